@@ -1,0 +1,860 @@
+/*
+ * Holds the shared static state of the battle screens and draws their full-screen overlays.
+ * startTransition arms an overlay, and renderTransition, called once per frame, either scrolls a
+ * caption from GameCanvas.messages upward or plays a wipe in which a grid of black tiles shrinks
+ * column by column from the right; both clear active2 when done. setPendingAction and
+ * drawPausedScreen form a pause round trip: music stops, the scene id is saved in coins and it is
+ * restored on a key press. resetEffect and updateEffect run a short shake added to
+ * GameCanvas.offsetX and offsetY, and updateLeftSprites and updateRightSprites rebuild each
+ * fighter's Battle position arrays from GameCanvas slot tables plus per-stat adjustments.
+ */
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+
+/**
+ * Every member is static, so all callers share one copy of this state; most fields get their
+ * starting values in the static initializer below.
+ */
+public final class BattleScreen implements Renderable, Drawable {
+    public static int currentScreen = 0;
+    public static int pageIndex = 0;
+    public static int cursorCount = 0;
+    public static int selectedSlot = 0;
+    /**
+     * Set from startTransition's fxValue and read by renderTransition when the 2 bit of flags is
+     * set.
+     */
+    public static int pendingAction = 0;
+    /**
+     * Mode bits from startTransition: the 4 bit selects the scrolling caption (when lineIndex and
+     * fadeDirection are also set), and the 2 bit fills the screen under it.
+     */
+    private static int flags = 0;
+    public static int focusIndex = 0;
+    /**
+     * True while an overlay is running; startTransition drops new requests while it is set unless
+     * asked to reset, and renderTransition clears it when the caption or wipe finishes.
+     */
+    public static boolean active2;
+    private static int pendingArg = 0;
+    /**
+     * Vertical scroll of the caption in pixels; starts at 0, drops by 2 each frame and is put back
+     * to 0 when the caption ends.
+     */
+    private static int textOffset = 0;
+    /**
+     * Holds the scene id that setPendingAction saves and drawPausedScreen returns to;
+     * drawPausedScreen sets it to -1 after use.
+     */
+    public static int coins;
+    private static boolean pendingFlag = false;
+    /**
+     * Shake parameters, set by resetEffect and consumed by updateEffect: shakeAxes and shakeSigns
+     * are masks (value 1 for X, value 2 for Y), shakeTime counts calls, and the amplitude decays
+     * every shakePeriod calls.
+     */
+    private static int shakeAxes;
+    private static int shakeAmplitude;
+    private static int shakeDecay;
+    private static int shakeDuration;
+    private static int shakeSigns;
+    private static int shakeDelay;
+    private static int shakeTime;
+    private static int shakePeriod;
+    /**
+     * Eleven per-stat adjustments for the left fighter in updateLeftSprites: entries 0 to 3 feed
+     * sprite1Pos 0, 1, 7 and 8, entries 4 and 5 the player's positions, and entries 6 to 10
+     * sprite1Pos 2 to 6.
+     */
+    static int[] cardTimers = new int[11];
+    /**
+     * Same layout as cardTimers, applied to the right fighter in updateRightSprites.
+     */
+    static int[] slotUsage = new int[11];
+    static int currentHour;
+    static int turnCount;
+    static int roundCount;
+    static int stageIndex;
+    static int eventIndex;
+    public static boolean twoPlayers = false;
+    /**
+     * Current tile size of each wipe column; 11 columns because a 320-pixel width cut into
+     * 32-pixel tiles gives 10, plus one. A column at full size 32 draws as a plain square, a
+     * smaller one as a rounded square.
+     */
+    private static int[] tileWidths = new int[11];
+    private static int[] tileHeights = new int[11];
+    /**
+     * Columns being shrunk: tileHead is the rightmost, tileMid and tailIndex the next two to its
+     * left. Field initializers run before the static block, so these start at 10, 9 and 8.
+     */
+    private static int tileHead = 10;
+    private static int tileMid = 10 - 1;
+    private static int tailIndex = tileMid - 1;
+    /**
+     * Frames the wipe holds fully black before any tile shrinks; set to 3 by startTransition and
+     * decremented on every wipe frame.
+     */
+    private static byte waitFrames = 0;
+    static int frame;
+    static int retreatCounter = 0;
+    static int scoreLimit = 0;
+    static boolean dirty;
+    static int animFrame2;
+    static boolean awaitingConfirm;
+    static int messageIndex;
+    static int itemCount;
+    static int fadeStep;
+    static int dialogStep;
+    static boolean confirmOpen;
+    static int bannerY;
+    private static int[] menuItems;
+    private static int menuSelection;
+    static Image panelImage;
+    static Image iconImage;
+    static Image cursorImage;
+    static Image arrowImage;
+    private static boolean initialized;
+    private static boolean helpShown;
+    private static int scrollOffset2;
+    private static Image backgroundImage2;
+    static boolean awaitingAction;
+    static boolean continueSelected;
+    private static int selectTimer;
+    private static int selectCount;
+    private static boolean menuLocked;
+    private static int threshold;
+    private static boolean hintVisible;
+    private static int extraCount;
+    private static int purchasedFlag;
+    private static int bonusStep;
+    private static int bonusLevel;
+    private static int bonusCount;
+    private static int bonusTimer;
+    private static boolean popupOpen;
+    private static boolean popupClosing;
+    private static int popupX;
+    private static int popupY;
+    private static int popupWidth;
+    private static int popupHeight;
+    private static int popupTimer;
+    private static int popupStep;
+    static boolean hasPendingEvents;
+    private static int secondPurchase;
+    static boolean busy;
+    private static boolean hasBonus;
+    private static byte[] weaponCodes;
+    private static byte[] weaponUses;
+    private static byte[] armorCodes;
+    private static byte[] ringCodes;
+    static int levelCap;
+    private static int panelX;
+    private static int panelY;
+    private static int panelWidth;
+    private static int panelHeight;
+    private static int panelScroll;
+    static int panelIndex;
+    private static int panelCursor;
+    private static int panelTop;
+    private static int listX;
+    private static int listY;
+    private static int listCursor;
+    private static boolean listVisible;
+    private static int listScroll;
+    private static int listCount;
+    private static int listFirst;
+    private static int listLast;
+    private static int[] listEntries;
+    private static int entryTimer;
+    private static int entryFrame;
+    static int[] leftStats;
+    static int[] layoutOffsets;
+    private static int gaugeMax;
+    private static int gaugeValue;
+    private static int gaugeStep;
+    private static GameObject gameObject;
+    private static byte[] levelSteps;
+    static int[] unlockedLeft;
+    static int[] unlockedRight;
+    private static int[] priceTable;
+    private static boolean soundOn;
+    private static boolean effectsOn;
+    static int scoreLeft;
+    static int scoreRight;
+    private static int scoreTimer;
+    static boolean scoreChanged;
+    private static int resultTimer;
+    private static int resultStep;
+    private static int resultIndex;
+    private static int resultPage;
+    private static boolean resultShown;
+    private static boolean resultWin;
+    private static boolean resultLose;
+    private static boolean resultReady;
+    private static int boxX;
+    private static int boxY;
+    static int boxIndex;
+    private static int boxWidth;
+    private static int boxHeight;
+    private static int boxScroll;
+    private static int cellX;
+    private static int cellY;
+    private static int cellWidth;
+    private static int cellHeight;
+    private static int cellIndex;
+    private static int gridOffset;
+    private static int gridColumns;
+    private static int[] itemStock;
+    private static int[] inventory;
+    private static int inventoryCount;
+    static int inventoryCursor;
+    private static int inventoryTop;
+    private static int buyCount;
+    private static int sellCount;
+    static boolean shopOpen;
+    private static int[] shopItems;
+    private static int shopCursor;
+    private static int shopPage;
+    private static int shopTop;
+    private static int shopCount;
+    private static int[] skillList;
+    private static int skillCursor;
+    private static int skillTop;
+    private static int skillCount;
+    static boolean skillsEnabled;
+    static short[] spriteOffsetsA;
+    static short[] spriteOffsetsB;
+    private static int firstStat;
+    private static int secondStat;
+    private static int thirdStat;
+    private static int fourthStat;
+    private static int fifthStat;
+    static int[] statBonusLeft;
+    static int[] statBonusRight;
+    private static int[] bonusThresholds;
+    static Image portraitImage;
+    static int portraitIndex;
+    private static int messageDelay;
+    private static int messageTimer;
+    private static boolean messageVisible;
+    private static int messageLine;
+    static int messageSpeed;
+    private static int messageChars;
+    private static int messagePage;
+    private static int messageCount;
+    private static int messageStart;
+    static int[] rewardItems;
+    private static int[] leftHits;
+    private static boolean leftHitsReady;
+    private static int[] rightHits;
+    private static boolean rightHitsReady;
+    private static int[] sharedHits;
+    private static boolean sharedHitsReady;
+    static int randomBase;
+    static int randomOffset;
+    private static Image bufferImage;
+    private static int bufferMode;
+    /**
+     * Screen size used by the overlays; startTransition and renderTransition derive the tile size
+     * as screenWidth / 10.
+     */
+    private static int screenWidth;
+    private static int screenHeight;
+    private static int[] jumpOffsets;
+    private static int[] bobOffsets;
+    private static int frameDuration;
+    private static Font smallFont;
+    private static int textWidth;
+    private static int textHeight;
+    static int textLine;
+    public static int selectedOption;
+    public static int lineIndex;
+    public static int fadeDirection;
+    static Image leftArrowImage;
+    static Image rightArrowImage;
+    static Image upArrowImage;
+    static Image downArrowImage;
+    private static int slideX;
+    private static int slideY;
+    /**
+     * Pairs of 0xRRGGBB colors; the first pair equals the text and outline colors this class
+     * passes to drawWrappedOutlinedText.
+     */
+    private static int[][] colorPairs;
+    public static int[] cursorPos;
+    private static boolean cursorBlink;
+    private static int pendingType;
+    public static int dialogState;
+    private static String titleText;
+    private static String bodyText;
+    private static String leftText;
+    private static String rightText;
+    private static int promptTimer;
+    private static int promptIndex;
+    private static int promptCount;
+    private static boolean promptOpen;
+    private static int musicState;
+    private static int musicLoops;
+    private static int musicVolume;
+    private static String[] trackFiles;
+    public static boolean musicEnabled;
+    private static int currentTrack;
+    private static Player musicPlayer;
+    private static int volumeSteps;
+    private static int volumeIndex;
+    private static boolean musicPaused;
+    private static int pauseTimer;
+    public static String statusText;
+    public static String[] nameList;
+    private static int[] nameStates;
+    private static int defaultNameState;
+    private static boolean nameEditing;
+    private static int nameCursor;
+    private static int nameScroll;
+    private static int nameTimer;
+    private static boolean nameChanged;
+    private static int[] speedLevels;
+
+    static {
+        int[] levelTable = {244, 245, 247, 248, 250, 251, 253, 254, 256, 257, 259, 260, 262, 263, 265, 266, 268, 269,
+                271, 272, 274, 274};
+        dirty = false;
+        animFrame2 = 0;
+        awaitingConfirm = true;
+        messageIndex = 0;
+        String[] commandLabels = {"\u653b", "\u6280", "\u7269", "\u9632", "\u9003", "\u6740"};
+        itemCount = 0;
+        fadeStep = 0;
+        dialogStep = 0;
+        confirmOpen = false;
+        bannerY = 0;
+        menuItems = new int[]{0, 1, 2, 3, 4, 5, 6};
+        initialized = true;
+        helpShown = true;
+        scrollOffset2 = 0;
+        awaitingAction = false;
+        continueSelected = true;
+        selectTimer = 0;
+        menuLocked = false;
+        threshold = 10;
+        hintVisible = false;
+        purchasedFlag = 1;
+        bonusStep = 0;
+        bonusLevel = 0;
+        bonusCount = 0;
+        bonusTimer = 0;
+        popupOpen = false;
+        popupClosing = false;
+        popupX = 0;
+        popupY = 0;
+        popupWidth = 0;
+        popupHeight = 0;
+        popupTimer = 0;
+        popupStep = 0;
+        hasPendingEvents = false;
+        secondPurchase = 1;
+        busy = false;
+        hasBonus = false;
+        weaponCodes = new byte[]{10, 11, 12, 13, 14, 15, 16, 17, 18};
+        weaponUses = new byte[]{5, 3, 1, 5, 3, 1, 1, 1, 2};
+        armorCodes = new byte[]{5, 6, 7, 8, 9};
+        ringCodes = new byte[]{17, 18, 19, 20, 22};
+        levelCap = 10;
+        panelX = 57;
+        panelY = -5;
+        panelWidth = 186;
+        panelHeight = 232;
+        panelScroll = 0;
+        panelIndex = 0;
+        panelCursor = 0;
+        panelTop = 0;
+        // Derived from the panel origin: listX is 57 + 30 = 87 and listY is -5 + 90 = 85.
+        listX = panelX + 30;
+        listY = panelY + 90;
+        listCursor = 0;
+        listVisible = true;
+        listScroll = 0;
+        listCount = 0;
+        listFirst = 0;
+        listLast = 0;
+        listEntries = new int[]{0, 0, 0, 0, 0};
+        entryTimer = 0;
+        entryFrame = 0;
+        leftStats = new int[]{0, 3, 1};
+        layoutOffsets = new int[]{0, 1, 1};
+        gaugeMax = 10;
+        gaugeValue = 10;
+        gaugeStep = 0;
+        levelSteps = new byte[]{1, 4, 8, 12, 16, 20, 24, 28, 32, 36};
+        unlockedLeft = new int[]{1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        unlockedRight = new int[]{1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        priceTable = new int[]{100, 200, 400, 1000};
+        soundOn = true;
+        effectsOn = true;
+        scoreLeft = 0;
+        scoreRight = 0;
+        scoreTimer = 0;
+        scoreChanged = false;
+        resultTimer = 0;
+        resultStep = 0;
+        resultIndex = 0;
+        resultPage = 1;
+        resultReady = true;
+        int panelHeightCopy = panelHeight;
+        boxX = 77;
+        boxY = 22;
+        boxIndex = 0;
+        boxWidth = 22;
+        boxHeight = 22;
+        boxScroll = 0;
+        gridOffset = 0;
+        gridColumns = 12;
+        itemStock = new int[]{10, 5, 0, 10, 0, 0, 2, 0, 5};
+        inventory = new int[40];
+        inventoryCount = 0;
+        inventoryCursor = 0;
+        buyCount = 1;
+        sellCount = 1;
+        shopOpen = true;
+        shopItems = new int[20];
+        shopCursor = 0;
+        shopPage = 1;
+        skillList = new int[20];
+        skillCursor = 0;
+        skillTop = 0;
+        skillCount = 0;
+        skillsEnabled = true;
+        spriteOffsetsA = new short[5];
+        spriteOffsetsB = new short[5];
+        firstStat = 0;
+        secondStat = 1;
+        thirdStat = 2;
+        fourthStat = 3;
+        fifthStat = 4;
+        statBonusLeft = new int[5];
+        statBonusRight = new int[5];
+        bonusThresholds = new int[]{1, 10, 15, 20, 30};
+        portraitIndex = 0;
+        messageDelay = 20;
+        messageTimer = 0;
+        messageVisible = true;
+        messageLine = 0;
+        messageSpeed = 10;
+        messageChars = 0;
+        messagePage = 1;
+        messageStart = 0;
+        rewardItems = new int[5];
+        leftHits = new int[9];
+        leftHitsReady = true;
+        rightHits = new int[9];
+        rightHitsReady = true;
+        sharedHits = new int[9];
+        sharedHitsReady = true;
+        randomBase = 108 + GameCanvas.randomInt(0, 9);
+        bufferMode = 0;
+        // With these values the overlays use 32-pixel tiles in a grid of 11 columns by 8 rows.
+        screenWidth = 320;
+        screenHeight = 240;
+        jumpOffsets = new int[]{16, 14, 5, 1, -3, -2, 2};
+        int[] offsetTable = {16, 12, 2, -8, -12};
+        bobOffsets = new int[]{18, 15, -2, 0};
+        frameDuration = 80;
+        int[][] jumpFrames = {{2, jumpOffsets[6], 0, jumpOffsets[6], 1, jumpOffsets[6], 500},
+                {2, jumpOffsets[2], 0, jumpOffsets[2], 1, jumpOffsets[2], frameDuration},
+                {2, jumpOffsets[1], 0, jumpOffsets[1], 1, jumpOffsets[1], frameDuration},
+                {2, jumpOffsets[0], 0, jumpOffsets[0], 1, jumpOffsets[0], frameDuration, 2},
+                {-1, bobOffsets[0], -1, bobOffsets[0], -1, bobOffsets[0], frameDuration},
+                {-1, bobOffsets[0], 5, bobOffsets[0], -1, bobOffsets[0], frameDuration},
+                {-1, bobOffsets[0], 5, bobOffsets[1], -1, bobOffsets[0], frameDuration},
+                {-1, bobOffsets[0], 5, bobOffsets[2], -1, bobOffsets[0], frameDuration},
+                {-1, bobOffsets[0], 5, bobOffsets[3], -1, bobOffsets[0], frameDuration},
+                {-1, bobOffsets[0], 5, bobOffsets[0], -1, bobOffsets[0], frameDuration},
+                {-1, bobOffsets[0], 5, bobOffsets[1], 5, bobOffsets[0], frameDuration, 1},
+                {-1, bobOffsets[0], 5, bobOffsets[2], 5, bobOffsets[1], frameDuration},
+                {5, bobOffsets[0], 5, bobOffsets[3], 5, bobOffsets[2], frameDuration},
+                {5, bobOffsets[1], 5, bobOffsets[0], 5, bobOffsets[3], frameDuration},
+                {5, bobOffsets[2], 5, bobOffsets[1], 5, bobOffsets[0], frameDuration},
+                {5, bobOffsets[3], 5, bobOffsets[2], 5, bobOffsets[1], frameDuration},
+                {5, bobOffsets[0], 5, bobOffsets[3], 5, bobOffsets[2], frameDuration},
+                {5, bobOffsets[1], 5, bobOffsets[0], 5, bobOffsets[3], frameDuration},
+                {5, bobOffsets[2], 2, jumpOffsets[0], 5, bobOffsets[0], frameDuration},
+                {5, bobOffsets[3], 2, jumpOffsets[1], 5, bobOffsets[1], frameDuration},
+                {5, bobOffsets[0], 2, jumpOffsets[2], 5, bobOffsets[2], frameDuration},
+                {5, bobOffsets[1], 2, jumpOffsets[3], 5, bobOffsets[3], frameDuration},
+                {5, bobOffsets[2], 2, jumpOffsets[4], 5, bobOffsets[0], frameDuration},
+                {5, bobOffsets[3], 2, jumpOffsets[5], 5, bobOffsets[1], frameDuration},
+                {3, jumpOffsets[0], 2, jumpOffsets[6], 5, bobOffsets[2], frameDuration},
+                {3, jumpOffsets[1], 2, jumpOffsets[6], 5, bobOffsets[3], frameDuration},
+                {3, jumpOffsets[2], 2, jumpOffsets[6], 5, bobOffsets[0], frameDuration},
+                {3, jumpOffsets[3], 2, jumpOffsets[6], 5, bobOffsets[1], frameDuration},
+                {3, jumpOffsets[4], 2, jumpOffsets[6], 5, bobOffsets[2], frameDuration},
+                {3, jumpOffsets[5], 2, jumpOffsets[6], 5, bobOffsets[3], frameDuration},
+                {4, jumpOffsets[0], 2, jumpOffsets[6], 3, jumpOffsets[6], frameDuration},
+                {4, jumpOffsets[1], 2, jumpOffsets[6], 3, jumpOffsets[6], frameDuration},
+                {4, jumpOffsets[2], 2, jumpOffsets[6], 3, jumpOffsets[6], frameDuration},
+                {4, jumpOffsets[6], 2, jumpOffsets[6], 3, jumpOffsets[6], 1000}};
+        int[] columnXs = {107, 160, 212};
+        int[] columnYs = {88, 159, 231};
+        // System face, plain style, small size, given as the MIDP Font constants 0, 0 and 8.
+        smallFont = Font.getFont(0, 0, 8);
+        textLine = 0;
+        lineIndex = -1;
+        fadeDirection = -1;
+        slideX = -10;
+        slideY = 168;
+        colorPairs = new int[][]{{16777215, 4533803}, {4533803, 65535}, {4533803, 16742208}, {16711680, 4734269},
+                {16711680, 4533803}};
+        cursorPos = new int[2];
+        cursorBlink = false;
+        pendingType = 0;
+        dialogState = 0;
+        promptTimer = 0;
+        promptIndex = 0;
+        promptCount = 0;
+        promptOpen = false;
+        musicState = 0;
+        musicLoops = 1;
+        musicVolume = 10;
+        trackFiles = new String[]{"/battle2.mid", "/town.mid", "/forest.mid", "/menu.mid", "/win.mid", "/lose.mid"};
+        int volumeCopy = musicVolume;
+        volumeSteps = 3;
+        volumeIndex = 0;
+        pauseTimer = 0;
+        nameList = new String[9];
+        // Nine entries to match the nine slots of nameList, each starting at defaultNameState's
+        // value 2.
+        nameStates = new int[]{2, 2, 2, 2, 2, 2, 2, 2, 2};
+        defaultNameState = 2;
+        nameEditing = false;
+        nameCursor = -1;
+        nameScroll = 0;
+        nameTimer = 0;
+        nameChanged = false;
+        speedLevels = new int[]{3, 5, 7};
+    }
+
+    /**
+     * Arms an overlay for renderTransition. A call while one is running is dropped unless resetAll
+     * is true, which lets the new one replace it. Tiles are refilled only when column 0 is empty,
+     * which holds before the first overlay and after every finished wipe, so a restart in mid wipe
+     * carries on from the current tile sizes.
+     */
+    public static void startTransition(int mode, int fxValue, int argValue, boolean resetAll) {
+        if (resetAll) {
+            active2 = false;
+        }
+        if (active2) {
+            return;
+        }
+        flags = mode;
+        focusIndex = 0;
+        pendingAction = fxValue;
+        active2 = true;
+        // Tile edge: 320 / 10 = 32 pixels.
+        int size = screenWidth / 10;
+        if (tileHeights[0] <= 0) {
+            for (int i = 0; i < tileWidths.length; i++) {
+                tileWidths[i] = size;
+                tileHeights[i] = size;
+            }
+            tileHead = tileWidths.length - 1;
+            tileMid = tileHead - 1;
+            tailIndex = tileMid - 1;
+        }
+        // Three frames of full black before tiles start shrinking; this also resets the count,
+        // which an earlier wipe leaves negative.
+        waitFrames = 3;
+        pendingArg = argValue;
+    }
+
+    /**
+     * Draws one frame of the active overlay and advances it, so it must be called every frame
+     * while active2 is set. Progress is counted per call: the caption moves 2 pixels and the wipe
+     * shrinks tiles by 6 pixels per call.
+     */
+    public static void renderTransition(Graphics graphics, int frameDelta) {
+        // Nothing is drawn or advanced while GameCanvas.gameState is 2, or while pendingType is -2
+        // with a positive dialogState.
+        if (GameCanvas.gameState != 2 && (pendingType != -2 || dialogState <= 0)) {
+            // Caption mode needs a message index in fadeDirection, a lineIndex other than -1 and
+            // the 4 bit of flags; otherwise the tile wipe below runs.
+            if (lineIndex != -1 && fadeDirection >= 0 && (flags & 4) != 0) {
+                graphics.setClip(0, 0, 320, 240);
+                if ((flags & 2) != 0) {
+                    if ((flags & 0x18) != 0) {
+                        int pendingArgCopy = pendingArg;
+                        if ((flags & 0x10) != 0) {
+                            int actionCopy = pendingAction;
+                        } else {
+                            int actionCopy = pendingAction;
+                            int actionCopy2 = pendingAction;
+                        }
+                        int pendingArgCopy2 = pendingArg;
+                    }
+                    // fillColorRect covers the full 320 by 240 area with color 0 before the
+                    // caption is drawn on top.
+                    fillColorRect(0, 0, 320, 240, 0, graphics);
+                    if (pendingAction >= 0 && pendingAction < 0) {
+                        active2 = false;
+                    }
+                }
+                int textSize = 0;
+                if ((flags & 4) != 0 && active2 && lineIndex != -1 && fadeDirection >= 0) {
+                    // Starts 200 pixels down at the horizontal centre and climbs as textOffset
+                    // falls; the returned size of the wrapped text drives the timing below, and
+                    // stays 0 if the text is not drawn.
+                    textSize = drawWrappedOutlinedText(GameCanvas.messages[fadeDirection], graphics, 160, 200 + textOffset,
+                            300, 16777215, 4533803, 17, 0, 0, 320, 240);
+                    // The second prompt appears only once the text has moved up by more than its
+                    // own size.
+                    if (textOffset < -textSize) {
+                        drawWrappedOutlinedText("\u7ee7\u7eed", graphics, 315, 235, 300, 16777215, 4533803, 72, 0, 0,
+                                320, 240);
+                    }
+                }
+                // Example: with a size of 100 the prompt shows once textOffset reaches -102 (51
+                // frames), and the caption ends by itself when it passes -300, at -302 after 151
+                // frames.
+                if ((textOffset -= 2) < -(textSize + 200)) {
+                    active2 = false;
+                    textOffset = 0;
+                }
+                // Key 131072 ends the caption early, but only once the prompt is showing.
+                if (GameCanvas.keyHeld(131072) && textOffset < -textSize) {
+                    active2 = false;
+                    textOffset = 0;
+                }
+                // Swallows any remaining input so key presses during the caption do not reach the
+                // screen underneath.
+                if (GameCanvas.hasInput()) {
+                    GameCanvas.consumeInput();
+                }
+                // Caption mode returns here, so it never touches the tile wipe state.
+                return;
+            }
+            int size = screenWidth / 10;
+            Graphics canvas = graphics;
+            graphics.setColor(0);
+            // 240 / 32 + 1 = 8 rows and 320 / 32 + 1 = 11 columns, so each column index matches an
+            // entry in tileWidths.
+            int rows = screenHeight / size + 1;
+            int cols = screenWidth / size + 1;
+            clipToScreen(canvas);
+            for (int row = 0; row < rows; row++) {
+                for (int col = 0; col < cols; col++) {
+                    // Each tile is centred in its 32-pixel cell, so a shrinking tile closes
+                    // towards the cell centre; all rows of a column share one size.
+                    if (tileWidths[col] == size) {
+                        canvas.fillRect(col * size + size / 2 - tileWidths[col] / 2,
+                                row * size + size / 2 - tileHeights[col] / 2,
+                                tileWidths[col], tileHeights[col]);
+                    } else {
+                        canvas.fillRoundRect(col * size + size / 2 - tileWidths[col] / 2,
+                                row * size + size / 2 - tileHeights[col] / 2,
+                                tileWidths[col], tileHeights[col], 10, 10);
+                    }
+                }
+            }
+            // Shrinks the tile columns from the right, up to three at once.
+            if (waitFrames <= 0) {
+                // The head column loses 6 pixels per frame. Its left neighbour starts once the
+                // head falls below 24 (after two steps: 32, 26, 20), and the third column starts
+                // once the head falls below 12 (after four steps, at 8).
+                tileWidths[tileHead] -= 6;
+                tileHeights[tileHead] -= 6;
+                if (tileWidths[tileHead] < 24) {
+                    tileWidths[tileMid] -= 6;
+                    tileHeights[tileMid] -= 6;
+                }
+                if (tileWidths[tileHead] < 12) {
+                    tileWidths[tailIndex] -= 6;
+                    tileHeights[tailIndex] -= 6;
+                }
+                // When the head column is gone, the window moves one column left. Each of the two
+                // updates below leaves the index one below its old value, held at 0: the test uses
+                // the old value, and the second decrement is overwritten by the assignment.
+                if (tileWidths[tileHead] <= 0) {
+                    tileHead--;
+                    tileMid = tileMid-- <= 0 ? 0 : tileMid--;
+                    tailIndex = tailIndex-- <= 0 ? 0 : tailIndex--;
+                }
+            }
+            // Counts down even while shrinking, so waitFrames goes negative during a wipe until
+            // startTransition sets it again.
+            waitFrames = (byte) (waitFrames - 1);
+            // The wipe ends when column 0 is empty: tiles and indices go back to their full-size
+            // start for the next startTransition, and active2 is cleared.
+            if (tileHeights[0] <= 0) {
+                for (int i = 0; i < tileWidths.length; i++) {
+                    tileWidths[i] = size;
+                    tileHeights[i] = size;
+                }
+                tileHead = tileWidths.length - 1;
+                tileMid = tileHead - 1;
+                tailIndex = tileMid - 1;
+                active2 = false;
+            }
+        }
+    }
+
+    /**
+     * Enters scene 50. An action of zero does nothing; any other value except 50 is saved in coins
+     * as the scene to return to, while 50 keeps the scene saved earlier.
+     */
+    public static void setPendingAction(int action) {
+        if (action == 0) {
+            return;
+        }
+        if (action != 50) {
+            coins = action;
+        }
+        // Music is stopped before the scene changes.
+        stopMusic();
+        GameCanvas.setScene(50);
+    }
+
+    /**
+     * Drawn each frame while paused: a black screen with a centred message.
+     */
+    public static void drawPausedScreen(Graphics graphics) {
+        graphics.setClip(0, 0, 320, 240);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 320, 240);
+        // Stops the music if the player reports state 400, so it stays silent while this screen
+        // shows.
+        if (musicPlayer != null && musicPlayer.getState() == 400) {
+            stopMusic();
+        }
+        drawWrappedOutlinedText("\u6e38\u620f\u6682\u505c|\u6309\u786e\u8ba4\u952e\u62165\u952e\u7ee7\u7eed", graphics, 160, 100, 320,
+                16777215, 4533803, 17, 0, 0, 320, 240);
+        // Key 1048576 resumes. Music restarts through playTrack(-1) unless the saved scene is 0,
+        // and input is consumed so the same press is not seen by the restored scene. coins is then
+        // cleared to -1.
+        if (GameCanvas.keyHeld(1048576)) {
+            if (coins != 0) {
+                playTrack(-1);
+            }
+            GameCanvas.consumeInput();
+            GameCanvas.setScene(coins);
+            coins = -1;
+        }
+    }
+
+    /**
+     * Starts a shake only when none is running (amplitude 0) or the current one has run for more
+     * than 10 calls; otherwise the call changes nothing.
+     */
+    public static void resetEffect(int arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7) {
+        if (shakeTime > 10 || shakeAmplitude == 0) {
+            // Fixed shake: shakeAxes and shakeSigns of 2 move only the Y axis and flip its sign on
+            // even calls. The amplitude is 1 with decay 1 and period 2, for at most 3 calls.
+            shakeAxes = 2;
+            shakeAmplitude = 1;
+            shakeDecay = 1;
+            shakeDuration = 3;
+            shakeSigns = 2;
+            shakeDelay = 0;
+            shakePeriod = 2;
+            shakeTime = 0;
+        }
+    }
+
+    /**
+     * Applies one shake step per call. Trace with resetEffect's values: on the first call
+     * shakeTime is 0, so offsetY gains -1. Since 0 % 2 is 0 and there is no delay, the amplitude
+     * drops by 1 to 0, and the next call returns at once, giving a single one-pixel jolt.
+     */
+    public static void updateEffect() {
+        if (shakeAmplitude <= 0) {
+            return;
+        }
+        int ampX = shakeAmplitude;
+        int ampY = shakeAmplitude;
+        // A set sign bit makes the offset negative on even values of shakeTime, so the shake
+        // alternates direction.
+        int offsetX = ampX * ((shakeSigns & 1) != 0 && shakeTime % 2 == 0 ? -1 : 1);
+        int offsetY = ampY * ((shakeSigns & 2) != 0 && shakeTime % 2 == 0 ? -1 : 1);
+        if ((shakeAxes & 1) != 0) {
+            GameCanvas.offsetX += offsetX;
+        }
+        if ((shakeAxes & 2) != 0) {
+            GameCanvas.offsetY += offsetY;
+        }
+        // The amplitude decays only on calls where shakeTime is a multiple of shakePeriod and the
+        // delay has run out; other calls count the delay down instead. The amplitude is held at 0,
+        // never negative.
+        if (shakeDelay > 0 || shakeTime % shakePeriod != 0) {
+            shakeDelay--;
+        } else if ((shakeAmplitude -= shakeDecay) < 0) {
+            shakeAmplitude = 0;
+        }
+        shakeTime++;
+        // shakeDuration is a hard limit on the number of calls, whatever amplitude remains.
+        if (shakeTime > shakeDuration) {
+            shakeAmplitude = 0;
+        }
+    }
+
+    /**
+     * Rebuilds the left fighter's values for its current slot. GameCanvas.positionsLeft holds
+     * eight ints per slot and slotIndex1 counts from 1, so the slot's block starts at (slotIndex1
+     * - 1) * 8; for slot 2 the entries are 8 to 15.
+     */
+    static void updateLeftSprites() {
+        // Block entries 2 to 6, plus their cardTimers and spriteOffsetsA adjustments, give
+        // sprite1Pos 2 to 6. These must be set first because the lines below derive from them.
+        Battle.sprite1Pos[2] = GameCanvas.positionsLeft[(Battle.slotIndex1 - 1 << 3) + 2] + cardTimers[6] + spriteOffsetsA[0];
+        Battle.sprite1Pos[3] = GameCanvas.positionsLeft[(Battle.slotIndex1 - 1 << 3) + 3] + cardTimers[7] + spriteOffsetsA[1];
+        Battle.sprite1Pos[4] = GameCanvas.positionsLeft[(Battle.slotIndex1 - 1 << 3) + 4] + cardTimers[8] + spriteOffsetsA[2];
+        Battle.sprite1Pos[5] = GameCanvas.positionsLeft[(Battle.slotIndex1 - 1 << 3) + 5] + cardTimers[9] + spriteOffsetsA[3];
+        Battle.sprite1Pos[6] = GameCanvas.positionsLeft[(Battle.slotIndex1 - 1 << 3) + 6] + cardTimers[10] + spriteOffsetsA[4];
+        // positions 0 and 1 take block entries 0 and 1 plus ten times sprite1Pos 3 and 4; they are
+        // skipped when the player or its array is absent.
+        if (Battle.playerOne != null && Battle.playerOne.positions != null) {
+            Battle.playerOne.positions[0] = GameCanvas.positionsLeft[Battle.slotIndex1 - 1 << 3] + cardTimers[4] + Battle.sprite1Pos[3] * 10;
+        }
+        if (Battle.playerOne != null && Battle.playerOne.positions != null) {
+            Battle.playerOne.positions[1] = GameCanvas.positionsLeft[(Battle.slotIndex1 - 1 << 3) + 1] + cardTimers[5] + Battle.sprite1Pos[4] * 10;
+        }
+        // The remaining values come from the ones above with integer division. For example,
+        // sprite1Pos 5 of 25 adds 12 to sprite1Pos 1, and sprite1Pos 6 of 37 adds 3 to both 7 and
+        // 8. leftStats entries 1 and 2 add fixed amounts, 3 and 1 by default.
+        Battle.sprite1Pos[0] = cardTimers[0] + Battle.sprite1Pos[2] * 10 + leftStats[1];
+        Battle.sprite1Pos[1] = cardTimers[1] + Battle.sprite1Pos[5] / 2;
+        Battle.sprite1Pos[7] = cardTimers[2] + Battle.sprite1Pos[6] / 10;
+        Battle.sprite1Pos[8] = cardTimers[3] + Battle.sprite1Pos[6] / 10 + leftStats[2];
+        // (slotIndex1 << 3) - 1 is the last entry, 7, of the slot's block: 15 for slot 2.
+        Battle.leftSpeed = GameCanvas.positionsLeft[(Battle.slotIndex1 << 3) - 1];
+    }
+
+    /**
+     * Mirrors updateLeftSprites for the right fighter, using positionsRight, slotUsage,
+     * spriteOffsetsB and layoutOffsets; it does nothing unless twoPlayers is set.
+     */
+    static void updateRightSprites() {
+        if (!twoPlayers) {
+            return;
+        }
+        Battle.sprite2Pos[2] = GameCanvas.positionsRight[(Battle.slotIndex2 - 1 << 3) + 2] + slotUsage[6] + spriteOffsetsB[0];
+        Battle.sprite2Pos[3] = GameCanvas.positionsRight[(Battle.slotIndex2 - 1 << 3) + 3] + slotUsage[7] + spriteOffsetsB[1];
+        Battle.sprite2Pos[4] = GameCanvas.positionsRight[(Battle.slotIndex2 - 1 << 3) + 4] + slotUsage[8] + spriteOffsetsB[2];
+        Battle.sprite2Pos[5] = GameCanvas.positionsRight[(Battle.slotIndex2 - 1 << 3) + 5] + slotUsage[9] + spriteOffsetsB[3];
+        Battle.sprite2Pos[6] = GameCanvas.positionsRight[(Battle.slotIndex2 - 1 << 3) + 6] + slotUsage[10] + spriteOffsetsB[4];
+        if (Battle.playerTwo != null && Battle.playerTwo.positions != null) {
+            Battle.playerTwo.positions[0] = GameCanvas.positionsRight[Battle.slotIndex2 - 1 << 3] + slotUsage[4] + Battle.sprite2Pos[3] * 10;
+        }
+        if (Battle.playerTwo != null && Battle.playerTwo.positions != null) {
+            Battle.playerTwo.positions[1] = GameCanvas.positionsRight[(Battle.slotIndex2 - 1 << 3) + 1] + slotUsage[5] + Battle.sprite2Pos[4] * 10;
+        }
+        // layoutOffsets entries 1 and 2 play the part of leftStats here and default to 1 and 1.
+        Battle.sprite2Pos[0] = slotUsage[0] + Battle.sprite2Pos[2] * 10 + layoutOffsets[1];
+        Battle.sprite2Pos[1] = slotUsage[1] + Battle.sprite2Pos[5] / 2;
+        Battle.sprite2Pos[7] = slotUsage[2] + Battle.sprite2Pos[6] / 10;
+        Battle.sprite2Pos[8] = slotUsage[3] + Battle.sprite2Pos[6] / 10 + layoutOffsets[2];
+        // Speed comes from entry 7 of the right slot's block, as on the left side.
+        Battle.rightSpeed = GameCanvas.positionsRight[(Battle.slotIndex2 << 3) - 1];
+    }
+
+}

@@ -1,0 +1,71 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+// ------------------------------------------------------------
+// Class Midlet
+// Purpose: Main midlet incl. pause support.
+// ------------------------------------------------------------
+
+public class Midlet extends MIDlet 
+{
+
+	/**
+	 * Set by the constructor so static code can reach the running MIDlet, for example to look up
+	 * its Display.
+	 */
+	public static Midlet instance = null;
+	public static MainCanvas canvas = null;
+	
+	public Midlet ()
+	{
+		instance = this;
+	}
+
+	public void startApp ()
+	{
+    	Debug.trace();
+
+		// startApp runs again after every resume, so the canvas and its game data are built only
+		// on the first start.
+		if (canvas == null)
+		{
+			Debug.trace();
+			canvas = new MainCanvas ();
+			Debug.trace();
+			canvas.midlet = this;
+			canvas.loadGameData();
+			Debug.trace();
+		}
+		
+		// Called on every start, before the canvas is shown.
+		MainCanvas.buildSmsTexts();
+		
+        (new Thread (canvas)).start ();
+		Display.getDisplay (instance).setCurrent (canvas);
+
+	}
+
+
+	public void pauseApp ()
+	{
+		// save current game
+		SaveManager.prepare ();
+		// The game is written out on each pause, because the platform may destroy the MIDlet
+		// without resuming it.
+		SaveManager.save (MainCanvas.gameState);
+	}
+
+	public void destroyApp (boolean unconditional)
+	{
+		if (canvas != null)
+		{
+			// Tells the canvas thread to stop before the reference is dropped.
+			canvas.quitting = true;
+			canvas = null;
+		}
+
+		notifyDestroyed ();
+	}
+
+
+}

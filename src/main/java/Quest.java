@@ -1,0 +1,233 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class Quest implements KeyListener {
+
+    int row;
+
+    int col;
+
+    int state;
+
+    private int kind;
+
+    int subtype;
+
+    String title;
+
+    String description;
+
+    QuestCondition[] conditions;
+
+    QuestEffect[] effects;
+
+    public final void write(DataOutputStream stream) throws IOException
+    {
+        stream.writeByte(kind);
+        stream.writeByte(subtype);
+        stream.writeShort(state);
+        stream.writeShort(col);
+        stream.writeShort(row);
+        stream.writeUTF(title);
+        stream.writeUTF(description);
+        stream.writeShort(conditions.length);
+        for (int i = 0; i < conditions.length; i++) {
+            QuestCondition qc = conditions[i];
+            stream.writeShort(qc.group);
+            stream.writeShort(qc.type);
+            if (qc.type == 2) {
+                try {
+                    stream.writeUTF(qc.text);
+                } catch (Exception e) {
+                    Debug.report();
+                }
+            } else {
+                stream.writeShort(qc.param);
+            }
+            stream.writeShort(qc.goal);
+            stream.writeShort(qc.progress);
+        }
+
+        stream.writeShort(effects.length);
+        for (int i = 0; i < effects.length; i++) {
+            QuestEffect qe = effects[i];
+            stream.writeShort(qe.kind);
+            stream.writeShort(qe.param);
+            stream.writeShort(qe.value);
+        }
+    }
+
+    public final void read(DataInputStream stream) throws IOException
+    {
+        kind = MainCanvas.readByte(stream);
+        subtype = MainCanvas.readByte(stream);
+        state = MainCanvas.readShort2(stream);
+        col = MainCanvas.readShort2(stream);
+        row = MainCanvas.readShort2(stream);
+        title = stream.readUTF();
+        description = stream.readUTF();
+        int n = stream.readShort();
+        conditions = new QuestCondition[n];
+        for (int i = 0; i < conditions.length; i++) {
+            conditions[i] = new QuestCondition(this);
+            QuestCondition qc = conditions[i];
+            qc.group = stream.readShort();
+            qc.type = stream.readShort();
+            if (qc.type == 2) {
+                qc.text = stream.readUTF();
+                if (qc.text != null && !qc.text.equals("null")) {
+                    qc.key = Integer.parseInt(qc.text);
+                }
+            } else {
+                qc.param = stream.readShort();
+            }
+            qc.goal = stream.readShort();
+            qc.progress = stream.readShort();
+            qc.initial = qc.param;
+        }
+
+        n = stream.readShort();
+        effects = new QuestEffect[n];
+        for (int i = 0; i < effects.length; i++) {
+            effects[i] = new QuestEffect(this);
+            effects[i].read(stream);
+        }
+    }
+
+    public static Quest setStateAt(int state, int col, int row) {
+        try {
+            MainCanvas.armies[state].state = col;
+        } catch (Exception e) {
+            Debug.report();
+        }
+        MainCanvas.armies[state].row = row;
+        return MainCanvas.armies[state];
+    }
+
+    public final int getProgress(int n) {
+        if (0 < conditions.length) {
+            if (conditions[0].progress < 0) {
+                return 0;
+            }
+            return conditions[0].progress;
+        }
+        return 0;
+    }
+
+    public final int getTarget(int n) {
+        if (0 < conditions.length) {
+            return conditions[0].goal;
+        }
+        return 0;
+    }
+
+    public final boolean isFinished(int index) {
+        this.state = index;
+        if (this.state == 2) {
+            return true;
+        } else {
+            this.state = index;
+            return false;
+        }
+    }
+
+    public final int getStatus() {
+        if (conditions != null) {
+            for (int i = 0; i < conditions.length; i++) {
+                if (conditions[i].group == 0) {
+                    return 0;
+                }
+                if (conditions[i].group == 2) {
+                    return 2;
+                }
+            }
+
+        }
+        return -1;
+    }
+
+    public final void onEvent(int event, int param) {
+        if (conditions != null) {
+            for (int i = 0; i < conditions.length; i++) {
+                QuestCondition c = conditions[i];
+                int event1 = event;
+                int param1 = param;
+                QuestCondition cond = c;
+                if (c.type == 0 && event1 == 0) {
+                    if (cond.initial == param1
+                            || cond.initial == -1) {
+                        if (cond.group == -1
+                                || cond.group == SaveManager.playerId) {
+                            cond.progress++;
+                            if (cond.progress >= cond.goal) {
+                                cond.progress = cond.goal;
+                            }
+                        }
+                    }
+                } else if (cond.type == 1 || event1 == 1) {
+                    if (cond.group == -1
+                            || cond.group == SaveManager.playerId) {
+                        if (cond.initial == param1) {
+                            cond.progress = param1;
+                        }
+                    }
+                } else if (cond.type == 4 && event1 == 4) {
+                    cond.progress +=
+                            System.currentTimeMillis() - cond.startTime;
+                    cond.startTime = System.currentTimeMillis();
+                } else if (cond.type == 5 && event1 == 5) {
+                    if (param1 == cond.initial) {
+                        cond.progress = param1;
+                    }
+                } else if (cond.type == 2 && event1 == 2) {
+                    if (cond.group == -1
+                            || cond.group == SaveManager.playerId) {
+                        cond.progress++;
+                    }
+                } else if (cond.type == 6 && event1 == 6) {
+                    cond.progress = Actor.defaultValue;
+                }
+            }
+
+        }
+    }
+
+    //所有条件满足时将状态1设为4
+    public final void checkReady() {
+        if (state == 1) {
+            boolean allStart = true;
+            for (int i = 0; i < conditions.length; i++) {
+                if (conditions[i].isSatisfied() != 1) {
+                    allStart = false;
+                    break;
+                }
+            }
+            if (allStart) {
+                state = 4;
+                MainCanvas.cellGrid[row][col] = 4;
+            }
+        }
+    }
+
+    //状态4时重新检查条件，未全部满足则退回状态1
+    public final void revalidate() {
+        if (state == 4) {
+            //检测进度
+            boolean allStart = true;
+            for (int i = 0; i < conditions.length; i++) {
+                if (conditions[i].isSatisfied() != 1) {
+                    allStart = false;
+                    break;
+                }
+            }
+            if (allStart) {
+                state = 4;
+                MainCanvas.cellGrid[row][col] = 4;
+            } else {
+                state = 1;
+                MainCanvas.cellGrid[row][col] = 1;
+            }
+        }
+    }
+}
