@@ -483,14 +483,14 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
      * from /s.bin and opens the auxiliary record. Any exception is logged and loading continues.
      */
     public static void loadGameData() {
-        SaveManager.currentMap = 47;
+        SaveManager.stageId = 47;
         gameState = 0;
         if (SaveManager.mapDirty) {
             SaveManager.loadStage = 1;
         }
         try {
-            Actor.hpIndex = 40;
-            Actor.mpIndex = 1;
+            Actor.heroLevel = 40;
+            Actor.partnerLevel = 1;
             actorPool = new Actor[500];
             nextActive = new short[500];
             prevActive = new short[500];
@@ -534,7 +534,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             // This is reached before saveBuffer is assigned anywhere here. An empty store leads to
             // an exception in openAuxStore, which returns false, so no session is restored.
             if (openAuxStore(1)) {
-                SaveManager.restoreSession();
+                SaveManager.loadState();
             }
         } catch (Exception ex) {
             Debug.logError();
@@ -558,8 +558,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                 || gameState == 62 || gameState == 61 || gameState == 60) {
             return;
         } else {
-            SaveManager.releaseAll();
-            SaveManager.rememberState(gameState);
+            SaveManager.stopMusic();
+            SaveManager.setPendingScene(gameState);
         }
     }
 
@@ -598,18 +598,18 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         }
         // After the 50 state, wait 5 frames of introFrames and then queue the scene once. The
         // counter stops at 6.
-        if (SaveManager.introFrames < 6 && previousState == 50) {
-            if (SaveManager.introFrames >= 5) {
-                SaveManager.queueScene(-1);
+        if (SaveManager.resumeTimer < 6 && previousState == 50) {
+            if (SaveManager.resumeTimer >= 5) {
+                SaveManager.playMusic(-1);
             }
-            SaveManager.introFrames++;
+            SaveManager.resumeTimer++;
         }
         switch (gameState) {
             case 0:
-                SaveManager.drawTitle(g);
+                SaveManager.drawLogoScreen(g);
                 break;
             case 8:
-                SaveManager.drawCredits(g);
+                SaveManager.paintTitle2(g);
                 break;
             case 9:
                 updateFrame(false);
@@ -617,13 +617,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                 renderFrame(g);
 
                 if (renderMode == 1) {
-                    SaveManager.drawOverlay(g);
+                    SaveManager.paintDialogs(g);
                 }
 
-                SaveManager.drawCursor(g, 40, 40);
+                SaveManager.drawLetterbox(g, 40, 40);
 
-                if (SaveManager.showHint) {
-                    SaveManager.drawHint(g, 2);
+                if (SaveManager.transitionActive) {
+                    SaveManager.drawShatter(g, 2);
                 }
                 // Both arguments are passed to the active quests' onEvent.
                 applyOffset(4, -1);
@@ -639,29 +639,29 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                         isKeyHeld(2048);
                     }
                 }
-                SaveManager.drawMenu(g);
+                SaveManager.drawTransition(g);
                 break;
             case 10:
-                SaveManager.drawOverlayAt(g, 9);
+                SaveManager.drawLoadingScreen(g, 9);
                 updateStateImages();
                 break;
             // Loads the title assets that are still missing, then moves on to state 8.
             case 11:
                 try {
-                    if (SaveManager.titleImg == null) {
-                        SaveManager.titleImg = Image.createImage("/title.n");
+                    if (SaveManager.cursorImage == null) {
+                        SaveManager.cursorImage = Image.createImage("/title.n");
                     }
-                    if (SaveManager.word24Img == null) {
-                        SaveManager.word24Img = Image.createImage("/word24.n");
+                    if (SaveManager.panelImage == null) {
+                        SaveManager.panelImage = Image.createImage("/word24.n");
                     }
-                    if (SaveManager.beijingImg == null) {
-                        SaveManager.beijingImg = Image.createImage("/beijing.n");
+                    if (SaveManager.backgroundImage == null) {
+                        SaveManager.backgroundImage = Image.createImage("/beijing.n");
                     }
-                    if (SaveManager.zhaoyunImg == null) {
-                        SaveManager.zhaoyunImg = Image.createImage("/tx_zhaoyun.n");
+                    if (SaveManager.zhaoYunPortrait == null) {
+                        SaveManager.zhaoYunPortrait = Image.createImage("/tx_zhaoyun.n");
                     }
-                    if (SaveManager.xiuerImg == null) {
-                        SaveManager.xiuerImg = Image.createImage("/tx_xiuer.n");
+                    if (SaveManager.xiuErPortrait == null) {
+                        SaveManager.xiuErPortrait = Image.createImage("/tx_xiuer.n");
                     }
                     // Each animation is bound to a loader slot with selectSlot; Animation.initSlot
                     // then loads that whole slot at once.
@@ -672,8 +672,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                     sprites[88].selectSlot(6);
                     actors[88].animation = sprites[88];
                     Animation.initSlot(6, 2000);
-                    if (SaveManager.needsSceneRefresh) {
-                        SaveManager.queueScene(-1);
+                    if (SaveManager.musicEnabled) {
+                        SaveManager.playMusic(-1);
                     }
                 } catch (Exception ex) {
                     Debug.logError();
@@ -683,23 +683,23 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                 changeState(8);
                 break;
             case 12:
-                SaveManager.drawMainMenu(g);
+                SaveManager.drawScrollMenuA(g);
                 break;
             case 13:
                 // 存档
-                SaveManager.drawSaveMenu(g);
+                SaveManager.drawScrollMenuB(g);
                 break;
             case 14:
-                SaveManager.tickMenu();
+                SaveManager.compactCells();
 
                 renderFrame(g);
-                SaveManager.drawPanel(g);
-                SaveManager.drawOverlay(g);
+                SaveManager.drawScreen(g);
+                SaveManager.paintDialogs(g);
                 Hud.update();
                 Hud.draw(g);
                 break;
             case 15:
-                SaveManager.drawShop(g);
+                SaveManager.drawSoundPrompt(g);
                 break;
             case 17:
                 updateFrame(false);
@@ -708,107 +708,107 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                 break;
             case 18:
                 renderFrame(g);
-                SaveManager.drawOverlay(g);
-                SaveManager.drawTeam(g);
+                SaveManager.paintDialogs(g);
+                SaveManager.drawMainMenu(g);
                 break;
             case 19:
                 renderFrame(g);
-                SaveManager.drawOverlay(g);
-                if (SaveManager.fullDialog) {
-                    SaveManager.drawFullDialog(g);
+                SaveManager.paintDialogs(g);
+                if (SaveManager.dialogPending) {
+                    SaveManager.drawMainMenu2(g);
                 } else {
-                    switch (SaveManager.dialogState) {
+                    switch (SaveManager.frameD) {
                         case 0:
-                            SaveManager.drawDialogA(g);
-                            SaveManager.advance();
+                            SaveManager.drawShopScreen(g);
+                            SaveManager.paintButtons();
                             break;
                         case 1:
-                            SaveManager.drawDialogB(g);
-                            SaveManager.advance();
+                            SaveManager.renderScreen(g);
+                            SaveManager.paintButtons();
                             break;
                     }
                 }
                 break;
             case 20:
-                SaveManager.drawChoice(g);
+                SaveManager.drawSidePanel(g);
                 break;
             case 22:
-                SaveManager.drawOverlayAt(g, -1);
+                SaveManager.drawLoadingScreen(g, -1);
                 handleState();
                 break;
             case 23:
-                SaveManager.drawEnding(g);
+                SaveManager.drawSaveLoadMenu(g);
                 break;
             case 24:
                 renderFrame(g);
-                SaveManager.drawOverlay(g);
-                SaveManager.drawStatus(g);
-                SaveManager.advance();
+                SaveManager.paintDialogs(g);
+                SaveManager.paintDialog(g);
+                SaveManager.paintButtons();
                 break;
             case 26:
                 renderFrame(g);
-                SaveManager.drawOverlay(g);
-                SaveManager.drawSkills(g);
+                SaveManager.paintDialogs(g);
+                SaveManager.paintMessage2(g);
                 break;
             case 27:
-                SaveManager.drawPrompt(g);
+                SaveManager.drawNewGameConfirm(g);
                 break;
             case 29:
                 renderFrame(g);
-                SaveManager.drawOverlay(g);
-                SaveManager.drawNpcTalk(g);
+                SaveManager.paintDialogs(g);
+                SaveManager.drawConfirmPrompt(g);
                 break;
             case 30:
-                SaveManager.drawWorldMap(g);
+                SaveManager.drawExitPrompt(g);
                 break;
             case 31:
-                SaveManager.drawBattleSetup(g);
+                SaveManager.drawNetworkPrompt(g);
                 break;
             case 33:
-                SaveManager.drawAlbum(g);
+                SaveManager.drawMoreGamesPrompt(g);
                 break;
             case 34:
-                SaveManager.drawQuestLog(g);
+                SaveManager.paintInfoScreen(g);
                 break;
             case 35:
-                SaveManager.drawSettingsScreen(g);
+                SaveManager.drawExitConfirm(g);
                 break;
             case 37:
-                SaveManager.drawOverlayAt(g, 9);
+                SaveManager.drawLoadingScreen(g, 9);
                 updateStateImages();
                 break;
             case 39:
-                SaveManager.drawIntro(g);
+                SaveManager.drawTwoChoiceMenu(g);
                 break;
             case 40:
                 renderFrame(g);
-                SaveManager.drawIntro(g);
+                SaveManager.drawTwoChoiceMenu(g);
                 break;
             case 41:
                 renderFrame(g);
-                SaveManager.drawMainMenu(g);
+                SaveManager.drawScrollMenuA(g);
                 break;
             case 50:
-                SaveManager.drawEvent(g);
+                SaveManager.drawPausePanel(g);
                 break;
             case 51:
-                SaveManager.drawOverlayAt(g, -1);
-                SaveManager.updateMenu();
+                SaveManager.drawLoadingScreen(g, -1);
+                SaveManager.startNewGame();
                 break;
             case 52:
-                SaveManager.updateMenu();
+                SaveManager.startNewGame();
 
-                if (SaveManager.showHint) {
-                    SaveManager.drawHint(g, 2);
+                if (SaveManager.transitionActive) {
+                    SaveManager.drawShatter(g, 2);
                 }
                 break;
-            // Title loading is split across frames by SaveManager.stage: 10 reads the sprite
+            // Title loading is split across frames by SaveManager.loadingProgress: 10 reads the sprite
             // table, 20 loads slot 5, 40 to 60 load images, and 70 loads slot 6. The loading
             // screen is drawn after every step.
             case 53:
                 // 分步加载标题资源
                 try {
-                    switch (SaveManager.stage) {
+                    switch (SaveManager.loadingProgress) {
                         case 10:
                             resourceStream = openResource("/a.bin");
                             resourceCount = resourceStream.readUnsignedShort();
@@ -869,22 +869,22 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                             Animation.initSlot(5, 2000);
                             break;
                         case 40:
-                            if (SaveManager.titleImg == null) {
-                                SaveManager.titleImg = Image.createImage("/title.n");
+                            if (SaveManager.cursorImage == null) {
+                                SaveManager.cursorImage = Image.createImage("/title.n");
                             }
                             break;
                         case 50:
-                            if (SaveManager.word24Img == null) {
-                                SaveManager.word24Img = Image.createImage("/word24.n");
+                            if (SaveManager.panelImage == null) {
+                                SaveManager.panelImage = Image.createImage("/word24.n");
                             }
-                            if (SaveManager.beijingImg == null) {
-                                SaveManager.beijingImg = Image.createImage("/beijing.n");
+                            if (SaveManager.backgroundImage == null) {
+                                SaveManager.backgroundImage = Image.createImage("/beijing.n");
                             }
-                            if (SaveManager.zhaoyunImg == null) {
-                                SaveManager.zhaoyunImg = Image.createImage("/tx_zhaoyun.n");
+                            if (SaveManager.zhaoYunPortrait == null) {
+                                SaveManager.zhaoYunPortrait = Image.createImage("/tx_zhaoyun.n");
                             }
-                            if (SaveManager.xiuerImg == null) {
-                                SaveManager.xiuerImg = Image.createImage("/tx_xiuer.n");
+                            if (SaveManager.xiuErPortrait == null) {
+                                SaveManager.xiuErPortrait = Image.createImage("/tx_xiuer.n");
                             }
                             break;
                         case 60:
@@ -898,23 +898,23 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
 
                         case 70:
                             Animation.initSlot(6, 2000);
-                            if (SaveManager.needsSceneRefresh) {
-                                SaveManager.queueScene(-1);
+                            if (SaveManager.musicEnabled) {
+                                SaveManager.playMusic(-1);
                             }
                             break;
                     }
                 } catch (Exception ex) {
                     Debug.logError();
                 }
-                SaveManager.drawOverlayAt(g, 8);
+                SaveManager.drawLoadingScreen(g, 8);
                 break;
             // Battle loading is also staged. 20 frees the back buffer before loading the large
             // background, and 40 and 60 load and bind slot 4. 80 releases those animations and
             // switches renderMode to the battle view.
             case 54:
-                SaveManager.drawOverlayAt(g, 9);
+                SaveManager.drawLoadingScreen(g, 9);
                 try {
-                    switch (SaveManager.stage) {
+                    switch (SaveManager.loadingProgress) {
                         case 20:
                             // The back buffer is released first so the background image has room;
                             // switchMode recreates it when returning to the map.
@@ -936,7 +936,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                             // Map 49 uses a different set for ids 15, 20 and 26, which
                             // loadBattleBackground loads. The loops below must skip those ids for
                             // the same map, or they would act on null entries.
-                            if (SaveManager.currentMap != 49) {
+                            if (SaveManager.stageId != 49) {
                                 sprites[15] = new Animation(openResource("/s01.i"));
                                 sprites[20] = new Animation(openResource("/s06.i"));
                                 sprites[26] = new Animation(openResource("/s12.i"));
@@ -949,7 +949,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                                 if (i == 17 || i == 23) {
                                     continue;
                                 }
-                                if (SaveManager.currentMap != 49 || (i != 15 &&
+                                if (SaveManager.stageId != 49 || (i != 15 &&
                                         i != 20 && i != 26)) {
                                     sprites[i].selectSlot(4);
                                     actors[i].animation = sprites[i];
@@ -964,14 +964,14 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                                 if (i == 17 || i == 23) {
                                     continue;
                                 }
-                                if (SaveManager.currentMap != 49 || (i !=
+                                if (SaveManager.stageId != 49 || (i !=
                                         15 && i != 20 && i != 26)) {
                                     sprites[i].release(true, 0);
                                 }
                             }
                             sprites[9].release(true, 0);
                             renderMode = 2;
-                            SaveManager.queueScene(0);
+                            SaveManager.playMusic(0);
                             break;
                     }
                 } catch (Exception ex) {
@@ -979,23 +979,23 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                 }
                 break;
             case 55:
-                SaveManager.drawStory(g);
+                SaveManager.paintTitle(g);
                 break;
             case 60:
-                SaveManager.drawNote(g);
+                SaveManager.paintPurchaseConfirm(g);
                 break;
             case 61:
-                SaveManager.drawNote2(g);
+                SaveManager.paintPurchaseResult(g);
                 break;
             case 62:
-                SaveManager.drawNote3(g);
+                SaveManager.paintPurchaseIntro(g);
                 break;
             case 63:
-                SaveManager.drawNote4(g);
-                SaveManager.drawFooter(g);
+                SaveManager.drawMenu(g);
+                SaveManager.paintShop(g);
                 break;
             case 70:
-                SaveManager.drawRecord(g);
+                SaveManager.updateState(g);
                 break;
         }
         // Counts frames in the current state; changeState resets it to 0.
@@ -1008,10 +1008,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
      */
     static void resetGame() {
         initViewport();
-        SaveManager.currentMap = 47;
-        Actor.hpIndex = 40;
-        Actor.mpIndex = 1;
-        SaveManager.money = 0;
+        SaveManager.stageId = 47;
+        Actor.heroLevel = 40;
+        Actor.partnerLevel = 1;
+        SaveManager.coins = 0;
 
         mapSnapshots = null;
         Region.regionFlags = null;
@@ -1021,14 +1021,14 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         MapCursor.cursorX = 0;
         MapCursor.cursorY = 0;
         refreshNeeded = true;
-        for (int i = 0; i < SaveManager.progressA.length; i++) {
-            SaveManager.progressA[i] = 0;
+        for (int i = 0; i < SaveManager.intA.length; i++) {
+            SaveManager.intA[i] = 0;
         }
-        for (int i = 0; i < SaveManager.progressB.length; i++) {
-            SaveManager.progressB[i] = 0;
+        for (int i = 0; i < SaveManager.blockedB.length; i++) {
+            SaveManager.blockedB[i] = 0;
         }
-        for (int i = 0; i < SaveManager.itemFlags.length; i++) {
-            SaveManager.itemFlags[i] = 0;
+        for (int i = 0; i < SaveManager.playerStatBonus.length; i++) {
+            SaveManager.playerStatBonus[i] = 0;
         }
         for (int i = 0; i < itemSlots.length; i++) {
             itemSlots[i] = 0;
@@ -1044,34 +1044,34 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         for (int i = 0; i < pathNodesAlt.length; i++) {
             pathNodesAlt[i] = null;
         }
-        for (int i = 0; i < SaveManager.questA.length; i++) {
-            SaveManager.questA[i] = 0;
-            SaveManager.questB[i] = 0;
+        for (int i = 0; i < SaveManager.atkLevels.length; i++) {
+            SaveManager.atkLevels[i] = 0;
+            SaveManager.defLevels[i] = 0;
         }
-        Actor.scrollX = 0;
-        SaveManager.autoFight = false;
+        Actor.heroExp = 0;
+        SaveManager.hasPartner = false;
         SaveManager.showDoor = true;
         SaveManager.mapDirty = true;
         SaveManager.loadStage = 1;
     }
 
     /**
-     * Staged map entry used by states 10 and 37, with one SaveManager.stage step per frame. The
+     * Staged map entry used by states 10 and 37, with one SaveManager.loadingProgress step per frame. The
      * order matters: 10 reads the map, 20 the tile sets and script, 30 to 50 the sprites, 60 binds
      * them, 70 spawns the actors, 80 sets up the HUD data and 90 loads the per-map extras.
      */
     private static void updateStateImages() {
         try {
 
-            switch (SaveManager.stage) {
+            switch (SaveManager.loadingProgress) {
                 case 10:
                     resetActors();
-                    loadMapResources(SaveManager.currentMap);
-                    loadMapPaths(SaveManager.currentMap);
+                    loadMapResources(SaveManager.stageId);
+                    loadMapPaths(SaveManager.stageId);
                     // A map change queued from the world map takes effect only after the old map's
                     // data has been read.
                     if (MapCursor.pendingMap >= 0) {
-                        SaveManager.currentMap = MapCursor.pendingMap;
+                        SaveManager.stageId = MapCursor.pendingMap;
                         MapCursor.pendingMap = -1;
                     }
                     setStageFlag();
@@ -1082,8 +1082,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
 
                     parseScript();
                     resetBattleState();
-                    SaveManager.lvbuImg = Image.createImage("/tx_lvbu.n");
-                    SaveManager.caocaoImg = Image.createImage("/tx_caocao.n");
+                    SaveManager.lvBuPortrait = Image.createImage("/tx_lvbu.n");
+                    SaveManager.caoCaoPortrait = Image.createImage("/tx_caocao.n");
                     break;
 
                 case 30:
@@ -1161,8 +1161,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                     Animation.initSlot(0, 5000);
                     Animation.initSlot(1, 0x258);
                     // Fade color 0xff202020 matches the 0x202020 used to clear empty tiles.
-                    SaveManager.setFade(10, cursorFrames, 0xff202020, true);
-                    if (SaveManager.currentMap != 0) {
+                    SaveManager.startShatter(10, cursorFrames, 0xff202020, true);
+                    if (SaveManager.stageId != 0) {
                         SaveManager.delayTicks = 0;
                     }
                     initBattle();
@@ -1174,15 +1174,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                     }
                     return;
                 case 80:
-                    SaveManager.queueScene(1);
-                    SaveManager.prepareMap();
-                    SaveManager.prepareActors();
-                    SaveManager.prepareCamera();
+                    SaveManager.playMusic(1);
+                    SaveManager.updateSpriteA();
+                    SaveManager.updateSpriteB();
+                    SaveManager.syncPositions();
                     // Refills current HP and MP to the cap for the level.
-                    Actor.currentHp = unitHpTable[(Actor.hpIndex << 3) - 1];
-                    Actor.currentMp = unitMpTable[(Actor.hpIndex << 3) - 1];
-                    SaveManager.buildLayout();
-                    SaveManager.buildGrid();
+                    Actor.heroExpMax = unitHpTable[(Actor.heroLevel << 3) - 1];
+                    Actor.partnerExpMax = unitMpTable[(Actor.heroLevel << 3) - 1];
+                    SaveManager.resetUnlocks();
+                    SaveManager.initCells();
                     break;
 
                 case 90:
@@ -1206,7 +1206,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
     private static void loadActorImages() {
         try {
 
-            if ((SaveManager.currentMap >= 5 && SaveManager.currentMap <= 26) || (SaveManager.currentMap >= 35 && SaveManager.currentMap <= 37) || SaveManager.currentMap == 47) {
+            if ((SaveManager.stageId >= 5 && SaveManager.stageId <= 26) || (SaveManager.stageId >= 35 && SaveManager.stageId <= 37) || SaveManager.stageId == 47) {
                 if (sprites[2] != null) {
                     Animation.clearSlot(3, true);
                     sprites[0] = null;
@@ -1263,7 +1263,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                 continue;
             }
             // On map 49, ids 15 and 20 are kept.
-            if (SaveManager.currentMap != 49 || (i != 15 && i != 20)) {
+            if (SaveManager.stageId != 49 || (i != 15 && i != 20)) {
                 sprites[i] = null;
             }
         }
@@ -1281,47 +1281,47 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
      * load.
      */
     static void captureState() {
-        if (Actor.hero != null && Actor.hero.savePos != null) {
-            SaveManager.prepareMap();
-            savedActorX = Actor.hero.savedAlt[0];
-            savedActorY = Actor.hero.savedAlt[1];
+        if (Actor.hero != null && Actor.hero.current != null) {
+            SaveManager.updateSpriteA();
+            savedActorX = Actor.hero.maximum[0];
+            savedActorY = Actor.hero.maximum[1];
         }
-        savedScrollX = Actor.scrollX;
-        savedScrollY = Actor.scrollY;
+        savedScrollX = Actor.heroExp;
+        savedScrollY = Actor.partnerExp;
         // A level index of 0 would read index -1 here.
-        savedHpCap = unitHpTable[(Actor.hpIndex << 3) - 1];
-        savedMpCap = unitMpTable[(Actor.mpIndex << 3) - 1];
+        savedHpCap = unitHpTable[(Actor.heroLevel << 3) - 1];
+        savedMpCap = unitMpTable[(Actor.partnerLevel << 3) - 1];
         if (Actor.partner != null) {
-            SaveManager.prepareActors();
-            savedMapX = Actor.partner.savedAlt[0];
-            savedMapY = Actor.partner.savedAlt[1];
+            SaveManager.updateSpriteB();
+            savedMapX = Actor.partner.maximum[0];
+            savedMapY = Actor.partner.maximum[1];
         }
     }
 
     /**
-     * Staged map change driven by state 22, one SaveManager.stage step per frame. 10 saves the
+     * Staged map change driven by state 22, one SaveManager.loadingProgress step per frame. 10 saves the
      * hero state and frees the old map's battle animations, 20 to 50 load the new map, and 90 puts
      * the saved state back. 100 enters the map state.
      */
     public static void handleState() {
         try {
 
-            switch (SaveManager.stage) {
+            switch (SaveManager.loadingProgress) {
                 case 10:
                     // Coming from state 10 or 20 the values were already captured, so they are not
                     // overwritten with reset ones.
                     if (previousState != 10 && previousState != 20) {
-                        if (Actor.hero != null && Actor.hero.savePos != null) {
-                            savedActorX = Actor.hero.savePos[0];
-                            savedActorY = Actor.hero.savePos[1];
+                        if (Actor.hero != null && Actor.hero.current != null) {
+                            savedActorX = Actor.hero.current[0];
+                            savedActorY = Actor.hero.current[1];
                         }
-                        savedScrollX = Actor.scrollX;
-                        savedScrollY = Actor.scrollY;
-                        savedHpCap = Actor.currentHp;
-                        savedMpCap = Actor.currentMp;
+                        savedScrollX = Actor.heroExp;
+                        savedScrollY = Actor.partnerExp;
+                        savedHpCap = Actor.heroExpMax;
+                        savedMpCap = Actor.partnerExpMax;
                         if (Actor.partner != null) {
-                            savedMapX = Actor.partner.savePos[0];
-                            savedMapY = Actor.partner.savePos[1];
+                            savedMapX = Actor.partner.current[0];
+                            savedMapY = Actor.partner.current[1];
                         }
                     }
                     Animation.clearSlot(7, true);
@@ -1365,12 +1365,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                     return;
                 case 20:
                     if (MapCursor.pendingMap >= 0) {
-                        SaveManager.prevMap = SaveManager.currentMap;
-                        SaveManager.currentMap = MapCursor.pendingMap;
+                        SaveManager.prevMap = SaveManager.stageId;
+                        SaveManager.stageId = MapCursor.pendingMap;
                         MapCursor.pendingMap = -1;
                     }
-                    loadMapResources(SaveManager.currentMap);
-                    loadMapPaths(SaveManager.currentMap);
+                    loadMapResources(SaveManager.stageId);
+                    loadMapPaths(SaveManager.stageId);
                     break;
                 case 30:
                     tileSets[0] = new Animation(openResource("/" + mapNameA + ".i"));
@@ -1401,8 +1401,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                     return;
                 case 60:
                     initBattle();
-                    SaveManager.setFade(10, cursorFrames, 0xff202020, true);
-                    SaveManager.queueScene(1);
+                    SaveManager.startShatter(10, cursorFrames, 0xff202020, true);
+                    SaveManager.playMusic(1);
                     break;
                 case 70:
                     loadBattleSlots();
@@ -1414,21 +1414,21 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                     break;
                 case 90:
                     loadActorImages();
-                    SaveManager.prepareMap();
-                    SaveManager.prepareActors();
+                    SaveManager.updateSpriteA();
+                    SaveManager.updateSpriteB();
                     // Coming from map 48 to map 0 the hero keeps the spawn position instead of the
                     // saved one.
-                    if (SaveManager.currentMap == 0 && SaveManager.prevMap == 48) {
+                    if (SaveManager.stageId == 0 && SaveManager.prevMap == 48) {
                         break;
                     }
-                    Actor.hero.savePos[0] = savedActorX;
-                    Actor.partner.savePos[0] = savedMapX;
-                    Actor.hero.savePos[1] = savedActorY;
-                    Actor.partner.savePos[1] = savedMapY;
-                    Actor.scrollX = savedScrollX;
-                    Actor.scrollY = savedScrollY;
-                    Actor.currentHp = savedHpCap;
-                    Actor.currentMp = savedMpCap;
+                    Actor.hero.current[0] = savedActorX;
+                    Actor.partner.current[0] = savedMapX;
+                    Actor.hero.current[1] = savedActorY;
+                    Actor.partner.current[1] = savedMapY;
+                    Actor.heroExp = savedScrollX;
+                    Actor.partnerExp = savedScrollY;
+                    Actor.heroExpMax = savedHpCap;
+                    Actor.partnerExpMax = savedMpCap;
                     break;
                 case 100:
                     Actor.turnCount = 0;
@@ -1450,7 +1450,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
     private static void loadBattleBackground() {
 
         boolean flag = false;
-        if (SaveManager.currentMap == 48) {
+        if (SaveManager.stageId == 48) {
             sprites[49] = new Animation(openResource("/zhandou_huaxiong.i"));
             sprites[49].selectSlot(7);
             actors[49].animation = sprites[49];
@@ -1464,7 +1464,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             sprites[9].selectSlot(7);
             actors[9].animation = sprites[9];
             flag = true;
-        } else if (SaveManager.currentMap == 47) {
+        } else if (SaveManager.stageId == 47) {
             sprites[26] = new Animation(openResource("/s12.i"));
             sprites[26].selectSlot(7);
             actors[26].animation = sprites[26];
@@ -1472,37 +1472,37 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             sprites[14].selectSlot(7);
             actors[14].animation = sprites[14];
             flag = true;
-        } else if (SaveManager.currentMap == 0) {
+        } else if (SaveManager.stageId == 0) {
             sprites[14] = new Animation(openResource("/s00.i"));
             sprites[14].selectSlot(7);
             actors[14].animation = sprites[14];
             flag = true;
-        } else if (SaveManager.currentMap == 28) {
+        } else if (SaveManager.stageId == 28) {
             sprites[55] = new Animation(openResource("/zhandou_xiong.i"));
             sprites[55].selectSlot(7);
             actors[55].animation = sprites[55];
             flag = true;
-        } else if (SaveManager.currentMap == 16) {
+        } else if (SaveManager.stageId == 16) {
             sprites[47] = new Animation(openResource("/zhandou_dongzhuo.i"));
             sprites[47].selectSlot(7);
             actors[47].animation = sprites[47];
             flag = true;
-        } else if (SaveManager.currentMap == 35) {
+        } else if (SaveManager.stageId == 35) {
             sprites[46] = new Animation(openResource("/zhandou_dianwei.i"));
             sprites[46].selectSlot(7);
             actors[46].animation = sprites[46];
             flag = true;
-        } else if (SaveManager.currentMap == 36) {
+        } else if (SaveManager.stageId == 36) {
             sprites[52] = new Animation(openResource("/zhandou_lvbu.i"));
             sprites[52].selectSlot(7);
             actors[52].animation = sprites[52];
             flag = true;
-        } else if (SaveManager.currentMap == 34) {
+        } else if (SaveManager.stageId == 34) {
             sprites[50] = new Animation(openResource("/zhandou_kulou.i"));
             sprites[50].selectSlot(7);
             actors[50].animation = sprites[50];
             flag = true;
-        } else if (SaveManager.currentMap == 49) {
+        } else if (SaveManager.stageId == 49) {
             sprites[52] = new Animation(openResource("/zhandou_lvbu.i"));
             sprites[52].selectSlot(7);
             actors[52].animation = sprites[52];
@@ -1516,17 +1516,17 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             sprites[15].selectSlot(7);
             actors[15].animation = sprites[15];
             flag = true;
-        } else if (SaveManager.currentMap == 33) {
+        } else if (SaveManager.stageId == 33) {
             sprites[54] = new Animation(openResource("/zhandou_wujiang.i"));
             sprites[54].selectSlot(7);
             actors[54].animation = sprites[54];
             flag = true;
-        } else if (SaveManager.currentMap == 40) {
+        } else if (SaveManager.stageId == 40) {
             sprites[48] = new Animation(openResource("/zhandou_guihuo.i"));
             sprites[48].selectSlot(7);
             actors[48].animation = sprites[48];
             flag = true;
-        } else if (SaveManager.currentMap == 42) {
+        } else if (SaveManager.stageId == 42) {
             sprites[45] = new Animation(openResource("/zhandou_daoshi.i"));
             sprites[45].selectSlot(7);
             actors[45].animation = sprites[45];
@@ -1552,22 +1552,22 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         int temp1 = 0;
         int temp2 = 0;
 
-        if (SaveManager.currentMap == 48 || SaveManager.currentMap == 27 || SaveManager.currentMap == 32 || SaveManager.currentMap == 28 || SaveManager.currentMap == 29 || SaveManager.currentMap == 30 || SaveManager.currentMap == 31 || SaveManager.currentMap == 49 ||
-                SaveManager.currentMap == 16) {
+        if (SaveManager.stageId == 48 || SaveManager.stageId == 27 || SaveManager.stageId == 32 || SaveManager.stageId == 28 || SaveManager.stageId == 29 || SaveManager.stageId == 30 || SaveManager.stageId == 31 || SaveManager.stageId == 49 ||
+                SaveManager.stageId == 16) {
             forcedUnitA = 54;
             load = true;
         }
-        if (SaveManager.currentMap == 43 || SaveManager.currentMap == 33 || SaveManager.currentMap == 34 || SaveManager.currentMap == 45 || SaveManager.currentMap == 46) {
+        if (SaveManager.stageId == 43 || SaveManager.stageId == 33 || SaveManager.stageId == 34 || SaveManager.stageId == 45 || SaveManager.stageId == 46) {
             forcedUnitA = 45;
             load = true;
         }
         // Maps 43 and 44 also match an earlier rule; this later rule wins and sets 55.
-        if (SaveManager.currentMap >= 38 && SaveManager.currentMap <= 44) {
+        if (SaveManager.stageId >= 38 && SaveManager.stageId <= 44) {
             forcedUnitA = 55;
             load = true;
         }
 
-        if (SaveManager.currentMap <= 49 && SaveManager.currentMap >= 27 && forcedUnitA == -1) {
+        if (SaveManager.stageId <= 49 && SaveManager.stageId >= 27 && forcedUnitA == -1) {
             temp1 = randomInt(1, 5);
             switch (temp1) {
                 case 1:
@@ -1588,24 +1588,24 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             }
             load = true;
         }
-        if (SaveManager.currentMap == 48 || SaveManager.currentMap == 27 || SaveManager.currentMap == 32 || SaveManager.currentMap == 28 || SaveManager.currentMap == 29 || SaveManager.currentMap == 30 || SaveManager.currentMap == 31 || SaveManager.currentMap == 49 ||
-                SaveManager.currentMap == 16) {
+        if (SaveManager.stageId == 48 || SaveManager.stageId == 27 || SaveManager.stageId == 32 || SaveManager.stageId == 28 || SaveManager.stageId == 29 || SaveManager.stageId == 30 || SaveManager.stageId == 31 || SaveManager.stageId == 49 ||
+                SaveManager.stageId == 16) {
             forcedUnitB = 53;
             load = true;
         }
-        if (SaveManager.currentMap == 43 || SaveManager.currentMap == 34 || SaveManager.currentMap == 45 || SaveManager.currentMap == 46) {
+        if (SaveManager.stageId == 43 || SaveManager.stageId == 34 || SaveManager.stageId == 45 || SaveManager.stageId == 46) {
             forcedUnitB = 48;
             load = true;
         }
-        if (SaveManager.currentMap >= 38 && SaveManager.currentMap <= 44) {
+        if (SaveManager.stageId >= 38 && SaveManager.stageId <= 44) {
             forcedUnitB = 51;
             load = true;
         }
-        if (SaveManager.currentMap == 33) {
+        if (SaveManager.stageId == 33) {
             forcedUnitB = 48;
             load = true;
         }
-        if (SaveManager.currentMap <= 49 && SaveManager.currentMap >= 27 && forcedUnitB == -1) {
+        if (SaveManager.stageId <= 49 && SaveManager.stageId >= 27 && forcedUnitB == -1) {
             temp2 = randomInt(1, 5);
             // re-roll until it differs from the first pick
             if (temp2 == temp1) {
@@ -1708,7 +1708,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
      */
     private static void setStageFlag() {
 
-        if (SaveManager.currentMap < 27 || SaveManager.currentMap > 46) {
+        if (SaveManager.stageId < 27 || SaveManager.stageId > 46) {
             Region.regionFlags[3] = 0;
             return;
         }
@@ -1771,11 +1771,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                 Actor.turnCount = Actor.turnLimit;
             }
             unloadBattleImages();
-            if (SaveManager.currentMap == 48) {
+            if (SaveManager.stageId == 48) {
                 loadBattleBackground();
             }
-            SaveManager.setFade(2, 6, 0xff202020, true);
-            SaveManager.queueScene(1);
+            SaveManager.startShatter(2, 6, 0xff202020, true);
+            SaveManager.playMusic(1);
             // stage 20 of state 54 dropped the back buffer, so it is recreated here before the map
             // is drawn.
             if (backBuffer == null) {
@@ -1784,23 +1784,23 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             }
 
             try {
-                SaveManager.lvbuImg = Image.createImage("/tx_lvbu.n");
-                SaveManager.caocaoImg = Image.createImage("/tx_caocao.n");
-                SaveManager.xiuerImg = Image.createImage("/tx_xiuer.n");
-                SaveManager.zhaoyunImg = Image.createImage("/tx_zhaoyun.n");
-                SaveManager.queueScene(1);
+                SaveManager.lvBuPortrait = Image.createImage("/tx_lvbu.n");
+                SaveManager.caoCaoPortrait = Image.createImage("/tx_caocao.n");
+                SaveManager.xiuErPortrait = Image.createImage("/tx_xiuer.n");
+                SaveManager.zhaoYunPortrait = Image.createImage("/tx_zhaoyun.n");
+                SaveManager.playMusic(1);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
 
         } else {
-            SaveManager.lvbuImg = null;
-            SaveManager.caocaoImg = null;
-            SaveManager.xiuerImg = null;
-            SaveManager.zhaoyunImg = null;
+            SaveManager.lvBuPortrait = null;
+            SaveManager.caoCaoPortrait = null;
+            SaveManager.xiuErPortrait = null;
+            SaveManager.zhaoYunPortrait = null;
             // Picks one of ten loading tips, 108 to 117.
-            SaveManager.loadingTip = 108 + randomInt(0, 9);
-            SaveManager.stage = 0;
+            SaveManager.loadingTipIndex = 108 + randomInt(0, 9);
+            SaveManager.loadingProgress = 0;
             changeState(54);
         }
         updateCameraPos(false);
@@ -1815,7 +1815,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         if (Actor.hero.state != 14) {
             Actor.hero.setAction(14, 5, 0, 0);
             Actor.hero.flipped = false;
-            SaveManager.queueScene(4);
+            SaveManager.playMusic(4);
         }
     }
 
@@ -1834,7 +1834,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         resetActorPool();
 
         Hud.reset();
-        SaveManager.promptId = -1;
+        SaveManager.lastIndex = -1;
         gcAndYield();
 
     }
@@ -1862,7 +1862,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
 
         resetActorPool();
         Hud.reset();
-        SaveManager.promptId = -1;
+        SaveManager.lastIndex = -1;
         gcAndYield();
     }
 
@@ -1877,17 +1877,17 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             sprites[i] = null;
         }
         Animation.clearSlot(3, true);
-        SaveManager.lvbuImg = null;
-        SaveManager.caocaoImg = null;
+        SaveManager.lvBuPortrait = null;
+        SaveManager.caoCaoPortrait = null;
         bgImages[0] = null;
         System.gc();
     }
 
     public static void clearImages() {
-        SaveManager.word24Img = null;
-        SaveManager.beijingImg = null;
-        SaveManager.lightImg = null;
-        SaveManager.titleImg = null;
+        SaveManager.panelImage = null;
+        SaveManager.backgroundImage = null;
+        SaveManager.frameImage = null;
+        SaveManager.cursorImage = null;
         Animation.clearSlot(6, true);
         sprites[79] = null;
         sprites[88] = null;
@@ -1966,7 +1966,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                 Actor.partner = Actor.spawn(44, 2, Actor.hero.posX, Actor.hero.posY, false);
             }
         }
-        if (SaveManager.currentMap == 47) {
+        if (SaveManager.stageId == 47) {
             Actor.hero.direction = 2;
         }
         Actor.hero.facing = MapCursor.cursorMode;
@@ -1999,25 +1999,25 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         String qq = smsSender.getQQ();
         feeMode = smsSender.getFeeMode();
         String[] sms = smsSender.requestSMS(2);
-        SaveManager.smsCode = sms[1];
-        SaveManager.smsTexts[0] = sms[0] + " 221 100 Z600 " + ch1 + " " + ch2 + " " + ch3 + " " + deviceModel + " " + qq + " " + "01 01" + " Z600";
-        SaveManager.smsTexts[1] = sms[0] + " 221 100 Z600 " + ch1 + " " + ch2 + " " + ch3 + " " + deviceModel + " " + qq + " " + "02 02" + " Z600";
-        SaveManager.smsTexts[2] = sms[0] + " 221 100 Z600 " + ch1 + " " + ch2 + " " + ch3 + " " + deviceModel + " " + qq + " " + "10 03" + " Z600";
-        SaveManager.smsTexts[3] = sms[0] + " 221 100 Z600 " + ch1 + " " + ch2 + " " + ch3 + " " + deviceModel + " " + qq + " " + "13 02" + " Z600";
-        SaveManager.smsTexts[4] = sms[0] + " 221 100 Z600 " + ch1 + " " + ch2 + " " + ch3 + " " + deviceModel + " " + qq + " " + "13 02" + " Z600";
-        SaveManager.smsTexts[5] = sms[0] + " 221 100 Z600 " + ch1 + " " + ch2 + " " + ch3 + " " + deviceModel + " " + qq + " " + "06 03" + " Z600";
-        SaveManager.smsTexts[6] = sms[0] + " 221 100 Z600 " + ch1 + " " + ch2 + " " + ch3 + " " + deviceModel + " " + qq + " " + "11 08" + " Z600";
-        SaveManager.smsTexts[7] = sms[0] + " 221 100 Z600 " + ch1 + " " + ch2 + " " + ch3 + " " + deviceModel + " " + qq + " " + "03 04" + " Z600";
-        SaveManager.smsTexts[8] = sms[0] + " 221 100 Z600 " + ch1 + " " + ch2 + " " + ch3 + " " + deviceModel + " " + qq + " " + "03 09" + " Z600";
+        SaveManager.pauseText = sms[1];
+        SaveManager.saveNames[0] = sms[0] + " 221 100 Z600 " + ch1 + " " + ch2 + " " + ch3 + " " + deviceModel + " " + qq + " " + "01 01" + " Z600";
+        SaveManager.saveNames[1] = sms[0] + " 221 100 Z600 " + ch1 + " " + ch2 + " " + ch3 + " " + deviceModel + " " + qq + " " + "02 02" + " Z600";
+        SaveManager.saveNames[2] = sms[0] + " 221 100 Z600 " + ch1 + " " + ch2 + " " + ch3 + " " + deviceModel + " " + qq + " " + "10 03" + " Z600";
+        SaveManager.saveNames[3] = sms[0] + " 221 100 Z600 " + ch1 + " " + ch2 + " " + ch3 + " " + deviceModel + " " + qq + " " + "13 02" + " Z600";
+        SaveManager.saveNames[4] = sms[0] + " 221 100 Z600 " + ch1 + " " + ch2 + " " + ch3 + " " + deviceModel + " " + qq + " " + "13 02" + " Z600";
+        SaveManager.saveNames[5] = sms[0] + " 221 100 Z600 " + ch1 + " " + ch2 + " " + ch3 + " " + deviceModel + " " + qq + " " + "06 03" + " Z600";
+        SaveManager.saveNames[6] = sms[0] + " 221 100 Z600 " + ch1 + " " + ch2 + " " + ch3 + " " + deviceModel + " " + qq + " " + "11 08" + " Z600";
+        SaveManager.saveNames[7] = sms[0] + " 221 100 Z600 " + ch1 + " " + ch2 + " " + ch3 + " " + deviceModel + " " + qq + " " + "03 04" + " Z600";
+        SaveManager.saveNames[8] = sms[0] + " 221 100 Z600 " + ch1 + " " + ch2 + " " + ch3 + " " + deviceModel + " " + qq + " " + "03 09" + " Z600";
     }
 
     /**
      * Switches state and restarts stateFrames. previousState is not updated when entering or
-     * leaving state 50, or when going to SaveManager.returnScene, so those screens return to the
+     * leaving state 50, or when going to SaveManager.pendingScene, so those screens return to the
      * state before them.
      */
     public static void changeState(int newState) {
-        if (newState != 50 && gameState != 50 && newState != SaveManager.returnScene) {
+        if (newState != 50 && gameState != 50 && newState != SaveManager.pendingScene) {
             previousState = gameState;
         }
         gameState = newState;
@@ -2027,9 +2027,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             int currentState = gameState;
         }
         if (newState == 20) {
-            if (SaveManager.mapImg == null) {
+            if (SaveManager.statusImage == null) {
                 try {
-                    SaveManager.mapImg = Image.createImage("/map.n");
+                    SaveManager.statusImage = Image.createImage("/map.n");
                 } catch (IOException ex) {
                     Debug.logError();
                 }
@@ -2093,7 +2093,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             if (movingArmy != null && movingArmy.row == cellValue && movingArmy.col == x) {
                 if (movingArmy.isFinished(y)) {
                     cellGrid[cellValue][x] = 2;
-                    SaveManager.notifyQuest(-3, movingArmy, 50);
+                    SaveManager.setDialog(-3, movingArmy, 50);
                     for (int i = 0; i < movingArmy.conditions.length; i++) {
                         QuestCondition cond = movingArmy.conditions[i];
                         int d1 = movingArmy.conditions[i].goal;
@@ -2101,7 +2101,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                         // A reward is granted only for a condition that is met while the quest
                         // status is 2.
                         if (cond.isSatisfied() == 1 && movingArmy.getStatus() == 2) {
-                            SaveManager.grantReward(movingArmy.conditions[i].key, movingArmy.conditions[i].goal);
+                            SaveManager.consumeItem(movingArmy.conditions[i].key, movingArmy.conditions[i].goal);
                         }
                     }
                     if (movingArmy != null) {
@@ -2123,10 +2123,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                                 int d1 = activeArmies[i].conditions[j].goal;
 
                                 if (cond.isSatisfied() == 1 && activeArmies[i].getStatus() == 2) {
-                                    SaveManager.grantReward(activeArmies[i].conditions[j].key, activeArmies[i].conditions[j].goal);
+                                    SaveManager.consumeItem(activeArmies[i].conditions[j].key, activeArmies[i].conditions[j].goal);
                                 }
                             }
-                            SaveManager.notifyQuest(-3, activeArmies[i], 50);
+                            SaveManager.setDialog(-3, activeArmies[i], 50);
                             if (activeArmies[i] != null) {
                                 for (int j = 0; j < activeArmies[i].effects.length; j++) {
                                     QuestEffect effect = activeArmies[i].effects[j];
@@ -2165,7 +2165,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                     activeArmies[freeArmySlot] = quest;
                     freeArmySlot = nextFreeArmySlot();
                 }
-                SaveManager.notifyQuest(-2, quest, 50);
+                SaveManager.setDialog(-2, quest, 50);
             } else {
                 return false;
             }
@@ -2217,7 +2217,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                 Region region = Region.regions[i];
                 region.write(out);
             }
-            mapSnapshots[SaveManager.currentMap] = buffer.toByteArray();
+            mapSnapshots[SaveManager.stageId] = buffer.toByteArray();
         } catch (Exception ex) {
             Debug.logError();
         }
@@ -2233,57 +2233,57 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
             out.writeByte(saveVersion);
-            out.writeInt(SaveManager.resourceA);
-            out.writeInt(SaveManager.resourceB);
-            out.writeInt(SaveManager.resourceC);
-            out.writeInt(SaveManager.resourceD);
-            out.writeInt(SaveManager.resourceE);
-            out.writeInt(Actor.hpIndex);
-            out.writeInt(Actor.mpIndex);
-            out.writeInt(Actor.scrollX);
-            out.writeInt(SaveManager.money);
-            out.writeByte(SaveManager.currentMap);
-            out.writeBoolean(SaveManager.autoFight);
+            out.writeInt(SaveManager.currentYear);
+            out.writeInt(SaveManager.currentMonth);
+            out.writeInt(SaveManager.currentDay);
+            out.writeInt(SaveManager.currentHour);
+            out.writeInt(SaveManager.currentMinute);
+            out.writeInt(Actor.heroLevel);
+            out.writeInt(Actor.partnerLevel);
+            out.writeInt(Actor.heroExp);
+            out.writeInt(SaveManager.coins);
+            out.writeByte(SaveManager.stageId);
+            out.writeBoolean(SaveManager.hasPartner);
             out.writeBoolean(SaveManager.mapDirty);
             if (Actor.hero != null) {
-                out.writeInt(Actor.hero.savePos[0]);
-                out.writeInt(Actor.hero.savePos[1]);
+                out.writeInt(Actor.hero.current[0]);
+                out.writeInt(Actor.hero.current[1]);
             } else {
                 // Without a hero a default position of 100, 100 is saved.
                 out.writeInt(100);
                 out.writeInt(100);
             }
-            for (int i = 0; i < SaveManager.heroLevels.length; i++) {
-                out.writeShort(SaveManager.heroLevels[i]);
+            for (int i = 0; i < SaveManager.playerEquipBonus.length; i++) {
+                out.writeShort(SaveManager.playerEquipBonus[i]);
             }
-            for (int i = 0; i < SaveManager.heroStats.length; i++) {
-                out.writeShort(SaveManager.heroStats[i]);
+            for (int i = 0; i < SaveManager.enemyEquipBonus.length; i++) {
+                out.writeShort(SaveManager.enemyEquipBonus[i]);
             }
-            for (int i = 0; i < SaveManager.itemFlags.length; i++) {
-                out.writeInt(SaveManager.itemFlags[i]);
+            for (int i = 0; i < SaveManager.playerStatBonus.length; i++) {
+                out.writeInt(SaveManager.playerStatBonus[i]);
             }
-            for (int i = 0; i < SaveManager.itemCounts.length; i++) {
-                out.writeInt(SaveManager.itemCounts[i]);
+            for (int i = 0; i < SaveManager.enemyStatBonus.length; i++) {
+                out.writeInt(SaveManager.enemyStatBonus[i]);
             }
-            for (int i = 0; i < SaveManager.questA.length; i++) {
-                out.writeInt(SaveManager.questA[i]);
+            for (int i = 0; i < SaveManager.atkLevels.length; i++) {
+                out.writeInt(SaveManager.atkLevels[i]);
             }
-            for (int i = 0; i < SaveManager.questB.length; i++) {
-                out.writeInt(SaveManager.questB[i]);
+            for (int i = 0; i < SaveManager.defLevels.length; i++) {
+                out.writeInt(SaveManager.defLevels[i]);
             }
-            for (int i = 0; i < SaveManager.questC.length; i++) {
-                out.writeInt(SaveManager.questC[i]);
+            for (int i = 0; i < SaveManager.hpLevels.length; i++) {
+                out.writeInt(SaveManager.hpLevels[i]);
             }
-            for (int i = 0; i < SaveManager.questD.length; i++) {
-                out.writeInt(SaveManager.questD[i]);
+            for (int i = 0; i < SaveManager.mpLevels.length; i++) {
+                out.writeInt(SaveManager.mpLevels[i]);
             }
-            out.writeByte(SaveManager.progressA.length);
+            out.writeByte(SaveManager.intA.length);
 
-            for (int i = 0; i < SaveManager.progressA.length; i++) {
-                out.writeInt(SaveManager.progressA[i]);
+            for (int i = 0; i < SaveManager.intA.length; i++) {
+                out.writeInt(SaveManager.intA[i]);
             }
-            for (int i = 0; i < SaveManager.progressB.length; i++) {
-                out.writeInt(SaveManager.progressB[i]);
+            for (int i = 0; i < SaveManager.blockedB.length; i++) {
+                out.writeInt(SaveManager.blockedB[i]);
             }
             out.writeByte(itemSlots.length);
             for (int i = 0; i < itemSlots.length; i++) {
@@ -2439,53 +2439,53 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                 buffer.close();
                 return;
             }
-            SaveManager.counters[0] = in.readInt();
-            SaveManager.counters[1] = in.readInt();
-            SaveManager.counters[2] = in.readInt();
-            SaveManager.counters[3] = in.readInt();
-            SaveManager.counters[4] = in.readInt();
-            Actor.hpIndex = in.readInt();
-            Actor.mpIndex = in.readInt();
-            Actor.scrollX = in.readInt();
-            SaveManager.money = in.readInt();
-            SaveManager.currentMap = readUnsignedByte(in);
-            SaveManager.autoFight = in.readBoolean();
+            SaveManager.currentYear = in.readInt();
+            SaveManager.currentMonth = in.readInt();
+            SaveManager.currentDay = in.readInt();
+            SaveManager.currentHour = in.readInt();
+            SaveManager.currentMinute = in.readInt();
+            Actor.heroLevel = in.readInt();
+            Actor.partnerLevel = in.readInt();
+            Actor.heroExp = in.readInt();
+            SaveManager.coins = in.readInt();
+            SaveManager.stageId = readUnsignedByte(in);
+            SaveManager.hasPartner = in.readBoolean();
             SaveManager.mapDirty = in.readBoolean();
             savedActorX = readInt(in);
             savedActorY = readInt(in);
-            for (int i = 0; i < SaveManager.heroLevels.length; i++) {
-                SaveManager.heroLevels[i] = readShort2(in);
+            for (int i = 0; i < SaveManager.playerEquipBonus.length; i++) {
+                SaveManager.playerEquipBonus[i] = readShort2(in);
             }
-            for (int i = 0; i < SaveManager.heroStats.length; i++) {
-                SaveManager.heroStats[i] = readShort2(in);
+            for (int i = 0; i < SaveManager.enemyEquipBonus.length; i++) {
+                SaveManager.enemyEquipBonus[i] = readShort2(in);
             }
-            for (int i = 0; i < SaveManager.itemFlags.length; i++) {
-                SaveManager.itemFlags[i] = in.readInt();
+            for (int i = 0; i < SaveManager.playerStatBonus.length; i++) {
+                SaveManager.playerStatBonus[i] = in.readInt();
             }
-            for (int i = 0; i < SaveManager.itemCounts.length; i++) {
-                SaveManager.itemCounts[i] = in.readInt();
+            for (int i = 0; i < SaveManager.enemyStatBonus.length; i++) {
+                SaveManager.enemyStatBonus[i] = in.readInt();
             }
-            for (int i = 0; i < SaveManager.questA.length; i++) {
-                SaveManager.questA[i] = in.readInt();
+            for (int i = 0; i < SaveManager.atkLevels.length; i++) {
+                SaveManager.atkLevels[i] = in.readInt();
             }
-            for (int i = 0; i < SaveManager.questB.length; i++) {
-                SaveManager.questB[i] = in.readInt();
+            for (int i = 0; i < SaveManager.defLevels.length; i++) {
+                SaveManager.defLevels[i] = in.readInt();
             }
-            for (int i = 0; i < SaveManager.questC.length; i++) {
-                SaveManager.questC[i] = in.readInt();
+            for (int i = 0; i < SaveManager.hpLevels.length; i++) {
+                SaveManager.hpLevels[i] = in.readInt();
             }
-            for (int i = 0; i < SaveManager.questD.length; i++) {
-                SaveManager.questD[i] = in.readInt();
+            for (int i = 0; i < SaveManager.mpLevels.length; i++) {
+                SaveManager.mpLevels[i] = in.readInt();
             }
             // The stored counts drive these loops, so a count above an array's length raises an
             // exception that is caught and logged.
             byte len = readUnsignedByte(in);
 
             for (int i = 0; i < len; i++) {
-                SaveManager.progressA[i] = in.readInt();
+                SaveManager.intA[i] = in.readInt();
             }
             for (int i = 0; i < len; i++) {
-                SaveManager.progressB[i] = in.readInt();
+                SaveManager.blockedB[i] = in.readInt();
             }
             byte len2 = readUnsignedByte(in);
             for (int i = 0; i < len2; i++) {
@@ -2608,16 +2608,16 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
     }
 
     /**
-     * Id 41 is money and 42 adds to Actor.scrollX. Other ids add amount to the count packed above
+     * Id 41 is money and 42 adds to Actor.heroExp. Other ids add amount to the count packed above
      * the low 8 bits, for example id 5 count 2 plus 1 gives 5 + (3 << 8) = 773.
      */
     public static void addItem(int itemId, int amount) {
         if (itemId == 41) {
-            SaveManager.money += amount;
+            SaveManager.coins += amount;
             return;
         }
         if (itemId == 42) {
-            Actor.scrollX += amount;
+            Actor.heroExp += amount;
             return;
         }
         int slot;
@@ -2659,18 +2659,18 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
 
         int count;
         if (itemId == 41) {
-            return SaveManager.money;
+            return SaveManager.coins;
         }
         int itemSlot;
         if ((itemSlot = findItemIndex(itemId)) != -1) {
             count = (itemSlots[itemSlot] >> 8) & 255;
-            for (int i = 0; i < SaveManager.progressA.length; i++) {
-                if (SaveManager.progressA[i] != 0) {
-                    if ((SaveManager.progressA[i]) == itemSlot) {
+            for (int i = 0; i < SaveManager.intA.length; i++) {
+                if (SaveManager.intA[i] != 0) {
+                    if ((SaveManager.intA[i]) == itemSlot) {
                         count--;
                     }
                 }
-                if (SaveManager.progressB[i] != 0 && (SaveManager.progressB[i]) == itemSlot) {
+                if (SaveManager.blockedB[i] != 0 && (SaveManager.blockedB[i]) == itemSlot) {
                     count--;
                 }
             }
@@ -2687,7 +2687,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
     }
 
     public static void exitApp() {
-        SaveManager.releaseAll();
+        SaveManager.stopMusic();
         quitting = true;
         midlet.destroyApp(false);
         midlet.notifyDestroyed();
@@ -2972,8 +2972,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         armies = new Quest[questCount];
 
         // One cell per quest, created only on first entry so finished quests stay finished.
-        if (cellGrid[SaveManager.currentMap] == null || cellGrid[SaveManager.currentMap].length == 0) {
-            cellGrid[SaveManager.currentMap] = new int[questCount];
+        if (cellGrid[SaveManager.stageId] == null || cellGrid[SaveManager.stageId].length == 0) {
+            cellGrid[SaveManager.stageId] = new int[questCount];
         }
         for (int b = 0; b < questCount; b++) {
 
@@ -3032,8 +3032,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         System.gc();
         // Restores region state saved when this map was last left, overriding the state just read.
         try {
-            if (mapSnapshots[SaveManager.currentMap] != null) {
-                ByteArrayInputStream buffer = new ByteArrayInputStream(mapSnapshots[SaveManager.currentMap]);
+            if (mapSnapshots[SaveManager.stageId] != null) {
+                ByteArrayInputStream buffer = new ByteArrayInputStream(mapSnapshots[SaveManager.stageId]);
                 DataInputStream in4 = new DataInputStream(buffer);
                 for (int i = 0; i < Region.regions.length; i++) {
                     Region.regions[i].read(in4);
@@ -3623,7 +3623,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         }
         // When no prompt is shown the camera refreshes at least every 4 frames even without a
         // request.
-        if (SaveManager.promptId == -1 && !refreshNeeded && ++idleFrames > 3) {
+        if (SaveManager.lastIndex == -1 && !refreshNeeded && ++idleFrames > 3) {
             refreshNeeded = true;
             idleFrames = 0;
         }
@@ -3665,7 +3665,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             int y0 = camY;
             int x1 = x0 + 240;
             int y1 = y0 + screenHeight;
-            SaveManager.drawBackdrop(g);
+            SaveManager.clipScreen(g);
             g.setColor(0x202020);
             g.fillRect(0, 0, 240, 320);
 
@@ -3699,7 +3699,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                 }
             }
 
-            boolean showDoorFlag = SaveManager.showHint;
+            boolean showDoorFlag = SaveManager.transitionActive;
             for (int shell = head; shell >= 0; shell = iterNext) {
                 iterNext = drawOrderNext[(shell)];
 
@@ -3712,10 +3712,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             if (gameState != 8 && gameState != 14) {
                 Hud.draw(g);
             }
-            SaveManager.flushFrame();
+            SaveManager.updateShake();
         } else if ((renderMode & 0x4) == 0) {
             cameraY = 0;
-            SaveManager.flushFrame();
+            SaveManager.updateShake();
 
             g.setClip(0, 0, 240, 320);
             g.setColor(0xa1a1a1);
@@ -3725,7 +3725,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
 
             cameraX = 0;
             if (Actor.hero.state == 23 || Actor.partner.state == 23) {
-                SaveManager.drawBackdrop(g);
+                SaveManager.clipScreen(g);
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
             } else {
@@ -3740,7 +3740,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
             }
-            boolean showDoorFlag = SaveManager.showHint;
+            boolean showDoorFlag = SaveManager.transitionActive;
 
             for (int shell = head; shell >= 0; shell = iterNext) {
                 iterNext = drawOrderNext[(shell)];
@@ -3749,9 +3749,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                     actorPool[(shell)].draw(g);
                 }
             }
-            SaveManager.drawTop(g);
+            SaveManager.paintHud(g);
             Hud.draw(g);
-            SaveManager.postFrame();
+            SaveManager.drawNotice();
         }
     }
 

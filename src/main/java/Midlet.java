@@ -49,10 +49,10 @@ public class Midlet extends MIDlet
 	public void pauseApp ()
 	{
 		// save current game
-		SaveManager.prepare ();
+		SaveManager.stopMusic ();
 		// The game is written out on each pause, because the platform may destroy the MIDlet
 		// without resuming it.
-		SaveManager.save (MainCanvas.gameState);
+		SaveManager.setPendingScene (MainCanvas.gameState);
 	}
 
 	public void destroyApp (boolean unconditional)

@@ -25,7 +25,7 @@ final class QuestEffect {
                 if ((param != 41) && (param != 42)) {
                     param -= 1;
                 }
-                SaveManager.applyEffect(param, value, null);
+                SaveManager.recordItemEvent(param, value, null);
                 break;
             case 1:
                 break;
