@@ -1801,6 +1801,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             // Picks one of ten loading tips, 108 to 117.
             SaveManager.loadingTipIndex = 108 + randomInt(0, 9);
             SaveManager.loadingProgress = 0;
+            Actor.startBattle();
             changeState(54);
         }
         updateCameraPos(false);
@@ -4124,8 +4125,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         }
     }
 
+    // Loaded through this class: on a desktop JVM String's own loader does not see the game's
+    // files, while on the phone any class reads from the MIDlet's JAR.
     private static DataInputStream openResource(String name) {
-        return new DataInputStream("".getClass().getResourceAsStream(name));
+        return new DataInputStream(MainCanvas.class.getResourceAsStream(name));
     }
 
     // rethrows a checked exception without declaring it

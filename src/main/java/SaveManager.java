@@ -2268,7 +2268,7 @@ public final class SaveManager implements TextTable, KeyListener {
     /*
      * Draws the game's menu, prompt and battle-result screens and applies the experience and item
      * rewards that follow a battle. Each draw method is called once per frame: it paints with fixed
-     * 240x320 coordinates, polls key masks through GameCanvas and switches GameCanvas state itself.
+     * 240x320 coordinates, polls key masks through MainCanvas and switches MainCanvas state itself.
      * The result screen calls updateLeftMeter and updateRightMeter every frame to count experience up,
      * while endBattle hands out drops through recordItemEvent and pushes both meters straight to their
      * targets. All state is static and shared: the UI origin, the scroll offset, the cached logo, the
@@ -3480,7 +3480,7 @@ public final class SaveManager implements TextTable, KeyListener {
             else if (MainCanvas.isKeyHeld(1))
                 edgeF = (edgeF-- <= 0) ? 6 : edgeF--;
             else if (MainCanvas.isKeyHeld(131072)) {
-                // Leaving hands control to Engine state 9 and puts the cursor back on the first
+                // Leaving hands control to MainCanvas state 9 and puts the cursor back on the first
                 // row for the next visit.
                 MainCanvas.changeState(9);
                 edgeF = 0;
@@ -4290,7 +4290,7 @@ public final class SaveManager implements TextTable, KeyListener {
      * Draws the menu screens and handles their input: a four-entry main menu, an item panel, a
      * level/stats panel, a list of leveled entries for two sides, and a three-slot save screen. Each
      * draw method runs once per frame. It renders from the shared static fields, then reads held keys
-     * and changes screenState, subMode or Game's state, so the next frame shows the result. activeSide
+     * and changes screenState, subMode or MainCanvas's state, so the next frame shows the result. activeSide
      * and equipSelectA choose between the A and B data sets. updateUnlocks derives unlocks from
      * savings thresholds in byteStepTable, and resetUnlocks rebuilds them from scratch.
      */
@@ -4808,7 +4808,7 @@ public final class SaveManager implements TextTable, KeyListener {
             menuRow = menuRow-- <= 0 ? 3 : menuRow--;
         } else {
             if (MainCanvas.isKeyHeld(131072)) {
-                // Back switches Game to state 14 and sets screenState to 10.
+                // Back switches MainCanvas to state 14 and sets screenState to 10.
                 MainCanvas.changeState(14);
                 screenState = 10;
             } else if (MainCanvas.isKeyHeld(1114112)) {
@@ -4912,7 +4912,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     } else if (MainCanvas.isKeyHeld(131072)) {
                         drawEnabled = true;
                         subMode = 1;
-                        // Leaving restores Game's previous state and resets the screen for the
+                        // Leaving restores MainCanvas's previous state and resets the screen for the
                         // next visit.
                         MainCanvas.changeState(MainCanvas.previousState);
                     }
@@ -8325,7 +8325,7 @@ public final class SaveManager implements TextTable, KeyListener {
 	}
 
 	/**
-	 * Game state picks the track first. States 8, 15, 39, 12, 13, 23, 11 and 53 force track 3, and
+	 * MainCanvas state picks the track first. States 8, 15, 39, 12, 13, 23, 11 and 53 force track 3, and
 	 * render mode 1 gives 2 when stageId is 27 to 49 except 47, otherwise 1. Track -1 asks for
 	 * the same choice with 0 as the default.
 	 */
@@ -8605,7 +8605,6 @@ public final class SaveManager implements TextTable, KeyListener {
      */
 
 
-    // 物品购买确认后的处理，value 表示是否确认
     /**
      * Red bar behind the selected shop row; rows start at y 110, 20 pixels apart.
      */
@@ -8614,6 +8613,7 @@ public final class SaveManager implements TextTable, KeyListener {
         g.fillRect(20, 108 + menuIndex * 20, 200, 20);
     }
 
+    // 物品购买确认后的处理，value 表示是否确认
     private static void onItemAction(int action, boolean value) {
         // action picks the effect and value says whether it was accepted. Every case but default
         // ends by switching canvas state, even when declined, so the confirmation screen is left.
