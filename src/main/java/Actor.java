@@ -44,6 +44,72 @@ import javax.microedition.lcdui.Graphics;
  *
  * Terrain: layer 2 code 10 (also what MainCanvas.getTerrainAt returns off the map) is a wall;
  * every other code can be walked on.
+ *
+ * Battle. MainCanvas.switchMode with an even mode calls startBattle before the loading state 54.
+ * startBattle parks the map hero and partner in heroBackup/partnerBackup and makes hero and
+ * partner battle copies (sprites 57 and 56, onScreen, HP, MP and statuses copied); the partner
+ * copy is hidden and takes no turns without SaveManager.hasPartner. The enemies are the units
+ * loadBattleSlots picked (MainCanvas.forcedUnitA/B), one or two, held in MainCanvas.pathNodes
+ * (freed by switchMode on the way back) and pathNodesAlt (the HUD's HP bars). The battle view
+ * draws with camera 0, so positions are screen pixels: hero (185, 220) = anchorY, partner
+ * (185, 120), enemy row r at (30, 90 + 80 r), a lone enemy in row 1 at (30, 155) with mode 1;
+ * these are the points the HUD pointers aim at (85 px above the feet).
+ *
+ * The hero's updateOnce runs the battle (battleStep); every battle actor animates. Turn order:
+ * hero, partner, then each enemy, skipping the fallen. States of hero and partner:
+ *   0   waiting for its turn (also what the revive purchase, setState(0), gives)
+ *   1   its turn: the HUD's command ring, SaveManager.battlePhase is the selection; confirm
+ *       (keys 0x110000) takes 0 attack -> 2 on the first living enemy; 1 skill -> 27;
+ *       2 item -> 26 (once per battle: refused while !historyEnabled, the HUD's hint 229);
+ *       3 defend -> 25, damage taken halved until its next turn; 4 flee (refused while
+ *       statuses[7], hint 228) -> 20 (hero) / 21 (partner) on success, 25 on failure;
+ *       5 special (MP >= max / 10 * 6, hint 227; not while statuses[0]) -> 23
+ *   27  skill list (keys wait for the HUD's panel to open): up/down move SaveManager.rowIndex/equipOffset over the ten skills
+ *       (atkLevels for the hero, defLevels for the partner); confirm a learned skill with the MP
+ *       -> hero: 6, target an enemy; partner: 9, target hero or partner (heal); cancel -> 1
+ *   6   enemy pointer (SaveManager.optionIndex = row, y_World = skill name): up/down or
+ *       left/right pick, confirm -> 4, cancel -> 27
+ *   9   ally pointer (SaveManager.targetIndex 0 hero, 1 partner): confirm -> 4, cancel -> 27
+ *   26  item menu (SaveManager.drawCellMenu; its confirm sets 32); cancel -> 1
+ *   32  item target: up/down pick targetIndex; confirm opens SaveManager.drawCellPanel on that
+ *       side (activeSide, screenState 7) back in 26; the panel sets 25 (items 10 to 18) or 1;
+ *       cancel -> 26
+ *   2   attack: runs to the target, hits at tick 10, runs back, 25 at tick 22
+ *   4   skill: casts, hits (or heals) at tick 10, 25 at tick 24
+ *   23  special: the view is black with the notice sprite (drawNotice) for 30 ticks, then
+ *       every enemy is hit, -> 25
+ *   25  turn over: the next fighter's turn starts, this one goes back to 0
+ *   7   hero down, 8 partner down (HP 0; the revive items test these); 24 revived (set by the
+ *       item code) -> 0 after 10 ticks
+ *   20, 21  fled; 14 leaving the battle (set by MainCanvas.updateCameraMode)
+ * Enemies: 0 waiting, 2 attack (as above, on a random living ally), 7 fallen (blinks, then
+ * hidden). 3 is not used (the HUD hides the tutorial in it).
+ *
+ * Ends. Won (no enemy left): the hero is set to 25 and pauseTicks counts 20 down; at 0
+ * MainCanvas.updateCameraMode makes it 14 (victory action 5, win music), and 30 ticks later the
+ * result screen opens (state 17: SaveManager.drawBattleResult counts rate in, endBattle pays
+ * coinReward and the drops and goes back through switchMode(1)). While the enemies live,
+ * pauseTicks stays at 20, so 25 never ends the battle early. Lost (hero, and partner when there
+ * is one, down): SaveManager.battleOver is set, MainCanvas keeps the hero in 14 (action 1,
+ * flipped), and 40 ticks later resultPhase 3 and state 17 hand over to drawBattleResult's
+ * lost-battle branch. Fled: after 20 ticks of running off, the battle is closed like endBattle
+ * without rewards (switchMode(1), state 9). Fallen heroes stay at HP 0 after the battle.
+ *
+ * Numbers (L = level, rows of 8 in MainCanvas.unitHpTable, stats from heroStats/partnerStats,
+ * which SaveManager.updateSpriteA/B build with the equipment):
+ *   ally attack = stats[0], defence = stats[1], critical % = stats[7] (x2), dodge % = stats[8]
+ *   enemy (L = hero level): HP = table[row] * 2 / 3, attack = table[row + 2] * 3,
+ *         defence = table[row + 5] / 2; each gives table[row + 7] / 10 experience (rate) and
+ *         10 + 5 L money (coinReward)
+ *   hit = max(1, attack * power / 100 - defence) * (90..110) / 100, halved when defending;
+ *         power 100 attack, skill i at level v 150 + 25 i + 20 (v - 1), special 300
+ *   heal (partner skill i) = partnerStats[4] * 10 * (100 + 25 i + 20 (v - 1)) / 100
+ *   skill MP cost: levelCost(i) = SKILL_COST[i]; special costs max MP / 10 * 6
+ *   an enemy hit has a 10 % chance to set statuses[0] (sealed: no skill, no special, only the
+ *   items 16 to 18, as the item menu already checks) or statuses[7] (bound: no flight) for 3 of
+ *   the ally's turns; cure items clear them (curableEffects). Flight succeeds half the time.
+ * The tutorial: the first battle moves step 0 to 1, an attack 3 to 4, a skill 4 to 5 (an item
+ * moves 5 to 6 in SaveManager), and it ends once the HUD has moved it past 7.
  */
 public final class Actor {
 
@@ -121,9 +187,6 @@ public final class Actor {
     /** Copied into quest conditions of type 6. */
     static int defaultValue;
 
-    /** Skill whose cost getMp reports; the battle code sets it. */
-    private static int castSkill;
-
     private static final int WALL = 10;
 
     /** Walking speed in 8.8 fixed point per frame (3 pixels). */
@@ -137,6 +200,63 @@ public final class Actor {
 
     /** An enemy this close to the hero, in pixels on each axis, starts a battle. */
     private static final int TOUCH = 16;
+
+    /** Battle sprites of hero and partner. */
+    private static final int HERO_SPRITE = 57;
+
+    private static final int PARTNER_SPRITE = 56;
+
+    /** Battle places in screen pixels (see the header). */
+    private static final int ALLY_X = 185;
+
+    private static final int HERO_Y = 220;
+
+    private static final int PARTNER_Y = 120;
+
+    private static final int ENEMY_X = 30;
+
+    /** Battle sequences of the sprites; a sprite without one shows its sequence 0. */
+    private static final int A_STAND = 0;
+
+    private static final int A_RUN = 1;
+
+    private static final int A_ATTACK = 2;
+
+    private static final int A_HURT = 3;
+
+    private static final int A_CAST = 4;
+
+    private static final int A_DOWN = 6;
+
+    /** Keys: confirm (select or left soft key) and cancel (right soft key). */
+    private static final int KEY_OK = 0x110000;
+
+    private static final int KEY_BACK = 0x20000;
+
+    private static final int[] SKILL_COST = {10, 20, 30, 40, 60, 80, 100, 130, 160, 200};
+
+    private static final int WIN_DELAY = 20;
+
+    /** Sprite of the hit flash (light.i). */
+    private static final int HIT_SPRITE = 9;
+
+    /** Hero, partner (null without one) and up to three enemies, in turn order. */
+    private static Actor[] fighters = new Actor[5];
+
+    /** Index in fighters of the one whose turn it is. */
+    private static int turn;
+
+    /** 0 while fighting, then WON, LOST or FLED. */
+    private static int outcome;
+
+    private static final int WON = 1;
+
+    private static final int LOST = 2;
+
+    private static final int FLED = 3;
+
+    /** Ticks since the battle's outcome was settled. */
+    private static int endTicks;
 
     /** Position in 8.8 fixed point. */
     int posX;
@@ -202,6 +322,37 @@ public final class Actor {
 
     private boolean enemy;
 
+    /** Battle: home place in screen pixels, ticks in the current state, and the turn's data. */
+    private int homeX;
+
+    private int homeY;
+
+    private int stateTicks;
+
+    private boolean hitDone;
+
+    private boolean defending;
+
+    private Actor target;
+
+    /** Skill being cast, -1 for none. */
+    private int skill = -1;
+
+    /** An enemy's row, the index the HUD's enemy pointer (optionIndex) uses. */
+    private int row;
+
+    /** Enemy stats (allies read heroStats/partnerStats). */
+    private int attack;
+
+    private int defence;
+
+    /** Damage (or healing) number shown over the actor while popTicks runs. */
+    private int popValue;
+
+    private int popTicks;
+
+    private boolean popHeal;
+
     /**
      * Takes a free pool shell and places it. The last argument marks a battle-view actor.
      * Returns null when the pool is full.
@@ -234,13 +385,17 @@ public final class Actor {
         b.state = a.state;
     }
 
-    /** MP cost of skill i. A placeholder rule until the battle code brings its table. */
+    /** MP cost of skill i (0 to 9, the same for hero and partner). */
     static int levelCost(int i) {
-        return (i + 1) * 5;
+        if (i < 0) {
+            i = 0;
+        }
+        return SKILL_COST[i < SKILL_COST.length ? i : SKILL_COST.length - 1];
     }
 
+    /** Cost of the skill under the skill list's cursor, for the HUD's "(MP:...)". */
     static int getMp() {
-        return levelCost(castSkill);
+        return levelCost(SaveManager.rowIndex + SaveManager.equipOffset);
     }
 
     /** Clears the actor for reuse. */
@@ -274,6 +429,19 @@ public final class Actor {
         frameTicks = 0;
         moving = false;
         enemy = false;
+        homeX = 0;
+        homeY = 0;
+        stateTicks = 0;
+        hitDone = false;
+        defending = false;
+        target = null;
+        skill = -1;
+        row = 0;
+        attack = 0;
+        defence = 0;
+        popValue = 0;
+        popTicks = 0;
+        popHeal = false;
     }
 
     /**
@@ -319,11 +487,15 @@ public final class Actor {
      */
     void setAction(int state, int action, int a, int b) {
         this.state = state;
+        stateTicks = 0;
+        hitDone = false;
         setSequence(action);
     }
 
     void setState(int state) {
         this.state = state;
+        stateTicks = 0;
+        hitDone = false;
     }
 
     /** Moves one frame along the actor's path in the running cut-scene. */
@@ -399,9 +571,20 @@ public final class Actor {
         updateLayer();
     }
 
-    /** Battle-view update. The battle half of Actor is not written yet: it only animates. */
+    /** Battle-view update: every battle actor animates, the hero's call also runs the battle. */
     void updateOnce() {
+        stateTicks++;
+        if (popTicks > 0) {
+            popTicks--;
+        }
         animate();
+        if (direction == A_HURT && popTicks <= 8 && (state == 0 || state == 1)) {
+            setSequence(A_STAND);
+        }
+        if (this == hero) {
+            battleStep();
+        }
+        updateLayer();
     }
 
     void draw(Graphics g) {
@@ -409,8 +592,672 @@ public final class Actor {
         if (sprite == null) {
             return;
         }
-        sprite.draw(0, block(), (posX >> 8) - MainCanvas.cameraX, (posY >> 8) - MainCanvas.cameraY, flipped, false, g);
+        int x = (posX >> 8) - MainCanvas.cameraX;
+        int y = (posY >> 8) - MainCanvas.cameraY;
+        // A fallen enemy blinks before it is hidden.
+        if (!(enemy && onScreen && state == 7 && (stateTicks & 2) != 0)) {
+            sprite.draw(0, block(), x, y, flipped, false, g);
+        }
         g.setClip(0, 0, 240, 320);
+        if (onScreen && popTicks > 0) {
+            SaveManager.drawNumber(popValue, popHeal ? 85 : 84, x, y - 70 - (20 - popTicks), 1, g);
+            g.setClip(0, 0, 240, 320);
+        }
+    }
+
+    /**
+     * Sets up a battle; MainCanvas.switchMode calls it on its way to the battle loading state.
+     * The map hero and partner are parked in the backups and replaced by battle copies, and the
+     * enemies loadBattleSlots picked are placed.
+     */
+    static void startBattle() {
+        if (hero != null && hero.onScreen) {
+            return;
+        }
+        heroBackup = hero;
+        partnerBackup = partner;
+        inBattle = true;
+        outcome = 0;
+        endTicks = 0;
+        turn = 0;
+        pauseTicks = WIN_DELAY;
+        anchorY = HERO_Y;
+        playerSkillFlags = 0;
+        enemySkillFlags = 0;
+        rate = 0;
+        coinReward = 0;
+        SaveManager.battleOver = false;
+        SaveManager.resultPhase = 0;
+        SaveManager.historyEnabled = true;
+        SaveManager.battlePhase = 0;
+        SaveManager.menuSlide = 0;
+        SaveManager.showMessage = false;
+        SaveManager.optionIndex = 0;
+        SaveManager.targetIndex = 0;
+        if (SaveManager.tutorialActive && SaveManager.tutorialStep == 0) {
+            SaveManager.tutorialStep = 1;
+        }
+        for (int i = 0; i < fighters.length; i++) {
+            fighters[i] = null;
+        }
+
+        Actor h = spawnAlly(HERO_SPRITE, HERO_Y, heroBackup, 7, true);
+        Actor p = spawnAlly(PARTNER_SPRITE, PARTNER_Y, partnerBackup, 8, SaveManager.hasPartner);
+        if (h != null) {
+            hero = h;
+            fighters[0] = h;
+        }
+        if (p != null) {
+            partner = p;
+            if (SaveManager.hasPartner) {
+                fighters[1] = p;
+            }
+        }
+
+        for (int i = 0; i < MainCanvas.pathNodesAlt.length; i++) {
+            MainCanvas.pathNodesAlt[i] = null;
+        }
+        int[] ids = new int[2];
+        int count = 0;
+        if (MainCanvas.forcedUnitA >= 0) {
+            ids[count++] = MainCanvas.forcedUnitA;
+        }
+        if (MainCanvas.forcedUnitB >= 0 && MainCanvas.forcedUnitB != MainCanvas.forcedUnitA) {
+            ids[count++] = MainCanvas.forcedUnitB;
+        }
+        if (count == 0) {
+            // A map without picked units still fights one (sprite 45, drawn if loaded).
+            ids[count++] = 45;
+        }
+        mode = count == 1 ? 1 : 0;
+        int level = heroLevel < 1 ? 1 : heroLevel > 40 ? 40 : heroLevel;
+        int row = level - 1 << 3;
+        for (int i = 0; i < count; i++) {
+            int r = count == 1 ? 1 : i;
+            int y = count == 1 ? 155 : 90 + 80 * r;
+            Actor e = spawnFighter(ids[i], ENEMY_X, y);
+            if (e == null) {
+                continue;
+            }
+            e.enemy = true;
+            e.row = r;
+            e.maximum[0] = MainCanvas.unitHpTable[row] * 2 / 3;
+            e.current[0] = e.maximum[0];
+            e.attack = MainCanvas.unitHpTable[row + 2] * 3;
+            e.defence = MainCanvas.unitHpTable[row + 5] / 2;
+            rate += MainCanvas.unitHpTable[row + 7] / 10;
+            coinReward += 10 + 5 * level;
+            fighters[2 + i] = e;
+            MainCanvas.pathNodesAlt[i] = e;
+            for (int k = 0; k < MainCanvas.pathNodes.length; k++) {
+                if (MainCanvas.pathNodes[k] == null) {
+                    MainCanvas.pathNodes[k] = e;
+                    break;
+                }
+            }
+        }
+        turn = fighters.length - 1;
+        nextTurn();
+    }
+
+    /** A battle copy of a map character; one that is down starts in its down state. */
+    private static Actor spawnAlly(int sprite, int y, Actor from, int downState, boolean fights) {
+        Actor a = spawnFighter(sprite, ALLY_X, y);
+        if (a == null) {
+            return null;
+        }
+        if (from != null) {
+            System.arraycopy(from.current, 0, a.current, 0, a.current.length);
+            System.arraycopy(from.maximum, 0, a.maximum, 0, a.maximum.length);
+            System.arraycopy(from.statuses, 0, a.statuses, 0, a.statuses.length);
+        }
+        if (!fights) {
+            a.drawFlags = 2;
+        } else if (a.current[0] <= 0) {
+            a.current[0] = 0;
+            a.setAction(downState, A_DOWN, 0, 0);
+        }
+        return a;
+    }
+
+    private static Actor spawnFighter(int sprite, int x, int y) {
+        // loadBattleSlots loads the enemy animations without binding them to their sprites.
+        if (MainCanvas.sprites != null && MainCanvas.actors != null && sprite < MainCanvas.sprites.length
+                && MainCanvas.sprites[sprite] != null && MainCanvas.actors[sprite] != null) {
+            MainCanvas.actors[sprite].animation = MainCanvas.sprites[sprite];
+        }
+        Actor a = spawn(sprite, A_STAND, x << 8, y << 8, true);
+        if (a == null) {
+            return null;
+        }
+        a.homeX = x;
+        a.homeY = y;
+        a.state = 0;
+        return a;
+    }
+
+    /** One battle frame, run from the hero's updateOnce. */
+    private static void battleStep() {
+        if (SaveManager.tutorialActive && SaveManager.tutorialStep > 7) {
+            SaveManager.tutorialActive = false;
+        }
+        for (int i = 0; i < 2; i++) {
+            Actor a = i == 0 ? hero : partner;
+            if (a != null && a.state == 24 && a.stateTicks >= 10) {
+                a.setAction(0, A_STAND, 0, 0);
+            }
+        }
+        if (outcome == 0) {
+            if (livingEnemies() == 0) {
+                outcome = WON;
+                playerSkillFlags = 0;
+                enemySkillFlags = 0;
+                for (int i = 0; i < 2; i++) {
+                    Actor a = i == 0 ? hero : partner;
+                    a.posX = a.homeX << 8;
+                    a.posY = a.homeY << 8;
+                    if (a != hero && a.alive()) {
+                        a.setAction(0, A_STAND, 0, 0);
+                    }
+                }
+                // Whatever its state, MainCanvas ends the battle through the hero's 25.
+                hero.setAction(25, A_STAND, 0, 0);
+            } else if (livingAllies() == 0) {
+                outcome = LOST;
+                SaveManager.battleOver = true;
+            }
+        }
+        if (outcome != 0) {
+            if (endTicks == 0) {
+                // Enemies still standing go back to their places.
+                for (int i = 2; i < fighters.length; i++) {
+                    Actor e = fighters[i];
+                    if (e != null && e.alive()) {
+                        e.posX = e.homeX << 8;
+                        e.posY = e.homeY << 8;
+                        e.setAction(0, A_STAND, 0, 0);
+                    }
+                }
+            }
+            endStep();
+            return;
+        }
+        pauseTicks = WIN_DELAY;
+        Actor a = fighters[turn];
+        if (a == null || !a.alive()) {
+            nextTurn();
+            return;
+        }
+        if (a.enemy) {
+            enemyStep(a);
+        } else {
+            allyStep(a);
+        }
+    }
+
+    /** Leaving the battle once the outcome is settled. */
+    private static void endStep() {
+        endTicks++;
+        if (outcome == WON) {
+            if (pauseTicks > 0) {
+                pauseTicks--;
+            }
+            if (hero.current[0] <= 0) {
+                hero.setSequence(A_DOWN);
+            }
+            // MainCanvas turns the hero from 25 to 14 once pauseTicks is 0.
+            if (hero.state == 14 && endTicks > WIN_DELAY + 30 && MainCanvas.gameState != 17) {
+                MainCanvas.changeState(17);
+            }
+        } else if (outcome == LOST) {
+            if (endTicks == 40 && MainCanvas.gameState != 17) {
+                inBattle = false;
+                SaveManager.resultPhase = 3;
+                MainCanvas.changeState(17);
+            }
+        } else if (outcome == FLED) {
+            for (int i = 0; i < 2; i++) {
+                Actor a = i == 0 ? hero : partner;
+                if (a != null && a.alive()) {
+                    a.posX += 6 << 8;
+                }
+            }
+            if (endTicks == 20) {
+                // The close-out of SaveManager.endBattle, without rewards.
+                MainCanvas.switchMode(1);
+                MainCanvas.changeState(9);
+                inBattle = false;
+                hero.busy = false;
+                hero.setAction(1, 2, 0, 0);
+                if (partner != null) {
+                    partner.setState(0);
+                }
+            }
+        }
+    }
+
+    private static void allyStep(Actor a) {
+        int[] stats = a == hero ? heroStats : partnerStats;
+        switch (a.state) {
+            case 0:
+                a.beginTurn();
+                break;
+            case 1:
+                if (MainCanvas.isKeyHeld(KEY_OK)) {
+                    MainCanvas.resetKeys();
+                    command(a, SaveManager.battlePhase);
+                }
+                break;
+            case 27:
+                // Keys wait until the HUD's skill panel is fully open: leaving 27 half way would
+                // stop its slide off 0, and the ring only moves at 0.
+                if (SaveManager.menuSlide < 50) {
+                    break;
+                }
+                if (MainCanvas.isKeyHeld(1)) {
+                    if (SaveManager.rowIndex > 0) {
+                        SaveManager.rowIndex--;
+                    } else if (SaveManager.equipOffset > 0) {
+                        SaveManager.equipOffset--;
+                    }
+                } else if (MainCanvas.isKeyHeld(2)) {
+                    if (SaveManager.rowIndex < 2) {
+                        SaveManager.rowIndex++;
+                    } else if (SaveManager.equipOffset < SKILL_COST.length - 3) {
+                        SaveManager.equipOffset++;
+                    }
+                } else if (MainCanvas.isKeyHeld(KEY_OK)) {
+                    MainCanvas.resetKeys();
+                    int i = SaveManager.rowIndex + SaveManager.equipOffset;
+                    int[] levels = a == hero ? SaveManager.atkLevels : SaveManager.defLevels;
+                    if (levels[i] > 0 && a.current[1] >= levelCost(i)) {
+                        a.skill = i;
+                        if (a == hero) {
+                            SaveManager.y_World = 145 + i;
+                            SaveManager.optionIndex = firstEnemyRow();
+                            a.setAction(6, A_STAND, 0, 0);
+                        } else {
+                            SaveManager.targetIndex = 0;
+                            a.setAction(9, A_STAND, 0, 0);
+                        }
+                    }
+                } else if (MainCanvas.isKeyHeld(KEY_BACK)) {
+                    MainCanvas.resetKeys();
+                    a.setAction(1, A_STAND, 0, 0);
+                }
+                break;
+            case 6:
+                if (MainCanvas.isKeyHeld(1 | 4)) {
+                    SaveManager.optionIndex = nextEnemyRow(SaveManager.optionIndex, -1);
+                } else if (MainCanvas.isKeyHeld(2 | 8)) {
+                    SaveManager.optionIndex = nextEnemyRow(SaveManager.optionIndex, 1);
+                } else if (MainCanvas.isKeyHeld(KEY_OK)) {
+                    MainCanvas.resetKeys();
+                    a.target = enemyInRow(SaveManager.optionIndex);
+                    if (a.target != null) {
+                        a.cast();
+                    }
+                } else if (MainCanvas.isKeyHeld(KEY_BACK)) {
+                    MainCanvas.resetKeys();
+                    a.setAction(27, A_STAND, 0, 0);
+                }
+                break;
+            case 9:
+            case 32:
+                if (MainCanvas.isKeyHeld(1 | 2 | 4 | 8) && SaveManager.hasPartner) {
+                    SaveManager.targetIndex = 1 - SaveManager.targetIndex;
+                } else if (MainCanvas.isKeyHeld(KEY_OK)) {
+                    MainCanvas.resetKeys();
+                    int side = SaveManager.hasPartner ? SaveManager.targetIndex : 0;
+                    if (a.state == 32) {
+                        // The item panel applies the item to this side.
+                        SaveManager.activeSide = side;
+                        SaveManager.screenState = 7;
+                        a.setAction(26, A_STAND, 0, 0);
+                    } else {
+                        a.target = side == 0 ? hero : partner;
+                        if (a.target.current[0] > 0) {
+                            a.cast();
+                        }
+                    }
+                } else if (MainCanvas.isKeyHeld(KEY_BACK)) {
+                    MainCanvas.resetKeys();
+                    a.setAction(a.state == 32 ? 26 : 27, A_STAND, 0, 0);
+                }
+                break;
+            case 26:
+                // Confirm belongs to the item menu; cancel with the panel open closes the panel.
+                if (SaveManager.screenState != 7 && MainCanvas.isKeyHeld(KEY_BACK)) {
+                    MainCanvas.resetKeys();
+                    a.setAction(1, A_STAND, 0, 0);
+                }
+                break;
+            case 2:
+                a.runAt(true);
+                if (!a.hitDone && a.stateTicks >= 10) {
+                    a.hitDone = true;
+                    a.target.hurt(a, hit(stats[0], a.target.defence, 100, a.target, stats[7]));
+                    if (SaveManager.tutorialActive && SaveManager.tutorialStep == 3) {
+                        SaveManager.tutorialStep = 4;
+                    }
+                }
+                if (a.stateTicks >= 22) {
+                    a.endAction();
+                }
+                break;
+            case 4:
+                if (!a.hitDone && a.stateTicks >= 10) {
+                    a.hitDone = true;
+                    int i = a.skill;
+                    int v = a == hero ? SaveManager.atkLevels[i] : SaveManager.defLevels[i];
+                    int power = 25 * i + 20 * (v - 1);
+                    if (a.target.enemy) {
+                        a.target.hurt(a, hit(stats[0], a.target.defence, 150 + power, a.target, stats[7]));
+                    } else {
+                        a.target.heal(partnerStats[4] * 10 * (100 + power) / 100);
+                    }
+                    if (SaveManager.tutorialActive && SaveManager.tutorialStep == 4) {
+                        SaveManager.tutorialStep = 5;
+                    }
+                }
+                if (a.stateTicks >= 24) {
+                    a.skill = -1;
+                    playerSkillFlags = 0;
+                    enemySkillFlags = 0;
+                    a.endAction();
+                }
+                break;
+            case 23:
+                if (a.stateTicks >= 30) {
+                    for (int i = 2; i < fighters.length; i++) {
+                        Actor e = fighters[i];
+                        if (e != null && e.alive()) {
+                            e.hurt(a, hit(stats[0], e.defence, 300, e, 0));
+                        }
+                    }
+                    a.endAction();
+                }
+                break;
+            case 25:
+                a.endTurn();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** The command ring's choice. */
+    private static void command(Actor a, int choice) {
+        switch (choice) {
+            case 0:
+                a.target = enemyInRow(firstEnemyRow());
+                if (a.target != null) {
+                    a.setAction(2, A_RUN, 0, 0);
+                }
+                break;
+            case 1:
+                if (a.statuses[0] == 0) {
+                    SaveManager.rowIndex = 0;
+                    SaveManager.equipOffset = 0;
+                    a.setAction(27, A_STAND, 0, 0);
+                }
+                break;
+            case 2:
+                if (SaveManager.historyEnabled) {
+                    SaveManager.compactCells();
+                    SaveManager.screenState = 1;
+                    a.setAction(26, A_STAND, 0, 0);
+                }
+                break;
+            case 3:
+                a.defending = true;
+                a.setAction(25, A_STAND, 0, 0);
+                break;
+            case 4:
+                if (a.statuses[7] == 0) {
+                    if (MainCanvas.randomInt(0, 99) < 50) {
+                        outcome = FLED;
+                        endTicks = 0;
+                        for (int i = 0; i < 2; i++) {
+                            Actor f = i == 0 ? hero : partner;
+                            if (f != null && f.alive()) {
+                                f.setAction(f == a ? (a == hero ? 20 : 21) : 0, A_RUN, 0, 0);
+                                f.flipped = true;
+                            }
+                        }
+                        if (a != hero) {
+                            // switchMode(1) reads the hero's state for 20 and 21.
+                            hero.state = 21;
+                        }
+                    } else {
+                        a.setAction(25, A_STAND, 0, 0);
+                    }
+                }
+                break;
+            case 5:
+                int cost = a.maximum[1] / 10 * 6;
+                if (a.statuses[0] == 0 && a.current[1] >= cost && cost > 0) {
+                    a.current[1] -= cost;
+                    a.setAction(23, A_CAST, 0, 0);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void enemyStep(Actor e) {
+        switch (e.state) {
+            case 0:
+                e.beginTurn();
+                break;
+            case 2:
+                e.runAt(false);
+                if (!e.hitDone && e.stateTicks >= 10) {
+                    e.hitDone = true;
+                    Actor t = e.target;
+                    if (t.alive()) {
+                        int[] stats = t == hero ? heroStats : partnerStats;
+                        if (MainCanvas.randomInt(0, 99) < stats[8]) {
+                            // Dodged.
+                            t.popValue = 0;
+                            t.popTicks = 0;
+                        } else {
+                            t.hurt(e, hit(e.attack, stats[1], 100, t, 0));
+                            if (t.alive() && MainCanvas.randomInt(0, 99) < 10) {
+                                t.statuses[MainCanvas.randomInt(0, 1) == 0 ? 0 : 7] = 3;
+                            }
+                        }
+                    }
+                }
+                if (e.stateTicks >= 22) {
+                    e.posX = e.homeX << 8;
+                    e.posY = e.homeY << 8;
+                    e.setAction(0, A_STAND, 0, 0);
+                    nextTurn();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Hands the turn to the next fighter still standing. */
+    private static void nextTurn() {
+        for (int n = 0; n < fighters.length; n++) {
+            turn = (turn + 1) % fighters.length;
+            Actor f = fighters[turn];
+            if (f != null && f.alive()) {
+                f.beginTurn();
+                return;
+            }
+        }
+    }
+
+    private void beginTurn() {
+        if (enemy) {
+            // A random ally that is still standing.
+            Actor a = hero;
+            if (fighters[1] != null && fighters[1].alive() && (!hero.alive() || MainCanvas.randomInt(0, 1) == 1)) {
+                a = fighters[1];
+            }
+            target = a;
+            setAction(2, A_ATTACK, 0, 0);
+        } else {
+            defending = false;
+            setAction(1, A_STAND, 0, 0);
+        }
+    }
+
+    /** Starts the chosen skill on target. */
+    private void cast() {
+        if (current[1] < levelCost(skill)) {
+            return;
+        }
+        current[1] -= levelCost(skill);
+        if (this == hero) {
+            playerSkillFlags = 2 << skill;
+        } else {
+            enemySkillFlags = 2 << skill;
+        }
+        setAction(4, A_CAST, 0, 0);
+    }
+
+    /** Back home after an action, the turn is over. */
+    private void endAction() {
+        posX = homeX << 8;
+        posY = homeY << 8;
+        setAction(25, A_STAND, 0, 0);
+    }
+
+    /** An ally's turn is over: its status counters run down and the next fighter acts. */
+    private void endTurn() {
+        for (int k = 0; k < statuses.length; k++) {
+            if (statuses[k] > 0) {
+                statuses[k]--;
+            }
+        }
+        if (alive()) {
+            setAction(0, A_STAND, 0, 0);
+        }
+        nextTurn();
+    }
+
+    /** Runs toward the target (ticks 0 to 8) and back home (12 to 20). */
+    private void runAt(boolean fromRight) {
+        if (target == null) {
+            return;
+        }
+        int destX = (target.homeX + (fromRight ? 40 : -40)) << 8;
+        int destY = target.homeY << 8;
+        int t = stateTicks;
+        if (t <= 8) {
+            posX = (homeX << 8) + (destX - (homeX << 8)) / 8 * t;
+            posY = (homeY << 8) + (destY - (homeY << 8)) / 8 * t;
+        } else if (t >= 12 && t <= 20) {
+            posX = destX + ((homeX << 8) - destX) / 8 * (t - 12);
+            posY = destY + ((homeY << 8) - destY) / 8 * (t - 12);
+            setSequence(A_RUN);
+        } else if (t == 9) {
+            setSequence(A_ATTACK);
+        }
+    }
+
+    /** Damage of one hit; crit is the attacker's critical chance in percent. */
+    private static int hit(int atk, int def, int power, Actor target, int crit) {
+        int d = atk * power / 100 - def;
+        if (d < 1) {
+            d = 1;
+        }
+        d = d * (90 + MainCanvas.randomInt(0, 20)) / 100;
+        if (crit > 0 && MainCanvas.randomInt(0, 99) < crit) {
+            d <<= 1;
+        }
+        if (target.defending) {
+            d >>= 1;
+        }
+        return d < 1 ? 1 : d;
+    }
+
+    private void hurt(Actor by, int damage) {
+        current[0] -= damage;
+        popValue = damage;
+        popHeal = false;
+        popTicks = 20;
+        Hud.spawn(HIT_SPRITE, 0, homeX, homeY - 30, 0, false, 0x4000, -1);
+        if (current[0] > 0) {
+            if (state == 0) {
+                setSequence(A_HURT);
+            }
+            return;
+        }
+        current[0] = 0;
+        defending = false;
+        if (enemy) {
+            setAction(7, A_DOWN, 0, 0);
+        } else {
+            setAction(this == hero ? 7 : 8, A_DOWN, 0, 0);
+        }
+    }
+
+    private void heal(int amount) {
+        current[0] += amount;
+        if (current[0] > maximum[0]) {
+            current[0] = maximum[0];
+        }
+        popValue = amount;
+        popHeal = true;
+        popTicks = 20;
+    }
+
+    /** Standing in the battle: HP left and not down. */
+    private boolean alive() {
+        return current[0] > 0 && state != 7 && state != 8;
+    }
+
+    private static int livingEnemies() {
+        int n = 0;
+        for (int i = 2; i < fighters.length; i++) {
+            if (fighters[i] != null && fighters[i].alive()) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static int livingAllies() {
+        int n = 0;
+        for (int i = 0; i < 2; i++) {
+            if (fighters[i] != null && fighters[i].alive()) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static Actor enemyInRow(int row) {
+        for (int i = 2; i < fighters.length; i++) {
+            Actor e = fighters[i];
+            if (e != null && e.alive() && e.row == row) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    private static int firstEnemyRow() {
+        return nextEnemyRow(-1, 1);
+    }
+
+    /** The next row (step 1 or -1, wrapping) that holds a standing enemy. */
+    private static int nextEnemyRow(int row, int step) {
+        for (int n = 0; n < 3; n++) {
+            row = (row + step + 3) % 3;
+            if (enemyInRow(row) != null) {
+                return row;
+            }
+        }
+        return row;
     }
 
     /** One step in the direction of the first arrow key held, unless terrain blocks it. */
@@ -516,10 +1363,17 @@ public final class Actor {
 
     private byte[] sequence() {
         Sprite sprite = sprite();
-        if (sprite == null || sprite.rawBlocks == null || direction < 0 || direction >= sprite.rawBlocks.length) {
+        if (sprite == null || sprite.rawBlocks == null || sprite.rawBlocks.length == 0 || direction < 0) {
             return null;
         }
+        if (direction >= sprite.rawBlocks.length) {
+            return onScreen && sprite.rawBlocks[0] != null && sprite.rawBlocks[0].length >= 2 ? sprite.rawBlocks[0] : null;
+        }
         byte[] seq = sprite.rawBlocks[direction];
+        if (onScreen && (seq == null || seq.length < 2) && direction != 0) {
+            // A battle sprite without this sequence shows its first one.
+            seq = sprite.rawBlocks[0];
+        }
         return seq == null || seq.length < 2 ? null : seq;
     }
 

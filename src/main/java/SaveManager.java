@@ -2543,7 +2543,7 @@ public final class SaveManager implements TextTable, KeyListener {
                 rightAccum = 0;
                 leftHits = 0;
                 leftAccum = 0;
-                startNewGame();
+                updateUnlocks();
                 resultPhase = 0;
                 return;
             }
@@ -2690,7 +2690,7 @@ public final class SaveManager implements TextTable, KeyListener {
         rightAccum = 0;
         leftHits = 0;
         leftAccum = 0;
-        startNewGame();
+        updateUnlocks();
         resultPhase = 0;
     }
 
