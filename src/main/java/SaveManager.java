@@ -2312,7 +2312,7 @@ public final class SaveManager implements TextTable, KeyListener {
             MainCanvas.changeState(MainCanvas.previousState);
         }
         // Drawn last, after the input has been handled for this frame.
-        drawShopScreen(g);
+        paintShop(g);
     }
 
     // 画菜单背景面板
@@ -2337,7 +2337,7 @@ public final class SaveManager implements TextTable, KeyListener {
     // 画可上下翻动的文字页面
     static void drawScrollMenuA(Graphics g) {
         drawBoardBackground(g);
-        drawShopScreen(g);
+        paintShop(g);
         MainCanvas.actors[77].draw(0, 0, screenWidth / 2 - 38, originY + 35, false, false);
         // The value returned by drawWrappedText sets the scroll limits below. The text is drawn at
         // listScroll below originY+70, so changing listScroll moves the whole block.
@@ -2376,7 +2376,7 @@ public final class SaveManager implements TextTable, KeyListener {
         // the area first.
         if ((listScroll -= 3) < -(i + 165))
             listScroll = 320;
-        drawShopScreen(g);
+        paintShop(g);
 
         if (MainCanvas.isKeyHeld(196608)) {
             MainCanvas.changeState(MainCanvas.previousState);
