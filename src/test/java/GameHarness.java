@@ -82,17 +82,50 @@ final class GameHarness {
         toMap();
     }
 
-    /** Waits for the map view, reading any dialogue or quest box that a script shows. */
+    /**
+     * Waits until the map view has been free for 15 frames, reading any dialogue or quest box
+     * that a script shows meanwhile; returns early when a battle or another screen takes over.
+     */
     static void toMap() {
-        for (int i = 0; i < 100; i++) {
-            if (!waitFor(() -> MainCanvas.gameState == 9, 20000)) {
+        int free = 0;
+        for (int i = 0; i < 400 && free < 15; i++) {
+            if (!waitFor(() -> MainCanvas.gameState == 9, 8000) || MainCanvas.renderMode != 1) {
                 return;
             }
-            if (MainCanvas.renderMode == 1 && !MainCanvas.scriptRunning && !Settings.inMenu
+            if (!MainCanvas.scriptRunning && !Settings.inMenu
                     && SaveManager.dialogState == 0) {
-                return;
+                free++;
+                sleep(FRAME);
+            } else {
+                free = 0;
+                press(FIRE);
             }
-            press(FIRE);
+        }
+    }
+
+    /**
+     * Walks the hero toward map pixel (x, y), one axis after the other, for at most the given
+     * number of frames; stops early when a script, a dialogue or another state takes over.
+     */
+    static void walkTo(int x, int y, int maxFrames) {
+        int held = 0;
+        for (int n = 0; n < maxFrames && MainCanvas.gameState == 9 && !Settings.inMenu; n++) {
+            int dx = x - (Actor.hero.posX >> 8), dy = y - (Actor.hero.posY >> 8);
+            int key = Math.abs(dx) >= 4 ? (dx < 0 ? LEFT : RIGHT) : Math.abs(dy) >= 4 ? (dy < 0 ? UP : DOWN) : 0;
+            if (key != held) {
+                if (held != 0) {
+                    Midlet.canvas.keyReleased(held);
+                }
+                if (key == 0) {
+                    return;
+                }
+                Midlet.canvas.keyPressed(key);
+                held = key;
+            }
+            sleep(FRAME);
+        }
+        if (held != 0) {
+            Midlet.canvas.keyReleased(held);
         }
     }
 

@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** On the first map the hero walks with the arrow keys and stops at blocking terrain. */
+public class MapWalkTest {
+
+    @Test
+    public void heroWalksWithArrowsAndStopsAtWalls() {
+        GameHarness.newGame();
+        assertEquals(47, SaveManager.stageId);
+        int x0 = Actor.hero.posX >> 8, y0 = Actor.hero.posY >> 8;
+        GameHarness.hold(GameHarness.DOWN, 8);
+        assertTrue(Actor.hero.posY >> 8 > y0);
+        assertEquals(x0, Actor.hero.posX >> 8);
+        GameHarness.hold(GameHarness.LEFT, 60);
+        int stop = Actor.hero.posX >> 8;
+        assertTrue(stop < x0 && stop > 0);
+        assertTrue(Actor.hero.flipped);
+        GameHarness.hold(GameHarness.LEFT, 10);
+        assertEquals(stop, Actor.hero.posX >> 8);
+        assertEquals(10, MainCanvas.getTerrainAtPixel((stop - 10) << 8, Actor.hero.posY));
+    }
+}
