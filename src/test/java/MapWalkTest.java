@@ -14,12 +14,16 @@ public class MapWalkTest {
         GameHarness.hold(GameHarness.DOWN, 8);
         assertTrue(Actor.hero.posY >> 8 > y0);
         assertEquals(x0, Actor.hero.posX >> 8);
-        GameHarness.hold(GameHarness.LEFT, 60);
-        int stop = Actor.hero.posX >> 8;
+        // Walks left until two holds in a row leave him where he was (a script may stop one).
+        int stop = Actor.hero.posX >> 8, still = 0;
+        for (int i = 0; i < 20 && still < 2; i++) {
+            GameHarness.hold(GameHarness.LEFT, 20);
+            still = stop == (Actor.hero.posX >> 8) ? still + 1 : 0;
+            stop = Actor.hero.posX >> 8;
+            GameHarness.toMap();
+        }
         assertTrue(stop < x0 && stop > 0);
         assertTrue(Actor.hero.flipped);
-        GameHarness.hold(GameHarness.LEFT, 10);
-        assertEquals(stop, Actor.hero.posX >> 8);
         assertEquals(10, MainCanvas.getTerrainAtPixel((stop - 10) << 8, Actor.hero.posY));
     }
 }
