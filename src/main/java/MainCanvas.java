@@ -515,7 +515,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                 }
             } else {
                 // nameTable 已经存在，跳过吧
-                stream.skip(nameBytes);
+                stream.skipBytes(nameBytes);
             }
             int descCount = stream.readShort();
             int descBytes = stream.readInt();
@@ -834,7 +834,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                             for (int i = 0; i < resourceCount; i++) {
                                 int size = resourceStream.readUnsignedShort();
                                 if (actors[i] != null) {
-                                    resourceStream.skip(size);
+                                    resourceStream.skipBytes(size);
                                     continue;
                                 }
                                 Sprite sprite = (actors[i] = new Sprite());
@@ -2851,7 +2851,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         if (id > 0) {
             offset = readIntAt(scriptBytes, (id - 1) << 2, 4);
         }
-        in.skip(offset);
+        in.skipBytes(offset);
         DataInputStream stream = in;
 
         mapCount = mapActorCount;

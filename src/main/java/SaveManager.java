@@ -2563,7 +2563,7 @@ public final class SaveManager implements TextTable, KeyListener {
             leftHits = 0;
             leftAccum = 0;
             syncPositions();
-            reloadStage();
+            initCells();
         }
         drawFrame(g, 0, 0);
         // A meter only advances while its actor's current[0] is non-zero. The right meter also
@@ -2588,9 +2588,9 @@ public final class SaveManager implements TextTable, KeyListener {
             MainCanvas.actors[67].drawAt(0, 14, screenWidth / 2 - 52, screenHeight / 2 - 6, false, false, false);
             MainCanvas.actors[67].drawAt(0, 14, screenWidth / 2 - 50, screenHeight / 2 - 6, true, false, false);
             // Shown as current exp, a separator sprite, then required exp.
-            drawNumber(Actor.heroExp, 10, screenWidth / 2 - 55, screenHeight / 2 + 3, 72, g);
+            drawSmallNumber(Actor.heroExp, 10, screenWidth / 2 - 55, screenHeight / 2 + 3, 72, g);
             MainCanvas.actors[69].draw(0, 20, screenWidth / 2 - 54, screenHeight / 2 + 3, false, false);
-            drawNumber(Actor.heroExpMax, 10, screenWidth / 2 - 49, screenHeight / 2 + 3, 68, g);
+            drawSmallNumber(Actor.heroExpMax, 10, screenWidth / 2 - 49, screenHeight / 2 + 3, 68, g);
             if (hasPartner) {
                 MainCanvas.actors[44].draw(0, 0, screenWidth / 2 + 55, 150, false, false);
                 MainCanvas.actors[67].draw(0, 26, screenWidth / 2 + 24, screenHeight / 2 - 8, false, false);
@@ -2599,29 +2599,20 @@ public final class SaveManager implements TextTable, KeyListener {
                 g.setClip(screenWidth / 2 + 35 + (26 * Actor.partnerExp / Actor.partnerExpMax == 0 && Actor.partnerExp > 0 ? 1 : 26 * Actor.partnerExp / Actor.partnerExpMax), 0, 26, 320);
                 MainCanvas.actors[67].drawAt(0, 14, screenWidth / 2 + 47, screenHeight / 2 - 6, false, false, false);
                 MainCanvas.actors[67].drawAt(0, 14, screenWidth / 2 + 49, screenHeight / 2 - 6, true, false, false);
-                drawNumber(Actor.partnerExp, 10, screenWidth / 2 + 45, screenHeight / 2 + 3, 72, g);
+                drawSmallNumber(Actor.partnerExp, 10, screenWidth / 2 + 45, screenHeight / 2 + 3, 72, g);
                 MainCanvas.actors[69].draw(0, 20, screenWidth / 2 + 46, screenHeight / 2 + 3, false, false);
-                drawNumber(Actor.partnerExpMax, 10, screenWidth / 2 + 51, screenHeight / 2 + 3, 68, g);
+                drawSmallNumber(Actor.partnerExpMax, 10, screenWidth / 2 + 51, screenHeight / 2 + 3, 68, g);
                 MainCanvas.actors[67].draw(0, 18, screenWidth / 2 + 35, screenHeight / 2 + 12, false, false);
-                drawNumber(rightTarget, 10, screenWidth / 2 + 51, screenHeight / 2 + 14, 68, g);
+                drawSmallNumber(rightTarget, 10, screenWidth / 2 + 51, screenHeight / 2 + 14, 68, g);
             }
             MainCanvas.actors[67].draw(0, 18, screenWidth / 2 - 65, screenHeight / 2 + 12, false, false);
-            drawNumber(leftTarget, 10, screenWidth / 2 - 49, screenHeight / 2 + 14, 68, g);
+            drawSmallNumber(leftTarget, 10, screenWidth / 2 - 49, screenHeight / 2 + 14, 68, g);
         }
         // Key mask 1048576 skips the rest of the count-up by settling everything at once through
         // endBattle.
         if (MainCanvas.isKeyHeld(1048576)) {
             endBattle();
         }
-    }
-
-    /**
-     * Reloads the current map at the hero's place after a revive, the way a map change does.
-     */
-    static void reloadStage() {
-        loadingTipIndex = 108 + MainCanvas.randomInt(0, 9);
-        loadingProgress = 0;
-        MainCanvas.changeState(22);
     }
 
     // 结束战斗: 发放奖励并立即结算经验
@@ -4431,7 +4422,7 @@ public final class SaveManager implements TextTable, KeyListener {
         // and the return value is treated as its width. Only text wider than the 165-pixel box
         // scrolls. For a width of 300, pointsLeft steps 165, 162, … until it falls below -300,
         // then restarts at 165.
-        if ((nextY = drawWrappedText(MainCanvas.nameTable[(itemOffset << 1) + 1 + 10], g, originX + 18 + pointsLeft,
+        if ((nextY = drawWrappedTextWhite(MainCanvas.nameTable[(itemOffset << 1) + 1 + 10], g, originX + 18 + pointsLeft,
                 originY + panelHeight - 32, screenWidth * 5, 16777215, 0, 20, originX + 18, 0, 165, 320)) > 165) {
             if ((pointsLeft -= 3) < -nextY) {
                 pointsLeft = 165;
@@ -5136,15 +5127,7 @@ public final class SaveManager implements TextTable, KeyListener {
 		MainCanvas.renderMode = 1;
 		isInitialized = true;
 		MainCanvas.clearActors();
-		setDialog(-1);
-	}
-
-	/**
-	 * Closes any open quest dialog; startNewGame passes -1 so no dialog kind is pending.
-	 */
-	static void setDialog(int kind) {
-		dialogKind = kind;
-		dialogState = 0;
+		playMusic(-1);
 	}
 
 	public static void clipScreen(Graphics g) {
@@ -5745,7 +5728,7 @@ public final class SaveManager implements TextTable, KeyListener {
 	 */
 	private static void drawFooter(Graphics g) {
 		drawMainPanel(g);
-		drawHeader();
+		drawCellMenu(g);
 	}
 
     /*
@@ -5990,8 +5973,8 @@ public final class SaveManager implements TextTable, KeyListener {
                     // MainCanvas.itemSlots entry, leaving the item id in the low byte. Example: an entry
                     // of 5<<8 | id with amount 2 leaves 3<<8 | id. This reads the cell before
                     // compactCells runs.
-                    MainCanvas.itemSlots[MainCanvas.findItemIndex(cellCodes[scrollOffset2
-                        + cursorIndex] & 0xFF)] = MainCanvas.itemSlots[MainCanvas.findItemIndex(cellCodes[scrollOffset2 + cursorIndex] & 0xFF)]
+                    MainCanvas.itemSlots[findSlot(cellCodes[scrollOffset2
+                        + cursorIndex] & 0xFF)] = MainCanvas.itemSlots[findSlot(cellCodes[scrollOffset2 + cursorIndex] & 0xFF)]
                         - (amount << 8);
                     // Reset the picker, and return the cursor and the window to the first cell
                     // after compaction.
@@ -6149,7 +6132,7 @@ public final class SaveManager implements TextTable, KeyListener {
      */
     private static int applyCell(int itemId) {
         int restored = 0;
-        if ((MainCanvas.itemSlots[MainCanvas.findItemIndex(itemId)] >> 8) <= 0) {
+        if ((MainCanvas.itemSlots[findSlot(itemId)] >> 8) <= 0) {
             return 0;
         } else {
             // Types 0 to 8 share one labelled block so the target check runs once. Breaking out of
@@ -6393,7 +6376,7 @@ public final class SaveManager implements TextTable, KeyListener {
                                 break;
                         }
                         // Reached only when the target check passed; removes one of the item.
-                        consumeItem(itemId, 1);
+                        decrementCount(itemId);
                     }
                     break;
                 case 9:
@@ -6409,7 +6392,7 @@ public final class SaveManager implements TextTable, KeyListener {
                         }
                     }
 
-                    consumeItem(itemId, 1);
+                    decrementCount(itemId);
                     break;
                 case 11:
                 case 12:
@@ -8605,14 +8588,6 @@ public final class SaveManager implements TextTable, KeyListener {
      */
 
 
-    /**
-     * Red bar behind the selected shop row; rows start at y 110, 20 pixels apart.
-     */
-    private static void drawHighlight(Graphics g) {
-        g.setColor(0xFF0000);
-        g.fillRect(20, 108 + menuIndex * 20, 200, 20);
-    }
-
     // 物品购买确认后的处理，value 表示是否确认
     private static void onItemAction(int action, boolean value) {
         // action picks the effect and value says whether it was accepted. Every case but default
@@ -8628,7 +8603,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     MainCanvas.changeState(20);
                     MainCanvas.captureState();
                 } else {
-                    returnToMenu();
+                    startNewGame();
                 }
                 break;
 
@@ -8772,7 +8747,7 @@ public final class SaveManager implements TextTable, KeyListener {
             // text on white.
             if (i == menuIndex) {
                 // 绘制描边选中文字
-                drawHighlight(g);
+                clipScreen(g);
                 drawOutlinedString(TextTable.texts[levelSteps[i]], 120, drawY, Graphics.TOP | Graphics.HCENTER, true, g, 0x00FFFFFF, 0x00FF0000, labelFont);
             } else {
                 // 绘制未选中文字

@@ -61,7 +61,8 @@ final class GameHarness {
     /** The title menu (state 8), from the start or, through the in-game menu, from the map. */
     static void toTitle() {
         start();
-        if (MainCanvas.gameState != 8 && waitFor(() -> MainCanvas.gameState == 8, 20000)) {
+        if (waitFor(() -> MainCanvas.gameState == 8 || MainCanvas.gameState == 9, 20000)
+                && MainCanvas.gameState == 8) {
             return;
         }
         toMap();
@@ -74,7 +75,9 @@ final class GameHarness {
     /** A new game from the title's first entry; returns once the hero stands on the first map. */
     static void newGame() {
         toTitle();
-        press(FIRE);
+        if (((Boolean) get("isInitialized")).booleanValue()) {
+            press(FIRE);
+        }
         while (((Integer) get("menuIndex")).intValue() != 0) {
             press(LEFT);
         }

@@ -10,7 +10,9 @@ public class TitleMenuTest {
     public void titleMenuMovesWithArrowsAndOpensTheChosenEntry() {
         GameHarness.toTitle();
         assertEquals(8, MainCanvas.gameState);
-        GameHarness.press(GameHarness.FIRE);
+        if (((Boolean) GameHarness.get("isInitialized")).booleanValue()) {
+            GameHarness.press(GameHarness.FIRE);
+        }
         int first = ((Integer) GameHarness.get("menuIndex")).intValue();
         GameHarness.press(GameHarness.RIGHT);
         assertEquals((first + 1) % 7, ((Integer) GameHarness.get("menuIndex")).intValue());
