@@ -257,9 +257,10 @@ def step(s):
 def cond(c):
     return B(c[0], c[1], c[2], 0, 0, 1) + h(c[3]) + B(1 if c[4] else 0)
 
-def trigger(steps, conds=(), locked=True):
-    # enabled, repeat, once, locked; locked arms the trigger every time its region wakes
-    return (B(0, 0, 1, 1 if locked else 0) + B(len(steps)) + b''.join(map(step, steps))
+def trigger(steps, conds=(), locked=True, enabled=False):
+    # enabled, repeat, once, locked; locked arms the trigger every time its region wakes, enabled
+    # arms the next trigger of the region each frame this one is called (done or not)
+    return (B(1 if enabled else 0, 0, 1, 1 if locked else 0) + B(len(steps)) + b''.join(map(step, steps))
             + B(len(conds)) + b''.join(map(cond, conds)))
 
 def region(x, y, wd, ht, triggers):
@@ -291,7 +292,7 @@ def write_cbin(blocks):
     w('c.bin', H(NMAPS) + table + b''.join(blocks[m] for m in order))
 
 # ---------------------------------------------------------------- the two maps
-START, HERB, FLAG_START = (100, 100), 5, 1
+START, HERB, FLAG_START = (100, 100), 5, 2   # flag 1 is the extra purchase's (onItemAction 8)
 FIELD = 1                                   # second map; the world map also sends to maps 0-4
 
 def map47():
@@ -301,7 +302,7 @@ def map47():
              '..Merchant: Do you want the full game?', '..Bandits attack!',
              '..Someone runs past.', '..The road leads out of the village.']
     write_map(47, 24, 32, rect_rocks(8, 8, 9, 9) | rect_rocks(15, 14, 17, 14) | rect_rocks(4, 20, 6, 21), lines)
-    acts = [actor(40, 8, 160, 180),                       # 0 elder
+    acts = [actor(40, 8, 160, 130),                       # 0 elder
             actor(39, 8, 400, 130),                       # 1 merchant
             actor(33, 8, 400, 430, 1, 2),                 # 2 bandit: touching him starts a battle
             actor(32, 8, 60, 380),                        # 3 runner in the cut-scene
@@ -310,18 +311,21 @@ def map47():
     scr = [script(60, [(4, [point(0, 120, 300), point(30, 200, 380), point(60, 200, 380)]),
                        (3, [point(0, 60, 380, 2), point(50, 220, 380, 2)])])]
     # A new game spawns the hero at (0, 0) (MapCursor is reset), inside the wall border. Region 0
-    # runs once: it opens every world-map location (flag 0 >= 16) and re-enters map 47 at START.
+    # runs once: it opens world-map locations 0, 3 and 4 (flag 0 = 12; 1 needs 15, 2 needs 16) and
+    # re-enters map 47 at START. Handing in the herb opens them all.
+    # The elder's region is 400 px above the bush's, so the lagging camera never holds both and
+    # the herb is seen ready (quest cell 4) before it is handed in.
     started = if_flag(FLAG_START, 1)
-    regs = [region(0, 0, 0, 0, [trigger([set_flag(FLAG_START, 1), set_flag(0, 16),
+    regs = [region(0, 0, 0, 0, [trigger([set_flag(FLAG_START, 1), set_flag(0, 12),
                                                   goto_map(47, START[0], START[1], 2)],
                                         [if_flag(FLAG_START, 0)])]),
-            region(140, 150, 40, 40, [trigger([dialogue(0, 3), quest(0, 1)], [started]),
-                                      trigger([dialogue(5, 5), quest(0, 2)], [if_quest(0, 4)])]),
+            region(140, 100, 40, 40, [trigger([dialogue(0, 3), quest(0, 1)], [started]),
+                                      trigger([dialogue(5, 5), quest(0, 2), set_flag(0, 16)], [if_quest(0, 4)])]),
             region(60, 540, 40, 40, [trigger([dialogue(4, 4), give(HERB, 1)], [if_quest(0, 1)])]),
             region(380, 110, 40, 40, [trigger([dialogue(6, 6), full_game()], [started])]),
             region(200, 340, 40, 20, [trigger([cutscene(0), dialogue(8, 8)], [started])]),
             region(380, 400, 40, 40, [trigger([dialogue(7, 7), battle()], [started])]),
-            region(220, 600, 40, 20, [trigger([dialogue(9, 9), goto_map(FIELD, 300, 560, 1)], [started])])]
+            region(220, 600, 40, 20, door([dialogue(9, 9), goto_map(FIELD, 300, 560, 1)]))]
     q = [quest_rec('The herb', 'Bring the elder a herb.', [(2, 2, HERB, 1)], [(0, 41, 50)])]
     return map_block(acts, scr, regs, q)
 
@@ -330,8 +334,14 @@ def field(mid):
               ['..Map %d: a quiet field.' % mid, '..The road back to the village.'])
 
 def field_block():
-    regs = [region(280, 20, 40, 20, [trigger([dialogue(1, 1), goto_map(47, 240, 560, 1)])])]
+    # Back on map 47 out of sight of its exit (the camera reaches 120 px below the hero).
+    regs = [region(280, 20, 40, 20, door([dialogue(1, 1), goto_map(47, 240, 440, 1)]))]
     return map_block([actor(4, 8, 200, 300)], [], regs, [])
+
+def door(steps):
+    """A trigger run once is done for good; a guard that never completes (its condition held only
+    before the start region ran) and is enabled re-arms it whenever the region is awake."""
+    return [trigger([], [if_flag(FLAG_START, 0)], enabled=True), trigger(steps, [if_flag(FLAG_START, 1)])]
 
 def main():
     for name, (a, b, c) in IMAGES.items():

@@ -1015,6 +1015,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
 
         mapSnapshots = null;
         Region.regionFlags = null;
+        // Quest cells too, like the region state above, so a new game starts with no quest taken.
+        cellGrid = null;
+        freeArmySlot = 0;
         wrapLocked = false;
         Actor.hero = null;
         Actor.partner = null;
@@ -2629,11 +2632,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                     freeItemSlot = i;
                 }
             }
-            itemSlots[freeItemSlot] = itemId + (((((itemSlots[
+            // The low byte holds id - 1, the one findItemIndex, consumeItem and recordItemEvent use.
+            itemSlots[freeItemSlot] = itemId - 1 + (((((itemSlots[
                     freeItemSlot] >> 8)) +
                     amount) << 8));
         } else {
-            itemSlots[slot] = itemId + (((itemSlots[slot] >> 8) + amount) << 8);
+            itemSlots[slot] = itemId - 1 + (((itemSlots[slot] >> 8) + amount) << 8);
         }
         // Notifies the active quests that an item was gained.
         applyOffset(2, itemId);
