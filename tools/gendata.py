@@ -247,6 +247,7 @@ def quest(k, mode): return (4, k, mode, 0)         # mode 1 accept, 2 hand in
 def give(item, n): return (5, item, 0, 0, n)
 def set_flag(k, v): return (6, k, 0, 0, v)
 def full_game(): return (7, 0, 0, 0)
+def save(): return (9, 0, 0, 0)
 def if_flag(k, v, at_least=0, neg=False): return (0, k, at_least, v, neg)
 def if_quest(k, v, at_least=0, neg=False): return (1, k, at_least, v, neg)
 
@@ -330,8 +331,10 @@ def field(mid):
               ['..Map %d: a quiet field.' % mid, '..The road back to the village.'])
 
 def field_block():
-    regs = [region(280, 20, 40, 20, [trigger([dialogue(1, 1), goto_map(47, 240, 560, 1)])])]
-    return map_block([actor(4, 8, 200, 300)], [], regs, [])
+    # A save point left of where the village road arrives (300, 560).
+    regs = [region(280, 20, 40, 20, [trigger([dialogue(1, 1), goto_map(47, 240, 560, 1)])]),
+            region(40, 520, 40, 40, [trigger([save()])])]
+    return map_block([actor(4, 8, 200, 300), actor(11, 8, 60, 560)], [], regs, [])
 
 def main():
     for name, (a, b, c) in IMAGES.items():

@@ -48,10 +48,10 @@ public class Midlet extends MIDlet
 
 	public void pauseApp ()
 	{
-		// save current game
+		// The same two calls as MainCanvas.hideNotify: the music stops and the pause screen
+		// (state 50) keeps the state to return to. Nothing is written here; the game is kept only
+		// in the slots the player saves into.
 		SaveManager.stopMusic ();
-		// The game is written out on each pause, because the platform may destroy the MIDlet
-		// without resuming it.
 		SaveManager.setPendingScene (MainCanvas.gameState);
 	}
 

@@ -15,6 +15,8 @@
  *   7 full game  offers the full-version purchase unless it is already bought; over when the map
  *                runs again
  *   8 shop       opens the shop with stock list arg1; over when the map runs again
+ *   9 save       opens the save screen (state 70); like 3 it ends the trigger first, so it must
+ *                be the last step
  *
  * Other codes do nothing. flag is read from the file but not used.
  */
@@ -116,6 +118,12 @@ final class Step {
                     return false;
                 }
                 break;
+            case 9:
+                // Ended first, so a save made here holds the trigger as done and loading it does
+                // not open the save screen again.
+                settings.finish();
+                MainCanvas.changeState(70);
+                return false;
         }
         phase = 0;
         return true;
