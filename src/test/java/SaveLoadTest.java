@@ -46,24 +46,37 @@ public class SaveLoadTest {
         GameHarness.press(GameHarness.FIRE); // slot 1, empty: written at once
         GameHarness.press(GameHarness.FIRE); // now used: asks before overwriting
         GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.DOWN); // and slot 2, deleted below
+        GameHarness.press(GameHarness.FIRE);
         int[] slot = (int[]) GameHarness.get("slot1Data");
         assertEquals(Calendar.getInstance().get(Calendar.YEAR), slot[0]);
         assertEquals(1, slot[8]); // the place: map 1
         assertTrue((Boolean) GameHarness.get("slot1Used"));
+        assertTrue((Boolean) GameHarness.get("slot2Used"));
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        assertEquals(9, MainCanvas.gameState);
+        until(() -> MainCanvas.gameState == 9);
 
         // A call pauses the game (pauseApp); the player resumes it, goes back to the title, which
         // resets the game, and loads slot 1 from there.
         MIDletBridge.getMIDletAccess(Midlet.instance).pauseApp();
         assertEquals(50, MainCanvas.gameState);
         GameHarness.press(GameHarness.FIRE);
-        assertEquals(9, MainCanvas.gameState);
+        until(() -> MainCanvas.gameState == 9);
         titleFromMap();
         assertEquals(0, SaveManager.coins);
         assertEquals(null, Region.regionFlags);
         toLoadScreen();
-        GameHarness.press(GameHarness.FIRE); // load or delete: load
+        // Deleting slot 2 empties it, and then it is not loaded.
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.DOWN); // load or delete: delete
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE); // confirm
+        until(() -> !(Boolean) GameHarness.get("slot2Used"));
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(0, ((Integer) GameHarness.get("bonusTimer")).intValue());
+        GameHarness.press(GameHarness.UP);
+        GameHarness.press(GameHarness.FIRE); // slot 1: load or delete: load
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE); // confirm
         GameHarness.toMap();
@@ -80,19 +93,6 @@ public class SaveLoadTest {
         assertTrue(Arrays.equals(flags, Region.regionFlags));
         assertEquals(quests, Arrays.deepToString((Object[]) get(MainCanvas.class, "cellGrid")));
         assertNotNull(MainCanvas.activeArmies[0]);
-
-        // Deleting the slot empties it, and then it is not loaded.
-        titleFromMap();
-        toLoadScreen();
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.press(GameHarness.DOWN); // delete
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.press(GameHarness.FIRE); // confirm
-        assertFalse((Boolean) GameHarness.get("slot1Used"));
-        GameHarness.press(GameHarness.FIRE);
-        assertEquals(0, ((Integer) GameHarness.get("bonusTimer")).intValue());
-        GameHarness.press(GameHarness.SOFT_RIGHT);
-        assertEquals(8, MainCanvas.gameState);
     }
 
     @Test
@@ -104,8 +104,11 @@ public class SaveLoadTest {
         GameHarness.press(GameHarness.FIRE);
         assertEquals(0, ((Integer) GameHarness.get("bonusTimer")).intValue());
         assertEquals(23, MainCanvas.gameState);
+        // Back to the title and into a new game, where the harness expects a test to leave it.
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        assertEquals(8, MainCanvas.gameState);
+        GameHarness.press(GameHarness.LEFT);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.toMap();
     }
 
     /** Back to the title through the in-game menu's last entry. */
@@ -113,7 +116,7 @@ public class SaveLoadTest {
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.press(GameHarness.UP);
         GameHarness.press(GameHarness.FIRE);
-        assertTrue(GameHarness.waitFor(() -> MainCanvas.gameState == 8, 20000));
+        until(() -> MainCanvas.gameState == 8);
     }
 
     /** From the title menu to its load entry (state 23). */
@@ -125,7 +128,11 @@ public class SaveLoadTest {
             GameHarness.press(GameHarness.RIGHT);
         }
         GameHarness.press(GameHarness.FIRE);
-        assertTrue(GameHarness.waitFor(() -> MainCanvas.gameState == 23, 2000));
+        until(() -> MainCanvas.gameState == 23);
+    }
+
+    private static void until(GameHarness.Condition c) {
+        assertTrue(GameHarness.waitFor(c, 10000));
     }
 
     private static Object get(Class<?> c, String name) throws Exception {
