@@ -247,6 +247,7 @@ def quest(k, mode): return (4, k, mode, 0)         # mode 1 accept, 2 hand in
 def give(item, n): return (5, item, 0, 0, n)
 def set_flag(k, v): return (6, k, 0, 0, v)
 def full_game(): return (7, 0, 0, 0)
+def shop(stock): return (8, stock, 0, 0)            # stock 0 arms and armour, 1 remedies
 def if_flag(k, v, at_least=0, neg=False): return (0, k, at_least, v, neg)
 def if_quest(k, v, at_least=0, neg=False): return (1, k, at_least, v, neg)
 
@@ -292,6 +293,7 @@ def write_cbin(blocks):
 
 # ---------------------------------------------------------------- the two maps
 START, HERB, FLAG_START = (100, 100), 5, 1
+FLAG_KIT, TRADER_KIT = 2, [(41, 3000), (20, 1), (21, 1), (25, 1), (6, 2)]   # item ids as Step 5 takes them
 FIELD = 1                                   # second map; the world map also sends to maps 0-4
 
 def map47():
@@ -299,14 +301,16 @@ def map47():
              '..Elder: Please bring me a herb.', '[1I will find one.',
              '..You found a herb.', '..Elder: Thank you! Take these coins.',
              '..Merchant: Do you want the full game?', '..Bandits attack!',
-             '..Someone runs past.', '..The road leads out of the village.']
+             '..Someone runs past.', '..The road leads out of the village.',
+             '..Trader: New in the village? Take these to start.', '..Trader: Buy or sell?']
     write_map(47, 24, 32, rect_rocks(8, 8, 9, 9) | rect_rocks(15, 14, 17, 14) | rect_rocks(4, 20, 6, 21), lines)
     acts = [actor(40, 8, 160, 180),                       # 0 elder
             actor(39, 8, 400, 130),                       # 1 merchant
             actor(33, 8, 400, 430, 1, 2),                 # 2 bandit: touching him starts a battle
             actor(32, 8, 60, 380),                        # 3 runner in the cut-scene
             actor(89, 0, 120, 300, 0, 0, (0, 0, 480, 640)),  # 4 camera leader (sprite 89 draws nothing)
-            actor(41, 8, 80, 560)]                        # 5 herb bush
+            actor(41, 8, 80, 560),                        # 5 herb bush
+            actor(31, 8, 300, 60)]                        # 6 trader
     scr = [script(60, [(4, [point(0, 120, 300), point(30, 200, 380), point(60, 200, 380)]),
                        (3, [point(0, 60, 380, 2), point(50, 220, 380, 2)])])]
     # A new game spawns the hero at (0, 0) (MapCursor is reset), inside the wall border. Region 0
@@ -321,7 +325,12 @@ def map47():
             region(380, 110, 40, 40, [trigger([dialogue(6, 6), full_game()], [started])]),
             region(200, 340, 40, 20, [trigger([cutscene(0), dialogue(8, 8)], [started])]),
             region(380, 400, 40, 40, [trigger([dialogue(7, 7), battle()], [started])]),
-            region(220, 600, 40, 20, [trigger([dialogue(9, 9), goto_map(FIELD, 300, 560, 1)], [started])])]
+            region(220, 600, 40, 20, [trigger([dialogue(9, 9), goto_map(FIELD, 300, 560, 1)], [started])]),
+            # The trader (woken walking right from the start) gives a starting kit once, then runs
+            # the remedies shop: money, sword (20) and its better tier (21), armour (25), pills (6).
+            region(280, 20, 40, 20, [trigger([dialogue(10, 10)] + [give(i, n) for i, n in TRADER_KIT]
+                                             + [set_flag(FLAG_KIT, 1)], [started, if_flag(FLAG_KIT, 0)]),
+                                     trigger([dialogue(11, 11), shop(1)], [if_flag(FLAG_KIT, 1)])])]
     q = [quest_rec('The herb', 'Bring the elder a herb.', [(2, 2, HERB, 1)], [(0, 41, 50)])]
     return map_block(acts, scr, regs, q)
 
