@@ -2610,7 +2610,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
 
     /**
      * Id 41 is money and 42 adds to Actor.heroExp. Other ids add amount to the count packed above
-     * the low 8 bits, for example id 5 count 2 plus 1 gives 5 + (3 << 8) = 773.
+     * the low 8 bits, under the stored id itemId - 1 that findItemIndex and consumeItem use: id 5
+     * count 2 plus 1 gives 4 + (3 << 8) = 772.
      */
     public static void addItem(int itemId, int amount) {
         if (itemId == 41) {
@@ -2629,11 +2630,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                     freeItemSlot = i;
                 }
             }
-            itemSlots[freeItemSlot] = itemId + (((((itemSlots[
+            itemSlots[freeItemSlot] = itemId - 1 + (((((itemSlots[
                     freeItemSlot] >> 8)) +
                     amount) << 8));
         } else {
-            itemSlots[slot] = itemId + (((itemSlots[slot] >> 8) + amount) << 8);
+            itemSlots[slot] = itemId - 1 + (((itemSlots[slot] >> 8) + amount) << 8);
         }
         // Notifies the active quests that an item was gained.
         applyOffset(2, itemId);

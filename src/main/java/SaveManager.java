@@ -5990,8 +5990,8 @@ public final class SaveManager implements TextTable, KeyListener {
                     // MainCanvas.itemSlots entry, leaving the item id in the low byte. Example: an entry
                     // of 5<<8 | id with amount 2 leaves 3<<8 | id. This reads the cell before
                     // compactCells runs.
-                    MainCanvas.itemSlots[MainCanvas.findItemIndex(cellCodes[scrollOffset2
-                        + cursorIndex] & 0xFF)] = MainCanvas.itemSlots[MainCanvas.findItemIndex(cellCodes[scrollOffset2 + cursorIndex] & 0xFF)]
+                    MainCanvas.itemSlots[MainCanvas.findItemIndex((cellCodes[scrollOffset2
+                        + cursorIndex] & 0xFF) + 1)] = MainCanvas.itemSlots[MainCanvas.findItemIndex((cellCodes[scrollOffset2 + cursorIndex] & 0xFF) + 1)]
                         - (amount << 8);
                     // Reset the picker, and return the cursor and the window to the first cell
                     // after compaction.
@@ -6149,7 +6149,8 @@ public final class SaveManager implements TextTable, KeyListener {
      */
     private static int applyCell(int itemId) {
         int restored = 0;
-        if ((MainCanvas.itemSlots[MainCanvas.findItemIndex(itemId)] >> 8) <= 0) {
+        // itemId is the stored id (cell low byte); findItemIndex and consumeItem take it plus 1.
+        if ((MainCanvas.itemSlots[MainCanvas.findItemIndex(itemId + 1)] >> 8) <= 0) {
             return 0;
         } else {
             // Types 0 to 8 share one labelled block so the target check runs once. Breaking out of
@@ -6393,7 +6394,7 @@ public final class SaveManager implements TextTable, KeyListener {
                                 break;
                         }
                         // Reached only when the target check passed; removes one of the item.
-                        consumeItem(itemId, 1);
+                        consumeItem(itemId + 1, 1);
                     }
                     break;
                 case 9:
@@ -6409,7 +6410,7 @@ public final class SaveManager implements TextTable, KeyListener {
                         }
                     }
 
-                    consumeItem(itemId, 1);
+                    consumeItem(itemId + 1, 1);
                     break;
                 case 11:
                 case 12:
