@@ -96,6 +96,29 @@ final class GameHarness {
         }
     }
 
+    /**
+     * A new game, then walks right until the trader's shop opens (state 19), reading his lines;
+     * his first visit gives the starting kit (tools/gendata.py TRADER_KIT).
+     */
+    static void toTrader() {
+        newGame();
+        sleep(1500);
+        toMap();
+        walkUntil(RIGHT, () -> MainCanvas.gameState == 19);
+    }
+
+    /** Holds a direction until the condition holds (at most 15 s), pressing FIRE through dialogue. */
+    static boolean walkUntil(int key, Condition c) {
+        for (int i = 0; i < 75 && !c.holds(); i++) {
+            if (MainCanvas.scriptRunning || SaveManager.dialogState != 0) {
+                press(FIRE);
+            } else {
+                hold(key, 2);
+            }
+        }
+        return c.holds();
+    }
+
     /** Reads a static field of SaveManager (most of its fields are private). */
     static Object get(String name) {
         try {
