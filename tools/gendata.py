@@ -330,12 +330,12 @@ def map47():
             region(380, 110, 40, 40, [trigger([dialogue(6, 6), full_game()], [started])]),
             region(200, 340, 40, 20, [trigger([cutscene(0), dialogue(8, 8)], [started])]),
             region(380, 400, 40, 40, [trigger([dialogue(7, 7), battle()], [started])]),
-            region(220, 600, 40, 20, door([dialogue(9, 9), goto_map(FIELD, 300, 560, 1)])),
             # The trader (woken walking right from the start) gives a starting kit once, then runs
             # the remedies shop: money, sword (20) and its better tier (21), armour (25), pills (6).
             region(280, 20, 40, 20, [trigger([dialogue(10, 10)] + [give(i, n) for i, n in TRADER_KIT]
                                              + [set_flag(FLAG_KIT, 1)], [started, if_flag(FLAG_KIT, 0)]),
-                                     trigger([dialogue(11, 11), shop(1)], [if_flag(FLAG_KIT, 1)])])]
+                                     trigger([dialogue(11, 11), shop(1)], [if_flag(FLAG_KIT, 1)])]),
+            region(220, 600, 40, 20, door([dialogue(9, 9), goto_map(FIELD, 300, 560, 1)]))]   # last
     q = [quest_rec('The herb', 'Bring the elder a herb.', [(2, 2, HERB, 1)], [(0, 41, 50)])]
     return map_block(acts, scr, regs, q)
 

@@ -78,7 +78,7 @@ public class MapScriptTest {
         // In sight of the elder without the herb: the hand-in waits.
         GameHarness.hold(GameHarness.DOWN, 10);
         assertEquals(1, MainCanvas.cellGrid[47][0]);
-        assertEquals(0, MainCanvas.countItems(MONEY));
+        int money = MainCanvas.countItems(MONEY);
         walk(GameHarness.DOWN, () -> heroY() >= 250);
         walk(GameHarness.RIGHT, () -> heroX() >= 180);
         walk(GameHarness.DOWN, () -> MainCanvas.countItems(HERB) == 1);   // the bush
@@ -86,7 +86,7 @@ public class MapScriptTest {
         assertEquals(4, MainCanvas.cellGrid[47][0]);
         walk(GameHarness.UP, () -> MainCanvas.cellGrid[47][0] == 2);     // back to the elder
         GameHarness.toMap();
-        assertEquals(50, MainCanvas.countItems(MONEY));
+        assertEquals(money + 50, MainCanvas.countItems(MONEY));
         assertEquals(0, MainCanvas.countItems(HERB));
         assertEquals(null, MainCanvas.activeArmies[0]);
         assertEquals(16, Region.regionFlags[0]);
@@ -115,6 +115,7 @@ public class MapScriptTest {
     @Test
     public void worldMapTravelsToAnOpenLocationAndRefusesALockedOne() throws Exception {
         newGame();
+        walk(GameHarness.DOWN, () -> heroY() >= 210);   // below the trader, above the bandits
         walk(GameHarness.RIGHT, () -> MainCanvas.gameState == 60);   // the merchant's offer
         // Billing always refuses; the test alone pays.
         Field cost = SaveManager.class.getDeclaredField("itemCost");
