@@ -8381,9 +8381,9 @@ public final class SaveManager implements TextTable, KeyListener {
 			InputStream stream = null;
 
 			if (track >= 0) {
-				// Loads the MIDI resource named by musicFiles[track] through the String class's
-				// resource lookup.
-				stream = "".getClass().getResourceAsStream(musicFiles[track]);
+				// Loads the MIDI resource named by musicFiles[track] through the game's class, as
+				// openResource does: String's lookup finds nothing on a desktop JVM.
+				stream = SaveManager.class.getResourceAsStream(musicFiles[track]);
 
 				musicPlayer = Manager.createPlayer(stream, "audio/midi");
 
