@@ -15,6 +15,8 @@ public class Midlet extends MIDlet
 	 */
 	public static Midlet instance = null;
 	public static MainCanvas canvas = null;
+
+	private boolean gameLoopStarted = false;
 	
 	public Midlet ()
 	{
@@ -40,7 +42,12 @@ public class Midlet extends MIDlet
 		// Called on every start, before the canvas is shown.
 		MainCanvas.buildSmsTexts();
 		
-        (new Thread (canvas)).start ();
+		// The game loop keeps running through a pause, so a resume must not start a second one.
+		if (!gameLoopStarted)
+		{
+			gameLoopStarted = true;
+			(new Thread (canvas)).start ();
+		}
 		Display.getDisplay (instance).setCurrent (canvas);
 
 	}
