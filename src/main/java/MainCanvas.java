@@ -682,11 +682,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                 // has loaded.
                 changeState(8);
                 break;
+            // Help (title entry 3; the in-game menu shows it as state 41): scrolled with the arrows.
             case 12:
                 SaveManager.drawScrollMenuA(g);
                 break;
+            // About (title entry 4): scrolls by itself.
             case 13:
-                // 存档
                 SaveManager.drawScrollMenuB(g);
                 break;
             case 14:
