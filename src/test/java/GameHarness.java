@@ -1,5 +1,8 @@
 import java.lang.reflect.Field;
 
+import org.microemu.MIDletBridge;
+import org.microemu.app.CommonInterface;
+
 import org.microemu.app.Headless;
 
 /**
@@ -94,6 +97,32 @@ final class GameHarness {
             }
             press(FIRE);
         }
+    }
+
+    /** Threads running the game loop (MainCanvas.run). */
+    static int gameThreads() {
+        int n = 0;
+        for (StackTraceElement[] st : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement f : st) {
+                n += f.getClassName().equals("MainCanvas") && f.getMethodName().equals("run") ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    /**
+     * Starts the game again in the same emulator (same record stores), ending it first as the
+     * phone does if it still runs. Classes stay loaded in this JVM, so the game loop's static stop
+     * flag is cleared once the old loop has ended; the game's other statics carry over.
+     */
+    static void restart() throws Exception {
+        if (Midlet.canvas != null) {
+            MIDletBridge.getMIDletAccess(Midlet.instance).destroyApp(true);
+        }
+        waitFor(() -> gameThreads() == 0, 5000);
+        MainCanvas.quitting = false;
+        ((CommonInterface) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor(() -> Midlet.canvas != null, 20000);
     }
 
     /** Reads a static field of SaveManager (most of its fields are private). */
