@@ -64,7 +64,7 @@ final class GameHarness {
     /** The title menu (state 8), from the start or, through the in-game menu, from the map. */
     static void toTitle() {
         start();
-        if (MainCanvas.gameState != 8 && waitFor(() -> MainCanvas.gameState == 8, 20000)) {
+        if (MainCanvas.gameState == 8 || waitFor(() -> MainCanvas.gameState == 8, 20000)) {
             return;
         }
         toMap();

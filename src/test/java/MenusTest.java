@@ -34,9 +34,7 @@ public class MenusTest {
 
     /** Opens title entry i: 2 settings, 3 help, 4 about, 5 exit, 6 more games. */
     private static void openTitleEntry(int i) {
-        if (state() != 8) {  // GameHarness.toTitle, called at the title, leaves it for the map
-            GameHarness.toTitle();
-        }
+        GameHarness.toTitle();
         if ((Boolean) GameHarness.get("isInitialized")) {
             GameHarness.press(FIRE);
         }
