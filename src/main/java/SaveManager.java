@@ -8603,7 +8603,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     MainCanvas.changeState(20);
                     MainCanvas.captureState();
                 } else {
-                    startNewGame();
+                    returnToMenu();
                 }
                 break;
 
