@@ -138,14 +138,14 @@ public class MapScriptTest {
     }
 
     /** A new game up to the quest taken at the start (newGame may return before the start region runs). */
-    private static void newGame() {
+    static void newGame() {
         GameHarness.newGame();
         walk(GameHarness.UP, () -> MainCanvas.cellGrid[47][0] == 1);
         GameHarness.toMap();
     }
 
     /** Walks a few frames at a time, reading any script that runs, until the condition holds. */
-    private static void walk(int key, GameHarness.Condition until) {
+    static void walk(int key, GameHarness.Condition until) {
         for (int i = 0; i < 150 && !until.holds(); i++) {
             if (MainCanvas.gameState == 19) {
                 GameHarness.press(GameHarness.SOFT_RIGHT);   // the trader's shop, passing by

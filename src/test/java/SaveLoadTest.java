@@ -1,0 +1,87 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Calendar;
+
+import org.junit.Test;
+
+/**
+ * Saving at the field's save point into tms.sav, loading it from the title after the title has
+ * reset the game, and the load screen's refusal of an empty slot.
+ */
+public class SaveLoadTest {
+
+    @Test
+    public void aSavedGameLoadsAfterTheTitleResetsTheGame() {
+        MapScriptTest.newGame();
+        MapScriptTest.walk(GameHarness.DOWN, () -> Actor.hero.posY >> 8 >= 250);   // past the cut-scene
+        MapScriptTest.walk(GameHarness.RIGHT, () -> Actor.hero.posX >> 8 >= 240);
+        MapScriptTest.walk(GameHarness.DOWN, () -> SaveManager.stageId == 1);
+        GameHarness.toMap();
+        MapScriptTest.walk(GameHarness.LEFT, () -> MainCanvas.gameState == 70);   // the save point
+        int x = Actor.hero.posX >> 8, y = Actor.hero.posY >> 8, coins = SaveManager.coins;
+        int[] items = MainCanvas.itemSlots.clone(), flags = Region.regionFlags.clone();
+        GameHarness.press(GameHarness.FIRE);   // slot 1, empty: written at once
+        GameHarness.press(GameHarness.FIRE);   // now used: asks before overwriting
+        assertEquals(2, ((Integer) GameHarness.get("subMode")).intValue());
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue((Boolean) GameHarness.get("slot1Used"));
+        int[] slot = (int[]) GameHarness.get("slot1Data");
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR), slot[0]);
+        assertEquals(1, slot[8]);   // the place: map 1
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        until(() -> MainCanvas.gameState == 9);
+
+        // Back to the title through the in-game menu's last entry, which resets the game.
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.press(GameHarness.UP);
+        GameHarness.press(GameHarness.FIRE);
+        until(() -> MainCanvas.gameState == 8);
+        assertNull(Region.regionFlags);
+        toLoadScreen();
+        GameHarness.press(GameHarness.FIRE);   // slot 1: load or delete: load
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);   // confirm
+        until(() -> MainCanvas.gameState == 9 && Actor.hero != null);
+        GameHarness.toMap();
+        assertEquals(1, SaveManager.stageId);
+        assertEquals(x, Actor.hero.posX >> 8);
+        assertEquals(y, Actor.hero.posY >> 8);
+        assertEquals(coins, SaveManager.coins);
+        assertArrayEquals(items, MainCanvas.itemSlots);
+        assertArrayEquals(flags, Region.regionFlags);
+        assertEquals(1, MainCanvas.cellGrid[47][0]);   // the herb quest still taken
+    }
+
+    @Test
+    public void anEmptySlotIsNotLoaded() {
+        GameHarness.toTitle();
+        toLoadScreen();
+        GameHarness.press(GameHarness.UP);   // slot 3, which no test saves into
+        assertFalse((Boolean) GameHarness.get("slot3Used"));
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(0, ((Integer) GameHarness.get("bonusTimer")).intValue());
+        assertEquals(23, MainCanvas.gameState);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        until(() -> MainCanvas.gameState == 8);
+    }
+
+    /** From the title menu to its load entry (state 23). */
+    private static void toLoadScreen() {
+        if ((Boolean) GameHarness.get("isInitialized")) {
+            GameHarness.press(GameHarness.FIRE);
+        }
+        while (((Integer) GameHarness.get("menuIndex")).intValue() != 1) {
+            GameHarness.press(GameHarness.RIGHT);
+        }
+        GameHarness.press(GameHarness.FIRE);
+        until(() -> MainCanvas.gameState == 23);
+    }
+
+    private static void until(GameHarness.Condition c) {
+        assertTrue(GameHarness.waitFor(c, 20000));
+    }
+}
