@@ -15,8 +15,6 @@ public class Midlet extends MIDlet
 	 */
 	public static Midlet instance = null;
 	public static MainCanvas canvas = null;
-
-	private boolean gameLoopStarted = false;
 	
 	public Midlet ()
 	{
@@ -37,17 +35,13 @@ public class Midlet extends MIDlet
 			canvas.midlet = this;
 			canvas.loadGameData();
 			Debug.trace();
+			// The game loop keeps running through a pause, so only the first start runs it.
+			(new Thread (canvas)).start ();
 		}
 		
 		// Called on every start, before the canvas is shown.
 		MainCanvas.buildSmsTexts();
 		
-		// The game loop keeps running through a pause, so a resume must not start a second one.
-		if (!gameLoopStarted)
-		{
-			gameLoopStarted = true;
-			(new Thread (canvas)).start ();
-		}
 		Display.getDisplay (instance).setCurrent (canvas);
 
 	}

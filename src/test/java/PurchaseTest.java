@@ -64,15 +64,7 @@ public class PurchaseTest {
 
     /** Walks right from the start until the merchant's region wakes and its offer opens. */
     private static void walkToTheMerchant() {
-        for (int i = 0; i < 80 && state() != 60; i++) {
-            if (state() == 19) {
-                GameHarness.press(SOFT_RIGHT);   // the trader's shop on the way
-            } else if (MainCanvas.scriptRunning || Settings.inMenu || SaveManager.dialogState > 0) {
-                GameHarness.press(FIRE);   // the trader and the merchant speak
-            } else {
-                GameHarness.hold(GameHarness.RIGHT, 2);
-            }
-        }
+        MapScriptTest.walk(GameHarness.RIGHT, () -> state() == 60);   // past the trader's shop
         assertEquals(60, state());
         assertEquals(0, intField("lastTrack"));
     }
