@@ -10,12 +10,12 @@ import org.junit.Test;
 
 /**
  * Saving at the field's save point into tms.sav, loading it from the title after the title has
- * reset the game, and the load screen's refusal of an empty slot.
+ * reset the game, deleting it, and the load screen's refusal of an empty slot.
  */
 public class SaveLoadTest {
 
     @Test
-    public void aSavedGameLoadsAfterTheTitleResetsTheGame() {
+    public void aSavedGameLoadsAfterTheTitleResetsTheGameAndCanBeDeleted() {
         MapScriptTest.newGame();
         MapScriptTest.walk(GameHarness.DOWN, () -> Actor.hero.posY >> 8 >= 250);   // past the cut-scene
         MapScriptTest.walk(GameHarness.RIGHT, () -> Actor.hero.posX >> 8 >= 240);
@@ -54,6 +54,19 @@ public class SaveLoadTest {
         assertArrayEquals(items, MainCanvas.itemSlots);
         assertArrayEquals(flags, Region.regionFlags);
         assertEquals(1, MainCanvas.cellGrid[47][0]);   // the herb quest still taken
+
+        // The load screen's other choice deletes the slot, which is then refused like an empty one.
+        GameHarness.toTitle();
+        toLoadScreen();
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.DOWN);   // delete
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);   // confirm
+        assertFalse((Boolean) GameHarness.get("slot1Used"));
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(0, ((Integer) GameHarness.get("bonusTimer")).intValue());
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        until(() -> MainCanvas.gameState == 8);
     }
 
     @Test
