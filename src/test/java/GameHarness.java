@@ -1,3 +1,6 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 
 import org.microemu.MIDletBridge;
@@ -75,16 +78,22 @@ final class GameHarness {
         waitFor(() -> MainCanvas.gameState == 8, 20000);
     }
 
-    /** A new game from the title's first entry; returns once the hero stands on the first map. */
-    static void newGame() {
+    /** Opens title entry i: 0 new game, 1 load, 2 settings, 3 help, 4 about, 5 exit, 6 more games. */
+    static void openTitleEntry(int i) {
         toTitle();
         if (((Boolean) get("isInitialized")).booleanValue()) {
             press(FIRE);
         }
-        while (((Integer) get("menuIndex")).intValue() != 0) {
-            press(LEFT);
+        for (int n = 0; n < 7 && ((Integer) get("menuIndex")).intValue() != i; n++) {
+            press(RIGHT);
         }
+        assertEquals("title entry (state " + MainCanvas.gameState + ")", i, ((Integer) get("menuIndex")).intValue());
         press(FIRE);
+    }
+
+    /** A new game from the title's first entry; returns once the hero stands on the first map. */
+    static void newGame() {
+        openTitleEntry(0);
         toMap();
     }
 
@@ -143,19 +152,23 @@ final class GameHarness {
         newGame();
         sleep(1500);
         toMap();
-        walkUntil(RIGHT, () -> MainCanvas.gameState == 19);
+        walk(RIGHT, () -> MainCanvas.gameState == 19);
     }
 
-    /** Holds a direction until the condition holds (at most 15 s), pressing FIRE through dialogue. */
-    static boolean walkUntil(int key, Condition c) {
-        for (int i = 0; i < 75 && !c.holds(); i++) {
-            if (MainCanvas.scriptRunning || SaveManager.dialogState != 0) {
+    /** Walks a few frames at a time, reading any script that runs, until the condition holds. */
+    static void walk(int key, Condition until) {
+        for (int i = 0; i < 150 && !until.holds(); i++) {
+            if (MainCanvas.gameState == 19) {
+                press(SOFT_RIGHT);   // the trader's shop, passing by
+            } else if (MainCanvas.gameState != 9) {
+                waitFor(() -> MainCanvas.gameState == 9, 3000);   // a map loading
+            } else if (MainCanvas.scriptRunning || Settings.inMenu || SaveManager.dialogState != 0) {
                 press(FIRE);
             } else {
-                hold(key, 2);
+                hold(key, 4);
             }
         }
-        return c.holds();
+        assertTrue("state " + MainCanvas.gameState + " map " + SaveManager.stageId, until.holds());
     }
 
     /** Threads running the game loop (MainCanvas.run). */

@@ -25,12 +25,7 @@ public class MapScriptTest {
 
     @Test
     public void walkingIntoTheElderShowsHisLinesWithPortraitThenGivesInputBack() {
-        GameHarness.toTitle();   // newGame without its toMap, which would read the dialogue
-        GameHarness.press(GameHarness.FIRE);
-        while (((Integer) GameHarness.get("menuIndex")).intValue() != 0) {
-            GameHarness.press(GameHarness.LEFT);
-        }
-        GameHarness.press(GameHarness.FIRE);
+        GameHarness.openTitleEntry(0);   // newGame without its toMap, which would read the dialogue
         assertTrue(GameHarness.waitFor(() -> MainCanvas.gameState == 9 && SaveManager.lastIndex == 0, 30000));
         assertEquals(3, SaveManager.maxValue);
         assertFalse(portraitShown());   // "..Welcome": no portrait
@@ -47,7 +42,7 @@ public class MapScriptTest {
     @Test
     public void cutSceneMovesTheRunnerAndGivesTheHeroBack() {
         newGame();
-        walk(GameHarness.DOWN, () -> MainCanvas.activeScript == 0);
+        GameHarness.walk(GameHarness.DOWN, () -> MainCanvas.activeScript == 0);
         assertTrue(GameHarness.waitFor(() -> actor(3) != null && actor(3).posX >> 8 > 150, 5000));
         assertTrue(GameHarness.waitFor(() -> MainCanvas.activeScript == -1, 10000));
         assertEquals(220, actor(3).posX >> 8);       // its path's last point
@@ -79,12 +74,12 @@ public class MapScriptTest {
         GameHarness.hold(GameHarness.DOWN, 10);
         assertEquals(1, MainCanvas.cellGrid[47][0]);
         int money = MainCanvas.countItems(MONEY);
-        walk(GameHarness.DOWN, () -> heroY() >= 250);
-        walk(GameHarness.RIGHT, () -> heroX() >= 180);
-        walk(GameHarness.DOWN, () -> MainCanvas.countItems(HERB) == 1);   // the bush
+        GameHarness.walk(GameHarness.DOWN, () -> heroY() >= 250);
+        GameHarness.walk(GameHarness.RIGHT, () -> heroX() >= 180);
+        GameHarness.walk(GameHarness.DOWN, () -> MainCanvas.countItems(HERB) == 1);   // the bush
         GameHarness.toMap();
         assertEquals(4, MainCanvas.cellGrid[47][0]);
-        walk(GameHarness.UP, () -> MainCanvas.cellGrid[47][0] == 2);     // back to the elder
+        GameHarness.walk(GameHarness.UP, () -> MainCanvas.cellGrid[47][0] == 2);     // back to the elder
         GameHarness.toMap();
         assertEquals(money + 50, MainCanvas.countItems(MONEY));
         assertEquals(0, MainCanvas.countItems(HERB));
@@ -95,28 +90,28 @@ public class MapScriptTest {
     @Test
     public void exitLeadsToTheFieldAndBackToTheRegionsAsLeft() {
         newGame();
-        walk(GameHarness.DOWN, () -> heroY() >= 250);   // past the cut-scene
-        walk(GameHarness.RIGHT, () -> heroX() >= 240);
+        GameHarness.walk(GameHarness.DOWN, () -> heroY() >= 250);   // past the cut-scene
+        GameHarness.walk(GameHarness.RIGHT, () -> heroX() >= 240);
         GameHarness.toMap();
         int[] done = doneTriggers();
-        walk(GameHarness.DOWN, () -> SaveManager.stageId == 1);
+        GameHarness.walk(GameHarness.DOWN, () -> SaveManager.stageId == 1);
         GameHarness.toMap();
         assertEquals(300, heroX());
         assertEquals(560, heroY());
-        walk(GameHarness.UP, () -> SaveManager.stageId == 47);
+        GameHarness.walk(GameHarness.UP, () -> SaveManager.stageId == 47);
         GameHarness.toMap();
         assertEquals(240, heroX());
         assertEquals(440, heroY());
         assertArrayEquals(done, doneTriggers());
         assertEquals(1, MainCanvas.cellGrid[47][0]);
-        walk(GameHarness.DOWN, () -> SaveManager.stageId == 1);   // the exit works again
+        GameHarness.walk(GameHarness.DOWN, () -> SaveManager.stageId == 1);   // the exit works again
     }
 
     @Test
     public void worldMapTravelsToAnOpenLocationAndRefusesALockedOne() throws Exception {
         newGame();
-        walk(GameHarness.DOWN, () -> heroY() >= 210);   // above the bandits
-        walk(GameHarness.RIGHT, () -> MainCanvas.gameState == 60);   // the merchant's offer
+        GameHarness.walk(GameHarness.DOWN, () -> heroY() >= 210);   // above the bandits
+        GameHarness.walk(GameHarness.RIGHT, () -> MainCanvas.gameState == 60);   // the merchant's offer
         // Billing always refuses; the test alone pays.
         Field cost = SaveManager.class.getDeclaredField("itemCost");
         cost.setAccessible(true);
@@ -140,24 +135,8 @@ public class MapScriptTest {
     /** A new game up to the quest taken at the start (newGame may return before the start region runs). */
     static void newGame() {
         GameHarness.newGame();
-        walk(GameHarness.UP, () -> MainCanvas.cellGrid[47][0] == 1);
+        GameHarness.walk(GameHarness.UP, () -> MainCanvas.cellGrid[47][0] == 1);
         GameHarness.toMap();
-    }
-
-    /** Walks a few frames at a time, reading any script that runs, until the condition holds. */
-    static void walk(int key, GameHarness.Condition until) {
-        for (int i = 0; i < 150 && !until.holds(); i++) {
-            if (MainCanvas.gameState == 19) {
-                GameHarness.press(GameHarness.SOFT_RIGHT);   // the trader's shop, passing by
-            } else if (MainCanvas.gameState != 9) {
-                GameHarness.waitFor(() -> MainCanvas.gameState == 9, 3000);   // a map loading
-            } else if (MainCanvas.scriptRunning || Settings.inMenu || SaveManager.dialogState != 0) {
-                GameHarness.press(GameHarness.FIRE);
-            } else {
-                GameHarness.hold(key, 4);
-            }
-        }
-        assertTrue("state " + MainCanvas.gameState + " map " + SaveManager.stageId, until.holds());
     }
 
     private static void turnPageTo(int line) {

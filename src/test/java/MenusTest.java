@@ -32,19 +32,6 @@ public class MenusTest {
         return MainCanvas.gameState;
     }
 
-    /** Opens title entry i: 2 settings, 3 help, 4 about, 5 exit, 6 more games. */
-    private static void openTitleEntry(int i) {
-        GameHarness.toTitle();
-        if ((Boolean) GameHarness.get("isInitialized")) {
-            GameHarness.press(FIRE);
-        }
-        for (int n = 0; n < 7 && (Integer) GameHarness.get("menuIndex") != i; n++) {
-            GameHarness.press(GameHarness.RIGHT);
-        }
-        assertEquals("title entry (state " + state() + ")", i, GameHarness.get("menuIndex"));
-        GameHarness.press(FIRE);
-    }
-
     /** A new game, once the first map's opening scripts have run (map change, dialogue, quest). */
     static void onTheMap() {
         GameHarness.newGame();
@@ -71,7 +58,7 @@ public class MenusTest {
 
     @Test
     public void settingsTurnTheMusicOnAndOffAndGoBack() {
-        openTitleEntry(2);
+        GameHarness.openTitleEntry(2);
         assertEquals(39, state());
         chooseSound(true);
         assertEquals("/menu.mid", ((String[]) GameHarness.get("musicFiles"))[(Integer) GameHarness.get("currentTrack")]);
@@ -82,7 +69,7 @@ public class MenusTest {
 
     @Test
     public void helpScrollsUnderTheKeysAboutScrollsByItselfAndBothGoBack() {
-        openTitleEntry(3);
+        GameHarness.openTitleEntry(3);
         assertEquals(12, state());
         // 5 px a frame while an arrow is held; a page shorter than the box wraps round at once.
         GameHarness.hold(DOWN, 6);
@@ -96,7 +83,7 @@ public class MenusTest {
         assertEquals(8, state());
         assertEquals(0, GameHarness.get("listScroll"));
 
-        openTitleEntry(4);
+        GameHarness.openTitleEntry(4);
         assertEquals(13, state());
         int before = (Integer) GameHarness.get("listScroll");
         GameHarness.sleep(500);
@@ -107,7 +94,7 @@ public class MenusTest {
 
     @Test
     public void moreGamesAsksThePhoneToOpenThePortalAndTheGameGoesOn() {
-        openTitleEntry(6);
+        GameHarness.openTitleEntry(6);
         assertTrue(GameHarness.waitFor(() -> requests.stream().anyMatch(r -> r.contains("gamecms/go/jpgd")), 3000));
         GameHarness.sleep(500);
         assertEquals(8, state());
@@ -118,7 +105,7 @@ public class MenusTest {
 
     @Test
     public void exitPromptNoGoesBackYesEndsTheMidlet() throws Exception {
-        openTitleEntry(5);
+        GameHarness.openTitleEntry(5);
         assertEquals(30, state());
         GameHarness.press(SOFT_RIGHT);
         assertEquals(8, state());

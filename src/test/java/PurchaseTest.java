@@ -64,7 +64,7 @@ public class PurchaseTest {
 
     /** Walks right from the start until the merchant's region wakes and its offer opens. */
     private static void walkToTheMerchant() {
-        MapScriptTest.walk(GameHarness.RIGHT, () -> state() == 60);   // past the trader's shop
+        GameHarness.walk(GameHarness.RIGHT, () -> state() == 60);   // past the trader's shop
         assertEquals(60, state());
         assertEquals(0, intField("lastTrack"));
     }

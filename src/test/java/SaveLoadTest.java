@@ -17,11 +17,11 @@ public class SaveLoadTest {
     @Test
     public void aSavedGameLoadsAfterTheTitleResetsTheGameAndCanBeDeleted() {
         MapScriptTest.newGame();
-        MapScriptTest.walk(GameHarness.DOWN, () -> Actor.hero.posY >> 8 >= 250);   // past the cut-scene
-        MapScriptTest.walk(GameHarness.RIGHT, () -> Actor.hero.posX >> 8 >= 240);
-        MapScriptTest.walk(GameHarness.DOWN, () -> SaveManager.stageId == 1);
+        GameHarness.walk(GameHarness.DOWN, () -> Actor.hero.posY >> 8 >= 250);   // past the cut-scene
+        GameHarness.walk(GameHarness.RIGHT, () -> Actor.hero.posX >> 8 >= 240);
+        GameHarness.walk(GameHarness.DOWN, () -> SaveManager.stageId == 1);
         GameHarness.toMap();
-        MapScriptTest.walk(GameHarness.LEFT, () -> MainCanvas.gameState == 70);   // the save point
+        GameHarness.walk(GameHarness.LEFT, () -> MainCanvas.gameState == 70);   // the save point
         int x = Actor.hero.posX >> 8, y = Actor.hero.posY >> 8, coins = SaveManager.coins;
         int[] items = MainCanvas.itemSlots.clone(), flags = Region.regionFlags.clone();
         GameHarness.press(GameHarness.FIRE);   // slot 1, empty: written at once
@@ -84,13 +84,7 @@ public class SaveLoadTest {
 
     /** From the title menu to its load entry (state 23). */
     private static void toLoadScreen() {
-        if ((Boolean) GameHarness.get("isInitialized")) {
-            GameHarness.press(GameHarness.FIRE);
-        }
-        while (((Integer) GameHarness.get("menuIndex")).intValue() != 1) {
-            GameHarness.press(GameHarness.RIGHT);
-        }
-        GameHarness.press(GameHarness.FIRE);
+        GameHarness.openTitleEntry(1);
         until(() -> MainCanvas.gameState == 23);
     }
 
