@@ -193,7 +193,7 @@ def names():
     n = ['Text %d' % i for i in range(300)]
     for i in range(40):                       # item i: name 2i, description 2i+1
         n[2 * i], n[2 * i + 1] = 'Item %d' % i, 'About item %d' % i
-    n[41 * 2 - 2], n[82 - 1] = 'Coins', 'Money'
+    n[78], n[79] = 'Coins', 'Money'           # money's reward marker is 39 (SaveManager.recordItemEvent)
     for i in range(10): n[108 + i] = 'Tip %d: walk with the arrow keys.' % (i + 1)
     n[93], n[94], n[226] = 'New quest: ', 'Quest done: ', 'Loading...'
     for i in range(145, 195): n[i] = 'Skill %d' % (i - 145)
@@ -238,7 +238,7 @@ def script(duration, slots):               # slots: [(actorId, [points])]
     return h(duration) + B(len(slots)) + b''.join(h(a) + B(len(p)) + b''.join(p) for a, p in slots)
 
 # Trigger steps (Step.java): (type, arg1, arg2, arg3, arg4, arg5); conditions (Node.java):
-# (type, arg1, arg2, arg4, flag). See /tmp/readme-map-codes.md and Step.java / Node.java.
+# (type, arg1, arg2, arg4, flag). See README's "Map script codes" and Step.java / Node.java.
 def dialogue(a, b): return (0, 0, 0, 0, a, b)
 def cutscene(k): return (1, k, 0, 0)
 def battle(): return (2, 0, 0, 0)
@@ -249,6 +249,7 @@ def set_flag(k, v): return (6, k, 0, 0, v)
 def full_game(): return (7, 0, 0, 0)
 def shop(stock): return (8, stock, 0, 0)            # stock 0 arms and armour, 1 remedies
 def save(): return (9, 0, 0, 0)
+def join(): return (10, 0, 0, 0)                   # the partner joins the party
 def if_flag(k, v, at_least=0, neg=False): return (0, k, at_least, v, neg)
 def if_quest(k, v, at_least=0, neg=False): return (1, k, at_least, v, neg)
 
@@ -296,6 +297,7 @@ def write_cbin(blocks):
 # ---------------------------------------------------------------- the two maps
 START, HERB, FLAG_START = (100, 100), 5, 2   # flag 1 is the extra purchase's (onItemAction 8)
 FLAG_KIT, TRADER_KIT = 3, [(41, 3000), (20, 1), (21, 1), (25, 1), (6, 2)]   # item ids as Step 5 takes them
+FLAG_SHOP, FLAG_MERCHANT, FLAG_SAVE = 4, 5, 6   # set while the hero has not left the place (visit)
 FIELD = 1                                   # second map; the world map also sends to maps 0-4
 
 def map47():
@@ -304,7 +306,8 @@ def map47():
              '..You found a herb.', '..Elder: Thank you! Take these coins.',
              '..Merchant: Do you want the full game?', '..Bandits attack!',
              '..Someone runs past.', '..The road leads out of the village.',
-             '..Trader: New in the village? Take these to start.', '..Trader: Buy or sell?']
+             '..Trader: New in the village? Take these to start.', '..Trader: Buy or sell?',
+             '[2I will come with you.']
     write_map(47, 24, 32, rect_rocks(8, 8, 9, 9) | rect_rocks(15, 14, 17, 14) | rect_rocks(4, 20, 6, 21), lines)
     acts = [actor(40, 8, 160, 130),                       # 0 elder
             actor(39, 8, 400, 130),                       # 1 merchant
@@ -325,17 +328,22 @@ def map47():
                                                   goto_map(47, START[0], START[1], 2)],
                                         [if_flag(FLAG_START, 0)])]),
             region(140, 100, 40, 40, [trigger([dialogue(0, 3), quest(0, 1)], [started]),
-                                      trigger([dialogue(5, 5), quest(0, 2), set_flag(0, 16)], [if_quest(0, 4)])]),
+                                      trigger([dialogue(5, 5), quest(0, 2), set_flag(0, 16), join(), dialogue(12, 12)],
+                                              [if_quest(0, 4)])]),
             region(60, 540, 40, 40, [trigger([dialogue(4, 4), give(HERB, 1)], [if_quest(0, 1)])]),
-            region(380, 110, 40, 40, [trigger([dialogue(6, 6), full_game()], [started])]),
+            region(380, 110, 40, 40, visit(FLAG_MERCHANT, [dialogue(6, 6), full_game()])),
             region(200, 340, 40, 20, [trigger([cutscene(0), dialogue(8, 8)], [started])]),
             region(380, 400, 40, 40, [trigger([dialogue(7, 7), battle()], [started])]),
             # The trader (woken walking right from the start) gives a starting kit once, then runs
-            # the remedies shop: money, sword (20) and its better tier (21), armour (25), pills (6).
+            # the remedies shop on every visit: money, sword (20) and its better tier (21), armour
+            # (25), pills (6).
             region(280, 20, 40, 20, [trigger([dialogue(10, 10)] + [give(i, n) for i, n in TRADER_KIT]
-                                             + [set_flag(FLAG_KIT, 1)], [started, if_flag(FLAG_KIT, 0)]),
-                                     trigger([dialogue(11, 11), shop(1)], [if_flag(FLAG_KIT, 1)])]),
-            region(220, 600, 40, 20, door([dialogue(9, 9), goto_map(FIELD, 300, 560, 1)]))]   # last
+                                             + [set_flag(FLAG_KIT, 1)], [started, if_flag(FLAG_KIT, 0)])]
+                   + visit(FLAG_SHOP, [dialogue(11, 11), shop(1)], [if_flag(FLAG_KIT, 1)])),
+            # The left edge: seen while the camera is at the map's left (hero x < 140), when neither
+            # the trader (x > 160) nor the merchant is.
+            region(0, 0, 20, 640, away(FLAG_SHOP, FLAG_MERCHANT)),
+            region(220, 600, 40, 20, again([dialogue(9, 9), goto_map(FIELD, 300, 560, 1)]))]   # last
     q = [quest_rec('The herb', 'Bring the elder a herb.', [(2, 2, HERB, 1)], [(0, 41, 50)])]
     return map_block(acts, scr, regs, q)
 
@@ -345,15 +353,26 @@ def field(mid):
 
 def field_block():
     # Back on map 47 out of sight of its exit (the camera reaches 120 px below the hero); a save
-    # point left of where the village road arrives (300, 560).
-    regs = [region(280, 20, 40, 20, door([dialogue(1, 1), goto_map(47, 240, 440, 1)])),
-            region(40, 520, 40, 40, [trigger([save()])])]
+    # point left of where the village road arrives (300, 560), seen while the hero is left of
+    # x 200, and a strip seen while he is right of x 220, which opens it again.
+    regs = [region(280, 20, 40, 20, again([dialogue(1, 1), goto_map(47, 240, 440, 1)])),
+            region(40, 520, 40, 40, visit(FLAG_SAVE, [save()])),
+            region(340, 400, 20, 240, away(FLAG_SAVE))]
     return map_block([actor(4, 8, 200, 300), actor(11, 8, 60, 560)], [], regs, [])
 
-def door(steps):
+def again(steps, conds=()):
     """A trigger run once is done for good; a guard that never completes (its condition held only
-    before the start region ran) and is enabled re-arms it whenever the region is awake."""
-    return [trigger([], [if_flag(FLAG_START, 0)], enabled=True), trigger(steps, [if_flag(FLAG_START, 1)])]
+    before the start region ran) and is enabled re-arms it each frame the region is awake."""
+    return [trigger([], [if_flag(FLAG_START, 0)], enabled=True),
+            trigger(steps, [if_flag(FLAG_START, 1)] + list(conds))]
+
+def visit(flag, steps, conds=()):
+    """Runs once each time the hero comes back: re-armed, but held shut by its flag, which it sets
+    first (so a save made there holds it) and which an away region out of its sight clears."""
+    return again([set_flag(flag, 1)] + steps, [if_flag(flag, 0)] + list(conds))
+
+def away(*flags):
+    return again([set_flag(f, 0) for f in flags])
 
 def main():
     for name, (a, b, c) in IMAGES.items():

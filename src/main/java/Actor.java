@@ -91,9 +91,13 @@ import javax.microedition.lcdui.Graphics;
  * coinReward and the drops and goes back through switchMode(1)). While the enemies live,
  * pauseTicks stays at 20, so 25 never ends the battle early. Lost (hero, and partner when there
  * is one, down): SaveManager.battleOver is set, MainCanvas keeps the hero in 14 (action 1,
- * flipped), and 40 ticks later resultPhase 3 and state 17 hand over to drawBattleResult's
- * lost-battle branch. Fled: after 20 ticks of running off, the battle is closed like endBattle
- * without rewards (switchMode(1), state 9). Fallen heroes stay at HP 0 after the battle.
+ * flipped), and 40 ticks later the paid revive in place (item 1) is offered (state 60). Paid,
+ * SaveManager.onItemAction(1, true) stands the fallen up again and the fight goes on; declined,
+ * the confirm screen starts a new game; refused, onItemAction(1, false) goes to state 10, which
+ * hands a battle straight back. Offered once a battle, it is then followed by resultPhase 3 and
+ * state 17, which hand over to drawBattleResult's lost-battle branch. Fled: after 20 ticks of
+ * running off, the battle is closed like endBattle without rewards (switchMode(1), state 9).
+ * Fallen heroes stay at HP 0 after the battle.
  *
  * Numbers (L = level, rows of 8 in MainCanvas.unitHpTable, stats from heroStats/partnerStats,
  * which SaveManager.updateSpriteA/B build with the equipment):
@@ -257,6 +261,9 @@ public final class Actor {
 
     /** Ticks since the battle's outcome was settled. */
     private static int endTicks;
+
+    /** Set once this battle has offered the revive in place. */
+    private static boolean reviveOffered;
 
     /** Position in 8.8 fixed point. */
     int posX;
@@ -628,6 +635,7 @@ public final class Actor {
         coinReward = 0;
         SaveManager.battleOver = false;
         SaveManager.resultPhase = 0;
+        reviveOffered = false;
         SaveManager.historyEnabled = true;
         SaveManager.battlePhase = 0;
         SaveManager.menuSlide = 0;
@@ -656,6 +664,10 @@ public final class Actor {
 
         for (int i = 0; i < MainCanvas.pathNodesAlt.length; i++) {
             MainCanvas.pathNodesAlt[i] = null;
+        }
+        // A battle left for a new game (the declined revive) never went through switchMode(1).
+        for (int i = 0; i < MainCanvas.pathNodes.length; i++) {
+            MainCanvas.pathNodes[i] = null;
         }
         int[] ids = new int[2];
         int count = 0;
@@ -689,12 +701,7 @@ public final class Actor {
             coinReward += 10 + 5 * level;
             fighters[2 + i] = e;
             MainCanvas.pathNodesAlt[i] = e;
-            for (int k = 0; k < MainCanvas.pathNodes.length; k++) {
-                if (MainCanvas.pathNodes[k] == null) {
-                    MainCanvas.pathNodes[k] = e;
-                    break;
-                }
-            }
+            MainCanvas.pathNodes[i] = e;
         }
         turn = fighters.length - 1;
         nextTurn();
@@ -746,6 +753,13 @@ public final class Actor {
             if (a != null && a.state == 24 && a.stateTicks >= 10) {
                 a.setAction(0, A_STAND, 0, 0);
             }
+        }
+        if (outcome == LOST && livingAllies() > 0) {
+            // Revived by the paid offer: the fight goes on from the turn it stopped at.
+            outcome = 0;
+            endTicks = 0;
+            SaveManager.battleOver = false;
+            hero.flipped = false;
         }
         if (outcome == 0) {
             if (livingEnemies() == 0) {
@@ -810,10 +824,16 @@ public final class Actor {
                 MainCanvas.changeState(17);
             }
         } else if (outcome == LOST) {
-            if (endTicks == 40 && MainCanvas.gameState != 17) {
-                inBattle = false;
-                SaveManager.resultPhase = 3;
-                MainCanvas.changeState(17);
+            if (endTicks >= 40 && MainCanvas.gameState != 17) {
+                if (reviveOffered) {
+                    inBattle = false;
+                    SaveManager.resultPhase = 3;
+                    MainCanvas.changeState(17);
+                } else {
+                    reviveOffered = true;
+                    SaveManager.selectItem(1);
+                    MainCanvas.changeState(60);
+                }
             }
         } else if (outcome == FLED) {
             for (int i = 0; i < 2; i++) {

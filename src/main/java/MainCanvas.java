@@ -642,6 +642,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                 SaveManager.drawTransition(g);
                 break;
             case 10:
+                // A refused revive (SaveManager.onItemAction 1) comes here from a battle, which the
+                // map load can't follow (its animations are released): the battle goes on, and
+                // Actor closes it as lost.
+                if (renderMode == 2) {
+                    changeState(9);
+                    break;
+                }
                 SaveManager.drawLoadingScreen(g, 9);
                 updateStateImages();
                 break;

@@ -17,6 +17,8 @@
  *   8 shop       opens the shop with stock list arg1; over when the map runs again
  *   9 save       opens the save screen (state 70); like 3 it ends the trigger first, so it must
  *                be the last step
+ *  10 partner    the partner joins: SaveManager.hasPartner, with his stats and full HP and MP
+ *                worked out as a map entry does
  *
  * Other codes do nothing. flag is read from the file but not used.
  */
@@ -124,6 +126,11 @@ final class Step {
                 settings.finish();
                 MainCanvas.changeState(70);
                 return false;
+            case 10:
+                SaveManager.hasPartner = true;
+                SaveManager.updateSpriteB();
+                SaveManager.syncPositions();
+                break;
         }
         phase = 0;
         return true;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -6,14 +7,12 @@ import org.junit.Test;
 /**
  * From a new game the hero walks to the bandits, whose region starts a battle; the battle is
  * fought with the command ring to a win, and the result screen hands back the map with the
- * experience and money applied.
+ * experience and money applied. A lost battle offers the paid revive in place first.
  */
 public class BattleTest {
 
-    @Test
-    public void battleIsWonWithTheCommandRingAndPaysOut() {
-        GameHarness.newGame();
-        int coins = SaveManager.coins, exp = Actor.heroExp;
+    /** From a new game to the bandits, until the battle view shows. */
+    private static void toTheBandits() {
         int[][] route = {{100, 370}, {300, 370}};
         for (int i = 0; i < 2 && MainCanvas.renderMode == 1; i++) {
             for (int k = 0; k < 4 && MainCanvas.gameState == 9 && MainCanvas.renderMode == 1
@@ -23,6 +22,31 @@ public class BattleTest {
             }
         }
         assertTrue("battle view", GameHarness.waitFor(() -> MainCanvas.renderMode == 2, 20000));
+    }
+
+    /** A new game whose hero has 1 HP left defends on each turn until he falls and the revive is offered. */
+    private static void loseToTheBandits() {
+        GameHarness.newGame();
+        Actor.hero.current[0] = 1;
+        toTheBandits();
+        for (int i = 0; i < 300 && MainCanvas.gameState != 60; i++) {
+            if (Actor.hero.state == 1 && SaveManager.battlePhase == 0) {
+                GameHarness.press(GameHarness.LEFT);    // the ring: skill, item, then defend
+                GameHarness.press(GameHarness.DOWN);
+                GameHarness.press(GameHarness.RIGHT);
+            }
+            GameHarness.press(GameHarness.FIRE);
+        }
+        assertEquals(60, MainCanvas.gameState);
+        assertEquals(1, ((Integer) GameHarness.get("lastTrack")).intValue());   // revive in place
+        assertEquals(2, MainCanvas.renderMode);
+    }
+
+    @Test
+    public void battleIsWonWithTheCommandRingAndPaysOut() {
+        GameHarness.newGame();
+        int coins = SaveManager.coins, exp = Actor.heroExp;
+        toTheBandits();
         for (int i = 0; i < 300 && MainCanvas.gameState != 17; i++) {
             GameHarness.press(GameHarness.FIRE);
         }
@@ -34,5 +58,24 @@ public class BattleTest {
         assertTrue(GameHarness.waitFor(() -> MainCanvas.gameState == 9 && MainCanvas.renderMode == 1, 10000));
         assertTrue(SaveManager.coins > coins);
         assertTrue(Actor.heroExp > exp || Actor.heroLevel == 40);
+    }
+
+    @Test
+    public void aLostBattleOffersTheReviveThenEndsAsLostOrStartsANewGame() {
+        loseToTheBandits();
+        GameHarness.press(GameHarness.SOFT_LEFT);   // pay: the billing stand-in refuses
+        assertTrue(GameHarness.waitFor(() -> MainCanvas.gameState == 62, 5000));
+        assertEquals(0, ((Integer) GameHarness.get("purchaseResult")).intValue());
+        GameHarness.press(GameHarness.FIRE);
+        // Lost, and not offered again: the map comes back with the hero still down.
+        assertTrue(GameHarness.waitFor(() -> MainCanvas.gameState == 9 && MainCanvas.renderMode == 1, 10000));
+        assertEquals(0, Actor.hero.current[0]);
+        assertEquals(47, SaveManager.stageId);
+
+        loseToTheBandits();
+        GameHarness.press(GameHarness.SOFT_RIGHT);  // decline
+        assertTrue(GameHarness.waitFor(() -> MainCanvas.gameState == 8, 20000));
+        assertNull(Region.regionFlags);
+        assertEquals(1, MainCanvas.renderMode);
     }
 }

@@ -155,6 +155,20 @@ final class GameHarness {
         walk(RIGHT, () -> MainCanvas.gameState == 19);
     }
 
+    /**
+     * From the start or the trader: the herb from the bush, then back to the elder, whose hand-in
+     * pays the reward and lets the partner join (tools/gendata.py map47).
+     */
+    static void handInHerb() {
+        walk(LEFT, () -> Actor.hero.posX >> 8 <= 140);   // clear of the rock below the trader
+        walk(DOWN, () -> Actor.hero.posY >> 8 >= 250);   // past the cut-scene
+        walk(RIGHT, () -> Actor.hero.posX >> 8 >= 180);
+        walk(DOWN, () -> MainCanvas.countItems(5) == 1);   // the bush
+        toMap();
+        walk(UP, () -> MainCanvas.cellGrid[47][0] == 2);
+        toMap();
+    }
+
     /** Walks a few frames at a time, reading any script that runs, until the condition holds. */
     static void walk(int key, Condition until) {
         for (int i = 0; i < 150 && !until.holds(); i++) {

@@ -54,7 +54,7 @@ public class MapScriptTest {
     }
 
     @Test
-    public void herbQuestIsTakenListedAndHandedInOnlyWithTheHerb() {
+    public void herbQuestIsTakenListedAndHandedInOnlyWithTheHerbAndThePartnerJoins() {
         newGame();
         assertEquals(1, MainCanvas.cellGrid[47][0]);
         assertEquals("The herb", MainCanvas.activeArmies[0].title);
@@ -74,17 +74,14 @@ public class MapScriptTest {
         GameHarness.hold(GameHarness.DOWN, 10);
         assertEquals(1, MainCanvas.cellGrid[47][0]);
         int money = MainCanvas.countItems(MONEY);
-        GameHarness.walk(GameHarness.DOWN, () -> heroY() >= 250);
-        GameHarness.walk(GameHarness.RIGHT, () -> heroX() >= 180);
-        GameHarness.walk(GameHarness.DOWN, () -> MainCanvas.countItems(HERB) == 1);   // the bush
-        GameHarness.toMap();
-        assertEquals(4, MainCanvas.cellGrid[47][0]);
-        GameHarness.walk(GameHarness.UP, () -> MainCanvas.cellGrid[47][0] == 2);     // back to the elder
-        GameHarness.toMap();
+        assertFalse(SaveManager.hasPartner);
+        GameHarness.handInHerb();   // handed in only once the herb made the quest ready (cell 4)
         assertEquals(money + 50, MainCanvas.countItems(MONEY));
         assertEquals(0, MainCanvas.countItems(HERB));
         assertEquals(null, MainCanvas.activeArmies[0]);
         assertEquals(16, Region.regionFlags[0]);
+        assertTrue(SaveManager.hasPartner);
+        assertTrue(Actor.partner.current[0] > 0 && Actor.partner.current[0] == Actor.partner.maximum[0]);
     }
 
     @Test

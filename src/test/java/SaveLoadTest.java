@@ -47,6 +47,7 @@ public class SaveLoadTest {
         GameHarness.press(GameHarness.FIRE);   // confirm
         until(() -> MainCanvas.gameState == 9 && Actor.hero != null);
         GameHarness.toMap();
+        assertEquals(9, MainCanvas.gameState);   // the save point stays shut until the hero has left it
         assertEquals(1, SaveManager.stageId);
         assertEquals(x, Actor.hero.posX >> 8);
         assertEquals(y, Actor.hero.posY >> 8);
@@ -54,6 +55,10 @@ public class SaveLoadTest {
         assertArrayEquals(items, MainCanvas.itemSlots);
         assertArrayEquals(flags, Region.regionFlags);
         assertEquals(1, MainCanvas.cellGrid[47][0]);   // the herb quest still taken
+        GameHarness.walk(GameHarness.RIGHT, () -> MainCanvas.cameraX > 120);   // out of its sight
+        GameHarness.walk(GameHarness.LEFT, () -> MainCanvas.gameState == 70);  // and back: open again
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        until(() -> MainCanvas.gameState == 9);
 
         // The load screen's other choice deletes the slot, which is then refused like an empty one.
         GameHarness.toTitle();

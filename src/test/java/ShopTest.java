@@ -28,8 +28,9 @@ public class ShopTest {
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertTrue(GameHarness.waitFor(() -> MainCanvas.gameState == 9, 2000));
 
-        // A trigger runs once per game (Settings.finish), so the sale is made at a new game's visit.
-        GameHarness.toTrader();
+        // The shop opens again on the next visit, once the hero has been out of its sight.
+        GameHarness.walk(GameHarness.LEFT, () -> MainCanvas.cameraX < 10);
+        GameHarness.walk(GameHarness.RIGHT, () -> MainCanvas.gameState == 19);
         int coins = SaveManager.coins;
         GameHarness.press(GameHarness.DOWN);            // "sell"
         GameHarness.press(GameHarness.FIRE);
@@ -40,7 +41,7 @@ public class ShopTest {
         assertEquals(coins + MainCanvas.levelExpTable[cell] / 2, SaveManager.coins);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(held - 1, count(cell));
-        assertTrue(held > 1 && cell == 5);              // a pill of the starting kit
+        assertEquals(0, cell);                          // the remedy bought on the first visit
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertTrue(GameHarness.waitFor(() -> MainCanvas.gameState == 9, 2000));
     }

@@ -35,16 +35,12 @@ public class TeamMenuTest {
         }
     }
 
-    /** The trader's kit, then hub row 0-6 of the team menu opened with FIRE. */
+    /** The trader's kit, the partner who joins at the herb's hand-in, then hub row 0-6 of the team menu. */
     private static void open(int row) {
         GameHarness.toTrader();
         step(BACK, () -> MainCanvas.gameState == 9);    // leave the shop
         GameHarness.toMap();
-        // No step or script lets the partner join (only a saved game sets hasPartner); his stats
-        // are then worked out as a map entry does (MainCanvas state 10, step 80).
-        SaveManager.hasPartner = true;
-        SaveManager.updateSpriteB();
-        SaveManager.syncPositions();
+        GameHarness.handInHerb();
         step(BACK, () -> MainCanvas.gameState == 18);
         press(BACK, 10);
         move(DOWN, "edgeF", row);
