@@ -41,9 +41,11 @@ IMAGES = {  # name: (w, h, rgb)
     'tx_lvbu.n': (60, 80, (160, 40, 40)), 'tx_caocao.n': (60, 80, (90, 90, 90)),
 }
 
-# ---------------------------------------------------------------- music: one short note
-MIDI = (b'MThd' + I(6) + H(0, 1, 96) + b'MTrk' + I(12)
-        + bytes([0, 0x90, 60, 64, 96, 0x80, 60, 0, 0, 0xFF, 0x2F, 0]))
+# ---------------------------------------------------------------- music: one short note and a rest
+# 8.5 s a loop: MicroEmulator loops a player by restarting it at each end of track, and a stop
+# that meets such a restart is undone, so a short loop would often play on after a stop.
+MIDI = (b'MThd' + I(6) + H(0, 1, 96) + b'MTrk' + I(13)
+        + bytes([0, 0x90, 60, 64, 96, 0x80, 60, 0, 0x8C, 0x00, 0xFF, 0x2F, 0]))
 MUSIC = ['battle2', 'town', 'forest', 'menu', 'win', 'lose']
 
 # ---------------------------------------------------------------- animations (.i)
