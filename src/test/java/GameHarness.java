@@ -165,6 +165,7 @@ final class GameHarness {
         walk(RIGHT, () -> Actor.hero.posX >> 8 >= 180);
         walk(DOWN, () -> MainCanvas.countItems(5) == 1);   // the bush
         toMap();
+        assertEquals("the herb makes the quest ready", 4, MainCanvas.cellGrid[47][0]);
         walk(UP, () -> MainCanvas.cellGrid[47][0] == 2);
         toMap();
     }
