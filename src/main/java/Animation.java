@@ -85,17 +85,20 @@ public final class Animation
 			frameH = anim.frameIndex[k + 1] & 0xff;
 		}
 
-//   		 Create the sprite/image, if not already created.
-		if (imageCache[cacheSlot][j] == null)
+//   		 Create the sprite/image, if not already created. A translucent image is built for this
+//   		 call alone and never cached, since its key is that of the opaque frame.
+		Image image = alpha == -1 && pendingMode == -1 ? imageCache[cacheSlot][j] : null;
+		if (image == null)
 		{
 			int pixels[] = null;
+			int retries = 0;
 
 			new StringBuffer().append(" modules :  ").append(frameCount).append(", frame id ").append(frameIndexN).toString();
 			Debug.traceInfo();
 
-			// The loop retries until createRGBImage succeeds. Each retry evicts one more cached
-			// image to free memory. With alpha or pendingMode set nothing is evicted, so repeated
-			// failures keep looping.
+			// The loop retries while createRGBImage runs out of memory, each retry evicting one more
+			// cached image to free memory. With alpha or pendingMode set nothing is evicted, so the
+			// first failure ends it, as does any other failure, such as source data freed by release.
 			while (true)
 			{
 				if (alpha == -1 && pendingMode==-1)
@@ -129,7 +132,9 @@ public final class Animation
 						// decoding just retries the image creation.
 						pixels = decodePixels (frameIndexN, frameW * frameH);
 	      			}
-					imageCache[cacheSlot][j] = Image.createRGBImage (pixels, frameW, frameH, true);
+					image = Image.createRGBImage (pixels, frameW, frameH, true);
+					if (alpha == -1 && pendingMode == -1)
+						imageCache[cacheSlot][j] = image;
 					break;
 				}
 				catch (Throwable e)
@@ -143,18 +148,21 @@ public final class Animation
 						", size: ").append(
 						frameW * frameH).toString();
 					Debug.traceError();
+					if (!(e instanceof OutOfMemoryError) || alpha != -1 || pendingMode != -1
+							|| ++retries >= slotCapacity[cacheSlot])
+						break;
 	  			}
 			}
 		}
 //   End of sprite/image creation.
 
-		if (g != null && imageCache[cacheSlot][j] != null && alpha == -1 && pendingMode==-1)
+		if (g != null && image != null)
 		{
 			if (rot == 0)
 			{
 				try
 				{
-					g.drawRegion(imageCache[cacheSlot][j], 0, 0, frameW, frameH, 0, x, y, anchor);
+					g.drawRegion(image, 0, 0, frameW, frameH, 0, x, y, anchor);
 				}
 				catch (Exception e)
 				{
@@ -165,7 +173,7 @@ public final class Animation
 			{
 				try
 				{
-					g.drawRegion(imageCache[cacheSlot][j], 0, 0, frameW, frameH, rot, x, y, anchor);
+					g.drawRegion(image, 0, 0, frameW, frameH, rot, x, y, anchor);
 				}
 				catch (Exception e)
 				{

@@ -400,7 +400,7 @@ public final class BattleScreen implements Renderable, Drawable {
         }
         break;
       case 1:
-        GameCore.sprites[5].draw(0, 0, panelX + 125 + 20, panelY + panelHeight - 90 + GameCore.tick % 4 / 2, false, false);
+        GameCore.sprites[5].draw(0, 0, panelX + 135 + 20, panelY + panelHeight - 90 + GameCore.tick % 4 / 2, false, false);
         if (GameCore.isKeyHeld(8)) {
           menuState = 0;
           retreatCounter = 0;
@@ -449,7 +449,7 @@ public final class BattleScreen implements Renderable, Drawable {
         } else if (GameCore.isKeyHeld(4) && Palette.levels[0] >= 10) {
           menuState = 4;
           retreatCounter = 0;
-        } else if (GameCore.isKeyHeld(8) & Palette.levels[0] >= 12) {
+        } else if (GameCore.isKeyHeld(8)) {
           if (Palette.levels[0] >= 12) {
             menuState = 0;
             retreatCounter = 0;

@@ -170,15 +170,15 @@ public final class BattleScreen implements Renderable, Drawable {
         if (setFlag) {
             // Worked example: slotData1 = {_, 3, 7, 12, 9} gives texts[144] + ":3/7:12:09"; the
             // minutes below 10 get a leading zero.
-            drawWrappedOutlinedText(GameCore.texts[144] + ":" + slotData1[1] + "/" + slotData1[2] + (slotData1[3] < 10 ? "-0" : ":") + slotData1[3] + (slotData1[4] < 10 ? ":0" : ":") + slotData1[4], graphics, 97, panelY + menuRowOffset + dateLineOffset, 400, dateFocus == 1 ? 16776960 : 16777215, 4533803, 20, 0, 0, 320, 240);
+            drawWrappedOutlinedText(GameCore.texts[144] + ":" + slotData1[1] + "/" + slotData1[2] + (slotData1[3] < 10 ? ":0" : ":") + slotData1[3] + (slotData1[4] < 10 ? ":0" : ":") + slotData1[4], graphics, 97, panelY + menuRowOffset + dateLineOffset, 400, dateFocus == 1 ? 16776960 : 16777215, 4533803, 20, 0, 0, 320, 240);
         }
 
         if (isActive) {
-            drawWrappedOutlinedText(GameCore.texts[144] + ":" + slotData2[1] + "/" + slotData2[2] + (slotData2[3] < 10 ? "-0" : ":") + slotData2[3] + (slotData2[4] < 10 ? ":0" : ":") + slotData2[4], graphics, 97, panelY + menuRowOffset + 50 + dateLineOffset, 330, dateFocus == 2 ? 16776960 : 16777215, 4533803, 20, 0, 0, 320, 240);
+            drawWrappedOutlinedText(GameCore.texts[144] + ":" + slotData2[1] + "/" + slotData2[2] + (slotData2[3] < 10 ? ":0" : ":") + slotData2[3] + (slotData2[4] < 10 ? ":0" : ":") + slotData2[4], graphics, 97, panelY + menuRowOffset + 50 + dateLineOffset, 330, dateFocus == 2 ? 16776960 : 16777215, 4533803, 20, 0, 0, 320, 240);
         }
 
         if (th) {
-            drawWrappedOutlinedText(GameCore.texts[144] + ":" + slotData3[1] + "/" + slotData3[2] + (slotData3[3] < 10 ? "-0" : ":") + slotData3[3] + (slotData3[4] < 10 ? ":0" : ":") + slotData3[4], graphics, 97, panelY + menuRowOffset + 100 + dateLineOffset, 330, dateFocus == 3 ? 16776960 : 16777215, 4533803, 20, 0, 0, 320, 240);
+            drawWrappedOutlinedText(GameCore.texts[144] + ":" + slotData3[1] + "/" + slotData3[2] + (slotData3[3] < 10 ? ":0" : ":") + slotData3[3] + (slotData3[4] < 10 ? ":0" : ":") + slotData3[4], graphics, 97, panelY + menuRowOffset + 100 + dateLineOffset, 330, dateFocus == 3 ? 16776960 : 16777215, 4533803, 20, 0, 0, 320, 240);
         }
 
         // The cursor follows the focused row: y = panelY + menuRowOffset + (dateFocus - 1) * 50 +

@@ -427,7 +427,8 @@ public final class BattleScreen implements Renderable, Drawable {
 		) {
 			char ch;
 
-			// the skipped characters are still read so a truncated tag throws
+			// the skipped characters are still read so a truncated tag throws; a face tag
+			// "[A012]" skips its letter and three digits as drawPagedText does
 			if (
 				(ch =
 					text.charAt(
@@ -436,6 +437,9 @@ public final class BattleScreen implements Renderable, Drawable {
 				'['
 			) {
 				startId++;
+				if ((ch = text.charAt(startId)) >= 'A' && ch <= 'O') {
+					startId += 4;
+				}
 				startId++;
 				text.charAt(startId);
 			} else if (ch == ']') {
@@ -1089,6 +1093,7 @@ public final class BattleScreen implements Renderable, Drawable {
 			return;
 		}
 
+		InputStream is = null;
 		try {
 			// 400 is Player.STARTED, so a request for the track already playing does nothing.
 			if (player != null &&
@@ -1123,7 +1128,6 @@ public final class BattleScreen implements Renderable, Drawable {
 				player.close();
 			}
 
-			InputStream is = null;
 			player = null;
 
 			if (track >= 0) {
@@ -1161,6 +1165,20 @@ public final class BattleScreen implements Renderable, Drawable {
 			}
 		} catch (Exception ex2) {
 			ErrorLog.report();
+			// A track that failed to load gives back its resource and its half-built player, so
+			// the next request for it builds a new one.
+			try {
+				if (is != null) {
+					is.close();
+				}
+				if (currentTrack != track && player != null) {
+					player.close();
+				}
+			} catch (Exception ex3) {
+			}
+			if (currentTrack != track) {
+				player = null;
+			}
 		}
 	}
 

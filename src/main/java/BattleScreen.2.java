@@ -106,10 +106,12 @@ public final class BattleScreen implements Renderable, Drawable {
         PlayerState.stats[4] = GameCore.levelStats[(PlayerState.level - 1 << 3) + 4] + slotUsage[8] + counterB[2];
         PlayerState.stats[5] = GameCore.levelStats[(PlayerState.level - 1 << 3) + 5] + slotUsage[9] + counterB[3];
         PlayerState.stats[6] = GameCore.levelStats[(PlayerState.level - 1 << 3) + 6] + slotUsage[10] + counterB[4];
-        // The maxima written here belong to playerTwo, which must therefore be non-null here,
-        // unlike in syncSlots.
-        PlayerState.playerTwo.maxValues[0] = GameCore.levelStats[(PlayerState.level - 1 << 3)] + slotUsage[4] + PlayerState.stats[3] * 10;
-        PlayerState.playerTwo.maxValues[1] = GameCore.levelStats[(PlayerState.level - 1 << 3) + 1] + slotUsage[5] + PlayerState.stats[4] * 10;
+        // The maxima written here belong to playerTwo, so they are left alone while it is null,
+        // as syncSlots does.
+        if (PlayerState.playerTwo != null) {
+            PlayerState.playerTwo.maxValues[0] = GameCore.levelStats[(PlayerState.level - 1 << 3)] + slotUsage[4] + PlayerState.stats[3] * 10;
+            PlayerState.playerTwo.maxValues[1] = GameCore.levelStats[(PlayerState.level - 1 << 3) + 1] + slotUsage[5] + PlayerState.stats[4] * 10;
+        }
         PlayerState.stats[0] = PlayerState.stats[2] + slotUsage[0] + layoutOffsets[1];
         // Integer division truncates, so a stats[5] of 7 contributes 3.
         PlayerState.stats[1] = PlayerState.stats[5] / 2 + slotUsage[1];

@@ -492,7 +492,8 @@ public final class BattleScreen implements Renderable, Drawable {
                     }
                 }
             }
-            // Sliding out from 0 reaches 50 in ten frames. Sliding back from 50 reaches 0 in five.
+            // Sliding out from 0 reaches 50 in ten frames. Sliding back from 50 reaches 0 in five,
+            // and from a half-open slide it stops at 0 too.
             if(PlayerState.playerOne.state == 27 || PlayerState.playerTwo.state == 27) {
                 if(menuSlide < 50) {
                 	menuSlide += 5;
@@ -500,7 +501,7 @@ public final class BattleScreen implements Renderable, Drawable {
                 	menuSlide = 50;
                 }
             } else if(menuSlide > 0) {
-            	menuSlide -= 10;
+            	menuSlide = menuSlide > 10 ? menuSlide - 10 : 0;
             }
         } else if(PlayerState.playerOne.state == 6 || PlayerState.playerTwo.state == 6) {
         	// The cursor for choices 0 to 2 bobs 2 pixels every other frame.

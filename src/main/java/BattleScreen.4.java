@@ -598,8 +598,10 @@ public  final class BattleScreen implements Renderable,
 						BattleScreen.playerExpGained += 10;
 						BattleScreen.playerExpTicks++;
 					} else {
-						PlayerState.playerExp += 2;
-						BattleScreen.playerExpGained += 2;
+						// The last step is 1 when only 1 is left, so an odd total is not overshot.
+						int step = BattleScreen.playerExpTarget - BattleScreen.playerExpGained < 2 ? 1 : 2;
+						PlayerState.playerExp += step;
+						BattleScreen.playerExpGained += step;
 						BattleScreen.playerExpTicks++;
 					}
 				}
@@ -728,8 +730,9 @@ public  final class BattleScreen implements Renderable,
 						BattleScreen.companionExpGained += 10;
 						BattleScreen.companionExpTicks++;
 					} else {
-						PlayerState.companionExp += 2;
-						BattleScreen.companionExpGained += 2;
+						int step = BattleScreen.companionExpTarget - BattleScreen.companionExpGained < 2 ? 1 : 2;
+						PlayerState.companionExp += step;
+						BattleScreen.companionExpGained += step;
 						BattleScreen.companionExpTicks++;
 					}
 				}
@@ -831,7 +834,9 @@ public  final class BattleScreen implements Renderable,
 		int index = GameCore.findItem(evId + 1);
 		if (index == -1) {
 			// With no entry yet, freeSlot becomes the last empty entry among the first 40, since
-			// the scan does not stop at the first. If none is empty, it keeps its previous value.
+			// the scan does not stop at the first. If none is empty, it is -1 and the item is not
+			// stored.
+			GameCore.freeSlot = -1;
 			for (int k2 = 0; k2 < 40; k2++) {
 				if (GameCore.items[k2] == 0) {
 					GameCore.freeSlot = k2;
@@ -839,7 +844,8 @@ public  final class BattleScreen implements Renderable,
 			}
 			// Since + binds tighter than <<, this is id + ((count + power) << 8). An entry of id 5
 			// with count 3 is 773, and adding 2 gives 5 + 5 * 256 = 1285.
-			GameCore.items[GameCore.freeSlot] = evId + ((GameCore.items[GameCore.freeSlot] >> 8) + power << 8);
+			if (GameCore.freeSlot != -1)
+				GameCore.items[GameCore.freeSlot] = evId + ((GameCore.items[GameCore.freeSlot] >> 8) + power << 8);
 		} else {
 			GameCore.items[index] = evId + ((GameCore.items[index] >> 8) + power << 8);
 		}
@@ -870,7 +876,7 @@ public  final class BattleScreen implements Renderable,
 			// All or nothing: the count is lowered only if it covers power, so a count of 3
 			// against 5 is left unchanged. The entry is rewritten as id evId - 1 with the reduced
 			// count.
-			if (GameCore.items[slot] >> 8 >= power) {
+			if (slot != -1 && GameCore.items[slot] >> 8 >= power) {
 
 				GameCore.items[slot] = (evId - 1) + ((GameCore.items[slot] >> 8) - power << 8);
 				return;

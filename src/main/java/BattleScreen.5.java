@@ -315,16 +315,14 @@ public final class BattleScreen implements Renderable, Drawable {
                         GameCore.sprites[67].drawFrame(0, 16, panelX + 3 + 160, panelY + listCursor * 20 + 55, false, false);
                         if (screenState == 6) {
                             if (GameCore.pressed(2) && listCount != 0) {
-                                // The post-increments give a wrap-around step: with cursor c, the
-                                // result is 0 when c >= listCount and c + 1 otherwise. For
-                                // example, with listCount 4, 3 becomes 4 and 4 becomes 0.
-                                listCursor = (listCursor++ >= listCount ? 0 : listCursor++);
-                                // A cursor past the third row scrolls the page instead. listTop
-                                // becomes cursor - 2 and the cursor is clamped to row 2, so cursor
-                                // 3 sets listTop to 1 and stays on row 2.
-                                if (listCursor > 2) {
-                                    listTop = listCursor - 2;
-                                }
+                                // The selected task listCursor + listTop steps to the next one,
+                                // and from the last one, listCount, back to 0. For example, with
+                                // listCount 4, task 3 becomes 4 and 4 becomes 0.
+                                listCursor = (listCursor + listTop >= listCount ? 0 : listCursor + listTop + 1);
+                                // A task past the third row scrolls the page instead. listTop
+                                // becomes task - 2 and the cursor is clamped to row 2, so task
+                                // 3 sets listTop to 1 and stays on row 2; a wrap shows the top.
+                                listTop = listCursor > 2 ? listCursor - 2 : 0;
                                 listCursor = listCursor > 2 ? 2 : listCursor;
                                 scrollOffset = 0;
                             } else if (GameCore.pressed(1) && listCount != 0) {
@@ -368,7 +366,7 @@ public final class BattleScreen implements Renderable, Drawable {
                         // The description is measured before drawing to decide on scrolling.
                         // Taller than 62 with no scroll running starts one at 35, under 62 stops
                         // it, and exactly 62 leaves the offset as it is.
-                        textHeight = measureWrappedTextHeight("任务描述:" + GameCore.currentTask.description, g, (panelY + 160) + scrollOffset, 80, 0, panelY + 160, 320, 70);
+                        textHeight = measureWrappedTextHeight("任务描述:" + GameCore.currentTask.description, g, (panelY + 160) + scrollOffset, 130, 0, panelY + 160, 320, 70);
                         if (textHeight > 62 && scrollOffset == 0) {
                             scrollOffset = 35;
                         } else if (textHeight < 62) {

@@ -174,15 +174,15 @@ public final class BattleScreen implements Renderable, Drawable {
         // Builds the timestamp from elements 1 to 4. For example 3, 7, 14 and 30 give texts[144]
         // followed by ":3/7:14:30"; minutes under 10 get a leading zero.
         if (slot1Exists) {
-            drawWrappedOutlinedText(new StringBuffer().append(Game.texts[144]).append(":").append(dateSlot1[1]).append("/").append(dateSlot1[2]).append(dateSlot1[3] < 10 ? "-0" : ":").append(dateSlot1[3]).append(dateSlot1[4] < 10 ? ":0" : ":").append(dateSlot1[4]).toString(), graphics, 97, panelY + menuRowOffset + dateLineOffset, 400, dateFocus == 1 ? 16776960 : 16777215, 4533803, 20, 0, 0, 320, 240);
+            drawWrappedOutlinedText(new StringBuffer().append(Game.texts[144]).append(":").append(dateSlot1[1]).append("/").append(dateSlot1[2]).append(dateSlot1[3] < 10 ? ":0" : ":").append(dateSlot1[3]).append(dateSlot1[4] < 10 ? ":0" : ":").append(dateSlot1[4]).toString(), graphics, 97, panelY + menuRowOffset + dateLineOffset, 400, dateFocus == 1 ? 16776960 : 16777215, 4533803, 20, 0, 0, 320, 240);
         }
 
         if (musicSaved) {
-            drawWrappedOutlinedText(new StringBuffer().append(Game.texts[144]).append(":").append(dateSlot2[1]).append("/").append(dateSlot2[2]).append(dateSlot2[3] < 10 ? "-0" : ":").append(dateSlot2[3]).append(dateSlot2[4] < 10 ? ":0" : ":").append(dateSlot2[4]).toString(), graphics, 97, panelY + menuRowOffset + 50 + dateLineOffset, 400, dateFocus == 2 ? 16776960 : 16777215, 4533803, 20, 0, 0, 320, 240);
+            drawWrappedOutlinedText(new StringBuffer().append(Game.texts[144]).append(":").append(dateSlot2[1]).append("/").append(dateSlot2[2]).append(dateSlot2[3] < 10 ? ":0" : ":").append(dateSlot2[3]).append(dateSlot2[4] < 10 ? ":0" : ":").append(dateSlot2[4]).toString(), graphics, 97, panelY + menuRowOffset + 50 + dateLineOffset, 400, dateFocus == 2 ? 16776960 : 16777215, 4533803, 20, 0, 0, 320, 240);
         }
 
         if (fxSaved) {
-            drawWrappedOutlinedText(new StringBuffer().append(Game.texts[144]).append(":").append(dateSlot3[1]).append("/").append(dateSlot3[2]).append(dateSlot3[3] < 10 ? "-0" : ":").append(dateSlot3[3]).append(dateSlot3[4] < 10 ? ":0" : ":").append(dateSlot3[4]).toString(), graphics, 97, panelY + menuRowOffset + 100 + dateLineOffset, 400, dateFocus == 3 ? 16776960 : 16777215, 4533803, 20, 0, 0, 320, 240);
+            drawWrappedOutlinedText(new StringBuffer().append(Game.texts[144]).append(":").append(dateSlot3[1]).append("/").append(dateSlot3[2]).append(dateSlot3[3] < 10 ? ":0" : ":").append(dateSlot3[3]).append(dateSlot3[4] < 10 ? ":0" : ":").append(dateSlot3[4]).toString(), graphics, 97, panelY + menuRowOffset + 100 + dateLineOffset, 400, dateFocus == 3 ? 16776960 : 16777215, 4533803, 20, 0, 0, 320, 240);
         }
 
         // Marker sits beside the focused row at (dateFocus - 1) * 50 + 10, so dateFocus must stay
@@ -695,12 +695,12 @@ public final class BattleScreen implements Renderable, Drawable {
                     break;
                 } else if (Game.isKeyPressed(1)) {
                     // Adds ten, but a sum of 99 or more keeps only the units digit: 95 gives 5 and
-                    // 89 gives 9.
-                    quantity = quantity + 10 >= 99 ? quantity % 10 : quantity + 10;
+                    // 89 gives 9; 90 gives 10.
+                    quantity = quantity + 10 >= 99 ? (quantity % 10 == 0 ? 10 : quantity % 10) : quantity + 10;
                     break;
                 } else if (Game.isKeyPressed(2)) {
-                    // Subtracts ten, wrapping below zero by adding 90: 5 gives 95.
-                    quantity = quantity - 10 < 0 ? quantity + 90 : quantity - 10;
+                    // Subtracts ten, wrapping below zero by adding 90: 5 gives 95, and 10 gives 90.
+                    quantity = quantity - 10 < 0 ? quantity + 90 : quantity == 10 ? 90 : quantity - 10;
                     break;
                 } else if (Game.isKeyPressed(1114112)) {
                     // Gold is taken at once when it covers the cost; otherwise gold is left

@@ -64,7 +64,7 @@ public final class BattleScreen implements Renderable, Drawable {
      * The amount keys keep it from 1 to 99 and no larger than costRemaining; it is reset to 1
      * after a sale and while the refusal shows.
      */
-    private static int quantity;               // Selected amount
+    private static int quantity = 1;           // Selected amount
     /**
      * Gold for the current amount, recomputed every frame while the amount panel is open and added
      * to gold on confirm.
@@ -263,17 +263,17 @@ public final class BattleScreen implements Renderable, Drawable {
                         quantity = 1;
                     }
                 } else if (GameCore.isKeyPressed(1)) { //  Quantity +10
-                    // From 89 up, adding 10 wraps to the units digit, so 93 becomes 3; any result
-                    // above costRemaining falls back to 1.
-                    quantity = quantity + 10 >= 99 ? quantity % 10 : quantity + 10;
+                    // From 89 up, adding 10 wraps to the units digit, so 93 becomes 3 and 90
+                    // becomes 10; any result above costRemaining falls back to 1.
+                    quantity = quantity + 10 >= 99 ? (quantity % 10 == 0 ? 10 : quantity % 10) : quantity + 10;
                     if (quantity <= costRemaining) {
                     } else {
                         quantity = 1;
                     }
                 } else if (GameCore.isKeyPressed(2)) { // Quantity -10
-                    // Below 10, subtracting 10 instead adds 90, so 3 becomes 93, which is then cut
-                    // to costRemaining.
-                    quantity = quantity - 10 < 0 ? quantity + 90 : quantity - 10;
+                    // Below 10, subtracting 10 instead adds 90, so 3 becomes 93, and 10 becomes 90,
+                    // which is then cut to costRemaining.
+                    quantity = quantity - 10 < 0 ? quantity + 90 : quantity == 10 ? 90 : quantity - 10;
                     if (quantity <= costRemaining) {
                     } else {
                         quantity = costRemaining;

@@ -439,7 +439,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
 
     static int scriptDelay;
 
-    private static int scriptLeaderId;
+    private static int scriptLeaderId = -1;
 
     static Actor leaderActor;
 
@@ -531,8 +531,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             }
 
             stream.close();
-            // This is reached before saveBuffer is assigned anywhere here. An empty store leads to
-            // an exception in openAuxStore, which returns false, so no session is restored.
+            // This is reached before saveBuffer is assigned anywhere here. With an empty store
+            // openAuxStore returns false, so no session is restored.
             if (openAuxStore(1)) {
                 SaveManager.loadState();
             }
@@ -1189,9 +1189,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                     SaveManager.updateSpriteA();
                     SaveManager.updateSpriteB();
                     SaveManager.syncPositions();
-                    // Refills current HP and MP to the cap for the level.
+                    // Each one's experience cap comes from the table row of its own level.
                     Actor.heroExpMax = unitHpTable[(Actor.heroLevel << 3) - 1];
-                    Actor.partnerExpMax = unitMpTable[(Actor.heroLevel << 3) - 1];
+                    Actor.partnerExpMax = unitMpTable[(Actor.partnerLevel << 3) - 1];
                     SaveManager.resetUnlocks();
                     SaveManager.initCells();
                     break;
@@ -2079,7 +2079,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             layerPixelH[i] = layerHeights[i] * tileHeight;
 
             layerData[i] = new byte[layerWidths[i] * layerHeights[i]];
-            stream.read(layerData[i]);
+            stream.readFully(layerData[i]);
         }
 
         short descCount = readShort2(stream);
@@ -2091,6 +2091,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
 
         mapNameA = stream.readUTF();
         mapNameB = stream.readUTF();
+        stream.close();
         System.gc();
     }
 
@@ -2153,6 +2154,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                                     for (int l = k + 1; l < activeArmies.length; l++) {
                                         activeArmies[l - 1] = activeArmies[l];
                                     }
+                                    activeArmies[activeArmies.length - 1] = null;
                                 }
                             }
                             freeArmySlot = nextFreeArmySlot();
@@ -2423,6 +2425,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                 recordStore = null;
                 return true;
             }
+            if (saveBuffer == null) {
+                // Nothing is loaded yet to size the records: the store stays empty until
+                // writeAuxRecord fills it.
+                recordStore.closeRecordStore();
+                recordStore = null;
+                return false;
+            }
             for (int i = 0; i < saveBuffer.length; i++) saveBuffer[i] = 0;
 
             recordStore.addRecord(saveBuffer, 0, saveBuffer.length);
@@ -2635,14 +2644,17 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         }
         int slot;
         if ((slot = findItemIndex(itemId)) == -1) {
-            // Keeps the last empty slot found, not the first.
+            // Keeps the last empty slot found, not the first; -1 if all 40 are taken, and then the
+            // item is not stored.
+            freeItemSlot = -1;
             for (int i = 0; i < 40; i++) {
                 if (itemSlots[i] == 0) {
                     freeItemSlot = i;
                 }
             }
             // The low byte holds id - 1, the one findItemIndex, consumeItem and recordItemEvent use.
-            itemSlots[freeItemSlot] = itemId - 1 + (((((itemSlots[
+            if (freeItemSlot != -1)
+                itemSlots[freeItemSlot] = itemId - 1 + (((((itemSlots[
                     freeItemSlot] >> 8)) +
                     amount) << 8));
         } else {
@@ -3508,7 +3520,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                                 Debug.logError();
                             }
                         }
-                        short leaderSlot = actorSlotIndex[(scriptLeaderId)];
+                        short leaderSlot = scriptLeaderId < 0 ? -1 : actorSlotIndex[(scriptLeaderId)];
                         activeScript = -1;
                         scriptStep = -1;
                         if (leaderSlot >= 0) {

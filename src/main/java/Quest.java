@@ -95,29 +95,29 @@ public final class Quest implements KeyListener {
         }
     }
 
-    public static Quest setStateAt(int state, int col, int row) {
+    public static Quest setStateAt(int index, int state, int row) {
         try {
-            MainCanvas.armies[state].state = col;
+            MainCanvas.armies[index].state = state;
         } catch (Exception e) {
             Debug.report();
         }
-        MainCanvas.armies[state].row = row;
-        return MainCanvas.armies[state];
+        MainCanvas.armies[index].row = row;
+        return MainCanvas.armies[index];
     }
 
     public final int getProgress(int n) {
-        if (0 < conditions.length) {
-            if (conditions[0].progress < 0) {
+        if (n < conditions.length) {
+            if (conditions[n].progress < 0) {
                 return 0;
             }
-            return conditions[0].progress;
+            return conditions[n].progress;
         }
         return 0;
     }
 
     public final int getTarget(int n) {
-        if (0 < conditions.length) {
-            return conditions[0].goal;
+        if (n < conditions.length) {
+            return conditions[n].goal;
         }
         return 0;
     }
@@ -165,7 +165,7 @@ public final class Quest implements KeyListener {
                             }
                         }
                     }
-                } else if (cond.type == 1 || event1 == 1) {
+                } else if (cond.type == 1 && event1 == 1) {
                     if (cond.group == -1
                             || cond.group == SaveManager.playerId) {
                         if (cond.initial == param1) {

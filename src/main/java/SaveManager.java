@@ -1315,10 +1315,12 @@ public final class SaveManager implements TextTable, KeyListener {
       Actor.partnerStats[4] = MainCanvas.unitMpTable[(Actor.partnerLevel - 1 << 3) + 4] + enemyStatBonus[8] + enemyEquipBonus[2];
       Actor.partnerStats[5] = MainCanvas.unitMpTable[(Actor.partnerLevel - 1 << 3) + 5] + enemyStatBonus[9] + enemyEquipBonus[3];
       Actor.partnerStats[6] = MainCanvas.unitMpTable[(Actor.partnerLevel - 1 << 3) + 6] + enemyStatBonus[10] + enemyEquipBonus[4];
-      // Companion maximums scale the stats above by 10, so stats[3] = 7 adds 70; this needs
-      // Actor.partner to be non-null.
-      Actor.partner.maximum[0] = MainCanvas.unitMpTable[Actor.partnerLevel - 1 << 3] + enemyStatBonus[4] + Actor.partnerStats[3] * 10;
-      Actor.partner.maximum[1] = MainCanvas.unitMpTable[(Actor.partnerLevel - 1 << 3) + 1] + enemyStatBonus[5] + Actor.partnerStats[4] * 10;
+      // Companion maximums scale the stats above by 10, so stats[3] = 7 adds 70; they are left
+      // alone while there is no Actor.partner.
+      if (Actor.partner != null) {
+         Actor.partner.maximum[0] = MainCanvas.unitMpTable[Actor.partnerLevel - 1 << 3] + enemyStatBonus[4] + Actor.partnerStats[3] * 10;
+         Actor.partner.maximum[1] = MainCanvas.unitMpTable[(Actor.partnerLevel - 1 << 3) + 1] + enemyStatBonus[5] + Actor.partnerStats[4] * 10;
+      }
       // Integer division truncates, so stats[5] = 9 adds 4 to stats[1].
       Actor.partnerStats[0] = enemyStatBonus[0] + Actor.partnerStats[2] + mpLevels[1];
       Actor.partnerStats[1] = enemyStatBonus[1] + Actor.partnerStats[5] / 2;
@@ -2759,8 +2761,10 @@ public final class SaveManager implements TextTable, KeyListener {
                     leftAccum += 10;
                     leftHits++;
                 } else {
-                    Actor.heroExp += 2;
-                    leftAccum += 2;
+                    // The last step is 1 when only 1 is left, so an odd total is not overshot.
+                    int step = leftTarget - leftAccum < 2 ? 1 : 2;
+                    Actor.heroExp += step;
+                    leftAccum += step;
                     leftHits++;
                 }
             }
@@ -2874,8 +2878,9 @@ public final class SaveManager implements TextTable, KeyListener {
                     rightAccum += 10;
                     rightHits++;
                 } else {
-                    Actor.partnerExp += 2;
-                    rightAccum += 2;
+                    int step = rightTarget - rightAccum < 2 ? 1 : 2;
+                    Actor.partnerExp += step;
+                    rightAccum += step;
                     rightHits++;
                 }
             }
@@ -2972,16 +2977,18 @@ public final class SaveManager implements TextTable, KeyListener {
         int slot;
         // Lookups pass itemId + 1, while the stored low byte is itemId; consumeItem follows the
         // same convention. When no slot matches, the loop leaves freeItemSlot on the highest-index
-        // empty slot of the 40. If none is empty, the earlier value is kept.
+        // empty slot of the 40, or -1 if none is empty.
         if ((slot = MainCanvas.findItemIndex(itemId + 1)) == -1) {
+            MainCanvas.freeItemSlot = -1;
             for (int i = 0; i < 40; i++)
                 if (MainCanvas.itemSlots[i] == 0)
                     MainCanvas.freeItemSlot = i;
 
             // Slots pack the id in the low 8 bits and the count above. An existing 773 (id 5,
             // count 3) plus 2 becomes 5 + (5 << 8) = 1285; an empty slot simply becomes itemId +
-            // (amount << 8).
-            MainCanvas.itemSlots[MainCanvas.freeItemSlot] = itemId + ((((MainCanvas.itemSlots[MainCanvas.freeItemSlot] >> 8) + amount) << 8));
+            // (amount << 8). With all 40 slots taken the item has nowhere to go and is not stored.
+            if (MainCanvas.freeItemSlot != -1)
+                MainCanvas.itemSlots[MainCanvas.freeItemSlot] = itemId + ((((MainCanvas.itemSlots[MainCanvas.freeItemSlot] >> 8) + amount) << 8));
         } else {
             MainCanvas.itemSlots[slot] = itemId + ((((MainCanvas.itemSlots[slot] >> 8) + amount) << 8));
         }
@@ -3010,7 +3017,7 @@ public final class SaveManager implements TextTable, KeyListener {
         int slot = MainCanvas.findItemIndex(itemId);
         // The count is only reduced if it covers the amount; otherwise the slot is left as it was.
         // For example, slot 773 (id 5, count 3) consumed by 2 becomes 5 + (1 << 8) = 261.
-        if (MainCanvas.itemSlots[slot] >> 8 >= amount) {
+        if (slot != -1 && MainCanvas.itemSlots[slot] >> 8 >= amount) {
             MainCanvas.itemSlots[slot] = itemId - 1 + ((((MainCanvas.itemSlots[slot] >> 8) - amount) << 8));
         }
     }
@@ -3163,16 +3170,13 @@ public final class SaveManager implements TextTable, KeyListener {
                     MainCanvas.actors[67].draw(0, 16, originX + 163, originY + 55 + dragD * 20, false, false);
                     if (screenState == 6) {
                         if (MainCanvas.isKeyHeld(2) && dragA != 0) {
-                            // The post-increments net out to one step: with old value v, v >=
-                            // dragA gives 0, otherwise the right-hand dragD++ yields v + 1, which
-                            // the assignment keeps. Example with dragA 4: 1 becomes 2 and 4
-                            // becomes 0.
-                            dragD = dragD++ >= dragA ? 0 : dragD++;
-                            // Going past the last visible row shifts the window instead: from
-                            // dragD 2 a press gives 3, dragB becomes 1 and dragD is clamped back
-                            // to 2.
-                            if (dragD > 2)
-                                dragB = dragD - 2;
+                            // The selected entry dragD + dragB steps to the next one, and from
+                            // the last one, dragA, back to 0. Example with dragA 4: entry 1
+                            // becomes 2 and entry 4 becomes 0.
+                            dragD = dragD + dragB >= dragA ? 0 : dragD + dragB + 1;
+                            // Past the last visible row the window follows instead: entry 3
+                            // gives dragB 1 and dragD clamped back to 2; a wrap shows the top.
+                            dragB = dragD > 2 ? dragD - 2 : 0;
                             dragD = dragD > 2 ? 2 : dragD;
                             descScroll = 0;
                         } else if (MainCanvas.isKeyHeld(1) && dragA != 0) {
@@ -3211,7 +3215,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     // The description is measured at its current offset before drawing. Text
                     // taller than 62 pixels starts 35 pixels lower when descScroll is 0, and
                     // shorter text is pinned at 0, so a restart position shows at once.
-                    if ((textHeight = measureWrappedTextHeight(new StringBuffer().append("任务描述:").append(MainCanvas.movingArmy.description).toString(), g, originY + 160 + descScroll, 80, 0, originY + 160, 240, 70)) > 62 && descScroll == 0)
+                    if ((textHeight = measureWrappedTextHeight(new StringBuffer().append("任务描述:").append(MainCanvas.movingArmy.description).toString(), g, originY + 160 + descScroll, 130, 0, originY + 160, 240, 70)) > 62 && descScroll == 0)
                         descScroll = 35;
                     else if (textHeight < 62)
                         descScroll = 0;
@@ -5058,7 +5062,7 @@ public final class SaveManager implements TextTable, KeyListener {
 		// centred placeholder.
 		if(slot1Used){
 			drawWrappedText(MainCanvas.nameTable[144] + ":" + slot1Data[1] + "/"
-					+ slot1Data[2] + (slot1Data[3] < 10 ? "-0" : ":")
+					+ slot1Data[2] + (slot1Data[3] < 10 ? ":0" : ":")
 					+ slot1Data[3] + (slot1Data[4] < 10 ? ":0" : ":")
 					+ slot1Data[4], g, 57, originY + slotOffsetY + dateOffsetY,
 					400, (((selectedSlot == 1) ? 0xffff00 : 0xffffff)), 4533803,
@@ -5067,7 +5071,7 @@ public final class SaveManager implements TextTable, KeyListener {
 
 		if(slot2Used){
 			drawWrappedText(MainCanvas.nameTable[144] + ":" + slot2Data[1] + "/"
-					+ slot2Data[2] + (slot2Data[3] < 10 ? "-0" : ":")
+					+ slot2Data[2] + (slot2Data[3] < 10 ? ":0" : ":")
 					+ slot2Data[3] + (slot2Data[4] < 10 ? ":0" : ":")
 					+ slot2Data[4], g, 57, originY + slotOffsetY + 50 + dateOffsetY,
 					400, (((selectedSlot == 2) ? 0xffff00 : 0xffffff)), 4533803,
@@ -5076,7 +5080,7 @@ public final class SaveManager implements TextTable, KeyListener {
 
 		if(slot3Used){
 			drawWrappedText(MainCanvas.nameTable[144] + ":" + slot3Data[1] + "/"
-					+ slot3Data[2] + (slot3Data[3] < 10 ? "-0" : ":")
+					+ slot3Data[2] + (slot3Data[3] < 10 ? ":0" : ":")
 					+ slot3Data[3] + (slot3Data[4] < 10 ? ":0" : ":")
 					+ slot3Data[4], g, 57, originY + slotOffsetY + 100 + dateOffsetY,
 					400, (((selectedSlot == 3) ? 0xffff00 : 0xffffff)), 4533803,
@@ -5674,13 +5678,13 @@ public final class SaveManager implements TextTable, KeyListener {
 			}
 			if (MainCanvas.isKeyHeld(1)) {
 				// Up adds 10, but a result of 99 or more drops to the units digit: 93 becomes 3
-				// and 89 becomes 9.
-				amount = amount + 10 >= 99 ? amount % 10 : amount + 10;
+				// and 89 becomes 9; 90 becomes 10, as 0 is no amount.
+				amount = amount + 10 >= 99 ? (amount % 10 == 0 ? 10 : amount % 10) : amount + 10;
 				return;
 			}
 			if (MainCanvas.isKeyHeld(2)) {
-				// Down subtracts 10 and adds 90 on underflow, so 5 becomes 95.
-				amount = amount - 10 < 0 ? amount + 90 : amount - 10;
+				// Down subtracts 10 and adds 90 on underflow, so 5 becomes 95; 10 becomes 90.
+				amount = amount - 10 < 0 ? amount + 90 : amount == 10 ? 90 : amount - 10;
 				return;
 			}
 			if (MainCanvas.isKeyHeld(1114112)) {
@@ -5936,10 +5940,10 @@ public final class SaveManager implements TextTable, KeyListener {
                         amount = 1;
                     }
                 } else if ((MainCanvas.isKeyHeld(1))) {
-                    // Up adds ten. A sum of 99 or more keeps only its last digit, so 95 becomes 5,
-                    // and a result above cursorZ restarts at 1.
+                    // Up adds ten. A sum of 99 or more keeps only its last digit, so 95 becomes 5
+                    // and 90 becomes 10, and a result above cursorZ restarts at 1.
                     if ((amount + 10) >= 99) {
-                        amount = (amount + 10) % 10;
+                        amount = amount % 10 == 0 ? 10 : (amount + 10) % 10;
                     } else {
                         amount += 10;
                     }
@@ -5947,10 +5951,12 @@ public final class SaveManager implements TextTable, KeyListener {
                         amount = 1;
                     }
                 } else if ((MainCanvas.isKeyHeld(2))) {
-                    // Down subtracts ten, but a negative result adds 90 instead, so 3 becomes 93.
-                    // The result is then clamped to cursorZ.
+                    // Down subtracts ten, but a negative result adds 90 instead, so 3 becomes 93,
+                    // and 10 becomes 90. The result is then clamped to cursorZ.
                     if ((amount - 10) < 0) {
                         amount = amount + 90;
+                    } else if (amount == 10) {
+                        amount = 90;
                     } else {
                         amount += -10;
                     }
@@ -6905,7 +6911,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     SaveManager.menuScroll = 0;
                     break;
                 }
-                else if (MainCanvas.isKeyHeld(8) & Region.regionFlags[0] >= 12) {
+                else if (MainCanvas.isKeyHeld(8)) {
                     if (Region.regionFlags[0] >= 12) {
                         SaveManager.statusFrame = 0;
                         SaveManager.menuScroll = 0;
@@ -7221,22 +7227,22 @@ public final class SaveManager implements TextTable, KeyListener {
         // Save time stamps
         if (slot1Used) {
             // The date is label, colon, field 1, slash, field 2, then field 3 and field 4, each
-            // zero-padded when under 10: fields 3, 15, 9 and 5 give label ":3/15-09:05", while 3,
+            // zero-padded when under 10: fields 3, 15, 9 and 5 give label ":3/15:09:05", while 3,
             // 15, 12 and 30 give label ":3/15:12:30".
             drawWrappedText(MainCanvas.nameTable[144] + ":" + slot1Data[1] + "/" + slot1Data[2]
-                    + (slot1Data[3] < 10 ? "-0" : ":") + slot1Data[3] + (slot1Data[4] < 10 ? ":0" : ":") + slot1Data[4],
+                    + (slot1Data[3] < 10 ? ":0" : ":") + slot1Data[3] + (slot1Data[4] < 10 ? ":0" : ":") + slot1Data[4],
                     graphics, 57, originY + slotOffsetY + dateOffsetY, 400, selectedSlot == 1 ? 16776960 : 16777215,
                     4533803, 20, 0, 0, 240, 320);
         }
         if (slot2Used) {
             drawWrappedText(MainCanvas.nameTable[144] + ":" + slot2Data[1] + "/" + slot2Data[2]
-                    + (slot2Data[3] < 10 ? "-0" : ":") + slot2Data[3] + (slot2Data[4] < 10 ? ":0" : ":") + slot2Data[4],
+                    + (slot2Data[3] < 10 ? ":0" : ":") + slot2Data[3] + (slot2Data[4] < 10 ? ":0" : ":") + slot2Data[4],
                     graphics, 57, originY + slotOffsetY + 50 + dateOffsetY, 330,
                     selectedSlot == 2 ? 16776960 : 16777215, 4533803, 20, 0, 0, 240, 320);
         }
         if (slot3Used) {
             drawWrappedText(MainCanvas.nameTable[144] + ":" + slot3Data[1] + "/" + slot3Data[2]
-                    + (slot3Data[3] < 10 ? "-0" : ":") + slot3Data[3] + (slot3Data[4] < 10 ? ":0" : ":") + slot3Data[4],
+                    + (slot3Data[3] < 10 ? ":0" : ":") + slot3Data[3] + (slot3Data[4] < 10 ? ":0" : ":") + slot3Data[4],
                     graphics, 57, originY + slotOffsetY + 100 + dateOffsetY, 330,
                     selectedSlot == 3 ? 16776960 : 16777215, 4533803, 20, 0, 0, 240, 320);
         }
@@ -7988,8 +7994,8 @@ public final class SaveManager implements TextTable, KeyListener {
 	/**
 	 * Repeats drawMarkupPage's line counting without drawing. It returns the index of the last
 	 * character that fits on the page beginning at start, or of the text's last character, and 0
-	 * if start is past the end. A '[' skips two characters, as a one-digit colour tag needs, and
-	 * ']' skips one.
+	 * if start is past the end. A '[' skips two characters, as a one-digit colour tag needs, or
+	 * six for an actor marker "[A012]", and ']' skips one.
 	 */
 	private static int findPageEnd(String text, int start, int charsPerLine, int maxLines) {
 		int end = 0;
@@ -8000,6 +8006,8 @@ public final class SaveManager implements TextTable, KeyListener {
 			char ch;
 			if ((ch = text.charAt(index)) == '[') {
 				index++;
+				if ((ch = text.charAt(index)) >= 'A' && ch <= 'O')
+					index += 4;
 				index++;
 				text.charAt(index);
 			} else if (ch == ']') {
@@ -8335,6 +8343,7 @@ public final class SaveManager implements TextTable, KeyListener {
 		// While musicEnabled is false the player is left untouched, so music stays off.
 		if (!musicEnabled)
 			return;
+		InputStream stream = null;
 		try {
 			// 400 is Player.STARTED, so nothing happens while the wanted track is playing; a
 			// stopped player for the same track is restarted rather than reloaded.
@@ -8361,7 +8370,6 @@ public final class SaveManager implements TextTable, KeyListener {
 					musicPlayer.close();
 				}
 			musicPlayer = null;
-			InputStream stream = null;
 
 			if (track >= 0) {
 				// Loads the MIDI resource named by musicFiles[track] through the game's class, as
@@ -8386,6 +8394,17 @@ public final class SaveManager implements TextTable, KeyListener {
 			stream.close();
 		} catch (Exception exception) {
 			Debug.trace();
+			// A track that failed to load gives back its resource and its half-built player, so
+			// the next request for it builds a new one.
+			try {
+				if (stream != null)
+					stream.close();
+				if (currentTrack != track && musicPlayer != null)
+					musicPlayer.close();
+			} catch (Exception e) {
+			}
+			if (currentTrack != track)
+				musicPlayer = null;
 		}
 	}
 

@@ -408,7 +408,12 @@ public final class Sprite
 					}
 				}
 				else if (rot == 6)
-					vY = vY - tileWidth;
+				{
+					if (yFlip)	// v-flipped.
+						rot = 4;
+					else
+						vY = vY - tileWidth;
+				}
 				else if (rot == 7)
 				{
 					vX = vX - tileHeight;
