@@ -1171,12 +1171,10 @@ public final class BattleScreen implements Renderable, Drawable {
 				if (is != null) {
 					is.close();
 				}
-				if (currentTrack != track && player != null) {
-					player.close();
-				}
 			} catch (Exception ex3) {
 			}
-			if (currentTrack != track) {
+			if (currentTrack != track && player != null) {
+				player.close();
 				player = null;
 			}
 		}

@@ -8399,12 +8399,12 @@ public final class SaveManager implements TextTable, KeyListener {
 			try {
 				if (stream != null)
 					stream.close();
-				if (currentTrack != track && musicPlayer != null)
-					musicPlayer.close();
 			} catch (Exception e) {
 			}
-			if (currentTrack != track)
+			if (currentTrack != track && musicPlayer != null) {
+				musicPlayer.close();
 				musicPlayer = null;
+			}
 		}
 	}
 
