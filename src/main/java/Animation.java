@@ -87,7 +87,8 @@ public final class Animation
 
 //   		 Create the sprite/image, if not already created. A translucent image is built for this
 //   		 call alone and never cached, since its key is that of the opaque frame.
-		Image image = alpha == -1 && pendingMode == -1 ? imageCache[cacheSlot][j] : null;
+		final boolean opaque = alpha == -1 && pendingMode == -1;
+		Image image = opaque ? imageCache[cacheSlot][j] : null;
 		if (image == null)
 		{
 			int pixels[] = null;
@@ -101,7 +102,7 @@ public final class Animation
 			// first failure ends it, as does any other failure, such as source data freed by release.
 			while (true)
 			{
-				if (alpha == -1 && pendingMode==-1)
+				if (opaque)
 				{
 					cacheMisses++;
 
@@ -133,7 +134,7 @@ public final class Animation
 						pixels = decodePixels (frameIndexN, frameW * frameH);
 	      			}
 					image = Image.createRGBImage (pixels, frameW, frameH, true);
-					if (alpha == -1 && pendingMode == -1)
+					if (opaque)
 						imageCache[cacheSlot][j] = image;
 					break;
 				}
@@ -148,8 +149,7 @@ public final class Animation
 						", size: ").append(
 						frameW * frameH).toString();
 					Debug.traceError();
-					if (!(e instanceof OutOfMemoryError) || alpha != -1 || pendingMode != -1
-							|| ++retries >= slotCapacity[cacheSlot])
+					if (!(e instanceof OutOfMemoryError) || !opaque || ++retries >= slotCapacity[cacheSlot])
 						break;
 	  			}
 			}
