@@ -36,7 +36,7 @@ import javax.microedition.lcdui.Graphics;
  *   +8   u8            not read
  *
  * Sprite sequences: the actor's action ("direction", the debug text calls it actionID) is an index
- * into the Sprite's sequences (cellSizes/rawBlocks). Sequence a holds two bytes per frame: the
+ * into the Sprite's sequences (sequenceLengths/sequences). Sequence a holds two bytes per frame: the
  * block that Sprite.draw draws, then the frame's length in ticks. Walking actors use sequence 0
  * facing up, 1 facing down and 2 facing sideways (drawn as is for right, flipped for left); a
  * walking actor plays its sequence, a standing hero or partner shows its first frame. A sprite
@@ -1383,16 +1383,16 @@ public final class Actor {
 
     private byte[] sequence() {
         Sprite sprite = sprite();
-        if (sprite == null || sprite.rawBlocks == null || sprite.rawBlocks.length == 0 || direction < 0) {
+        if (sprite == null || sprite.sequences == null || sprite.sequences.length == 0 || direction < 0) {
             return null;
         }
-        if (direction >= sprite.rawBlocks.length) {
-            return onScreen && sprite.rawBlocks[0] != null && sprite.rawBlocks[0].length >= 2 ? sprite.rawBlocks[0] : null;
+        if (direction >= sprite.sequences.length) {
+            return onScreen && sprite.sequences[0] != null && sprite.sequences[0].length >= 2 ? sprite.sequences[0] : null;
         }
-        byte[] seq = sprite.rawBlocks[direction];
+        byte[] seq = sprite.sequences[direction];
         if (onScreen && (seq == null || seq.length < 2) && direction != 0) {
             // A battle sprite without this sequence shows its first one.
-            seq = sprite.rawBlocks[0];
+            seq = sprite.sequences[0];
         }
         return seq == null || seq.length < 2 ? null : seq;
     }

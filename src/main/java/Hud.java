@@ -58,7 +58,7 @@ final class Hud {
         effect.finished = true;
         try {
             // Only an action with at least one cell is played.
-            if (MainCanvas.actors[sprite].cellSizes[action] <= 0) {
+            if (MainCanvas.actors[sprite].sequenceLengths[action] <= 0) {
                 return effect;
             }
         } catch (Exception ex) {
@@ -82,9 +82,9 @@ final class Hud {
             }
             Sprite s = MainCanvas.actors[effect.sprite];
             // A cell shows for its tick count, at least one frame.
-            if (++effect.ticks >= (s.rawBlocks[effect.action][(effect.frame << 1) + 1] & 255)) {
+            if (++effect.ticks >= (s.sequences[effect.action][(effect.frame << 1) + 1] & 255)) {
                 effect.ticks = 0;
-                if (++effect.frame >= s.cellSizes[effect.action]) {
+                if (++effect.frame >= s.sequenceLengths[effect.action]) {
                     effect.dispose();
                 }
             }
@@ -104,7 +104,7 @@ final class Hud {
                 drawY = (drawY >> 8) - MainCanvas.cameraY;
             }
             Sprite s = MainCanvas.actors[effect.sprite];
-            s.draw(0, s.rawBlocks[effect.action][effect.frame << 1] & 255, drawX, drawY, effect.flipped, false, g);
+            s.draw(0, s.sequences[effect.action][effect.frame << 1] & 255, drawX, drawY, effect.flipped, false, g);
         }
         g.setClip(0, 0, 240, 320);
     }

@@ -18,14 +18,14 @@ public final class Sprite
 	private byte[] pieceTiles;
 	private short[] pieceOffsets;
 
-	public byte[] cellSizes;
-	public byte[][] rawBlocks;
+	public byte[] sequenceLengths;
+	public byte[][] sequences;
 	private boolean loading;
 	public byte[] flags;
 
 	public int[] blockRects;
 
-	private short[] palette;
+	private short[] tileRects;
 	public Image image;		// Image, only set in non-animatable sprites.
 	public Animation animation;	// Animation, only set in animatable sprites.
 	public static int scratchInts[];
@@ -36,7 +36,7 @@ public final class Sprite
 	private int scale = 256;
 
 	/**
-	 * Reads sprite data in a fixed order: flags, tile rectangles, pieces, cells, blocks. Every
+	 * Reads sprite data in a fixed order: flags, tile rectangles, pieces, sequences, blocks. Every
 	 * count read here sizes an array, so a short or malformed stream ends in an IOException or an
 	 * index error.
 	 */
@@ -49,24 +49,24 @@ public final class Sprite
 
 	    // Read tile rectangles.
 
-		int numColours = MainCanvas.readUnsignedShort2 (inStream);
+		int tileCount = MainCanvas.readUnsignedShort2 (inStream);
 		loading = true;
 		// Four shorts per tile: x, y, width and height. For example 3 tiles give 12 entries.
-		palette = new short[numColours << 2];
+		tileRects = new short[tileCount << 2];
 		loading = false;
-        // loading was set back to false just above, so the skip branch never runs and the palette
+        // loading was set back to false just above, so the skip branch never runs and the tile
         // is always read.
         if (loading)
         {
-			for (int c = 0; c < numColours; c++)
+			for (int c = 0; c < tileCount; c++)
 				for (int i = 0; i < 4; i++)
 					inStream.skip (2);
         }
         else
         {
-			for (int c = 0; c < numColours; c++)
+			for (int c = 0; c < tileCount; c++)
 				for (int i = 0; i < 4; i++)
-					palette[(c << 2) + i] = MainCanvas.readShort2 (inStream);
+					tileRects[(c << 2) + i] = MainCanvas.readShort2 (inStream);
         }
 
 	    // Read piece details.
@@ -77,7 +77,7 @@ public final class Sprite
 		pieceBounds = new short[numBlocks << 3];
 		pieceCounts = new byte[numBlocks];
 		pieceStarts = new short[numBlocks];
-		short nextBlock = 0;
+		short nextPiece = 0;
 
 		int numPieces = MainCanvas.readUnsignedShort2 (inStream);
 		pieceOffsets = new short[numPieces << 1];
@@ -91,9 +91,9 @@ public final class Sprite
 			pieceCounts[i] = (byte) blockPieceCount;
 			// The piece runs of all blocks sit back to back. Each block records where its run
 			// starts, and q is that start in the two-per-piece arrays.
-			pieceStarts[i] = nextBlock;
-			int q = nextBlock << 1;
-			nextBlock += blockPieceCount;
+			pieceStarts[i] = nextPiece;
+			int q = nextPiece << 1;
+			nextPiece += blockPieceCount;
 
 			while (--blockPieceCount >= 0)
 			{
@@ -125,28 +125,28 @@ public final class Sprite
 
 	    // Read cell details.
 
-		int numCells = MainCanvas.readUnsignedShort2 (inStream);
-		cellSizes = new byte[numCells];
-		rawBlocks = new byte[numCells][];
-		flags = new byte[numCells];
+		int sequenceCount = MainCanvas.readUnsignedShort2 (inStream);
+		sequenceLengths = new byte[sequenceCount];
+		sequences = new byte[sequenceCount][];
+		flags = new byte[sequenceCount];
 
-		for (int i = 0; i < numCells; i++)
+		for (int i = 0; i < sequenceCount; i++)
 		{
-			byte pieceCount = MainCanvas.readUnsignedByte (inStream);
-			cellSizes[i] = (byte) pieceCount;
+			byte frameCount = MainCanvas.readUnsignedByte (inStream);
+			sequenceLengths[i] = frameCount;
 
 			try
 			{
-				// Each cell holds two bytes per piece. The catch leaves rawBlocks[i] null, so the
+				// Each sequence holds two bytes per frame. The catch leaves sequences[i] null, so the
 				// readInto after it gets a null buffer.
-				rawBlocks[i] = new byte[pieceCount << 1];
+				sequences[i] = new byte[frameCount << 1];
 			}
 			catch (Exception e)
 			{
 		    	Debug.traceException();
 			}
 
-	        MainCanvas.readInto (inStream, rawBlocks[i], 0, pieceCount << 1);
+	        MainCanvas.readInto (inStream, sequences[i], 0, frameCount << 1);
 			flags[i] = MainCanvas.readUnsignedByte (inStream);
 		}
 
@@ -258,23 +258,23 @@ public final class Sprite
 	    	{
 				int tile = (((int) pTiles[piece]) & 255) +
 						((((int) pTiles[piece + 1]) & 0x1f) << 8);
-				// The palette array holds four shorts per tile (x, y, width, height) in the source
+				// The tileRects array holds four shorts per tile (x, y, width, height) in the source
 				// image.
 				tile = tile << 2;
 
-				tileX = palette[tile];
-				tileY = palette[tile + 1];
+				tileX = tileRects[tile];
+				tileY = tileRects[tile + 1];
 				tileOffset = tile;
 
 				if (scale != 256)
 				{
-					tileWidth = palette[tile + 2] * scale >> 8;
-					tileHeight = palette[tile + 3] * scale >> 8;
+					tileWidth = tileRects[tile + 2] * scale >> 8;
+					tileHeight = tileRects[tile + 3] * scale >> 8;
 				}
 				else
 				{
-					tileWidth = palette[tile + 2];
-					tileHeight = palette[tile + 3];
+					tileWidth = tileRects[tile + 2];
+					tileHeight = tileRects[tile + 3];
 				}
 	    	}
 
