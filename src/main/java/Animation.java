@@ -32,7 +32,7 @@ public final class Animation
 	private int bitDepth;
 	private int indexMask;
 	private int frameCount;
-	byte[] frameIndex;
+	byte[] frameSizes;
 
 	private int paletteIndex = -1;
 
@@ -81,8 +81,8 @@ public final class Animation
 		else
 		{
 			int k = frameIndexN << 1;
-			frameW = anim.frameIndex[k] & 0xff;
-			frameH = anim.frameIndex[k + 1] & 0xff;
+			frameW = frameSizes[k] & 0xff;
+			frameH = frameSizes[k + 1] & 0xff;
 		}
 
 //   		 Create the sprite/image, if not already created. A translucent image is built for this
@@ -259,9 +259,9 @@ public final class Animation
 			if ((flags & 0x80000) != 0)
 			{
 				frameCount = MainCanvas.readShort2(inStream);
-				frameIndex = new byte[frameCount << 1];
+				frameSizes = new byte[frameCount << 1];
 
-				MainCanvas.readInto(inStream, frameIndex, 0, frameIndex.length);
+				MainCanvas.readInto(inStream, frameSizes, 0, frameSizes.length);
 			}
 
   			frameOffsets = new int[frameCount];

@@ -233,7 +233,7 @@ public final class Sprite
 				int tile = (((int) pTiles[piece]) & 255) +
 						((((int) pTiles[piece + 1]) & 0x1f) << 8);
 
-				// frameIndex holds a width byte and a height byte per frame. tileOffset is four
+				// frameSizes holds a width byte and a height byte per frame. tileOffset is four
 				// times the tile number, so the >> 2 below turns it back into the frame number.
 				tile = tile << 1;
 
@@ -245,13 +245,13 @@ public final class Sprite
 				{
 					// scale is fixed point with 256 meaning 1.0. For example width 20 at scale 128
 					// draws as 10.
-					tileWidth = animation.frameIndex[tile] * scale >> 8;
-					tileHeight = animation.frameIndex[tile + 1] * scale >> 8;
+					tileWidth = animation.frameSizes[tile] * scale >> 8;
+					tileHeight = animation.frameSizes[tile + 1] * scale >> 8;
 				}
 				else
 				{
-					tileWidth = animation.frameIndex[tile] & 255;
-					tileHeight = animation.frameIndex[tile + 1] & 255;
+					tileWidth = animation.frameSizes[tile] & 255;
+					tileHeight = animation.frameSizes[tile + 1] & 255;
 				}
 	    	}
 	    	else
