@@ -40,7 +40,7 @@ public final class Sprite
 	 * count read here sizes an array, so a short or malformed stream ends in an IOException or an
 	 * index error.
 	 */
-	public final void load (DataInputStream inStream, int z)
+	public final void load (DataInputStream inStream, int index)
 					throws IOException
 	{
     	spriteFlags = MainCanvas.readInt (inStream);
@@ -55,7 +55,7 @@ public final class Sprite
 		tileRects = new short[tileCount << 2];
 		loading = false;
         // loading was set back to false just above, so the skip branch never runs and the tile
-        // is always read.
+        // rectangles are always read.
         if (loading)
         {
 			for (int c = 0; c < tileCount; c++)
@@ -123,7 +123,7 @@ public final class Sprite
 			}
 		}
 
-	    // Read cell details.
+	    // Read sequences.
 
 		int sequenceCount = MainCanvas.readUnsignedShort2 (inStream);
 		sequenceLengths = new byte[sequenceCount];
@@ -212,8 +212,7 @@ public final class Sprite
 		int piece;
 		int offset;
 
-		int i = pieceStarts[cell];
-		offset = i << 1;
+		offset = pieceStarts[cell] << 1;
 		int limit = (pieceCounts[cell] << 1) + offset;
 
 		for (piece = offset; piece < limit; piece += 2)
@@ -230,8 +229,8 @@ public final class Sprite
 	    	{
 				// The tile number takes 13 bits: the low 8 come from the first byte and the high 5
 				// from the second, so it ranges over 0-8191.
-				int tile = (((int) pTiles[piece]) & 255) +
-						((((int) pTiles[piece + 1]) & 0x1f) << 8);
+				int tile = (pTiles[piece] & 255) +
+						((pTiles[piece + 1] & 0x1f) << 8);
 
 				// frameSizes holds a width byte and a height byte per frame. tileOffset is four
 				// times the tile number, so the >> 2 below turns it back into the frame number.
@@ -256,8 +255,8 @@ public final class Sprite
 	    	}
 	    	else
 	    	{
-				int tile = (((int) pTiles[piece]) & 255) +
-						((((int) pTiles[piece + 1]) & 0x1f) << 8);
+				int tile = (pTiles[piece] & 255) +
+						((pTiles[piece + 1] & 0x1f) << 8);
 				// The tileRects array holds four shorts per tile (x, y, width, height) in the source
 				// image.
 				tile = tile << 2;
@@ -278,18 +277,18 @@ public final class Sprite
 				}
 	    	}
 
-			int vX;
-			int vY;
+			int drawX;
+			int drawY;
 
 			if (rot < 4)		// Non-inverted rotation.
 			{
 				if (xFlip)		// h-flipped.
 				{
 					if (scale != 256) {
-						vX = x - (pOffsets[piece] * scale >> 8);
+						drawX = x - (pOffsets[piece] * scale >> 8);
 					}
 					else {
-						vX = x - pOffsets[piece];
+						drawX = x - pOffsets[piece];
 					}
 					// A horizontal flip turns into toggling bit 2 of the Sprite transform code,
 					// and a vertical flip into toggling bit 1. The anchor then moves to the
@@ -299,59 +298,59 @@ public final class Sprite
 				else				// Not h-flipped.
 				{
 					if (scale != 256) {
-						vX = x + (pOffsets[piece] * scale >> 8);
+						drawX = x + (pOffsets[piece] * scale >> 8);
 					}
 					else {
-						vX = x + pOffsets[piece];
+						drawX = x + pOffsets[piece];
 					}
 				}
 
 				if (yFlip)		// v-flipped.
 				{
 					if (scale != 256) {
-						vY = y - (pOffsets[piece + 1] * scale >> 8);
+						drawY = y - (pOffsets[piece + 1] * scale >> 8);
 					}
 					else {
-						vY = y - pOffsets[piece + 1];
+						drawY = y - pOffsets[piece + 1];
 					}
 					rot = rot ^ 1;
 				}
 				else				// Not v-flipped.
 				{
 					if (scale != 256) {
-						vY = y + (pOffsets[piece + 1] * scale >> 8);
+						drawY = y + (pOffsets[piece + 1] * scale >> 8);
 					}
 					else {
-						vY = y + pOffsets[piece + 1];
+						drawY = y + pOffsets[piece + 1];
 					}
 				}
 
 				if ((rot & 2) != 0)
-					vX = vX - tileWidth;
+					drawX = drawX - tileWidth;
 
 				if ((rot & 1) != 0)
-					vY = vY - tileHeight;
+					drawY = drawY - tileHeight;
 			}
 			else				// Inverted rotation.
 			{
 		    	// At a non-unit scale, yFlip is not applied to the y offset here.
 		    	if (scale != 256)
 		    	{
-		    		vY = (y + (pOffsets[piece + 1] * scale >> 8));
+		    		drawY = (y + (pOffsets[piece + 1] * scale >> 8));
 		    	}
 		    	else
 		    	{
 					if (yFlip)		// v-flipped.
-						vY = (y - pOffsets[piece + 1]);
+						drawY = (y - pOffsets[piece + 1]);
 					else				// Not v-flipped.
-						vY = y + pOffsets[piece + 1];
+						drawY = y + pOffsets[piece + 1];
 		    	}
 
 				if (xFlip)		// h-flipped.
 				{
 		    		if (scale != 256)
 		    		{
-		    			vX = (x - (pOffsets[piece] * scale >> 8));
+		    			drawX = (x - (pOffsets[piece] * scale >> 8));
 		    		}
 		    		else
 		    		{
@@ -362,7 +361,7 @@ public final class Sprite
 			       		if (rot == 7) counter++;
 			       		if (rot == 5) counter++;
 	       				counter = piece;
-						vX = (x - pOffsets[counter]);
+						drawX = (x - pOffsets[counter]);
 				    }
 
 				    // With axes swapped, a horizontal flip pairs the transforms 4<->5 and 6<->7.
@@ -379,11 +378,11 @@ public final class Sprite
 				{
 		    		if (scale != 256)
 		    		{
-		    			vX = (x + (pOffsets[piece] * scale >> 8));
+		    			drawX = (x + (pOffsets[piece] * scale >> 8));
 		    		}
 		    		else
 		    		{
-						vX = (x + pOffsets[piece]);
+						drawX = (x + pOffsets[piece]);
 	   		    	}
 				}
 
@@ -393,17 +392,17 @@ public final class Sprite
 				{
 					if (yFlip)	// v-flipped.
 					{
-						vY = vY - tileWidth;
+						drawY = drawY - tileWidth;
 						rot = 6;
 					}
 				}
 				else if (rot == 5)
 				{
-					vX = vX - tileHeight;
+					drawX = drawX - tileHeight;
 
 					if (yFlip)	// v-flipped.
 					{
-						vY = vY - tileWidth;
+						drawY = drawY - tileWidth;
 						rot = 7;
 					}
 				}
@@ -412,32 +411,32 @@ public final class Sprite
 					if (yFlip)	// v-flipped.
 						rot = 4;
 					else
-						vY = vY - tileWidth;
+						drawY = drawY - tileWidth;
 				}
 				else if (rot == 7)
 				{
-					vX = vX - tileHeight;
+					drawX = drawX - tileHeight;
 
 					if (yFlip)	// v-flipped.
 						rot = 5;
 					else
-						vY = vY - tileWidth;
+						drawY = drawY - tileWidth;
 				}
 			}
 
 			if (rot < 4)
 			{
-	    		clipLeft = vX;
-				clipTop = vY;
-				clipRight = vX + tileWidth;
-				clipBottom = vY + tileHeight;
+	    		clipLeft = drawX;
+				clipTop = drawY;
+				clipRight = drawX + tileWidth;
+				clipBottom = drawY + tileHeight;
 			}
 			else
 			{
-				clipLeft = vX;
-				clipTop = vY;
-				clipRight = vX + tileHeight;
-				clipBottom = vY + tileWidth;
+				clipLeft = drawX;
+				clipTop = drawY;
+				clipRight = drawX + tileHeight;
+				clipBottom = drawY + tileWidth;
 			}
 
 			// Clips the piece to a 240x320 screen, a size fixed in this code.
@@ -481,7 +480,7 @@ public final class Sprite
 				}
 				try
 				{
-					animation.drawFrame (g, tileOffset >> 2, vX, vY, rot, Graphics.LEFT | Graphics.TOP);
+					animation.drawFrame (g, tileOffset >> 2, drawX, drawY, rot, Graphics.LEFT | Graphics.TOP);
 				}
 				catch (Exception e)
 				{
@@ -494,7 +493,7 @@ public final class Sprite
 				{
 					// No transform: the whole image is drawn shifted, so that the clip set above
 					// exposes only this tile.
-					g.drawImage (image, vX - tileX, vY - tileY, Graphics.TOP | Graphics.LEFT);
+					g.drawImage (image, drawX - tileX, drawY - tileY, Graphics.TOP | Graphics.LEFT);
 				}
 				catch (Exception e)
 				{
@@ -505,7 +504,7 @@ public final class Sprite
 			{
 				try
 				{
-					g.drawRegion (image, tileX, tileY, tileWidth, tileHeight, rot, vX, vY, Graphics.TOP | Graphics.LEFT);
+					g.drawRegion (image, tileX, tileY, tileWidth, tileHeight, rot, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				}
 				catch (Exception e)
 				{
