@@ -26,8 +26,8 @@ public final class Animation
 	private int[] frameOffsets;
 	private int[][] palettes;
 	private int flags;
-	private int frameWidth;
-	private int frameHeight;
+	private int fixedWidth;
+	private int fixedHeight;
 	private int pixelCount;
 	private int bitDepth;
 	private int indexMask;
@@ -59,28 +59,21 @@ public final class Animation
 		load(inStream);
 	}
 
-	public final void drawFrame (Graphics g, int frame, int x, int y, int rotOrig, int anchor)
+	public final void drawFrame (Graphics g, int frame, int x, int y, int rot, int anchor)
 	{
-		final int frameIndexN = frame;
-		final Animation anim = this;
-
-		int i;
-
 		// frameBase selects the palette, and cacheBase is this animation's first index within the
 		// shared slot.
-		i = frameBase + frameIndexN;
-		int j = i + cacheBase;
-		int rot = rotOrig;
+		int cacheKey = frameBase + frame + cacheBase;
 
 		// 0x400: all frames share one fixed size.
-		if ((anim.flags & 0x400) != 0)
+		if ((flags & 0x400) != 0)
 		{
-			frameW = anim.frameWidth;
-			frameH = anim.frameHeight;
+			frameW = fixedWidth;
+			frameH = fixedHeight;
 		}
 		else
 		{
-			int k = frameIndexN << 1;
+			int k = frame << 1;
 			frameW = frameSizes[k] & 0xff;
 			frameH = frameSizes[k + 1] & 0xff;
 		}
@@ -88,13 +81,13 @@ public final class Animation
 //   		 Create the sprite/image, if not already created. A translucent image is built for this
 //   		 call alone and never cached, since its key is that of the opaque frame.
 		final boolean opaque = alpha == -1 && pendingMode == -1;
-		Image image = opaque ? imageCache[cacheSlot][j] : null;
+		Image image = opaque ? imageCache[cacheSlot][cacheKey] : null;
 		if (image == null)
 		{
 			int pixels[] = null;
 			int retries = 0;
 
-			new StringBuffer().append(" modules :  ").append(frameCount).append(", frame id ").append(frameIndexN).toString();
+			new StringBuffer().append(" modules :  ").append(frameCount).append(", frame id ").append(frame).toString();
 			Debug.traceInfo();
 
 			// The loop retries while createRGBImage runs out of memory, each retry evicting one more
@@ -116,7 +109,7 @@ public final class Animation
 						imageCache[cacheSlot][evicted] = null;
 					}
 
-					slotFrame[cacheSlot][leastRecentIdx] = (short) j;
+					slotFrame[cacheSlot][leastRecentIdx] = (short) cacheKey;
 					// The cursor moves downward and wraps from 0 to capacity-1. For example, with
 					// capacity 3 the positions go 2, 1, 0, 2.
 					slotCursor[cacheSlot]--;
@@ -131,11 +124,11 @@ public final class Animation
 					{
 						// The pixels are decoded only once across retries, so a failure after
 						// decoding just retries the image creation.
-						pixels = decodePixels (frameIndexN, frameW * frameH);
+						pixels = decodePixels (frame, frameW * frameH);
 	      			}
 					image = Image.createRGBImage (pixels, frameW, frameH, true);
 					if (opaque)
-						imageCache[cacheSlot][j] = image;
+						imageCache[cacheSlot][cacheKey] = image;
 					break;
 				}
 				catch (Throwable e)
@@ -145,7 +138,7 @@ public final class Animation
 						"  modules :  "
 						).append(frameCount).append
 						(", frame id: ").append(
-						frameIndexN).append(
+						frame).append(
 						", size: ").append(
 						frameW * frameH).toString();
 					Debug.traceError();
@@ -199,8 +192,8 @@ public final class Animation
 			{
 				if ((flags & 0x400) != 0)
 				{
-					frameWidth = MainCanvas.readByte(inStream) & 0xff;
-					frameHeight = MainCanvas.readByte(inStream) & 0xff;
+					fixedWidth = MainCanvas.readByte(inStream) & 0xff;
+					fixedHeight = MainCanvas.readByte(inStream) & 0xff;
 					frameCount = MainCanvas.readShort2(inStream);
 				}
 				else
@@ -273,7 +266,7 @@ public final class Animation
 				frameOffsets[i] = ptr;
 
 				if ((flags & 0x400) != 0)
-					ptr += (frameWidth * frameHeight);
+					ptr += (fixedWidth * fixedHeight);
 				else if (0 == (flags & 0x200000))
 					ptr += MainCanvas.readByte(inStream) & 255;
 				else
@@ -291,7 +284,7 @@ public final class Animation
 
   	}
 /*-----------------------------------------------------------------*/
-	private int[] decodePixels(int modul, int decodedSizeFinal)
+	private int[] decodePixels(int frame, int decodedSizeFinal)
 	{
 		int pos = 0;
 		int[] intBuff;
@@ -337,7 +330,7 @@ public final class Animation
 			image_rgb = this.palettes[paletteIndex];
 		}
 
-		int ipos = frameOffsets[modul];
+		int ipos = frameOffsets[frame];
 
 		if ((flags & 0x400) != 0)
 		{
@@ -346,7 +339,7 @@ public final class Animation
 			ipos--;
 
 			// pos and ipos start at -1 so that the pre-increments begin at 0 and at
-			// frameOffsets[modul].
+			// frameOffsets[frame].
 			while (++pos < decodedSizeFinal)
 			{
 				if (grayscale)
@@ -451,12 +444,10 @@ public final class Animation
 		if (slotFrame[slot] != null)
 		{
 		  for (n = 0; n < slotFrame[slot].length; n++)
-				 slotFrame[slot][n] = (short)-1;
+				 slotFrame[slot][n] = -1;
 		}
 
-		int q = slotCapacity[slot];
-
-		slotCursor[slot] = q - 1;
+		slotCursor[slot] = slotCapacity[slot] - 1;
 
 		if (unload)
 		{
@@ -471,10 +462,9 @@ public final class Animation
   	{
 		// A capacity of 0 or below keeps the capacity already built up by selectSlot.
 		if (capacity > 0) slotCapacity[slot] = capacity;
-		int q = slotCapacity[slot];
 
 		Debug.traceAlloc();
-		slotFrame[slot] = new short[q];
+		slotFrame[slot] = new short[slotCapacity[slot]];
 		// Sized by slotCount, so selectSlot must be called for every animation in the slot before
 		// this.
 		imageCache[slot] = new Image[slotCount[slot]];
@@ -505,7 +495,6 @@ public final class Animation
 	{
   		try
 		{
-  			Object o = null;
 			int selected = 0;
 			boolean freeSource = true;
 
