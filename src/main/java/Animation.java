@@ -284,104 +284,104 @@ public final class Animation
 
   	}
 /*-----------------------------------------------------------------*/
-	private int[] decodePixels(int frame, int decodedSizeFinal)
+	private int[] decodePixels(int frame, int pixelTotal)
 	{
 		int pos = 0;
-		int[] intBuff;
+		int[] pixels;
 
-		if (decodedSizeFinal > 10000)
+		if (pixelTotal > 10000)
 		{
-			intBuff = new int[decodedSizeFinal];
-			new StringBuffer().append("size > TEMP_BUFFER_SIZE(10000) : ").append(decodedSizeFinal).toString();
+			pixels = new int[pixelTotal];
+			new StringBuffer().append("size > TEMP_BUFFER_SIZE(10000) : ").append(pixelTotal).toString();
 			Debug.trace();
 		}
 		else
 		{
-			intBuff = tempBuffer;
+			pixels = tempBuffer;
 		}
 
-		int[] image_rgb;
+		int[] colours;
 
 		// alpha holds a percentage. For example, palette alpha 0xFF at 70 gives 255*70/100 = 178.
 		// Fully transparent colours stay at 0.
 		if (alpha != -1)
 		{
 			// Copy the palette and scale each visible colour's alpha by the percentage.
-			int[] image_rgb_TRANSLUCENT = new int[this.palettes[paletteIndex].length];
+			int[] faded = new int[this.palettes[paletteIndex].length];
 
-			for (int s = 0; s < image_rgb_TRANSLUCENT.length; s++)
+			for (int s = 0; s < faded.length; s++)
 			{
-				image_rgb_TRANSLUCENT[s] = this.palettes[paletteIndex][s];
+				faded[s] = this.palettes[paletteIndex][s];
 			}
-			for (int u = 0; u < image_rgb_TRANSLUCENT.length; u++)
+			for (int u = 0; u < faded.length; u++)
 			{
-				if ((image_rgb_TRANSLUCENT[u] & 0xFF000000) != 0)
+				if ((faded[u] & 0xFF000000) != 0)
 				{
-					int a_old = image_rgb_TRANSLUCENT[u] >>> 24;
-					int a_new = (a_old * alpha) / 100;
-					image_rgb_TRANSLUCENT[u] = image_rgb_TRANSLUCENT[u] & 0x00ffffff;
-					image_rgb_TRANSLUCENT[u] = image_rgb_TRANSLUCENT[u] | (a_new << 24);
+					int oldAlpha = faded[u] >>> 24;
+					int newAlpha = (oldAlpha * alpha) / 100;
+					faded[u] = faded[u] & 0x00ffffff;
+					faded[u] = faded[u] | (newAlpha << 24);
 				}
 			}
-			image_rgb = image_rgb_TRANSLUCENT;
+			colours = faded;
 		}
 		else
 		{
-			image_rgb = this.palettes[paletteIndex];
+			colours = this.palettes[paletteIndex];
 		}
 
-		int ipos = frameOffsets[frame];
+		int src = frameOffsets[frame];
 
 		if ((flags & 0x400) != 0)
 		{
 			// One palette index per pixel.
 			pos--;
-			ipos--;
+			src--;
 
-			// pos and ipos start at -1 so that the pre-increments begin at 0 and at
+			// pos and src start at -1 so that the pre-increments begin at 0 and at
 			// frameOffsets[frame].
-			while (++pos < decodedSizeFinal)
+			while (++pos < pixelTotal)
 			{
 				if (grayscale)
 				{
-					intBuff[pos] = toGray(image_rgb[indices8[++ipos] & 0xff]);
+					pixels[pos] = toGray(colours[indices8[++src] & 0xff]);
 					continue;
 				}
-				intBuff[pos] = image_rgb[indices8[++ipos] & 0xff];
+				pixels[pos] = colours[indices8[++src] & 0xff];
 			}
 		}
 		else
 		{
 			// Run-length encoded: the upper bits hold the run length, the lower bits the colour.
-			while (pos < decodedSizeFinal)
+			while (pos < pixelTotal)
 			{
 				int count;
 				int colour;
 
-				if (image_rgb.length > 255)
+				if (colours.length > 255)
 				{
 					// The run length is one more than the upper bits. For example, with bitDepth 4
 					// the byte 0x23 gives 3 pixels of colour 3. A final run may overrun
-					// decodedSizeFinal.
-					count = ((indices16[ipos] & 0xFFFF) >> bitDepth) + 1;
-					colour = image_rgb[indices16[ipos++] & indexMask];
+					// pixelTotal.
+					count = ((indices16[src] & 0xFFFF) >> bitDepth) + 1;
+					colour = colours[indices16[src++] & indexMask];
 				}
 				else
 				{
-					count = ((indices8[ipos] & 0xff) >> bitDepth) + 1;
-					colour = image_rgb[indices8[ipos++] & indexMask];
+					count = ((indices8[src] & 0xff) >> bitDepth) + 1;
+					colour = colours[indices8[src++] & indexMask];
 				}
 
 				while (--count >= 0)
 				{
 					if (grayscale)
-						intBuff[pos++] = toGray(colour);
+						pixels[pos++] = toGray(colour);
 					else
-						intBuff[pos++] = colour;
+						pixels[pos++] = colour;
 				}
 			}
 		}
-		return intBuff;
+		return pixels;
 
 	}
 
@@ -392,10 +392,10 @@ public final class Animation
 	public static int toGray(int color)
     {
 		int alpha = (color >> 24) ;
-        int tempRBGColor = (Math.max(((color >> 16) & 0xff),((color >> 8)&0xff)));
-        int grayscaleGreenValue =  Math.max(tempRBGColor,(color & 0xff));
+        int maxRG = (Math.max(((color >> 16) & 0xff),((color >> 8)&0xff)));
+        int gray =  Math.max(maxRG,(color & 0xff));
 
-		return (alpha << 24) | (grayscaleGreenValue << 16) | (grayscaleGreenValue << 8) | (grayscaleGreenValue);
+		return (alpha << 24) | (gray << 16) | (gray << 8) | (gray);
     }
 // modeset
 	public final boolean setPalette(int index)
