@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * findActor); an actor is never created anywhere else. Each map frame MainCanvas calls
  * scriptStep() (while a cut-scene binds the actor) and tick() on every active actor, and
  * draw(g) on those with layerOrder >= 0, sorted by layerOrder. In the battle view it calls
- * updateOnce() and draw(g) only for actors with onScreen set.
+ * battleTick() and draw(g) only for actors with battleView set.
  *
  * The statics hold the two player characters (hero, partner), their levels, experience and
  * stats, and the values the battle screens share.
@@ -35,7 +35,7 @@ import javax.microedition.lcdui.Graphics;
  *   +6   s16  y
  *   +8   u8            not read
  *
- * Sprite sequences: the actor's action ("direction", the debug text calls it actionID) is an index
+ * Sprite sequences: the actor's action (the debug text calls it actionID) is an index
  * into the Sprite's sequences (sequenceLengths/sequences). Sequence a holds two bytes per frame: the
  * block that Sprite.draw draws, then the frame's length in ticks. Walking actors use sequence 0
  * facing up, 1 facing down and 2 facing sideways (drawn as is for right, flipped for left); a
@@ -47,7 +47,7 @@ import javax.microedition.lcdui.Graphics;
  *
  * Battle. MainCanvas.switchMode with an even mode calls startBattle before the loading state 54.
  * startBattle parks the map hero and partner in heroBackup/partnerBackup and makes hero and
- * partner battle copies (sprites 57 and 56, onScreen, HP, MP and statuses copied); the partner
+ * partner battle copies (sprites 57 and 56, battleView, HP, MP and statuses copied); the partner
  * copy is hidden and takes no turns without SaveManager.hasPartner. The enemies are the units
  * loadBattleSlots picked (MainCanvas.forcedUnitA/B), one or two, held in MainCanvas.pathNodes
  * (freed by switchMode on the way back) and pathNodesAlt (the HUD's HP bars). The battle view
@@ -55,7 +55,7 @@ import javax.microedition.lcdui.Graphics;
  * (185, 120), enemy row r at (30, 90 + 80 r), a lone enemy in row 1 at (30, 155) with mode 1;
  * these are the points the HUD pointers aim at (85 px above the feet).
  *
- * The hero's updateOnce runs the battle (battleStep); every battle actor animates. Turn order:
+ * The hero's battleTick runs the battle (battleStep); every battle actor animates. Turn order:
  * hero, partner, then each enemy, skipping the fallen. States of hero and partner:
  *   0   waiting for its turn (also what the revive purchase, setState(0), gives)
  *   1   its turn: the HUD's command ring, SaveManager.battlePhase is the selection; confirm
@@ -290,7 +290,7 @@ public final class Actor {
     int animId;
 
     /** Current sequence (action) of the sprite. */
-    int direction;
+    int action;
 
     /** Key mask (1 up, 2 down, 4 left, 8 right) of the way the actor faces. */
     int facing;
@@ -306,7 +306,7 @@ public final class Actor {
     int drawFlags;
 
     /** Set for actors that belong to the battle view. */
-    boolean onScreen;
+    boolean battleView;
 
     Object extra;
 
@@ -370,10 +370,10 @@ public final class Actor {
             return null;
         }
         actor.animId = animId;
-        actor.direction = action;
+        actor.action = action;
         actor.posX = x;
         actor.posY = y;
-        actor.onScreen = battleView;
+        actor.battleView = battleView;
         actor.updateLayer();
         return actor;
     }
@@ -420,13 +420,13 @@ public final class Actor {
         actorId = -1;
         slot = -1;
         animId = 0;
-        direction = 0;
+        action = 0;
         facing = 0;
         flipped = false;
         flags = 0;
         layerOrder = 0;
         drawFlags = 0;
-        onScreen = false;
+        battleView = false;
         extra = null;
         scriptSlot = -1;
         scriptIndex = 0;
@@ -471,7 +471,7 @@ public final class Actor {
         flags = (short) MainCanvas.readIntAt(data, at + 4, 4);
         posX = MainCanvas.combineShort(data[at + 8], data[at + 9]) << 8;
         posY = MainCanvas.combineShort(data[at + 10], data[at + 11]) << 8;
-        direction = data[at + 12] & 255;
+        action = data[at + 12] & 255;
         flipped = (data[at + 13] & 1) != 0;
         enemy = (data[at + 13] & 2) != 0;
         updateLayer();
@@ -522,11 +522,11 @@ public final class Actor {
         int x = pointX(path, at) << 8;
         int y = pointY(path, at) << 8;
         if (scriptIndex + 1 < count) {
-            int t0 = pointTime(path, scriptIndex);
-            int t1 = pointTime(path, scriptIndex + 1);
-            if (t1 > t0 && timer > t0) {
-                x += ((pointX(path, at + 9) << 8) - x) / (t1 - t0) * (timer - t0);
-                y += ((pointY(path, at + 9) << 8) - y) / (t1 - t0) * (timer - t0);
+            int fromTime = pointTime(path, scriptIndex);
+            int toTime = pointTime(path, scriptIndex + 1);
+            if (toTime > fromTime && timer > fromTime) {
+                x += ((pointX(path, at + 9) << 8) - x) / (toTime - fromTime) * (timer - fromTime);
+                y += ((pointY(path, at + 9) << 8) - y) / (toTime - fromTime) * (timer - fromTime);
             }
         }
         moving = x != posX || y != posY;
@@ -545,7 +545,7 @@ public final class Actor {
      * touches the hero starts a battle, and every actor animates.
      */
     void tick() {
-        if (onScreen) {
+        if (battleView) {
             return;
         }
         boolean free = !MainCanvas.scriptRunning && !Settings.inMenu && MainCanvas.gameState == 9;
@@ -579,13 +579,13 @@ public final class Actor {
     }
 
     /** Battle-view update: every battle actor animates, the hero's call also runs the battle. */
-    void updateOnce() {
+    void battleTick() {
         stateTicks++;
         if (popTicks > 0) {
             popTicks--;
         }
         animate();
-        if (direction == A_HURT && popTicks <= 8 && (state == 0 || state == 1)) {
+        if (action == A_HURT && popTicks <= 8 && (state == 0 || state == 1)) {
             setSequence(A_STAND);
         }
         if (this == hero) {
@@ -602,11 +602,11 @@ public final class Actor {
         int x = (posX >> 8) - MainCanvas.cameraX;
         int y = (posY >> 8) - MainCanvas.cameraY;
         // A fallen enemy blinks before it is hidden.
-        if (!(enemy && onScreen && state == 7 && (stateTicks & 2) != 0)) {
+        if (!(enemy && battleView && state == 7 && (stateTicks & 2) != 0)) {
             sprite.draw(0, block(), x, y, flipped, false, g);
         }
         g.setClip(0, 0, 240, 320);
-        if (onScreen && popTicks > 0) {
+        if (battleView && popTicks > 0) {
             SaveManager.drawNumber(popValue, popHeal ? 85 : 84, x, y - 70 - (20 - popTicks), 1, g);
             g.setClip(0, 0, 240, 320);
         }
@@ -618,7 +618,7 @@ public final class Actor {
      * enemies loadBattleSlots picked are placed.
      */
     static void startBattle() {
-        if (hero != null && hero.onScreen) {
+        if (hero != null && hero.battleView) {
             return;
         }
         heroBackup = hero;
@@ -683,7 +683,7 @@ public final class Actor {
         }
         mode = count == 1 ? 1 : 0;
         int level = heroLevel < 1 ? 1 : heroLevel > 40 ? 40 : heroLevel;
-        int row = level - 1 << 3;
+        int tableRow = level - 1 << 3;
         for (int i = 0; i < count; i++) {
             int r = count == 1 ? 1 : i;
             int y = count == 1 ? 155 : 90 + 80 * r;
@@ -693,11 +693,11 @@ public final class Actor {
             }
             e.enemy = true;
             e.row = r;
-            e.maximum[0] = MainCanvas.unitHpTable[row] * 2 / 3;
+            e.maximum[0] = MainCanvas.unitHpTable[tableRow] * 2 / 3;
             e.current[0] = e.maximum[0];
-            e.attack = MainCanvas.unitHpTable[row + 2] * 3;
-            e.defence = MainCanvas.unitHpTable[row + 5] / 2;
-            rate += MainCanvas.unitHpTable[row + 7] / 10;
+            e.attack = MainCanvas.unitHpTable[tableRow + 2] * 3;
+            e.defence = MainCanvas.unitHpTable[tableRow + 5] / 2;
+            rate += MainCanvas.unitHpTable[tableRow + 7] / 10;
             coinReward += 10 + 5 * level;
             fighters[2 + i] = e;
             MainCanvas.pathNodesAlt[i] = e;
@@ -743,7 +743,7 @@ public final class Actor {
         return a;
     }
 
-    /** One battle frame, run from the hero's updateOnce. */
+    /** One battle frame, run from the hero's battleTick. */
     private static void battleStep() {
         if (SaveManager.tutorialActive && SaveManager.tutorialStep > 7) {
             SaveManager.tutorialActive = false;
@@ -1350,8 +1350,8 @@ public final class Actor {
     }
 
     private void setSequence(int action) {
-        if (direction != action) {
-            direction = action;
+        if (this.action != action) {
+            this.action = action;
             frame = 0;
             frameTicks = 0;
         }
@@ -1376,21 +1376,21 @@ public final class Actor {
     private int block() {
         byte[] seq = sequence();
         if (seq == null) {
-            return direction;
+            return action;
         }
         return seq[(frame < seq.length >> 1 ? frame : 0) << 1] & 255;
     }
 
     private byte[] sequence() {
         Sprite sprite = sprite();
-        if (sprite == null || sprite.sequences == null || sprite.sequences.length == 0 || direction < 0) {
+        if (sprite == null || sprite.sequences == null || sprite.sequences.length == 0 || action < 0) {
             return null;
         }
-        if (direction >= sprite.sequences.length) {
-            return onScreen && sprite.sequences[0] != null && sprite.sequences[0].length >= 2 ? sprite.sequences[0] : null;
+        if (action >= sprite.sequences.length) {
+            return battleView && sprite.sequences[0] != null && sprite.sequences[0].length >= 2 ? sprite.sequences[0] : null;
         }
-        byte[] seq = sprite.sequences[direction];
-        if (onScreen && (seq == null || seq.length < 2) && direction != 0) {
+        byte[] seq = sprite.sequences[action];
+        if (battleView && (seq == null || seq.length < 2) && action != 0) {
             // A battle sprite without this sequence shows its first one.
             seq = sprite.sequences[0];
         }

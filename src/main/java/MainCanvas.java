@@ -1739,7 +1739,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             for (int i = activeHead; i >= 0; i = iterNext) {
                 iterNext = nextActive[i];
                 Actor actor;
-                if ((actor = actorPool[i]).onScreen) {
+                if ((actor = actorPool[i]).battleView) {
                     deactivateActor(actor.slot);
                 }
             }
@@ -1979,7 +1979,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             }
         }
         if (SaveManager.stageId == 47) {
-            Actor.hero.direction = 2;
+            Actor.hero.action = 2;
         }
         Actor.hero.facing = MapCursor.cursorMode;
         // A saved cursor overrides any spawn position the actors already had.
@@ -1989,7 +1989,6 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             Actor.partner.posX = MapCursor.cursorX << 8;
             Actor.partner.posY = MapCursor.cursorY << 8;
         }
-        int dir = Actor.hero.direction;
         Actor.hero.state = 1;
 
         updateCameraPos(false);
@@ -3213,7 +3212,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             activeHead = mapIdx;
             ++activeCount;
 
-            new StringBuffer().append(" ++ _active_actors_count ").append(activeCount).append(" : actorID = ").append(actorId).append(" : shellID = ").append(mapIdx).append(", pos = (").append(actorPool[mapIdx].posX >> 8).append(", ").append(actorPool[mapIdx].posY >> 8).append(")").append(", animationID(actionID) =  ").append(actorId < 0 ? "unknown now" : (new StringBuffer()).append(actorPool[mapIdx].animId).append("(").append(actorPool[mapIdx].direction).append(")").toString()).toString();
+            new StringBuffer().append(" ++ _active_actors_count ").append(activeCount).append(" : actorID = ").append(actorId).append(" : shellID = ").append(mapIdx).append(", pos = (").append(actorPool[mapIdx].posX >> 8).append(", ").append(actorPool[mapIdx].posY >> 8).append(")").append(", animationID(actionID) =  ").append(actorId < 0 ? "unknown now" : (new StringBuffer()).append(actorPool[mapIdx].animId).append("(").append(actorPool[mapIdx].action).append(")").toString()).toString();
             Debug.trace();
             if (actorId >= 0) {
                 actorPool[mapIdx].onActivate();
@@ -3255,7 +3254,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             freeHead = shellID;
             --activeCount;
 
-            new StringBuffer().append(" -- _active_actors_count ").append(activeCount).append(" : actorID = ").append(actorID).append(" : shellID = ").append(shellID).append(", pos = (").append(actorPool[(shellID)].posX >> 8).append(", ").append(actorPool[(shellID)].posY >> 8).append(")").append(", animationID(actionID) = ").append(actorPool[(shellID)].animId).append("(").append(actorPool[(shellID)].direction).append(")").toString();
+            new StringBuffer().append(" -- _active_actors_count ").append(activeCount).append(" : actorID = ").append(actorID).append(" : shellID = ").append(shellID).append(", pos = (").append(actorPool[(shellID)].posX >> 8).append(", ").append(actorPool[(shellID)].posY >> 8).append(")").append(", animationID(actionID) = ").append(actorPool[(shellID)].animId).append("(").append(actorPool[(shellID)].action).append(")").toString();
             Debug.trace();
             return actorPool[(shellID)];
         }
@@ -3633,8 +3632,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             for (int shell = activeHead; shell >= 0; shell = iterNext) {
                 iterNext = nextActive[(shell)];
                 Actor battleActor = actorPool[shell];
-                if ((renderMode & 2) != 0 && battleActor.onScreen)
-                    battleActor.updateOnce();
+                if ((renderMode & 2) != 0 && battleActor.battleView)
+                    battleActor.battleTick();
             }
 
             Hud.update();
@@ -3730,7 +3729,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                 iterNext = drawOrderNext[(shell)];
 
                 if (actorPool[(shell)].animId != 89 && (actorPool[(shell)].drawFlags & 0x2) == 0 &&
-                        !actorPool[(shell)].onScreen)
+                        !actorPool[(shell)].battleView)
                     if (!(actorPool[(shell)].animId == 49 && !SaveManager.showDoor)) {
                         actorPool[(shell)].draw(g);
                     }
@@ -3771,7 +3770,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             for (int shell = head; shell >= 0; shell = iterNext) {
                 iterNext = drawOrderNext[(shell)];
                 if ((actorPool[(shell)].drawFlags & 0x2) == 0 && (renderMode & 0x2) != 0 &&
-                        actorPool[(shell)].onScreen) {
+                        actorPool[(shell)].battleView) {
                     actorPool[(shell)].draw(g);
                 }
             }
