@@ -52,7 +52,7 @@ import javax.microedition.lcdui.Graphics;
  * loadBattleSlots picked (MainCanvas.forcedUnitA/B), one or two, held in MainCanvas.pathNodes
  * (freed by switchMode on the way back) and pathNodesAlt (the HUD's HP bars). The battle view
  * draws with camera 0, so positions are screen pixels: hero (185, 220) = anchorY, partner
- * (185, 120), enemy row r at (30, 90 + 80 r), a lone enemy in row 1 at (30, 155) with mode 1;
+ * (185, 120), enemy row r at (30, 90 + 80 r), a lone enemy in row 1 at (30, 155) with enemyLayout 1;
  * these are the points the HUD pointers aim at (85 px above the feet).
  *
  * The hero's battleTick runs the battle (battleStep); every battle actor animates. Turn order:
@@ -87,7 +87,7 @@ import javax.microedition.lcdui.Graphics;
  *
  * Ends. Won (no enemy left): the hero is set to 25 and pauseTicks counts 20 down; at 0
  * MainCanvas.updateCameraMode makes it 14 (victory action 5, win music), and 30 ticks later the
- * result screen opens (state 17: SaveManager.drawBattleResult counts rate in, endBattle pays
+ * result screen opens (state 17: SaveManager.drawBattleResult counts expReward in, endBattle pays
  * coinReward and the drops and goes back through switchMode(1)). While the enemies live,
  * pauseTicks stays at 20, so 25 never ends the battle early. Lost (hero, and partner when there
  * is one, down): SaveManager.battleOver is set, MainCanvas keeps the hero in 14 (action 1,
@@ -103,12 +103,12 @@ import javax.microedition.lcdui.Graphics;
  * which SaveManager.updateSpriteA/B build with the equipment):
  *   ally attack = stats[0], defence = stats[1], critical % = stats[7] (x2), dodge % = stats[8]
  *   enemy (L = hero level): HP = table[row] * 2 / 3, attack = table[row + 2] * 3,
- *         defence = table[row + 5] / 2; each gives table[row + 7] / 10 experience (rate) and
+ *         defence = table[row + 5] / 2; each gives table[row + 7] / 10 experience (expReward) and
  *         10 + 5 L money (coinReward)
  *   hit = max(1, attack * power / 100 - defence) * (90..110) / 100, halved when defending;
  *         power 100 attack, skill i at level v 150 + 25 i + 20 (v - 1), special 300
  *   heal (partner skill i) = partnerStats[4] * 10 * (100 + 25 i + 20 (v - 1)) / 100
- *   skill MP cost: levelCost(i) = SKILL_COST[i]; special costs max MP / 10 * 6
+ *   skill MP cost: skillCost(i) = SKILL_COST[i]; special costs max MP / 10 * 6
  *   an enemy hit has a 10 % chance to set statuses[0] (sealed: no skill, no special, only the
  *   items 16 to 18, as the item menu already checks) or statuses[7] (bound: no flight) for 3 of
  *   the ally's turns; cure items clear them (curableEffects). Flight succeeds half the time.
@@ -169,21 +169,21 @@ public final class Actor {
     static int[] pathCounts = new int[30];
 
     /** Experience and money won by the current battle. */
-    static int rate;
+    static int expReward;
 
     static int coinReward;
 
     static boolean inBattle;
 
     /** One set bit names the skill being announced (hero and partner); 0 means none. */
-    static int playerSkillFlags;
+    static int heroSkillFlags;
 
-    static int enemySkillFlags;
+    static int partnerSkillFlags;
 
     /** Y of the battle target pointer, in pixels. */
     static int anchorY;
 
-    static int mode;
+    static int enemyLayout;
 
     /** Status slots that a cure item clears. */
     static int[] curableEffects = {0, 1, 2, 3, 4, 5, 6, 7};
@@ -393,7 +393,7 @@ public final class Actor {
     }
 
     /** MP cost of skill i (0 to 9, the same for hero and partner). */
-    static int levelCost(int i) {
+    static int skillCost(int i) {
         if (i < 0) {
             i = 0;
         }
@@ -401,8 +401,8 @@ public final class Actor {
     }
 
     /** Cost of the skill under the skill list's cursor, for the HUD's "(MP:...)". */
-    static int getMp() {
-        return levelCost(SaveManager.rowIndex + SaveManager.equipOffset);
+    static int cursorSkillCost() {
+        return skillCost(SaveManager.rowIndex + SaveManager.equipOffset);
     }
 
     /** Clears the actor for reuse. */
@@ -629,9 +629,9 @@ public final class Actor {
         turn = 0;
         pauseTicks = WIN_DELAY;
         anchorY = HERO_Y;
-        playerSkillFlags = 0;
-        enemySkillFlags = 0;
-        rate = 0;
+        heroSkillFlags = 0;
+        partnerSkillFlags = 0;
+        expReward = 0;
         coinReward = 0;
         SaveManager.battleOver = false;
         SaveManager.resultPhase = 0;
@@ -681,7 +681,7 @@ public final class Actor {
             // A map without picked units still fights one (sprite 45, drawn if loaded).
             ids[count++] = 45;
         }
-        mode = count == 1 ? 1 : 0;
+        enemyLayout = count == 1 ? 1 : 0;
         int level = heroLevel < 1 ? 1 : heroLevel > 40 ? 40 : heroLevel;
         int tableRow = level - 1 << 3;
         for (int i = 0; i < count; i++) {
@@ -697,7 +697,7 @@ public final class Actor {
             e.current[0] = e.maximum[0];
             e.attack = MainCanvas.unitHpTable[tableRow + 2] * 3;
             e.defence = MainCanvas.unitHpTable[tableRow + 5] / 2;
-            rate += MainCanvas.unitHpTable[tableRow + 7] / 10;
+            expReward += MainCanvas.unitHpTable[tableRow + 7] / 10;
             coinReward += 10 + 5 * level;
             fighters[2 + i] = e;
             MainCanvas.pathNodesAlt[i] = e;
@@ -764,8 +764,8 @@ public final class Actor {
         if (outcome == 0) {
             if (livingEnemies() == 0) {
                 outcome = WON;
-                playerSkillFlags = 0;
-                enemySkillFlags = 0;
+                heroSkillFlags = 0;
+                partnerSkillFlags = 0;
                 for (int i = 0; i < 2; i++) {
                     Actor a = i == 0 ? hero : partner;
                     a.posX = a.homeX << 8;
@@ -890,7 +890,7 @@ public final class Actor {
                     MainCanvas.resetKeys();
                     int i = SaveManager.rowIndex + SaveManager.equipOffset;
                     int[] levels = a == hero ? SaveManager.atkLevels : SaveManager.defLevels;
-                    if (levels[i] > 0 && a.current[1] >= levelCost(i)) {
+                    if (levels[i] > 0 && a.current[1] >= skillCost(i)) {
                         a.skill = i;
                         if (a == hero) {
                             SaveManager.y_World = 145 + i;
@@ -982,8 +982,8 @@ public final class Actor {
                 }
                 if (a.stateTicks >= 24) {
                     a.skill = -1;
-                    playerSkillFlags = 0;
-                    enemySkillFlags = 0;
+                    heroSkillFlags = 0;
+                    partnerSkillFlags = 0;
                     a.endAction();
                 }
                 break;
@@ -1131,14 +1131,14 @@ public final class Actor {
 
     /** Starts the chosen skill on target. */
     private void cast() {
-        if (current[1] < levelCost(skill)) {
+        if (current[1] < skillCost(skill)) {
             return;
         }
-        current[1] -= levelCost(skill);
+        current[1] -= skillCost(skill);
         if (this == hero) {
-            playerSkillFlags = 2 << skill;
+            heroSkillFlags = 2 << skill;
         } else {
-            enemySkillFlags = 2 << skill;
+            partnerSkillFlags = 2 << skill;
         }
         setAction(4, A_CAST, 0, 0);
     }

@@ -178,7 +178,7 @@ public final class SaveManager implements TextTable, KeyListener {
     private static int leftAccum;
     /**
      * Total experience to add on this result screen, recomputed on every updateLeftMeter call as
-     * rate times trackScale. It is 0 at the level cap.
+     * Actor.expReward times trackScale. It is 0 at the level cap.
      */
     private static int leftTarget;
     /**
@@ -1760,10 +1760,10 @@ public final class SaveManager implements TextTable, KeyListener {
                 drawTopBar(graphics);
                 textWidth = drawWrappedTextWhite(MainCanvas.nameTable[227], graphics, screenWidth / 2, 14, screenWidth * 5, 16777215, 0, 17, 13, 0, screenWidth - 26, 320);
             }
-        } else if (Actor.hero.state == 27 && Actor.hero.current[1] < Actor.levelCost(rowIndex + equipOffset)) {
+        } else if (Actor.hero.state == 27 && Actor.hero.current[1] < Actor.skillCost(rowIndex + equipOffset)) {
             drawTopBar(graphics);
             textWidth = drawWrappedTextWhite(MainCanvas.nameTable[227], graphics, screenWidth / 2, 14, screenWidth * 5, 16777215, 0, 17, 13, 0, screenWidth - 26, 320);
-        } else if (Actor.partner.state == 27 && Actor.partner.current[1] < Actor.levelCost(rowIndex + equipOffset)) {
+        } else if (Actor.partner.state == 27 && Actor.partner.current[1] < Actor.skillCost(rowIndex + equipOffset)) {
             drawTopBar(graphics);
             textWidth = drawWrappedTextWhite(MainCanvas.nameTable[227], graphics, screenWidth / 2, 14, screenWidth * 5, 16777215, 0, 17, 13, 0, screenWidth - 26, 320);
         } else if (Actor.hero.state == 1 && Actor.hero.statuses[7] != 0 && battlePhase == 4) {
@@ -1829,9 +1829,9 @@ public final class SaveManager implements TextTable, KeyListener {
                 // Unlike the other scrolled messages, the enemy skill text sits at y 4 rather than
                 // 14.
                 textWidth = drawWrappedTextWhite(MainCanvas.nameTable[175 + rowIndex + equipOffset] + mpSuffix(), graphics, 15 + menuScroll, 4, screenWidth * 5, 16777215, 0, 20, 13, 0, screenWidth - 26, 320);
-            } else if (Actor.playerSkillFlags != 0 && Actor.playerSkillFlags != 2048) {
+            } else if (Actor.heroSkillFlags != 0 && Actor.heroSkillFlags != 2048) {
                 // index of the set bit picks the text
-                int flag = Actor.playerSkillFlags;
+                int flag = Actor.heroSkillFlags;
                 int res = 0;
                 // Counts halvings until flag / 2 equals 1. For example flag 16 goes 16 → 8 → 4 →
                 // 2, so res = 3 and nameTable[148] is shown. The bases 145 and 165 are the same
@@ -1841,8 +1841,8 @@ public final class SaveManager implements TextTable, KeyListener {
                 }
                 drawTopBar(graphics);
                 textWidth = drawWrappedTextWhite(MainCanvas.nameTable[res + 145], graphics, screenWidth / 2, 14, screenWidth * 5, 16777215, 0, 17, 13, 0, screenWidth - 26, 320);
-            } else if (Actor.enemySkillFlags != 0 && Actor.enemySkillFlags != 2048) {
-                int flag2 = Actor.enemySkillFlags;
+            } else if (Actor.partnerSkillFlags != 0 && Actor.partnerSkillFlags != 2048) {
+                int flag2 = Actor.partnerSkillFlags;
                 int res2 = 0;
                 for (; flag2 / 2 != 1; flag2 /= 2) {
                     res2++;
@@ -1955,8 +1955,8 @@ public final class SaveManager implements TextTable, KeyListener {
         if (Actor.hero.state != 1 && Actor.hero.state != 27
                 && (Actor.partner.state != 1 || !hasPartner) && (Actor.partner.state != 27 || !hasPartner)) {
             if (Actor.hero.state == 6 || Actor.partner.state == 6) {
-                // In mode 1 with optionIndex 1 the pointer steps 65 px per option instead of 80.
-                if (Actor.mode == 1 && optionIndex == 1) {
+                // In enemyLayout 1 with optionIndex 1 the pointer steps 65 px per option instead of 80.
+                if (Actor.enemyLayout == 1 && optionIndex == 1) {
                     MainCanvas.actors[67].draw(0, 13, 30, 5 + optionIndex * 65 + (MainCanvas.stateFrames % 2 << 1), false, false);
                     return;
                 }
@@ -2017,10 +2017,10 @@ public final class SaveManager implements TextTable, KeyListener {
                         int colors;
                         if (Actor.hero.state != 27 && Actor.hero.state != 1) {
                             // The colour shows whether the current value at index 1 covers the
-                            // skill's levelCost.
-                            colors = Actor.partner.current[1] >= Actor.levelCost(i + equipOffset) ? 65280 : 16742208;
+                            // skill's cost (Actor.skillCost).
+                            colors = Actor.partner.current[1] >= Actor.skillCost(i + equipOffset) ? 65280 : 16742208;
                         } else {
-                            colors = Actor.hero.current[1] >= Actor.levelCost(i + equipOffset) ? 65280 : 16742208;
+                            colors = Actor.hero.current[1] >= Actor.skillCost(i + equipOffset) ? 65280 : 16742208;
                         }
                         drawWrappedText(MainCanvas.nameTable[(Actor.hero.state != 27 && Actor.hero.state != 1 ? 165 : 145) + i + equipOffset], graphics, screenWidth / 2 - 15 - menuSlide,
                                 originY + 82 + i * 25, 240, colors, 4533803, 20, 0, 0, 240, 320);
@@ -2164,10 +2164,10 @@ public final class SaveManager implements TextTable, KeyListener {
     }
 
     /**
-     * Appended to skill names in the top bar; the value comes from Actor.getMp().
+     * Appended to skill names in the top bar; the value comes from Actor.cursorSkillCost().
      */
     private static String mpSuffix() {
-        return "(MP:" + Actor.getMp() + ")";
+        return "(MP:" + Actor.cursorSkillCost() + ")";
     }
 
     /**
@@ -2700,7 +2700,7 @@ public final class SaveManager implements TextTable, KeyListener {
             return;
         }
         Actor.heroExpMax = MainCanvas.unitHpTable[(Actor.heroLevel << 3) - 1];
-        leftTarget = Actor.rate * trackScale;
+        leftTarget = Actor.expReward * trackScale;
         if (leftAccum < leftTarget) {
             if (leftFastMode) {
                 // Clears overflow already sitting in exp. Each pass levels up, keeps exp minus the
@@ -2823,7 +2823,7 @@ public final class SaveManager implements TextTable, KeyListener {
             return;
         }
         Actor.partnerExpMax = MainCanvas.unitMpTable[(Actor.partnerLevel << 3) - 1];
-        rightTarget = Actor.rate * trackScale;
+        rightTarget = Actor.expReward * trackScale;
         if (rightAccum < rightTarget) {
             // Same two fast-mode loops as the left meter: first clear existing overflow, then,
             // when advance-all is set, add the remaining target at once and mark it reached.
