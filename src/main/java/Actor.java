@@ -548,7 +548,7 @@ public final class Actor {
         if (battleView) {
             return;
         }
-        boolean free = !MainCanvas.scriptRunning && !Settings.inMenu && MainCanvas.gameState == 9;
+        boolean free = !MainCanvas.scriptRunning && !Settings.triggerRunning && MainCanvas.gameState == 9;
         // The map copies are what a battle parks in the backups, whoever starts it.
         if (this == hero) {
             heroBackup = this;

@@ -1837,7 +1837,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
     private static void resetActors() {
         refreshNeeded = true;
         SaveManager.delayTicks = 10;
-        Settings.inMenu = false;
+        Settings.triggerRunning = false;
         Actor.hero = null;
         Actor.partner = null;
         renderMode = 1;
@@ -1857,7 +1857,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
     public static void resetSession() {
         refreshNeeded = true;
         SaveManager.delayTicks = 10;
-        Settings.inMenu = false;
+        Settings.triggerRunning = false;
         Actor.hero = null;
         Actor.partner = null;
         renderMode = 1;
@@ -3544,7 +3544,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
 
                         activateActor(i, false);
                     }
-                } else if (((renderMode & 1) != 0 && !Settings.inMenu && !scriptRunning || (flags &
+                } else if (((renderMode & 1) != 0 && !Settings.triggerRunning && !scriptRunning || (flags &
                         512) == 0) &&
                         (flags & 16) == 0 && rectsOverlap(cameraBounds, getActorRect(i, Actor.tmpRect)) == false &&
                         (flags & 32) == 0) {

@@ -4,7 +4,7 @@
  * every map frame while one is armed. Once its conditions hold, the trigger holds its region
  * through owner.pendingIndex, runs its steps over as many frames as they take, then releases the
  * region and sets its own state to 2 (done). Only one trigger on the whole map runs steps at a
- * time; inMenu says one is running.
+ * time; triggerRunning says one is running.
  */
 final class Settings {
 
@@ -12,7 +12,7 @@ final class Settings {
      * True while a trigger is running its steps. MainCanvas then keeps script actors (flag 512)
      * active off camera, and resets it on every map load.
      */
-    static boolean inMenu;
+    static boolean triggerRunning;
 
     /**
      * Read and cleared by MainCanvas.updateFrame; no trigger code sets or reads them.
@@ -65,7 +65,7 @@ final class Settings {
     void trigger(int regionIndex) {
         if (owner.pendingIndex != index) {
             // Not started: wait for any other trigger's event to end, then for every condition.
-            if (inMenu) {
+            if (triggerRunning) {
                 return;
             }
             for (int i = 0; i < nodes.length; i++) {
@@ -76,7 +76,7 @@ final class Settings {
             owner.pendingIndex = index;
             stepIndex = 0;
         }
-        inMenu = true;
+        triggerRunning = true;
         while (stepIndex < steps.length) {
             if (!steps[stepIndex].run()) {
                 return;
@@ -92,6 +92,6 @@ final class Settings {
     void finish() {
         state = 2;
         owner.pendingIndex = -1;
-        inMenu = false;
+        triggerRunning = false;
     }
 }

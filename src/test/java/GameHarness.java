@@ -107,7 +107,7 @@ final class GameHarness {
             if (!waitFor(() -> MainCanvas.gameState == 9, 8000) || MainCanvas.renderMode != 1) {
                 return;
             }
-            if (!MainCanvas.scriptRunning && !Settings.inMenu
+            if (!MainCanvas.scriptRunning && !Settings.triggerRunning
                     && SaveManager.dialogState == 0) {
                 free++;
                 sleep(FRAME);
@@ -124,7 +124,7 @@ final class GameHarness {
      */
     static void walkTo(int x, int y, int maxFrames) {
         int held = 0;
-        for (int n = 0; n < maxFrames && MainCanvas.gameState == 9 && !Settings.inMenu; n++) {
+        for (int n = 0; n < maxFrames && MainCanvas.gameState == 9 && !Settings.triggerRunning; n++) {
             int dx = x - (Actor.hero.posX >> 8), dy = y - (Actor.hero.posY >> 8);
             int key = Math.abs(dx) >= 4 ? (dx < 0 ? LEFT : RIGHT) : Math.abs(dy) >= 4 ? (dy < 0 ? UP : DOWN) : 0;
             if (key != held) {
@@ -177,7 +177,7 @@ final class GameHarness {
                 press(SOFT_RIGHT);   // the trader's shop, passing by
             } else if (MainCanvas.gameState != 9) {
                 waitFor(() -> MainCanvas.gameState == 9, 3000);   // a map loading
-            } else if (MainCanvas.scriptRunning || Settings.inMenu || SaveManager.dialogState != 0) {
+            } else if (MainCanvas.scriptRunning || Settings.triggerRunning || SaveManager.dialogState != 0) {
                 press(FIRE);
             } else {
                 hold(key, 4);
