@@ -1937,9 +1937,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         }
 
         if (Actor.hero == null) {
-            // The cursor mode picks the spawn action and facing; an unknown mode falls back to
+            // The cursor facing picks the spawn action and flip; an unknown facing falls back to
             // action 2.
-            switch (MapCursor.cursorMode) {
+            switch (MapCursor.cursorFacing) {
                 case 1:
                     (Actor.hero = Actor.spawn(58, 0, MapCursor.cursorX << 8, MapCursor.cursorY << 8, false)).flipped = false;
                     break;
@@ -1960,7 +1960,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             }
         }
         if (Actor.partner == null) {
-            switch (MapCursor.cursorMode) {
+            switch (MapCursor.cursorFacing) {
                 case 1:
                     (Actor.partner = Actor.spawn(44, 0, Actor.hero.posX, Actor.hero.posY, false)).flipped = false;
                     break;
@@ -1981,7 +1981,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         if (SaveManager.stageId == 47) {
             Actor.hero.action = 2;
         }
-        Actor.hero.facing = MapCursor.cursorMode;
+        Actor.hero.facing = MapCursor.cursorFacing;
         // A saved cursor overrides any spawn position the actors already had.
         if (MapCursor.cursorX > 0 || MapCursor.cursorY > 0) {
             Actor.hero.posX = MapCursor.cursorX << 8;
