@@ -2103,7 +2103,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         Quest quest;
         if (cellGrid[cellValue][x] == 1 || cellGrid[cellValue][x] == 4) {
             if (movingArmy != null && movingArmy.row == cellValue && movingArmy.col == x) {
-                if (movingArmy.isFinished(y)) {
+                if (movingArmy.enterState(y)) {
                     cellGrid[cellValue][x] = 2;
                     SaveManager.setDialog(-3, movingArmy, 50);
                     for (int i = 0; i < movingArmy.conditions.length; i++) {
@@ -2113,7 +2113,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                         // A reward is granted only for a condition that is met while the quest
                         // status is 2.
                         if (cond.isSatisfied() == 1 && movingArmy.getStatus() == 2) {
-                            SaveManager.consumeItem(movingArmy.conditions[i].key, movingArmy.conditions[i].goal);
+                            SaveManager.consumeItem(movingArmy.conditions[i].itemId, movingArmy.conditions[i].goal);
                         }
                     }
                     if (movingArmy != null) {
@@ -2128,14 +2128,14 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                 for (int i = 0; i < activeArmies.length; i++) {
                     if (activeArmies[i] != null && activeArmies[i].row == cellValue && activeArmies[i].col == x) {
 
-                        if (activeArmies[i].isFinished(y)) {
+                        if (activeArmies[i].enterState(y)) {
                             cellGrid[cellValue][x] = 2;
                             for (int j = 0; j < activeArmies[i].conditions.length; j++) {
                                 QuestCondition cond = activeArmies[i].conditions[j];
                                 int d1 = activeArmies[i].conditions[j].goal;
 
                                 if (cond.isSatisfied() == 1 && activeArmies[i].getStatus() == 2) {
-                                    SaveManager.consumeItem(activeArmies[i].conditions[j].key, activeArmies[i].conditions[j].goal);
+                                    SaveManager.consumeItem(activeArmies[i].conditions[j].itemId, activeArmies[i].conditions[j].goal);
                                 }
                             }
                             SaveManager.setDialog(-3, activeArmies[i], 50);
@@ -3025,9 +3025,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                     army.conditions[j].text = in2.readUTF();
 
                     try {
-                        // A text of "null" or one that does not parse leaves key at its default.
+                        // A text of "null" or one that does not parse leaves itemId at its default.
                         if (army.conditions[j].text != null && army.conditions[j].text.equals("null") == false) {
-                            army.conditions[j].key = Integer.parseInt(army.conditions[j].text);
+                            army.conditions[j].itemId = Integer.parseInt(army.conditions[j].text);
                         }
                     } catch (Exception ex) {
                         Debug.logError();

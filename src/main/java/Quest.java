@@ -77,7 +77,7 @@ public final class Quest implements KeyListener {
             if (qc.type == 2) {
                 qc.text = stream.readUTF();
                 if (qc.text != null && !qc.text.equals("null")) {
-                    qc.key = Integer.parseInt(qc.text);
+                    qc.itemId = Integer.parseInt(qc.text);
                 }
             } else {
                 qc.param = stream.readShort();
@@ -122,12 +122,15 @@ public final class Quest implements KeyListener {
         return 0;
     }
 
-    public final boolean isFinished(int index) {
-        this.state = index;
+    /**
+     * Sets the state and tells whether it is 2 (handed in).
+     */
+    public final boolean enterState(int newState) {
+        this.state = newState;
         if (this.state == 2) {
             return true;
         } else {
-            this.state = index;
+            this.state = newState;
             return false;
         }
     }
@@ -150,12 +153,9 @@ public final class Quest implements KeyListener {
     public final void onEvent(int event, int param) {
         if (conditions != null) {
             for (int i = 0; i < conditions.length; i++) {
-                QuestCondition c = conditions[i];
-                int event1 = event;
-                int param1 = param;
-                QuestCondition cond = c;
-                if (c.type == 0 && event1 == 0) {
-                    if (cond.initial == param1
+                QuestCondition cond = conditions[i];
+                if (cond.type == 0 && event == 0) {
+                    if (cond.initial == param
                             || cond.initial == -1) {
                         if (cond.group == -1
                                 || cond.group == SaveManager.playerId) {
@@ -165,27 +165,27 @@ public final class Quest implements KeyListener {
                             }
                         }
                     }
-                } else if (cond.type == 1 && event1 == 1) {
+                } else if (cond.type == 1 && event == 1) {
                     if (cond.group == -1
                             || cond.group == SaveManager.playerId) {
-                        if (cond.initial == param1) {
-                            cond.progress = param1;
+                        if (cond.initial == param) {
+                            cond.progress = param;
                         }
                     }
-                } else if (cond.type == 4 && event1 == 4) {
+                } else if (cond.type == 4 && event == 4) {
                     cond.progress +=
                             System.currentTimeMillis() - cond.startTime;
                     cond.startTime = System.currentTimeMillis();
-                } else if (cond.type == 5 && event1 == 5) {
-                    if (param1 == cond.initial) {
-                        cond.progress = param1;
+                } else if (cond.type == 5 && event == 5) {
+                    if (param == cond.initial) {
+                        cond.progress = param;
                     }
-                } else if (cond.type == 2 && event1 == 2) {
+                } else if (cond.type == 2 && event == 2) {
                     if (cond.group == -1
                             || cond.group == SaveManager.playerId) {
                         cond.progress++;
                     }
-                } else if (cond.type == 6 && event1 == 6) {
+                } else if (cond.type == 6 && event == 6) {
                     cond.progress = Actor.defaultValue;
                 }
             }
@@ -196,14 +196,14 @@ public final class Quest implements KeyListener {
     //所有条件满足时将状态1设为4
     public final void checkReady() {
         if (state == 1) {
-            boolean allStart = true;
+            boolean allMet = true;
             for (int i = 0; i < conditions.length; i++) {
                 if (conditions[i].isSatisfied() != 1) {
-                    allStart = false;
+                    allMet = false;
                     break;
                 }
             }
-            if (allStart) {
+            if (allMet) {
                 state = 4;
                 MainCanvas.cellGrid[row][col] = 4;
             }
@@ -214,14 +214,14 @@ public final class Quest implements KeyListener {
     public final void revalidate() {
         if (state == 4) {
             //检测进度
-            boolean allStart = true;
+            boolean allMet = true;
             for (int i = 0; i < conditions.length; i++) {
                 if (conditions[i].isSatisfied() != 1) {
-                    allStart = false;
+                    allMet = false;
                     break;
                 }
             }
-            if (allStart) {
+            if (allMet) {
                 state = 4;
                 MainCanvas.cellGrid[row][col] = 4;
             } else {

@@ -8,7 +8,7 @@ final class QuestCondition {
     int param;
     int initial;
     int progress;
-    int key = 0;
+    int itemId = 0;
     String text;
 
     public final int isSatisfied() {
@@ -34,7 +34,7 @@ final class QuestCondition {
                 met = 1;
             }
         } else if (type == 2) {
-            if (MainCanvas.countItems(key) >= goal) {
+            if (MainCanvas.countItems(itemId) >= goal) {
                 met = 1;
             }
         } else if (type == 6) {
@@ -45,6 +45,6 @@ final class QuestCondition {
         return met;
     }
 
-    QuestCondition(Quest p1) {
+    QuestCondition(Quest quest) {
     }
 }

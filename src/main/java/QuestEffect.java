@@ -31,11 +31,10 @@ final class QuestEffect {
                 break;
 
             case 2:
-                int prevArmy = param;
                 break;
         }
     }
 
-    QuestEffect(Quest p1) {
+    QuestEffect(Quest quest) {
     }
 }
