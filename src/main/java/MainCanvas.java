@@ -134,18 +134,18 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
 
     private static String mapNameB;
 
-    public static Quest[] armies;
+    public static Quest[] mapQuests;
 
     public static int[][] cellGrid;
 
     /**
-     * Fixed eight slots. A null slot is free, and nextFreeArmySlot returns the first one.
+     * Fixed eight slots. A null slot is free, and nextFreeQuestSlot returns the first one.
      */
-    public static Quest[] activeArmies = new Quest[8];
+    public static Quest[] activeQuests = new Quest[8];
 
-    private static int freeArmySlot;
+    private static int freeQuestSlot;
 
-    public static Quest movingArmy;
+    public static Quest mainQuest;
 
     public static byte[] pendingCommand;
 
@@ -626,7 +626,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                     SaveManager.drawShatter(g, 2);
                 }
                 // Both arguments are passed to the active quests' onEvent.
-                applyOffset(4, -1);
+                notifyQuests(4, -1);
                 if (renderMode == 1 && !scriptRunning) {
                     // Soft keys (masks 65536 and 131072) open states 63 and 18. Map input is only
                     // read in the map view with no script running.
@@ -1025,7 +1025,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         Region.regionFlags = null;
         // Quest cells too, like the region state above, so a new game starts with no quest taken.
         cellGrid = null;
-        freeArmySlot = 0;
+        freeQuestSlot = 0;
         wrapLocked = false;
         Actor.hero = null;
         Actor.partner = null;
@@ -1048,9 +1048,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             Actor.pathCounts[i] = 0;
         }
 
-        movingArmy = null;
-        for (int i = 0; i < activeArmies.length; i++) {
-            activeArmies[i] = null;
+        mainQuest = null;
+        for (int i = 0; i < activeQuests.length; i++) {
+            activeQuests[i] = null;
         }
         for (int i = 0; i < pathNodesAlt.length; i++) {
             pathNodesAlt[i] = null;
@@ -2095,88 +2095,86 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
     }
 
     /**
-     * Handles a quest cell: row cellValue, column x. If the cell is active (1 or 4) it checks the
+     * Handles a quest cell: row mapId, column questIndex. If the cell is active (1 or 4) it checks the
      * quest for completion, grants rewards and marks the cell 2. Any other value starts the quest,
-     * which returns false when no army slot is free.
+     * which returns false when no quest slot is free.
      */
-    public static boolean tryMoveArmy(int y, int cellValue, int x) {
+    public static boolean advanceQuest(int state, int mapId, int questIndex) {
         Quest quest;
-        if (cellGrid[cellValue][x] == 1 || cellGrid[cellValue][x] == 4) {
-            if (movingArmy != null && movingArmy.row == cellValue && movingArmy.col == x) {
-                if (movingArmy.enterState(y)) {
-                    cellGrid[cellValue][x] = 2;
-                    SaveManager.setDialog(-3, movingArmy, 50);
-                    for (int i = 0; i < movingArmy.conditions.length; i++) {
-                        QuestCondition cond = movingArmy.conditions[i];
-                        int d1 = movingArmy.conditions[i].goal;
+        if (cellGrid[mapId][questIndex] == 1 || cellGrid[mapId][questIndex] == 4) {
+            if (mainQuest != null && mainQuest.row == mapId && mainQuest.col == questIndex) {
+                if (mainQuest.enterState(state)) {
+                    cellGrid[mapId][questIndex] = 2;
+                    SaveManager.setDialog(-3, mainQuest, 50);
+                    for (int i = 0; i < mainQuest.conditions.length; i++) {
+                        QuestCondition cond = mainQuest.conditions[i];
 
                         // A reward is granted only for a condition that is met while the quest
                         // status is 2.
-                        if (cond.isSatisfied() == 1 && movingArmy.getStatus() == 2) {
-                            SaveManager.consumeItem(movingArmy.conditions[i].itemId, movingArmy.conditions[i].goal);
+                        if (cond.isSatisfied() == 1 && mainQuest.getStatus() == 2) {
+                            SaveManager.consumeItem(mainQuest.conditions[i].itemId, mainQuest.conditions[i].goal);
                         }
                     }
-                    if (movingArmy != null) {
-                        for (int i = 0; i < movingArmy.effects.length; i++) {
-                            QuestEffect effect = movingArmy.effects[i];
+                    if (mainQuest != null) {
+                        for (int i = 0; i < mainQuest.effects.length; i++) {
+                            QuestEffect effect = mainQuest.effects[i];
                             effect.apply();
                         }
                     }
-                    movingArmy = null;
+                    mainQuest = null;
                 }
             } else {
-                for (int i = 0; i < activeArmies.length; i++) {
-                    if (activeArmies[i] != null && activeArmies[i].row == cellValue && activeArmies[i].col == x) {
+                for (int i = 0; i < activeQuests.length; i++) {
+                    if (activeQuests[i] != null && activeQuests[i].row == mapId && activeQuests[i].col == questIndex) {
 
-                        if (activeArmies[i].enterState(y)) {
-                            cellGrid[cellValue][x] = 2;
-                            for (int j = 0; j < activeArmies[i].conditions.length; j++) {
-                                QuestCondition cond = activeArmies[i].conditions[j];
-                                int d1 = activeArmies[i].conditions[j].goal;
+                        if (activeQuests[i].enterState(state)) {
+                            cellGrid[mapId][questIndex] = 2;
+                            for (int j = 0; j < activeQuests[i].conditions.length; j++) {
+                                QuestCondition cond = activeQuests[i].conditions[j];
 
-                                if (cond.isSatisfied() == 1 && activeArmies[i].getStatus() == 2) {
-                                    SaveManager.consumeItem(activeArmies[i].conditions[j].itemId, activeArmies[i].conditions[j].goal);
+                                if (cond.isSatisfied() == 1 && activeQuests[i].getStatus() == 2) {
+                                    SaveManager.consumeItem(activeQuests[i].conditions[j].itemId, activeQuests[i].conditions[j].goal);
                                 }
                             }
-                            SaveManager.setDialog(-3, activeArmies[i], 50);
-                            if (activeArmies[i] != null) {
-                                for (int j = 0; j < activeArmies[i].effects.length; j++) {
-                                    QuestEffect effect = activeArmies[i].effects[j];
+                            SaveManager.setDialog(-3, activeQuests[i], 50);
+                            if (activeQuests[i] != null) {
+                                for (int j = 0; j < activeQuests[i].effects.length; j++) {
+                                    QuestEffect effect = activeQuests[i].effects[j];
                                     effect.apply();
                                 }
                             }
-                            activeArmies[i] = null;
+                            activeQuests[i] = null;
                             // Shifts later entries down over the freed slot so active quests stay
                             // packed at the front.
-                            for (int k = 0; k < activeArmies.length; k++) {
-                                if (activeArmies[k] == null) {
-                                    for (int l = k + 1; l < activeArmies.length; l++) {
-                                        activeArmies[l - 1] = activeArmies[l];
+                            for (int k = 0; k < activeQuests.length; k++) {
+                                if (activeQuests[k] == null) {
+                                    for (int l = k + 1; l < activeQuests.length; l++) {
+                                        activeQuests[l - 1] = activeQuests[l];
                                     }
-                                    activeArmies[activeArmies.length - 1] = null;
+                                    activeQuests[activeQuests.length - 1] = null;
                                 }
                             }
-                            freeArmySlot = nextFreeArmySlot();
+                            freeQuestSlot = nextFreeQuestSlot();
                         }
                     }
                 }
             }
         } else {
             // The returned quest is used before the null check below, so it must not be null here.
-            quest = Quest.setStateAt(x, y, cellValue);
+            quest = Quest.setStateAt(questIndex, state, mapId);
             if (quest.conditions != null) {
                 int length = quest.conditions.length;
                 for (int l = 0; l < length; l++) {
                     int type = quest.conditions[l].type;
                 }
             }
-            if (freeArmySlot != -1 && quest != null) {
-                cellGrid[cellValue][x] = 1;
+            if (freeQuestSlot != -1 && quest != null) {
+                cellGrid[mapId][questIndex] = 1;
                 if (quest.subtype == 1) {
-                    movingArmy = quest;
+                    mainQuest = quest;
                 } else {
-                    activeArmies[freeArmySlot] = quest;
-                    freeArmySlot = nextFreeArmySlot();
+                    activeQuests[freeQuestSlot] = quest;
+                    freeQuestSlot = nextFreeQuestSlot();
                 }
                 SaveManager.setDialog(-2, quest, 50);
             } else {
@@ -2186,36 +2184,36 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         return true;
     }
 
-    public static void applyOffset(int dx, int dy) {
-        if (movingArmy != null) {
-            movingArmy.onEvent(dx, dy);
+    public static void notifyQuests(int event, int param) {
+        if (mainQuest != null) {
+            mainQuest.onEvent(event, param);
         }
-        for (int i = 0; i < activeArmies.length; i++) {
-            if (activeArmies[i] != null) {
-                activeArmies[i].onEvent(dx, dy);
+        for (int i = 0; i < activeQuests.length; i++) {
+            if (activeQuests[i] != null) {
+                activeQuests[i].onEvent(event, param);
             }
         }
     }
 
     /**
-     * First null index in activeArmies, or -1 when all eight are in use.
+     * First null index in activeQuests, or -1 when all eight are in use.
      */
-    private static int nextFreeArmySlot() {
+    private static int nextFreeQuestSlot() {
         for (int i = 0; i < 8; i++) {
-            if (activeArmies[i] == null) {
+            if (activeQuests[i] == null) {
                 return i;
             }
         }
         return -1;
     }
 
-    public static int getCellValue(int cellX, int cellY) {
+    public static int getCellValue(int mapId, int questIndex) {
         try {
-            return cellGrid[cellX][cellY];
+            return cellGrid[mapId][questIndex];
         } catch (Exception ex) {
             Debug.logError();
         }
-        return cellGrid[cellX][cellY];
+        return cellGrid[mapId][questIndex];
     }
 
     /**
@@ -2333,7 +2331,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             } else {
                 out.writeShort(-1);
             }
-            // Armies are written only when the cell grid exists, matching the branch readSaveData
+            // Quests are written only when the cell grid exists, matching the branch readSaveData
             // takes.
             if (cellGrid == null) {
                 out.write(-1);
@@ -2349,19 +2347,19 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                         out.writeByte(0);
                     }
                 }
-                out.writeShort(freeArmySlot);
-                if (movingArmy == null) {
+                out.writeShort(freeQuestSlot);
+                if (mainQuest == null) {
                     out.writeByte(-1);
                 } else {
                     out.writeByte(0);
-                    movingArmy.write(out);
+                    mainQuest.write(out);
                 }
-                for (int i = 0; i < activeArmies.length; i++) {
-                    if (activeArmies[i] == null) {
+                for (int i = 0; i < activeQuests.length; i++) {
+                    if (activeQuests[i] == null) {
                         out.writeByte(-1);
                     } else {
                         out.writeByte(0);
-                        activeArmies[i].write(out);
+                        activeQuests[i].write(out);
                     }
                 }
             }
@@ -2545,17 +2543,17 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                         }
                     }
                 }
-                freeArmySlot = readShort2(in);
+                freeQuestSlot = readShort2(in);
                 byte ifArmyCount;
                 if ((ifArmyCount = in.readByte()) != -1) {
-                    movingArmy = new Quest();
-                    movingArmy.read(in);
+                    mainQuest = new Quest();
+                    mainQuest.read(in);
                 }
                 byte ifArmyCount2;
-                for (int i = 0; i < activeArmies.length; i++) {
+                for (int i = 0; i < activeQuests.length; i++) {
                     if ((ifArmyCount2 = in.readByte()) != -1) {
-                        activeArmies[i] = new Quest();
-                        activeArmies[i].read(in);
+                        activeQuests[i] = new Quest();
+                        activeQuests[i].read(in);
                     }
                 }
             }
@@ -2660,7 +2658,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             itemSlots[slot] = itemId - 1 + (((itemSlots[slot] >> 8) + amount) << 8);
         }
         // Notifies the active quests that an item was gained.
-        applyOffset(2, itemId);
+        notifyQuests(2, itemId);
     }
 
     /**
@@ -2994,7 +2992,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
 
         DataInputStream in2 = stream;
         short questCount = stream.readShort();
-        armies = new Quest[questCount];
+        mapQuests = new Quest[questCount];
 
         // One cell per quest, created only on first entry so finished quests stay finished.
         if (cellGrid[SaveManager.stageId] == null || cellGrid[SaveManager.stageId].length == 0) {
@@ -3002,55 +3000,55 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         }
         for (int b = 0; b < questCount; b++) {
 
-            armies[b] = new Quest();
-            Quest army = armies[b];
+            mapQuests[b] = new Quest();
+            Quest quest = mapQuests[b];
             try {
-                army.title = in2.readUTF();
+                quest.title = in2.readUTF();
             } catch (Exception ex) {
                 Debug.logError();
             }
 
-            army.description = in2.readUTF();
-            army.subtype = in2.readByte();
+            quest.description = in2.readUTF();
+            quest.subtype = in2.readByte();
             short numConditions = in2.readShort();
 
-            army.conditions = new QuestCondition[numConditions];
+            quest.conditions = new QuestCondition[numConditions];
 
             for (int j = 0; j < numConditions; j++) {
-                army.conditions[j] = new QuestCondition(army);
-                army.conditions[j].type = in2.readShort();
-                army.conditions[j].group = in2.readShort();
+                quest.conditions[j] = new QuestCondition(quest);
+                quest.conditions[j].type = in2.readShort();
+                quest.conditions[j].group = in2.readShort();
 
-                if (army.conditions[j].type == 2) {
-                    army.conditions[j].text = in2.readUTF();
+                if (quest.conditions[j].type == 2) {
+                    quest.conditions[j].text = in2.readUTF();
 
                     try {
                         // A text of "null" or one that does not parse leaves itemId at its default.
-                        if (army.conditions[j].text != null && army.conditions[j].text.equals("null") == false) {
-                            army.conditions[j].itemId = Integer.parseInt(army.conditions[j].text);
+                        if (quest.conditions[j].text != null && quest.conditions[j].text.equals("null") == false) {
+                            quest.conditions[j].itemId = Integer.parseInt(quest.conditions[j].text);
                         }
                     } catch (Exception ex) {
                         Debug.logError();
                     }
                 } else {
-                    army.conditions[j].param = in2.readShort();
+                    quest.conditions[j].param = in2.readShort();
                 }
 
-                army.conditions[j].initial = army.conditions[j].param;
-                army.conditions[j].goal = in2.readShort();
+                quest.conditions[j].initial = quest.conditions[j].param;
+                quest.conditions[j].goal = in2.readShort();
             }
             short numEffects = in2.readShort();
 
-            army.effects = new QuestEffect[numEffects];
+            quest.effects = new QuestEffect[numEffects];
 
             for (int j = 0; j < numEffects; j++) {
-                army.effects[j] = new QuestEffect(army);
-                army.effects[j].read(in2);
+                quest.effects[j] = new QuestEffect(quest);
+                quest.effects[j].read(in2);
             }
 
-            // The quest's column is its index in the map's list, which tryMoveArmy uses to find
+            // The quest's column is its index in the map's list, which advanceQuest uses to find
             // its cell.
-            armies[b].col = b;
+            mapQuests[b].col = b;
         }
 
         stream.close();
@@ -3620,12 +3618,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             if (Actor.hero != null && (Actor.hero.state == 11 || Actor.hero.state == 28)) {
                 boolean solvedFlag = Settings.hintPending;
             }
-            if (movingArmy != null) {
-                movingArmy.checkReady();
+            if (mainQuest != null) {
+                mainQuest.checkReady();
             }
             for (int i = 0; i < 8; i++) {
-                if (activeArmies[i] != null) {
-                    activeArmies[i].checkReady();
+                if (activeQuests[i] != null) {
+                    activeQuests[i].checkReady();
                 }
             }
         } else if (renderMode == 2) {

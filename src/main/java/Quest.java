@@ -97,12 +97,12 @@ public final class Quest implements KeyListener {
 
     public static Quest setStateAt(int index, int state, int row) {
         try {
-            MainCanvas.armies[index].state = state;
+            MainCanvas.mapQuests[index].state = state;
         } catch (Exception e) {
             Debug.report();
         }
-        MainCanvas.armies[index].row = row;
-        return MainCanvas.armies[index];
+        MainCanvas.mapQuests[index].row = row;
+        return MainCanvas.mapQuests[index];
     }
 
     public final int getProgress(int n) {

@@ -271,8 +271,8 @@ public final class SaveManager implements TextTable, KeyListener {
     private static int boxX;
     private static int boxY;
     /**
-     * Tab on page 6: 0 shows the single MainCanvas.movingArmy entry, 1 shows the scrollable
-     * MainCanvas.activeArmies list.
+     * Tab on page 6: 0 shows the single MainCanvas.mainQuest entry, 1 shows the scrollable
+     * MainCanvas.activeQuests list.
      */
     private static int edgeA;
     /**
@@ -282,7 +282,7 @@ public final class SaveManager implements TextTable, KeyListener {
     private static boolean isSolid;
     /**
      * Visible row (0 to 2) of the page 6 list cursor; dragD + dragB is the index into
-     * MainCanvas.activeArmies.
+     * MainCanvas.activeQuests.
      */
     private static int dragD;
     /**
@@ -295,7 +295,7 @@ public final class SaveManager implements TextTable, KeyListener {
      */
     private static int dragB;
     /**
-     * Bound used when wrapping dragD, computed from the occupied MainCanvas.activeArmies slots each
+     * Bound used when wrapping dragD, computed from the occupied MainCanvas.activeQuests slots each
      * time page 6 is opened from the hub.
      */
     private static int dragA;
@@ -3205,48 +3205,48 @@ public final class SaveManager implements TextTable, KeyListener {
             // The descScroll value adjusted in the measuring step is the one used for drawing in
             // the same frame.
             if (edgeA == 0) {
-                // With no MainCanvas.movingArmy, only the nameTable[215] placeholder in angle brackets
+                // With no MainCanvas.mainQuest, only the nameTable[215] placeholder in angle brackets
                 // is shown; textHeight stays 0, so descScroll is reset below.
-                if (MainCanvas.movingArmy != null) {
-                    if (MainCanvas.movingArmy.state == 1)
-                        drawWrappedText(MainCanvas.movingArmy.title, g, 100, originY + 50, 100, 16776960, 4533803, 20, 0, 0, 240, 320);
-                    else if (MainCanvas.movingArmy.state == 4)
-                        drawWrappedText(MainCanvas.movingArmy.title, g, 100, originY + 50, 100, 16776960, 4533803, 20, 0, 0, 240, 320);
+                if (MainCanvas.mainQuest != null) {
+                    if (MainCanvas.mainQuest.state == 1)
+                        drawWrappedText(MainCanvas.mainQuest.title, g, 100, originY + 50, 100, 16776960, 4533803, 20, 0, 0, 240, 320);
+                    else if (MainCanvas.mainQuest.state == 4)
+                        drawWrappedText(MainCanvas.mainQuest.title, g, 100, originY + 50, 100, 16776960, 4533803, 20, 0, 0, 240, 320);
                     // The description is measured at its current offset before drawing. Text
                     // taller than 62 pixels starts 35 pixels lower when descScroll is 0, and
                     // shorter text is pinned at 0, so a restart position shows at once.
-                    if ((textHeight = measureWrappedTextHeight(new StringBuffer().append("任务描述:").append(MainCanvas.movingArmy.description).toString(), g, originY + 160 + descScroll, 130, 0, originY + 160, 240, 70)) > 62 && descScroll == 0)
+                    if ((textHeight = measureWrappedTextHeight(new StringBuffer().append("任务描述:").append(MainCanvas.mainQuest.description).toString(), g, originY + 160 + descScroll, 130, 0, originY + 160, 240, 70)) > 62 && descScroll == 0)
                         descScroll = 35;
                     else if (textHeight < 62)
                         descScroll = 0;
                     // The "(progress/target)" suffix is added only for status 0 with a first
                     // target above 1; the != 0 test is already covered by > 1.
-                    if (MainCanvas.movingArmy.getStatus() == 0 && MainCanvas.movingArmy.getTarget(0) != 0 && MainCanvas.movingArmy.getTarget(0) > 1)
-                        drawWrappedText(new StringBuffer().append("任务描述:").append(MainCanvas.movingArmy.description).append("(").append(MainCanvas.movingArmy.getProgress(0)).append("/").append(MainCanvas.movingArmy.getTarget(0)).append(")").toString(), g, 120, originY + 160 + descScroll, 130, 16776960, 4533803, 17, 0, originY + 160, 240, 70);
+                    if (MainCanvas.mainQuest.getStatus() == 0 && MainCanvas.mainQuest.getTarget(0) != 0 && MainCanvas.mainQuest.getTarget(0) > 1)
+                        drawWrappedText(new StringBuffer().append("任务描述:").append(MainCanvas.mainQuest.description).append("(").append(MainCanvas.mainQuest.getProgress(0)).append("/").append(MainCanvas.mainQuest.getTarget(0)).append(")").toString(), g, 120, originY + 160 + descScroll, 130, 16776960, 4533803, 17, 0, originY + 160, 240, 70);
                     else
-                        drawWrappedText(new StringBuffer().append("任务描述:").append(MainCanvas.movingArmy.description).toString(), g, 120, originY + 160 + descScroll, 130, 16776960, 4533803, 17, 0, originY + 160, 240, 70);
+                        drawWrappedText(new StringBuffer().append("任务描述:").append(MainCanvas.mainQuest.description).toString(), g, 120, originY + 160 + descScroll, 130, 16776960, 4533803, 17, 0, originY + 160, 240, 70);
                 } else
                     drawWrappedText(new StringBuffer().append("< ").append(MainCanvas.nameTable[215]).append(" >").toString(), g, 90, originY + 50, 100, 16776960, 4533803, 20, 0, 0, 240, 320);
             } else {
                 // Rows 0 to 2 show entries dragB to dragB + 2, and empty slots show the
                 // placeholder.
                 for (int row = 0; row < 3; row++) {
-                    if (MainCanvas.activeArmies[row + dragB] != null) {
-                        drawWrappedText(MainCanvas.activeArmies[row + dragB].title, g, 100, originY + 50 + row * 20, 100, 16776960, 4533803, 20, 0, 0, 240, 320);
+                    if (MainCanvas.activeQuests[row + dragB] != null) {
+                        drawWrappedText(MainCanvas.activeQuests[row + dragB].title, g, 100, originY + 50 + row * 20, 100, 16776960, 4533803, 20, 0, 0, 240, 320);
                         // The selected entry dragD + dragB is described once per frame, on the row
                         // 0 pass, and only if row 0's entry exists; otherwise textHeight stays 0.
                         if (row == 0) {
-                            if ((textHeight = measureWrappedTextHeight(new StringBuffer().append("任务描述:").append(MainCanvas.activeArmies[dragD + dragB].description).toString(), g, originY + 160 + descScroll, 150, 0, originY + 160, 240, 70)) > 62 && descScroll == 0)
+                            if ((textHeight = measureWrappedTextHeight(new StringBuffer().append("任务描述:").append(MainCanvas.activeQuests[dragD + dragB].description).toString(), g, originY + 160 + descScroll, 150, 0, originY + 160, 240, 70)) > 62 && descScroll == 0)
                                 descScroll = 35;
                             else if (textHeight < 62)
                                 descScroll = 0;
                             // In the list the suffix is shown for any status 0 entry regardless of
                             // its target; textHeight then takes the drawn height, which the scroll
                             // step below uses.
-                            if (MainCanvas.activeArmies[dragD + dragB].getStatus() == 0)
-                                textHeight = drawWrappedText(new StringBuffer().append("任务描述:").append(MainCanvas.activeArmies[dragD + dragB].description).append("(").append(MainCanvas.activeArmies[dragD + dragB].getProgress(0)).append("/").append(MainCanvas.activeArmies[dragD + dragB].getTarget(0)).append(")").toString(), g, 120, originY + 160 + descScroll, 150, 16776960, 4533803, 17, 0, originY + 160, 240, 70);
+                            if (MainCanvas.activeQuests[dragD + dragB].getStatus() == 0)
+                                textHeight = drawWrappedText(new StringBuffer().append("任务描述:").append(MainCanvas.activeQuests[dragD + dragB].description).append("(").append(MainCanvas.activeQuests[dragD + dragB].getProgress(0)).append("/").append(MainCanvas.activeQuests[dragD + dragB].getTarget(0)).append(")").toString(), g, 120, originY + 160 + descScroll, 150, 16776960, 4533803, 17, 0, originY + 160, 240, 70);
                             else
-                                textHeight = drawWrappedText(new StringBuffer().append("任务描述:").append(MainCanvas.activeArmies[dragD + dragB].description).toString(), g, 120, originY + 160 + descScroll, 150, 16776960, 4533803, 17, 0, originY + 160, 240, 70);
+                                textHeight = drawWrappedText(new StringBuffer().append("任务描述:").append(MainCanvas.activeQuests[dragD + dragB].description).toString(), g, 120, originY + 160 + descScroll, 150, 16776960, 4533803, 17, 0, originY + 160, 240, 70);
                         }
                     } else if (row <= 2)
                         drawWrappedText(new StringBuffer().append("< ").append(MainCanvas.nameTable[215]).append(" >").toString(), g, 100, originY + 50 + row * 20, 100, 16776960, 4533803, 20, 0, 0, 240, 320);
@@ -3518,7 +3518,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     // slot 0 only sets it to 0, which it already is. Example: slots 0, 1 and 3
                     // occupied give 2.
                     for (int slot = 0; slot < 8; slot++) {
-                        if (MainCanvas.activeArmies[slot] != null) {
+                        if (MainCanvas.activeQuests[slot] != null) {
                             if (slot == 0)
                                 dragA = slot;
                             else
@@ -6421,15 +6421,15 @@ public final class SaveManager implements TextTable, KeyListener {
 
     /**
      * Refreshes the UI after inventory changes. The current event is advanced only when it is type
-     * 4 at step 2; then each non-null entry among the first eight MainCanvas.activeArmies is updated.
+     * 4 at step 2; then each non-null entry among the first eight MainCanvas.activeQuests is updated.
      */
     private static void updateWidgets() {
-        if (MainCanvas.movingArmy != null && MainCanvas.movingArmy.state == 4 && MainCanvas.movingArmy.getStatus() == 2) {
-            MainCanvas.movingArmy.revalidate();
+        if (MainCanvas.mainQuest != null && MainCanvas.mainQuest.state == 4 && MainCanvas.mainQuest.getStatus() == 2) {
+            MainCanvas.mainQuest.revalidate();
         }
         for (int index = 0; index < 8; index++) {
-            if (MainCanvas.activeArmies[index] != null) {
-                MainCanvas.activeArmies[index].revalidate();
+            if (MainCanvas.activeQuests[index] != null) {
+                MainCanvas.activeQuests[index].revalidate();
             }
         }
     }

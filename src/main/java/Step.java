@@ -91,7 +91,7 @@ final class Step {
                 return false;
             case 4:
                 if (phase == 0) {
-                    MainCanvas.tryMoveArmy(arg2, SaveManager.stageId, arg1);
+                    MainCanvas.advanceQuest(arg2, SaveManager.stageId, arg1);
                     phase = 1;
                     return false;
                 }

@@ -57,7 +57,7 @@ public class MapScriptTest {
     public void herbQuestIsTakenListedAndHandedInOnlyWithTheHerbAndThePartnerJoins() {
         newGame();
         assertEquals(1, MainCanvas.cellGrid[47][0]);
-        assertEquals("The herb", MainCanvas.activeArmies[0].title);
+        assertEquals("The herb", MainCanvas.activeQuests[0].title);
         // The quest log: in-game menu, back to the hub, its last entry, the list tab.
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.press(GameHarness.SOFT_RIGHT);
@@ -78,7 +78,7 @@ public class MapScriptTest {
         GameHarness.handInHerb();   // handed in only once the herb made the quest ready (cell 4)
         assertEquals(money + 50, MainCanvas.countItems(MONEY));
         assertEquals(0, MainCanvas.countItems(HERB));
-        assertEquals(null, MainCanvas.activeArmies[0]);
+        assertEquals(null, MainCanvas.activeQuests[0]);
         assertEquals(16, Region.regionFlags[0]);
         assertTrue(SaveManager.hasPartner);
         assertTrue(Actor.partner.current[0] > 0 && Actor.partner.current[0] == Actor.partner.maximum[0]);
