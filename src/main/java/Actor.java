@@ -49,8 +49,8 @@ import javax.microedition.lcdui.Graphics;
  * startBattle parks the map hero and partner in heroBackup/partnerBackup and makes hero and
  * partner battle copies (sprites 57 and 56, battleView, HP, MP and statuses copied); the partner
  * copy is hidden and takes no turns without SaveManager.hasPartner. The enemies are the units
- * loadBattleSlots picked (MainCanvas.forcedUnitA/B), one or two, held in MainCanvas.pathNodes
- * (freed by switchMode on the way back) and pathNodesAlt (the HUD's HP bars). The battle view
+ * loadBattleSlots picked (MainCanvas.firstEnemySprite/secondEnemySprite), one or two, held in MainCanvas.battleEnemies
+ * (freed by switchMode on the way back) and hudEnemies (the HUD's HP bars). The battle view
  * draws with camera 0, so positions are screen pixels: hero (185, 220) = anchorY, partner
  * (185, 120), enemy row r at (30, 90 + 80 r), a lone enemy in row 1 at (30, 155) with enemyLayout 1;
  * these are the points the HUD pointers aim at (85 px above the feet).
@@ -81,12 +81,12 @@ import javax.microedition.lcdui.Graphics;
  *   25  turn over: the next fighter's turn starts, this one goes back to 0
  *   7   hero down, 8 partner down (HP 0; the revive items test these); 24 revived (set by the
  *       item code) -> 0 after 10 ticks
- *   20, 21  fled; 14 leaving the battle (set by MainCanvas.updateCameraMode)
+ *   20, 21  fled; 14 leaving the battle (set by MainCanvas.setBattleEndAction)
  * Enemies: 0 waiting, 2 attack (as above, on a random living ally), 7 fallen (blinks, then
  * hidden). 3 is not used (the HUD hides the tutorial in it).
  *
  * Ends. Won (no enemy left): the hero is set to 25 and pauseTicks counts 20 down; at 0
- * MainCanvas.updateCameraMode makes it 14 (victory action 5, win music), and 30 ticks later the
+ * MainCanvas.setBattleEndAction makes it 14 (victory action 5, win music), and 30 ticks later the
  * result screen opens (state 17: SaveManager.drawBattleResult counts expReward in, endBattle pays
  * coinReward and the drops and goes back through switchMode(1)). While the enemies live,
  * pauseTicks stays at 20, so 25 never ends the battle early. Lost (hero, and partner when there
@@ -564,8 +564,8 @@ public final class Actor {
                 follow();
             }
         } else if (enemy && free && hero != null && near(hero)) {
-            // The battle start MainCanvas already has; leaving the battle suppresses pendingActor.
-            MainCanvas.pendingActor = this;
+            // The battle start MainCanvas already has; leaving the battle suppresses encounteredEnemy.
+            MainCanvas.encounteredEnemy = this;
             inBattle = true;
             MainCanvas.switchMode(2);
         }
@@ -662,20 +662,20 @@ public final class Actor {
             }
         }
 
-        for (int i = 0; i < MainCanvas.pathNodesAlt.length; i++) {
-            MainCanvas.pathNodesAlt[i] = null;
+        for (int i = 0; i < MainCanvas.hudEnemies.length; i++) {
+            MainCanvas.hudEnemies[i] = null;
         }
         // A battle left for a new game (the declined revive) never went through switchMode(1).
-        for (int i = 0; i < MainCanvas.pathNodes.length; i++) {
-            MainCanvas.pathNodes[i] = null;
+        for (int i = 0; i < MainCanvas.battleEnemies.length; i++) {
+            MainCanvas.battleEnemies[i] = null;
         }
         int[] ids = new int[2];
         int count = 0;
-        if (MainCanvas.forcedUnitA >= 0) {
-            ids[count++] = MainCanvas.forcedUnitA;
+        if (MainCanvas.firstEnemySprite >= 0) {
+            ids[count++] = MainCanvas.firstEnemySprite;
         }
-        if (MainCanvas.forcedUnitB >= 0 && MainCanvas.forcedUnitB != MainCanvas.forcedUnitA) {
-            ids[count++] = MainCanvas.forcedUnitB;
+        if (MainCanvas.secondEnemySprite >= 0 && MainCanvas.secondEnemySprite != MainCanvas.firstEnemySprite) {
+            ids[count++] = MainCanvas.secondEnemySprite;
         }
         if (count == 0) {
             // A map without picked units still fights one (sprite 45, drawn if loaded).
@@ -700,8 +700,8 @@ public final class Actor {
             expReward += MainCanvas.unitHpTable[tableRow + 7] / 10;
             coinReward += 10 + 5 * level;
             fighters[2 + i] = e;
-            MainCanvas.pathNodesAlt[i] = e;
-            MainCanvas.pathNodes[i] = e;
+            MainCanvas.hudEnemies[i] = e;
+            MainCanvas.battleEnemies[i] = e;
         }
         turn = fighters.length - 1;
         nextTurn();

@@ -110,9 +110,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
      * Sprite ids of the two enemy units for the coming battle; -1 means no pick. Only
      * loadBattleSlots sets them.
      */
-    static int forcedUnitA = -1;
+    static int firstEnemySprite = -1;
 
-    static int forcedUnitB = -1;
+    static int secondEnemySprite = -1;
 
     /**
      * Bit 1 selects the map view and bit 2 the battle view. renderFrame also tests bit 4.
@@ -240,17 +240,17 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
 
     /**
      * Maps a script actor id to its pool slot, or -1 while that actor is inactive.
-     * resetBattleState resizes it to actorCount.
+     * resetMapState resizes it to actorCount.
      */
     private static short[] actorSlotIndex;
 
-    static Actor[] pathNodes = new Actor[30];
+    static Actor[] battleEnemies = new Actor[30];
 
-    static Actor[] pathNodesAlt = new Actor[3];
+    static Actor[] hudEnemies = new Actor[3];
 
     static int[] lastTargets = new int[3];
 
-    static Actor pendingActor;
+    static Actor encounteredEnemy;
 
     public static boolean wrapLocked;
 
@@ -942,7 +942,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                             sprites[25] = new Animation(openResource("/s11.i"));
                             sprites[27] = new Animation(openResource("/s13.i"));
                             // Map 49 uses a different set for ids 15, 20 and 26, which
-                            // loadBattleBackground loads. The loops below must skip those ids for
+                            // loadMapBattleSprites loads. The loops below must skip those ids for
                             // the same map, or they would act on null entries.
                             if (SaveManager.stageId != 49) {
                                 sprites[15] = new Animation(openResource("/s01.i"));
@@ -1052,8 +1052,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         for (int i = 0; i < activeQuests.length; i++) {
             activeQuests[i] = null;
         }
-        for (int i = 0; i < pathNodesAlt.length; i++) {
-            pathNodesAlt[i] = null;
+        for (int i = 0; i < hudEnemies.length; i++) {
+            hudEnemies[i] = null;
         }
         for (int i = 0; i < SaveManager.atkLevels.length; i++) {
             SaveManager.atkLevels[i] = 0;
@@ -1092,7 +1092,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                     tileSets[1] = new Animation(openResource("/" + mapNameB + ".i"));
 
                     parseScript();
-                    resetBattleState();
+                    resetMapState();
                     SaveManager.lvBuPortrait = Image.createImage("/tx_lvbu.n");
                     SaveManager.caoCaoPortrait = Image.createImage("/tx_caocao.n");
                     break;
@@ -1176,7 +1176,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                     if (SaveManager.stageId != 0) {
                         SaveManager.delayTicks = 0;
                     }
-                    initBattle();
+                    spawnMapActors();
 
                     for (int i = 0; i < sprites.length; i++) {
                         if (sprites[i] != null) {
@@ -1199,7 +1199,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                 case 90:
                     loadActorImages();
                     loadBattleSlots();
-                    loadBattleBackground();
+                    loadMapBattleSprites();
                     return;
                 default:
                     return;
@@ -1388,7 +1388,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                     tileSets[1] = new Animation(openResource("/" + mapNameB + ".i"));
 
                     parseScript();
-                    resetBattleState();
+                    resetMapState();
                     break;
                 // The tile sets are released right after their slot loads, presumably keeping the
                 // frames that were loaded while freeing the source.
@@ -1411,7 +1411,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                     }
                     return;
                 case 60:
-                    initBattle();
+                    spawnMapActors();
                     SaveManager.startShatter(10, cursorFrames, 0xff202020, true);
                     SaveManager.playMusic(1);
                     break;
@@ -1421,7 +1421,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                     break;
                 case 80:
                     setStageFlag();
-                    loadBattleBackground();
+                    loadMapBattleSprites();
                     break;
                 case 90:
                     loadActorImages();
@@ -1458,7 +1458,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
      * Loads the map-specific animations into slot 7. handleState stage 10 frees the same ids per
      * prevMap, so the two lists must stay matched.
      */
-    private static void loadBattleBackground() {
+    private static void loadMapBattleSprites() {
 
         boolean flag = false;
         if (SaveManager.stageId == 48) {
@@ -1556,100 +1556,100 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
     private static void loadBattleSlots() {
 
         boolean load = false;
-        forcedUnitA = -1;
-        forcedUnitB = -1;
+        firstEnemySprite = -1;
+        secondEnemySprite = -1;
 
         // random picks for the two enemy units
-        int temp1 = 0;
-        int temp2 = 0;
+        int firstPick = 0;
+        int secondPick = 0;
 
         if (SaveManager.stageId == 48 || SaveManager.stageId == 27 || SaveManager.stageId == 32 || SaveManager.stageId == 28 || SaveManager.stageId == 29 || SaveManager.stageId == 30 || SaveManager.stageId == 31 || SaveManager.stageId == 49 ||
                 SaveManager.stageId == 16) {
-            forcedUnitA = 54;
+            firstEnemySprite = 54;
             load = true;
         }
         if (SaveManager.stageId == 43 || SaveManager.stageId == 33 || SaveManager.stageId == 34 || SaveManager.stageId == 45 || SaveManager.stageId == 46) {
-            forcedUnitA = 45;
+            firstEnemySprite = 45;
             load = true;
         }
         // Maps 43 and 44 also match an earlier rule; this later rule wins and sets 55.
         if (SaveManager.stageId >= 38 && SaveManager.stageId <= 44) {
-            forcedUnitA = 55;
+            firstEnemySprite = 55;
             load = true;
         }
 
-        if (SaveManager.stageId <= 49 && SaveManager.stageId >= 27 && forcedUnitA == -1) {
-            temp1 = randomInt(1, 5);
-            switch (temp1) {
+        if (SaveManager.stageId <= 49 && SaveManager.stageId >= 27 && firstEnemySprite == -1) {
+            firstPick = randomInt(1, 5);
+            switch (firstPick) {
                 case 1:
-                    forcedUnitA = 45;
+                    firstEnemySprite = 45;
                     break;
                 case 2:
-                    forcedUnitA = 48;
+                    firstEnemySprite = 48;
                     break;
                 case 3:
-                    forcedUnitA = 50;
+                    firstEnemySprite = 50;
                     break;
                 case 4:
-                    forcedUnitA = 51;
+                    firstEnemySprite = 51;
                     break;
                 case 5:
-                    forcedUnitA = 55;
+                    firstEnemySprite = 55;
                     break;
             }
             load = true;
         }
         if (SaveManager.stageId == 48 || SaveManager.stageId == 27 || SaveManager.stageId == 32 || SaveManager.stageId == 28 || SaveManager.stageId == 29 || SaveManager.stageId == 30 || SaveManager.stageId == 31 || SaveManager.stageId == 49 ||
                 SaveManager.stageId == 16) {
-            forcedUnitB = 53;
+            secondEnemySprite = 53;
             load = true;
         }
         if (SaveManager.stageId == 43 || SaveManager.stageId == 34 || SaveManager.stageId == 45 || SaveManager.stageId == 46) {
-            forcedUnitB = 48;
+            secondEnemySprite = 48;
             load = true;
         }
         if (SaveManager.stageId >= 38 && SaveManager.stageId <= 44) {
-            forcedUnitB = 51;
+            secondEnemySprite = 51;
             load = true;
         }
         if (SaveManager.stageId == 33) {
-            forcedUnitB = 48;
+            secondEnemySprite = 48;
             load = true;
         }
-        if (SaveManager.stageId <= 49 && SaveManager.stageId >= 27 && forcedUnitB == -1) {
-            temp2 = randomInt(1, 5);
+        if (SaveManager.stageId <= 49 && SaveManager.stageId >= 27 && secondEnemySprite == -1) {
+            secondPick = randomInt(1, 5);
             // re-roll until it differs from the first pick
-            if (temp2 == temp1) {
-                while (temp2 == temp1) {
-                    temp2 = randomInt(1, 5);
+            if (secondPick == firstPick) {
+                while (secondPick == firstPick) {
+                    secondPick = randomInt(1, 5);
                 }
             }
             // Fixed pairings, for example 55 with 51 and 51 with 55, so the two units are always
             // different sprites.
-            if (forcedUnitA == 55) {
-                temp2 = 4;
-            } else if (forcedUnitA == 51) {
-                temp2 = 5;
-            } else if (forcedUnitA == 48 || forcedUnitA == 45) {
-                temp2 = 3;
-            } else if (forcedUnitA == 50) {
-                temp2 = 2;
+            if (firstEnemySprite == 55) {
+                secondPick = 4;
+            } else if (firstEnemySprite == 51) {
+                secondPick = 5;
+            } else if (firstEnemySprite == 48 || firstEnemySprite == 45) {
+                secondPick = 3;
+            } else if (firstEnemySprite == 50) {
+                secondPick = 2;
             }
-            switch (temp2) {
+            switch (secondPick) {
                 case 1:
-                    forcedUnitB = 45;
+                    secondEnemySprite = 45;
                     break;
                 case 2:
-                    forcedUnitB = 48;
+                    secondEnemySprite = 48;
                     break;
                 case 3:
-                    forcedUnitB = 50;
+                    secondEnemySprite = 50;
                     break;
                 case 4:
-                    forcedUnitB = 51;
+                    secondEnemySprite = 51;
                     break;
                 case 5:
-                    forcedUnitB = 55;
+                    secondEnemySprite = 55;
                     break;
             }
 
@@ -1660,47 +1660,47 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             for (int i = 0; i < battleSlotIds.length; i++) {
                 sprites[battleSlotIds[i]] = null;
             }
-            if (forcedUnitA == 45 || forcedUnitB == 45) {
+            if (firstEnemySprite == 45 || secondEnemySprite == 45) {
                 sprites[45] = new Animation(openResource("/zhandou_daoshi.i"));
                 sprites[45].selectSlot(2);
             }
-            if (forcedUnitA == 46 || forcedUnitB == 46) {
+            if (firstEnemySprite == 46 || secondEnemySprite == 46) {
                 sprites[46] = new Animation(openResource("/zhandou_dianwei.i"));
                 sprites[46].selectSlot(2);
             }
-            if (forcedUnitA == 47 || forcedUnitB == 47) {
+            if (firstEnemySprite == 47 || secondEnemySprite == 47) {
                 sprites[47] = new Animation(openResource("/zhandou_dongzhuo.i"));
                 sprites[47].selectSlot(2);
             }
-            if (forcedUnitA == 48 || forcedUnitB == 48) {
+            if (firstEnemySprite == 48 || secondEnemySprite == 48) {
                 sprites[48] = new Animation(openResource("/zhandou_guihuo.i"));
                 sprites[48].selectSlot(2);
             }
-            if (forcedUnitA == 49 || forcedUnitB == 49) {
+            if (firstEnemySprite == 49 || secondEnemySprite == 49) {
                 sprites[49] = new Animation(openResource("/zhandou_huaxiong.i"));
                 sprites[49].selectSlot(2);
             }
-            if (forcedUnitA == 50 || forcedUnitB == 50) {
+            if (firstEnemySprite == 50 || secondEnemySprite == 50) {
                 sprites[50] = new Animation(openResource("/zhandou_kulou.i"));
                 sprites[50].selectSlot(2);
             }
-            if (forcedUnitA == 51 || forcedUnitB == 51) {
+            if (firstEnemySprite == 51 || secondEnemySprite == 51) {
                 sprites[51] = new Animation(openResource("/zhandou_lang.i"));
                 sprites[51].selectSlot(2);
             }
-            if (forcedUnitA == 52 || forcedUnitB == 52) {
+            if (firstEnemySprite == 52 || secondEnemySprite == 52) {
                 sprites[52] = new Animation(openResource("/zhandou_lvbu.i"));
                 sprites[52].selectSlot(2);
             }
-            if (forcedUnitA == 53 || forcedUnitB == 53) {
+            if (firstEnemySprite == 53 || secondEnemySprite == 53) {
                 sprites[53] = new Animation(openResource("/zhandou_wenguan.i"));
                 sprites[53].selectSlot(2);
             }
-            if (forcedUnitA == 54 || forcedUnitB == 54) {
+            if (firstEnemySprite == 54 || secondEnemySprite == 54) {
                 sprites[54] = new Animation(openResource("/zhandou_wujiang.i"));
                 sprites[54].selectSlot(2);
             }
-            if (forcedUnitA == 55 || forcedUnitB == 55) {
+            if (firstEnemySprite == 55 || secondEnemySprite == 55) {
                 sprites[55] = new Animation(openResource("/zhandou_xiong.i"));
                 sprites[55].selectSlot(2);
             }
@@ -1708,8 +1708,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             // Loads slot 2 first and then releases the two chosen animations. Both ids must be
             // loaded, because a -1 pick would index out of range here.
             Animation.initSlot(2, 300);
-            sprites[forcedUnitA].release(true, 0);
-            sprites[forcedUnitB].release(true, 0);
+            sprites[firstEnemySprite].release(true, 0);
+            sprites[secondEnemySprite].release(true, 0);
         }
     }
 
@@ -1750,23 +1750,23 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             Actor.restore(Actor.hero, Actor.heroBackup);
             Actor.restore(Actor.partner, Actor.partnerBackup);
             for (int i = 0; i < 30; i++) {
-                if (pathNodes[i] != null) {
+                if (battleEnemies[i] != null) {
 
-                    if (pathNodes[i].slot >= 0) {
-                        deactivateActor(pathNodes[i].slot);
+                    if (battleEnemies[i].slot >= 0) {
+                        deactivateActor(battleEnemies[i].slot);
                     }
-                    pathNodes[i] = null;
+                    battleEnemies[i] = null;
                 }
             }
-            if (pendingActor != null && pendingActor.actorId >= 0) {
+            if (encounteredEnemy != null && encounteredEnemy.actorId >= 0) {
                 // Flags 2048 and 4096 keep this actor from being activated again by the view
                 // check.
-                actorFlags[pendingActor.actorId] |= 6144;
-                if (pendingActor.slot != -1) {
-                    deactivateActor(pendingActor.slot);
+                actorFlags[encounteredEnemy.actorId] |= 6144;
+                if (encounteredEnemy.slot != -1) {
+                    deactivateActor(encounteredEnemy.slot);
                 }
             }
-            pendingActor = null;
+            encounteredEnemy = null;
             lastTargets[0] = 0;
             lastTargets[1] = 0;
             lastTargets[2] = 0;
@@ -1783,7 +1783,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             }
             unloadBattleImages();
             if (SaveManager.stageId == 48) {
-                loadBattleBackground();
+                loadMapBattleSprites();
             }
             SaveManager.startShatter(2, 6, 0xff202020, true);
             SaveManager.playMusic(1);
@@ -1818,7 +1818,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         updateCameraPos(false);
     }
 
-    public static void updateCameraMode() {
+    public static void setBattleEndAction() {
         if (SaveManager.battleOver) {
             Actor.hero.setAction(14, 1, 0, 0);
             Actor.hero.flipped = true;
@@ -1927,7 +1927,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
      * cursor if they do not exist. Positions are in 8.8 fixed point, so a tile-pixel x of 20
      * becomes 5120.
      */
-    private static void initBattle() {
+    private static void spawnMapActors() {
         for (int n = 0; n < actorCount; n++) {
             int f = actorFlags[n];
             short everyActorSlot = actorSlotIndex[n];
@@ -3420,7 +3420,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
      * Resets per-map camera limits and marks every script actor inactive. Must run after
      * parseScript, which sets actorCount.
      */
-    private static void resetBattleState() {
+    private static void resetMapState() {
         cameraDirty = true;
         actorSlotIndex = null;
         actorSlotIndex = new short[actorCount];
@@ -3457,11 +3457,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
 
                 // Saved before tick, which may deactivate this slot and relink it.
                 iterNext = nextActive[(shell)];
-                Actor actor2 = actorPool[shell];
-                if (scriptRunning && actor2.scriptSlot >= 0) {
-                    actor2.scriptStep();
+                Actor pooled = actorPool[shell];
+                if (scriptRunning && pooled.scriptSlot >= 0) {
+                    pooled.scriptStep();
                 }
-                actor2.tick();
+                pooled.tick();
             }
             // 驱动 script
             if (activeScript >= 0) {
@@ -3637,7 +3637,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             Hud.update();
 
             if (SaveManager.battleOver || (Actor.hero.state != 14 && Actor.hero.state == 25 && Actor.pauseTicks <= 0)) {
-                updateCameraMode();
+                setBattleEndAction();
             }
         }
 

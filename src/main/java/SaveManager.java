@@ -1686,7 +1686,7 @@ public final class SaveManager implements TextTable, KeyListener {
 
     /*
      * Draws the battle HUD and the title menu each frame, and also reads keys inside the paint calls
-     * to change selection state. paintHud first draws HP bars over live units in MainCanvas.pathNodesAlt.
+     * to change selection state. paintHud first draws HP bars over live units in MainCanvas.hudEnemies.
      * It then picks one top-bar message through a priority chain on battlePhase, actor types and skill
      * flags, and scrolls that text over successive frames through menuScroll. Next it draws the
      * player gauges, and the enemy gauges only when hasPartner. It ends with either a pointer, a set
@@ -1712,13 +1712,13 @@ public final class SaveManager implements TextTable, KeyListener {
         // Dark strip across the bottom 65 px behind the gauges.
         fillColorRect(0, screenHeight - 65, screenWidth, 65, -86, graphics);
         // small HP bars above every unit that is still alive
-        for (int i = 0; i < MainCanvas.pathNodesAlt.length; i++) {
-            if (MainCanvas.pathNodesAlt[i] != null && MainCanvas.pathNodesAlt[i].current != null
-                    && MainCanvas.pathNodesAlt[i].current[0] > 0) {
+        for (int i = 0; i < MainCanvas.hudEnemies.length; i++) {
+            if (MainCanvas.hudEnemies[i] != null && MainCanvas.hudEnemies[i].current != null
+                    && MainCanvas.hudEnemies[i].current[0] > 0) {
                 // Positions are fixed point with 8 fractional bits, so >> 8 gives pixels; -15
                 // centres the 30 px bar on the unit.
-                int xStart = (MainCanvas.pathNodesAlt[i].posX >> 8) - 15;
-                int yStart = MainCanvas.pathNodesAlt[i].posY >> 8;
+                int xStart = (MainCanvas.hudEnemies[i].posX >> 8) - 15;
+                int yStart = MainCanvas.hudEnemies[i].posY >> 8;
                 int barWidth = 30;
                 int barHeight = 2;
                 boolean withBackground = false;
@@ -1726,7 +1726,7 @@ public final class SaveManager implements TextTable, KeyListener {
                 // Integer percentage; for example current 45 and max 60 give 75, so filled = 30 *
                 // 75 / 100 = 22 px. max[0] must be nonzero or the division throws
                 // ArithmeticException.
-                int percent = MainCanvas.pathNodesAlt[i].current[0] * 100 / MainCanvas.pathNodesAlt[i].maximum[0];
+                int percent = MainCanvas.hudEnemies[i].current[0] * 100 / MainCanvas.hudEnemies[i].maximum[0];
                 graphics.setClip(0, 0, 240, 320);
                 if (withBackground) {
                     graphics.setColor(47, 47, 47);
