@@ -90,21 +90,21 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
 
     static boolean canvasReady;
 
-    private static int savedActorX;
+    private static int savedHeroHp;
 
-    private static int savedMapX;
+    private static int savedPartnerHp;
 
-    private static int savedActorY;
+    private static int savedHeroMp;
 
-    private static int savedMapY;
+    private static int savedPartnerMp;
 
-    private static int savedScrollX;
+    private static int savedHeroExp;
 
-    private static int savedScrollY;
+    private static int savedPartnerExp;
 
-    private static int savedHpCap;
+    private static int savedHeroExpMax;
 
-    private static int savedMpCap;
+    private static int savedPartnerExpMax;
 
     /**
      * Sprite ids of the two enemy units for the coming battle; -1 means no pick. Only
@@ -1294,18 +1294,18 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
     static void captureState() {
         if (Actor.hero != null && Actor.hero.current != null) {
             SaveManager.updateSpriteA();
-            savedActorX = Actor.hero.maximum[0];
-            savedActorY = Actor.hero.maximum[1];
+            savedHeroHp = Actor.hero.maximum[0];
+            savedHeroMp = Actor.hero.maximum[1];
         }
-        savedScrollX = Actor.heroExp;
-        savedScrollY = Actor.partnerExp;
+        savedHeroExp = Actor.heroExp;
+        savedPartnerExp = Actor.partnerExp;
         // A level index of 0 would read index -1 here.
-        savedHpCap = unitHpTable[(Actor.heroLevel << 3) - 1];
-        savedMpCap = unitMpTable[(Actor.partnerLevel << 3) - 1];
+        savedHeroExpMax = unitHpTable[(Actor.heroLevel << 3) - 1];
+        savedPartnerExpMax = unitMpTable[(Actor.partnerLevel << 3) - 1];
         if (Actor.partner != null) {
             SaveManager.updateSpriteB();
-            savedMapX = Actor.partner.maximum[0];
-            savedMapY = Actor.partner.maximum[1];
+            savedPartnerHp = Actor.partner.maximum[0];
+            savedPartnerMp = Actor.partner.maximum[1];
         }
     }
 
@@ -1323,16 +1323,16 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                     // overwritten with reset ones.
                     if (previousState != 10 && previousState != 20) {
                         if (Actor.hero != null && Actor.hero.current != null) {
-                            savedActorX = Actor.hero.current[0];
-                            savedActorY = Actor.hero.current[1];
+                            savedHeroHp = Actor.hero.current[0];
+                            savedHeroMp = Actor.hero.current[1];
                         }
-                        savedScrollX = Actor.heroExp;
-                        savedScrollY = Actor.partnerExp;
-                        savedHpCap = Actor.heroExpMax;
-                        savedMpCap = Actor.partnerExpMax;
+                        savedHeroExp = Actor.heroExp;
+                        savedPartnerExp = Actor.partnerExp;
+                        savedHeroExpMax = Actor.heroExpMax;
+                        savedPartnerExpMax = Actor.partnerExpMax;
                         if (Actor.partner != null) {
-                            savedMapX = Actor.partner.current[0];
-                            savedMapY = Actor.partner.current[1];
+                            savedPartnerHp = Actor.partner.current[0];
+                            savedPartnerMp = Actor.partner.current[1];
                         }
                     }
                     Animation.clearSlot(7, true);
@@ -1432,14 +1432,14 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                     if (SaveManager.stageId == 0 && SaveManager.prevMap == 48) {
                         break;
                     }
-                    Actor.hero.current[0] = savedActorX;
-                    Actor.partner.current[0] = savedMapX;
-                    Actor.hero.current[1] = savedActorY;
-                    Actor.partner.current[1] = savedMapY;
-                    Actor.heroExp = savedScrollX;
-                    Actor.partnerExp = savedScrollY;
-                    Actor.heroExpMax = savedHpCap;
-                    Actor.partnerExpMax = savedMpCap;
+                    Actor.hero.current[0] = savedHeroHp;
+                    Actor.partner.current[0] = savedPartnerHp;
+                    Actor.hero.current[1] = savedHeroMp;
+                    Actor.partner.current[1] = savedPartnerMp;
+                    Actor.heroExp = savedHeroExp;
+                    Actor.partnerExp = savedPartnerExp;
+                    Actor.heroExpMax = savedHeroExpMax;
+                    Actor.partnerExpMax = savedPartnerExpMax;
                     break;
                 case 100:
                     Actor.turnCount = 0;
@@ -2469,8 +2469,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             SaveManager.stageId = readUnsignedByte(in);
             SaveManager.hasPartner = in.readBoolean();
             SaveManager.mapDirty = in.readBoolean();
-            savedActorX = readInt(in);
-            savedActorY = readInt(in);
+            savedHeroHp = readInt(in);
+            savedHeroMp = readInt(in);
             for (int i = 0; i < SaveManager.playerEquipBonus.length; i++) {
                 SaveManager.playerEquipBonus[i] = readShort2(in);
             }
