@@ -99,7 +99,7 @@ import javax.microedition.lcdui.Graphics;
  * running off, the battle is closed like endBattle without rewards (switchMode(1), state 9).
  * Fallen heroes stay at HP 0 after the battle.
  *
- * Numbers (L = level, rows of 8 in MainCanvas.unitHpTable, stats from heroStats/partnerStats,
+ * Numbers (L = level, rows of 8 in MainCanvas.heroLevelStats, stats from heroStats/partnerStats,
  * which SaveManager.updateSpriteA/B build with the equipment):
  *   ally attack = stats[0], defence = stats[1], critical % = stats[7] (x2), dodge % = stats[8]
  *   enemy (L = hero level): HP = table[row] * 2 / 3, attack = table[row + 2] * 3,
@@ -693,11 +693,11 @@ public final class Actor {
             }
             e.enemy = true;
             e.row = r;
-            e.maximum[0] = MainCanvas.unitHpTable[tableRow] * 2 / 3;
+            e.maximum[0] = MainCanvas.heroLevelStats[tableRow] * 2 / 3;
             e.current[0] = e.maximum[0];
-            e.attack = MainCanvas.unitHpTable[tableRow + 2] * 3;
-            e.defence = MainCanvas.unitHpTable[tableRow + 5] / 2;
-            expReward += MainCanvas.unitHpTable[tableRow + 7] / 10;
+            e.attack = MainCanvas.heroLevelStats[tableRow + 2] * 3;
+            e.defence = MainCanvas.heroLevelStats[tableRow + 5] / 2;
+            expReward += MainCanvas.heroLevelStats[tableRow + 7] / 10;
             coinReward += 10 + 5 * level;
             fighters[2 + i] = e;
             MainCanvas.hudEnemies[i] = e;

@@ -184,7 +184,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
 
     static String[] infoTable;
 
-    static short[] heroData = new short[]{0, 2, 300, 0, 0, 0, 0, 0, 5, 1000, 0, 0, 0, 0, 1, 2, 300, 0, 0, 0, 0, 1, 5, 1000, 0, 0, 0, 0, 2,
+    static short[] itemData = new short[]{0, 2, 300, 0, 0, 0, 0, 0, 5, 1000, 0, 0, 0, 0, 1, 2, 300, 0, 0, 0, 0, 1, 5, 1000, 0, 0, 0, 0, 2,
             5, 1000, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0, 0, 4, 0, 0, 0, 0, 0, 0, 5, 0, 0, 0, 0, 0, 0, 6, 0, 0, 0, 0, 0, 0,
             7, 0, 0, 0, 0, 0, 0, 0, 0, 500, 0, 0, 0, 0, 0, 0, 1200, 0, 0, 0, 0, 0, 0, 3000, 0, 0, 0, 0, 1, 0, 500,
             0, 0, 0, 0, 1, 0, 1200, 0, 0, 0, 0, 1, 0, 3000, 0, 0, 0, 0, 8, 2, 0, 0, 0, 0, 0, 8, 6, 0, 0, 0, 0, 0, 9,
@@ -198,7 +198,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
      * Eight entries per level; index (level << 3) - 1 reads the last entry of that level's group.
      * For example level 1 gives index 7, which is 50.
      */
-    static short[] unitHpTable = new short[]{300, 200, 18, 9, 6, 8, 5, 50, 400, 220, 22, 15, 10, 14, 10, 100, 500, 240, 27, 21, 14, 20, 15,
+    static short[] heroLevelStats = new short[]{300, 200, 18, 9, 6, 8, 5, 50, 400, 220, 22, 15, 10, 14, 10, 100, 500, 240, 27, 21, 14, 20, 15,
             200, 600, 260, 32, 27, 18, 26, 20, 300, 700, 280, 38, 33, 22, 32, 25, 400, 800, 300, 45, 39, 26, 38, 30,
             500, 900, 320, 52, 45, 30, 44, 35, 600, 1000, 340, 59, 51, 34, 50, 40, 700, 1100, 360, 66, 57, 38, 56,
             45, 800, 1200, 380, 73, 63, 42, 62, 50, 900, 1300, 410, 80, 69, 46, 68, 55, 1050, 1400, 440, 87, 75, 50,
@@ -215,7 +215,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             168, 224, 185, 6600, 5800, 1740, 288, 269, 173, 230, 190, 6900, 6000, 1810, 296, 277, 178, 236, 195,
             7200, 6000, 1880, 300, 280, 180, 240, 200, 7500};
 
-    static short[] unitMpTable = new short[]{240, 300, 12, 8, 10, 9, 5, 50, 330, 330, 16, 14, 17, 15, 10, 100, 420, 360, 20, 20, 24, 21, 15,
+    static short[] partnerLevelStats = new short[]{240, 300, 12, 8, 10, 9, 5, 50, 330, 330, 16, 14, 17, 15, 10, 100, 420, 360, 20, 20, 24, 21, 15,
             200, 510, 390, 22, 26, 31, 27, 20, 300, 600, 420, 24, 32, 38, 33, 25, 400, 690, 450, 26, 38, 45, 39, 30,
             500, 780, 480, 30, 44, 52, 45, 35, 600, 870, 510, 34, 50, 59, 51, 40, 700, 960, 540, 38, 56, 66, 57, 45,
             800, 1050, 570, 42, 62, 73, 63, 50, 900, 1140, 620, 46, 68, 80, 69, 55, 1050, 1230, 670, 50, 74, 87, 75,
@@ -232,7 +232,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             168, 224, 280, 261, 185, 6600, 4650, 2510, 173, 230, 288, 269, 190, 6900, 4800, 2590, 178, 236, 296,
             277, 195, 7200, 5000, 2670, 180, 240, 300, 280, 200, 7500};
 
-    static int[] levelExpTable = new int[]{1000, 5000, 1000, 5000, 20000, 100, 100, 100, 100, 100, 100, 500, 1000, 100, 500, 1000, 500, 2000,
+    static int[] itemPrices = new int[]{1000, 5000, 1000, 5000, 20000, 100, 100, 100, 100, 100, 100, 500, 1000, 100, 500, 1000, 500, 2000,
             200, 200, 800, 2000, 5000, 20000, 200, 800, 2000, 5000, 20000, 200, 800, 2000, 5000, 20000, 200, 800,
             2000, 5000, 20000};
 
@@ -1190,8 +1190,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                     SaveManager.updateSpriteB();
                     SaveManager.syncPositions();
                     // Each one's experience cap comes from the table row of its own level.
-                    Actor.heroExpMax = unitHpTable[(Actor.heroLevel << 3) - 1];
-                    Actor.partnerExpMax = unitMpTable[(Actor.partnerLevel << 3) - 1];
+                    Actor.heroExpMax = heroLevelStats[(Actor.heroLevel << 3) - 1];
+                    Actor.partnerExpMax = partnerLevelStats[(Actor.partnerLevel << 3) - 1];
                     SaveManager.resetUnlocks();
                     SaveManager.initCells();
                     break;
@@ -1300,8 +1300,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         savedHeroExp = Actor.heroExp;
         savedPartnerExp = Actor.partnerExp;
         // A level index of 0 would read index -1 here.
-        savedHeroExpMax = unitHpTable[(Actor.heroLevel << 3) - 1];
-        savedPartnerExpMax = unitMpTable[(Actor.partnerLevel << 3) - 1];
+        savedHeroExpMax = heroLevelStats[(Actor.heroLevel << 3) - 1];
+        savedPartnerExpMax = partnerLevelStats[(Actor.partnerLevel << 3) - 1];
         if (Actor.partner != null) {
             SaveManager.updateSpriteB();
             savedPartnerHp = Actor.partner.maximum[0];

@@ -1233,25 +1233,25 @@ public final class SaveManager implements TextTable, KeyListener {
     }
 
     static void updateSpriteA() {
-        // Each unit owns an 8-entry row in unitHpTable. Because subtraction binds tighter than
+        // Each unit owns an 8-entry row in heroLevelStats. Because subtraction binds tighter than
         // shift, id - 1 << 3 is (id - 1) * 8, so unit 2's row starts at 8 and its column 2 is
         // index 10. Stats 2 to 6 are computed first because every value below is derived from
         // them.
-        Actor.heroStats[2] = MainCanvas.unitHpTable[(Actor.heroLevel - 1 << 3) + 2] + playerStatBonus[6] + playerEquipBonus[0];
-        Actor.heroStats[3] = MainCanvas.unitHpTable[(Actor.heroLevel - 1 << 3) + 3] + playerStatBonus[7] + playerEquipBonus[1];
-        Actor.heroStats[4] = MainCanvas.unitHpTable[(Actor.heroLevel - 1 << 3) + 4] + playerStatBonus[8] + playerEquipBonus[2];
-        Actor.heroStats[5] = MainCanvas.unitHpTable[(Actor.heroLevel - 1 << 3) + 5] + playerStatBonus[9] + playerEquipBonus[3];
-        Actor.heroStats[6] = MainCanvas.unitHpTable[(Actor.heroLevel - 1 << 3) + 6] + playerStatBonus[10] + playerEquipBonus[4];
+        Actor.heroStats[2] = MainCanvas.heroLevelStats[(Actor.heroLevel - 1 << 3) + 2] + playerStatBonus[6] + playerEquipBonus[0];
+        Actor.heroStats[3] = MainCanvas.heroLevelStats[(Actor.heroLevel - 1 << 3) + 3] + playerStatBonus[7] + playerEquipBonus[1];
+        Actor.heroStats[4] = MainCanvas.heroLevelStats[(Actor.heroLevel - 1 << 3) + 4] + playerStatBonus[8] + playerEquipBonus[2];
+        Actor.heroStats[5] = MainCanvas.heroLevelStats[(Actor.heroLevel - 1 << 3) + 5] + playerStatBonus[9] + playerEquipBonus[3];
+        Actor.heroStats[6] = MainCanvas.heroLevelStats[(Actor.heroLevel - 1 << 3) + 6] + playerStatBonus[10] + playerEquipBonus[4];
 
         if (Actor.hero != null && Actor.hero.maximum != null) {
             // The first maximum value is column 0 plus bonus 4 plus ten per point of stat 3. The
             // null checks leave maxValues untouched when there is no unit or array.
-            Actor.hero.maximum[0] = MainCanvas.unitHpTable[Actor.heroLevel - 1 << 3] + playerStatBonus[4] + Actor.heroStats[3] * 10;
+            Actor.hero.maximum[0] = MainCanvas.heroLevelStats[Actor.heroLevel - 1 << 3] + playerStatBonus[4] + Actor.heroStats[3] * 10;
         }
 
         if (Actor.hero != null && Actor.hero.maximum != null) {
             // The second maximum value follows the same rule with column 1, bonus 5 and stat 4.
-            Actor.hero.maximum[1] = MainCanvas.unitHpTable[(Actor.heroLevel - 1 << 3) + 1] + playerStatBonus[5] + Actor.heroStats[4] * 10;
+            Actor.hero.maximum[1] = MainCanvas.heroLevelStats[(Actor.heroLevel - 1 << 3) + 1] + playerStatBonus[5] + Actor.heroStats[4] * 10;
         }
 
         // With zero bonus and the initial hpLevels[1] of 3, a stat 2 of 5 gives 5 * 10 + 3 =
@@ -1262,7 +1262,7 @@ public final class SaveManager implements TextTable, KeyListener {
         Actor.heroStats[7] = playerStatBonus[2] + Actor.heroStats[6] / 10;
         Actor.heroStats[8] = playerStatBonus[3] + Actor.heroStats[6] / 10 + hpLevels[2];
         // (id << 3) - 1 is the last entry, column 7, of the unit's row.
-        Actor.heroExpMax = MainCanvas.unitHpTable[(Actor.heroLevel << 3) - 1];
+        Actor.heroExpMax = MainCanvas.heroLevelStats[(Actor.heroLevel << 3) - 1];
     }
 
     static void updateSpriteB() {
@@ -1271,20 +1271,20 @@ public final class SaveManager implements TextTable, KeyListener {
             return;
         }
 
-        // Same formulas as updateSpriteA, reading unitMpTable with the enemy bonus, equipment and
+        // Same formulas as updateSpriteA, reading partnerLevelStats with the enemy bonus, equipment and
         // buff arrays. Stats 2 to 6 again come first since the rest depend on them.
-        Actor.partnerStats[2] = MainCanvas.unitMpTable[(Actor.partnerLevel - 1 << 3) + 2] + enemyStatBonus[6] + enemyEquipBonus[0];
-        Actor.partnerStats[3] = MainCanvas.unitMpTable[(Actor.partnerLevel - 1 << 3) + 3] + enemyStatBonus[7] + enemyEquipBonus[1];
-        Actor.partnerStats[4] = MainCanvas.unitMpTable[(Actor.partnerLevel - 1 << 3) + 4] + enemyStatBonus[8] + enemyEquipBonus[2];
-        Actor.partnerStats[5] = MainCanvas.unitMpTable[(Actor.partnerLevel - 1 << 3) + 5] + enemyStatBonus[9] + enemyEquipBonus[3];
-        Actor.partnerStats[6] = MainCanvas.unitMpTable[(Actor.partnerLevel - 1 << 3) + 6] + enemyStatBonus[10] + enemyEquipBonus[4];
+        Actor.partnerStats[2] = MainCanvas.partnerLevelStats[(Actor.partnerLevel - 1 << 3) + 2] + enemyStatBonus[6] + enemyEquipBonus[0];
+        Actor.partnerStats[3] = MainCanvas.partnerLevelStats[(Actor.partnerLevel - 1 << 3) + 3] + enemyStatBonus[7] + enemyEquipBonus[1];
+        Actor.partnerStats[4] = MainCanvas.partnerLevelStats[(Actor.partnerLevel - 1 << 3) + 4] + enemyStatBonus[8] + enemyEquipBonus[2];
+        Actor.partnerStats[5] = MainCanvas.partnerLevelStats[(Actor.partnerLevel - 1 << 3) + 5] + enemyStatBonus[9] + enemyEquipBonus[3];
+        Actor.partnerStats[6] = MainCanvas.partnerLevelStats[(Actor.partnerLevel - 1 << 3) + 6] + enemyStatBonus[10] + enemyEquipBonus[4];
 
         if (Actor.partner != null && Actor.partner.maximum != null) {
-            Actor.partner.maximum[0] = MainCanvas.unitMpTable[Actor.partnerLevel - 1 << 3] + enemyStatBonus[4] + Actor.partnerStats[3] * 10;
+            Actor.partner.maximum[0] = MainCanvas.partnerLevelStats[Actor.partnerLevel - 1 << 3] + enemyStatBonus[4] + Actor.partnerStats[3] * 10;
         }
 
         if (Actor.partner != null && Actor.partner.maximum != null) {
-            Actor.partner.maximum[1] = MainCanvas.unitMpTable[(Actor.partnerLevel - 1 << 3) + 1] + enemyStatBonus[5] + Actor.partnerStats[4] * 10;
+            Actor.partner.maximum[1] = MainCanvas.partnerLevelStats[(Actor.partnerLevel - 1 << 3) + 1] + enemyStatBonus[5] + Actor.partnerStats[4] * 10;
         }
 
         Actor.partnerStats[0] = enemyStatBonus[0] + Actor.partnerStats[2] * 10 + mpLevels[1];
@@ -1292,7 +1292,7 @@ public final class SaveManager implements TextTable, KeyListener {
         Actor.partnerStats[7] = enemyStatBonus[2] + Actor.partnerStats[6] / 10;
         Actor.partnerStats[8] = enemyStatBonus[3] + Actor.partnerStats[6] / 10 + mpLevels[2];
         // Column 7 of the enemy unit's row, at (id << 3) - 1.
-        Actor.partnerExpMax = MainCanvas.unitMpTable[(Actor.partnerLevel << 3) - 1];
+        Actor.partnerExpMax = MainCanvas.partnerLevelStats[(Actor.partnerLevel << 3) - 1];
     }
 
     /*
@@ -1310,16 +1310,16 @@ public final class SaveManager implements TextTable, KeyListener {
       // Each level owns a row of 8 table entries, so (level - 1) << 3 is the row start: at level 3
       // that is 16, and stats[2] reads entry 18. Level must be at least 1. Stats 2 to 6 are
       // computed first because the lines below read them.
-      Actor.partnerStats[2] = MainCanvas.unitMpTable[(Actor.partnerLevel - 1 << 3) + 2] + enemyStatBonus[6] + enemyEquipBonus[0];
-      Actor.partnerStats[3] = MainCanvas.unitMpTable[(Actor.partnerLevel - 1 << 3) + 3] + enemyStatBonus[7] + enemyEquipBonus[1];
-      Actor.partnerStats[4] = MainCanvas.unitMpTable[(Actor.partnerLevel - 1 << 3) + 4] + enemyStatBonus[8] + enemyEquipBonus[2];
-      Actor.partnerStats[5] = MainCanvas.unitMpTable[(Actor.partnerLevel - 1 << 3) + 5] + enemyStatBonus[9] + enemyEquipBonus[3];
-      Actor.partnerStats[6] = MainCanvas.unitMpTable[(Actor.partnerLevel - 1 << 3) + 6] + enemyStatBonus[10] + enemyEquipBonus[4];
+      Actor.partnerStats[2] = MainCanvas.partnerLevelStats[(Actor.partnerLevel - 1 << 3) + 2] + enemyStatBonus[6] + enemyEquipBonus[0];
+      Actor.partnerStats[3] = MainCanvas.partnerLevelStats[(Actor.partnerLevel - 1 << 3) + 3] + enemyStatBonus[7] + enemyEquipBonus[1];
+      Actor.partnerStats[4] = MainCanvas.partnerLevelStats[(Actor.partnerLevel - 1 << 3) + 4] + enemyStatBonus[8] + enemyEquipBonus[2];
+      Actor.partnerStats[5] = MainCanvas.partnerLevelStats[(Actor.partnerLevel - 1 << 3) + 5] + enemyStatBonus[9] + enemyEquipBonus[3];
+      Actor.partnerStats[6] = MainCanvas.partnerLevelStats[(Actor.partnerLevel - 1 << 3) + 6] + enemyStatBonus[10] + enemyEquipBonus[4];
       // Companion maximums scale the stats above by 10, so stats[3] = 7 adds 70; they are left
       // alone while there is no Actor.partner.
       if (Actor.partner != null) {
-         Actor.partner.maximum[0] = MainCanvas.unitMpTable[Actor.partnerLevel - 1 << 3] + enemyStatBonus[4] + Actor.partnerStats[3] * 10;
-         Actor.partner.maximum[1] = MainCanvas.unitMpTable[(Actor.partnerLevel - 1 << 3) + 1] + enemyStatBonus[5] + Actor.partnerStats[4] * 10;
+         Actor.partner.maximum[0] = MainCanvas.partnerLevelStats[Actor.partnerLevel - 1 << 3] + enemyStatBonus[4] + Actor.partnerStats[3] * 10;
+         Actor.partner.maximum[1] = MainCanvas.partnerLevelStats[(Actor.partnerLevel - 1 << 3) + 1] + enemyStatBonus[5] + Actor.partnerStats[4] * 10;
       }
       // Integer division truncates, so stats[5] = 9 adds 4 to stats[1].
       Actor.partnerStats[0] = enemyStatBonus[0] + Actor.partnerStats[2] + mpLevels[1];
@@ -2694,12 +2694,12 @@ public final class SaveManager implements TextTable, KeyListener {
             Actor.heroLevel = 40;
             // Requirements come from every eighth table entry, (level << 3) - 1: level 1 reads
             // index 7 and level 40 reads index 319.
-            Actor.heroExp = Actor.heroExpMax = MainCanvas.unitHpTable[(Actor.heroLevel << 3) - 1];
+            Actor.heroExp = Actor.heroExpMax = MainCanvas.heroLevelStats[(Actor.heroLevel << 3) - 1];
             leftTarget = 0;
             leftHits++;
             return;
         }
-        Actor.heroExpMax = MainCanvas.unitHpTable[(Actor.heroLevel << 3) - 1];
+        Actor.heroExpMax = MainCanvas.heroLevelStats[(Actor.heroLevel << 3) - 1];
         leftTarget = Actor.expReward * trackScale;
         if (leftAccum < leftTarget) {
             if (leftFastMode) {
@@ -2717,7 +2717,7 @@ public final class SaveManager implements TextTable, KeyListener {
                         }
                         tempOffset = Actor.heroExp - Actor.heroExpMax;
                         updateSpriteA();
-                        Actor.heroExpMax = MainCanvas.unitHpTable[(Actor.heroLevel << 3) - 1];
+                        Actor.heroExpMax = MainCanvas.heroLevelStats[(Actor.heroLevel << 3) - 1];
                         Actor.hero.current[0] = Actor.hero.maximum[0];
                         Actor.hero.current[1] = Actor.hero.maximum[1];
                         Actor.heroExp = tempOffset;
@@ -2739,7 +2739,7 @@ public final class SaveManager implements TextTable, KeyListener {
                         }
                         tempOffset -= Actor.heroExpMax;
                         updateSpriteA();
-                        Actor.heroExpMax = MainCanvas.unitHpTable[(Actor.heroLevel << 3) - 1];
+                        Actor.heroExpMax = MainCanvas.heroLevelStats[(Actor.heroLevel << 3) - 1];
                         Actor.hero.current[0] = Actor.hero.maximum[0];
                         Actor.hero.current[1] = Actor.hero.maximum[1];
                         Actor.heroExp = tempOffset;
@@ -2781,7 +2781,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     }
                     Actor.heroExp -= Actor.heroExpMax;
                     updateSpriteA();
-                    Actor.heroExpMax = MainCanvas.unitHpTable[(Actor.heroLevel << 3) - 1];
+                    Actor.heroExpMax = MainCanvas.heroLevelStats[(Actor.heroLevel << 3) - 1];
                     Actor.hero.current[0] = Actor.hero.maximum[0];
                     Actor.hero.current[1] = Actor.hero.maximum[1];
                 }
@@ -2804,25 +2804,25 @@ public final class SaveManager implements TextTable, KeyListener {
                 Actor.heroExp = 0;
             }
             updateSpriteA();
-            Actor.heroExpMax = MainCanvas.unitHpTable[(Actor.heroLevel << 3) - 1];
+            Actor.heroExpMax = MainCanvas.heroLevelStats[(Actor.heroLevel << 3) - 1];
             Actor.hero.current[0] = Actor.hero.maximum[0];
             Actor.hero.current[1] = Actor.hero.maximum[1];
         }
     }
 
     /**
-     * Mirror of updateLeftMeter for the second player. It reads unitMpTable instead of
-     * unitHpTable, calls updateSpriteB, and shares tempOffset with the left meter.
+     * Mirror of updateLeftMeter for the second player. It reads partnerLevelStats instead of
+     * heroLevelStats, calls updateSpriteB, and shares tempOffset with the left meter.
      */
     private static void updateRightMeter() {
         if (Actor.partnerLevel >= 40) {
             Actor.partnerLevel = 40;
-            Actor.partnerExp = Actor.partnerExpMax = MainCanvas.unitMpTable[(Actor.partnerLevel << 3) - 1];
+            Actor.partnerExp = Actor.partnerExpMax = MainCanvas.partnerLevelStats[(Actor.partnerLevel << 3) - 1];
             rightTarget = 0;
             rightHits++;
             return;
         }
-        Actor.partnerExpMax = MainCanvas.unitMpTable[(Actor.partnerLevel << 3) - 1];
+        Actor.partnerExpMax = MainCanvas.partnerLevelStats[(Actor.partnerLevel << 3) - 1];
         rightTarget = Actor.expReward * trackScale;
         if (rightAccum < rightTarget) {
             // Same two fast-mode loops as the left meter: first clear existing overflow, then,
@@ -2839,7 +2839,7 @@ public final class SaveManager implements TextTable, KeyListener {
                         }
                         tempOffset = Actor.partnerExp - Actor.partnerExpMax;
                         updateSpriteB();
-                        Actor.partnerExpMax = MainCanvas.unitMpTable[(Actor.partnerLevel << 3) - 1];
+                        Actor.partnerExpMax = MainCanvas.partnerLevelStats[(Actor.partnerLevel << 3) - 1];
                         Actor.partner.current[0] = Actor.partner.maximum[0];
                         Actor.partner.current[1] = Actor.partner.maximum[1];
                         Actor.partnerExp = tempOffset;
@@ -2857,7 +2857,7 @@ public final class SaveManager implements TextTable, KeyListener {
                         }
                         tempOffset -= Actor.partnerExpMax;
                         updateSpriteB();
-                        Actor.partnerExpMax = MainCanvas.unitMpTable[(Actor.partnerLevel << 3) - 1];
+                        Actor.partnerExpMax = MainCanvas.partnerLevelStats[(Actor.partnerLevel << 3) - 1];
                         Actor.partner.current[0] = Actor.partner.maximum[0];
                         Actor.partner.current[1] = Actor.partner.maximum[1];
                         Actor.partnerExp = tempOffset;
@@ -2895,7 +2895,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     }
                     Actor.partnerExp -= Actor.partnerExpMax;
                     updateSpriteB();
-                    Actor.partnerExpMax = MainCanvas.unitMpTable[(Actor.partnerLevel << 3) - 1];
+                    Actor.partnerExpMax = MainCanvas.partnerLevelStats[(Actor.partnerLevel << 3) - 1];
                     Actor.partner.current[0] = Actor.partner.maximum[0];
                     Actor.partner.current[1] = Actor.partner.maximum[1];
                 }
@@ -4058,11 +4058,11 @@ public final class SaveManager implements TextTable, KeyListener {
         } else if (MainCanvas.isKeyHeld(0x110000)) {
             // remove the item's stat bonuses before clearing the slot
             if (activeSide == 0) {
-                // heroData holds 7 ints per item id and skips the first, so for item 2 the six
+                // itemData holds 7 ints per item id and skips the first, so for item 2 the six
                 // values come from indices 15 to 20; the subtraction must come before the slot is
                 // set to 0, since the index depends on the id.
                 for (int stat = 0; stat <= 5; stat++) {
-                    playerStatBonus[stat] -= MainCanvas.heroData[intA[edgeE] * 7 + stat + 1];
+                    playerStatBonus[stat] -= MainCanvas.itemData[intA[edgeE] * 7 + stat + 1];
                 }
                 // The side's sprite update runs only after the slot and totals have changed, so it
                 // sees the item already removed.
@@ -4070,7 +4070,7 @@ public final class SaveManager implements TextTable, KeyListener {
                 updateSpriteA();
             } else {
                 for (int stat = 0; stat <= 5; stat++) {
-                    enemyStatBonus[stat] -= MainCanvas.heroData[blockedB[edgeE] * 7 + stat + 1];
+                    enemyStatBonus[stat] -= MainCanvas.itemData[blockedB[edgeE] * 7 + stat + 1];
                 }
                 blockedB[edgeE] = 0;
                 updateSpriteB();
@@ -5518,7 +5518,7 @@ public final class SaveManager implements TextTable, KeyListener {
 		case 2: {
 			int selected_idx = cells[scrollOffset2 + animLimit] & 255;
 			// Unit price times quantity; for example, a table value of 15 with amount 4 gives 60.
-			animCounter = MainCanvas.levelExpTable[selected_idx] * amount;
+			animCounter = MainCanvas.itemPrices[selected_idx] * amount;
 
 			// Clipping to 240 by 240 keeps this popup out of the bottom 80 pixels.
 			g.setClip(0, 0, 240, 240);
@@ -5765,7 +5765,7 @@ public final class SaveManager implements TextTable, KeyListener {
                 int itemCode = cellCodes[scrollOffset2 + cursorIndex] & 0xFF;
                 // The sale price is half the list price, and the division happens before the
                 // multiply: a price of 15 with amount 4 gives 15 / 2 * 4 = 28.
-                int result = MainCanvas.levelExpTable[itemCode] / 2 * amount;
+                int result = MainCanvas.itemPrices[itemCode] / 2 * amount;
                 animCounter = result;
                 // Widen the clip to the full 240-by-240 area before the picker panel is drawn over
                 // the grid.
@@ -6143,7 +6143,7 @@ public final class SaveManager implements TextTable, KeyListener {
         } else {
             // Types 0 to 8 share one labelled block so the target check runs once. Breaking out of
             // that block skips consumeItem, so the item is kept.
-            switch (MainCanvas.heroData[itemId * 7]) {
+            switch (MainCanvas.itemData[itemId * 7]) {
                 case 0:
                 case 1:
                 case 2:
@@ -6160,15 +6160,15 @@ public final class SaveManager implements TextTable, KeyListener {
                             // When blocked, the item stays and the method returns 0, though
                             // compactCells and updateWidgets still run.
                             if (Actor.hero.current[0] == 0
-                                && MainCanvas.heroData[itemId * 7] != 8) {
+                                && MainCanvas.itemData[itemId * 7] != 8) {
                                 break apply;
                             }
                         } else if (Actor.partner.current[0] == 0
-                            && MainCanvas.heroData[itemId * 7] != 8) {
+                            && MainCanvas.itemData[itemId * 7] != 8) {
                             break apply;
                         }
 
-                        switch (MainCanvas.heroData[itemId * 7]) {
+                        switch (MainCanvas.itemData[itemId * 7]) {
                             case 0:
                                 if (activeSide == 0) {
                                     // The gain is maxPoints / 10 times the tenths value plus the
@@ -6177,8 +6177,8 @@ public final class SaveManager implements TextTable, KeyListener {
                                     // * 3 + 20 = 95; from 200 points restored is 50 and points end
                                     // at 250.
                                     restored = Actor.hero.maximum[0] / 10
-                                        * MainCanvas.heroData[itemId * 7 + 1]
-                                        + MainCanvas.heroData[itemId * 7 + 2];
+                                        * MainCanvas.itemData[itemId * 7 + 1]
+                                        + MainCanvas.itemData[itemId * 7 + 2];
                                     if (Actor.hero.current[0] + restored > Actor.hero.maximum[0]) {
                                         restored = Actor.hero.maximum[0]
                                             - Actor.hero.current[0];
@@ -6187,24 +6187,24 @@ public final class SaveManager implements TextTable, KeyListener {
                                     // The points are raised by the same two terms and then capped
                                     // at the maximum.
                                     Actor.hero.current[0] += Actor.hero.maximum[0]
-                                        / 10 * MainCanvas.heroData[itemId * 7 + 1];
-                                    Actor.hero.current[0] += MainCanvas.heroData[itemId * 7
+                                        / 10 * MainCanvas.itemData[itemId * 7 + 1];
+                                    Actor.hero.current[0] += MainCanvas.itemData[itemId * 7
                                         + 2];
                                     Actor.hero.current[0] = (Actor.hero.current[0] > Actor.hero.maximum[0])
                                         ? Actor.hero.maximum[0]
                                         : Actor.hero.current[0];
                                 } else {
                                     restored = Actor.partner.maximum[0] / 10
-                                        * MainCanvas.heroData[itemId * 7 + 1]
-                                        + MainCanvas.heroData[itemId * 7 + 2];
+                                        * MainCanvas.itemData[itemId * 7 + 1]
+                                        + MainCanvas.itemData[itemId * 7 + 2];
                                     if (Actor.partner.current[0] + restored > Actor.partner.maximum[0]) {
                                         restored = Actor.partner.maximum[0]
                                             - Actor.partner.current[0];
                                     }
 
                                     Actor.partner.current[0] += Actor.partner.maximum[0]
-                                        / 10 * MainCanvas.heroData[itemId * 7 + 1];
-                                    Actor.partner.current[0] += MainCanvas.heroData[itemId * 7
+                                        / 10 * MainCanvas.itemData[itemId * 7 + 1];
+                                    Actor.partner.current[0] += MainCanvas.itemData[itemId * 7
                                         + 2];
                                     Actor.partner.current[0] = (Actor.partner.current[0] > Actor.partner.maximum[0])
                                         ? Actor.partner.maximum[0]
@@ -6214,32 +6214,32 @@ public final class SaveManager implements TextTable, KeyListener {
                             case 1:
                                 if (activeSide == 0) {
                                     restored = Actor.hero.maximum[1] / 10
-                                        * MainCanvas.heroData[itemId * 7 + 1]
-                                        + MainCanvas.heroData[itemId * 7 + 2];
+                                        * MainCanvas.itemData[itemId * 7 + 1]
+                                        + MainCanvas.itemData[itemId * 7 + 2];
                                     if (Actor.hero.current[1] + restored > Actor.hero.maximum[1]) {
                                         restored = Actor.hero.maximum[1]
                                             - Actor.hero.current[1];
                                     }
 
                                     Actor.hero.current[1] += Actor.hero.maximum[1]
-                                        / 10 * MainCanvas.heroData[itemId * 7 + 1];
-                                    Actor.hero.current[1] += MainCanvas.heroData[itemId * 7
+                                        / 10 * MainCanvas.itemData[itemId * 7 + 1];
+                                    Actor.hero.current[1] += MainCanvas.itemData[itemId * 7
                                         + 2];
                                     Actor.hero.current[1] = (Actor.hero.current[1] > Actor.hero.maximum[1])
                                         ? Actor.hero.maximum[1]
                                         : Actor.hero.current[1];
                                 } else {
                                     restored = Actor.partner.maximum[1] / 10
-                                        * MainCanvas.heroData[itemId * 7 + 1]
-                                        + MainCanvas.heroData[itemId * 7 + 2];
+                                        * MainCanvas.itemData[itemId * 7 + 1]
+                                        + MainCanvas.itemData[itemId * 7 + 2];
                                     if (Actor.partner.current[1] + restored > Actor.partner.maximum[1]) {
                                         restored = Actor.partner.maximum[1]
                                             - Actor.partner.current[1];
                                     }
 
                                     Actor.partner.current[1] += Actor.partner.maximum[1]
-                                        / 10 * MainCanvas.heroData[itemId * 7 + 1];
-                                    Actor.partner.current[1] += MainCanvas.heroData[itemId * 7
+                                        / 10 * MainCanvas.itemData[itemId * 7 + 1];
+                                    Actor.partner.current[1] += MainCanvas.itemData[itemId * 7
                                         + 2];
                                     Actor.partner.current[1] = (Actor.partner.current[1] > Actor.partner.maximum[1])
                                         ? Actor.partner.maximum[1]
@@ -6252,20 +6252,20 @@ public final class SaveManager implements TextTable, KeyListener {
                                 // points[0] gain.
                                 if (activeSide == 0) {
                                     restored = Actor.hero.maximum[0] / 10
-                                        * MainCanvas.heroData[itemId * 7 + 1]
-                                        + MainCanvas.heroData[itemId * 7 + 2];
+                                        * MainCanvas.itemData[itemId * 7 + 1]
+                                        + MainCanvas.itemData[itemId * 7 + 2];
                                     if (Actor.hero.current[0] + restored > Actor.hero.maximum[0]) {
                                         restored = Actor.hero.maximum[0]
                                             - Actor.hero.current[0];
                                     }
 
                                     Actor.hero.current[0] += Actor.hero.maximum[0]
-                                        / 10 * MainCanvas.heroData[itemId * 7 + 1];
-                                    Actor.hero.current[0] += MainCanvas.heroData[itemId * 7
+                                        / 10 * MainCanvas.itemData[itemId * 7 + 1];
+                                    Actor.hero.current[0] += MainCanvas.itemData[itemId * 7
                                         + 2];
                                     Actor.hero.current[1] += Actor.hero.maximum[1]
-                                        / 10 * MainCanvas.heroData[itemId * 7 + 1];
-                                    Actor.hero.current[1] += MainCanvas.heroData[itemId * 7
+                                        / 10 * MainCanvas.itemData[itemId * 7 + 1];
+                                    Actor.hero.current[1] += MainCanvas.itemData[itemId * 7
                                         + 2];
                                     Actor.hero.current[0] = (Actor.hero.current[0] > Actor.hero.maximum[0])
                                         ? Actor.hero.maximum[0]
@@ -6275,20 +6275,20 @@ public final class SaveManager implements TextTable, KeyListener {
                                         : Actor.hero.current[1];
                                 } else {
                                     restored = Actor.partner.maximum[0] / 10
-                                        * MainCanvas.heroData[itemId * 7 + 1]
-                                        + MainCanvas.heroData[itemId * 7 + 2];
+                                        * MainCanvas.itemData[itemId * 7 + 1]
+                                        + MainCanvas.itemData[itemId * 7 + 2];
                                     if (Actor.partner.current[0] + restored > Actor.partner.maximum[0]) {
                                         restored = Actor.partner.maximum[0]
                                             - Actor.partner.current[0];
                                     }
 
                                     Actor.partner.current[0] += Actor.partner.maximum[0]
-                                        / 10 * MainCanvas.heroData[itemId * 7 + 1];
-                                    Actor.partner.current[0] += MainCanvas.heroData[itemId * 7
+                                        / 10 * MainCanvas.itemData[itemId * 7 + 1];
+                                    Actor.partner.current[0] += MainCanvas.itemData[itemId * 7
                                         + 2];
                                     Actor.partner.current[1] += Actor.partner.maximum[1]
-                                        / 10 * MainCanvas.heroData[itemId * 7 + 1];
-                                    Actor.partner.current[1] += MainCanvas.heroData[itemId * 7
+                                        / 10 * MainCanvas.itemData[itemId * 7 + 1];
+                                    Actor.partner.current[1] += MainCanvas.itemData[itemId * 7
                                         + 2];
                                     Actor.partner.current[0] = (Actor.partner.current[0] > Actor.partner.maximum[0])
                                         ? Actor.partner.maximum[0]
@@ -6358,9 +6358,9 @@ public final class SaveManager implements TextTable, KeyListener {
                                     }
 
                                     restored = Actor.hero.maximum[0] / 10
-                                        * MainCanvas.heroData[itemId * 7 + 1];
+                                        * MainCanvas.itemData[itemId * 7 + 1];
                                     Actor.hero.current[0] += Actor.hero.maximum[0]
-                                        / 10 * MainCanvas.heroData[itemId * 7 + 1];
+                                        / 10 * MainCanvas.itemData[itemId * 7 + 1];
                                     Actor.hero.current[0] = (Actor.hero.current[0] > Actor.hero.maximum[0])
                                         ? Actor.hero.maximum[0]
                                         : Actor.hero.current[0];
@@ -6370,9 +6370,9 @@ public final class SaveManager implements TextTable, KeyListener {
                                     }
 
                                     restored = Actor.partner.maximum[0] / 10
-                                        * MainCanvas.heroData[itemId * 7 + 1];
+                                        * MainCanvas.itemData[itemId * 7 + 1];
                                     Actor.partner.current[0] += Actor.partner.maximum[0]
-                                        / 10 * MainCanvas.heroData[itemId * 7 + 1];
+                                        / 10 * MainCanvas.itemData[itemId * 7 + 1];
                                     Actor.partner.current[0] = (Actor.partner.current[0] > Actor.partner.maximum[0])
                                         ? Actor.partner.maximum[0]
                                         : Actor.partner.current[0];
@@ -6448,12 +6448,12 @@ public final class SaveManager implements TextTable, KeyListener {
 
     // Equips item n on the active side; an occupied slot is emptied first and the call repeated.
     private static void equipItem(final int n) {
-        // heroData holds seven ints per item id: entry 0 is the category switched on here (11 to
+        // itemData holds seven ints per item id: entry 0 is the category switched on here (11 to
         // 14), and entries 1 to 6 are the bonuses added to the side's totals. The categories match
         // the id ranges 19–23, 24–28, 29–33 and 34–38 used by slotOf, and the slots equipSlot1, 0,
         // equipSlot2 and equipSlot3. Any other category changes nothing and goes straight to the
         // sprite refresh.
-        switch (MainCanvas.heroData[n * 7]) {
+        switch (MainCanvas.itemData[n * 7]) {
 
             case 11: {
                 if (activeSide == 0) {
@@ -6478,11 +6478,11 @@ public final class SaveManager implements TextTable, KeyListener {
                             SaveManager.screenState = 19;
                             return;
                         }
-                        // Adds bonuses 1 to 6 of the item's heroData row into the first six
+                        // Adds bonuses 1 to 6 of the item's itemData row into the first six
                         // totals; unequipItem subtracts the same six, so the two loops must stay
                         // paired.
                         for (int i = 0; i <= 5; ++i) {
-                            SaveManager.playerStatBonus[i] += MainCanvas.heroData[n * 7 + i + 1];
+                            SaveManager.playerStatBonus[i] += MainCanvas.itemData[n * 7 + i + 1];
                         }
                         intA[equipSlot1] = n;
                     }
@@ -6514,7 +6514,7 @@ public final class SaveManager implements TextTable, KeyListener {
                             return;
                         }
                         for (int j = 0; j <= 5; ++j) {
-                            SaveManager.enemyStatBonus[j] += MainCanvas.heroData[n * 7 + j + 1];
+                            SaveManager.enemyStatBonus[j] += MainCanvas.itemData[n * 7 + j + 1];
                         }
                         blockedB[equipSlot1] = n;
                     }
@@ -6545,7 +6545,7 @@ public final class SaveManager implements TextTable, KeyListener {
                             return;
                         }
                         for (int k = 0; k <= 5; ++k) {
-                            SaveManager.playerStatBonus[k] += MainCanvas.heroData[n * 7 + k + 1];
+                            SaveManager.playerStatBonus[k] += MainCanvas.itemData[n * 7 + k + 1];
                         }
                         intA[0] = n;
                     }
@@ -6571,7 +6571,7 @@ public final class SaveManager implements TextTable, KeyListener {
                             return;
                         }
                         for (int l = 0; l <= 5; ++l) {
-                            SaveManager.enemyStatBonus[l] += MainCanvas.heroData[n * 7 + l + 1];
+                            SaveManager.enemyStatBonus[l] += MainCanvas.itemData[n * 7 + l + 1];
                         }
                         blockedB[0] = n;
                     }
@@ -6602,7 +6602,7 @@ public final class SaveManager implements TextTable, KeyListener {
                             return;
                         }
                         for (int n2 = 0; n2 <= 5; ++n2) {
-                            SaveManager.playerStatBonus[n2] += MainCanvas.heroData[n * 7 + n2 + 1];
+                            SaveManager.playerStatBonus[n2] += MainCanvas.itemData[n * 7 + n2 + 1];
                         }
                         intA[equipSlot2] = n;
                     }
@@ -6628,7 +6628,7 @@ public final class SaveManager implements TextTable, KeyListener {
                             return;
                         }
                         for (int n3 = 0; n3 <= 5; ++n3) {
-                            SaveManager.enemyStatBonus[n3] += MainCanvas.heroData[n * 7 + n3 + 1];
+                            SaveManager.enemyStatBonus[n3] += MainCanvas.itemData[n * 7 + n3 + 1];
                         }
                         blockedB[equipSlot2] = n;
                     }
@@ -6659,7 +6659,7 @@ public final class SaveManager implements TextTable, KeyListener {
                             return;
                         }
                         for (int n4 = 0; n4 <= 5; ++n4) {
-                            SaveManager.playerStatBonus[n4] += MainCanvas.heroData[n * 7 + n4 + 1];
+                            SaveManager.playerStatBonus[n4] += MainCanvas.itemData[n * 7 + n4 + 1];
                         }
                         intA[equipSlot3] = n;
                     }
@@ -6685,7 +6685,7 @@ public final class SaveManager implements TextTable, KeyListener {
                             return;
                         }
                         for (int n5 = 0; n5 <= 5; ++n5) {
-                            SaveManager.enemyStatBonus[n5] += MainCanvas.heroData[n * 7 + n5 + 1];
+                            SaveManager.enemyStatBonus[n5] += MainCanvas.itemData[n * 7 + n5 + 1];
                         }
                         blockedB[equipSlot3] = n;
                     }
@@ -6719,14 +6719,14 @@ public final class SaveManager implements TextTable, KeyListener {
     private static void unequipItem(final int n) {
         if (activeSide == 0) {
             for (int i = 0; i <= 5; ++i) {
-                SaveManager.playerStatBonus[i] -= MainCanvas.heroData[intA[slotOf(n)] * 7 + i + 1];
+                SaveManager.playerStatBonus[i] -= MainCanvas.itemData[intA[slotOf(n)] * 7 + i + 1];
             }
             intA[slotOf(n)] = 0;
             equipItem(n);
         }
         else {
             for (int j = 0; j <= 5; ++j) {
-                SaveManager.enemyStatBonus[j] -= MainCanvas.heroData[blockedB[slotOf(n)] * 7 + j + 1];
+                SaveManager.enemyStatBonus[j] -= MainCanvas.itemData[blockedB[slotOf(n)] * 7 + j + 1];
             }
             blockedB[slotOf(n)] = 0;
             equipItem(n);

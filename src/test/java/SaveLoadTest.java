@@ -56,7 +56,7 @@ public class SaveLoadTest {
         assertArrayEquals(flags, Region.regionFlags);
         assertEquals(1, MainCanvas.cellGrid[47][0]);   // the herb quest still taken
         // The partner's experience cap is read at his own level (1), not at the hero's (40).
-        assertEquals(MainCanvas.unitMpTable[(Actor.partnerLevel << 3) - 1], Actor.partnerExpMax);
+        assertEquals(MainCanvas.partnerLevelStats[(Actor.partnerLevel << 3) - 1], Actor.partnerExpMax);
         GameHarness.walk(GameHarness.RIGHT, () -> MainCanvas.cameraX > 120);   // out of its sight
         GameHarness.walk(GameHarness.LEFT, () -> MainCanvas.gameState == 70);  // and back: open again
         GameHarness.press(GameHarness.SOFT_RIGHT);

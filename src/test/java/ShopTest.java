@@ -22,7 +22,7 @@ public class ShopTest {
         assertTrue(!SaveManager.dialogPending);
         GameHarness.press(GameHarness.FIRE);            // quantity 1
         GameHarness.press(GameHarness.FIRE);            // pay
-        assertEquals(3000 - MainCanvas.levelExpTable[0], SaveManager.coins);
+        assertEquals(3000 - MainCanvas.itemPrices[0], SaveManager.coins);
         GameHarness.press(GameHarness.FIRE);            // close the receipt: the item is handed over
         assertEquals(1, count(0));
         GameHarness.press(GameHarness.SOFT_RIGHT);
@@ -38,7 +38,7 @@ public class ShopTest {
         int held = count(cell);
         GameHarness.press(GameHarness.FIRE);            // quantity 1
         GameHarness.press(GameHarness.FIRE);            // sell
-        assertEquals(coins + MainCanvas.levelExpTable[cell] / 2, SaveManager.coins);
+        assertEquals(coins + MainCanvas.itemPrices[cell] / 2, SaveManager.coins);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(held - 1, count(cell));
         assertEquals(0, cell);                          // the remedy bought on the first visit
