@@ -863,7 +863,7 @@ public final class Actor {
                 a.beginTurn();
                 break;
             case 1:
-                if (MainCanvas.isKeyHeld(KEY_OK)) {
+                if (MainCanvas.isKeyPressed(KEY_OK)) {
                     MainCanvas.resetKeys();
                     command(a, SaveManager.battlePhase);
                 }
@@ -874,19 +874,19 @@ public final class Actor {
                 if (SaveManager.menuSlide < 50) {
                     break;
                 }
-                if (MainCanvas.isKeyHeld(1)) {
+                if (MainCanvas.isKeyPressed(1)) {
                     if (SaveManager.rowIndex > 0) {
                         SaveManager.rowIndex--;
                     } else if (SaveManager.equipOffset > 0) {
                         SaveManager.equipOffset--;
                     }
-                } else if (MainCanvas.isKeyHeld(2)) {
+                } else if (MainCanvas.isKeyPressed(2)) {
                     if (SaveManager.rowIndex < 2) {
                         SaveManager.rowIndex++;
                     } else if (SaveManager.equipOffset < SKILL_COST.length - 3) {
                         SaveManager.equipOffset++;
                     }
-                } else if (MainCanvas.isKeyHeld(KEY_OK)) {
+                } else if (MainCanvas.isKeyPressed(KEY_OK)) {
                     MainCanvas.resetKeys();
                     int i = SaveManager.rowIndex + SaveManager.equipOffset;
                     int[] levels = a == hero ? SaveManager.atkLevels : SaveManager.defLevels;
@@ -901,32 +901,32 @@ public final class Actor {
                             a.setAction(9, A_STAND, 0, 0);
                         }
                     }
-                } else if (MainCanvas.isKeyHeld(KEY_BACK)) {
+                } else if (MainCanvas.isKeyPressed(KEY_BACK)) {
                     MainCanvas.resetKeys();
                     a.setAction(1, A_STAND, 0, 0);
                 }
                 break;
             case 6:
-                if (MainCanvas.isKeyHeld(1 | 4)) {
+                if (MainCanvas.isKeyPressed(1 | 4)) {
                     SaveManager.optionIndex = nextEnemyRow(SaveManager.optionIndex, -1);
-                } else if (MainCanvas.isKeyHeld(2 | 8)) {
+                } else if (MainCanvas.isKeyPressed(2 | 8)) {
                     SaveManager.optionIndex = nextEnemyRow(SaveManager.optionIndex, 1);
-                } else if (MainCanvas.isKeyHeld(KEY_OK)) {
+                } else if (MainCanvas.isKeyPressed(KEY_OK)) {
                     MainCanvas.resetKeys();
                     a.target = enemyInRow(SaveManager.optionIndex);
                     if (a.target != null) {
                         a.cast();
                     }
-                } else if (MainCanvas.isKeyHeld(KEY_BACK)) {
+                } else if (MainCanvas.isKeyPressed(KEY_BACK)) {
                     MainCanvas.resetKeys();
                     a.setAction(27, A_STAND, 0, 0);
                 }
                 break;
             case 9:
             case 32:
-                if (MainCanvas.isKeyHeld(1 | 2 | 4 | 8) && SaveManager.hasPartner) {
+                if (MainCanvas.isKeyPressed(1 | 2 | 4 | 8) && SaveManager.hasPartner) {
                     SaveManager.targetIndex = 1 - SaveManager.targetIndex;
-                } else if (MainCanvas.isKeyHeld(KEY_OK)) {
+                } else if (MainCanvas.isKeyPressed(KEY_OK)) {
                     MainCanvas.resetKeys();
                     int side = SaveManager.hasPartner ? SaveManager.targetIndex : 0;
                     if (a.state == 32) {
@@ -940,14 +940,14 @@ public final class Actor {
                             a.cast();
                         }
                     }
-                } else if (MainCanvas.isKeyHeld(KEY_BACK)) {
+                } else if (MainCanvas.isKeyPressed(KEY_BACK)) {
                     MainCanvas.resetKeys();
                     a.setAction(a.state == 32 ? 26 : 27, A_STAND, 0, 0);
                 }
                 break;
             case 26:
                 // Confirm belongs to the item menu; cancel with the panel open closes the panel.
-                if (SaveManager.screenState != 7 && MainCanvas.isKeyHeld(KEY_BACK)) {
+                if (SaveManager.screenState != 7 && MainCanvas.isKeyPressed(KEY_BACK)) {
                     MainCanvas.resetKeys();
                     a.setAction(1, A_STAND, 0, 0);
                 }
@@ -1283,13 +1283,13 @@ public final class Actor {
     /** One step in the direction of the first arrow key held, unless terrain blocks it. */
     private void walk() {
         int mask;
-        if (MainCanvas.hasKeyBit(1)) {
+        if (MainCanvas.isKeyDown(1)) {
             mask = 1;
-        } else if (MainCanvas.hasKeyBit(2)) {
+        } else if (MainCanvas.isKeyDown(2)) {
             mask = 2;
-        } else if (MainCanvas.hasKeyBit(4)) {
+        } else if (MainCanvas.isKeyDown(4)) {
             mask = 4;
-        } else if (MainCanvas.hasKeyBit(8)) {
+        } else if (MainCanvas.isKeyDown(8)) {
             mask = 8;
         } else {
             return;

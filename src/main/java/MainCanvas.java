@@ -455,13 +455,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
 
     private static int newKeyMask;
 
-    private static int prevNewKey;
+    private static int doublePressMask;
 
     private static int pendingKeyMask;
 
     /**
      * Frames since a key press was first seen. A repeat of the same key within 4 frames counts as
-     * a double press and is recorded in prevNewKey.
+     * a double press and is recorded in doublePressMask.
      */
     private static int keyHoldTicks;
 
@@ -586,15 +586,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             // The same new key again within 4 frames of the first press: record it as a double
             // press and clear the pending press.
             if (pendingKeyMask != 0 && keyHoldTicks < 4 && pendingKeyMask == newKeyMask) {
-                prevNewKey = newKeyMask;
+                doublePressMask = newKeyMask;
                 pendingKeyMask = 0;
             } else {
                 keyHoldTicks = 0;
-                prevNewKey = 0;
+                doublePressMask = 0;
                 pendingKeyMask = newKeyMask;
             }
-        } else if (prevNewKey != 0) {
-            prevNewKey = 0;
+        } else if (doublePressMask != 0) {
+            doublePressMask = 0;
         }
         // After the 50 state, wait 5 frames of introFrames and then queue the scene once. The
         // counter stops at 6.
@@ -630,13 +630,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                 if (renderMode == 1 && !scriptRunning) {
                     // Soft keys (masks 65536 and 131072) open states 63 and 18. Map input is only
                     // read in the map view with no script running.
-                    if (isKeyHeld(65536)) {
+                    if (isKeyPressed(65536)) {
                         changeState(63);
-                    } else if (isKeyHeld(131072)) {
+                    } else if (isKeyPressed(131072)) {
                         changeState(18);
-                    } else if (!isKeyHeld(8192)) {
-                        isKeyHeld(16);
-                        isKeyHeld(2048);
+                    } else if (!isKeyPressed(8192)) {
+                        isKeyPressed(16);
+                        isKeyPressed(2048);
                     }
                 }
                 SaveManager.drawTransition(g);
@@ -3450,9 +3450,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
 
         if ((renderMode & 0x1) != 0) {
             if (scriptRunning && scriptRunning) {
-                isKeyHeld(1048576);
+                isKeyPressed(1048576);
             }
-            isKeyHeld(1245200);
+            isKeyPressed(1245200);
             for (int shell = activeHead; shell >= 0; shell = iterNext) {
 
                 // Saved before tick, which may deactivate this slot and relink it.
@@ -3995,7 +3995,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
     static void resetKeys() {
         lastKeyMask = 0;
         newKeyMask = 0;
-        prevNewKey = 0;
+        doublePressMask = 0;
         pendingKeyMask = 0;
         keyHoldTicks = 0;
         keyMaskState = 0;
@@ -4020,7 +4020,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         return true;
     }
 
-    static boolean hasKeyBit(int bit) {
+    static boolean isKeyDown(int bit) {
         return (lastKeyMask & bit) != 0;
     }
 
@@ -4028,7 +4028,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         return newKeyMask != 0;
     }
 
-    static boolean isKeyHeld(int keyMask) {
+    static boolean isKeyPressed(int keyMask) {
         return (newKeyMask & keyMask) != 0;
     }
 

@@ -1101,7 +1101,7 @@ public final class SaveManager implements TextTable, KeyListener {
         }
 
         // Key mask 131072 ends the message early, but only while the prompt is showing.
-        if (MainCanvas.isKeyHeld(131072) && textScrollY < -messageHeight) {
+        if (MainCanvas.isKeyPressed(131072) && textScrollY < -messageHeight) {
             transitionActive = false;
             textScrollY = 0;
         }
@@ -1143,7 +1143,7 @@ public final class SaveManager implements TextTable, KeyListener {
         drawWrappedText("游戏暂停|按确认键或5键继续", canvas, 120, 140, 240, 16777215, 4533803, 17, 0, 0, 240, 320);
 
         // Key mask 1048576 resumes play.
-        if (MainCanvas.isKeyHeld(1048576)) {
+        if (MainCanvas.isKeyPressed(1048576)) {
             // Music is restarted with -1 only when a return state is recorded.
             if (pendingScene != 0) {
                 playMusic(-1);
@@ -1561,7 +1561,7 @@ public final class SaveManager implements TextTable, KeyListener {
             }
 
             // Closing clears both skills and then clears the key state.
-            if(MainCanvas.isKeyHeld(1245184)) {
+            if(MainCanvas.isKeyPressed(1245184)) {
                battleWon = false;
                leaderSkill = 0;
                companionSkill = 0;
@@ -1593,7 +1593,7 @@ public final class SaveManager implements TextTable, KeyListener {
 
          // Closing clears all six reward fields together, so the popup shows nothing stale next
          // time.
-         if(MainCanvas.isKeyHeld(1245184)) {
+         if(MainCanvas.isKeyPressed(1245184)) {
             rewardShown = false;
             rewardItemA = 0;
             rewardCountA = 0;
@@ -2071,65 +2071,65 @@ public final class SaveManager implements TextTable, KeyListener {
                 // 4 and 5. Every accepted key changes battlePhase once and then calls
                 // MainCanvas.resetKeys().
                 if (battlePhase == 0 && menuSlide == 0) {
-                    if (MainCanvas.isKeyHeld(4)) {
+                    if (MainCanvas.isKeyPressed(4)) {
                         battlePhase = 1;
                         MainCanvas.resetKeys();
-                    } else if (MainCanvas.isKeyHeld(8)) {
+                    } else if (MainCanvas.isKeyPressed(8)) {
                         battlePhase = 4;
                         MainCanvas.resetKeys();
-                    } else if (MainCanvas.isKeyHeld(2)) {
+                    } else if (MainCanvas.isKeyPressed(2)) {
                         battlePhase = 5;
                         MainCanvas.resetKeys();
                     }
                 } else if (battlePhase == 1 && menuSlide == 0) {
-                    if (MainCanvas.isKeyHeld(2)) {
+                    if (MainCanvas.isKeyPressed(2)) {
                         battlePhase = 2;
                         MainCanvas.resetKeys();
-                    } else if (MainCanvas.isKeyHeld(8)) {
+                    } else if (MainCanvas.isKeyPressed(8)) {
                         battlePhase = 5;
                         MainCanvas.resetKeys();
-                    } else if (MainCanvas.isKeyHeld(1)) {
+                    } else if (MainCanvas.isKeyPressed(1)) {
                         battlePhase = 0;
                         MainCanvas.resetKeys();
                     }
                 } else if (battlePhase == 2 && menuSlide == 0) {
-                    if (MainCanvas.isKeyHeld(8)) {
+                    if (MainCanvas.isKeyPressed(8)) {
                         battlePhase = 3;
                         MainCanvas.resetKeys();
-                    } else if (MainCanvas.isKeyHeld(1)) {
+                    } else if (MainCanvas.isKeyPressed(1)) {
                         battlePhase = 1;
                         MainCanvas.resetKeys();
                     }
                 } else if (battlePhase == 3 && menuSlide == 0) {
-                    if (MainCanvas.isKeyHeld(4)) {
+                    if (MainCanvas.isKeyPressed(4)) {
                         battlePhase = 2;
                         MainCanvas.resetKeys();
-                    } else if (MainCanvas.isKeyHeld(1)) {
+                    } else if (MainCanvas.isKeyPressed(1)) {
                         battlePhase = 4;
                         MainCanvas.resetKeys();
                     }
                 } else if (battlePhase == 4 && menuSlide == 0) {
-                    if (MainCanvas.isKeyHeld(2)) {
+                    if (MainCanvas.isKeyPressed(2)) {
                         battlePhase = 3;
                         MainCanvas.resetKeys();
-                    } else if (MainCanvas.isKeyHeld(4)) {
+                    } else if (MainCanvas.isKeyPressed(4)) {
                         battlePhase = 5;
                         MainCanvas.resetKeys();
-                    } else if (MainCanvas.isKeyHeld(1)) {
+                    } else if (MainCanvas.isKeyPressed(1)) {
                         battlePhase = 0;
                         MainCanvas.resetKeys();
                     }
                 } else if (battlePhase == 5 && menuSlide == 0) {
-                    if (MainCanvas.isKeyHeld(2)) {
+                    if (MainCanvas.isKeyPressed(2)) {
                         battlePhase = 2;
                         MainCanvas.resetKeys();
-                    } else if (MainCanvas.isKeyHeld(4)) {
+                    } else if (MainCanvas.isKeyPressed(4)) {
                         battlePhase = 1;
                         MainCanvas.resetKeys();
-                    } else if (MainCanvas.isKeyHeld(1)) {
+                    } else if (MainCanvas.isKeyPressed(1)) {
                         battlePhase = 0;
                         MainCanvas.resetKeys();
-                    } else if (MainCanvas.isKeyHeld(8)) {
+                    } else if (MainCanvas.isKeyPressed(8)) {
                         battlePhase = 4;
                         MainCanvas.resetKeys();
                     }
@@ -2221,13 +2221,13 @@ public final class SaveManager implements TextTable, KeyListener {
                     false, false);
             MainCanvas.actors[79].draw(0, menuItems[menuIndex], 60, 252, false, false);
             paintShop(g);
-            if (MainCanvas.isKeyHeld(4)) {
+            if (MainCanvas.isKeyPressed(4)) {
                 // Both directions wrap: stepping left from 0 goes to the last item, and stepping
                 // right from the last item goes back to 0.
                 menuIndex = menuIndex <= 0 ? menuItems.length - 1 : menuIndex - 1;
-            } else if (MainCanvas.isKeyHeld(8)) {
+            } else if (MainCanvas.isKeyPressed(8)) {
                 menuIndex = menuIndex >= menuItems.length - 1 ? 0 : menuIndex + 1;
-            } else if (MainCanvas.isKeyHeld(1114112)) {
+            } else if (MainCanvas.isKeyPressed(1114112)) {
                 // Dispatch is by item id, so the menuItems order can differ from the case order.
                 // An id with no case does nothing.
                 switch (menuItems[menuIndex]) {
@@ -2260,7 +2260,7 @@ public final class SaveManager implements TextTable, KeyListener {
                         l.start();
                         break;
                 }
-            } else if (MainCanvas.isKeyHeld(131072)) {
+            } else if (MainCanvas.isKeyPressed(131072)) {
                 // This key leads to the same state 30 as item 5.
                 MainCanvas.changeState(30);
             }
@@ -2300,9 +2300,9 @@ public final class SaveManager implements TextTable, KeyListener {
 
         // Key mask 3 flips the cursor row. Confirming copies the cursor into musicEnabled and
         // starts or stops music, but the menu stays open until the back mask 131072 is pressed.
-        if (MainCanvas.isKeyHeld(3)) {
+        if (MainCanvas.isKeyPressed(3)) {
             chooseYes = !chooseYes;
-        } else if (MainCanvas.isKeyHeld(1114112)) { //确定
+        } else if (MainCanvas.isKeyPressed(1114112)) { //确定
             if (chooseYes) {
                 musicEnabled = true;
                 playMusic(-1);
@@ -2310,7 +2310,7 @@ public final class SaveManager implements TextTable, KeyListener {
                 musicEnabled = false;
                 stopMusic();
             }
-        } else if (MainCanvas.isKeyHeld(131072)) {
+        } else if (MainCanvas.isKeyPressed(131072)) {
             MainCanvas.changeState(MainCanvas.previousState);
         }
         // Drawn last, after the input has been handled for this frame.
@@ -2349,20 +2349,20 @@ public final class SaveManager implements TextTable, KeyListener {
         MainCanvas.actors[67].draw(0, 11, screenWidth / 2 + 70, originY + 75 + MainCanvas.stateFrames % 4 / 2, false, false);
         MainCanvas.actors[67].draw(0, 9, screenWidth / 2 + 70, originY + 200 + MainCanvas.stateFrames % 4 / 2, false, false);
         // 翻动页面, 到头后从另一端继续
-        if (MainCanvas.hasKeyBit(2)) {
+        if (MainCanvas.isKeyDown(2)) {
             // Each frame with key bit 2 set moves the text up 5px. Once the text passes -(i-40) it
             // wraps to 160 and re-enters from the bottom. For example, with i = 300 the wrap
             // happens just past -260.
             if ((listScroll -= 5) < -(i - 40)) // 向下运动和最低处对比
                 listScroll = 160;
         } else
-            if (MainCanvas.hasKeyBit(1)) {  // 向上运动和最高处对比
+            if (MainCanvas.isKeyDown(1)) {  // 向上运动和最高处对比
                 // The opposite wrap: moving down past 160 jumps to -(i-40), so the page loops in
                 // both directions.
                 if ((listScroll += 5) > 160)
                     listScroll = -(i - 40);
             } else
-                if (MainCanvas.isKeyHeld(196608)) {
+                if (MainCanvas.isKeyPressed(196608)) {
                     MainCanvas.changeState(MainCanvas.previousState); // 按键退出
                     listScroll = 0;
                 }
@@ -2380,7 +2380,7 @@ public final class SaveManager implements TextTable, KeyListener {
             listScroll = 320;
         paintShop(g);
 
-        if (MainCanvas.isKeyHeld(196608)) {
+        if (MainCanvas.isKeyPressed(196608)) {
             MainCanvas.changeState(MainCanvas.previousState);
             listScroll = 0;
         }
@@ -2412,7 +2412,7 @@ public final class SaveManager implements TextTable, KeyListener {
         paintButtons();
         // Key mask 65536 asks the platform to open the built-in address and then exits the app,
         // even if the request threw.
-        if(MainCanvas.isKeyHeld(65536)) {
+        if(MainCanvas.isKeyPressed(65536)) {
             String messageOne = "http://gameportal.example/";
             String messageTwo = "gamecms/go/jpgd";
             try {
@@ -2422,7 +2422,7 @@ public final class SaveManager implements TextTable, KeyListener {
             }
             MainCanvas.exitApp();
         }
-        else if(MainCanvas.isKeyHeld(131072)) {
+        else if(MainCanvas.isKeyPressed(131072)) {
             overlayImage = null;
             MainCanvas.changeState(8);
         }
@@ -2454,7 +2454,7 @@ public final class SaveManager implements TextTable, KeyListener {
         g.drawString(wordThree, 120, 160, Graphics.HCENTER | Graphics.TOP);
         g.drawString("确定", 3, 320, Graphics.LEFT | Graphics.BOTTOM);
         g.drawString("退出", screenWidth - 3, 320, Graphics.RIGHT | Graphics.BOTTOM);
-        if(MainCanvas.isKeyHeld(65536)) {
+        if(MainCanvas.isKeyPressed(65536)) {
             String messageOne = "http://gameportal.example/";
             String messageTwo = "gamecms/go/jpgd";
             try {
@@ -2463,7 +2463,7 @@ public final class SaveManager implements TextTable, KeyListener {
                 Debug.report();
             }
             MainCanvas.exitApp();
-        } else if(MainCanvas.isKeyHeld(131072)) {
+        } else if(MainCanvas.isKeyPressed(131072)) {
             MainCanvas.quitApp();
         }
     }
@@ -2475,11 +2475,11 @@ public final class SaveManager implements TextTable, KeyListener {
         drawWrappedText(MainCanvas.nameTable[224], g, 120, 145, 240, 16777215, 0, 17, 0, 0, 240, 320);
         paintButtons();
         // Quitting returns at once, so the back test is never also applied in the same frame.
-        if (MainCanvas.isKeyHeld(1114112)) {
+        if (MainCanvas.isKeyPressed(1114112)) {
             MainCanvas.quitApp();
             return;
         }
-        if (MainCanvas.isKeyHeld(131072)) {
+        if (MainCanvas.isKeyPressed(131072)) {
             MainCanvas.changeState(MainCanvas.previousState);
         }
     }
@@ -2491,11 +2491,11 @@ public final class SaveManager implements TextTable, KeyListener {
         drawWrappedText("联网并退出游戏是否继续?", g, 120, 145, 240, 16777215, 0, 17, 0, 0, 240, 320);
         // Here mask 1114112 goes back to previousState and mask 131072 moves on to state 33, the
         // opposite roles from drawExitConfirm. No soft-key labels are drawn.
-        if (MainCanvas.isKeyHeld(1114112)) {
+        if (MainCanvas.isKeyPressed(1114112)) {
             MainCanvas.changeState(MainCanvas.previousState);
             return;
         }
-        if (MainCanvas.isKeyHeld(131072)) {
+        if (MainCanvas.isKeyPressed(131072)) {
             MainCanvas.changeState(33);
         }
     }
@@ -2513,7 +2513,7 @@ public final class SaveManager implements TextTable, KeyListener {
         drawWrappedText(MainCanvas.nameTable[120], g, 120, 150, 240, 0, 16777215, 17, 0, 0, 240, 320);
         // Both answers pick the next scene as 108 plus randomInt(0, 9), clear loadingProgress and switch
         // to state 53. Only the yes branch starts music.
-        if (MainCanvas.isKeyHeld(1114112)) {
+        if (MainCanvas.isKeyPressed(1114112)) {
             musicEnabled = true;
             playMusic(-1);
             loadingTipIndex = 108 + MainCanvas.randomInt(0, 9);
@@ -2521,7 +2521,7 @@ public final class SaveManager implements TextTable, KeyListener {
             MainCanvas.changeState(53);
             return;
         }
-        if (MainCanvas.isKeyHeld(131072)) {
+        if (MainCanvas.isKeyPressed(131072)) {
             musicEnabled = false;
             loadingTipIndex = 108 + MainCanvas.randomInt(0, 9);
             loadingProgress = 0;
@@ -2612,7 +2612,7 @@ public final class SaveManager implements TextTable, KeyListener {
         }
         // Key mask 1048576 skips the rest of the count-up by settling everything at once through
         // endBattle.
-        if (MainCanvas.isKeyHeld(1048576)) {
+        if (MainCanvas.isKeyPressed(1048576)) {
             endBattle();
         }
     }
@@ -3025,7 +3025,7 @@ public final class SaveManager implements TextTable, KeyListener {
     /*
      * Draws a multi-page menu screen and handles its key input in the same per-frame call. drawScreen
      * paints the shared panel, then switches on screenState; each branch paints its page, reads keys
-     * through MainCanvas.isKeyHeld or MainCanvas.anyKeyPressed, and may write a new screenState, which is
+     * through MainCanvas.isKeyPressed or MainCanvas.anyKeyPressed, and may write a new screenState, which is
      * drawn from the next call on. State 10 is a hub list of seven entries leading to states 0 to 6,
      * and the other states are overlays or notices that return to one of those. Cursors, scroll
      * offsets and the coin balance are static fields, so they persist between frames and visits, and
@@ -3119,9 +3119,9 @@ public final class SaveManager implements TextTable, KeyListener {
             MainCanvas.actors[71].draw(0, 4, screenWidth / 2 - 50, originY + 63, false, false);
             // Switching sides requires hasPartner; while it is false the page keeps showing
             // whichever side activeSide already holds.
-            if (MainCanvas.isKeyHeld(12) && hasPartner) {
+            if (MainCanvas.isKeyPressed(12) && hasPartner) {
                 activeSide = activeSide == 0 ? 1 : 0;
-            } else if (MainCanvas.isKeyHeld(131072)) {
+            } else if (MainCanvas.isKeyPressed(131072)) {
                 screenState = 10;
             }
             break;
@@ -3156,10 +3156,10 @@ public final class SaveManager implements TextTable, KeyListener {
                     MainCanvas.actors[67].draw(0, 8, originX + 50 + MainCanvas.stateFrames % 4 / 2, originY + 43, false, false);
                 else
                     MainCanvas.actors[67].draw(0, 8, originX + 50 + MainCanvas.stateFrames % 4 / 2, originY + 65, false, false);
-                if (MainCanvas.isKeyHeld(3)) {
+                if (MainCanvas.isKeyPressed(3)) {
                     edgeA = edgeA == 0 ? 1 : 0;
                     descScroll = 0;
-                } else if (MainCanvas.isKeyHeld(8))
+                } else if (MainCanvas.isKeyPressed(8))
                     isSolid = false;
             } else {
                 // Inside a tab the marker moves to the right side; on tab 1 it follows dragD in
@@ -3169,7 +3169,7 @@ public final class SaveManager implements TextTable, KeyListener {
                 else {
                     MainCanvas.actors[67].draw(0, 16, originX + 163, originY + 55 + dragD * 20, false, false);
                     if (screenState == 6) {
-                        if (MainCanvas.isKeyHeld(2) && dragA != 0) {
+                        if (MainCanvas.isKeyPressed(2) && dragA != 0) {
                             // The selected entry dragD + dragB steps to the next one, and from
                             // the last one, dragA, back to 0. Example with dragA 4: entry 1
                             // becomes 2 and entry 4 becomes 0.
@@ -3179,7 +3179,7 @@ public final class SaveManager implements TextTable, KeyListener {
                             dragB = dragD > 2 ? dragD - 2 : 0;
                             dragD = dragD > 2 ? 2 : dragD;
                             descScroll = 0;
-                        } else if (MainCanvas.isKeyHeld(1) && dragA != 0) {
+                        } else if (MainCanvas.isKeyPressed(1) && dragA != 0) {
                             // At the top visible row the window scrolls up one entry and stops at
                             // dragB 0; the post-decrements net out to v - 1, like the increment
                             // above.
@@ -3199,7 +3199,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     }
                 }
                 // Mask 4 returns to tab selection without resetting dragD, dragB or edgeA.
-                if (screenState == 6 && MainCanvas.isKeyHeld(4))
+                if (screenState == 6 && MainCanvas.isKeyPressed(4))
                     isSolid = true;
             }
             // The descScroll value adjusted in the measuring step is the one used for drawing in
@@ -3263,7 +3263,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     descScroll = textHeight - textHeight / 2 + 30;
             } else
                 descScroll = 0;
-            if (MainCanvas.isKeyHeld(131072))
+            if (MainCanvas.isKeyPressed(131072))
                 screenState = 10;
             break;
         // Page 7 is the equip page with the cell panel drawn over it.
@@ -3277,9 +3277,9 @@ public final class SaveManager implements TextTable, KeyListener {
             drawSelection(g);
             drawFrame(g, 0, 10);
             drawWrappedText(MainCanvas.nameTable[235], g, 120, originY + 120, 140, 65535, 4533803, 65, 0, 0, 240, 320);
-            if (MainCanvas.isKeyHeld(131072))
+            if (MainCanvas.isKeyPressed(131072))
                 screenState = 24;
-            else if (MainCanvas.isKeyHeld(1114112)) {
+            else if (MainCanvas.isKeyPressed(1114112)) {
                 // applyCell runs before the 500 coins are taken. With 499 coins or fewer nothing
                 // is applied and page 20 shows the shortage notice.
                 if (coins >= 500) {
@@ -3330,7 +3330,7 @@ public final class SaveManager implements TextTable, KeyListener {
             // Confirm is ignored during steps 3 and 4, so a purchase cannot repeat while its
             // dialog is open; on steps 1 and 2 it returns to page 4, and mask 131072 returns to
             // page 4 from any step.
-            if (MainCanvas.isKeyHeld(1114112) && purchaseStep < 3) {
+            if (MainCanvas.isKeyPressed(1114112) && purchaseStep < 3) {
                 if (activeSide == 0) {
                     switch (purchaseStep) {
                     case 0:
@@ -3375,7 +3375,7 @@ public final class SaveManager implements TextTable, KeyListener {
                         screenState = 4;
                     }
                 }
-            } else if (MainCanvas.isKeyHeld(131072))
+            } else if (MainCanvas.isKeyPressed(131072))
                 screenState = 4;
             break;
         // Page 10 is the hub: a seven-row frame (top piece, five middle pieces and a bottom piece
@@ -3470,16 +3470,16 @@ public final class SaveManager implements TextTable, KeyListener {
             drawNumber(coins, 69, originX + 90, originY + panelHeight - 10, 68, g);
             // Same wrapping post-increment as on page 6: 6 wraps to 0 going down and 0 wraps to 6
             // going up.
-            if (MainCanvas.isKeyHeld(2))
+            if (MainCanvas.isKeyPressed(2))
                 edgeF = (edgeF++ >= 6) ? 0 : edgeF++;
-            else if (MainCanvas.isKeyHeld(1))
+            else if (MainCanvas.isKeyPressed(1))
                 edgeF = (edgeF-- <= 0) ? 6 : edgeF--;
-            else if (MainCanvas.isKeyHeld(131072)) {
+            else if (MainCanvas.isKeyPressed(131072)) {
                 // Leaving hands control to MainCanvas state 9 and puts the cursor back on the first
                 // row for the next visit.
                 MainCanvas.changeState(9);
                 edgeF = 0;
-            } else if (MainCanvas.isKeyHeld(1114112)) {
+            } else if (MainCanvas.isKeyPressed(1114112)) {
                 // Each entry opens the page with the same number and resets only that page's
                 // cursors; page 5 starts pointsLeft at 85.
                 switch (edgeF) {
@@ -3554,9 +3554,9 @@ public final class SaveManager implements TextTable, KeyListener {
                 drawWrappedText(new StringBuffer().append(MainCanvas.nameTable[238]).append(scoreSteps[atkLevels[rowIndex + equipOffset] - 1]).toString(), g, 120, originY + 110, 140, 65535, 4533803, 65, 0, 0, 240, 320);
             else
                 drawWrappedText(new StringBuffer().append(MainCanvas.nameTable[238]).append(scoreSteps[defLevels[rowIndex + equipOffset] - 1]).toString(), g, 120, originY + 110, 140, 65535, 4533803, 65, 0, 0, 240, 320);
-            if (MainCanvas.isKeyHeld(131072))
+            if (MainCanvas.isKeyPressed(131072))
                 screenState = 3;
-            else if (MainCanvas.isKeyHeld(1114112)) {
+            else if (MainCanvas.isKeyPressed(1114112)) {
                 // Success raises that level by one and returns to page 3, so the next price comes
                 // from the next table entry; a shortage goes to page 12.
                 if (equipSelectA) {
@@ -3734,19 +3734,19 @@ public final class SaveManager implements TextTable, KeyListener {
                 // direction.
                 case 0:
                     MainCanvas.actors[67].draw(0, 2, screenWidth / 2 - 15, boxY + 7, false, false);
-                    if (MainCanvas.isKeyHeld(4)) {
+                    if (MainCanvas.isKeyPressed(4)) {
                         edgeE = 1;
                         textScroll = 0;
                         highlightLimit = 12;
-                    } else if (MainCanvas.isKeyHeld(8)) {
+                    } else if (MainCanvas.isKeyPressed(8)) {
                         edgeE = 2;
                         textScroll = 0;
                         highlightLimit = 12;
-                    } else if (MainCanvas.isKeyHeld(2)) {
+                    } else if (MainCanvas.isKeyPressed(2)) {
                         edgeE = 1;
                         textScroll = 0;
                         highlightLimit = 12;
-                    } else if (MainCanvas.isKeyHeld(1)) {
+                    } else if (MainCanvas.isKeyPressed(1)) {
                         // Side-switch mode can only be entered when hasPartner is set, so without
                         // the second sprite edgeE never reaches 5.
                         if (hasPartner) {
@@ -3756,15 +3756,15 @@ public final class SaveManager implements TextTable, KeyListener {
                     break;
                 case 1:
                     MainCanvas.actors[67].draw(0, 2, screenWidth / 2 - 50, boxY + 27, false, false);
-                    if (MainCanvas.isKeyHeld(8)) {
+                    if (MainCanvas.isKeyPressed(8)) {
                         edgeE = 2;
                         textScroll = 0;
                         highlightLimit = 12;
-                    } else if (MainCanvas.isKeyHeld(1)) {
+                    } else if (MainCanvas.isKeyPressed(1)) {
                         edgeE = 0;
                         textScroll = 0;
                         highlightLimit = 12;
-                    } else if (MainCanvas.isKeyHeld(2)) {
+                    } else if (MainCanvas.isKeyPressed(2)) {
                         edgeE = 3;
                         textScroll = 0;
                         highlightLimit = 12;
@@ -3772,15 +3772,15 @@ public final class SaveManager implements TextTable, KeyListener {
                     break;
                 case 2:
                     MainCanvas.actors[67].draw(0, 2, screenWidth / 2 + 20, boxY + 27, false, false);
-                    if (MainCanvas.isKeyHeld(4)) {
+                    if (MainCanvas.isKeyPressed(4)) {
                         edgeE = 1;
                         textScroll = 0;
                         highlightLimit = 12;
-                    } else if (MainCanvas.isKeyHeld(1)) {
+                    } else if (MainCanvas.isKeyPressed(1)) {
                         edgeE = 0;
                         textScroll = 0;
                         highlightLimit = 12;
-                    } else if (MainCanvas.isKeyHeld(2)) {
+                    } else if (MainCanvas.isKeyPressed(2)) {
                         edgeE = 4;
                         textScroll = 0;
                         highlightLimit = 12;
@@ -3788,11 +3788,11 @@ public final class SaveManager implements TextTable, KeyListener {
                     break;
                 case 3:
                     MainCanvas.actors[67].draw(0, 2, screenWidth / 2 - 40, boxY + 53, false, false);
-                    if (MainCanvas.isKeyHeld(8)) {
+                    if (MainCanvas.isKeyPressed(8)) {
                         edgeE = 4;
                         textScroll = 0;
                         highlightLimit = 12;
-                    } else if (MainCanvas.isKeyHeld(1)) {
+                    } else if (MainCanvas.isKeyPressed(1)) {
                         edgeE = 1;
                         textScroll = 0;
                         highlightLimit = 12;
@@ -3800,11 +3800,11 @@ public final class SaveManager implements TextTable, KeyListener {
                     break;
                 case 4:
                     MainCanvas.actors[67].draw(0, 2, screenWidth / 2 + 10, boxY + 53, false, false);
-                    if (MainCanvas.isKeyHeld(4)) {
+                    if (MainCanvas.isKeyPressed(4)) {
                         edgeE = 3;
                         textScroll = 0;
                         highlightLimit = 12;
-                    } else if (MainCanvas.isKeyHeld(1)) {
+                    } else if (MainCanvas.isKeyPressed(1)) {
                         edgeE = 2;
                         textScroll = 0;
                         highlightLimit = 12;
@@ -3818,9 +3818,9 @@ public final class SaveManager implements TextTable, KeyListener {
                     } else {
                         MainCanvas.actors[67].draw(0, 11, originX + panelWidth - 33, originY + 85 + MainCanvas.stateFrames % 4 / 2, false, false);
                     }
-                    if (MainCanvas.isKeyHeld(12) && hasPartner) {
+                    if (MainCanvas.isKeyPressed(12) && hasPartner) {
                         activeSide = activeSide == 0 ? 1 : 0;
-                    } else if (MainCanvas.isKeyHeld(2)) {
+                    } else if (MainCanvas.isKeyPressed(2)) {
                         edgeE = 0;
                     }
                     break;
@@ -3953,9 +3953,9 @@ public final class SaveManager implements TextTable, KeyListener {
             }
         }
         // Key 0x20000 is checked before the confirm key, so pressing both gives state 10.
-        if (MainCanvas.isKeyHeld(0x20000)) {
+        if (MainCanvas.isKeyPressed(0x20000)) {
             screenState = 10;
-        } else if (MainCanvas.isKeyHeld(0x110000)) {
+        } else if (MainCanvas.isKeyPressed(0x110000)) {
             // Confirm does nothing in side-switch mode (edgeE 5); otherwise a filled slot goes to
             // 15, the empty homeSlot to 22 and any other empty slot to 21.
             if (edgeE < 5) {
@@ -3996,9 +3996,9 @@ public final class SaveManager implements TextTable, KeyListener {
         MainCanvas.actors[63].draw(0, 3, boxX, boxY, false, false);
         // With neither key held the state is unchanged, so the prompt is drawn again on the next
         // call.
-        if (MainCanvas.isKeyHeld(0x110000)) {
+        if (MainCanvas.isKeyPressed(0x110000)) {
             screenState = 1;
-        } else if (MainCanvas.isKeyHeld(0x20000)) {
+        } else if (MainCanvas.isKeyPressed(0x20000)) {
             screenState = 2;
         }
     }
@@ -4016,9 +4016,9 @@ public final class SaveManager implements TextTable, KeyListener {
         drawWrappedText("\u662f\u5426\u524d\u5f80\u5f3a\u5316\u83dc\u5355,\u5f3a\u5316\u6b66\u5668?", g, 120, originY + 120, 110,
                 16742208, 4533803, 65, 0, 0, 240, 320);
         MainCanvas.actors[63].draw(0, 3, boxX, boxY, false, false);
-        if (MainCanvas.isKeyHeld(0x110000)) {
+        if (MainCanvas.isKeyPressed(0x110000)) {
             screenState = 4;
-        } else if (MainCanvas.isKeyHeld(0x20000)) {
+        } else if (MainCanvas.isKeyPressed(0x20000)) {
             screenState = 2;
         }
     }
@@ -4034,9 +4034,9 @@ public final class SaveManager implements TextTable, KeyListener {
         }
         drawWrappedText("\u662f\u5426\u524d\u5f80\u4fee\u70bc\u754c?", g, 120, originY + 120, 110, 16742208, 4533803, 65, 0, 0, 240, 320);
         MainCanvas.actors[63].draw(0, 3, boxX, boxY, false, false);
-        if (MainCanvas.isKeyHeld(0x110000)) {
+        if (MainCanvas.isKeyPressed(0x110000)) {
             screenState = 5;
-        } else if (MainCanvas.isKeyHeld(0x20000)) {
+        } else if (MainCanvas.isKeyPressed(0x20000)) {
             screenState = 1;
         }
     }
@@ -4053,9 +4053,9 @@ public final class SaveManager implements TextTable, KeyListener {
         }
         MainCanvas.actors[63].draw(0, 3, boxX, boxY, false, false);
         drawWrappedText(MainCanvas.nameTable[214], g, 120, originY + 130, 110, 65280, 4533803, 65, 0, 0, 240, 320);
-        if (MainCanvas.isKeyHeld(0x20000)) {
+        if (MainCanvas.isKeyPressed(0x20000)) {
             screenState = 2;
-        } else if (MainCanvas.isKeyHeld(0x110000)) {
+        } else if (MainCanvas.isKeyPressed(0x110000)) {
             // remove the item's stat bonuses before clearing the slot
             if (activeSide == 0) {
                 // itemData holds 7 ints per item id and skips the first, so for item 2 the six
@@ -4112,7 +4112,7 @@ public final class SaveManager implements TextTable, KeyListener {
         if (screenState != 7) {
             // The inner checks mean back (state 10) needs no player of type 26; when hasPartner
             // is false only playerA is checked.
-            if (MainCanvas.isKeyHeld(0x20000) && (screenState == 1 || Actor.hero.state == 26 || Actor.partner.state == 26)) {
+            if (MainCanvas.isKeyPressed(0x20000) && (screenState == 1 || Actor.hero.state == 26 || Actor.partner.state == 26)) {
                 if (hasPartner) {
                     if (Actor.hero.state != 26 && Actor.partner.state != 26) {
                         screenState = 10;
@@ -4120,7 +4120,7 @@ public final class SaveManager implements TextTable, KeyListener {
                 } else if (Actor.hero.state != 26) {
                     screenState = 10;
                 }
-            } else if (MainCanvas.isKeyHeld(8)
+            } else if (MainCanvas.isKeyPressed(8)
                     && ((screenState == 1)
                     || (Actor.hero.state == 26)
                     || (Actor.partner.state == 26))) {
@@ -4140,7 +4140,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     textScroll = 0;
                     highlightLimit = 12;
                 }
-            } else if (MainCanvas.isKeyHeld(4)
+            } else if (MainCanvas.isKeyPressed(4)
                     && ((screenState == 1)
                     || (Actor.hero.state == 26)
                     || (Actor.partner.state == 26))) {
@@ -4159,7 +4159,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     textScroll = 0;
                     highlightLimit = 12;
                 }
-            } else if (MainCanvas.isKeyHeld(1)
+            } else if (MainCanvas.isKeyPressed(1)
                     && ((screenState == 1)
                     || (Actor.hero.state == 26)
                     || (Actor.partner.state == 26))) {
@@ -4174,7 +4174,7 @@ public final class SaveManager implements TextTable, KeyListener {
                 }
                 textScroll = 0;
                 highlightLimit = 12;
-            } else if (MainCanvas.isKeyHeld(2)
+            } else if (MainCanvas.isKeyPressed(2)
                     && ((screenState == 1)
                     || (Actor.hero.state == 26)
                     || (Actor.partner.state == 26))) {
@@ -4189,7 +4189,7 @@ public final class SaveManager implements TextTable, KeyListener {
                 }
                 textScroll = 0;
                 highlightLimit = 12;
-            } else if (MainCanvas.isKeyHeld(0x110000)
+            } else if (MainCanvas.isKeyPressed(0x110000)
                     && ((screenState == 1)
                     || (Actor.hero.state == 26)
                     || (Actor.partner.state == 26))) {
@@ -4437,13 +4437,13 @@ public final class SaveManager implements TextTable, KeyListener {
         // sides requires hasPartner. Confirming a zero count goes to state 16, a positive count
         // to state 24.
         if (screenState == 5) {
-            if (MainCanvas.isKeyHeld(12) && hasPartner) {
+            if (MainCanvas.isKeyPressed(12) && hasPartner) {
                 activeSide = activeSide == 0 ? 1 : 0;
             } else {
-                if (MainCanvas.isKeyHeld(131072)) {
+                if (MainCanvas.isKeyPressed(131072)) {
                     screenState = 10;
                     activeSide = 0;
-                } else if (MainCanvas.isKeyHeld(1114112)) {
+                } else if (MainCanvas.isKeyPressed(1114112)) {
                     if (intSet[itemOffset] > 0) {
                         screenState = 24;
                     } else {
@@ -4462,19 +4462,19 @@ public final class SaveManager implements TextTable, KeyListener {
         MainCanvas.actors[67].draw(0, 8, originX + 73 - MainCanvas.stateFrames % 4 / 2, originY + 73, false, false);
         MainCanvas.actors[67].draw(0, 10, originX + 118 + MainCanvas.stateFrames % 4 / 2, originY + 73, false, false);
 
-        if (MainCanvas.isKeyHeld(131072)) {
+        if (MainCanvas.isKeyPressed(131072)) {
             screenState = 5;
-        } else if (MainCanvas.isKeyHeld(1114112)) {
+        } else if (MainCanvas.isKeyPressed(1114112)) {
             screenState = 8;
         } else {
-            if (MainCanvas.isKeyHeld(8)) {
+            if (MainCanvas.isKeyPressed(8)) {
                 // Post-increment trick: from 2, the condition sees 2 and the second itemOffset++
                 // yields 3, so the net step is +1. From 4 it wraps to 0.
                 itemOffset = itemOffset++ >= 4 ? 0 : itemOffset++;
                 // Restart the description ticker so the new item's text starts near the box's left
                 // edge.
                 pointsLeft = 85;
-            } else if (MainCanvas.isKeyHeld(4)) {
+            } else if (MainCanvas.isKeyPressed(4)) {
                 // Mirror of the line above: net step -1, and 0 wraps to 4.
                 itemOffset = itemOffset-- <= 0 ? 4 : itemOffset--;
                 pointsLeft = 85;
@@ -4544,14 +4544,14 @@ public final class SaveManager implements TextTable, KeyListener {
         // The toggle check is not chained to the back/confirm checks, so a side switch can happen
         // in the same frame as a state change. Confirming also resets purchaseStep for state 9.
         if (screenState == 4) {
-            if (MainCanvas.isKeyHeld(131072)) {
+            if (MainCanvas.isKeyPressed(131072)) {
                 screenState = 10;
-            } else if (MainCanvas.isKeyHeld(1114112)) {
+            } else if (MainCanvas.isKeyPressed(1114112)) {
                 screenState = 9;
                 purchaseStep = 0;
             }
 
-            if (MainCanvas.isKeyHeld(12) && hasPartner) {
+            if (MainCanvas.isKeyPressed(12) && hasPartner) {
                 activeSide = activeSide == 0 ? 1 : 0;
             }
         }
@@ -4665,19 +4665,19 @@ public final class SaveManager implements TextTable, KeyListener {
             if (inDetail) {
                 // Mask 3 covers both vertical keys (1 and 2). In inDetail they switch lists only
                 // when hasPartner; the other mask leaves the selector and clears held keys.
-                if (MainCanvas.isKeyHeld(3) && hasPartner) {
+                if (MainCanvas.isKeyPressed(3) && hasPartner) {
                     equipSelectA = !equipSelectA;
-                } else if (MainCanvas.isKeyHeld(1048584)) {
+                } else if (MainCanvas.isKeyPressed(1048584)) {
                     inDetail = false;
                     MainCanvas.resetKeys();
                 }
             } else {
-                if (MainCanvas.isKeyHeld(4)) {
+                if (MainCanvas.isKeyPressed(4)) {
                     inDetail = true;
                     rowIndex = 0;
                     equipOffset = 0;
                     expGain = 0;
-                } else if (MainCanvas.isKeyHeld(2)) {
+                } else if (MainCanvas.isKeyPressed(2)) {
                     // The cursor moves down to row 5, then the window scrolls until rowIndex +
                     // equipOffset reaches 9. equipOffset therefore never exceeds 4.
                     if (rowIndex < 5) {
@@ -4686,7 +4686,7 @@ public final class SaveManager implements TextTable, KeyListener {
                         equipOffset++;
                     }
                     expGain = 0;
-                } else if (MainCanvas.isKeyHeld(1)) {
+                } else if (MainCanvas.isKeyPressed(1)) {
                     if (rowIndex <= 0) {
                         // Same post-decrement trick as the wraps, but clamped: 2 becomes 1 and 0
                         // stays 0.
@@ -4700,13 +4700,13 @@ public final class SaveManager implements TextTable, KeyListener {
 
             // Backing out restores the selector position and row/scroll defaults for the next
             // visit.
-            if (MainCanvas.isKeyHeld(131072)) {
+            if (MainCanvas.isKeyPressed(131072)) {
                 screenState = 10;
                 inDetail = true;
                 rowIndex = 0;
                 equipOffset = 0;
                 expGain = 0;
-            } else if (MainCanvas.isKeyHeld(1114112)) {
+            } else if (MainCanvas.isKeyPressed(1114112)) {
                 // Levels 1 to 4 lead to state 13, level 5 or more to state 14. A locked entry (0)
                 // leaves the state unchanged.
                 if (equipSelectA) {
@@ -4795,18 +4795,18 @@ public final class SaveManager implements TextTable, KeyListener {
         MainCanvas.actors[78].draw(0, 3, (screenWidth / 2) - 28, originY + 188, false, false);
         MainCanvas.actors[67].draw(0, 16, (screenWidth / 2) + 40, originY + 60 + (menuRow * 45), false, false);
 
-        if (MainCanvas.isKeyHeld(2)) {
+        if (MainCanvas.isKeyPressed(2)) {
             // Wraps 3 to 0 using the same post-increment pattern as handleMenuInput; the line
             // below wraps 0 to 3.
             menuRow = menuRow++ >= 3 ? 0 : menuRow++;
-        } else if (MainCanvas.isKeyHeld(1)) {
+        } else if (MainCanvas.isKeyPressed(1)) {
             menuRow = menuRow-- <= 0 ? 3 : menuRow--;
         } else {
-            if (MainCanvas.isKeyHeld(131072)) {
+            if (MainCanvas.isKeyPressed(131072)) {
                 // Back switches MainCanvas to state 14 and sets screenState to 10.
                 MainCanvas.changeState(14);
                 screenState = 10;
-            } else if (MainCanvas.isKeyHeld(1114112)) {
+            } else if (MainCanvas.isKeyPressed(1114112)) {
                 switch (menuRow) {
                     case 0:
                         MainCanvas.changeState(9);
@@ -4864,14 +4864,14 @@ public final class SaveManager implements TextTable, KeyListener {
                 }
 
                 drawSaveSlots(g);
-                if (MainCanvas.isKeyHeld(5)) {
+                if (MainCanvas.isKeyPressed(5)) {
                     // Mask 5 (1 or 4) moves to the previous slot and mask 10 (2 or 8) to the next,
                     // both wrapping within 1..3.
                     selectedSlot = selectedSlot-- <= 1 ? 3 : selectedSlot--;
                 } else {
-                    if (MainCanvas.isKeyHeld(10)) {
+                    if (MainCanvas.isKeyPressed(10)) {
                         selectedSlot = selectedSlot++ >= 3 ? 1 : selectedSlot++;
-                    } else if (MainCanvas.isKeyHeld(1114112)) {
+                    } else if (MainCanvas.isKeyPressed(1114112)) {
                         // A slot that already holds data needs a second confirmation in subMode 2;
                         // an empty one is written at once.
                         if (MainCanvas.loadSaveSlot(selectedSlot)) {
@@ -4904,7 +4904,7 @@ public final class SaveManager implements TextTable, KeyListener {
                         // just-written slot shows as used.
                         drawEnabled = true;
                         subMode = 1;
-                    } else if (MainCanvas.isKeyHeld(131072)) {
+                    } else if (MainCanvas.isKeyPressed(131072)) {
                         drawEnabled = true;
                         subMode = 1;
                         // Leaving restores MainCanvas's previous state and resets the screen for the
@@ -4920,7 +4920,7 @@ public final class SaveManager implements TextTable, KeyListener {
                 drawFrame(g, 0, 30);
                 drawWrappedText(MainCanvas.nameTable[210], g, 120, 140, 140, 4533803, 16777215, 17, 0, 0,
                         240, 320);
-                if (MainCanvas.isKeyHeld(1114112)) {
+                if (MainCanvas.isKeyPressed(1114112)) {
                     loadCurrentTime();
                     MainCanvas.saveMapState();
                     MainCanvas.saveVersion = 100;
@@ -4941,7 +4941,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     subMode = 1;
                 } else {
                     // Cancel returns to the slot list without writing anything.
-                    if (MainCanvas.isKeyHeld(131072)) {
+                    if (MainCanvas.isKeyPressed(131072)) {
                         subMode = 1;
                     }
                     break;
@@ -5107,13 +5107,13 @@ public final class SaveManager implements TextTable, KeyListener {
 				Graphics.TOP | Graphics.HCENTER, 0, 0, 240, 320);
 		paintButtons();
 
-		if (MainCanvas.isKeyHeld(65536)) {
+		if (MainCanvas.isKeyPressed(65536)) {
 			loadingTipIndex = 108 + MainCanvas.randomInt(0, 9);
 			loadingProgress = 0;
 			MainCanvas.changeState(51);
 			return;
 		}
-		if (MainCanvas.isKeyHeld(131072)) {
+		if (MainCanvas.isKeyPressed(131072)) {
 			MainCanvas.changeState(MainCanvas.previousState);
 		}
 	}
@@ -5350,18 +5350,18 @@ public final class SaveManager implements TextTable, KeyListener {
 				Graphics.TOP | Graphics.HCENTER, 0, 0, 240, 320);
 
 		// With only two options, the key masks 5 and 10 both just switch frameD between 0 and 1.
-		if (MainCanvas.isKeyHeld(5)) {
+		if (MainCanvas.isKeyPressed(5)) {
 			frameD = frameD <= 0 ? 1 : frameD - 1;
 			return;
 		}
-		if (MainCanvas.isKeyHeld(10)) {
+		if (MainCanvas.isKeyPressed(10)) {
 			frameD = frameD > 0 ? 0 : frameD + 1;
 			return;
 		}
 		// On confirm, option 0 sets both shop phases to animSlot, while option 1 only rebuilds
 		// cellCodes and leaves animStepB as it was. Both options then fill cells for the mode and
 		// reset the window, cursor and quantity.
-		if (MainCanvas.isKeyHeld(1114112)) {
+		if (MainCanvas.isKeyPressed(1114112)) {
 			dialogPending = false;
 
 			switch (frameD) {
@@ -5407,7 +5407,7 @@ public final class SaveManager implements TextTable, KeyListener {
 			amount = 1;
 			return;
 		}
-		if (MainCanvas.isKeyHeld(131072)) {
+		if (MainCanvas.isKeyPressed(131072)) {
 			MainCanvas.changeState(MainCanvas.previousState);
 		}
 	}
@@ -5598,7 +5598,7 @@ public final class SaveManager implements TextTable, KeyListener {
 		case 1:
 			// Up moves the cursor one row up. From the top row it shifts the window back 5 entries
 			// instead, but never below 0.
-			if (MainCanvas.isKeyHeld(1)) {
+			if (MainCanvas.isKeyPressed(1)) {
 				if (animLimit <= 4) {
 					scrollOffset2 = scrollOffset2 - 5 < 0 ? scrollOffset2
 							: scrollOffset2 - 5;
@@ -5611,7 +5611,7 @@ public final class SaveManager implements TextTable, KeyListener {
 				highlightLimit = 12;
 				return;
 			}
-			if (MainCanvas.isKeyHeld(131072)) {
+			if (MainCanvas.isKeyPressed(131072)) {
 				textScroll = 0;
 
 				compactCells();
@@ -5623,7 +5623,7 @@ public final class SaveManager implements TextTable, KeyListener {
 			}
 			// Right wraps 14 back to 10 and, on cell 14, advances the window by 5 only while the
 			// result stays at most 6. In practice the window is either 0 or 5.
-			if (MainCanvas.isKeyHeld(8)) {
+			if (MainCanvas.isKeyPressed(8)) {
 				if (animLimit == 14) {
 					scrollOffset2 = scrollOffset2 + 5 > 6 ? scrollOffset2
 							: scrollOffset2 + 5;
@@ -5634,7 +5634,7 @@ public final class SaveManager implements TextTable, KeyListener {
 				return;
 			}
 			// Left wraps 0 to 4 and, on cell 0, moves the window back 5 when possible.
-			if (MainCanvas.isKeyHeld(4)) {
+			if (MainCanvas.isKeyPressed(4)) {
 				if (animLimit == 0) {
 					scrollOffset2 = scrollOffset2 - 5 < 0 ? scrollOffset2
 							: scrollOffset2 - 5;
@@ -5646,7 +5646,7 @@ public final class SaveManager implements TextTable, KeyListener {
 			}
 			// Down moves the cursor one row down. From the bottom row it advances the window
 			// instead, under the same limit of 6.
-			if (MainCanvas.isKeyHeld(2)) {
+			if (MainCanvas.isKeyPressed(2)) {
 				if (animLimit > 9) {
 					scrollOffset2 = scrollOffset2 + 5 > 6 ? scrollOffset2
 							: scrollOffset2 + 5;
@@ -5658,7 +5658,7 @@ public final class SaveManager implements TextTable, KeyListener {
 				return;
 			}
 			// Only a cell with a positive count opens the quantity popup.
-			if (MainCanvas.isKeyHeld(1114112)) {
+			if (MainCanvas.isKeyPressed(1114112)) {
 				int itemType = cells[scrollOffset2 + animLimit] >> 8;
 				if (itemType <= 0)
 					return;
@@ -5668,26 +5668,26 @@ public final class SaveManager implements TextTable, KeyListener {
 			}
 			break;
 		case 2:
-			if (MainCanvas.isKeyHeld(4)) {
+			if (MainCanvas.isKeyPressed(4)) {
 				amount = amount <= 1 ? 99 : amount - 1;
 				return;
 			}
-			if (MainCanvas.isKeyHeld(8)) {
+			if (MainCanvas.isKeyPressed(8)) {
 				amount = amount >= 99 ? 1 : amount + 1;
 				return;
 			}
-			if (MainCanvas.isKeyHeld(1)) {
+			if (MainCanvas.isKeyPressed(1)) {
 				// Up adds 10, but a result of 99 or more drops to the units digit: 93 becomes 3
 				// and 89 becomes 9; 90 becomes 10, as 0 is no amount.
 				amount = amount + 10 >= 99 ? (amount % 10 == 0 ? 10 : amount % 10) : amount + 10;
 				return;
 			}
-			if (MainCanvas.isKeyHeld(2)) {
+			if (MainCanvas.isKeyPressed(2)) {
 				// Down subtracts 10 and adds 90 on underflow, so 5 becomes 95; 10 becomes 90.
 				amount = amount - 10 < 0 ? amount + 90 : amount == 10 ? 90 : amount - 10;
 				return;
 			}
-			if (MainCanvas.isKeyHeld(1114112)) {
+			if (MainCanvas.isKeyPressed(1114112)) {
 				// The price is taken only when gold covers it; otherwise phase 4 shows the message
 				// and gold stays unchanged.
 				if (coins >= animCounter) {
@@ -5698,7 +5698,7 @@ public final class SaveManager implements TextTable, KeyListener {
 				animStepB = 4;
 				return;
 			}
-			if (MainCanvas.isKeyHeld(131072)) {
+			if (MainCanvas.isKeyPressed(131072)) {
 				animStepB = animStepA;
 				return;
 			}
@@ -5815,7 +5815,7 @@ public final class SaveManager implements TextTable, KeyListener {
             case 0:
                 // Key 1 moves up. From the top row (indexes 0 to 4) the window scrolls back five
                 // cells, stopping at 0; from any other row the cursor moves up one row.
-                if ((MainCanvas.isKeyHeld(1))) {
+                if ((MainCanvas.isKeyPressed(1))) {
                     if (cursorIndex <= 4) {
                         scrollOffset2 = (scrollOffset2 - 5) < 0 ? scrollOffset2
                             : (scrollOffset2 - 5);
@@ -5826,12 +5826,12 @@ public final class SaveManager implements TextTable, KeyListener {
                     // Every cursor move resets textScroll to 0 and highlightLimit to 12.
                     textScroll = 0;
                     highlightLimit = 12;
-                } else if ((MainCanvas.isKeyHeld(131072))) {
+                } else if ((MainCanvas.isKeyPressed(131072))) {
                     // Key 131072 leaves the screen for MainCanvas.previousState and refreshes the
                     // windows.
                     MainCanvas.changeState(MainCanvas.previousState);
                     updateWidgets();
-                } else if ((MainCanvas.isKeyHeld(8))) {
+                } else if ((MainCanvas.isKeyPressed(8))) {
                     // Key 8 moves right in reading order. At the last cell, 14, the window scrolls
                     // down five cells (up to 25) and the cursor wraps to 10, the start of the
                     // bottom row. Example: index 14 at offset 20 becomes index 10 at offset 25,
@@ -5848,7 +5848,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     }
                     textScroll = 0;
                     highlightLimit = 12;
-                } else if ((MainCanvas.isKeyHeld(4))) {
+                } else if ((MainCanvas.isKeyPressed(4))) {
                     // Key 4 moves left in reading order. From cell 0 the window scrolls up five
                     // cells when it can, and the cursor wraps to 4, the end of the top row.
                     if (cursorIndex == 0) {
@@ -5862,7 +5862,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     }
                     textScroll = 0;
                     highlightLimit = 12;
-                } else if ((MainCanvas.isKeyHeld(2))) {
+                } else if ((MainCanvas.isKeyPressed(2))) {
                     // Key 2 moves down a row while the cursor is in the top row or the window is
                     // at its last offset, 25, stopping at index 14. From a lower row it scrolls
                     // the window down instead: index 7 at offset 0 scrolls to offset 5 and stays
@@ -5878,7 +5878,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     }
                     textScroll = 0;
                     highlightLimit = 12;
-                } else if ((MainCanvas.isKeyHeld(1114112))) {
+                } else if ((MainCanvas.isKeyPressed(1114112))) {
                     // Confirm (key 1114112) acts only on cells 0 to 39, the most the window can
                     // reach.
                     if (!((scrollOffset2 + cursorIndex) > 39)) {
@@ -5915,9 +5915,9 @@ public final class SaveManager implements TextTable, KeyListener {
                 break;
             case 1:
                 // Key 131072 in the picker cancels back to the grid and leaves amount unchanged.
-                if ((MainCanvas.isKeyHeld(131072))) {
+                if ((MainCanvas.isKeyPressed(131072))) {
                     historyCount = 0;
-                } else if ((MainCanvas.isKeyHeld(4))) {
+                } else if ((MainCanvas.isKeyPressed(4))) {
                     // Left lowers amount by one, wrapping from 1 to 99, then clamps it to cursorZ:
                     // with cursorZ 5, an amount of 1 becomes 99 and then 5.
                     if ((amount <= 1)) {
@@ -5928,7 +5928,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     if (amount > cursorZ) {
                         amount = cursorZ;
                     }
-                } else if ((MainCanvas.isKeyHeld(8))) {
+                } else if ((MainCanvas.isKeyPressed(8))) {
                     // Right raises amount by one, wrapping from 99 to 1; going past cursorZ also
                     // drops it back to 1.
                     if ((amount >= 99)) {
@@ -5939,7 +5939,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     if (amount > cursorZ) {
                         amount = 1;
                     }
-                } else if ((MainCanvas.isKeyHeld(1))) {
+                } else if ((MainCanvas.isKeyPressed(1))) {
                     // Up adds ten. A sum of 99 or more keeps only its last digit, so 95 becomes 5
                     // and 90 becomes 10, and a result above cursorZ restarts at 1.
                     if ((amount + 10) >= 99) {
@@ -5950,7 +5950,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     if (amount > cursorZ) {
                         amount = 1;
                     }
-                } else if ((MainCanvas.isKeyHeld(2))) {
+                } else if ((MainCanvas.isKeyPressed(2))) {
                     // Down subtracts ten, but a negative result adds 90 instead, so 3 becomes 93,
                     // and 10 becomes 90. The result is then clamped to cursorZ.
                     if ((amount - 10) < 0) {
@@ -5963,7 +5963,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     if (amount > cursorZ) {
                         amount = cursorZ;
                     }
-                } else if ((MainCanvas.isKeyHeld(1114112))) {
+                } else if ((MainCanvas.isKeyPressed(1114112))) {
                     // Confirm moves to the result mode and credits the total computed above in
                     // this same call. The stock is taken away only when the result is dismissed.
                     if (cursorZ >= amount) {
@@ -6047,7 +6047,7 @@ public final class SaveManager implements TextTable, KeyListener {
             }
         }
         boolean switchSide;
-        if ((MainCanvas.isKeyHeld(1114112))) {
+        if ((MainCanvas.isKeyPressed(1114112))) {
             // Apply the selected item to the active actor.
             applyCell(cellCodes[scrollOffset2 + cursorIndex] & 0xFF);
             // applyCell reads activeSide to pick the target, so activeSide is reset only after the
@@ -6088,10 +6088,10 @@ public final class SaveManager implements TextTable, KeyListener {
                     return;
                 }
             }
-        } else if ((MainCanvas.isKeyHeld(131072))) {
+        } else if ((MainCanvas.isKeyPressed(131072))) {
             screenState = 1;
             activeSide = 0;
-        } else if (MainCanvas.isKeyHeld(12)) {
+        } else if (MainCanvas.isKeyPressed(12)) {
             // Key 12 switches between player and partner only when hasPartner is set; otherwise
             // the key is ignored.
             switchSide = !hasPartner;
@@ -6813,12 +6813,12 @@ public final class SaveManager implements TextTable, KeyListener {
                 // Each move resets menuScroll so the new caption scrolls from its start; when
                 // the target location is still locked, the code falls back to the next unlocked
                 // one or keeps the highlight where it is.
-                if (MainCanvas.isKeyHeld(2) && Region.regionFlags[0] >= 15) {
+                if (MainCanvas.isKeyPressed(2) && Region.regionFlags[0] >= 15) {
                     SaveManager.statusFrame = 1;
                     SaveManager.menuScroll = 0;
                     break;
                 }
-                if (MainCanvas.isKeyHeld(4)) {
+                if (MainCanvas.isKeyPressed(4)) {
                     if (Region.regionFlags[0] >= 16) {
                         SaveManager.statusFrame = 2;
                         SaveManager.menuScroll = 0;
@@ -6831,7 +6831,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     }
                     break;
                 }
-                else if (MainCanvas.isKeyHeld(1)) {
+                else if (MainCanvas.isKeyPressed(1)) {
                     SaveManager.statusFrame = 3;
                     SaveManager.menuScroll = 0;
                     break;
@@ -6840,12 +6840,12 @@ public final class SaveManager implements TextTable, KeyListener {
             }
             case 1: {
                 MainCanvas.actors[5].draw(0, 0, SaveManager.originX + 85 + 20, SaveManager.originY + SaveManager.panelHeight - 50 + MainCanvas.stateFrames % 4 / 2, false, false);
-                if (MainCanvas.isKeyHeld(8)) {
+                if (MainCanvas.isKeyPressed(8)) {
                     SaveManager.statusFrame = 0;
                     SaveManager.menuScroll = 0;
                     break;
                 }
-                if (MainCanvas.isKeyHeld(1)) {
+                if (MainCanvas.isKeyPressed(1)) {
                     if (Region.regionFlags[0] >= 16) {
                         SaveManager.statusFrame = 2;
                         SaveManager.menuScroll = 0;
@@ -6855,7 +6855,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     SaveManager.menuScroll = 0;
                     break;
                 }
-                else if (MainCanvas.isKeyHeld(4)) {
+                else if (MainCanvas.isKeyPressed(4)) {
                     SaveManager.statusFrame = 4;
                     SaveManager.menuScroll = 0;
                     break;
@@ -6864,22 +6864,22 @@ public final class SaveManager implements TextTable, KeyListener {
             }
             case 2: {
                 MainCanvas.actors[5].draw(0, 0, SaveManager.originX + 80 + 20, SaveManager.originY + 100 + MainCanvas.stateFrames % 4 / 2, false, false);
-                if (MainCanvas.isKeyHeld(2)) {
+                if (MainCanvas.isKeyPressed(2)) {
                     SaveManager.statusFrame = 1;
                     SaveManager.menuScroll = 0;
                     break;
                 }
-                if (MainCanvas.isKeyHeld(1)) {
+                if (MainCanvas.isKeyPressed(1)) {
                     SaveManager.statusFrame = 3;
                     SaveManager.menuScroll = 0;
                     break;
                 }
-                if (MainCanvas.isKeyHeld(4)) {
+                if (MainCanvas.isKeyPressed(4)) {
                     SaveManager.statusFrame = 4;
                     SaveManager.menuScroll = 0;
                     break;
                 }
-                if (MainCanvas.isKeyHeld(8)) {
+                if (MainCanvas.isKeyPressed(8)) {
                     SaveManager.statusFrame = 0;
                     SaveManager.menuScroll = 0;
                     break;
@@ -6888,7 +6888,7 @@ public final class SaveManager implements TextTable, KeyListener {
             }
             case 3: {
                 MainCanvas.actors[5].draw(0, 0, SaveManager.originX + SaveManager.panelWidth - 40, SaveManager.originY + 35 + MainCanvas.stateFrames % 4 / 2, false, false);
-                if (MainCanvas.isKeyHeld(2)) {
+                if (MainCanvas.isKeyPressed(2)) {
                     if (Region.regionFlags[0] >= 16) {
                         SaveManager.statusFrame = 2;
                         SaveManager.menuScroll = 0;
@@ -6906,12 +6906,12 @@ public final class SaveManager implements TextTable, KeyListener {
                     }
                     break;
                 }
-                else if (MainCanvas.isKeyHeld(4) && Region.regionFlags[0] >= 10) {
+                else if (MainCanvas.isKeyPressed(4) && Region.regionFlags[0] >= 10) {
                     SaveManager.statusFrame = 4;
                     SaveManager.menuScroll = 0;
                     break;
                 }
-                else if (MainCanvas.isKeyHeld(8)) {
+                else if (MainCanvas.isKeyPressed(8)) {
                     if (Region.regionFlags[0] >= 12) {
                         SaveManager.statusFrame = 0;
                         SaveManager.menuScroll = 0;
@@ -6930,12 +6930,12 @@ public final class SaveManager implements TextTable, KeyListener {
             }
             case 4: {
                 MainCanvas.actors[5].draw(0, 0, SaveManager.originX + 30, SaveManager.originY + 95 + MainCanvas.stateFrames % 4 / 2, false, false);
-                if (MainCanvas.isKeyHeld(1) && Region.regionFlags[0] >= 10) {
+                if (MainCanvas.isKeyPressed(1) && Region.regionFlags[0] >= 10) {
                     SaveManager.statusFrame = 3;
                     SaveManager.menuScroll = 0;
                     break;
                 }
-                if (MainCanvas.isKeyHeld(2)) {
+                if (MainCanvas.isKeyPressed(2)) {
                     if (Region.regionFlags[0] >= 15) {
                         SaveManager.statusFrame = 1;
                         SaveManager.menuScroll = 0;
@@ -6948,7 +6948,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     }
                     break;
                 }
-                else if (MainCanvas.isKeyHeld(8)) {
+                else if (MainCanvas.isKeyPressed(8)) {
                     if (Region.regionFlags[0] >= 16) {
                         SaveManager.statusFrame = 2;
                         SaveManager.menuScroll = 0;
@@ -6972,12 +6972,12 @@ public final class SaveManager implements TextTable, KeyListener {
             }
             case 5: {
                 MainCanvas.actors[5].draw(0, 0, SaveManager.originX + 10, SaveManager.originY + SaveManager.panelHeight - 50 + MainCanvas.stateFrames % 4 / 2, false, false);
-                if (MainCanvas.isKeyHeld(1)) {
+                if (MainCanvas.isKeyPressed(1)) {
                     SaveManager.statusFrame = 4;
                     SaveManager.menuScroll = 0;
                     break;
                 }
-                if (MainCanvas.isKeyHeld(8)) {
+                if (MainCanvas.isKeyPressed(8)) {
                     SaveManager.statusFrame = 1;
                     SaveManager.menuScroll = 0;
                     break;
@@ -7003,7 +7003,7 @@ public final class SaveManager implements TextTable, KeyListener {
         // Pressing mask 1114112 (the same mask that pays in drawConfirmPrompt) picks a MapCursor
         // destination index from statusFrame: 0 gives 1, 1 gives 2, 2 gives 4, 3 gives 3, and 4
         // gives 0.
-        if (MainCanvas.isKeyHeld(1114112) && SaveManager.statusFrame != -1) {
+        if (MainCanvas.isKeyPressed(1114112) && SaveManager.statusFrame != -1) {
             switch (SaveManager.statusFrame) {
                 case 0: {
                     cursorX = 1;
@@ -7045,7 +7045,7 @@ public final class SaveManager implements TextTable, KeyListener {
             }
         }
         else {
-            MainCanvas.isKeyHeld(131072);
+            MainCanvas.isKeyPressed(131072);
         }
     }
 
@@ -7118,7 +7118,7 @@ public final class SaveManager implements TextTable, KeyListener {
         drawFrame(graphics, 0, 10);
         if (SaveManager.statusVisible) {
             drawWrappedText(MainCanvas.nameTable[217], graphics, 120, 141, 150, 65535, 4533803, 65, 0, 0, 240, 320);
-            if (MainCanvas.isKeyHeld(1114112)) {
+            if (MainCanvas.isKeyPressed(1114112)) {
                 if (SaveManager.coins >= 100) {
                     SaveManager.coins -= 100;
                     syncPositions();
@@ -7128,7 +7128,7 @@ public final class SaveManager implements TextTable, KeyListener {
                 // Stays in this state; from the next frame the else branch runs.
                 SaveManager.statusVisible = false;
             }
-            else if (MainCanvas.isKeyHeld(131072)) {
+            else if (MainCanvas.isKeyPressed(131072)) {
                 MainCanvas.changeState(MainCanvas.previousState);
             }
         }
@@ -7253,7 +7253,7 @@ public final class SaveManager implements TextTable, KeyListener {
         switch (bonusTimer) {
             case 0:
                 // Slot selection
-                if (MainCanvas.isKeyHeld(5)) {
+                if (MainCanvas.isKeyPressed(5)) {
                     // Moving up from slot 1 wraps to slot 3; each key branch returns so only one
                     // key is acted on per frame.
                     if (selectedSlot <= 1) {
@@ -7263,7 +7263,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     }
                     return;
                 }
-                if (MainCanvas.isKeyHeld(10)) {
+                if (MainCanvas.isKeyPressed(10)) {
                     if (selectedSlot >= 3) {
                         selectedSlot = 1;
                     } else {
@@ -7273,7 +7273,7 @@ public final class SaveManager implements TextTable, KeyListener {
                 }
                 // The confirm key only opens the load/delete dialog when the slot holds a record;
                 // on an empty slot it breaks out and nothing changes.
-                if (MainCanvas.isKeyHeld(1114112)) {
+                if (MainCanvas.isKeyPressed(1114112)) {
                     if (MainCanvas.loadSaveSlot(selectedSlot)) {
                         bonusTimer = 1;
                         return;
@@ -7282,7 +7282,7 @@ public final class SaveManager implements TextTable, KeyListener {
                 }
                 // Backing out puts the cursor on slot 1 so the next visit starts at the top, then
                 // returns to whatever state MainCanvas.previousState holds.
-                if (MainCanvas.isKeyHeld(131072)) {
+                if (MainCanvas.isKeyPressed(131072)) {
                     selectedSlot = 1;
                     MainCanvas.changeState(MainCanvas.previousState);
                     return;
@@ -7304,7 +7304,7 @@ public final class SaveManager implements TextTable, KeyListener {
                         240, 320);
                 // With only two options, both direction keys end up toggling the choice: 0 becomes
                 // 1 and 1 becomes 0.
-                if (MainCanvas.isKeyHeld(5)) {
+                if (MainCanvas.isKeyPressed(5)) {
                     if (dialogChoice <= 0) {
                         dialogChoice = 1;
                     } else {
@@ -7312,7 +7312,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     }
                     return;
                 }
-                if (MainCanvas.isKeyHeld(10)) {
+                if (MainCanvas.isKeyPressed(10)) {
                     if (dialogChoice > 0) {
                         dialogChoice = 0;
                     } else {
@@ -7320,7 +7320,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     }
                     return;
                 }
-                if (MainCanvas.isKeyHeld(1114112)) {
+                if (MainCanvas.isKeyPressed(1114112)) {
                     // Choice 0 moves on to the load confirmation and choice 1 to the delete
                     // confirmation; dialogChoice stays as it is until a confirmation or back press
                     // resets it.
@@ -7336,7 +7336,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     }
                     return;
                 }
-                if (MainCanvas.isKeyHeld(131072)) {
+                if (MainCanvas.isKeyPressed(131072)) {
                     bonusTimer = 0;
                     dialogChoice = 0;
                     return;
@@ -7351,7 +7351,7 @@ public final class SaveManager implements TextTable, KeyListener {
                 // On confirm, player and level are reset first, the chosen record is read and
                 // applied, and only then are the loading-screen fields set and the state changed,
                 // with key state cleared last.
-                if (MainCanvas.isKeyHeld(1114112)) {
+                if (MainCanvas.isKeyPressed(1114112)) {
                     dialogChoice = 0;
                     MainCanvas.resetSession();
                     MainCanvas.resetGame();
@@ -7377,7 +7377,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     MainCanvas.resetKeys();
                     return;
                 }
-                if (MainCanvas.isKeyHeld(131072)) {
+                if (MainCanvas.isKeyPressed(131072)) {
                     selectedSlot = 1;
                     bonusTimer = 0;
                     return;
@@ -7389,7 +7389,7 @@ public final class SaveManager implements TextTable, KeyListener {
                 drawFrame(graphics, 0, 0);
                 drawWrappedText(MainCanvas.nameTable[211], graphics, 120, screenHeight / 2 - 45, 150, 4533803,
                         16777215, 17, 0, 0, 240, 320);
-                if (MainCanvas.isKeyHeld(1114112)) {
+                if (MainCanvas.isKeyPressed(1114112)) {
                     dialogChoice = 0;
                     // The slot is deleted and then read and parsed again, and drawEnabled makes the
                     // next frame re-check hasSaveSlot so the slot switches to the empty
@@ -7413,7 +7413,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     bonusTimer = 0;
                     return;
                 }
-                if (MainCanvas.isKeyHeld(131072)) {
+                if (MainCanvas.isKeyPressed(131072)) {
                     bonusTimer = 0;
                     selectedSlot = 1;
                 }
@@ -7948,7 +7948,7 @@ public final class SaveManager implements TextTable, KeyListener {
 				// On the last character, a held key in state 9 ends the text: nextStart -1 tells
 				// the caller nothing is left, and the reveal count restarts at 0.
 				if (index == text.length() - 1) {
-					if (MainCanvas.isKeyHeld(1048592) && MainCanvas.gameState == 9) {
+					if (MainCanvas.isKeyPressed(1048592) && MainCanvas.gameState == 9) {
 						markerShown = false;
 						nextReveal = 0;
 						nextStart = -1;
@@ -7958,7 +7958,7 @@ public final class SaveManager implements TextTable, KeyListener {
 				// A full page waits for the key in state 9; the next page then starts after the
 				// current character.
 				if (line >= maxLines) {
-					if (MainCanvas.isKeyHeld(1048592) && MainCanvas.gameState == 9) {
+					if (MainCanvas.isKeyPressed(1048592) && MainCanvas.gameState == 9) {
 						markerShown = false;
 						nextReveal = nextStart = index + 1;
 					}
@@ -7972,7 +7972,7 @@ public final class SaveManager implements TextTable, KeyListener {
 				}
 				nextReveal = index;
 				// a key press reveals the rest of the page at once
-				if (MainCanvas.isKeyHeld(1048592)) {
+				if (MainCanvas.isKeyPressed(1048592)) {
 					// Returning the page end as the reveal index makes the next call draw the
 					// whole page at once.
 					int end = findPageEnd(text, start, charsPerLine, maxLines);
@@ -8132,7 +8132,7 @@ public final class SaveManager implements TextTable, KeyListener {
 			}
 			// The dismiss key either closes the dialog and returns to state 9, or promotes the
 			// queued dialog and restarts its scroll with a 12-frame delay.
-			if (MainCanvas.isKeyHeld(1048576)) {
+			if (MainCanvas.isKeyPressed(1048576)) {
 				rewardCarried = false;
 				if (nameC == null) {
 					dialogState = 0;
@@ -8455,10 +8455,10 @@ public final class SaveManager implements TextTable, KeyListener {
 		}
 		// Key bits 1 and 2 scroll by 5 pixels, up to 0 and down until confirmIndex passes
 		// -(textHeight - 80).
-		if (MainCanvas.isKeyHeld(1) || MainCanvas.hasKeyBit(1)) {
+		if (MainCanvas.isKeyPressed(1) || MainCanvas.isKeyDown(1)) {
 			if (confirmIndex < 0)
 				confirmIndex += 5;
-		} else if (MainCanvas.isKeyHeld(2) || MainCanvas.hasKeyBit(2)) {
+		} else if (MainCanvas.isKeyPressed(2) || MainCanvas.isKeyDown(2)) {
 			if (confirmIndex >= -(textHeight - 80))
 				confirmIndex -= 5;
 		}
@@ -8470,10 +8470,10 @@ public final class SaveManager implements TextTable, KeyListener {
 		// Key 65536 goes to state 61 and resets Launcher.status. Key 131072 acts on the item: in
 		// render mode 2, item 1 starts a new game and item 2 returns to the previous state;
 		// otherwise item 0 starts a new game and the rest go to onItemAction.
-		if (MainCanvas.isKeyHeld(65536)) {
+		if (MainCanvas.isKeyPressed(65536)) {
 			MainCanvas.changeState(61);
 			Launcher.status = 0;
-		} else if (MainCanvas.isKeyHeld(131072))
+		} else if (MainCanvas.isKeyPressed(131072))
 			if (MainCanvas.renderMode == 2) {
 				if (lastTrack == 1)
 					startNewGame();
@@ -8498,10 +8498,10 @@ public final class SaveManager implements TextTable, KeyListener {
 		drawSoftKeys(3, 3);
 		int confirmIndexSaved = confirmIndex;
 		int confirmIndexCopy = confirmIndex;
-		if (MainCanvas.isKeyHeld(1) || MainCanvas.hasKeyBit(1)) {
+		if (MainCanvas.isKeyPressed(1) || MainCanvas.isKeyDown(1)) {
 			if (confirmIndex < 0)
 				confirmIndex += 5;
-		} else if (MainCanvas.isKeyHeld(2) || MainCanvas.hasKeyBit(2)) {
+		} else if (MainCanvas.isKeyPressed(2) || MainCanvas.isKeyDown(2)) {
 			if (confirmIndex >= -(textHeight - 150))
 				confirmIndex -= 5;
 		}
@@ -8510,9 +8510,9 @@ public final class SaveManager implements TextTable, KeyListener {
 		if (Launcher.status == 4 && !flagA && itemCost - activeActor > 0)
 			flagA = true;
 		if (flagA)
-			if (MainCanvas.isKeyHeld(65536)) {
+			if (MainCanvas.isKeyPressed(65536)) {
 				flagA = false;
-			} else if (MainCanvas.isKeyHeld(131072)) {
+			} else if (MainCanvas.isKeyPressed(131072)) {
 				flagA = false;
 				purchaseResult = 0;
 				Launcher.status = 0;
@@ -8589,7 +8589,7 @@ public final class SaveManager implements TextTable, KeyListener {
 		}
 		drawWrappedText(texts[textIndex], graphics, 120, 20, 235, 16777215, 4533803, 17, 0, 0, 240, 320);
 		drawSoftKeys(1, 1);
-		if (MainCanvas.isKeyHeld(1245184)) {
+		if (MainCanvas.isKeyPressed(1245184)) {
 
 			onItemAction(lastTrack, purchaseResult == 1);
 			confirmIndex = 0;
@@ -8814,17 +8814,17 @@ public final class SaveManager implements TextTable, KeyListener {
         drawSoftKeys(1, 1);
 
         // 5. 按键处理逻辑拦截
-        if (MainCanvas.isKeyHeld(1) && !messageVisible) {
+        if (MainCanvas.isKeyPressed(1) && !messageVisible) {
             menuIndex--;
             if (menuIndex < 0) {
                 menuIndex = levelSteps.length - 1;
             }
-        } else if (MainCanvas.isKeyHeld(2) && !messageVisible) {
+        } else if (MainCanvas.isKeyPressed(2) && !messageVisible) {
             menuIndex++;
             if (menuIndex >= levelSteps.length) {
                 menuIndex = 0;
             }
-        } else if (MainCanvas.isKeyHeld(131072)) {
+        } else if (MainCanvas.isKeyPressed(131072)) {
             // 取消按钮
             if (messageVisible) {
                 // While the message is shown, cancel only closes it; otherwise it leaves to state
@@ -8833,7 +8833,7 @@ public final class SaveManager implements TextTable, KeyListener {
             } else {
                 MainCanvas.changeState(9);
             }
-        } else if (MainCanvas.isKeyHeld(1114112)) {
+        } else if (MainCanvas.isKeyPressed(1114112)) {
             // 确定按钮
             if (messageVisible) {
                 messageVisible = false;
