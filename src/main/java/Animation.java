@@ -194,14 +194,14 @@ public final class Animation
 				{
 					fixedWidth = MainCanvas.readByte(inStream) & 0xff;
 					fixedHeight = MainCanvas.readByte(inStream) & 0xff;
-					frameCount = MainCanvas.readShort2(inStream);
+					frameCount = MainCanvas.readShort(inStream);
 				}
 				else
 					bitDepth = MainCanvas.readByte(inStream) & 0xff;
 
 				pixelCount = MainCanvas.readInt(inStream);
 				byte colourSetCount = MainCanvas.readByte(inStream);
-	  			int paletteSize = MainCanvas.readShort2(inStream) & 0xFFFF;
+	  			int paletteSize = MainCanvas.readShort(inStream) & 0xFFFF;
 
 				// For example, with bitDepth 4 the mask is 0xff >> 4 = 0x0f: the low 4 bits pick
 				// the colour and the bits above hold the run length.
@@ -219,7 +219,7 @@ public final class Animation
 
 					for (int i = 0; i < paletteSize; i++)
 					{
-						int col = MainCanvas.readShort2(inStream) & 0xFFFF;
+						int col = MainCanvas.readShort(inStream) & 0xFFFF;
 						// Each 4-bit channel times 0x11 repeats its nibble, so 0xF becomes 0xFF
 						// and 0x8 becomes 0x88. ARGB 0xF80C becomes 0xFF8800CC.
 						palettes[q][i] = ((col & 0xf000) >>> 12) * 0x11000000 & 0xff000000 |
@@ -251,7 +251,7 @@ public final class Animation
 			// 0x80000: per-frame sizes are stored.
 			if ((flags & 0x80000) != 0)
 			{
-				frameCount = MainCanvas.readShort2(inStream);
+				frameCount = MainCanvas.readShort(inStream);
 				frameSizes = new byte[frameCount << 1];
 
 				MainCanvas.readInto(inStream, frameSizes, 0, frameSizes.length);
@@ -270,7 +270,7 @@ public final class Animation
 				else if (0 == (flags & 0x200000))
 					ptr += MainCanvas.readByte(inStream) & 255;
 				else
-					ptr += MainCanvas.readShort2(inStream) & 65535;
+					ptr += MainCanvas.readShort(inStream) & 65535;
   			}
 
   			setPalette(0);

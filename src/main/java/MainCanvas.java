@@ -2066,9 +2066,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         layerPixelW = new int[layerCount];
         layerPixelH = new int[layerCount];
         for (int i = 0; i < layerCount; i++) {
-            layerWidths[i] = readShort2(stream);
+            layerWidths[i] = readShort(stream);
 
-            layerHeights[i] = readShort2(stream);
+            layerHeights[i] = readShort(stream);
 
             // The tile size is global, so the last layer's size applies to all of them.
             tileWidth = readUnsignedByte(stream);
@@ -2081,7 +2081,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             stream.readFully(layerData[i]);
         }
 
-        short descCount = readShort2(stream);
+        short descCount = readShort(stream);
         descTable = new String[descCount];
 
         for (int i = 0; i < descCount; i++) {
@@ -2472,10 +2472,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             savedHeroHp = readInt(in);
             savedHeroMp = readInt(in);
             for (int i = 0; i < SaveManager.playerEquipBonus.length; i++) {
-                SaveManager.playerEquipBonus[i] = readShort2(in);
+                SaveManager.playerEquipBonus[i] = readShort(in);
             }
             for (int i = 0; i < SaveManager.enemyEquipBonus.length; i++) {
-                SaveManager.enemyEquipBonus[i] = readShort2(in);
+                SaveManager.enemyEquipBonus[i] = readShort(in);
             }
             for (int i = 0; i < SaveManager.playerStatBonus.length; i++) {
                 SaveManager.playerStatBonus[i] = in.readInt();
@@ -2513,7 +2513,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             MapCursor.cursorY = readInt(in);
             short numberSnapshot;
 
-            if ((numberSnapshot = readShort2(in)) != -1) {
+            if ((numberSnapshot = readShort(in)) != -1) {
 
                 mapSnapshots = new byte[numberSnapshot][];
                 for (int i = 0; i < numberSnapshot; i++) {
@@ -2525,7 +2525,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                 }
             }
             short nLen;
-            if ((nLen = readShort2(in)) != -1) {
+            if ((nLen = readShort(in)) != -1) {
                 Region.regionFlags = new int[nLen];
                 for (int i = 0; i < nLen; i++) {
                     Region.regionFlags[i] = readInt(in);
@@ -2543,7 +2543,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                         }
                     }
                 }
-                freeQuestSlot = readShort2(in);
+                freeQuestSlot = readShort(in);
                 byte ifArmyCount;
                 if ((ifArmyCount = in.readByte()) != -1) {
                     mainQuest = new Quest();
@@ -2769,7 +2769,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         }
     }
 
-    static int readUnsignedShort2(DataInputStream in) {
+    static int readUnsignedShort(DataInputStream in) {
         try {
             return ((in.readByte() & 255) << 8) | (in.readByte() & 255);
         } catch (Throwable thrown) {
@@ -2780,7 +2780,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
     /**
      * Big-endian signed 16-bit: bytes 0x01 0x02 give 258, and 0xFF 0xFE give -2.
      */
-    static short readShort2(DataInputStream in) {
+    static short readShort(DataInputStream in) {
         try {
             return (short) ((in.readByte() << 8) | (in.readByte() & 255));
         } catch (Throwable thrown) {
@@ -2895,41 +2895,41 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         } catch (Exception ex) {
             Debug.logError();
         }
-        short flagCount = readShort2(stream);
+        short flagCount = readShort(stream);
 
         // Flags persist across maps once allocated; the first map read decides the length.
         if (Region.regionFlags == null) {
             Region.regionFlags = new int[flagCount];
         }
-        short regionCount = readShort2(stream);
+        short regionCount = readShort(stream);
         Region.regions = new Region[regionCount];
 
         for (int i = 0; i < regionCount; i++) {
             Region trigger = new Region();
 
-            readShort2(stream);
-            readShort2(stream);
+            readShort(stream);
+            readShort(stream);
             trigger.triggered = readBoolean(stream);
             trigger.bounds = new short[4];
             // Bounds are stored as x, y, width and height, and converted here to left, top, right
             // and bottom.
-            trigger.bounds[0] = readShort2(stream);
-            trigger.bounds[1] = readShort2(stream);
-            trigger.bounds[2] = readShort2(stream);
+            trigger.bounds[0] = readShort(stream);
+            trigger.bounds[1] = readShort(stream);
+            trigger.bounds[2] = readShort(stream);
             trigger.bounds[2] += trigger.bounds[0];
-            trigger.bounds[3] = readShort2(stream);
+            trigger.bounds[3] = readShort(stream);
             trigger.bounds[3] += trigger.bounds[1];
 
             byte objectCount = stream.readByte();
             trigger.objectIds = new int[objectCount];
             for (int j = 0; j < objectCount; j++) {
-                readShort2(stream);
-                readShort2(stream);
-                readShort2(stream);
-                trigger.objectIds[j] = readShort2(stream);
+                readShort(stream);
+                readShort(stream);
+                readShort(stream);
+                trigger.objectIds[j] = readShort(stream);
             }
 
-            short countTriggers = readShort2(stream);
+            short countTriggers = readShort(stream);
             trigger.triggers = new Settings[countTriggers];
 
             for (int j = 0; j < countTriggers; j++) {
@@ -2974,10 +2974,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                     byte argE = stream.readByte();
                     byte argCount = stream.readByte();
                     if (argCount == 1) {
-                        condition.arg4 = readShort2(stream);
+                        condition.arg4 = readShort(stream);
                     } else if (argCount == 2) {
-                        condition.arg4 = readShort2(stream);
-                        condition.arg5 = readShort2(stream);
+                        condition.arg4 = readShort(stream);
+                        condition.arg5 = readShort(stream);
                     }
                     condition.flag = readBoolean(stream);
                 }

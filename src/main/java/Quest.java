@@ -62,9 +62,9 @@ public final class Quest implements KeyListener {
     {
         kind = MainCanvas.readByte(stream);
         subtype = MainCanvas.readByte(stream);
-        state = MainCanvas.readShort2(stream);
-        col = MainCanvas.readShort2(stream);
-        row = MainCanvas.readShort2(stream);
+        state = MainCanvas.readShort(stream);
+        col = MainCanvas.readShort(stream);
+        row = MainCanvas.readShort(stream);
         title = stream.readUTF();
         description = stream.readUTF();
         int n = stream.readShort();

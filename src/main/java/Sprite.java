@@ -45,11 +45,11 @@ public final class Sprite
 	{
     	spriteFlags = MainCanvas.readInt (inStream);
 
-	    MainCanvas.readUnsignedShort2 (inStream);
+	    MainCanvas.readUnsignedShort (inStream);
 
 	    // Read tile rectangles.
 
-		int tileCount = MainCanvas.readUnsignedShort2 (inStream);
+		int tileCount = MainCanvas.readUnsignedShort (inStream);
 		loading = true;
 		// Four shorts per tile: x, y, width and height. For example 3 tiles give 12 entries.
 		tileRects = new short[tileCount << 2];
@@ -66,12 +66,12 @@ public final class Sprite
         {
 			for (int c = 0; c < tileCount; c++)
 				for (int i = 0; i < 4; i++)
-					tileRects[(c << 2) + i] = MainCanvas.readShort2 (inStream);
+					tileRects[(c << 2) + i] = MainCanvas.readShort (inStream);
         }
 
 	    // Read piece details.
 
-		int numBlocks = MainCanvas.readUnsignedShort2 (inStream);
+		int numBlocks = MainCanvas.readUnsignedShort (inStream);
 		// Eight shorts per block: two optional groups of four bounds, chosen by flag bits 0x80 and
 		// 0x40. A group whose bit is clear stays 0.
 		pieceBounds = new short[numBlocks << 3];
@@ -79,7 +79,7 @@ public final class Sprite
 		pieceStarts = new short[numBlocks];
 		short nextPiece = 0;
 
-		int numPieces = MainCanvas.readUnsignedShort2 (inStream);
+		int numPieces = MainCanvas.readUnsignedShort (inStream);
 		pieceOffsets = new short[numPieces << 1];
 		pieceTiles = new byte[numPieces << 1];
 
@@ -101,31 +101,31 @@ public final class Sprite
 				// shorts (x, y).
 				pieceTiles[q] = MainCanvas.readByte (inStream);
 				pieceTiles[q + 1] = MainCanvas.readByte (inStream);
-				pieceOffsets[q] = MainCanvas.readShort2 (inStream);
-				pieceOffsets[q + 1] = MainCanvas.readShort2 (inStream);
+				pieceOffsets[q] = MainCanvas.readShort (inStream);
+				pieceOffsets[q + 1] = MainCanvas.readShort (inStream);
 				q += 2;
 			}
 
 			if ((blockFlags & 0x80) != 0)
 			{
-				pieceBounds[(i << 3)] = MainCanvas.readShort2 (inStream);
-				pieceBounds[(i << 3) + 1] = MainCanvas.readShort2 (inStream);
-				pieceBounds[(i << 3) + 2] = MainCanvas.readShort2 (inStream);
-				pieceBounds[(i << 3) + 3] = MainCanvas.readShort2 (inStream);
+				pieceBounds[(i << 3)] = MainCanvas.readShort (inStream);
+				pieceBounds[(i << 3) + 1] = MainCanvas.readShort (inStream);
+				pieceBounds[(i << 3) + 2] = MainCanvas.readShort (inStream);
+				pieceBounds[(i << 3) + 3] = MainCanvas.readShort (inStream);
 			}
 
 			if ((blockFlags & 0x40) != 0)
 			{
-				pieceBounds[(i << 3) + 4] = MainCanvas.readShort2 (inStream);
-				pieceBounds[(i << 3) + 5] = MainCanvas.readShort2 (inStream);
-				pieceBounds[(i << 3) + 6] = MainCanvas.readShort2 (inStream);
-				pieceBounds[(i << 3) + 7] = MainCanvas.readShort2 (inStream);
+				pieceBounds[(i << 3) + 4] = MainCanvas.readShort (inStream);
+				pieceBounds[(i << 3) + 5] = MainCanvas.readShort (inStream);
+				pieceBounds[(i << 3) + 6] = MainCanvas.readShort (inStream);
+				pieceBounds[(i << 3) + 7] = MainCanvas.readShort (inStream);
 			}
 		}
 
 	    // Read sequences.
 
-		int sequenceCount = MainCanvas.readUnsignedShort2 (inStream);
+		int sequenceCount = MainCanvas.readUnsignedShort (inStream);
 		sequenceLengths = new byte[sequenceCount];
 		sequences = new byte[sequenceCount][];
 		flags = new byte[sequenceCount];
