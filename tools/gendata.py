@@ -3,7 +3,7 @@
 
 Layouts follow the loaders: s.bin (MainCanvas.loadGameData), a.bin (state 53 stage 10 and
 Sprite.load), *.i (Animation.load), c.bin (loadMapResources, parseScript, Actor.tryInit),
-p<map>.bin (loadMapPaths). All numbers are big-endian. Art is plain single-colour boxes.
+p<map>.bin (loadMapLayers). All numbers are big-endian. Art is plain single-colour boxes.
 Run: python3 tools/gendata.py
 """
 import os, struct, zlib

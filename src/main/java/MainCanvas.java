@@ -39,7 +39,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
      */
     static short[] frameRects;
 
-    private static byte[] scriptBytes;
+    private static byte[] mapOffsets;
 
     private static int actorCount;
 
@@ -130,9 +130,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
 
     public static int tileHeight = 20;
 
-    private static String mapNameA;
+    private static String firstTileSetName;
 
-    private static String mapNameB;
+    private static String secondTileSetName;
 
     public static Quest[] mapQuests;
 
@@ -236,7 +236,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             200, 200, 800, 2000, 5000, 20000, 200, 800, 2000, 5000, 20000, 200, 800, 2000, 5000, 20000, 200, 800,
             2000, 5000, 20000};
 
-    private static int mapActorCount;
+    private static int mapEntryCount;
 
     /**
      * Maps a script actor id to its pool slot, or -1 while that actor is inactive.
@@ -650,7 +650,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                     break;
                 }
                 SaveManager.drawLoadingScreen(g, 9);
-                updateStateImages();
+                loadMapStage();
                 break;
             // Loads the title assets that are still missing, then moves on to state 8.
             case 11:
@@ -742,7 +742,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                 break;
             case 22:
                 SaveManager.drawLoadingScreen(g, -1);
-                handleState();
+                changeMapStage();
                 break;
             case 23:
                 SaveManager.drawSaveLoadMenu(g);
@@ -783,7 +783,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                 break;
             case 37:
                 SaveManager.drawLoadingScreen(g, 9);
-                updateStateImages();
+                loadMapStage();
                 break;
             case 39:
                 SaveManager.drawTwoChoiceMenu(g);
@@ -1071,14 +1071,14 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
      * order matters: 10 reads the map, 20 the tile sets and script, 30 to 50 the sprites, 60 binds
      * them, 70 spawns the actors, 80 sets up the HUD data and 90 loads the per-map extras.
      */
-    private static void updateStateImages() {
+    private static void loadMapStage() {
         try {
 
             switch (SaveManager.loadingProgress) {
                 case 10:
                     resetActors();
                     loadMapResources(SaveManager.stageId);
-                    loadMapPaths(SaveManager.stageId);
+                    loadMapLayers(SaveManager.stageId);
                     // A map change queued from the world map takes effect only after the old map's
                     // data has been read.
                     if (MapCursor.pendingMap >= 0) {
@@ -1088,8 +1088,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                     setStageFlag();
                     break;
                 case 20:
-                    tileSets[0] = new Animation(openResource("/" + mapNameA + ".i"));
-                    tileSets[1] = new Animation(openResource("/" + mapNameB + ".i"));
+                    tileSets[0] = new Animation(openResource("/" + firstTileSetName + ".i"));
+                    tileSets[1] = new Animation(openResource("/" + secondTileSetName + ".i"));
 
                     parseScript();
                     resetMapState();
@@ -1314,7 +1314,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
      * hero state and frees the old map's battle animations, 20 to 50 load the new map, and 90 puts
      * the saved state back. 100 enters the map state.
      */
-    public static void handleState() {
+    public static void changeMapStage() {
         try {
 
             switch (SaveManager.loadingProgress) {
@@ -1381,11 +1381,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                         MapCursor.pendingMap = -1;
                     }
                     loadMapResources(SaveManager.stageId);
-                    loadMapPaths(SaveManager.stageId);
+                    loadMapLayers(SaveManager.stageId);
                     break;
                 case 30:
-                    tileSets[0] = new Animation(openResource("/" + mapNameA + ".i"));
-                    tileSets[1] = new Animation(openResource("/" + mapNameB + ".i"));
+                    tileSets[0] = new Animation(openResource("/" + firstTileSetName + ".i"));
+                    tileSets[1] = new Animation(openResource("/" + secondTileSetName + ".i"));
 
                     parseScript();
                     resetMapState();
@@ -1455,7 +1455,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
     }
 
     /**
-     * Loads the map-specific animations into slot 7. handleState stage 10 frees the same ids per
+     * Loads the map-specific animations into slot 7. changeMapStage stage 10 frees the same ids per
      * prevMap, so the two lists must stay matched.
      */
     private static void loadMapBattleSprites() {
@@ -2053,7 +2053,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
      * and width*height tile bytes. It ends with the description strings and the two tile-set
      * names.
      */
-    private static void loadMapPaths(int mapId) throws IOException {
+    private static void loadMapLayers(int mapId) throws IOException {
         String path = "/p" + mapId + ".bin";
         DataInputStream stream = openResource(path);
 
@@ -2088,8 +2088,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             descTable[i] = stream.readUTF();
         }
 
-        mapNameA = stream.readUTF();
-        mapNameB = stream.readUTF();
+        firstTileSetName = stream.readUTF();
+        secondTileSetName = stream.readUTF();
         stream.close();
         System.gc();
     }
@@ -2505,8 +2505,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             for (int i = 0; i < len; i++) {
                 SaveManager.blockedB[i] = in.readInt();
             }
-            byte len2 = readUnsignedByte(in);
-            for (int i = 0; i < len2; i++) {
+            byte itemCount = readUnsignedByte(in);
+            for (int i = 0; i < itemCount; i++) {
                 itemSlots[i] = in.readInt();
             }
             MapCursor.cursorX = readInt(in);
@@ -2524,21 +2524,21 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                     }
                 }
             }
-            short nLen;
-            if ((nLen = readShort(in)) != -1) {
-                Region.regionFlags = new int[nLen];
-                for (int i = 0; i < nLen; i++) {
+            short flagCount;
+            if ((flagCount = readShort(in)) != -1) {
+                Region.regionFlags = new int[flagCount];
+                for (int i = 0; i < flagCount; i++) {
                     Region.regionFlags[i] = readInt(in);
                 }
             }
-            byte nSubLen;
-            if ((nSubLen = readByte(in)) != -1) {
-                cellGrid = new int[nSubLen][];
+            byte gridRows;
+            if ((gridRows = readByte(in)) != -1) {
+                cellGrid = new int[gridRows][];
                 for (int i = 0; i < cellGrid.length; i++) {
-                    byte nSubSubLen;
-                    if ((nSubSubLen = in.readByte()) > 0) {
-                        cellGrid[i] = new int[nSubSubLen];
-                        for (int j = 0; j < nSubSubLen; j++) {
+                    byte rowLength;
+                    if ((rowLength = in.readByte()) > 0) {
+                        cellGrid[i] = new int[rowLength];
+                        for (int j = 0; j < rowLength; j++) {
                             cellGrid[i][j] = in.readByte();
                         }
                     }
@@ -2864,19 +2864,19 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         int id = mapId;
         String path = "/c.bin";
         DataInputStream in = openResource("/c.bin");
-        mapActorCount = in.readUnsignedShort();
+        mapEntryCount = in.readUnsignedShort();
 
         // offset table: one int per map
-        scriptBytes = new byte[mapActorCount << 2];
-        in.readFully(scriptBytes, 0, mapActorCount << 2);
+        mapOffsets = new byte[mapEntryCount << 2];
+        in.readFully(mapOffsets, 0, mapEntryCount << 2);
         int offset = 0;
-        if (id > 0) {
-            offset = readIntAt(scriptBytes, (id - 1) << 2, 4);
+        if (mapId > 0) {
+            offset = readIntAt(mapOffsets, (mapId - 1) << 2, 4);
         }
         in.skipBytes(offset);
         DataInputStream stream = in;
 
-        mapCount = mapActorCount;
+        mapCount = mapEntryCount;
 
         // Both arrays are sized once by the map count and survive map changes, so state for maps
         // already visited is kept.
@@ -3003,24 +3003,24 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             mapQuests[b] = new Quest();
             Quest quest = mapQuests[b];
             try {
-                quest.title = in2.readUTF();
+                quest.title = stream.readUTF();
             } catch (Exception ex) {
                 Debug.logError();
             }
 
-            quest.description = in2.readUTF();
-            quest.subtype = in2.readByte();
-            short numConditions = in2.readShort();
+            quest.description = stream.readUTF();
+            quest.subtype = stream.readByte();
+            short numConditions = stream.readShort();
 
             quest.conditions = new QuestCondition[numConditions];
 
             for (int j = 0; j < numConditions; j++) {
                 quest.conditions[j] = new QuestCondition(quest);
-                quest.conditions[j].type = in2.readShort();
-                quest.conditions[j].group = in2.readShort();
+                quest.conditions[j].type = stream.readShort();
+                quest.conditions[j].group = stream.readShort();
 
                 if (quest.conditions[j].type == 2) {
-                    quest.conditions[j].text = in2.readUTF();
+                    quest.conditions[j].text = stream.readUTF();
 
                     try {
                         // A text of "null" or one that does not parse leaves itemId at its default.
@@ -3031,19 +3031,19 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                         Debug.logError();
                     }
                 } else {
-                    quest.conditions[j].param = in2.readShort();
+                    quest.conditions[j].param = stream.readShort();
                 }
 
                 quest.conditions[j].initial = quest.conditions[j].param;
-                quest.conditions[j].goal = in2.readShort();
+                quest.conditions[j].goal = stream.readShort();
             }
-            short numEffects = in2.readShort();
+            short numEffects = stream.readShort();
 
             quest.effects = new QuestEffect[numEffects];
 
             for (int j = 0; j < numEffects; j++) {
                 quest.effects[j] = new QuestEffect(quest);
-                quest.effects[j].read(in2);
+                quest.effects[j].read(stream);
             }
 
             // The quest's column is its index in the map's list, which advanceQuest uses to find
@@ -3118,11 +3118,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                     dataOffset += 2;
 
                     // each path point takes 9 bytes
-                    byte numOfPaths = scriptData[dataOffset];
+                    byte pointCount = scriptData[dataOffset];
                     dataOffset++;
                     // Each path point is 9 bytes; x is at bytes 4 and 5 and y at bytes 6 and 7, as
                     // the end-of-script code reads them.
-                    scriptPathData[i][t] = new byte[numOfPaths * 9];
+                    scriptPathData[i][t] = new byte[pointCount * 9];
                     System.arraycopy(scriptData, dataOffset, scriptPathData[i][t], 0, scriptPathData[i][t].length);
 
                     dataOffset += scriptPathData[i][t].length;
@@ -3494,17 +3494,17 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                     // scriptDelay moves by 3 per frame; the script ends when scriptStep reaches
                     // its duration.
                     scriptDelay += 3;
-                    int sc = ++scriptStep;
-                    int scStep = scriptDurations[(activeScript)];
-                    if (sc >= scStep && activeScript >= 0) {
+                    int step = ++scriptStep;
+                    int duration = scriptDurations[(activeScript)];
+                    if (step >= duration && activeScript >= 0) {
                         // script finished: move the hero to the last path point
                         for (int i = 0; i < scriptSlotCounts[(activeScript)]; i++) {
                             short id = ((scriptActorIds[(activeScript)][i]));
                             actor = findActor(id);
                             if (actor == Actor.hero) {
                                 byte[] s = scriptPathData[(activeScript)][i];
-                                int sVal = s.length / 9;
-                                int off = ((sVal - 1)) * 9;
+                                int pointCount = s.length / 9;
+                                int off = ((pointCount - 1)) * 9;
                                 Actor.hero.posX = combineShort(s[off +
                                         4], s[off + 4 + 1]) << 8;
                                 Actor.hero.posY = combineShort(s[off +
