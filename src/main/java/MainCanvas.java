@@ -37,7 +37,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
      * Four shorts per script actor (left, top, right, bottom), filled by parseScript; actor id n
      * uses entries 4n to 4n+3.
      */
-    static short[] frameRects;
+    static short[] actorRects;
 
     private static byte[] mapOffsets;
 
@@ -328,13 +328,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
      * Tile range already drawn into the back buffer. updateViewport compares it with the camera to
      * redraw only what scrolled in.
      */
-    private static int cachedTileX0;
+    private static int cachedFirstCol;
 
-    private static int cachedTileX1;
+    private static int cachedLastCol;
 
-    private static int cachedTileY0;
+    private static int cachedFirstRow;
 
-    private static int cachedTileY1;
+    private static int cachedLastRow;
 
     private static int bufferWidth;
 
@@ -3079,7 +3079,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         scriptOffsets = new int[actorCount];
 
         int offset = 2;
-        frameRects = new short[actorCount << 2];
+        actorRects = new short[actorCount << 2];
         actorFlags = new int[actorCount];
 
         for (int i = 0; i < actorCount; i++) {
@@ -3088,10 +3088,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             // The flags field is 4 bytes at record offset 4, truncated to 16 bits.
             actorFlags[i] = (short) readIntAt(scriptData, (offset + 4), 4);
             // The rectangle is four 2-byte values at record offsets 14, 16, 18 and 20.
-            frameRects[(i << 2)] = (short) readIntAt(scriptData, (offset + 10 + 3 + 1), 2);
-            frameRects[(i << 2) + 1] = (short) readIntAt(scriptData, (offset + 12 + 3 + 1), 2);
-            frameRects[(i << 2) + 2] = (short) readIntAt(scriptData, (offset + 14 + 3 + 1), 2);
-            frameRects[(i << 2) + 3] = (short) readIntAt(scriptData, (offset + 16 + 3 + 1), 2);
+            actorRects[(i << 2)] = (short) readIntAt(scriptData, (offset + 10 + 3 + 1), 2);
+            actorRects[(i << 2) + 1] = (short) readIntAt(scriptData, (offset + 12 + 3 + 1), 2);
+            actorRects[(i << 2) + 2] = (short) readIntAt(scriptData, (offset + 14 + 3 + 1), 2);
+            actorRects[(i << 2) + 3] = (short) readIntAt(scriptData, (offset + 16 + 3 + 1), 2);
 
             offset += (6 + (readIntAt(scriptData, offset, 2)));
         }
@@ -3133,10 +3133,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
 
     private static short[] getActorRect(int id, short[] out) {
         Debug.check();
-        out[0] = frameRects[id << 2];
-        out[1] = frameRects[(id << 2) + 1];
-        out[2] = frameRects[(id << 2) + 2];
-        out[3] = frameRects[(id << 2) + 3];
+        out[0] = actorRects[id << 2];
+        out[1] = actorRects[(id << 2) + 1];
+        out[2] = actorRects[(id << 2) + 2];
+        out[3] = actorRects[(id << 2) + 3];
 
         return out;
     }
@@ -3313,33 +3313,33 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
     private static void updateViewport(int cameraX, int cameraY) {
         boolean force = cameraDirty;
         cameraDirty = false;
-        int tileX0 = cameraX / tileWidth;
-        int tileX1 = tileX0 + (240 + tileWidth - 1) / tileWidth;
-        int tileY0 = cameraY / tileHeight;
-        int tileY1 = tileY0 + (screenHeight + tileHeight - 1) / tileHeight;
+        int firstCol = cameraX / tileWidth;
+        int lastCol = firstCol + (240 + tileWidth - 1) / tileWidth;
+        int firstRow = cameraY / tileHeight;
+        int lastRow = firstRow + (screenHeight + tileHeight - 1) / tileHeight;
         if (force) {
-            drawMapTiles(tileX0, tileY0, tileX1, tileY1);
-            cachedTileX0 = tileX0;
-            cachedTileY0 = tileY0;
-            cachedTileX1 = tileX1;
-            cachedTileY1 = tileY1;
+            drawMapTiles(firstCol, firstRow, lastCol, lastRow);
+            cachedFirstCol = firstCol;
+            cachedFirstRow = firstRow;
+            cachedLastCol = lastCol;
+            cachedLastRow = lastRow;
         }
-        if (cachedTileX0 != tileX0 || cachedTileX1 != tileX1) {
+        if (cachedFirstCol != firstCol || cachedLastCol != lastCol) {
             // Scrolling right draws the columns after the old right edge; scrolling left draws the
             // columns before the old left edge.
-            int startX = cachedTileX0 < tileX0 ? cachedTileX1 + 1 : tileX0;
-            int endX = cachedTileX0 < tileX0 ? tileX1 : cachedTileX0 - 1;
+            int startX = cachedFirstCol < firstCol ? cachedLastCol + 1 : firstCol;
+            int endX = cachedFirstCol < firstCol ? lastCol : cachedFirstCol - 1;
 
-            drawMapTiles(startX, tileY0, endX, tileY1);
-            cachedTileX0 = tileX0;
-            cachedTileX1 = tileX1;
+            drawMapTiles(startX, firstRow, endX, lastRow);
+            cachedFirstCol = firstCol;
+            cachedLastCol = lastCol;
         }
-        if (cachedTileY0 != tileY0 || cachedTileY1 != tileY1) {
-            int startY = cachedTileY0 < tileY0 ? cachedTileY1 + 1 : tileY0;
-            int endY = cachedTileY0 < tileY0 ? tileY1 : cachedTileY0 - 1;
-            drawMapTiles(tileX0, startY, tileX1, endY);
-            cachedTileY0 = tileY0;
-            cachedTileY1 = tileY1;
+        if (cachedFirstRow != firstRow || cachedLastRow != lastRow) {
+            int startY = cachedFirstRow < firstRow ? cachedLastRow + 1 : firstRow;
+            int endY = cachedFirstRow < firstRow ? lastRow : cachedFirstRow - 1;
+            drawMapTiles(firstCol, startY, lastCol, endY);
+            cachedFirstRow = firstRow;
+            cachedLastRow = lastRow;
         }
     }
 
@@ -3666,15 +3666,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             int layer;
             if ((layer = actorPool[(shell)].layerOrder) >= 0) {
                 int prev = head;
-                int temp = -1;
+                int before = -1;
                 while (prev >= 0 && actorPool[(prev)].layerOrder < layer) {
-                    temp = prev;
+                    before = prev;
                     prev = drawOrderNext[(prev)];
                 }
-                if (temp < 0) {
+                if (before < 0) {
                     head = shell;
                 } else {
-                    drawOrderNext[(temp)] = (short) shell;
+                    drawOrderNext[(before)] = (short) shell;
                 }
                 drawOrderNext[shell] = (short) prev;
             }
@@ -3682,10 +3682,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
 
         if ((renderMode & 0x1) != 0) {
 
-            int camX = cameraX;
-            int camY = cameraY;
-            int x0 = camX;
-            int y0 = camY;
+            int x0 = cameraX;
+            int y0 = cameraY;
             int x1 = x0 + 240;
             int y1 = y0 + screenHeight;
             SaveManager.clipScreen(g);
@@ -3698,26 +3696,26 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                 g.fillRect(0, 0, 240, screenHeight);
             } else {
                 // the back buffer wraps around, so it may take up to four blits
-                int srcX1 = x0 % bufferWidth;
-                int srcY1 = y0 % bufferHeight;
-                int srcX2 = x1 % bufferWidth;
-                int srcY2 = y1 % bufferHeight;
-                if (srcX2 > srcX1) {
-                    if (srcY2 > srcY1) {
-                        drawClipped(g, srcX1, srcY1, 240, screenHeight, 0, 0);
+                int bufLeft = x0 % bufferWidth;
+                int bufTop = y0 % bufferHeight;
+                int bufRight = x1 % bufferWidth;
+                int bufBottom = y1 % bufferHeight;
+                if (bufRight > bufLeft) {
+                    if (bufBottom > bufTop) {
+                        drawClipped(g, bufLeft, bufTop, 240, screenHeight, 0, 0);
                     } else {
-                        drawClipped(g, srcX1, srcY1, 240, screenHeight - srcY2, 0, 0);
-                        drawClipped(g, srcX1, 0, 240, srcY2, 0, 0 + screenHeight - srcY2);
+                        drawClipped(g, bufLeft, bufTop, 240, screenHeight - bufBottom, 0, 0);
+                        drawClipped(g, bufLeft, 0, 240, bufBottom, 0, 0 + screenHeight - bufBottom);
                     }
                 } else {
-                    if (srcY2 > srcY1) {
-                        drawClipped(g, srcX1, srcY1, 240 - srcX2, screenHeight, 0, 0);
-                        drawClipped(g, 0, srcY1, srcX2, screenHeight, 240 - srcX2, 0);
+                    if (bufBottom > bufTop) {
+                        drawClipped(g, bufLeft, bufTop, 240 - bufRight, screenHeight, 0, 0);
+                        drawClipped(g, 0, bufTop, bufRight, screenHeight, 240 - bufRight, 0);
                     } else {
-                        drawClipped(g, srcX1, srcY1, 240 - srcX2, screenHeight - srcY2, 0, 0);
-                        drawClipped(g, srcX1, 0, 240 - srcX2, srcY2, 0, 0 + screenHeight - srcY2);
-                        drawClipped(g, 0, srcY1, srcX2, screenHeight - srcY2, 240 - srcX2, 0);
-                        drawClipped(g, 0, 0, srcX2, srcY2, 240 - srcX2, 0 + screenHeight - srcY2);
+                        drawClipped(g, bufLeft, bufTop, 240 - bufRight, screenHeight - bufBottom, 0, 0);
+                        drawClipped(g, bufLeft, 0, 240 - bufRight, bufBottom, 0, 0 + screenHeight - bufBottom);
+                        drawClipped(g, 0, bufTop, bufRight, screenHeight - bufBottom, 240 - bufRight, 0);
+                        drawClipped(g, 0, 0, bufRight, bufBottom, 240 - bufRight, 0 + screenHeight - bufBottom);
                     }
                 }
             }
@@ -3752,18 +3750,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
             } else {
-                Graphics gr1 = g;
-                int drawY = y0;
                 bgImagesCopy = bgImages;
                 int w = bgImagesCopy[0].getWidth();
 
-                gr1.drawImage(bgImagesCopy[0], 0, drawY, 20);
+                g.drawImage(bgImagesCopy[0], 0, y0, 20);
             }
             if (Actor.hero.state == 23) {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
             }
-            boolean showDoorFlag = SaveManager.transitionActive;
 
             for (int shell = head; shell >= 0; shell = iterNext) {
                 iterNext = drawOrderNext[(shell)];
@@ -4125,7 +4120,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         return getTerrainAt((x >> 8) / tileWidth, (y >> 8) / tileHeight);
     }
 
-    static void updateCamera(short[] rect, int dx, int dy) {
+    static void offsetRect(short[] rect, int dx, int dy) {
         rect[0] += dx;
         rect[2] += dx;
         rect[1] += dy;
