@@ -2373,7 +2373,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
     /**
      * Overwrites the given save slot with an empty record.
      */
-    public static void updateViewportSave(int slot) {
+    public static void clearSaveSlot(int slot) {
         writeSaveData();
         for (int i = 0; i < saveBuffer.length; i++) saveBuffer[i] = 0;
 
@@ -2511,15 +2511,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             }
             MapCursor.cursorX = readInt(in);
             MapCursor.cursorY = readInt(in);
-            short numberSnapshot;
+            short snapshotCount;
 
-            if ((numberSnapshot = readShort(in)) != -1) {
+            if ((snapshotCount = readShort(in)) != -1) {
 
-                mapSnapshots = new byte[numberSnapshot][];
-                for (int i = 0; i < numberSnapshot; i++) {
-                    short lenByte;
-                    if ((lenByte = in.readShort()) != -1) {
-                        mapSnapshots[i] = new byte[lenByte];
+                mapSnapshots = new byte[snapshotCount][];
+                for (int i = 0; i < snapshotCount; i++) {
+                    short snapshotLength;
+                    if ((snapshotLength = in.readShort()) != -1) {
+                        mapSnapshots[i] = new byte[snapshotLength];
                         in.readFully(mapSnapshots[i]);
                     }
                 }
@@ -2754,7 +2754,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         try {
             return in.readByte();
         } catch (Throwable thrown) {
-            throw rethrow2(thrown);
+            throw rethrow(thrown);
         }
     }
 
@@ -2765,7 +2765,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         try {
             return (byte) (in.readByte() & 255);
         } catch (Throwable thrown) {
-            throw rethrow2(thrown);
+            throw rethrow(thrown);
         }
     }
 
@@ -2773,7 +2773,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         try {
             return ((in.readByte() & 255) << 8) | (in.readByte() & 255);
         } catch (Throwable thrown) {
-            throw rethrow2(thrown);
+            throw rethrow(thrown);
         }
     }
 
@@ -2784,7 +2784,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         try {
             return (short) ((in.readByte() << 8) | (in.readByte() & 255));
         } catch (Throwable thrown) {
-            throw rethrow2(thrown);
+            throw rethrow(thrown);
         }
     }
 
@@ -2795,7 +2795,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         try {
             return (in.readByte() & 255) << 24 | (in.readByte() & 255) << 16 | (in.readByte() & 255) << 8 | (in.readByte() & 255);
         } catch (Throwable thrown) {
-            throw rethrow2(thrown);
+            throw rethrow(thrown);
         }
     }
 
@@ -2829,7 +2829,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             // Only byte value 1 counts as true.
             return in.readByte() == 1;
         } catch (Throwable thrown) {
-            throw rethrow2(thrown);
+            throw rethrow(thrown);
         }
     }
 
@@ -3057,11 +3057,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         try {
             if (mapSnapshots[SaveManager.stageId] != null) {
                 ByteArrayInputStream buffer = new ByteArrayInputStream(mapSnapshots[SaveManager.stageId]);
-                DataInputStream in4 = new DataInputStream(buffer);
+                DataInputStream snapshotIn = new DataInputStream(buffer);
                 for (int i = 0; i < Region.regions.length; i++) {
-                    Region.regions[i].read(in4);
+                    Region.regions[i].read(snapshotIn);
                 }
-                in4.close();
+                snapshotIn.close();
             }
         } catch (Exception ex) {
             Debug.logError();
@@ -3186,37 +3186,37 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         Debug.check();
         new StringBuffer().append("actor #").append(actorId).append(" has been already activated.").toString();
         Debug.check();
-        short mapIdx;
-        if ((mapIdx = (short) freeHead) < 0) {
+        short slot;
+        if ((slot = (short) freeHead) < 0) {
             return null;
         }
 
         boolean canActivate = actorId < 0 || force || actorSlotIndex[actorId] < 0;
-        if (canActivate && actorPool[mapIdx].tryInit(mapIdx, actorId)) {
+        if (canActivate && actorPool[slot].tryInit(slot, actorId)) {
             if (actorId >= 0) {
-                actorSlotIndex[actorId] = mapIdx;
+                actorSlotIndex[actorId] = slot;
             } else {
-                actorId = actorPool[mapIdx].actorId = actorIds[mapIdx];
+                actorId = actorPool[slot].actorId = actorIds[slot];
             }
 
             // Unlink from the free list before linking in, so both lists stay consistent.
-            if ((freeHead = nextActive[mapIdx]) >= 0) {
+            if ((freeHead = nextActive[slot]) >= 0) {
                 prevActive[freeHead] = -1;
             }
-            nextActive[mapIdx] = (short) activeHead;
+            nextActive[slot] = (short) activeHead;
             if (activeHead >= 0) {
-                prevActive[activeHead] = mapIdx;
+                prevActive[activeHead] = slot;
             }
-            activeHead = mapIdx;
+            activeHead = slot;
             ++activeCount;
 
-            new StringBuffer().append(" ++ _active_actors_count ").append(activeCount).append(" : actorID = ").append(actorId).append(" : shellID = ").append(mapIdx).append(", pos = (").append(actorPool[mapIdx].posX >> 8).append(", ").append(actorPool[mapIdx].posY >> 8).append(")").append(", animationID(actionID) =  ").append(actorId < 0 ? "unknown now" : (new StringBuffer()).append(actorPool[mapIdx].animId).append("(").append(actorPool[mapIdx].action).append(")").toString()).toString();
+            new StringBuffer().append(" ++ _active_actors_count ").append(activeCount).append(" : actorID = ").append(actorId).append(" : shellID = ").append(slot).append(", pos = (").append(actorPool[slot].posX >> 8).append(", ").append(actorPool[slot].posY >> 8).append(")").append(", animationID(actionID) =  ").append(actorId < 0 ? "unknown now" : (new StringBuffer()).append(actorPool[slot].animId).append("(").append(actorPool[slot].action).append(")").toString()).toString();
             Debug.trace();
             if (actorId >= 0) {
-                actorPool[mapIdx].onActivate();
+                actorPool[slot].onActivate();
             }
 
-            return actorPool[mapIdx];
+            return actorPool[slot];
         }
         return null;
     }
@@ -3225,36 +3225,36 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
      * Moves a slot from the active list back to the front of the free list if canDeactivate allows
      * it. A handle slot's id drops by 64, so old handles no longer match.
      */
-    static Actor deactivateActor(int shellID) {
-        if (actorPool[(shellID)].canDeactivate()) {
+    static Actor deactivateActor(int slot) {
+        if (actorPool[(slot)].canDeactivate()) {
             int actorID;
-            if ((actorID = actorPool[(shellID)].actorId) >= 0) {
+            if ((actorID = actorPool[(slot)].actorId) >= 0) {
                 actorSlotIndex[(actorID)] = -1;
             } else {
-                actorIds[(shellID)] -= 64;
+                actorIds[(slot)] -= 64;
             }
-            if (prevActive[(shellID)] >= 0) {
-                nextActive[prevActive[(shellID)]] = nextActive[(shellID)];
+            if (prevActive[(slot)] >= 0) {
+                nextActive[prevActive[(slot)]] = nextActive[(slot)];
             } else {
-                activeHead = nextActive[(shellID)];
+                activeHead = nextActive[(slot)];
             }
-            if (nextActive[(shellID)] >= 0) {
-                prevActive[nextActive[(shellID)]] = prevActive[(shellID)];
+            if (nextActive[(slot)] >= 0) {
+                prevActive[nextActive[(slot)]] = prevActive[(slot)];
             }
 
-            prevActive[(shellID)] = -1;
+            prevActive[(slot)] = -1;
 
-            nextActive[(shellID)] = (short) freeHead;
+            nextActive[(slot)] = (short) freeHead;
 
             if (freeHead >= 0) {
-                prevActive[freeHead] = (short) shellID;
+                prevActive[freeHead] = (short) slot;
             }
-            freeHead = shellID;
+            freeHead = slot;
             --activeCount;
 
-            new StringBuffer().append(" -- _active_actors_count ").append(activeCount).append(" : actorID = ").append(actorID).append(" : shellID = ").append(shellID).append(", pos = (").append(actorPool[(shellID)].posX >> 8).append(", ").append(actorPool[(shellID)].posY >> 8).append(")").append(", animationID(actionID) = ").append(actorPool[(shellID)].animId).append("(").append(actorPool[(shellID)].action).append(")").toString();
+            new StringBuffer().append(" -- _active_actors_count ").append(activeCount).append(" : actorID = ").append(actorID).append(" : shellID = ").append(slot).append(", pos = (").append(actorPool[(slot)].posX >> 8).append(", ").append(actorPool[(slot)].posY >> 8).append(")").append(", animationID(actionID) = ").append(actorPool[(slot)].animId).append("(").append(actorPool[(slot)].action).append(")").toString();
             Debug.trace();
-            return actorPool[(shellID)];
+            return actorPool[(slot)];
         }
         return null;
     }
@@ -4149,7 +4149,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
     }
 
     // rethrows a checked exception without declaring it
-    private static <T extends Throwable> RuntimeException rethrow2(Throwable e) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable e) throws T {
         throw (T) e;
     }
 }

@@ -7394,7 +7394,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     // The slot is deleted and then read and parsed again, and drawEnabled makes the
                     // next frame re-check hasSaveSlot so the slot switches to the empty
                     // placeholder.
-                    MainCanvas.updateViewportSave(selectedSlot);
+                    MainCanvas.clearSaveSlot(selectedSlot);
                     MainCanvas.loadRecord(selectedSlot);
                     switch (selectedSlot) {
                         case 1:
