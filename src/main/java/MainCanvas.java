@@ -579,7 +579,6 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         }
         // Rising edges only. A key held across frames gives newKeyMask 0 after its first frame.
         newKeyMask = curr & ~lastKeyMask;
-        int prev = lastKeyMask;
         lastKeyMask = curr;
         keyHoldTicks++;
         if (newKeyMask != 0) {
@@ -613,7 +612,6 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                 break;
             case 9:
                 updateFrame(false);
-                boolean animPaused = scriptRunning;
                 renderFrame(g);
 
                 if (renderMode == 1) {
@@ -1152,8 +1150,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                     sprites[43] = new Animation(openResource("/woman.i"));
                     break;
                 case 60:
-                    // Binds every loaded animation and image to its actor before initBattle spawns
-                    // actors that use them.
+                    // Binds every loaded animation and image to its actor before
+                    // spawnMapActors spawns actors that use them.
                     for (int i = 0; i < sprites.length; i++) {
 
                         if (sprites[i] != null) {
@@ -1288,8 +1286,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
     }
 
     /**
-     * Records position, scroll and the full HP and MP caps so they can be restored after a map
-     * load.
+     * Records the hero's and partner's full HP and MP, experience and experience caps so they can
+     * be restored after a map load.
      */
     static void captureState() {
         if (Actor.hero != null && Actor.hero.current != null) {
@@ -2260,7 +2258,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                 out.writeInt(Actor.hero.current[0]);
                 out.writeInt(Actor.hero.current[1]);
             } else {
-                // Without a hero a default position of 100, 100 is saved.
+                // Without a hero, 100 HP and 100 MP are saved.
                 out.writeInt(100);
                 out.writeInt(100);
             }
@@ -2544,14 +2542,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                     }
                 }
                 freeQuestSlot = readShort(in);
-                byte ifArmyCount;
-                if ((ifArmyCount = in.readByte()) != -1) {
+                if (in.readByte() != -1) {
                     mainQuest = new Quest();
                     mainQuest.read(in);
                 }
-                byte ifArmyCount2;
                 for (int i = 0; i < activeQuests.length; i++) {
-                    if ((ifArmyCount2 = in.readByte()) != -1) {
+                    if (in.readByte() != -1) {
                         activeQuests[i] = new Quest();
                         activeQuests[i].read(in);
                     }
@@ -2861,8 +2857,6 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
      * bytes to skip past the table.
      */
     private static void loadMapResources(int mapId) throws IOException {
-        int id = mapId;
-        String path = "/c.bin";
         DataInputStream in = openResource("/c.bin");
         mapEntryCount = in.readUnsignedShort();
 
@@ -2949,7 +2943,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                     action.arg1 = stream.readByte();
                     action.arg2 = stream.readByte();
                     action.arg3 = stream.readByte();
-                    byte argE = stream.readByte();
+                    stream.readByte();
                     byte argCount = stream.readByte();
                     // The count byte says how many extra ints follow: 0, 1 or 2. Conditions below
                     // read shorts instead.
@@ -2971,7 +2965,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                     condition.arg1 = stream.readByte();
                     condition.arg2 = stream.readByte();
                     condition.arg3 = stream.readByte();
-                    byte argE = stream.readByte();
+                    stream.readByte();
                     byte argCount = stream.readByte();
                     if (argCount == 1) {
                         condition.arg4 = readShort(stream);
@@ -2990,7 +2984,6 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             Region.regions[i] = trigger;
         }
 
-        DataInputStream in2 = stream;
         short questCount = stream.readShort();
         mapQuests = new Quest[questCount];
 
@@ -3720,7 +3713,6 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                 }
             }
 
-            boolean showDoorFlag = SaveManager.transitionActive;
             for (int shell = head; shell >= 0; shell = iterNext) {
                 iterNext = drawOrderNext[(shell)];
 
