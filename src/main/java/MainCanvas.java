@@ -720,16 +720,16 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             case 19:
                 renderFrame(g);
                 SaveManager.paintDialogs(g);
-                if (SaveManager.dialogPending) {
-                    SaveManager.drawMainMenu2(g);
+                if (SaveManager.choosingBuyOrSell) {
+                    SaveManager.drawBuySellPrompt(g);
                 } else {
-                    switch (SaveManager.frameD) {
+                    switch (SaveManager.shopChoice) {
                         case 0:
                             SaveManager.drawShopScreen(g);
                             SaveManager.paintButtons();
                             break;
                         case 1:
-                            SaveManager.renderScreen(g);
+                            SaveManager.drawSellScreen(g);
                             SaveManager.paintButtons();
                             break;
                     }

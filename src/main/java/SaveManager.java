@@ -446,16 +446,16 @@ public final class SaveManager implements TextTable, KeyListener {
      * next compactCells starts filling at index 0.
      */
     private static int statCursor;
-    static int frameD;
-    private static int animSlot;
+    static int shopChoice;
+    private static int shopMode;
     /**
-     * animStepA is the browse phase that the shop returns to after a purchase or a cancel;
-     * animStepB is the current phase (0 or 1 browse, 2 choose quantity, 3 bought, 4 not enough
+     * shopReturnPhase is the browse phase that the shop returns to after a purchase or a cancel;
+     * shopPhase is the current phase (0 or 1 browse, 2 choose quantity, 3 bought, 4 not enough
      * gold).
      */
-    private static int animStepA;
-    private static int animStepB;
-    static boolean dialogPending;
+    private static int shopReturnPhase;
+    private static int shopPhase;
+    static boolean choosingBuyOrSell;
     /**
      * Packed copy of cells produced by compactRowCells; the shop reads descriptions and the bought
      * item id from it.
@@ -469,20 +469,20 @@ public final class SaveManager implements TextTable, KeyListener {
     /**
      * Total price shown in phase 2 and taken from gold on confirm.
      */
-    private static int animCounter;
+    private static int totalPrice;
     /**
      * Cursor cell inside the 15-cell window, 0 to 14, five cells per row.
      */
-    private static int animLimit;
+    private static int shopCursor;
     private static int[] cells;
     private static int cellIndex;
     // 0=grid, 1=quantity picker, 2=sale result, 3=item in use
-    private static int historyCount;
+    private static int sellMode;
     /**
      * Count of the selected item that may be sold: its stored count minus one for each equipped
      * slot that holds it. The picker caps amount at this value.
      */
-    private static int cursorZ;
+    private static int sellableCount;
     static boolean historyEnabled;
     /**
      * Player counters raised by item types 3 to 7 at indexes 0 to 4, each time followed by
@@ -534,7 +534,7 @@ public final class SaveManager implements TextTable, KeyListener {
     /**
      * Selects which stage of drawConfirmPrompt is shown.
      */
-    private static boolean statusVisible;
+    private static boolean askingToPay;
     /**
      * Banner bar width: it grows to 100, is held at 101 while the text shows, then shrinks to -1.
      */
@@ -809,17 +809,17 @@ public final class SaveManager implements TextTable, KeyListener {
         skillCosts = new int[]{10, 5, 0, 10, 0, 0, 2, 0, 5};
         cellCodes = new int[40];
         statCursor = 0;
-        frameD = 0;
-        animStepA = 1;
-        animStepB = 1;
-        dialogPending = true;
+        shopChoice = 0;
+        shopReturnPhase = 1;
+        shopPhase = 1;
+        choosingBuyOrSell = true;
         moveBuffer = new int[20];
         rowCount = 0;
         amount = 1;
         cells = new int[20];
         cellIndex = 0;
-        historyCount = 0;
-        cursorZ = 0;
+        sellMode = 0;
+        sellableCount = 0;
         historyEnabled = true;
         playerEquipBonus = new short[5];
         enemyEquipBonus = new short[5];
@@ -834,7 +834,7 @@ public final class SaveManager implements TextTable, KeyListener {
         statusFrame = 0;
         statusDelay = 20;
         cooldownBase = 0;
-        statusVisible = true;
+        askingToPay = true;
         actCounter = 0;
         fadeMode = 10;
         barHeight = 0;
@@ -4955,9 +4955,9 @@ public final class SaveManager implements TextTable, KeyListener {
      * All state is kept in static fields shared by every method. The per-frame draw methods also poll
      * keys, so drawing and input handling happen in the same call. Item arrays pack an id in the low
      * byte and a count in the bits above it. compactCells and compactRowCells move entries with a
-     * nonzero count to the front. openMenu stores a mode and switches to state 19. drawMainMenu2 then
+     * nonzero count to the front. openShop stores a mode and switches to state 19. drawBuySellPrompt then
      * fills cells for that mode and resets the cursors that drawShopScreen uses. drawShopScreen steps
-     * through the browse, quantity and result phases held in animStepB.
+     * through the browse, quantity and result phases held in shopPhase.
      */
     /**
      * Every member is static, so all screens share one copy of this state and no instance is needed to
@@ -5314,24 +5314,24 @@ public final class SaveManager implements TextTable, KeyListener {
 	}
 
 	/**
-	 * mode becomes animSlot; drawMainMenu2 uses it to pick the heading and, on confirm, the stock
+	 * mode becomes shopMode; drawBuySellPrompt uses it to pick the heading and, on confirm, the stock
 	 * list.
 	 */
-	static void openMenu(int mode) {
-		frameD = 0;
-		animSlot = mode;
+	static void openShop(int mode) {
+		shopChoice = 0;
+		shopMode = mode;
 
-		dialogPending = true;
+		choosingBuyOrSell = true;
 
 		MainCanvas.changeState(19);
 	}
 
-	static void drawMainMenu2(Graphics g) {
+	static void drawBuySellPrompt(Graphics g) {
 		g.setClip(0, 0, 240, 320);
 
 		drawFrame(g, 0, 17);
 
-		if (animSlot == 0) {
+		if (shopMode == 0) {
 			drawWrappedText(MainCanvas.nameTable[137], g, 120, 125,
 					240, 0x000000, 0xffffff, Graphics.TOP | Graphics.HCENTER,
 					0, 0, 240, 320);
@@ -5343,31 +5343,31 @@ public final class SaveManager implements TextTable, KeyListener {
 
 		g.setClip(0, 0, 240, 320);
 		drawWrappedText(MainCanvas.nameTable[204], g, 120, 152,
-				240, (((frameD == 0) ? 0xff0000 : 0x000000)), 0xffffff,
+				240, (((shopChoice == 0) ? 0xff0000 : 0x000000)), 0xffffff,
 				Graphics.TOP | Graphics.HCENTER, 0, 0, 240, 320);
 		drawWrappedText(MainCanvas.nameTable[205], g, 120, 177,
-				240, (((frameD == 1) ? 0xff0000 : 0x000000)), 0xffffff,
+				240, (((shopChoice == 1) ? 0xff0000 : 0x000000)), 0xffffff,
 				Graphics.TOP | Graphics.HCENTER, 0, 0, 240, 320);
 
-		// With only two options, the key masks 5 and 10 both just switch frameD between 0 and 1.
+		// With only two options, the key masks 5 and 10 both just switch shopChoice between 0 and 1.
 		if (MainCanvas.isKeyPressed(5)) {
-			frameD = frameD <= 0 ? 1 : frameD - 1;
+			shopChoice = shopChoice <= 0 ? 1 : shopChoice - 1;
 			return;
 		}
 		if (MainCanvas.isKeyPressed(10)) {
-			frameD = frameD > 0 ? 0 : frameD + 1;
+			shopChoice = shopChoice > 0 ? 0 : shopChoice + 1;
 			return;
 		}
-		// On confirm, option 0 sets both shop phases to animSlot, while option 1 only rebuilds
-		// cellCodes and leaves animStepB as it was. Both options then fill cells for the mode and
+		// On confirm, option 0 sets both shop phases to shopMode, while option 1 only rebuilds
+		// cellCodes and leaves shopPhase as it was. Both options then fill cells for the mode and
 		// reset the window, cursor and quantity.
 		if (MainCanvas.isKeyPressed(1114112)) {
-			dialogPending = false;
+			choosingBuyOrSell = false;
 
-			switch (frameD) {
+			switch (shopChoice) {
 			case 0:
-				animStepA = animSlot;
-				animStepB = animSlot;
+				shopReturnPhase = shopMode;
+				shopPhase = shopMode;
 				break;
 			case 1:
 				compactCells();
@@ -5377,7 +5377,7 @@ public final class SaveManager implements TextTable, KeyListener {
 			screenState = 10;
 
 			cellIndex = 0;
-			switch (animSlot) {
+			switch (shopMode) {
 			case 0:
 				// Mode 0 stocks ids 19 to 38, each with count 99; for example, cellIndex 0 becomes
 				// 19 + (99 << 8) = 25363.
@@ -5403,7 +5403,7 @@ public final class SaveManager implements TextTable, KeyListener {
 			}
 
 			scrollOffset2 = scrollOffset2 = 0;
-			animLimit = 0;
+			shopCursor = 0;
 			amount = 1;
 			return;
 		}
@@ -5439,7 +5439,7 @@ public final class SaveManager implements TextTable, KeyListener {
 	}
 
 	/**
-	 * Draws the panels, the cursor and the stock grid. Then, based on animStepB, it draws a popup
+	 * Draws the panels, the cursor and the stock grid. Then, based on shopPhase, it draws a popup
 	 * and handles keys for the current phase. The description text and the bought id are read from
 	 * moveBuffer, while the grid and the price are read from cells; the two match after
 	 * compactRowCells.
@@ -5448,8 +5448,8 @@ public final class SaveManager implements TextTable, KeyListener {
 		clipScreen(g);
 		drawFooter(g);
 
-		MainCanvas.actors[67].draw(0, 2, boxX + 16 + animLimit % 5
-				* cellWidth, boxY + 7 + animLimit / 5
+		MainCanvas.actors[67].draw(0, 2, boxX + 16 + shopCursor % 5
+				* cellWidth, boxY + 7 + shopCursor / 5
 				* cellHeight, false, false);
 
 		itemList: {
@@ -5478,7 +5478,7 @@ public final class SaveManager implements TextTable, KeyListener {
 					break;
 			}
 
-			boolean valid = moveBuffer[scrollOffset2 + animLimit] >> 8 != 0;
+			boolean valid = moveBuffer[scrollOffset2 + shopCursor] >> 8 != 0;
 
 			if (valid) {
 				g.setClip(0, 0, 240, 320);
@@ -5486,12 +5486,12 @@ public final class SaveManager implements TextTable, KeyListener {
 				// The return values of drawWrappedText are added together to give the total text
 				// height used for scrolling.
 				int textHeight = drawWrappedText(
-						MainCanvas.nameTable[(moveBuffer[scrollOffset2 + animLimit] & 255) << 1], g,
+						MainCanvas.nameTable[(moveBuffer[scrollOffset2 + shopCursor] & 255) << 1], g,
 						screenWidth / 2, boxY + 82 + textScroll, 240,
 						0xff7740, 4533803, Graphics.TOP | Graphics.HCENTER, 0,
 						boxY + 80, 240, 45)
 						+ drawWrappedText(
-								MainCanvas.nameTable[((moveBuffer[scrollOffset2 + animLimit] & 255) << 1) + 1],
+								MainCanvas.nameTable[((moveBuffer[scrollOffset2 + shopCursor] & 255) << 1) + 1],
 								g, 120, boxY + 102 + textScroll, 150, 0xffff,
 								4533803, Graphics.TOP | Graphics.HCENTER, 0,
 								boxY + 80, 240, 45);
@@ -5514,11 +5514,11 @@ public final class SaveManager implements TextTable, KeyListener {
 			}
 		}
 
-		switch (animStepB) {
+		switch (shopPhase) {
 		case 2: {
-			int selected_idx = cells[scrollOffset2 + animLimit] & 255;
+			int selected_idx = cells[scrollOffset2 + shopCursor] & 255;
 			// Unit price times quantity; for example, a table value of 15 with amount 4 gives 60.
-			animCounter = MainCanvas.itemPrices[selected_idx] * amount;
+			totalPrice = MainCanvas.itemPrices[selected_idx] * amount;
 
 			// Clipping to 240 by 240 keeps this popup out of the bottom 80 pixels.
 			g.setClip(0, 0, 240, 240);
@@ -5552,7 +5552,7 @@ public final class SaveManager implements TextTable, KeyListener {
 			MainCanvas.actors[67].draw(0, 27, boxX + (100 >> 2), (originY
 					+ (560 >> 2)), false, false);
 
-			drawNumber(animCounter, 69, originX + (400 >> 2),
+			drawNumber(totalPrice, 69, originX + (400 >> 2),
 					originY + (580 >> 2), Graphics.BASELINE | Graphics.HCENTER, g);
 			break;
 		}
@@ -5569,7 +5569,7 @@ public final class SaveManager implements TextTable, KeyListener {
 			MainCanvas.actors[63].draw(0, 3, boxX,
 					boxY, false, false);
 
-			drawWrappedText(MainCanvas.nameTable[(cells[scrollOffset2 + animLimit] & 255) << 1]
+			drawWrappedText(MainCanvas.nameTable[(cells[scrollOffset2 + shopCursor] & 255) << 1]
 					+ "X" + amount, g, 120, originY + (520 >> 2), 240, 0xff00,
 					4533803, Graphics.BASELINE | Graphics.HCENTER, 0, 0, 240, 320);
 			break;
@@ -5593,17 +5593,17 @@ public final class SaveManager implements TextTable, KeyListener {
 			break;
 		}
 
-		switch (animStepB) {
+		switch (shopPhase) {
 		case 0:
 		case 1:
 			// Up moves the cursor one row up. From the top row it shifts the window back 5 entries
 			// instead, but never below 0.
 			if (MainCanvas.isKeyPressed(1)) {
-				if (animLimit <= 4) {
+				if (shopCursor <= 4) {
 					scrollOffset2 = scrollOffset2 - 5 < 0 ? scrollOffset2
 							: scrollOffset2 - 5;
 				} else {
-					animLimit = animLimit - 4 - 1 < 0 ? animLimit : animLimit
+					shopCursor = shopCursor - 4 - 1 < 0 ? shopCursor : shopCursor
 							- 4 - 1;
 				}
 
@@ -5624,22 +5624,22 @@ public final class SaveManager implements TextTable, KeyListener {
 			// Right wraps 14 back to 10 and, on cell 14, advances the window by 5 only while the
 			// result stays at most 6. In practice the window is either 0 or 5.
 			if (MainCanvas.isKeyPressed(8)) {
-				if (animLimit == 14) {
+				if (shopCursor == 14) {
 					scrollOffset2 = scrollOffset2 + 5 > 6 ? scrollOffset2
 							: scrollOffset2 + 5;
 				}
-				animLimit = animLimit >= 14 ? 10 : animLimit + 1;
+				shopCursor = shopCursor >= 14 ? 10 : shopCursor + 1;
 				textScroll = 0;
 				highlightLimit = 12;
 				return;
 			}
 			// Left wraps 0 to 4 and, on cell 0, moves the window back 5 when possible.
 			if (MainCanvas.isKeyPressed(4)) {
-				if (animLimit == 0) {
+				if (shopCursor == 0) {
 					scrollOffset2 = scrollOffset2 - 5 < 0 ? scrollOffset2
 							: scrollOffset2 - 5;
 				}
-				animLimit = animLimit <= 0 ? 4 : animLimit - 1;
+				shopCursor = shopCursor <= 0 ? 4 : shopCursor - 1;
 				textScroll = 0;
 				highlightLimit = 12;
 				return;
@@ -5647,11 +5647,11 @@ public final class SaveManager implements TextTable, KeyListener {
 			// Down moves the cursor one row down. From the bottom row it advances the window
 			// instead, under the same limit of 6.
 			if (MainCanvas.isKeyPressed(2)) {
-				if (animLimit > 9) {
+				if (shopCursor > 9) {
 					scrollOffset2 = scrollOffset2 + 5 > 6 ? scrollOffset2
 							: scrollOffset2 + 5;
 				} else {
-					animLimit = animLimit + 4 + 1 > 14 ? animLimit : animLimit + 4 + 1;
+					shopCursor = shopCursor + 4 + 1 > 14 ? shopCursor : shopCursor + 4 + 1;
 				}
 				textScroll = 0;
 				highlightLimit = 12;
@@ -5659,11 +5659,11 @@ public final class SaveManager implements TextTable, KeyListener {
 			}
 			// Only a cell with a positive count opens the quantity popup.
 			if (MainCanvas.isKeyPressed(1114112)) {
-				int itemType = cells[scrollOffset2 + animLimit] >> 8;
+				int itemType = cells[scrollOffset2 + shopCursor] >> 8;
 				if (itemType <= 0)
 					return;
 
-				animStepB = 2;
+				shopPhase = 2;
 				return;
 			}
 			break;
@@ -5690,26 +5690,26 @@ public final class SaveManager implements TextTable, KeyListener {
 			if (MainCanvas.isKeyPressed(1114112)) {
 				// The price is taken only when gold covers it; otherwise phase 4 shows the message
 				// and gold stays unchanged.
-				if (coins >= animCounter) {
-					coins -= animCounter;
-					animStepB = 3;
+				if (coins >= totalPrice) {
+					coins -= totalPrice;
+					shopPhase = 3;
 					return;
 				}
-				animStepB = 4;
+				shopPhase = 4;
 				return;
 			}
 			if (MainCanvas.isKeyPressed(131072)) {
-				animStepB = animStepA;
+				shopPhase = shopReturnPhase;
 				return;
 			}
 			break;
 		case 3:
 			if (MainCanvas.anyKeyPressed()) {
-				animStepB = animStepA;
+				shopPhase = shopReturnPhase;
 
 				// itemSlots is indexed directly by item id, because initCells stores id i at index
 				// i. The bought quantity is added to the count bits above the low byte.
-				int itemId = moveBuffer[scrollOffset2 + animLimit] & 255;
+				int itemId = moveBuffer[scrollOffset2 + shopCursor] & 255;
 				MainCanvas.itemSlots[itemId] = MainCanvas.itemSlots[itemId]
 						+ (amount << 8);
 
@@ -5719,7 +5719,7 @@ public final class SaveManager implements TextTable, KeyListener {
 			break;
 		case 4:
 			if (MainCanvas.anyKeyPressed()) {
-				animStepB = animStepA;
+				shopPhase = shopReturnPhase;
 				amount = 1;
 			}
 			break;
@@ -5736,8 +5736,8 @@ public final class SaveManager implements TextTable, KeyListener {
 	}
 
     /*
-     * Runs an inventory screen that works on shared static state. renderScreen is called once per
-     * frame: it first draws whatever the mode in historyCount calls for, then reads the keys for that mode,
+     * Runs an inventory screen that works on shared static state. drawSellScreen is called once per
+     * frame: it first draws whatever the mode in sellMode calls for, then reads the keys for that mode,
      * so a key press changes what is drawn on the next call. In the grid mode a cursor moves over a
      * 5-by-3 window of cellCodes whose first cell is scrollOffset2. Confirming opens a quantity
      * picker; confirming again credits coins and shows a result, and the next key removes the sold
@@ -5748,13 +5748,13 @@ public final class SaveManager implements TextTable, KeyListener {
 
 
     /**
-     * Drawing comes before input because mode 1 computes animCounter while drawing, and the
+     * Drawing comes before input because mode 1 computes totalPrice while drawing, and the
      * confirm key in the same call credits exactly that displayed total.
      */
-    static void renderScreen(Graphics g) {
+    static void drawSellScreen(Graphics g) {
         clipScreen(g);
         drawFooter(g);
-        switch (historyCount) {
+        switch (sellMode) {
             case 0:
                 drawCursor();
                 drawCellGrid(g);
@@ -5766,7 +5766,7 @@ public final class SaveManager implements TextTable, KeyListener {
                 // The sale price is half the list price, and the division happens before the
                 // multiply: a price of 15 with amount 4 gives 15 / 2 * 4 = 28.
                 int result = MainCanvas.itemPrices[itemCode] / 2 * amount;
-                animCounter = result;
+                totalPrice = result;
                 // Widen the clip to the full 240-by-240 area before the picker panel is drawn over
                 // the grid.
                 g.setClip(0, 0, 240, 240);
@@ -5785,13 +5785,13 @@ public final class SaveManager implements TextTable, KeyListener {
                 // The quantity is drawn between the two arrow frames, with the total below it.
                 drawNumber(amount, 86, originX + 100, originY + 125, 65, g);
                 MainCanvas.actors[67].draw(0, 27, boxX + 25, originY + 145, false, false);
-                drawNumber(animCounter, 69, originX + 100, originY + 150, 65, g);
+                drawNumber(totalPrice, 69, originX + 100, originY + 150, 65, g);
                 break;
             case 2:
                 drawCellGrid(g);
                 // The result line is text 78, then X, then the credited total.
                 String d = (new StringBuffer()).append(MainCanvas.nameTable[78]).append("X")
-                    .append(animCounter).toString();
+                    .append(totalPrice).toString();
                 for (int p = 0; p < 6; p++) {
                     for (int row = 0; row < 4; row++) {
                         MainCanvas.actors[63].draw(0, 0, originX + 46 + p * 21, originY + 97 + (row << 4), false, false);
@@ -5811,7 +5811,7 @@ public final class SaveManager implements TextTable, KeyListener {
         }
         // Input is handled after drawing, so any mode change made here first shows on the next
         // frame.
-        switch (historyCount) {
+        switch (sellMode) {
             case 0:
                 // Key 1 moves up. From the top row (indexes 0 to 4) the window scrolls back five
                 // cells, stopping at 0; from any other row the cursor moves up one row.
@@ -5882,33 +5882,33 @@ public final class SaveManager implements TextTable, KeyListener {
                     // Confirm (key 1114112) acts only on cells 0 to 39, the most the window can
                     // reach.
                     if (!((scrollOffset2 + cursorIndex) > 39)) {
-                        cursorZ = 0;
+                        sellableCount = 0;
                         // Start from the stored count in the upper bits, then subtract one for
                         // each equipped slot that holds this item id.
-                        cursorZ = cellCodes[scrollOffset2 + cursorIndex] >> 8;
+                        sellableCount = cellCodes[scrollOffset2 + cursorIndex] >> 8;
                         // Items held in either equipped slot cannot be sold.
                         for (int index = 0; index < intA.length; index++) {
                             if (((cellCodes[scrollOffset2 + cursorIndex] & 0xFF) == intA[index] && intA[index] != 0)
                                 || ((cellCodes[scrollOffset2 + cursorIndex] & 0xFF) == blockedB[index] && blockedB[index] != 0)) {
                                 if (((cellCodes[scrollOffset2 + cursorIndex] & 0xFF) == intA[index] && intA[index] != 0)) {
-                                    cursorZ--;
+                                    sellableCount--;
                                 }
                                 if (((cellCodes[scrollOffset2 + cursorIndex] & 0xFF) == blockedB[index] && blockedB[index] != 0)) {
-                                    cursorZ--;
+                                    sellableCount--;
                                 }
                                 // If equipped copies use up the whole count, switch to mode 3
                                 // instead of the picker and stop for this frame. Example: a count
                                 // of 1 with the item in intA gives 0, so mode 3.
-                                if (cursorZ <= 0) {
-                                    historyCount = 3;
+                                if (sellableCount <= 0) {
+                                    sellMode = 3;
                                     return;
                                 }
                             }
                         }
-                        // The picker opens only when the stored count is positive; cursorZ may be
+                        // The picker opens only when the stored count is positive; sellableCount may be
                         // lower than that count when copies are equipped.
                         if (!((scrollOffset2 + cursorIndex) > 80) && !(cellCodes[scrollOffset2 + cursorIndex] >> 8 <= 0)) {
-                            historyCount = 1;
+                            sellMode = 1;
                         }
                     }
                 }
@@ -5916,43 +5916,43 @@ public final class SaveManager implements TextTable, KeyListener {
             case 1:
                 // Key 131072 in the picker cancels back to the grid and leaves amount unchanged.
                 if ((MainCanvas.isKeyPressed(131072))) {
-                    historyCount = 0;
+                    sellMode = 0;
                 } else if ((MainCanvas.isKeyPressed(4))) {
-                    // Left lowers amount by one, wrapping from 1 to 99, then clamps it to cursorZ:
-                    // with cursorZ 5, an amount of 1 becomes 99 and then 5.
+                    // Left lowers amount by one, wrapping from 1 to 99, then clamps it to sellableCount:
+                    // with sellableCount 5, an amount of 1 becomes 99 and then 5.
                     if ((amount <= 1)) {
                         amount = 99;
                     } else {
                         amount--;
                     }
-                    if (amount > cursorZ) {
-                        amount = cursorZ;
+                    if (amount > sellableCount) {
+                        amount = sellableCount;
                     }
                 } else if ((MainCanvas.isKeyPressed(8))) {
-                    // Right raises amount by one, wrapping from 99 to 1; going past cursorZ also
+                    // Right raises amount by one, wrapping from 99 to 1; going past sellableCount also
                     // drops it back to 1.
                     if ((amount >= 99)) {
                         amount = 1;
                     } else {
                         amount++;
                     }
-                    if (amount > cursorZ) {
+                    if (amount > sellableCount) {
                         amount = 1;
                     }
                 } else if ((MainCanvas.isKeyPressed(1))) {
                     // Up adds ten. A sum of 99 or more keeps only its last digit, so 95 becomes 5
-                    // and 90 becomes 10, and a result above cursorZ restarts at 1.
+                    // and 90 becomes 10, and a result above sellableCount restarts at 1.
                     if ((amount + 10) >= 99) {
                         amount = amount % 10 == 0 ? 10 : (amount + 10) % 10;
                     } else {
                         amount += 10;
                     }
-                    if (amount > cursorZ) {
+                    if (amount > sellableCount) {
                         amount = 1;
                     }
                 } else if ((MainCanvas.isKeyPressed(2))) {
                     // Down subtracts ten, but a negative result adds 90 instead, so 3 becomes 93,
-                    // and 10 becomes 90. The result is then clamped to cursorZ.
+                    // and 10 becomes 90. The result is then clamped to sellableCount.
                     if ((amount - 10) < 0) {
                         amount = amount + 90;
                     } else if (amount == 10) {
@@ -5960,21 +5960,21 @@ public final class SaveManager implements TextTable, KeyListener {
                     } else {
                         amount += -10;
                     }
-                    if (amount > cursorZ) {
-                        amount = cursorZ;
+                    if (amount > sellableCount) {
+                        amount = sellableCount;
                     }
                 } else if ((MainCanvas.isKeyPressed(1114112))) {
                     // Confirm moves to the result mode and credits the total computed above in
                     // this same call. The stock is taken away only when the result is dismissed.
-                    if (cursorZ >= amount) {
-                        historyCount = 2;
-                        coins += animCounter;
+                    if (sellableCount >= amount) {
+                        sellMode = 2;
+                        coins += totalPrice;
                     }
                 }
                 break;
             case 2:
                 if (MainCanvas.anyKeyPressed()) {
-                    historyCount = 0;
+                    sellMode = 0;
                     // The sold count is subtracted from the upper bits of the matching
                     // MainCanvas.itemSlots entry, leaving the item id in the low byte. Example: an entry
                     // of 5<<8 | id with amount 2 leaves 3<<8 | id. This reads the cell before
@@ -5992,7 +5992,7 @@ public final class SaveManager implements TextTable, KeyListener {
                 break;
             case 3:
                 if (MainCanvas.anyKeyPressed()) {
-                    historyCount = 0;
+                    sellMode = 0;
                 }
                 // amount is set back to 1 on every frame of mode 3, not only when the notice
                 // closes.
@@ -6004,7 +6004,7 @@ public final class SaveManager implements TextTable, KeyListener {
     }
 
     /**
-     * Draws the in-use notice, texts[197], on the same tiled panel as the picker; renderScreen
+     * Draws the in-use notice, texts[197], on the same tiled panel as the picker; drawSellScreen
      * calls it in mode 3.
      */
     private static void drawCapturePanel(Graphics g) {
@@ -7108,15 +7108,15 @@ public final class SaveManager implements TextTable, KeyListener {
     }
 
     /**
-     * Two-stage prompt driven by statusVisible. With statusVisible true it shows nameTable[217]: accepting
+     * Two-stage prompt driven by askingToPay. With askingToPay true it shows nameTable[217]: accepting
      * spends 100 coins, calls syncPositions and returns to MainCanvas.previousState, while mask 131072
-     * leaves without paying. Accepting with fewer than 100 coins clears statusVisible, so later frames
-     * show nameTable[218] until any key is pressed, which restores statusVisible and also leaves.
+     * leaves without paying. Accepting with fewer than 100 coins clears askingToPay, so later frames
+     * show nameTable[218] until any key is pressed, which restores askingToPay and also leaves.
      */
     static void drawConfirmPrompt(final Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         drawFrame(graphics, 0, 10);
-        if (SaveManager.statusVisible) {
+        if (SaveManager.askingToPay) {
             drawWrappedText(MainCanvas.nameTable[217], graphics, 120, 141, 150, 65535, 4533803, 65, 0, 0, 240, 320);
             if (MainCanvas.isKeyPressed(1114112)) {
                 if (SaveManager.coins >= 100) {
@@ -7126,7 +7126,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     return;
                 }
                 // Stays in this state; from the next frame the else branch runs.
-                SaveManager.statusVisible = false;
+                SaveManager.askingToPay = false;
             }
             else if (MainCanvas.isKeyPressed(131072)) {
                 MainCanvas.changeState(MainCanvas.previousState);
@@ -7136,7 +7136,7 @@ public final class SaveManager implements TextTable, KeyListener {
             drawWrappedText(MainCanvas.nameTable[218], graphics, 120, 150, 150, 65535, 4533803, 65, 0, 0, 240, 320);
             if (MainCanvas.anyKeyPressed()) {
                 // Reset before leaving, so the next opening starts at the paying stage.
-                SaveManager.statusVisible = true;
+                SaveManager.askingToPay = true;
                 MainCanvas.changeState(MainCanvas.previousState);
             }
         }

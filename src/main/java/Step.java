@@ -115,7 +115,7 @@ final class Step {
                 break;
             case 8:
                 if (phase == 0) {
-                    SaveManager.openMenu(arg1);
+                    SaveManager.openShop(arg1);
                     phase = 1;
                     return false;
                 }

@@ -19,7 +19,7 @@ public class ShopTest {
         GameHarness.toTrader();
         assertEquals(3000, SaveManager.coins);
         GameHarness.press(GameHarness.FIRE);            // "buy"; the first remedy (stored id 0) is selected
-        assertTrue(!SaveManager.dialogPending);
+        assertTrue(!SaveManager.choosingBuyOrSell);
         GameHarness.press(GameHarness.FIRE);            // quantity 1
         GameHarness.press(GameHarness.FIRE);            // pay
         assertEquals(3000 - MainCanvas.itemPrices[0], SaveManager.coins);
@@ -55,7 +55,7 @@ public class ShopTest {
         GameHarness.press(GameHarness.FIRE);
         assertEquals(3000, SaveManager.coins);
         assertEquals(0, count(0));
-        assertEquals(4, ((Integer) GameHarness.get("animStepB")).intValue());
+        assertEquals(4, ((Integer) GameHarness.get("shopPhase")).intValue());
         GameHarness.press(GameHarness.FIRE);            // the notice closes; still browsing
         assertEquals(0, count(0));
         GameHarness.press(GameHarness.SOFT_RIGHT);
