@@ -60,7 +60,7 @@ import javax.microedition.lcdui.Graphics;
  *   0   waiting for its turn (also what the revive purchase, setState(0), gives)
  *   1   its turn: the HUD's command ring, SaveManager.battlePhase is the selection; confirm
  *       (keys 0x110000) takes 0 attack -> 2 on the first living enemy; 1 skill -> 27;
- *       2 item -> 26 (once per battle: refused while !historyEnabled, the HUD's hint 229);
+ *       2 item -> 26 (once per battle: refused while !itemUseAllowed, the HUD's hint 229);
  *       3 defend -> 25, damage taken halved until its next turn; 4 flee (refused while
  *       statuses[7], hint 228) -> 20 (hero) / 21 (partner) on success, 25 on failure;
  *       5 special (MP >= max / 10 * 6, hint 227; not while statuses[0]) -> 23
@@ -71,7 +71,7 @@ import javax.microedition.lcdui.Graphics;
  *       left/right pick, confirm -> 4, cancel -> 27
  *   9   ally pointer (SaveManager.targetIndex 0 hero, 1 partner): confirm -> 4, cancel -> 27
  *   26  item menu (SaveManager.drawCellMenu; its confirm sets 32); cancel -> 1
- *   32  item target: up/down pick targetIndex; confirm opens SaveManager.drawCellPanel on that
+ *   32  item target: up/down pick targetIndex; confirm opens SaveManager.drawItemUsePanel on that
  *       side (activeSide, screenState 7) back in 26; the panel sets 25 (items 10 to 18) or 1;
  *       cancel -> 26
  *   2   attack: runs to the target, hits at tick 10, runs back, 25 at tick 22
@@ -636,7 +636,7 @@ public final class Actor {
         SaveManager.battleOver = false;
         SaveManager.resultPhase = 0;
         reviveOffered = false;
-        SaveManager.historyEnabled = true;
+        SaveManager.itemUseAllowed = true;
         SaveManager.battlePhase = 0;
         SaveManager.menuSlide = 0;
         SaveManager.showMessage = false;
@@ -1023,7 +1023,7 @@ public final class Actor {
                 }
                 break;
             case 2:
-                if (SaveManager.historyEnabled) {
+                if (SaveManager.itemUseAllowed) {
                     SaveManager.compactCells();
                     SaveManager.screenState = 1;
                     a.setAction(26, A_STAND, 0, 0);

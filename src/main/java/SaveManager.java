@@ -264,7 +264,7 @@ public final class SaveManager implements TextTable, KeyListener {
      */
     private static int edgeE;
     /**
-     * Grid cursor from 0 to 14 over 5 columns and 3 rows; together with scrollOffset2 it indexes
+     * Grid cursor from 0 to 14 over 5 columns and 3 rows; together with gridScroll it indexes
      * cellCodes.
      */
     private static int cursorIndex;
@@ -300,16 +300,16 @@ public final class SaveManager implements TextTable, KeyListener {
      */
     private static int dragA;
     /**
-     * Per-frame copy of item counts taken from MainCanvas.itemSlots starting at index 5. itemOffset
+     * Per-frame copy of item counts taken from MainCanvas.itemSlots starting at index 5. itemCursor
      * indexes it in the range 0..4, so it must be allocated with at least five entries before
      * drawSelection runs.
      */
-    private static int[] intSet;
+    private static int[] itemCounts;
     /**
      * Selected item, 0..4. It wraps in handleMenuInput and jumps to the first non-empty item in
      * drawSelection.
      */
-    private static int itemOffset;
+    private static int itemCursor;
     /**
      * Horizontal offset of the scrolling item description. It drops by 3 per frame and restarts at
      * 165 after wrapping, or at 85 when the item changes.
@@ -419,12 +419,12 @@ public final class SaveManager implements TextTable, KeyListener {
      * First visible cellCodes entry; it moves in steps of 5 (one row) between 0 and 25, so the
      * grid reads at most cellCodes[39].
      */
-    private static int scrollOffset2;
-    private static int phaseE;
-    private static int phaseD;
-    private static int phaseC;
-    private static int phaseB;
-    private static int phaseA;
+    private static int gridScroll;
+    private static int cellIcon;
+    private static int cellNameIndex;
+    private static int cellItemId;
+    private static int cellCount;
+    private static int fillItemId;
     /**
      * Vertical pixel offset added to the item name and description; it is negative while the text
      * scrolls upward.
@@ -438,14 +438,14 @@ public final class SaveManager implements TextTable, KeyListener {
     /**
      * Read only by initCells, which takes nine entries as the counts for item ids 10 to 18.
      */
-    private static int[] skillCosts;
+    private static int[] startItemCounts;
     // Low byte: item id; upper bits: item count.
     private static int[] cellCodes;
     /**
      * Write index used while compacting; both compact methods set it back to 0 at the end, so the
      * next compactCells starts filling at index 0.
      */
-    private static int statCursor;
+    private static int compactIndex;
     static int shopChoice;
     private static int shopMode;
     /**
@@ -460,8 +460,8 @@ public final class SaveManager implements TextTable, KeyListener {
      * Packed copy of cells produced by compactRowCells; the shop reads descriptions and the bought
      * item id from it.
      */
-    private static int[] moveBuffer;
-    private static int rowCount;
+    private static int[] packedCells;
+    private static int packedCount;
     /**
      * Purchase quantity; the left and right keys keep it cycling within 1 to 99.
      */
@@ -483,7 +483,7 @@ public final class SaveManager implements TextTable, KeyListener {
      * slot that holds it. The picker caps amount at this value.
      */
     private static int sellableCount;
-    static boolean historyEnabled;
+    static boolean itemUseAllowed;
     /**
      * Player counters raised by item types 3 to 7 at indexes 0 to 4, each time followed by
      * updateSpriteA.
@@ -652,7 +652,7 @@ public final class SaveManager implements TextTable, KeyListener {
      * Used only as the vertical scroll offset of paintInfoScreen, stepping down by 4 per frame and
      * wrapping.
      */
-    private static int volumeLevel;
+    private static int infoScroll;
     private static int volumeStep;
     private static int volumeMax;
     private static String[] musicFiles;
@@ -774,8 +774,8 @@ public final class SaveManager implements TextTable, KeyListener {
         descScroll = 0;
         dragB = 0;
         dragA = 0;
-        intSet = new int[]{0, 0, 0, 0, 0};
-        itemOffset = 0;
+        itemCounts = new int[]{0, 0, 0, 0, 0};
+        itemCursor = 0;
         pointsLeft = 0;
         hpLevels = new int[]{0, 3, 1};
         mpLevels = new int[]{0, 1, 1};
@@ -803,24 +803,24 @@ public final class SaveManager implements TextTable, KeyListener {
         coins = 0;
         cellWidth = 22;
         cellHeight = 22;
-        scrollOffset2 = 0;
+        gridScroll = 0;
         textScroll = 0;
         highlightLimit = 12;
-        skillCosts = new int[]{10, 5, 0, 10, 0, 0, 2, 0, 5};
+        startItemCounts = new int[]{10, 5, 0, 10, 0, 0, 2, 0, 5};
         cellCodes = new int[40];
-        statCursor = 0;
+        compactIndex = 0;
         shopChoice = 0;
         shopReturnPhase = 1;
         shopPhase = 1;
         choosingBuyOrSell = true;
-        moveBuffer = new int[20];
-        rowCount = 0;
+        packedCells = new int[20];
+        packedCount = 0;
         amount = 1;
         cells = new int[20];
         cellIndex = 0;
         sellMode = 0;
         sellableCount = 0;
-        historyEnabled = true;
+        itemUseAllowed = true;
         playerEquipBonus = new short[5];
         enemyEquipBonus = new short[5];
         attackIndex = 0;
@@ -911,7 +911,7 @@ public final class SaveManager implements TextTable, KeyListener {
         bodyScroll = 0;
         headerScroll = 0;
         rewardCarried = false;
-        volumeLevel = 0;
+        infoScroll = 0;
         volumeStep = 1;
         volumeMax = 10;
         // Paths of MIDI resources loaded from the application archive.
@@ -1747,7 +1747,7 @@ public final class SaveManager implements TextTable, KeyListener {
         }
         // Only the first matching branch of this chain draws. textWidth keeps the returned value,
         // which the scroll step below treats as the text width in pixels.
-        if (!historyEnabled && battlePhase == 2) {
+        if (!itemUseAllowed && battlePhase == 2) {
             drawTopBar(graphics);
             textWidth = drawWrappedTextWhite(MainCanvas.nameTable[229], graphics, screenWidth / 2, 4, screenWidth * 5, 16777215, 0, 17, 13, 0, screenWidth - 26, 320);
         } else if (battlePhase == 5) {
@@ -1969,7 +1969,7 @@ public final class SaveManager implements TextTable, KeyListener {
                 drawMainPanel(graphics);
                 drawCellMenu(graphics);
                 if (screenState == 7) {
-                    drawCellPanel(graphics);
+                    drawItemUsePanel(graphics);
                 }
                 return;
             }
@@ -3269,10 +3269,10 @@ public final class SaveManager implements TextTable, KeyListener {
         // Page 7 is the equip page with the cell panel drawn over it.
         case 7:
             drawCellMenu(g);
-            drawCellPanel(g);
+            drawItemUsePanel(g);
             break;
         // Page 8 is a confirmation over page 5 for a fixed 500-coin action, applied to the low
-        // byte of MainCanvas.itemSlots[5 + itemOffset].
+        // byte of MainCanvas.itemSlots[5 + itemCursor].
         case 8:
             drawSelection(g);
             drawFrame(g, 0, 10);
@@ -3283,7 +3283,7 @@ public final class SaveManager implements TextTable, KeyListener {
                 // applyCell runs before the 500 coins are taken. With 499 coins or fewer nothing
                 // is applied and page 20 shows the shortage notice.
                 if (coins >= 500) {
-                    applyCell(MainCanvas.itemSlots[5 + itemOffset] & 0xff);
+                    applyCell(MainCanvas.itemSlots[5 + itemCursor] & 0xff);
                     screenState = 5;
                     coins -= 500;
                     updateWidgets();
@@ -3490,7 +3490,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     screenState = 1;
                     textScroll = 0;
                     cursorIndex = 0;
-                    scrollOffset2 = 0;
+                    gridScroll = 0;
                     highlightLimit = 12;
                     break;
                 case 2:
@@ -4094,12 +4094,12 @@ public final class SaveManager implements TextTable, KeyListener {
                 MainCanvas.actors[67].draw(0, 24, boxX + 16 + col * cellWidth, boxY + 7 + row * cellHeight, false, false);
             }
         }
-        // The lower marker shows while more rows remain (scrollOffset2 below 25) and the upper one
+        // The lower marker shows while more rows remain (gridScroll below 25) and the upper one
         // while scrolled down, each bobbing by 0 or 1 pixel.
-        if (scrollOffset2 != 25) {
+        if (gridScroll != 25) {
             MainCanvas.actors[67].draw(0, 9, originX + 155, originY + 150 + MainCanvas.stateFrames % 4 / 2, false, false);
         }
-        if (scrollOffset2 != 0) {
+        if (gridScroll != 0) {
             MainCanvas.actors[67].draw(0, 11, originX + 155, originY + 100 - MainCanvas.stateFrames % 4 / 2, false, false);
         }
         // In gameState 19 the grid is framed but neither the cursor nor the cell contents are
@@ -4127,10 +4127,10 @@ public final class SaveManager implements TextTable, KeyListener {
                 // At the last cell with the list fully scrolled, the move is ignored; at cell 14
                 // with room to scroll, the grid advances a row.
                 if ((cursorIndex != 14)
-                        || (scrollOffset2 != 25)) {
+                        || (gridScroll != 25)) {
                     if (cursorIndex == 14) {
-                        scrollOffset2 = (scrollOffset2 + 5 > 25) ? scrollOffset2
-                                : (scrollOffset2 + 5);
+                        gridScroll = (gridScroll + 5 > 25) ? gridScroll
+                                : (gridScroll + 5);
                     }
                     // Advances by one and wraps 14 to 10: the inner post-increments are discarded
                     // by the assignment, so 3 becomes 4, and 14 (after a row scroll) becomes 10,
@@ -4147,10 +4147,10 @@ public final class SaveManager implements TextTable, KeyListener {
                 // At the first cell of the top row, the move is ignored only if nothing is
                 // scrolled off above.
                 if ((cursorIndex != 0)
-                        || (scrollOffset2 != 0)) {
+                        || (gridScroll != 0)) {
                     if (cursorIndex == 0) {
-                        scrollOffset2 = (scrollOffset2 - 5 < 0) ? scrollOffset2
-                                : (scrollOffset2 - 5);
+                        gridScroll = (gridScroll - 5 < 0) ? gridScroll
+                                : (gridScroll - 5);
                     }
                     // Steps back by one and wraps 0 to 4, which after the row scroll lands on the
                     // end of the new top row; 6 becomes 5.
@@ -4166,8 +4166,8 @@ public final class SaveManager implements TextTable, KeyListener {
                 // On the top row (0 to 4) the list scrolls up a row and the cursor stays in place;
                 // otherwise the cursor rises 5 cells.
                 if (cursorIndex <= 4) {
-                    scrollOffset2 = (scrollOffset2 - 5 < 0) ? scrollOffset2
-                            : (scrollOffset2 - 5);
+                    gridScroll = (gridScroll - 5 < 0) ? gridScroll
+                            : (gridScroll - 5);
                 } else {
                     cursorIndex = (cursorIndex - 4 - 1 < 0) ? cursorIndex
                             : (cursorIndex - 4 - 1);
@@ -4181,8 +4181,8 @@ public final class SaveManager implements TextTable, KeyListener {
                 // On the bottom row (10 to 14) the list scrolls down a row; otherwise the cursor
                 // drops 5, capped so it never passes 14.
                 if (cursorIndex > 9) {
-                    scrollOffset2 = (scrollOffset2 + 5 > 25) ? scrollOffset2
-                            : (scrollOffset2 + 5);
+                    gridScroll = (gridScroll + 5 > 25) ? gridScroll
+                            : (gridScroll + 5);
                 } else {
                     cursorIndex = (cursorIndex + 4 + 1 > 14) ? cursorIndex
                             : (cursorIndex + 4 + 1);
@@ -4196,25 +4196,25 @@ public final class SaveManager implements TextTable, KeyListener {
                 // The low byte of the cell code decides the path: codes 5 to 9 stop here, and
                 // outside renderMode 2 they first switch to state 23.
                 if (MainCanvas.renderMode == 2) {
-                    if (((cellCodes[scrollOffset2 + cursorIndex] & 0xFF) >= 5)
-                            && ((cellCodes[scrollOffset2 + cursorIndex] & 0xFF) <= 9)) {
+                    if (((cellCodes[gridScroll + cursorIndex] & 0xFF) >= 5)
+                            && ((cellCodes[gridScroll + cursorIndex] & 0xFF) <= 9)) {
                         return;
                     }
-                } else if (((cellCodes[scrollOffset2 + cursorIndex] & 0xFF) >= 5)
-                        && ((cellCodes[scrollOffset2 + cursorIndex] & 0xFF) <= 9)) {
+                } else if (((cellCodes[gridScroll + cursorIndex] & 0xFF) >= 5)
+                        && ((cellCodes[gridScroll + cursorIndex] & 0xFF) <= 9)) {
                     screenState = 23;
                     return;
                 }
                 // A type-26 player whose values[0] is nonzero only accepts low bytes 16 to 18; any
                 // other code returns without acting.
                 if ((Actor.hero.state == 26) && (Actor.hero.statuses[0] != 0)) {
-                    if (((cellCodes[scrollOffset2 + cursorIndex] & 0xFF) < 16)
-                            || ((cellCodes[scrollOffset2 + cursorIndex] & 0xFF) > 18)) {
+                    if (((cellCodes[gridScroll + cursorIndex] & 0xFF) < 16)
+                            || ((cellCodes[gridScroll + cursorIndex] & 0xFF) > 18)) {
                         return;
                     }
                 } else if ((Actor.partner.state == 26) && (Actor.partner.statuses[0] != 0)) {
-                    if (((cellCodes[scrollOffset2 + cursorIndex] & 0xFF) < 16)
-                            || ((cellCodes[scrollOffset2 + cursorIndex] & 0xFF) > 18)) {
+                    if (((cellCodes[gridScroll + cursorIndex] & 0xFF) < 16)
+                            || ((cellCodes[gridScroll + cursorIndex] & 0xFF) > 18)) {
                         return;
                     }
                 }
@@ -4224,16 +4224,16 @@ public final class SaveManager implements TextTable, KeyListener {
                 if (hasPartner) {
                     if (((Actor.hero.state == 26)
                             || (Actor.partner.state == 26))
-                            && (((cellCodes[scrollOffset2 + cursorIndex] << 1) & 0xFF) >= 38)) {
+                            && (((cellCodes[gridScroll + cursorIndex] << 1) & 0xFF) >= 38)) {
                         return;
                     }
                 } else if ((Actor.hero.state == 26)
-                        && (((cellCodes[scrollOffset2 + cursorIndex] << 1) & 0xFF) >= 38)) {
+                        && (((cellCodes[gridScroll + cursorIndex] << 1) & 0xFF) >= 38)) {
                     return;
                 }
                 // Only codes with bits above the low byte trigger an action: effect 32 on the
                 // type-26 player, or state 7 when neither player has that type.
-                if ((cellCodes[scrollOffset2 + cursorIndex] >> 8) > 0) {
+                if ((cellCodes[gridScroll + cursorIndex] >> 8) > 0) {
                     if (Actor.hero.state == 26) {
                         Actor.hero.setAction(32, 0, 0, 0);
                     } else if (Actor.partner.state == 26) {
@@ -4296,9 +4296,9 @@ public final class SaveManager implements TextTable, KeyListener {
      * item confirmation and side toggling.
      */
     private static void drawSelection(Graphics g) {
-        for (int i = 0; i < intSet.length; i++) {
+        for (int i = 0; i < itemCounts.length; i++) {
             // The count is the slot value with its low 8 bits shifted away, refreshed every frame.
-            intSet[i] = MainCanvas.itemSlots[i + 5] >> 8;
+            itemCounts[i] = MainCanvas.itemSlots[i + 5] >> 8;
         }
         drawHeader();
 
@@ -4314,20 +4314,20 @@ public final class SaveManager implements TextTable, KeyListener {
             drawNumber(Actor.heroLevel, 86, originX + 40, originY + 158, 68, g);
 
             // If the selected item has none left, pick the first non-zero one. If every count is
-            // 0, the else branch leaves itemOffset at 0.
-            if (intSet[itemOffset] == 0) {
-                for (int i = 0; i < intSet.length; i++) {
-                    if (intSet[i] > 0) {
-                        itemOffset = i;
+            // 0, the else branch leaves itemCursor at 0.
+            if (itemCounts[itemCursor] == 0) {
+                for (int i = 0; i < itemCounts.length; i++) {
+                    if (itemCounts[i] > 0) {
+                        itemCursor = i;
                         break;
                     } else {
-                        itemOffset = 0;
+                        itemCursor = 0;
                     }
                 }
             }
 
-            // Equivalent to showing digitIconsA[itemOffset + 2]. Values outside 0..4 draw nothing.
-            switch (itemOffset) {
+            // Equivalent to showing digitIconsA[itemCursor + 2]. Values outside 0..4 draw nothing.
+            switch (itemCursor) {
                 case 0:
                     drawSmallNumber(Actor.heroStats[2], 10, originX + 100, originY + panelHeight - 45, 72, g);
                     break;
@@ -4355,18 +4355,18 @@ public final class SaveManager implements TextTable, KeyListener {
 
             drawNumber(Actor.partnerLevel, 86, originX + 40, originY + 158, 68, g);
 
-            if (intSet[itemOffset] == 0) {
-                for (int i = 0; i < intSet.length; i++) {
-                    if (intSet[i] > 0) {
-                        itemOffset = i;
+            if (itemCounts[itemCursor] == 0) {
+                for (int i = 0; i < itemCounts.length; i++) {
+                    if (itemCounts[i] > 0) {
+                        itemCursor = i;
                         break;
                     } else {
-                        itemOffset = 0;
+                        itemCursor = 0;
                     }
                 }
             }
 
-            switch (itemOffset) {
+            switch (itemCursor) {
                 case 0:
                     drawSmallNumber(Actor.partnerStats[2], 10, originX + 100, originY + panelHeight - 45, 72, g);
                     break;
@@ -4386,11 +4386,11 @@ public final class SaveManager implements TextTable, KeyListener {
         }
 
         MainCanvas.actors[67].draw(0, 2, (screenWidth / 2) - 12, originY + 70, false, false);
-        MainCanvas.actors[68].draw(0, 5 + itemOffset, (screenWidth / 2) - 10, originY + 72, false, false);
-        drawSmallNumber(intSet[itemOffset], 10, (screenWidth / 2) - 2, originY + 80, 72, g);
+        MainCanvas.actors[68].draw(0, 5 + itemCursor, (screenWidth / 2) - 10, originY + 72, false, false);
+        drawSmallNumber(itemCounts[itemCursor], 10, (screenWidth / 2) - 2, originY + 80, 72, g);
 
-        // Short caption is nameTable[125 + itemOffset].
-        switch (itemOffset) {
+        // Short caption is nameTable[125 + itemCursor].
+        switch (itemCursor) {
             case 0:
                 drawWrappedText(MainCanvas.nameTable[125], g, originX + 40, originY + panelHeight - 38, 240, 16742208,
                         4533803, 65, 0, 0, 240, 320);
@@ -4422,11 +4422,11 @@ public final class SaveManager implements TextTable, KeyListener {
 
         // scroll the description ticker when it is wider than the box
         int nextY;
-        // The ticker text is nameTable[11 + 2 * itemOffset]. It is drawn shifted by pointsLeft,
+        // The ticker text is nameTable[11 + 2 * itemCursor]. It is drawn shifted by pointsLeft,
         // and the return value is treated as its width. Only text wider than the 165-pixel box
         // scrolls. For a width of 300, pointsLeft steps 165, 162, … until it falls below -300,
         // then restarts at 165.
-        if ((nextY = drawWrappedTextWhite(MainCanvas.nameTable[(itemOffset << 1) + 1 + 10], g, originX + 18 + pointsLeft,
+        if ((nextY = drawWrappedTextWhite(MainCanvas.nameTable[(itemCursor << 1) + 1 + 10], g, originX + 18 + pointsLeft,
                 originY + panelHeight - 32, screenWidth * 5, 16777215, 0, 20, originX + 18, 0, 165, 320)) > 165) {
             if ((pointsLeft -= 3) < -nextY) {
                 pointsLeft = 165;
@@ -4444,7 +4444,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     screenState = 10;
                     activeSide = 0;
                 } else if (MainCanvas.isKeyPressed(1114112)) {
-                    if (intSet[itemOffset] > 0) {
+                    if (itemCounts[itemCursor] > 0) {
                         screenState = 24;
                     } else {
                         screenState = 16;
@@ -4456,7 +4456,7 @@ public final class SaveManager implements TextTable, KeyListener {
 
     /**
      * Item-selection step: draws the bobbing arrows, handles back (state 5) and confirm (state 8),
-     * and cycles itemOffset.
+     * and cycles itemCursor.
      */
     private static void handleMenuInput() {
         MainCanvas.actors[67].draw(0, 8, originX + 73 - MainCanvas.stateFrames % 4 / 2, originY + 73, false, false);
@@ -4468,15 +4468,15 @@ public final class SaveManager implements TextTable, KeyListener {
             screenState = 8;
         } else {
             if (MainCanvas.isKeyPressed(8)) {
-                // Post-increment trick: from 2, the condition sees 2 and the second itemOffset++
+                // Post-increment trick: from 2, the condition sees 2 and the second itemCursor++
                 // yields 3, so the net step is +1. From 4 it wraps to 0.
-                itemOffset = itemOffset++ >= 4 ? 0 : itemOffset++;
+                itemCursor = itemCursor++ >= 4 ? 0 : itemCursor++;
                 // Restart the description ticker so the new item's text starts near the box's left
                 // edge.
                 pointsLeft = 85;
             } else if (MainCanvas.isKeyPressed(4)) {
                 // Mirror of the line above: net step -1, and 0 wraps to 4.
-                itemOffset = itemOffset-- <= 0 ? 4 : itemOffset--;
+                itemCursor = itemCursor-- <= 0 ? 4 : itemCursor--;
                 pointsLeft = 85;
             }
         }
@@ -5143,37 +5143,37 @@ public final class SaveManager implements TextTable, KeyListener {
 		for (int i = 0; i < 15; i++) {
 			// If the window already starts at the last element, nothing is drawn, not even the
 			// description.
-			if (i == 0 && (i + scrollOffset2 > cellCodes.length - 1 ? cellCodes.length - 1
-					: i + scrollOffset2) == cellCodes.length - 1) {
+			if (i == 0 && (i + gridScroll > cellCodes.length - 1 ? cellCodes.length - 1
+					: i + gridScroll) == cellCodes.length - 1) {
 				return;
 			}
 
-			phaseD = cellCodes[i + scrollOffset2 > cellCodes.length - 1 ? cellCodes.length - 1
-					: i + scrollOffset2] << 1 & 255;
+			cellNameIndex = cellCodes[i + gridScroll > cellCodes.length - 1 ? cellCodes.length - 1
+					: i + gridScroll] << 1 & 255;
 
 			// items from id 19 on are hidden while a member of role 26 is in the party
 			if (hasPartner ? (Actor.hero.state == 26 || Actor.partner.state == 26)
-					&& phaseD >= 38 : Actor.hero.state == 26 && phaseD >= 38) {
+					&& cellNameIndex >= 38 : Actor.hero.state == 26 && cellNameIndex >= 38) {
 				break;
 			}
 
-			phaseE = cellCodes[i + scrollOffset2 > cellCodes.length - 1 ? cellCodes.length - 1
-					: i + scrollOffset2] & 255;
+			cellIcon = cellCodes[i + gridScroll > cellCodes.length - 1 ? cellCodes.length - 1
+					: i + gridScroll] & 255;
 
-			phaseC = cellCodes[i + scrollOffset2 > cellCodes.length - 1 ? cellCodes.length - 1
-					: i + scrollOffset2] & 255;
-			int count = phaseB = cellCodes[i + scrollOffset2 > cellCodes.length - 1 ? cellCodes.length - 1
-					: i + scrollOffset2] >> 8;
+			cellItemId = cellCodes[i + gridScroll > cellCodes.length - 1 ? cellCodes.length - 1
+					: i + gridScroll] & 255;
+			int count = cellCount = cellCodes[i + gridScroll > cellCodes.length - 1 ? cellCodes.length - 1
+					: i + gridScroll] >> 8;
 
 			// equipped items are not counted as free stock
-			if (phaseC >= 19 && phaseC <= 38) {
+			if (cellItemId >= 19 && cellItemId <= 38) {
 				for (int k = 0; k < intA.length; k++) {
-					if (intA[k] != 0 && intA[k] == phaseC) {
-						phaseB--;
+					if (intA[k] != 0 && intA[k] == cellItemId) {
+						cellCount--;
 					}
 
-					if (blockedB[k] != 0 && blockedB[k] == phaseC) {
-						phaseB--;
+					if (blockedB[k] != 0 && blockedB[k] == cellItemId) {
+						cellCount--;
 					}
 				}
 			}
@@ -5181,14 +5181,14 @@ public final class SaveManager implements TextTable, KeyListener {
 			// Cells whose stored count is zero are skipped, but the loop still moves on to the
 			// next index.
 			if (count != 0) {
-				MainCanvas.actors[68].draw(0, phaseE, boxX + 18 + i % 5 * cellWidth,
+				MainCanvas.actors[68].draw(0, cellIcon, boxX + 18 + i % 5 * cellWidth,
 						boxY + 9 + i / 5 * cellHeight, false, false);
-				drawSmallNumber(phaseB, 10, boxX + 17 + i % 5 * cellWidth,
+				drawSmallNumber(cellCount, 10, boxX + 17 + i % 5 * cellWidth,
 						boxY + 19 + i / 5 * cellHeight, 68, g);
 
 				for (int k = 0; k < intA.length; k++) {
-					if ((intA[k] == phaseC || blockedB[k] == phaseC)
-							&& phaseC != 0) {
+					if ((intA[k] == cellItemId || blockedB[k] == cellItemId)
+							&& cellItemId != 0) {
 						// stateFrames % 4 / 2 moves the marker down by 0 or 1 pixel, so it bobs
 						// every two frames.
 						MainCanvas.actors[67].draw(0, 23, boxX + 21 + i % 5
@@ -5200,32 +5200,32 @@ public final class SaveManager implements TextTable, KeyListener {
 
 			}
 
-			if ((i + scrollOffset2 > cellCodes.length - 1 ? cellCodes.length - 1
-					: i + scrollOffset2) == cellCodes.length - 1)
+			if ((i + gridScroll > cellCodes.length - 1 ? cellCodes.length - 1
+					: i + gridScroll) == cellCodes.length - 1)
 				break;
 		}
 
 		// The index limit of 39 matches the 40 entries that compactCells writes.
-		if (scrollOffset2 + cursorIndex <= 39 && cellCodes[scrollOffset2
+		if (gridScroll + cursorIndex <= 39 && cellCodes[gridScroll
 				+ cursorIndex] >> 8 != 0) {
 			if (hasPartner) {
 				if ((Actor.hero.state == 26 || Actor.partner.state == 26)
-						&& (cellCodes[scrollOffset2 + cursorIndex] << 1 & 255) >= 38) {
+						&& (cellCodes[gridScroll + cursorIndex] << 1 & 255) >= 38) {
 					return;
 				}
 			} else if (Actor.hero.state == 26
-					&& (cellCodes[scrollOffset2 + cursorIndex] << 1 & 255) >= 38) {
+					&& (cellCodes[gridScroll + cursorIndex] << 1 & 255) >= 38) {
 				return;
 			}
 
 			g.setClip(0, 0, 240, 320);
 			// Each item id owns two text entries: nameTable[id * 2] is its name and nameTable[id *
 			// 2 + 1] is its description, both clipped to a 45-pixel-high window.
-			String infoA = MainCanvas.nameTable[(cellCodes[scrollOffset2 + cursorIndex] & 255) << 1];
+			String infoA = MainCanvas.nameTable[(cellCodes[gridScroll + cursorIndex] & 255) << 1];
 			int totalHeight = measureWrappedTextHeight(infoA, g, boxY + 80 + textScroll,
 					240, 0, boxY + 80, 240, 45)
 					+ measureWrappedTextHeight(
-							MainCanvas.nameTable[((cellCodes[scrollOffset2 + cursorIndex] & 255) << 1) + 1],
+							MainCanvas.nameTable[((cellCodes[gridScroll + cursorIndex] & 255) << 1) + 1],
 							g, boxY + 100 + textScroll, 150, 0, boxY + 80, 240, 45);
 
 			if (totalHeight > 45 && textScroll == 0) {
@@ -5235,13 +5235,13 @@ public final class SaveManager implements TextTable, KeyListener {
 			}
 
 			drawWrappedText(
-					MainCanvas.nameTable[(cellCodes[scrollOffset2 + cursorIndex] & 255) << 1],
+					MainCanvas.nameTable[(cellCodes[gridScroll + cursorIndex] & 255) << 1],
 					g, screenWidth / 2, boxY + 82 + textScroll, 240,
 					0xff7740, 4533803, Graphics.TOP | Graphics.HCENTER, 0,
 					boxY + 80, 240, 45);
 
 			drawWrappedText(
-					MainCanvas.nameTable[((cellCodes[scrollOffset2 + cursorIndex] & 255) << 1) + 1],
+					MainCanvas.nameTable[((cellCodes[gridScroll + cursorIndex] & 255) << 1) + 1],
 					g, 120, boxY + 102 + textScroll, 150, 0xffff,
 					4533803, Graphics.TOP | Graphics.HCENTER, 0, boxY + 80, 240,
 					45);
@@ -5268,7 +5268,7 @@ public final class SaveManager implements TextTable, KeyListener {
 	/**
 	 * Does nothing when coming back from state 23, so existing stock is kept. Otherwise itemSlots
 	 * 0 to 38 each get their own index as the id with count 0, except ids 10 to 18, which take
-	 * counts from skillCosts[0] to skillCosts[8]. For example, index 12 becomes 12 + (skillCosts[2]
+	 * counts from startItemCounts[0] to startItemCounts[8]. For example, index 12 becomes 12 + (startItemCounts[2]
 	 * << 8). itemSlots[39] is left unchanged. compactCells then rebuilds cellCodes.
 	 */
 	static void initCells() {
@@ -5278,17 +5278,17 @@ public final class SaveManager implements TextTable, KeyListener {
 
 		int b = 0;
 
-		phaseA = 0;
+		fillItemId = 0;
 
-		while (phaseA < 39) {
-			if (phaseA >= 10 && phaseA <= 18)
+		while (fillItemId < 39) {
+			if (fillItemId >= 10 && fillItemId <= 18)
 			{
-				MainCanvas.itemSlots[phaseA] = phaseA + (skillCosts[b] << 8);
+				MainCanvas.itemSlots[fillItemId] = fillItemId + (startItemCounts[b] << 8);
 				b++;
 			} else {
-				MainCanvas.itemSlots[phaseA] = phaseA;
+				MainCanvas.itemSlots[fillItemId] = fillItemId;
 			}
-			phaseA++;
+			fillItemId++;
 		}
 
 		compactCells();
@@ -5305,12 +5305,12 @@ public final class SaveManager implements TextTable, KeyListener {
 
 		for (int i = 0; i < 40; i++) {
 			if (MainCanvas.itemSlots[i] >> 8 > 0) {
-				cellCodes[statCursor] = MainCanvas.itemSlots[i];
-				statCursor++;
+				cellCodes[compactIndex] = MainCanvas.itemSlots[i];
+				compactIndex++;
 			}
 		}
 
-		statCursor = 0;
+		compactIndex = 0;
 	}
 
 	/**
@@ -5402,7 +5402,7 @@ public final class SaveManager implements TextTable, KeyListener {
 				break;
 			}
 
-			scrollOffset2 = scrollOffset2 = 0;
+			gridScroll = gridScroll = 0;
 			shopCursor = 0;
 			amount = 1;
 			return;
@@ -5413,35 +5413,35 @@ public final class SaveManager implements TextTable, KeyListener {
 	}
 
 	/**
-	 * Copies the entries of cells with a positive count into moveBuffer in order and then copies
-	 * moveBuffer back. Afterwards the two arrays match, the kept entries are at the front, and
-	 * rowCount holds how many there are.
+	 * Copies the entries of cells with a positive count into packedCells in order and then copies
+	 * packedCells back. Afterwards the two arrays match, the kept entries are at the front, and
+	 * packedCount holds how many there are.
 	 */
 	private static void compactRowCells() {
 		for (int i = 0; i < 20; i++) {
-			moveBuffer[i] = 0;
+			packedCells[i] = 0;
 		}
 
-		rowCount = 0;
+		packedCount = 0;
 
 		for (int i = 0; i < 20; i++) {
 			if (cells[i] >> 8 > 0) {
-				moveBuffer[rowCount] = cells[i];
-				rowCount++;
+				packedCells[packedCount] = cells[i];
+				packedCount++;
 			}
 		}
 
 		for (int i = 0; i < 20; i++) {
-			cells[i] = moveBuffer[i];
+			cells[i] = packedCells[i];
 		}
 
-		statCursor = 0;
+		compactIndex = 0;
 	}
 
 	/**
 	 * Draws the panels, the cursor and the stock grid. Then, based on shopPhase, it draws a popup
 	 * and handles keys for the current phase. The description text and the bought id are read from
-	 * moveBuffer, while the grid and the price are read from cells; the two match after
+	 * packedCells, while the grid and the price are read from cells; the two match after
 	 * compactRowCells.
 	 */
 	static void drawShopScreen(Graphics g) {
@@ -5454,31 +5454,31 @@ public final class SaveManager implements TextTable, KeyListener {
 
 		itemList: {
 			for (int i = 0; i < 15; i++) {
-				if (i == 0 && (i + scrollOffset2 > moveBuffer.length - 1 ? moveBuffer.length - 1
-						: i + scrollOffset2) == moveBuffer.length - 1) {
+				if (i == 0 && (i + gridScroll > packedCells.length - 1 ? packedCells.length - 1
+						: i + gridScroll) == packedCells.length - 1) {
 					break itemList;
 				}
 
-				phaseD = cells[i + scrollOffset2 > cells.length - 1 ? cells.length - 1
-						: i + scrollOffset2] << 1 & 255;
-				phaseE = cells[i + scrollOffset2 > cells.length - 1 ? cells.length - 1
-						: i + scrollOffset2] & 255;
-				phaseB = cells[i + scrollOffset2 > cells.length - 1 ? cells.length - 1
-						: i + scrollOffset2] >> 8;
-				phaseC = cells[i + scrollOffset2 > cells.length - 1 ? cells.length - 1
-						: i + scrollOffset2] & 255;
+				cellNameIndex = cells[i + gridScroll > cells.length - 1 ? cells.length - 1
+						: i + gridScroll] << 1 & 255;
+				cellIcon = cells[i + gridScroll > cells.length - 1 ? cells.length - 1
+						: i + gridScroll] & 255;
+				cellCount = cells[i + gridScroll > cells.length - 1 ? cells.length - 1
+						: i + gridScroll] >> 8;
+				cellItemId = cells[i + gridScroll > cells.length - 1 ? cells.length - 1
+						: i + gridScroll] & 255;
 
-				if (phaseB != 0) {
-					MainCanvas.actors[68].draw(0, phaseE, boxX + 18 + i % 5 * cellWidth,
+				if (cellCount != 0) {
+					MainCanvas.actors[68].draw(0, cellIcon, boxX + 18 + i % 5 * cellWidth,
 							boxY + 9 + i / 5 * cellHeight, false, false);
 				}
 
-				if ((i + scrollOffset2 > cells.length - 1 ? cells.length - 1
-						: i + scrollOffset2) == cells.length - 1)
+				if ((i + gridScroll > cells.length - 1 ? cells.length - 1
+						: i + gridScroll) == cells.length - 1)
 					break;
 			}
 
-			boolean valid = moveBuffer[scrollOffset2 + shopCursor] >> 8 != 0;
+			boolean valid = packedCells[gridScroll + shopCursor] >> 8 != 0;
 
 			if (valid) {
 				g.setClip(0, 0, 240, 320);
@@ -5486,12 +5486,12 @@ public final class SaveManager implements TextTable, KeyListener {
 				// The return values of drawWrappedText are added together to give the total text
 				// height used for scrolling.
 				int textHeight = drawWrappedText(
-						MainCanvas.nameTable[(moveBuffer[scrollOffset2 + shopCursor] & 255) << 1], g,
+						MainCanvas.nameTable[(packedCells[gridScroll + shopCursor] & 255) << 1], g,
 						screenWidth / 2, boxY + 82 + textScroll, 240,
 						0xff7740, 4533803, Graphics.TOP | Graphics.HCENTER, 0,
 						boxY + 80, 240, 45)
 						+ drawWrappedText(
-								MainCanvas.nameTable[((moveBuffer[scrollOffset2 + shopCursor] & 255) << 1) + 1],
+								MainCanvas.nameTable[((packedCells[gridScroll + shopCursor] & 255) << 1) + 1],
 								g, 120, boxY + 102 + textScroll, 150, 0xffff,
 								4533803, Graphics.TOP | Graphics.HCENTER, 0,
 								boxY + 80, 240, 45);
@@ -5516,7 +5516,7 @@ public final class SaveManager implements TextTable, KeyListener {
 
 		switch (shopPhase) {
 		case 2: {
-			int selected_idx = cells[scrollOffset2 + shopCursor] & 255;
+			int selected_idx = cells[gridScroll + shopCursor] & 255;
 			// Unit price times quantity; for example, a table value of 15 with amount 4 gives 60.
 			totalPrice = MainCanvas.itemPrices[selected_idx] * amount;
 
@@ -5569,7 +5569,7 @@ public final class SaveManager implements TextTable, KeyListener {
 			MainCanvas.actors[63].draw(0, 3, boxX,
 					boxY, false, false);
 
-			drawWrappedText(MainCanvas.nameTable[(cells[scrollOffset2 + shopCursor] & 255) << 1]
+			drawWrappedText(MainCanvas.nameTable[(cells[gridScroll + shopCursor] & 255) << 1]
 					+ "X" + amount, g, 120, originY + (520 >> 2), 240, 0xff00,
 					4533803, Graphics.BASELINE | Graphics.HCENTER, 0, 0, 240, 320);
 			break;
@@ -5600,8 +5600,8 @@ public final class SaveManager implements TextTable, KeyListener {
 			// instead, but never below 0.
 			if (MainCanvas.isKeyPressed(1)) {
 				if (shopCursor <= 4) {
-					scrollOffset2 = scrollOffset2 - 5 < 0 ? scrollOffset2
-							: scrollOffset2 - 5;
+					gridScroll = gridScroll - 5 < 0 ? gridScroll
+							: gridScroll - 5;
 				} else {
 					shopCursor = shopCursor - 4 - 1 < 0 ? shopCursor : shopCursor
 							- 4 - 1;
@@ -5625,8 +5625,8 @@ public final class SaveManager implements TextTable, KeyListener {
 			// result stays at most 6. In practice the window is either 0 or 5.
 			if (MainCanvas.isKeyPressed(8)) {
 				if (shopCursor == 14) {
-					scrollOffset2 = scrollOffset2 + 5 > 6 ? scrollOffset2
-							: scrollOffset2 + 5;
+					gridScroll = gridScroll + 5 > 6 ? gridScroll
+							: gridScroll + 5;
 				}
 				shopCursor = shopCursor >= 14 ? 10 : shopCursor + 1;
 				textScroll = 0;
@@ -5636,8 +5636,8 @@ public final class SaveManager implements TextTable, KeyListener {
 			// Left wraps 0 to 4 and, on cell 0, moves the window back 5 when possible.
 			if (MainCanvas.isKeyPressed(4)) {
 				if (shopCursor == 0) {
-					scrollOffset2 = scrollOffset2 - 5 < 0 ? scrollOffset2
-							: scrollOffset2 - 5;
+					gridScroll = gridScroll - 5 < 0 ? gridScroll
+							: gridScroll - 5;
 				}
 				shopCursor = shopCursor <= 0 ? 4 : shopCursor - 1;
 				textScroll = 0;
@@ -5648,8 +5648,8 @@ public final class SaveManager implements TextTable, KeyListener {
 			// instead, under the same limit of 6.
 			if (MainCanvas.isKeyPressed(2)) {
 				if (shopCursor > 9) {
-					scrollOffset2 = scrollOffset2 + 5 > 6 ? scrollOffset2
-							: scrollOffset2 + 5;
+					gridScroll = gridScroll + 5 > 6 ? gridScroll
+							: gridScroll + 5;
 				} else {
 					shopCursor = shopCursor + 4 + 1 > 14 ? shopCursor : shopCursor + 4 + 1;
 				}
@@ -5659,7 +5659,7 @@ public final class SaveManager implements TextTable, KeyListener {
 			}
 			// Only a cell with a positive count opens the quantity popup.
 			if (MainCanvas.isKeyPressed(1114112)) {
-				int itemType = cells[scrollOffset2 + shopCursor] >> 8;
+				int itemType = cells[gridScroll + shopCursor] >> 8;
 				if (itemType <= 0)
 					return;
 
@@ -5709,7 +5709,7 @@ public final class SaveManager implements TextTable, KeyListener {
 
 				// itemSlots is indexed directly by item id, because initCells stores id i at index
 				// i. The bought quantity is added to the count bits above the low byte.
-				int itemId = moveBuffer[scrollOffset2 + shopCursor] & 255;
+				int itemId = packedCells[gridScroll + shopCursor] & 255;
 				MainCanvas.itemSlots[itemId] = MainCanvas.itemSlots[itemId]
 						+ (amount << 8);
 
@@ -5739,9 +5739,9 @@ public final class SaveManager implements TextTable, KeyListener {
      * Runs an inventory screen that works on shared static state. drawSellScreen is called once per
      * frame: it first draws whatever the mode in sellMode calls for, then reads the keys for that mode,
      * so a key press changes what is drawn on the next call. In the grid mode a cursor moves over a
-     * 5-by-3 window of cellCodes whose first cell is scrollOffset2. Confirming opens a quantity
+     * 5-by-3 window of cellCodes whose first cell is gridScroll. Confirming opens a quantity
      * picker; confirming again credits coins and shows a result, and the next key removes the sold
-     * count from MainCanvas.itemSlots. drawCellPanel instead applies the item under the cursor to the player
+     * count from MainCanvas.itemSlots. drawItemUsePanel instead applies the item under the cursor to the player
      * or the partner through applyCell, which changes points, playerEquipBonus or enemyEquipBonus, consumes the
      * item and refreshes the open windows.
      */
@@ -5762,7 +5762,7 @@ public final class SaveManager implements TextTable, KeyListener {
             case 1:
                 drawCellGrid(g);
                 // The low byte of the selected cell is the item id used to index itemPrices.
-                int itemCode = cellCodes[scrollOffset2 + cursorIndex] & 0xFF;
+                int itemCode = cellCodes[gridScroll + cursorIndex] & 0xFF;
                 // The sale price is half the list price, and the division happens before the
                 // multiply: a price of 15 with amount 4 gives 15 / 2 * 4 = 28.
                 int result = MainCanvas.itemPrices[itemCode] / 2 * amount;
@@ -5804,7 +5804,7 @@ public final class SaveManager implements TextTable, KeyListener {
             case 3:
                 // Mode 3 shows the in-use notice alone, with no grid behind it. It is reached when
                 // equipped copies account for the item's whole count.
-                drawCapturePanel(g);
+                drawInUseNotice(g);
                 break;
             default:
                 break;
@@ -5817,8 +5817,8 @@ public final class SaveManager implements TextTable, KeyListener {
                 // cells, stopping at 0; from any other row the cursor moves up one row.
                 if ((MainCanvas.isKeyPressed(1))) {
                     if (cursorIndex <= 4) {
-                        scrollOffset2 = (scrollOffset2 - 5) < 0 ? scrollOffset2
-                            : (scrollOffset2 - 5);
+                        gridScroll = (gridScroll - 5) < 0 ? gridScroll
+                            : (gridScroll - 5);
                     } else {
                         cursorIndex = (cursorIndex - 4 - 1) < 0 ? cursorIndex
                             : (cursorIndex - 4 - 1);
@@ -5837,9 +5837,9 @@ public final class SaveManager implements TextTable, KeyListener {
                     // bottom row. Example: index 14 at offset 20 becomes index 10 at offset 25,
                     // which shows cells 35 to 39.
                     if (cursorIndex == 14) {
-                        scrollOffset2 = (scrollOffset2 + 5) > 25
-                            ? scrollOffset2
-                            : (scrollOffset2 + 5);
+                        gridScroll = (gridScroll + 5) > 25
+                            ? gridScroll
+                            : (gridScroll + 5);
                     }
                     if ((cursorIndex >= 14)) {
                         cursorIndex = 10;
@@ -5852,8 +5852,8 @@ public final class SaveManager implements TextTable, KeyListener {
                     // Key 4 moves left in reading order. From cell 0 the window scrolls up five
                     // cells when it can, and the cursor wraps to 4, the end of the top row.
                     if (cursorIndex == 0) {
-                        scrollOffset2 = (scrollOffset2 - 5) < 0 ? scrollOffset2
-                            : (scrollOffset2 - 5);
+                        gridScroll = (gridScroll - 5) < 0 ? gridScroll
+                            : (gridScroll - 5);
                     }
                     if ((cursorIndex <= 0)) {
                         cursorIndex = 4;
@@ -5867,33 +5867,33 @@ public final class SaveManager implements TextTable, KeyListener {
                     // at its last offset, 25, stopping at index 14. From a lower row it scrolls
                     // the window down instead: index 7 at offset 0 scrolls to offset 5 and stays
                     // at 7.
-                    if (!(cursorIndex > 4 && scrollOffset2 != 25)) {
+                    if (!(cursorIndex > 4 && gridScroll != 25)) {
                         cursorIndex = (cursorIndex + 4 + 1) > 14
                             ? cursorIndex
                             : (cursorIndex + 4 + 1);
                     } else {
-                        scrollOffset2 = (scrollOffset2 + 5) > 25
-                            ? scrollOffset2
-                            : (scrollOffset2 + 5);
+                        gridScroll = (gridScroll + 5) > 25
+                            ? gridScroll
+                            : (gridScroll + 5);
                     }
                     textScroll = 0;
                     highlightLimit = 12;
                 } else if ((MainCanvas.isKeyPressed(1114112))) {
                     // Confirm (key 1114112) acts only on cells 0 to 39, the most the window can
                     // reach.
-                    if (!((scrollOffset2 + cursorIndex) > 39)) {
+                    if (!((gridScroll + cursorIndex) > 39)) {
                         sellableCount = 0;
                         // Start from the stored count in the upper bits, then subtract one for
                         // each equipped slot that holds this item id.
-                        sellableCount = cellCodes[scrollOffset2 + cursorIndex] >> 8;
+                        sellableCount = cellCodes[gridScroll + cursorIndex] >> 8;
                         // Items held in either equipped slot cannot be sold.
                         for (int index = 0; index < intA.length; index++) {
-                            if (((cellCodes[scrollOffset2 + cursorIndex] & 0xFF) == intA[index] && intA[index] != 0)
-                                || ((cellCodes[scrollOffset2 + cursorIndex] & 0xFF) == blockedB[index] && blockedB[index] != 0)) {
-                                if (((cellCodes[scrollOffset2 + cursorIndex] & 0xFF) == intA[index] && intA[index] != 0)) {
+                            if (((cellCodes[gridScroll + cursorIndex] & 0xFF) == intA[index] && intA[index] != 0)
+                                || ((cellCodes[gridScroll + cursorIndex] & 0xFF) == blockedB[index] && blockedB[index] != 0)) {
+                                if (((cellCodes[gridScroll + cursorIndex] & 0xFF) == intA[index] && intA[index] != 0)) {
                                     sellableCount--;
                                 }
-                                if (((cellCodes[scrollOffset2 + cursorIndex] & 0xFF) == blockedB[index] && blockedB[index] != 0)) {
+                                if (((cellCodes[gridScroll + cursorIndex] & 0xFF) == blockedB[index] && blockedB[index] != 0)) {
                                     sellableCount--;
                                 }
                                 // If equipped copies use up the whole count, switch to mode 3
@@ -5907,7 +5907,7 @@ public final class SaveManager implements TextTable, KeyListener {
                         }
                         // The picker opens only when the stored count is positive; sellableCount may be
                         // lower than that count when copies are equipped.
-                        if (!((scrollOffset2 + cursorIndex) > 80) && !(cellCodes[scrollOffset2 + cursorIndex] >> 8 <= 0)) {
+                        if (!((gridScroll + cursorIndex) > 80) && !(cellCodes[gridScroll + cursorIndex] >> 8 <= 0)) {
                             sellMode = 1;
                         }
                     }
@@ -5979,15 +5979,15 @@ public final class SaveManager implements TextTable, KeyListener {
                     // MainCanvas.itemSlots entry, leaving the item id in the low byte. Example: an entry
                     // of 5<<8 | id with amount 2 leaves 3<<8 | id. This reads the cell before
                     // compactCells runs.
-                    MainCanvas.itemSlots[findSlot(cellCodes[scrollOffset2
-                        + cursorIndex] & 0xFF)] = MainCanvas.itemSlots[findSlot(cellCodes[scrollOffset2 + cursorIndex] & 0xFF)]
+                    MainCanvas.itemSlots[findSlot(cellCodes[gridScroll
+                        + cursorIndex] & 0xFF)] = MainCanvas.itemSlots[findSlot(cellCodes[gridScroll + cursorIndex] & 0xFF)]
                         - (amount << 8);
                     // Reset the picker, and return the cursor and the window to the first cell
                     // after compaction.
                     amount = 1;
                     compactCells();
                     cursorIndex = 0;
-                    scrollOffset2 = 0;
+                    gridScroll = 0;
                 }
                 break;
             case 3:
@@ -6007,7 +6007,7 @@ public final class SaveManager implements TextTable, KeyListener {
      * Draws the in-use notice, texts[197], on the same tiled panel as the picker; drawSellScreen
      * calls it in mode 3.
      */
-    private static void drawCapturePanel(Graphics g) {
+    private static void drawInUseNotice(Graphics g) {
         for (int p = 0; p < 6; p++) {
             for (int ix = 0; ix < 4; ix++) {
                 MainCanvas.actors[63].draw(0, 0, originX + 46 + p * 21, originY + 97 + (ix << 4), false, false);
@@ -6022,14 +6022,14 @@ public final class SaveManager implements TextTable, KeyListener {
      * Draws the item-use panel and handles its keys in the same call: confirm applies the item
      * under the cursor, cancel closes the panel, and left or right chooses the target.
      */
-    private static void drawCellPanel(Graphics g) {
+    private static void drawItemUsePanel(Graphics g) {
         for (int p = 0; p < 6; p++) {
             for (int ix = 0; ix < 4; ix++) {
                 MainCanvas.actors[63].draw(0, 0, originX + 46 + p * 21, originY + 97 + (ix << 4), false, false);
             }
         }
         // Item ids 19 and above get text 192; all others get text 191.
-        drawWrappedText(MainCanvas.nameTable[((cellCodes[scrollOffset2 + cursorIndex] & 0xFF) >= 19)
+        drawWrappedText(MainCanvas.nameTable[((cellCodes[gridScroll + cursorIndex] & 0xFF) >= 19)
             ? 192
             : 191], g, 120, originY + 125, 110, 16742208, 4533803,
             65, 0, 0, 240, 320);
@@ -6049,7 +6049,7 @@ public final class SaveManager implements TextTable, KeyListener {
         boolean switchSide;
         if ((MainCanvas.isKeyPressed(1114112))) {
             // Apply the selected item to the active actor.
-            applyCell(cellCodes[scrollOffset2 + cursorIndex] & 0xFF);
+            applyCell(cellCodes[gridScroll + cursorIndex] & 0xFF);
             // applyCell reads activeSide to pick the target, so activeSide is reset only after the
             // item has been applied. screenState 17 and 19 are kept; any other value returns to 1.
             if ((screenState != 17) && (screenState != 19)) {
@@ -6060,20 +6060,20 @@ public final class SaveManager implements TextTable, KeyListener {
             // first) gets action 25 for item ids 10 to 18, the range isSpecialCell tests, and
             // action 1 for anything else.
             if (MainCanvas.renderMode == 2) {
-                historyEnabled = false;
+                itemUseAllowed = false;
                 if (Actor.hero.state == 26) {
-                    if (((cellCodes[scrollOffset2
+                    if (((cellCodes[gridScroll
                         + cursorIndex] & 0xFF) >= 10)
-                        && ((cellCodes[scrollOffset2
+                        && ((cellCodes[gridScroll
                             + cursorIndex] & 0xFF) <= 18)) {
                         Actor.hero.setAction(25, 0, 0, 0);
                     } else {
                         Actor.hero.setAction(1, 0, 0, 0);
                     }
                 } else if (Actor.partner.state == 26) {
-                    if (((cellCodes[scrollOffset2
+                    if (((cellCodes[gridScroll
                         + cursorIndex] & 0xFF) >= 10)
-                        && ((cellCodes[scrollOffset2
+                        && ((cellCodes[gridScroll
                             + cursorIndex] & 0xFF) <= 18)) {
                         Actor.partner.setAction(25, 0, 0, 0);
                     } else {
@@ -6113,9 +6113,9 @@ public final class SaveManager implements TextTable, KeyListener {
      * True when the item id under the cursor lies between 10 and 18 inclusive.
      */
     static boolean isSpecialCell() {
-        if (((cellCodes[scrollOffset2
+        if (((cellCodes[gridScroll
             + cursorIndex] & 0xFF) >= 10)
-            && ((cellCodes[scrollOffset2
+            && ((cellCodes[gridScroll
                 + cursorIndex] & 0xFF) <= 18)) {
             return true;
         }
@@ -6127,7 +6127,7 @@ public final class SaveManager implements TextTable, KeyListener {
      * changing the target and the inventory.
      */
     static int getCurrentCellEffect() {
-        return applyCell(cellCodes[scrollOffset2 + cursorIndex] & 0xFF);
+        return applyCell(cellCodes[gridScroll + cursorIndex] & 0xFF);
     }
 
     /**
@@ -8177,7 +8177,7 @@ public final class SaveManager implements TextTable, KeyListener {
 	}
 
 	/**
-	 * A full-screen overlay with the header above the body. volumeLevel shifts both up 4 pixels per
+	 * A full-screen overlay with the header above the body. infoScroll shifts both up 4 pixels per
 	 * frame while their total height exceeds the screen, wrapping back below once they have
 	 * scrolled past. Any key resets the scroll and dialogState and returns to
 	 * MainCanvas.previousState.
@@ -8185,16 +8185,16 @@ public final class SaveManager implements TextTable, KeyListener {
 	static void paintInfoScreen(Graphics graphics) {
 		graphics.setClip(0, 0, 240, 320);
 		fillColorRect(0, 0, screenWidth, screenHeight, -872415232, graphics);
-		int textHeightA = drawWrappedText(dialogHeader, graphics, 120, 10 + volumeLevel, screenWidth, 16777215, 4533803, 17, 0, 5, 240, 300);
-		int textHeightB = drawWrappedText(dialogBody, graphics, 120, textHeightA + 10 + volumeLevel, screenWidth, 16777215, 4533803, 17, 0, 5, 240, 300);
+		int textHeightA = drawWrappedText(dialogHeader, graphics, 120, 10 + infoScroll, screenWidth, 16777215, 4533803, 17, 0, 5, 240, 300);
+		int textHeightB = drawWrappedText(dialogBody, graphics, 120, textHeightA + 10 + infoScroll, screenWidth, 16777215, 4533803, 17, 0, 5, 240, 300);
 		int totalHeight = textHeightA + textHeightB;
 		if (totalHeight > screenHeight - 5) {
-			volumeLevel -= 4;
-			if (volumeLevel < -totalHeight)
-				volumeLevel = totalHeight;
+			infoScroll -= 4;
+			if (infoScroll < -totalHeight)
+				infoScroll = totalHeight;
 		}
 		if (MainCanvas.anyKeyPressed()) {
-			volumeLevel = 0;
+			infoScroll = 0;
 			dialogState = 0;
 			MainCanvas.changeState(MainCanvas.previousState);
 		}
