@@ -100,7 +100,7 @@ import javax.microedition.lcdui.Graphics;
  * Fallen heroes stay at HP 0 after the battle.
  *
  * Numbers (L = level, rows of 8 in MainCanvas.heroLevelStats, stats from heroStats/partnerStats,
- * which SaveManager.updateSpriteA/B build with the equipment):
+ * which SaveManager.updateHeroStats/updatePartnerStats build with the equipment):
  *   ally attack = stats[0], defence = stats[1], critical % = stats[7] (x2), dodge % = stats[8]
  *   enemy (L = hero level): HP = table[row] * 2 / 3, attack = table[row + 2] * 3,
  *         defence = table[row + 5] / 2; each gives table[row + 7] / 10 experience (expReward) and

@@ -1030,14 +1030,14 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         MapCursor.cursorX = 0;
         MapCursor.cursorY = 0;
         refreshNeeded = true;
-        for (int i = 0; i < SaveManager.intA.length; i++) {
-            SaveManager.intA[i] = 0;
+        for (int i = 0; i < SaveManager.heroEquipment.length; i++) {
+            SaveManager.heroEquipment[i] = 0;
         }
-        for (int i = 0; i < SaveManager.blockedB.length; i++) {
-            SaveManager.blockedB[i] = 0;
+        for (int i = 0; i < SaveManager.partnerEquipment.length; i++) {
+            SaveManager.partnerEquipment[i] = 0;
         }
-        for (int i = 0; i < SaveManager.playerStatBonus.length; i++) {
-            SaveManager.playerStatBonus[i] = 0;
+        for (int i = 0; i < SaveManager.heroStatBonus.length; i++) {
+            SaveManager.heroStatBonus[i] = 0;
         }
         for (int i = 0; i < itemSlots.length; i++) {
             itemSlots[i] = 0;
@@ -1184,9 +1184,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                     return;
                 case 80:
                     SaveManager.playMusic(1);
-                    SaveManager.updateSpriteA();
-                    SaveManager.updateSpriteB();
-                    SaveManager.syncPositions();
+                    SaveManager.updateHeroStats();
+                    SaveManager.updatePartnerStats();
+                    SaveManager.healParty();
                     // Each one's experience cap comes from the table row of its own level.
                     Actor.heroExpMax = heroLevelStats[(Actor.heroLevel << 3) - 1];
                     Actor.partnerExpMax = partnerLevelStats[(Actor.partnerLevel << 3) - 1];
@@ -1291,7 +1291,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
      */
     static void captureState() {
         if (Actor.hero != null && Actor.hero.current != null) {
-            SaveManager.updateSpriteA();
+            SaveManager.updateHeroStats();
             savedHeroHp = Actor.hero.maximum[0];
             savedHeroMp = Actor.hero.maximum[1];
         }
@@ -1301,7 +1301,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         savedHeroExpMax = heroLevelStats[(Actor.heroLevel << 3) - 1];
         savedPartnerExpMax = partnerLevelStats[(Actor.partnerLevel << 3) - 1];
         if (Actor.partner != null) {
-            SaveManager.updateSpriteB();
+            SaveManager.updatePartnerStats();
             savedPartnerHp = Actor.partner.maximum[0];
             savedPartnerMp = Actor.partner.maximum[1];
         }
@@ -1423,8 +1423,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                     break;
                 case 90:
                     loadActorImages();
-                    SaveManager.updateSpriteA();
-                    SaveManager.updateSpriteB();
+                    SaveManager.updateHeroStats();
+                    SaveManager.updatePartnerStats();
                     // Coming from map 48 to map 0 the hero keeps the spawn position instead of the
                     // saved one.
                     if (SaveManager.stageId == 0 && SaveManager.prevMap == 48) {
@@ -2262,17 +2262,17 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                 out.writeInt(100);
                 out.writeInt(100);
             }
-            for (int i = 0; i < SaveManager.playerEquipBonus.length; i++) {
-                out.writeShort(SaveManager.playerEquipBonus[i]);
+            for (int i = 0; i < SaveManager.heroItemBoosts.length; i++) {
+                out.writeShort(SaveManager.heroItemBoosts[i]);
             }
-            for (int i = 0; i < SaveManager.enemyEquipBonus.length; i++) {
-                out.writeShort(SaveManager.enemyEquipBonus[i]);
+            for (int i = 0; i < SaveManager.partnerItemBoosts.length; i++) {
+                out.writeShort(SaveManager.partnerItemBoosts[i]);
             }
-            for (int i = 0; i < SaveManager.playerStatBonus.length; i++) {
-                out.writeInt(SaveManager.playerStatBonus[i]);
+            for (int i = 0; i < SaveManager.heroStatBonus.length; i++) {
+                out.writeInt(SaveManager.heroStatBonus[i]);
             }
-            for (int i = 0; i < SaveManager.enemyStatBonus.length; i++) {
-                out.writeInt(SaveManager.enemyStatBonus[i]);
+            for (int i = 0; i < SaveManager.partnerStatBonus.length; i++) {
+                out.writeInt(SaveManager.partnerStatBonus[i]);
             }
             for (int i = 0; i < SaveManager.atkLevels.length; i++) {
                 out.writeInt(SaveManager.atkLevels[i]);
@@ -2286,13 +2286,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             for (int i = 0; i < SaveManager.mpLevels.length; i++) {
                 out.writeInt(SaveManager.mpLevels[i]);
             }
-            out.writeByte(SaveManager.intA.length);
+            out.writeByte(SaveManager.heroEquipment.length);
 
-            for (int i = 0; i < SaveManager.intA.length; i++) {
-                out.writeInt(SaveManager.intA[i]);
+            for (int i = 0; i < SaveManager.heroEquipment.length; i++) {
+                out.writeInt(SaveManager.heroEquipment[i]);
             }
-            for (int i = 0; i < SaveManager.blockedB.length; i++) {
-                out.writeInt(SaveManager.blockedB[i]);
+            for (int i = 0; i < SaveManager.partnerEquipment.length; i++) {
+                out.writeInt(SaveManager.partnerEquipment[i]);
             }
             out.writeByte(itemSlots.length);
             for (int i = 0; i < itemSlots.length; i++) {
@@ -2469,17 +2469,17 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             SaveManager.mapDirty = in.readBoolean();
             savedHeroHp = readInt(in);
             savedHeroMp = readInt(in);
-            for (int i = 0; i < SaveManager.playerEquipBonus.length; i++) {
-                SaveManager.playerEquipBonus[i] = readShort(in);
+            for (int i = 0; i < SaveManager.heroItemBoosts.length; i++) {
+                SaveManager.heroItemBoosts[i] = readShort(in);
             }
-            for (int i = 0; i < SaveManager.enemyEquipBonus.length; i++) {
-                SaveManager.enemyEquipBonus[i] = readShort(in);
+            for (int i = 0; i < SaveManager.partnerItemBoosts.length; i++) {
+                SaveManager.partnerItemBoosts[i] = readShort(in);
             }
-            for (int i = 0; i < SaveManager.playerStatBonus.length; i++) {
-                SaveManager.playerStatBonus[i] = in.readInt();
+            for (int i = 0; i < SaveManager.heroStatBonus.length; i++) {
+                SaveManager.heroStatBonus[i] = in.readInt();
             }
-            for (int i = 0; i < SaveManager.enemyStatBonus.length; i++) {
-                SaveManager.enemyStatBonus[i] = in.readInt();
+            for (int i = 0; i < SaveManager.partnerStatBonus.length; i++) {
+                SaveManager.partnerStatBonus[i] = in.readInt();
             }
             for (int i = 0; i < SaveManager.atkLevels.length; i++) {
                 SaveManager.atkLevels[i] = in.readInt();
@@ -2498,10 +2498,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             byte len = readUnsignedByte(in);
 
             for (int i = 0; i < len; i++) {
-                SaveManager.intA[i] = in.readInt();
+                SaveManager.heroEquipment[i] = in.readInt();
             }
             for (int i = 0; i < len; i++) {
-                SaveManager.blockedB[i] = in.readInt();
+                SaveManager.partnerEquipment[i] = in.readInt();
             }
             byte itemCount = readUnsignedByte(in);
             for (int i = 0; i < itemCount; i++) {
@@ -2683,13 +2683,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         int itemSlot;
         if ((itemSlot = findItemIndex(itemId)) != -1) {
             count = (itemSlots[itemSlot] >> 8) & 255;
-            for (int i = 0; i < SaveManager.intA.length; i++) {
-                if (SaveManager.intA[i] != 0) {
-                    if ((SaveManager.intA[i]) == itemSlot) {
+            for (int i = 0; i < SaveManager.heroEquipment.length; i++) {
+                if (SaveManager.heroEquipment[i] != 0) {
+                    if ((SaveManager.heroEquipment[i]) == itemSlot) {
                         count--;
                     }
                 }
-                if (SaveManager.blockedB[i] != 0 && (SaveManager.blockedB[i]) == itemSlot) {
+                if (SaveManager.partnerEquipment[i] != 0 && (SaveManager.partnerEquipment[i]) == itemSlot) {
                     count--;
                 }
             }

@@ -5,7 +5,7 @@
  * right to left, or a message scrolling up over a black screen. setPendingScene records the state
  * to return to and switches to state 50, where drawPausePanel waits for a key and switches back.
  * initShake and updateShake nudge the camera for a few frames, and the two update methods rebuild
- * player and enemy battle stats from unit tables plus the bonus arrays kept here.
+ * hero and partner battle stats from unit tables plus the bonus arrays kept here.
  */
 import com.nokia.mid.ui.DirectUtils;
 import java.io.ByteArrayInputStream;
@@ -81,14 +81,14 @@ public final class SaveManager implements TextTable, KeyListener {
      */
     private static int shakeDecayInterval;
     /**
-     * Eleven additions used by updateSpriteA. Indices 0 to 3 feed the derived stats, 4 and 5 the
+     * Eleven additions used by updateHeroStats. Indices 0 to 3 feed the derived stats, 4 and 5 the
      * two maximum values, and 6 to 10 base stats 2 to 6.
      */
-    static int[] playerStatBonus = new int[11];
+    static int[] heroStatBonus = new int[11];
     /**
-     * Same layout as playerStatBonus, read by updateSpriteB for the enemy.
+     * Same layout as heroStatBonus, read by updatePartnerStats for the partner.
      */
-    static int[] enemyStatBonus = new int[11];
+    static int[] partnerStatBonus = new int[11];
     static int currentYear;
     static int currentMonth;
     static int currentDay;
@@ -252,7 +252,7 @@ public final class SaveManager implements TextTable, KeyListener {
      * Cursor row of the state 10 list, kept in 0 to 6 by the wrapping up/down handling; on confirm
      * it is also the screenState that gets opened.
      */
-    private static int edgeF;
+    private static int hubRow;
     /**
      * 0 selects the Actor.hero* values and the hpLevels upgrade path; any other value selects the
      * Actor.partner* values and mpLevels.
@@ -262,7 +262,7 @@ public final class SaveManager implements TextTable, KeyListener {
      * Highlighted slot in the item menu: 0 to 4 are the five slots, and 5 is a side-switch mode
      * with no slot chosen.
      */
-    private static int edgeE;
+    private static int equipCursor;
     /**
      * Grid cursor from 0 to 14 over 5 columns and 3 rows; together with gridScroll it indexes
      * cellCodes.
@@ -361,7 +361,7 @@ public final class SaveManager implements TextTable, KeyListener {
      * row.
      */
     private static boolean inDetail;
-    private static boolean equipSelectA;
+    private static boolean heroListSelected;
     /**
      * rowIndex + equipOffset is the absolute skill index used for the name text, the MP cost
      * and the highlight row.
@@ -486,18 +486,18 @@ public final class SaveManager implements TextTable, KeyListener {
     static boolean itemUseAllowed;
     /**
      * Player counters raised by item types 3 to 7 at indexes 0 to 4, each time followed by
-     * updateSpriteA.
+     * updateHeroStats.
      */
-    static short[] playerEquipBonus;
+    static short[] heroItemBoosts;
     /**
      * Partner counters raised by item types 3 to 7 at indexes 0 to 4, each time followed by
-     * updateSpriteB.
+     * updatePartnerStats.
      */
-    static short[] enemyEquipBonus;
+    static short[] partnerItemBoosts;
     private static int attackIndex;
     private static int homeSlot;
     /**
-     * Slot indexes into intA and blockedB for categories 11, 13 and 14; category 12 always uses
+     * Slot indexes into heroEquipment and partnerEquipment for categories 11, 13 and 14; category 12 always uses
      * index 0.
      */
     private static int equipSlot1;
@@ -505,13 +505,13 @@ public final class SaveManager implements TextTable, KeyListener {
     private static int equipSlot3;
     /**
      * Item ids in the equipped slots, where zero entries are ignored. The sell check walks both
-     * this array and blockedB using this array's length, so blockedB must be at least as long.
+     * this array and partnerEquipment using this array's length, so partnerEquipment must be at least as long.
      */
-    static int[] intA;
+    static int[] heroEquipment;
     /**
-     * Loadout of the other side, indexed and filled like intA.
+     * Loadout of the other side, indexed and filled like heroEquipment.
      */
-    static int[] blockedB;
+    static int[] partnerEquipment;
     /**
      * Level required for each of the five tiers within an item group, indexed by the id's offset
      * modulo 5.
@@ -761,9 +761,9 @@ public final class SaveManager implements TextTable, KeyListener {
         originY = 20;
         panelWidth = 186;
         panelHeight = 232;
-        edgeF = 0;
+        hubRow = 0;
         activeSide = 0;
-        edgeE = 0;
+        equipCursor = 0;
         cursorIndex = 0;
         // Placed relative to the panel origin, which gives 47 and 110.
         boxX = originX + 30;
@@ -787,7 +787,7 @@ public final class SaveManager implements TextTable, KeyListener {
         defLevels = new int[]{1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         scoreSteps = new int[]{100, 200, 400, 1000};
         inDetail = true;
-        equipSelectA = true;
+        heroListSelected = true;
         rowIndex = 0;
         equipOffset = 0;
         expGain = 0;
@@ -821,15 +821,15 @@ public final class SaveManager implements TextTable, KeyListener {
         sellMode = 0;
         sellableCount = 0;
         itemUseAllowed = true;
-        playerEquipBonus = new short[5];
-        enemyEquipBonus = new short[5];
+        heroItemBoosts = new short[5];
+        partnerItemBoosts = new short[5];
         attackIndex = 0;
         homeSlot = 1;
         equipSlot1 = 2;
         equipSlot2 = 3;
         equipSlot3 = 4;
-        intA = new int[5];
-        blockedB = new int[5];
+        heroEquipment = new int[5];
+        partnerEquipment = new int[5];
         statCaps = new int[]{1, 10, 15, 20, 30};
         statusFrame = 0;
         statusDelay = 20;
@@ -1232,66 +1232,66 @@ public final class SaveManager implements TextTable, KeyListener {
         }
     }
 
-    static void updateSpriteA() {
+    static void updateHeroStats() {
         // Each unit owns an 8-entry row in heroLevelStats. Because subtraction binds tighter than
         // shift, id - 1 << 3 is (id - 1) * 8, so unit 2's row starts at 8 and its column 2 is
         // index 10. Stats 2 to 6 are computed first because every value below is derived from
         // them.
-        Actor.heroStats[2] = MainCanvas.heroLevelStats[(Actor.heroLevel - 1 << 3) + 2] + playerStatBonus[6] + playerEquipBonus[0];
-        Actor.heroStats[3] = MainCanvas.heroLevelStats[(Actor.heroLevel - 1 << 3) + 3] + playerStatBonus[7] + playerEquipBonus[1];
-        Actor.heroStats[4] = MainCanvas.heroLevelStats[(Actor.heroLevel - 1 << 3) + 4] + playerStatBonus[8] + playerEquipBonus[2];
-        Actor.heroStats[5] = MainCanvas.heroLevelStats[(Actor.heroLevel - 1 << 3) + 5] + playerStatBonus[9] + playerEquipBonus[3];
-        Actor.heroStats[6] = MainCanvas.heroLevelStats[(Actor.heroLevel - 1 << 3) + 6] + playerStatBonus[10] + playerEquipBonus[4];
+        Actor.heroStats[2] = MainCanvas.heroLevelStats[(Actor.heroLevel - 1 << 3) + 2] + heroStatBonus[6] + heroItemBoosts[0];
+        Actor.heroStats[3] = MainCanvas.heroLevelStats[(Actor.heroLevel - 1 << 3) + 3] + heroStatBonus[7] + heroItemBoosts[1];
+        Actor.heroStats[4] = MainCanvas.heroLevelStats[(Actor.heroLevel - 1 << 3) + 4] + heroStatBonus[8] + heroItemBoosts[2];
+        Actor.heroStats[5] = MainCanvas.heroLevelStats[(Actor.heroLevel - 1 << 3) + 5] + heroStatBonus[9] + heroItemBoosts[3];
+        Actor.heroStats[6] = MainCanvas.heroLevelStats[(Actor.heroLevel - 1 << 3) + 6] + heroStatBonus[10] + heroItemBoosts[4];
 
         if (Actor.hero != null && Actor.hero.maximum != null) {
             // The first maximum value is column 0 plus bonus 4 plus ten per point of stat 3. The
             // null checks leave maxValues untouched when there is no unit or array.
-            Actor.hero.maximum[0] = MainCanvas.heroLevelStats[Actor.heroLevel - 1 << 3] + playerStatBonus[4] + Actor.heroStats[3] * 10;
+            Actor.hero.maximum[0] = MainCanvas.heroLevelStats[Actor.heroLevel - 1 << 3] + heroStatBonus[4] + Actor.heroStats[3] * 10;
         }
 
         if (Actor.hero != null && Actor.hero.maximum != null) {
             // The second maximum value follows the same rule with column 1, bonus 5 and stat 4.
-            Actor.hero.maximum[1] = MainCanvas.heroLevelStats[(Actor.heroLevel - 1 << 3) + 1] + playerStatBonus[5] + Actor.heroStats[4] * 10;
+            Actor.hero.maximum[1] = MainCanvas.heroLevelStats[(Actor.heroLevel - 1 << 3) + 1] + heroStatBonus[5] + Actor.heroStats[4] * 10;
         }
 
         // With zero bonus and the initial hpLevels[1] of 3, a stat 2 of 5 gives 5 * 10 + 3 =
         // 53.
-        Actor.heroStats[0] = playerStatBonus[0] + Actor.heroStats[2] * 10 + hpLevels[1];
+        Actor.heroStats[0] = heroStatBonus[0] + Actor.heroStats[2] * 10 + hpLevels[1];
         // Integer division drops remainders: a stat 6 of 19 adds only 1 to stats 7 and 8.
-        Actor.heroStats[1] = playerStatBonus[1] + Actor.heroStats[5] / 2;
-        Actor.heroStats[7] = playerStatBonus[2] + Actor.heroStats[6] / 10;
-        Actor.heroStats[8] = playerStatBonus[3] + Actor.heroStats[6] / 10 + hpLevels[2];
+        Actor.heroStats[1] = heroStatBonus[1] + Actor.heroStats[5] / 2;
+        Actor.heroStats[7] = heroStatBonus[2] + Actor.heroStats[6] / 10;
+        Actor.heroStats[8] = heroStatBonus[3] + Actor.heroStats[6] / 10 + hpLevels[2];
         // (id << 3) - 1 is the last entry, column 7, of the unit's row.
         Actor.heroExpMax = MainCanvas.heroLevelStats[(Actor.heroLevel << 3) - 1];
     }
 
-    static void updateSpriteB() {
-        // Without an enemy, the enemy stats keep whatever values they already had.
+    static void updatePartnerStats() {
+        // Without a partner, the partner stats keep whatever values they already had.
         if (!hasPartner) {
             return;
         }
 
-        // Same formulas as updateSpriteA, reading partnerLevelStats with the enemy bonus, equipment and
+        // Same formulas as updateHeroStats, reading partnerLevelStats with the partner bonus, equipment and
         // buff arrays. Stats 2 to 6 again come first since the rest depend on them.
-        Actor.partnerStats[2] = MainCanvas.partnerLevelStats[(Actor.partnerLevel - 1 << 3) + 2] + enemyStatBonus[6] + enemyEquipBonus[0];
-        Actor.partnerStats[3] = MainCanvas.partnerLevelStats[(Actor.partnerLevel - 1 << 3) + 3] + enemyStatBonus[7] + enemyEquipBonus[1];
-        Actor.partnerStats[4] = MainCanvas.partnerLevelStats[(Actor.partnerLevel - 1 << 3) + 4] + enemyStatBonus[8] + enemyEquipBonus[2];
-        Actor.partnerStats[5] = MainCanvas.partnerLevelStats[(Actor.partnerLevel - 1 << 3) + 5] + enemyStatBonus[9] + enemyEquipBonus[3];
-        Actor.partnerStats[6] = MainCanvas.partnerLevelStats[(Actor.partnerLevel - 1 << 3) + 6] + enemyStatBonus[10] + enemyEquipBonus[4];
+        Actor.partnerStats[2] = MainCanvas.partnerLevelStats[(Actor.partnerLevel - 1 << 3) + 2] + partnerStatBonus[6] + partnerItemBoosts[0];
+        Actor.partnerStats[3] = MainCanvas.partnerLevelStats[(Actor.partnerLevel - 1 << 3) + 3] + partnerStatBonus[7] + partnerItemBoosts[1];
+        Actor.partnerStats[4] = MainCanvas.partnerLevelStats[(Actor.partnerLevel - 1 << 3) + 4] + partnerStatBonus[8] + partnerItemBoosts[2];
+        Actor.partnerStats[5] = MainCanvas.partnerLevelStats[(Actor.partnerLevel - 1 << 3) + 5] + partnerStatBonus[9] + partnerItemBoosts[3];
+        Actor.partnerStats[6] = MainCanvas.partnerLevelStats[(Actor.partnerLevel - 1 << 3) + 6] + partnerStatBonus[10] + partnerItemBoosts[4];
 
         if (Actor.partner != null && Actor.partner.maximum != null) {
-            Actor.partner.maximum[0] = MainCanvas.partnerLevelStats[Actor.partnerLevel - 1 << 3] + enemyStatBonus[4] + Actor.partnerStats[3] * 10;
+            Actor.partner.maximum[0] = MainCanvas.partnerLevelStats[Actor.partnerLevel - 1 << 3] + partnerStatBonus[4] + Actor.partnerStats[3] * 10;
         }
 
         if (Actor.partner != null && Actor.partner.maximum != null) {
-            Actor.partner.maximum[1] = MainCanvas.partnerLevelStats[(Actor.partnerLevel - 1 << 3) + 1] + enemyStatBonus[5] + Actor.partnerStats[4] * 10;
+            Actor.partner.maximum[1] = MainCanvas.partnerLevelStats[(Actor.partnerLevel - 1 << 3) + 1] + partnerStatBonus[5] + Actor.partnerStats[4] * 10;
         }
 
-        Actor.partnerStats[0] = enemyStatBonus[0] + Actor.partnerStats[2] * 10 + mpLevels[1];
-        Actor.partnerStats[1] = enemyStatBonus[1] + Actor.partnerStats[5] / 2;
-        Actor.partnerStats[7] = enemyStatBonus[2] + Actor.partnerStats[6] / 10;
-        Actor.partnerStats[8] = enemyStatBonus[3] + Actor.partnerStats[6] / 10 + mpLevels[2];
-        // Column 7 of the enemy unit's row, at (id << 3) - 1.
+        Actor.partnerStats[0] = partnerStatBonus[0] + Actor.partnerStats[2] * 10 + mpLevels[1];
+        Actor.partnerStats[1] = partnerStatBonus[1] + Actor.partnerStats[5] / 2;
+        Actor.partnerStats[7] = partnerStatBonus[2] + Actor.partnerStats[6] / 10;
+        Actor.partnerStats[8] = partnerStatBonus[3] + Actor.partnerStats[6] / 10 + mpLevels[2];
+        // Column 7 of the partner unit's row, at (id << 3) - 1.
         Actor.partnerExpMax = MainCanvas.partnerLevelStats[(Actor.partnerLevel << 3) - 1];
     }
 
@@ -1310,29 +1310,29 @@ public final class SaveManager implements TextTable, KeyListener {
       // Each level owns a row of 8 table entries, so (level - 1) << 3 is the row start: at level 3
       // that is 16, and stats[2] reads entry 18. Level must be at least 1. Stats 2 to 6 are
       // computed first because the lines below read them.
-      Actor.partnerStats[2] = MainCanvas.partnerLevelStats[(Actor.partnerLevel - 1 << 3) + 2] + enemyStatBonus[6] + enemyEquipBonus[0];
-      Actor.partnerStats[3] = MainCanvas.partnerLevelStats[(Actor.partnerLevel - 1 << 3) + 3] + enemyStatBonus[7] + enemyEquipBonus[1];
-      Actor.partnerStats[4] = MainCanvas.partnerLevelStats[(Actor.partnerLevel - 1 << 3) + 4] + enemyStatBonus[8] + enemyEquipBonus[2];
-      Actor.partnerStats[5] = MainCanvas.partnerLevelStats[(Actor.partnerLevel - 1 << 3) + 5] + enemyStatBonus[9] + enemyEquipBonus[3];
-      Actor.partnerStats[6] = MainCanvas.partnerLevelStats[(Actor.partnerLevel - 1 << 3) + 6] + enemyStatBonus[10] + enemyEquipBonus[4];
+      Actor.partnerStats[2] = MainCanvas.partnerLevelStats[(Actor.partnerLevel - 1 << 3) + 2] + partnerStatBonus[6] + partnerItemBoosts[0];
+      Actor.partnerStats[3] = MainCanvas.partnerLevelStats[(Actor.partnerLevel - 1 << 3) + 3] + partnerStatBonus[7] + partnerItemBoosts[1];
+      Actor.partnerStats[4] = MainCanvas.partnerLevelStats[(Actor.partnerLevel - 1 << 3) + 4] + partnerStatBonus[8] + partnerItemBoosts[2];
+      Actor.partnerStats[5] = MainCanvas.partnerLevelStats[(Actor.partnerLevel - 1 << 3) + 5] + partnerStatBonus[9] + partnerItemBoosts[3];
+      Actor.partnerStats[6] = MainCanvas.partnerLevelStats[(Actor.partnerLevel - 1 << 3) + 6] + partnerStatBonus[10] + partnerItemBoosts[4];
       // Companion maximums scale the stats above by 10, so stats[3] = 7 adds 70; they are left
       // alone while there is no Actor.partner.
       if (Actor.partner != null) {
-         Actor.partner.maximum[0] = MainCanvas.partnerLevelStats[Actor.partnerLevel - 1 << 3] + enemyStatBonus[4] + Actor.partnerStats[3] * 10;
-         Actor.partner.maximum[1] = MainCanvas.partnerLevelStats[(Actor.partnerLevel - 1 << 3) + 1] + enemyStatBonus[5] + Actor.partnerStats[4] * 10;
+         Actor.partner.maximum[0] = MainCanvas.partnerLevelStats[Actor.partnerLevel - 1 << 3] + partnerStatBonus[4] + Actor.partnerStats[3] * 10;
+         Actor.partner.maximum[1] = MainCanvas.partnerLevelStats[(Actor.partnerLevel - 1 << 3) + 1] + partnerStatBonus[5] + Actor.partnerStats[4] * 10;
       }
       // Integer division truncates, so stats[5] = 9 adds 4 to stats[1].
-      Actor.partnerStats[0] = enemyStatBonus[0] + Actor.partnerStats[2] + mpLevels[1];
-      Actor.partnerStats[1] = enemyStatBonus[1] + Actor.partnerStats[5] / 2;
-      Actor.partnerStats[7] = enemyStatBonus[2] + Actor.partnerStats[6] / 10;
-      Actor.partnerStats[8] = enemyStatBonus[3] + Actor.partnerStats[6] / 10 + mpLevels[2];
+      Actor.partnerStats[0] = partnerStatBonus[0] + Actor.partnerStats[2] + mpLevels[1];
+      Actor.partnerStats[1] = partnerStatBonus[1] + Actor.partnerStats[5] / 2;
+      Actor.partnerStats[7] = partnerStatBonus[2] + Actor.partnerStats[6] / 10;
+      Actor.partnerStats[8] = partnerStatBonus[3] + Actor.partnerStats[6] / 10 + mpLevels[2];
    }
 
    /**
     * Refills the leader's two current values from their maximums. The companion is refilled only
     * when hasPartner is set and a companion exists.
     */
-   static void syncPositions() {
+   static void healParty() {
       Actor.hero.current[0] = Actor.hero.maximum[0];
       Actor.hero.current[1] = Actor.hero.maximum[1];
       if(hasPartner && Actor.partner != null) {
@@ -1346,7 +1346,7 @@ public final class SaveManager implements TextTable, KeyListener {
     * Same refill for the companion alone, with no null check, so callers must ensure a companion
     * exists.
     */
-   static void syncDialogPositions() {
+   static void healPartner() {
       Actor.partner.current[0] = Actor.partner.maximum[0];
       Actor.partner.current[1] = Actor.partner.maximum[1];
    }
@@ -2564,7 +2564,7 @@ public final class SaveManager implements TextTable, KeyListener {
             rightAccum = 0;
             leftHits = 0;
             leftAccum = 0;
-            syncPositions();
+            healParty();
             initCells();
         }
         drawFrame(g, 0, 0);
@@ -2716,7 +2716,7 @@ public final class SaveManager implements TextTable, KeyListener {
                             Actor.heroLevel++;
                         }
                         tempOffset = Actor.heroExp - Actor.heroExpMax;
-                        updateSpriteA();
+                        updateHeroStats();
                         Actor.heroExpMax = MainCanvas.heroLevelStats[(Actor.heroLevel << 3) - 1];
                         Actor.hero.current[0] = Actor.hero.maximum[0];
                         Actor.hero.current[1] = Actor.hero.maximum[1];
@@ -2738,7 +2738,7 @@ public final class SaveManager implements TextTable, KeyListener {
                             Actor.heroLevel++;
                         }
                         tempOffset -= Actor.heroExpMax;
-                        updateSpriteA();
+                        updateHeroStats();
                         Actor.heroExpMax = MainCanvas.heroLevelStats[(Actor.heroLevel << 3) - 1];
                         Actor.hero.current[0] = Actor.hero.maximum[0];
                         Actor.hero.current[1] = Actor.hero.maximum[1];
@@ -2780,7 +2780,7 @@ public final class SaveManager implements TextTable, KeyListener {
                         Actor.heroLevel++;
                     }
                     Actor.heroExp -= Actor.heroExpMax;
-                    updateSpriteA();
+                    updateHeroStats();
                     Actor.heroExpMax = MainCanvas.heroLevelStats[(Actor.heroLevel << 3) - 1];
                     Actor.hero.current[0] = Actor.hero.maximum[0];
                     Actor.hero.current[1] = Actor.hero.maximum[1];
@@ -2803,7 +2803,7 @@ public final class SaveManager implements TextTable, KeyListener {
             if ((Actor.heroExp -= Actor.heroExpMax) < 0) {
                 Actor.heroExp = 0;
             }
-            updateSpriteA();
+            updateHeroStats();
             Actor.heroExpMax = MainCanvas.heroLevelStats[(Actor.heroLevel << 3) - 1];
             Actor.hero.current[0] = Actor.hero.maximum[0];
             Actor.hero.current[1] = Actor.hero.maximum[1];
@@ -2812,7 +2812,7 @@ public final class SaveManager implements TextTable, KeyListener {
 
     /**
      * Mirror of updateLeftMeter for the second player. It reads partnerLevelStats instead of
-     * heroLevelStats, calls updateSpriteB, and shares tempOffset with the left meter.
+     * heroLevelStats, calls updatePartnerStats, and shares tempOffset with the left meter.
      */
     private static void updateRightMeter() {
         if (Actor.partnerLevel >= 40) {
@@ -2838,7 +2838,7 @@ public final class SaveManager implements TextTable, KeyListener {
                             Actor.partnerLevel++;
                         }
                         tempOffset = Actor.partnerExp - Actor.partnerExpMax;
-                        updateSpriteB();
+                        updatePartnerStats();
                         Actor.partnerExpMax = MainCanvas.partnerLevelStats[(Actor.partnerLevel << 3) - 1];
                         Actor.partner.current[0] = Actor.partner.maximum[0];
                         Actor.partner.current[1] = Actor.partner.maximum[1];
@@ -2856,7 +2856,7 @@ public final class SaveManager implements TextTable, KeyListener {
                             Actor.partnerLevel++;
                         }
                         tempOffset -= Actor.partnerExpMax;
-                        updateSpriteB();
+                        updatePartnerStats();
                         Actor.partnerExpMax = MainCanvas.partnerLevelStats[(Actor.partnerLevel << 3) - 1];
                         Actor.partner.current[0] = Actor.partner.maximum[0];
                         Actor.partner.current[1] = Actor.partner.maximum[1];
@@ -2894,7 +2894,7 @@ public final class SaveManager implements TextTable, KeyListener {
                         Actor.partnerLevel++;
                     }
                     Actor.partnerExp -= Actor.partnerExpMax;
-                    updateSpriteB();
+                    updatePartnerStats();
                     Actor.partnerExpMax = MainCanvas.partnerLevelStats[(Actor.partnerLevel << 3) - 1];
                     Actor.partner.current[0] = Actor.partner.maximum[0];
                     Actor.partner.current[1] = Actor.partner.maximum[1];
@@ -3342,7 +3342,7 @@ public final class SaveManager implements TextTable, KeyListener {
                             hpLevels[0]++;
                             hpLevels[1] += columnLimit;
                             hpLevels[2]++;
-                            updateSpriteA();
+                            updateHeroStats();
                             purchaseStep = 4;
                         } else
                             purchaseStep = 2;
@@ -3357,13 +3357,13 @@ public final class SaveManager implements TextTable, KeyListener {
                     switch (purchaseStep) {
                     case 0:
                         // Same flow for the other side, adding nextCostB to mpLevels[1] and
-                        // calling updateSpriteB.
+                        // calling updatePartnerStats.
                         if (coins >= (mpLevels[0] + 1) * 500) {
                             coins -= (mpLevels[0] + 1) * 500;
                             mpLevels[0]++;
                             mpLevels[1] += nextCostB;
                             mpLevels[2]++;
-                            updateSpriteB();
+                            updatePartnerStats();
                             purchaseStep = 4;
                         } else
                             purchaseStep = 2;
@@ -3379,7 +3379,7 @@ public final class SaveManager implements TextTable, KeyListener {
                 screenState = 4;
             break;
         // Page 10 is the hub: a seven-row frame (top piece, five middle pieces and a bottom piece
-        // at 22-pixel spacing), labels 0 to 6, the cursor at edgeF, and summary blocks for both
+        // at 22-pixel spacing), labels 0 to 6, the cursor at hubRow, and summary blocks for both
         // sides, the second drawn only when hasPartner.
         case 10:
             for (int row = 0; row < 7; row++) {
@@ -3400,7 +3400,7 @@ public final class SaveManager implements TextTable, KeyListener {
             }
             for (int row = 0; row <= 6; row++)
                 MainCanvas.actors[74].draw(0, row + 0, originX + 20, originY + 54 + row * 22, false, false);
-            MainCanvas.actors[67].draw(0, 8, originX + 48, originY + 54 + edgeF * 22, false, false);
+            MainCanvas.actors[67].draw(0, 8, originX + 48, originY + 54 + hubRow * 22, false, false);
             MainCanvas.actors[61].draw(0, 1, originX + 67, originY + 60, false, false);
             if (hasPartner)
                 MainCanvas.actors[61].draw(0, 3, originX + 67, originY + 145, false, false);
@@ -3471,18 +3471,18 @@ public final class SaveManager implements TextTable, KeyListener {
             // Same wrapping post-increment as on page 6: 6 wraps to 0 going down and 0 wraps to 6
             // going up.
             if (MainCanvas.isKeyPressed(2))
-                edgeF = (edgeF++ >= 6) ? 0 : edgeF++;
+                hubRow = (hubRow++ >= 6) ? 0 : hubRow++;
             else if (MainCanvas.isKeyPressed(1))
-                edgeF = (edgeF-- <= 0) ? 6 : edgeF--;
+                hubRow = (hubRow-- <= 0) ? 6 : hubRow--;
             else if (MainCanvas.isKeyPressed(131072)) {
                 // Leaving hands control to MainCanvas state 9 and puts the cursor back on the first
                 // row for the next visit.
                 MainCanvas.changeState(9);
-                edgeF = 0;
+                hubRow = 0;
             } else if (MainCanvas.isKeyPressed(1114112)) {
                 // Each entry opens the page with the same number and resets only that page's
                 // cursors; page 5 starts pointsLeft at 85.
-                switch (edgeF) {
+                switch (hubRow) {
                 case 0:
                     screenState = 0;
                     break;
@@ -3496,7 +3496,7 @@ public final class SaveManager implements TextTable, KeyListener {
                 case 2:
                     screenState = 2;
                     textScroll = 0;
-                    edgeE = 0;
+                    equipCursor = 0;
                     highlightLimit = 12;
                     break;
                 case 3:
@@ -3548,9 +3548,9 @@ public final class SaveManager implements TextTable, KeyListener {
             drawLevelList(g);
             drawFrame(g, 0, 0);
             // The price is scoreSteps[level - 1] for row rowIndex + equipOffset, taken from
-            // atkLevels when equipSelectA is set and from defLevels otherwise; level 3 uses
+            // atkLevels when heroListSelected is set and from defLevels otherwise; level 3 uses
             // scoreSteps[2].
-            if (equipSelectA)
+            if (heroListSelected)
                 drawWrappedText(new StringBuffer().append(MainCanvas.nameTable[238]).append(scoreSteps[atkLevels[rowIndex + equipOffset] - 1]).toString(), g, 120, originY + 110, 140, 65535, 4533803, 65, 0, 0, 240, 320);
             else
                 drawWrappedText(new StringBuffer().append(MainCanvas.nameTable[238]).append(scoreSteps[defLevels[rowIndex + equipOffset] - 1]).toString(), g, 120, originY + 110, 140, 65535, 4533803, 65, 0, 0, 240, 320);
@@ -3559,7 +3559,7 @@ public final class SaveManager implements TextTable, KeyListener {
             else if (MainCanvas.isKeyPressed(1114112)) {
                 // Success raises that level by one and returns to page 3, so the next price comes
                 // from the next table entry; a shortage goes to page 12.
-                if (equipSelectA) {
+                if (heroListSelected) {
                     if (coins >= scoreSteps[atkLevels[rowIndex + equipOffset] - 1]) {
                         coins -= scoreSteps[atkLevels[rowIndex + equipOffset] - 1];
                         atkLevels[rowIndex + equipOffset]++;
@@ -3642,8 +3642,8 @@ public final class SaveManager implements TextTable, KeyListener {
      * Draws a set of menu panels (a tiled backdrop, a five-slot equipment view, a scrolling cell grid
      * and several yes/no prompts) from shared static state. Each method both draws and reads held keys
      * in the same pass, then moves screenState, so the state it leaves decides which panel and which
-     * input rules apply next. activeSide picks whether slot contents come from intA and playerStatBonus
-     * or from blockedB and enemyStatBonus. Cursor, scroll and text-scroll fields persist between calls,
+     * input rules apply next. activeSide picks whether slot contents come from heroEquipment and heroStatBonus
+     * or from partnerEquipment and partnerStatBonus. Cursor, scroll and text-scroll fields persist between calls,
      * and every cursor move resets textScroll to 0 and highlightLimit to 12 so a fresh description
      * starts still and waits before scrolling.
      */
@@ -3728,44 +3728,44 @@ public final class SaveManager implements TextTable, KeyListener {
         // Slot movement happens only in state 2, so the same view can be drawn without reacting to
         // arrows in other states.
         if (screenState == 2) {
-            switch (edgeE) {
+            switch (equipCursor) {
                 // Slot layout: 0 at the top centre, 1 and 2 on the middle row left and right, 3
                 // and 4 on the bottom row; each case moves to the neighbour in the pressed
                 // direction.
                 case 0:
                     MainCanvas.actors[67].draw(0, 2, screenWidth / 2 - 15, boxY + 7, false, false);
                     if (MainCanvas.isKeyPressed(4)) {
-                        edgeE = 1;
+                        equipCursor = 1;
                         textScroll = 0;
                         highlightLimit = 12;
                     } else if (MainCanvas.isKeyPressed(8)) {
-                        edgeE = 2;
+                        equipCursor = 2;
                         textScroll = 0;
                         highlightLimit = 12;
                     } else if (MainCanvas.isKeyPressed(2)) {
-                        edgeE = 1;
+                        equipCursor = 1;
                         textScroll = 0;
                         highlightLimit = 12;
                     } else if (MainCanvas.isKeyPressed(1)) {
                         // Side-switch mode can only be entered when hasPartner is set, so without
-                        // the second sprite edgeE never reaches 5.
+                        // the second sprite equipCursor never reaches 5.
                         if (hasPartner) {
-                            edgeE = 5;
+                            equipCursor = 5;
                         }
                     }
                     break;
                 case 1:
                     MainCanvas.actors[67].draw(0, 2, screenWidth / 2 - 50, boxY + 27, false, false);
                     if (MainCanvas.isKeyPressed(8)) {
-                        edgeE = 2;
+                        equipCursor = 2;
                         textScroll = 0;
                         highlightLimit = 12;
                     } else if (MainCanvas.isKeyPressed(1)) {
-                        edgeE = 0;
+                        equipCursor = 0;
                         textScroll = 0;
                         highlightLimit = 12;
                     } else if (MainCanvas.isKeyPressed(2)) {
-                        edgeE = 3;
+                        equipCursor = 3;
                         textScroll = 0;
                         highlightLimit = 12;
                     }
@@ -3773,15 +3773,15 @@ public final class SaveManager implements TextTable, KeyListener {
                 case 2:
                     MainCanvas.actors[67].draw(0, 2, screenWidth / 2 + 20, boxY + 27, false, false);
                     if (MainCanvas.isKeyPressed(4)) {
-                        edgeE = 1;
+                        equipCursor = 1;
                         textScroll = 0;
                         highlightLimit = 12;
                     } else if (MainCanvas.isKeyPressed(1)) {
-                        edgeE = 0;
+                        equipCursor = 0;
                         textScroll = 0;
                         highlightLimit = 12;
                     } else if (MainCanvas.isKeyPressed(2)) {
-                        edgeE = 4;
+                        equipCursor = 4;
                         textScroll = 0;
                         highlightLimit = 12;
                     }
@@ -3789,11 +3789,11 @@ public final class SaveManager implements TextTable, KeyListener {
                 case 3:
                     MainCanvas.actors[67].draw(0, 2, screenWidth / 2 - 40, boxY + 53, false, false);
                     if (MainCanvas.isKeyPressed(8)) {
-                        edgeE = 4;
+                        equipCursor = 4;
                         textScroll = 0;
                         highlightLimit = 12;
                     } else if (MainCanvas.isKeyPressed(1)) {
-                        edgeE = 1;
+                        equipCursor = 1;
                         textScroll = 0;
                         highlightLimit = 12;
                     }
@@ -3801,11 +3801,11 @@ public final class SaveManager implements TextTable, KeyListener {
                 case 4:
                     MainCanvas.actors[67].draw(0, 2, screenWidth / 2 + 10, boxY + 53, false, false);
                     if (MainCanvas.isKeyPressed(4)) {
-                        edgeE = 3;
+                        equipCursor = 3;
                         textScroll = 0;
                         highlightLimit = 12;
                     } else if (MainCanvas.isKeyPressed(1)) {
-                        edgeE = 2;
+                        equipCursor = 2;
                         textScroll = 0;
                         highlightLimit = 12;
                     }
@@ -3821,7 +3821,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     if (MainCanvas.isKeyPressed(12) && hasPartner) {
                         activeSide = activeSide == 0 ? 1 : 0;
                     } else if (MainCanvas.isKeyPressed(2)) {
-                        edgeE = 0;
+                        equipCursor = 0;
                     }
                     break;
                 default:
@@ -3829,33 +3829,33 @@ public final class SaveManager implements TextTable, KeyListener {
             }
         }
         // The top icon reads index 0, while the other icons read the indices held in equipSlot1 to
-        // equipSlot3; the highlight and text below index by edgeE directly.
+        // equipSlot3; the highlight and text below index by equipCursor directly.
         if (activeSide == 0) {
-            if (intA[0] != 0) {
-                MainCanvas.actors[68].draw(0, intA[0], screenWidth / 2 - 13, boxY + 9, false, false);
+            if (heroEquipment[0] != 0) {
+                MainCanvas.actors[68].draw(0, heroEquipment[0], screenWidth / 2 - 13, boxY + 9, false, false);
             }
-            if (intA[equipSlot1] != 0) {
-                MainCanvas.actors[68].draw(0, intA[equipSlot1], screenWidth / 2 + 22, boxY + 29, false, false);
+            if (heroEquipment[equipSlot1] != 0) {
+                MainCanvas.actors[68].draw(0, heroEquipment[equipSlot1], screenWidth / 2 + 22, boxY + 29, false, false);
             }
-            if (intA[equipSlot2] != 0) {
-                MainCanvas.actors[68].draw(0, intA[equipSlot2], screenWidth / 2 - 38, boxY + 55, false, false);
+            if (heroEquipment[equipSlot2] != 0) {
+                MainCanvas.actors[68].draw(0, heroEquipment[equipSlot2], screenWidth / 2 - 38, boxY + 55, false, false);
             }
-            if (intA[equipSlot3] != 0) {
-                MainCanvas.actors[68].draw(0, intA[equipSlot3], screenWidth / 2 + 12, boxY + 58, false, false);
+            if (heroEquipment[equipSlot3] != 0) {
+                MainCanvas.actors[68].draw(0, heroEquipment[equipSlot3], screenWidth / 2 + 12, boxY + 58, false, false);
             }
             MainCanvas.actors[67].draw(0, 16, screenWidth / 2 - 50, boxY + 28, false, false);
         } else {
-            if (blockedB[0] != 0) {
-                MainCanvas.actors[68].draw(0, blockedB[0], screenWidth / 2 - 13, boxY + 9, false, false);
+            if (partnerEquipment[0] != 0) {
+                MainCanvas.actors[68].draw(0, partnerEquipment[0], screenWidth / 2 - 13, boxY + 9, false, false);
             }
-            if (blockedB[equipSlot1] != 0) {
-                MainCanvas.actors[68].draw(0, blockedB[equipSlot1], screenWidth / 2 + 22, boxY + 29, false, false);
+            if (partnerEquipment[equipSlot1] != 0) {
+                MainCanvas.actors[68].draw(0, partnerEquipment[equipSlot1], screenWidth / 2 + 22, boxY + 29, false, false);
             }
-            if (blockedB[equipSlot2] != 0) {
-                MainCanvas.actors[68].draw(0, blockedB[equipSlot2], screenWidth / 2 - 38, boxY + 55, false, false);
+            if (partnerEquipment[equipSlot2] != 0) {
+                MainCanvas.actors[68].draw(0, partnerEquipment[equipSlot2], screenWidth / 2 - 38, boxY + 55, false, false);
             }
-            if (blockedB[equipSlot3] != 0) {
-                MainCanvas.actors[68].draw(0, blockedB[equipSlot3], screenWidth / 2 + 12, boxY + 58, false, false);
+            if (partnerEquipment[equipSlot3] != 0) {
+                MainCanvas.actors[68].draw(0, partnerEquipment[equipSlot3], screenWidth / 2 + 12, boxY + 58, false, false);
             }
             MainCanvas.actors[67].draw(0, 16, screenWidth / 2 - 50, boxY + 28, false, false);
         }
@@ -3864,16 +3864,13 @@ public final class SaveManager implements TextTable, KeyListener {
         if (activeSide == 0) {
             MainCanvas.actors[67].draw(0, 15, originX + 45, originY + 103, false, false);
             drawNumber(Actor.heroLevel, 86, originX + 60, originY + 100, 68, g);
-            if ((edgeE != 5) && (intA[edgeE] != 0)) {
+            if ((equipCursor != 5) && (heroEquipment[equipCursor] != 0)) {
                 g.setClip(0, 0, 240, 320);
                 // Each item id owns two nameTable entries: the name at id*2 and the description at
                 // id*2+1, so id 3 reads entries 6 and 7.
-                String str = MainCanvas.nameTable[intA[edgeE] << 1];
-                int savedWidth = screenWidth;
-                int titleHeight;
                 // combined height of name and description decides whether the text scrolls
-                int textHeight = (titleHeight = measureWrappedTextHeight(str, g, boxY + 80 + textScroll, 240, 0, boxY + 80, 240, 45))
-                        + measureWrappedTextHeight(MainCanvas.nameTable[(intA[edgeE] << 1) + 1], g, boxY + 100 + textScroll, 180, 0, boxY + 80, 240, 45);
+                int textHeight = measureWrappedTextHeight(MainCanvas.nameTable[heroEquipment[equipCursor] << 1], g, boxY + 80 + textScroll, 240, 0, boxY + 80, 240, 45)
+                        + measureWrappedTextHeight(MainCanvas.nameTable[(heroEquipment[equipCursor] << 1) + 1], g, boxY + 100 + textScroll, 180, 0, boxY + 80, 240, 45);
                 // Both branches leave textScroll at 0, so text that fits in 45 pixels always stays
                 // still.
                 if ((textHeight > 45) && (textScroll == 0)) {
@@ -3881,9 +3878,9 @@ public final class SaveManager implements TextTable, KeyListener {
                 } else if (textHeight <= 45) {
                     textScroll = 0;
                 }
-                drawWrappedText(MainCanvas.nameTable[intA[edgeE] << 1], g, screenWidth / 2, boxY + 82 + textScroll, 240, 16742208,
+                drawWrappedText(MainCanvas.nameTable[heroEquipment[equipCursor] << 1], g, screenWidth / 2, boxY + 82 + textScroll, 240, 16742208,
                         4533803, 17, 0, boxY + 80, 240, 45);
-                drawWrappedText(MainCanvas.nameTable[(intA[edgeE] << 1) + 1], g, 120, boxY + 102 + textScroll, 180, 65535, 4533803, 17, 0,
+                drawWrappedText(MainCanvas.nameTable[(heroEquipment[equipCursor] << 1) + 1], g, 120, boxY + 102 + textScroll, 180, 65535, 4533803, 17, 0,
                         boxY + 80, 240, 45);
                 // Long text scrolls only after the delay has run out: for example, after a move
                 // sets highlightLimit to 12, the else branch counts it down one per call, and
@@ -3915,22 +3912,22 @@ public final class SaveManager implements TextTable, KeyListener {
         } else {
             MainCanvas.actors[67].draw(0, 15, originX + 45, originY + 103, false, false);
             drawNumber(Actor.partnerLevel, 86, originX + 60, originY + 100, 68, g);
-            // Same text display and scrolling as above, reading item ids from blockedB.
-            if ((edgeE != 5) && (blockedB[edgeE] != 0)) {
+            // Same text display and scrolling as above, reading item ids from partnerEquipment.
+            if ((equipCursor != 5) && (partnerEquipment[equipCursor] != 0)) {
                 g.setClip(0, 0, 240, 320);
-                String str = MainCanvas.nameTable[blockedB[edgeE] << 1];
+                String str = MainCanvas.nameTable[partnerEquipment[equipCursor] << 1];
                 int savedWidth = screenWidth;
                 int titleHeight;
                 int textHeight = (titleHeight = measureWrappedTextHeight(str, g, boxY + 80 + textScroll, 240, 0, boxY + 80, 240, 45))
-                        + measureWrappedTextHeight(MainCanvas.nameTable[(blockedB[edgeE] << 1) + 1], g, boxY + 100 + textScroll, 180, 0, boxY + 80, 240, 45);
+                        + measureWrappedTextHeight(MainCanvas.nameTable[(partnerEquipment[equipCursor] << 1) + 1], g, boxY + 100 + textScroll, 180, 0, boxY + 80, 240, 45);
                 if ((textHeight > 45) && (textScroll == 0)) {
                     textScroll = 0;
                 } else if (textHeight <= 45) {
                     textScroll = 0;
                 }
-                drawWrappedText(MainCanvas.nameTable[blockedB[edgeE] << 1], g, screenWidth / 2, boxY + 82 + textScroll, 240, 16742208,
+                drawWrappedText(MainCanvas.nameTable[partnerEquipment[equipCursor] << 1], g, screenWidth / 2, boxY + 82 + textScroll, 240, 16742208,
                         4533803, 17, 0, boxY + 80, 240, 45);
-                drawWrappedText(MainCanvas.nameTable[(blockedB[edgeE] << 1) + 1], g, 120, boxY + 102 + textScroll, 180, 65535, 4533803,
+                drawWrappedText(MainCanvas.nameTable[(partnerEquipment[equipCursor] << 1) + 1], g, 120, boxY + 102 + textScroll, 180, 65535, 4533803,
                         17, 0, boxY + 80, 240, 45);
                 // Same scroll and countdown rules as for side 0, sharing textScroll and
                 // highlightLimit.
@@ -3956,22 +3953,22 @@ public final class SaveManager implements TextTable, KeyListener {
         if (MainCanvas.isKeyPressed(0x20000)) {
             screenState = 10;
         } else if (MainCanvas.isKeyPressed(0x110000)) {
-            // Confirm does nothing in side-switch mode (edgeE 5); otherwise a filled slot goes to
+            // Confirm does nothing in side-switch mode (equipCursor 5); otherwise a filled slot goes to
             // 15, the empty homeSlot to 22 and any other empty slot to 21.
-            if (edgeE < 5) {
+            if (equipCursor < 5) {
                 if (activeSide == 0) {
-                    if (intA[edgeE] != 0) {
+                    if (heroEquipment[equipCursor] != 0) {
                         screenState = 15;
-                    } else if (edgeE == homeSlot) {
+                    } else if (equipCursor == homeSlot) {
                         screenState = 4;
                         activeSide = 0;
                         screenState = 22;
                     } else {
                         screenState = 21;
                     }
-                } else if (blockedB[edgeE] != 0) {
+                } else if (partnerEquipment[equipCursor] != 0) {
                     screenState = 15;
-                } else if (edgeE == homeSlot) {
+                } else if (equipCursor == homeSlot) {
                     screenState = 4;
                     activeSide = 1;
                     screenState = 22;
@@ -4062,18 +4059,18 @@ public final class SaveManager implements TextTable, KeyListener {
                 // values come from indices 15 to 20; the subtraction must come before the slot is
                 // set to 0, since the index depends on the id.
                 for (int stat = 0; stat <= 5; stat++) {
-                    playerStatBonus[stat] -= MainCanvas.itemData[intA[edgeE] * 7 + stat + 1];
+                    heroStatBonus[stat] -= MainCanvas.itemData[heroEquipment[equipCursor] * 7 + stat + 1];
                 }
                 // The side's sprite update runs only after the slot and totals have changed, so it
                 // sees the item already removed.
-                intA[edgeE] = 0;
-                updateSpriteA();
+                heroEquipment[equipCursor] = 0;
+                updateHeroStats();
             } else {
                 for (int stat = 0; stat <= 5; stat++) {
-                    enemyStatBonus[stat] -= MainCanvas.itemData[blockedB[edgeE] * 7 + stat + 1];
+                    partnerStatBonus[stat] -= MainCanvas.itemData[partnerEquipment[equipCursor] * 7 + stat + 1];
                 }
-                blockedB[edgeE] = 0;
-                updateSpriteB();
+                partnerEquipment[equipCursor] = 0;
+                updatePartnerStats();
             }
             screenState = 2;
         }
@@ -4286,7 +4283,7 @@ public final class SaveManager implements TextTable, KeyListener {
      * level/stats panel, a list of leveled entries for two sides, and a three-slot save screen. Each
      * draw method runs once per frame. It renders from the shared static fields, then reads held keys
      * and changes screenState, subMode or MainCanvas's state, so the next frame shows the result. activeSide
-     * and equipSelectA choose between the A and B data sets. updateUnlocks derives unlocks from
+     * and heroListSelected choose between the A and B data sets. updateUnlocks derives unlocks from
      * savings thresholds in byteStepTable, and resetUnlocks rebuilds them from scratch.
      */
 
@@ -4588,7 +4585,7 @@ public final class SaveManager implements TextTable, KeyListener {
         int color;
         // The A list takes names from nameTable[145..] and descriptions from [155..]; the B list
         // uses [165..] and [175..]. Unlocked rows get a different colour from locked ones.
-        if (equipSelectA) {
+        if (heroListSelected) {
             clipScreen(g);
             for (int i = 0; i < 6; i++) {
                 color = atkLevels[i + equipOffset] > 0 ? 16753930 : 16742208;
@@ -4644,7 +4641,7 @@ public final class SaveManager implements TextTable, KeyListener {
         // In inDetail the cursor marks the A side (y 60) or the B side (y 165). Otherwise it marks
         // rowIndex in the list.
         if (inDetail) {
-            MainCanvas.actors[67].draw(0, 10, originX + 23 + MainCanvas.stateFrames % 4 / 2, originY + 60 + (equipSelectA ? 0 : 105),
+            MainCanvas.actors[67].draw(0, 10, originX + 23 + MainCanvas.stateFrames % 4 / 2, originY + 60 + (heroListSelected ? 0 : 105),
                     false, false);
         } else {
             MainCanvas.actors[67].draw(0, 8, (screenWidth / 2) + 60 + MainCanvas.stateFrames % 4 / 2,
@@ -4666,7 +4663,7 @@ public final class SaveManager implements TextTable, KeyListener {
                 // Mask 3 covers both vertical keys (1 and 2). In inDetail they switch lists only
                 // when hasPartner; the other mask leaves the selector and clears held keys.
                 if (MainCanvas.isKeyPressed(3) && hasPartner) {
-                    equipSelectA = !equipSelectA;
+                    heroListSelected = !heroListSelected;
                 } else if (MainCanvas.isKeyPressed(1048584)) {
                     inDetail = false;
                     MainCanvas.resetKeys();
@@ -4709,7 +4706,7 @@ public final class SaveManager implements TextTable, KeyListener {
             } else if (MainCanvas.isKeyPressed(1114112)) {
                 // Levels 1 to 4 lead to state 13, level 5 or more to state 14. A locked entry (0)
                 // leaves the state unchanged.
-                if (equipSelectA) {
+                if (heroListSelected) {
                     if (atkLevels[rowIndex + equipOffset] > 0 && atkLevels[rowIndex + equipOffset] < 5) {
                         if (atkLevels[rowIndex + equipOffset] < 5) {
                             screenState = 13;
@@ -5167,12 +5164,12 @@ public final class SaveManager implements TextTable, KeyListener {
 
 			// equipped items are not counted as free stock
 			if (cellItemId >= 19 && cellItemId <= 38) {
-				for (int k = 0; k < intA.length; k++) {
-					if (intA[k] != 0 && intA[k] == cellItemId) {
+				for (int k = 0; k < heroEquipment.length; k++) {
+					if (heroEquipment[k] != 0 && heroEquipment[k] == cellItemId) {
 						cellCount--;
 					}
 
-					if (blockedB[k] != 0 && blockedB[k] == cellItemId) {
+					if (partnerEquipment[k] != 0 && partnerEquipment[k] == cellItemId) {
 						cellCount--;
 					}
 				}
@@ -5186,8 +5183,8 @@ public final class SaveManager implements TextTable, KeyListener {
 				drawSmallNumber(cellCount, 10, boxX + 17 + i % 5 * cellWidth,
 						boxY + 19 + i / 5 * cellHeight, 68, g);
 
-				for (int k = 0; k < intA.length; k++) {
-					if ((intA[k] == cellItemId || blockedB[k] == cellItemId)
+				for (int k = 0; k < heroEquipment.length; k++) {
+					if ((heroEquipment[k] == cellItemId || partnerEquipment[k] == cellItemId)
 							&& cellItemId != 0) {
 						// stateFrames % 4 / 2 moves the marker down by 0 or 1 pixel, so it bobs
 						// every two frames.
@@ -5742,7 +5739,7 @@ public final class SaveManager implements TextTable, KeyListener {
      * 5-by-3 window of cellCodes whose first cell is gridScroll. Confirming opens a quantity
      * picker; confirming again credits coins and shows a result, and the next key removes the sold
      * count from MainCanvas.itemSlots. drawItemUsePanel instead applies the item under the cursor to the player
-     * or the partner through applyCell, which changes points, playerEquipBonus or enemyEquipBonus, consumes the
+     * or the partner through applyCell, which changes points, heroItemBoosts or partnerItemBoosts, consumes the
      * item and refreshes the open windows.
      */
 
@@ -5887,18 +5884,18 @@ public final class SaveManager implements TextTable, KeyListener {
                         // each equipped slot that holds this item id.
                         sellableCount = cellCodes[gridScroll + cursorIndex] >> 8;
                         // Items held in either equipped slot cannot be sold.
-                        for (int index = 0; index < intA.length; index++) {
-                            if (((cellCodes[gridScroll + cursorIndex] & 0xFF) == intA[index] && intA[index] != 0)
-                                || ((cellCodes[gridScroll + cursorIndex] & 0xFF) == blockedB[index] && blockedB[index] != 0)) {
-                                if (((cellCodes[gridScroll + cursorIndex] & 0xFF) == intA[index] && intA[index] != 0)) {
+                        for (int index = 0; index < heroEquipment.length; index++) {
+                            if (((cellCodes[gridScroll + cursorIndex] & 0xFF) == heroEquipment[index] && heroEquipment[index] != 0)
+                                || ((cellCodes[gridScroll + cursorIndex] & 0xFF) == partnerEquipment[index] && partnerEquipment[index] != 0)) {
+                                if (((cellCodes[gridScroll + cursorIndex] & 0xFF) == heroEquipment[index] && heroEquipment[index] != 0)) {
                                     sellableCount--;
                                 }
-                                if (((cellCodes[gridScroll + cursorIndex] & 0xFF) == blockedB[index] && blockedB[index] != 0)) {
+                                if (((cellCodes[gridScroll + cursorIndex] & 0xFF) == partnerEquipment[index] && partnerEquipment[index] != 0)) {
                                     sellableCount--;
                                 }
                                 // If equipped copies use up the whole count, switch to mode 3
                                 // instead of the picker and stop for this frame. Example: a count
-                                // of 1 with the item in intA gives 0, so mode 3.
+                                // of 1 with the item in heroEquipment gives 0, so mode 3.
                                 if (sellableCount <= 0) {
                                     sellMode = 3;
                                     return;
@@ -6301,49 +6298,49 @@ public final class SaveManager implements TextTable, KeyListener {
                             case 3:
                                 if (activeSide == 0) {
                                     // Types 3 to 7 each raise one counter, at index type minus 3,
-                                    // in playerEquipBonus for the player or enemyEquipBonus for the partner,
-                                    // then refresh that side's sprite.
-                                    playerEquipBonus[0]++;
-                                    updateSpriteA();
+                                    // in heroItemBoosts for the player or partnerItemBoosts for the partner,
+                                    // then refresh that side's stats.
+                                    heroItemBoosts[0]++;
+                                    updateHeroStats();
                                 } else {
-                                    enemyEquipBonus[0]++;
-                                    updateSpriteB();
+                                    partnerItemBoosts[0]++;
+                                    updatePartnerStats();
                                 }
                                 break;
                             case 4:
                                 if (activeSide == 0) {
-                                    playerEquipBonus[1]++;
-                                    updateSpriteA();
+                                    heroItemBoosts[1]++;
+                                    updateHeroStats();
                                 } else {
-                                    enemyEquipBonus[1]++;
-                                    updateSpriteB();
+                                    partnerItemBoosts[1]++;
+                                    updatePartnerStats();
                                 }
                                 break;
                             case 5:
                                 if (activeSide == 0) {
-                                    playerEquipBonus[2]++;
-                                    updateSpriteA();
+                                    heroItemBoosts[2]++;
+                                    updateHeroStats();
                                 } else {
-                                    enemyEquipBonus[2]++;
-                                    updateSpriteB();
+                                    partnerItemBoosts[2]++;
+                                    updatePartnerStats();
                                 }
                                 break;
                             case 6:
                                 if (activeSide == 0) {
-                                    playerEquipBonus[3]++;
-                                    updateSpriteA();
+                                    heroItemBoosts[3]++;
+                                    updateHeroStats();
                                 } else {
-                                    enemyEquipBonus[3]++;
-                                    updateSpriteB();
+                                    partnerItemBoosts[3]++;
+                                    updatePartnerStats();
                                 }
                                 break;
                             case 7:
                                 if (activeSide == 0) {
-                                    playerEquipBonus[4]++;
-                                    updateSpriteA();
+                                    heroItemBoosts[4]++;
+                                    updateHeroStats();
                                 } else {
-                                    enemyEquipBonus[4]++;
-                                    updateSpriteB();
+                                    partnerItemBoosts[4]++;
+                                    updatePartnerStats();
                                 }
                                 break;
                             case 8:
@@ -6438,7 +6435,7 @@ public final class SaveManager implements TextTable, KeyListener {
      * Runs an equipment screen, a location-picking side panel, a red border with a white flash, and a
      * pay-to-continue prompt, all from static state. Equipping goes through equipItem: it checks the
      * count held, the other side's loadout and a tier level, adds the item's six bonuses to
-     * playerStatBonus or enemyStatBonus, and records the id in intA or blockedB. When the slot is already
+     * heroStatBonus or partnerStatBonus, and records the id in heroEquipment or partnerEquipment. When the slot is already
      * occupied, unequipItem removes the old item's bonuses and re-enters equipItem. drawSidePanel,
      * drawTransition and drawConfirmPrompt are per-frame draw-and-input routines that read held keys,
      * change static fields, and may call MainCanvas.changeState or MapCursor.moveTo. setCooldownBase and
@@ -6461,11 +6458,11 @@ public final class SaveManager implements TextTable, KeyListener {
                     // fewer than two copies are held (the count is the high bits of itemSlots[n]),
                     // so a single copy can't be worn by both sides. The n != 0 test keeps an empty
                     // slot from matching.
-                    if (n == blockedB[equipSlot1] && n != 0 && MainCanvas.itemSlots[n] >> 8 < 2) {
+                    if (n == partnerEquipment[equipSlot1] && n != 0 && MainCanvas.itemSlots[n] >> 8 < 2) {
                         SaveManager.screenState = 17;
                         return;
                     }
-                    if (intA[equipSlot1] == 0) {
+                    if (heroEquipment[equipSlot1] == 0) {
                         // With no copies held the call ends quietly, leaving screenState
                         // unchanged.
                         if (MainCanvas.itemSlots[n] >> 8 <= 0) {
@@ -6482,9 +6479,9 @@ public final class SaveManager implements TextTable, KeyListener {
                         // totals; unequipItem subtracts the same six, so the two loops must stay
                         // paired.
                         for (int i = 0; i <= 5; ++i) {
-                            SaveManager.playerStatBonus[i] += MainCanvas.itemData[n * 7 + i + 1];
+                            SaveManager.heroStatBonus[i] += MainCanvas.itemData[n * 7 + i + 1];
                         }
-                        intA[equipSlot1] = n;
+                        heroEquipment[equipSlot1] = n;
                     }
                     else {
                         // The level check is repeated before unequipping, so an item the side
@@ -6499,13 +6496,13 @@ public final class SaveManager implements TextTable, KeyListener {
                     }
                 }
                 else {
-                    // Mirror of the side 0 branch: it checks against intA and Actor.partnerLevel and
-                    // writes to blockedB and enemyStatBonus.
-                    if (n == intA[equipSlot1] && n != 0 && MainCanvas.itemSlots[n] >> 8 < 2) {
+                    // Mirror of the side 0 branch: it checks against heroEquipment and Actor.partnerLevel and
+                    // writes to partnerEquipment and partnerStatBonus.
+                    if (n == heroEquipment[equipSlot1] && n != 0 && MainCanvas.itemSlots[n] >> 8 < 2) {
                         SaveManager.screenState = 17;
                         return;
                     }
-                    if (blockedB[equipSlot1] == 0) {
+                    if (partnerEquipment[equipSlot1] == 0) {
                         if (MainCanvas.itemSlots[n] >> 8 <= 0) {
                             return;
                         }
@@ -6514,9 +6511,9 @@ public final class SaveManager implements TextTable, KeyListener {
                             return;
                         }
                         for (int j = 0; j <= 5; ++j) {
-                            SaveManager.enemyStatBonus[j] += MainCanvas.itemData[n * 7 + j + 1];
+                            SaveManager.partnerStatBonus[j] += MainCanvas.itemData[n * 7 + j + 1];
                         }
-                        blockedB[equipSlot1] = n;
+                        partnerEquipment[equipSlot1] = n;
                     }
                     else {
                         if (SaveManager.statCaps[(n - 19) % 5] > Actor.partnerLevel) {
@@ -6532,11 +6529,11 @@ public final class SaveManager implements TextTable, KeyListener {
                 if (activeSide == 0) {
                     // Category 12 always uses slot index 0 and tier (n - 24) % 5; otherwise it
                     // follows the same steps as category 11.
-                    if (n == blockedB[0] && n != 0 && MainCanvas.itemSlots[n] >> 8 < 2) {
+                    if (n == partnerEquipment[0] && n != 0 && MainCanvas.itemSlots[n] >> 8 < 2) {
                         SaveManager.screenState = 17;
                         return;
                     }
-                    if (intA[0] == 0) {
+                    if (heroEquipment[0] == 0) {
                         if (MainCanvas.itemSlots[n] >> 8 <= 0) {
                             return;
                         }
@@ -6545,9 +6542,9 @@ public final class SaveManager implements TextTable, KeyListener {
                             return;
                         }
                         for (int k = 0; k <= 5; ++k) {
-                            SaveManager.playerStatBonus[k] += MainCanvas.itemData[n * 7 + k + 1];
+                            SaveManager.heroStatBonus[k] += MainCanvas.itemData[n * 7 + k + 1];
                         }
-                        intA[0] = n;
+                        heroEquipment[0] = n;
                     }
                     else {
                         if (SaveManager.statCaps[(n - 24) % 5] > Actor.heroLevel) {
@@ -6558,11 +6555,11 @@ public final class SaveManager implements TextTable, KeyListener {
                     }
                 }
                 else {
-                    if (n == intA[0] && n != 0 && MainCanvas.itemSlots[n] >> 8 < 2) {
+                    if (n == heroEquipment[0] && n != 0 && MainCanvas.itemSlots[n] >> 8 < 2) {
                         SaveManager.screenState = 17;
                         return;
                     }
-                    if (blockedB[0] == 0) {
+                    if (partnerEquipment[0] == 0) {
                         if (MainCanvas.itemSlots[n] >> 8 <= 0) {
                             return;
                         }
@@ -6571,9 +6568,9 @@ public final class SaveManager implements TextTable, KeyListener {
                             return;
                         }
                         for (int l = 0; l <= 5; ++l) {
-                            SaveManager.enemyStatBonus[l] += MainCanvas.itemData[n * 7 + l + 1];
+                            SaveManager.partnerStatBonus[l] += MainCanvas.itemData[n * 7 + l + 1];
                         }
-                        blockedB[0] = n;
+                        partnerEquipment[0] = n;
                     }
                     else {
                         if (SaveManager.statCaps[(n - 24) % 5] > Actor.partnerLevel) {
@@ -6589,11 +6586,11 @@ public final class SaveManager implements TextTable, KeyListener {
                 if (activeSide == 0) {
                     // Category 13 uses slot equipSlot2 and tier (n - 29) % 5, with the same checks
                     // and order as above.
-                    if (n == blockedB[equipSlot2] && n != 0 && MainCanvas.itemSlots[n] >> 8 < 2) {
+                    if (n == partnerEquipment[equipSlot2] && n != 0 && MainCanvas.itemSlots[n] >> 8 < 2) {
                         SaveManager.screenState = 17;
                         return;
                     }
-                    if (intA[equipSlot2] == 0) {
+                    if (heroEquipment[equipSlot2] == 0) {
                         if (MainCanvas.itemSlots[n] >> 8 <= 0) {
                             return;
                         }
@@ -6602,9 +6599,9 @@ public final class SaveManager implements TextTable, KeyListener {
                             return;
                         }
                         for (int n2 = 0; n2 <= 5; ++n2) {
-                            SaveManager.playerStatBonus[n2] += MainCanvas.itemData[n * 7 + n2 + 1];
+                            SaveManager.heroStatBonus[n2] += MainCanvas.itemData[n * 7 + n2 + 1];
                         }
-                        intA[equipSlot2] = n;
+                        heroEquipment[equipSlot2] = n;
                     }
                     else {
                         if (SaveManager.statCaps[(n - 29) % 5] > Actor.heroLevel) {
@@ -6615,11 +6612,11 @@ public final class SaveManager implements TextTable, KeyListener {
                     }
                 }
                 else {
-                    if (n == intA[equipSlot2] && n != 0 && MainCanvas.itemSlots[n] >> 8 < 2) {
+                    if (n == heroEquipment[equipSlot2] && n != 0 && MainCanvas.itemSlots[n] >> 8 < 2) {
                         SaveManager.screenState = 17;
                         return;
                     }
-                    if (blockedB[equipSlot2] == 0) {
+                    if (partnerEquipment[equipSlot2] == 0) {
                         if (MainCanvas.itemSlots[n] >> 8 <= 0) {
                             return;
                         }
@@ -6628,9 +6625,9 @@ public final class SaveManager implements TextTable, KeyListener {
                             return;
                         }
                         for (int n3 = 0; n3 <= 5; ++n3) {
-                            SaveManager.enemyStatBonus[n3] += MainCanvas.itemData[n * 7 + n3 + 1];
+                            SaveManager.partnerStatBonus[n3] += MainCanvas.itemData[n * 7 + n3 + 1];
                         }
-                        blockedB[equipSlot2] = n;
+                        partnerEquipment[equipSlot2] = n;
                     }
                     else {
                         if (SaveManager.statCaps[(n - 29) % 5] > Actor.partnerLevel) {
@@ -6646,11 +6643,11 @@ public final class SaveManager implements TextTable, KeyListener {
                 if (activeSide == 0) {
                     // Category 14 uses slot equipSlot3 and tier (n - 34) % 5, with the same checks
                     // and order as above.
-                    if (n == blockedB[equipSlot3] && n != 0 && MainCanvas.itemSlots[n] >> 8 < 2) {
+                    if (n == partnerEquipment[equipSlot3] && n != 0 && MainCanvas.itemSlots[n] >> 8 < 2) {
                         SaveManager.screenState = 17;
                         return;
                     }
-                    if (intA[equipSlot3] == 0) {
+                    if (heroEquipment[equipSlot3] == 0) {
                         if (MainCanvas.itemSlots[n] >> 8 <= 0) {
                             return;
                         }
@@ -6659,9 +6656,9 @@ public final class SaveManager implements TextTable, KeyListener {
                             return;
                         }
                         for (int n4 = 0; n4 <= 5; ++n4) {
-                            SaveManager.playerStatBonus[n4] += MainCanvas.itemData[n * 7 + n4 + 1];
+                            SaveManager.heroStatBonus[n4] += MainCanvas.itemData[n * 7 + n4 + 1];
                         }
-                        intA[equipSlot3] = n;
+                        heroEquipment[equipSlot3] = n;
                     }
                     else {
                         if (SaveManager.statCaps[(n - 34) % 5] > Actor.heroLevel) {
@@ -6672,11 +6669,11 @@ public final class SaveManager implements TextTable, KeyListener {
                     }
                 }
                 else {
-                    if (n == intA[equipSlot3] && n != 0 && MainCanvas.itemSlots[n] >> 8 < 2) {
+                    if (n == heroEquipment[equipSlot3] && n != 0 && MainCanvas.itemSlots[n] >> 8 < 2) {
                         SaveManager.screenState = 17;
                         return;
                     }
-                    if (blockedB[equipSlot3] == 0) {
+                    if (partnerEquipment[equipSlot3] == 0) {
                         if (MainCanvas.itemSlots[n] >> 8 <= 0) {
                             return;
                         }
@@ -6685,9 +6682,9 @@ public final class SaveManager implements TextTable, KeyListener {
                             return;
                         }
                         for (int n5 = 0; n5 <= 5; ++n5) {
-                            SaveManager.enemyStatBonus[n5] += MainCanvas.itemData[n * 7 + n5 + 1];
+                            SaveManager.partnerStatBonus[n5] += MainCanvas.itemData[n * 7 + n5 + 1];
                         }
-                        blockedB[equipSlot3] = n;
+                        partnerEquipment[equipSlot3] = n;
                     }
                     else {
                         if (SaveManager.statCaps[(n - 34) % 5] > Actor.partnerLevel) {
@@ -6703,10 +6700,10 @@ public final class SaveManager implements TextTable, KeyListener {
         // Reached on every path that doesn't return early; after a swap through unequipItem, it
         // runs once in the inner call and again here.
         if (activeSide == 0) {
-            updateSpriteA();
+            updateHeroStats();
         }
         else {
-            updateSpriteB();
+            updatePartnerStats();
         }
     }
 
@@ -6719,16 +6716,16 @@ public final class SaveManager implements TextTable, KeyListener {
     private static void unequipItem(final int n) {
         if (activeSide == 0) {
             for (int i = 0; i <= 5; ++i) {
-                SaveManager.playerStatBonus[i] -= MainCanvas.itemData[intA[slotOf(n)] * 7 + i + 1];
+                SaveManager.heroStatBonus[i] -= MainCanvas.itemData[heroEquipment[slotOf(n)] * 7 + i + 1];
             }
-            intA[slotOf(n)] = 0;
+            heroEquipment[slotOf(n)] = 0;
             equipItem(n);
         }
         else {
             for (int j = 0; j <= 5; ++j) {
-                SaveManager.enemyStatBonus[j] -= MainCanvas.itemData[blockedB[slotOf(n)] * 7 + j + 1];
+                SaveManager.partnerStatBonus[j] -= MainCanvas.itemData[partnerEquipment[slotOf(n)] * 7 + j + 1];
             }
-            blockedB[slotOf(n)] = 0;
+            partnerEquipment[slotOf(n)] = 0;
             equipItem(n);
         }
     }
@@ -7109,7 +7106,7 @@ public final class SaveManager implements TextTable, KeyListener {
 
     /**
      * Two-stage prompt driven by askingToPay. With askingToPay true it shows nameTable[217]: accepting
-     * spends 100 coins, calls syncPositions and returns to MainCanvas.previousState, while mask 131072
+     * spends 100 coins, calls healParty and returns to MainCanvas.previousState, while mask 131072
      * leaves without paying. Accepting with fewer than 100 coins clears askingToPay, so later frames
      * show nameTable[218] until any key is pressed, which restores askingToPay and also leaves.
      */
@@ -7121,7 +7118,7 @@ public final class SaveManager implements TextTable, KeyListener {
             if (MainCanvas.isKeyPressed(1114112)) {
                 if (SaveManager.coins >= 100) {
                     SaveManager.coins -= 100;
-                    syncPositions();
+                    healParty();
                     MainCanvas.changeState(MainCanvas.previousState);
                     return;
                 }
@@ -8629,7 +8626,7 @@ public final class SaveManager implements TextTable, KeyListener {
             case 1:
                 if (value) {
                     Actor.hero.setState(0);
-                    syncPositions();
+                    healParty();
                     recordItemEvent(1, 20, null);
                     // Clears every notice field so a notice in progress stops and any later one
                     // starts from zero.
@@ -8643,7 +8640,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     // The partner is only touched when hasPartner is set.
                     if (hasPartner) {
                         Actor.partner.setState(0);
-                        syncDialogPositions();
+                        healPartner();
                     }
                     MainCanvas.changeState(9);
                 } else {
@@ -8699,10 +8696,10 @@ public final class SaveManager implements TextTable, KeyListener {
                     Actor.partnerLevel = Actor.partnerLevel + 5 >= 40 ? 40 : Actor.partnerLevel + 5;
 
                     // Refreshes both sprites and their positions so the new values show at once.
-                    updateSpriteA();
-                    updateSpriteB();
-                    syncPositions();
-                    syncDialogPositions();
+                    updateHeroStats();
+                    updatePartnerStats();
+                    healParty();
+                    healPartner();
                 }
                 MainCanvas.changeState(63);
                 break;

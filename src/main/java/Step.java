@@ -128,8 +128,8 @@ final class Step {
                 return false;
             case 10:
                 SaveManager.hasPartner = true;
-                SaveManager.updateSpriteB();
-                SaveManager.syncPositions();
+                SaveManager.updatePartnerStats();
+                SaveManager.healParty();
                 break;
         }
         phase = 0;

@@ -43,7 +43,7 @@ public class TeamMenuTest {
         GameHarness.handInHerb();
         step(BACK, () -> MainCanvas.gameState == 18);
         press(BACK, 10);
-        move(DOWN, "edgeF", row);
+        move(DOWN, "hubRow", row);
         press(FIRE, row);
     }
 
@@ -106,28 +106,28 @@ public class TeamMenuTest {
         open(1);
         int hp = Actor.hero.maximum[0], atk = Actor.heroStats[1], partnerAtk = Actor.partnerStats[1];
         use(20, true, 19);                              // sword 20 needs rank 10; the partner is 1
-        assertEquals(0, SaveManager.blockedB[2]);
+        assertEquals(0, SaveManager.partnerEquipment[2]);
         press(FIRE, 1);
         use(20, false, 1);
-        assertTrue(SaveManager.intA[2] == 20 && Actor.hero.maximum[0] == hp + 100 && Actor.heroStats[1] == atk + 15);
+        assertTrue(SaveManager.heroEquipment[2] == 20 && Actor.hero.maximum[0] == hp + 100 && Actor.heroStats[1] == atk + 15);
         int remedies = MainCanvas.countItems(11);
         use(10, false, 1);                              // remedy: 500 HP, up to the new maximum
         assertTrue(Actor.hero.current[0] == hp + 100 && MainCanvas.countItems(11) == remedies - 1);
         use(20, true, 17);                              // the single copy is worn by the hero
         press(FIRE, 1);
         use(24, true, 1);                               // armour 24 (rank 1) on the partner
-        assertTrue(SaveManager.blockedB[0] == 24 && Actor.partnerStats[1] == partnerAtk + 4);
+        assertTrue(SaveManager.partnerEquipment[0] == 24 && Actor.partnerStats[1] == partnerAtk + 4);
         press(BACK, 10);
-        move(DOWN, "edgeF", 2);
+        move(DOWN, "hubRow", 2);
         press(FIRE, 2);                                 // what each side wears
-        move(RIGHT, "edgeE", 2);                        // the hero's sword: take it off
+        move(RIGHT, "equipCursor", 2);                  // the hero's sword: take it off
         press(FIRE, 15, FIRE, 2);
-        assertTrue(SaveManager.intA[2] == 0 && Actor.hero.maximum[0] == hp && Actor.heroStats[1] == atk);
-        move(UP, "edgeE", 5);                           // the side choice, then the partner's armour
+        assertTrue(SaveManager.heroEquipment[2] == 0 && Actor.hero.maximum[0] == hp && Actor.heroStats[1] == atk);
+        move(UP, "equipCursor", 5);                     // the side choice, then the partner's armour
         move(RIGHT, "activeSide", 1);
-        move(DOWN, "edgeE", 0);
+        move(DOWN, "equipCursor", 0);
         press(FIRE, 15, FIRE, 2);
-        assertTrue(SaveManager.blockedB[0] == 0 && Actor.partnerStats[1] == partnerAtk);
+        assertTrue(SaveManager.partnerEquipment[0] == 0 && Actor.partnerStats[1] == partnerAtk);
     }
 
     @Test
@@ -137,12 +137,12 @@ public class TeamMenuTest {
         step(RIGHT, () -> !(Boolean) GameHarness.get("inDetail"));   // the hero's list: level 40 has all
         press(FIRE, 13, FIRE, 3);
         step(LEFT, () -> (Boolean) GameHarness.get("inDetail"));     // the partner's: level 1 has one
-        step(DOWN, () -> !(Boolean) GameHarness.get("equipSelectA"));
+        step(DOWN, () -> !(Boolean) GameHarness.get("heroListSelected"));
         step(RIGHT, () -> !(Boolean) GameHarness.get("inDetail"));
         press(FIRE, 13, FIRE, 3);
         assertTrue(SaveManager.atkLevels[0] == 2 && SaveManager.defLevels[0] == 2 && SaveManager.coins == coins - 200);
         press(BACK, 10);
-        move(DOWN, "edgeF", 4);
+        move(DOWN, "hubRow", 4);
         press(FIRE, 4);                                 // upgrade the hero, then the partner
         move(RIGHT, "activeSide", 0);
         int hpPrice = (SaveManager.hpLevels[0] + 1) * 500, total = Actor.heroStats[0];
