@@ -65,9 +65,9 @@ import javax.microedition.lcdui.Graphics;
  *       statuses[7], hint 228) -> 20 (hero) / 21 (partner) on success, 25 on failure;
  *       5 special (MP >= max / 10 * 6, hint 227; not while statuses[0]) -> 23
  *   27  skill list (keys wait for the HUD's panel to open): up/down move SaveManager.rowIndex/equipOffset over the ten skills
- *       (atkLevels for the hero, defLevels for the partner); confirm a learned skill with the MP
+ *       (heroSkillLevels for the hero, partnerSkillLevels for the partner); confirm a learned skill with the MP
  *       -> hero: 6, target an enemy; partner: 9, target hero or partner (heal); cancel -> 1
- *   6   enemy pointer (SaveManager.optionIndex = row, y_World = skill name): up/down or
+ *   6   enemy pointer (SaveManager.optionIndex = row, skillNameIndex = skill name): up/down or
  *       left/right pick, confirm -> 4, cancel -> 27
  *   9   ally pointer (SaveManager.targetIndex 0 hero, 1 partner): confirm -> 4, cancel -> 27
  *   26  item menu (SaveManager.drawCellMenu; its confirm sets 32); cancel -> 1
@@ -889,11 +889,11 @@ public final class Actor {
                 } else if (MainCanvas.isKeyPressed(KEY_OK)) {
                     MainCanvas.resetKeys();
                     int i = SaveManager.rowIndex + SaveManager.equipOffset;
-                    int[] levels = a == hero ? SaveManager.atkLevels : SaveManager.defLevels;
+                    int[] levels = a == hero ? SaveManager.heroSkillLevels : SaveManager.partnerSkillLevels;
                     if (levels[i] > 0 && a.current[1] >= skillCost(i)) {
                         a.skill = i;
                         if (a == hero) {
-                            SaveManager.y_World = 145 + i;
+                            SaveManager.skillNameIndex = 145 + i;
                             SaveManager.optionIndex = firstEnemyRow();
                             a.setAction(6, A_STAND, 0, 0);
                         } else {
@@ -969,7 +969,7 @@ public final class Actor {
                 if (!a.hitDone && a.stateTicks >= 10) {
                     a.hitDone = true;
                     int i = a.skill;
-                    int v = a == hero ? SaveManager.atkLevels[i] : SaveManager.defLevels[i];
+                    int v = a == hero ? SaveManager.heroSkillLevels[i] : SaveManager.partnerSkillLevels[i];
                     int power = 25 * i + 20 * (v - 1);
                     if (a.target.enemy) {
                         a.target.hurt(a, hit(stats[0], a.target.defence, 150 + power, a.target, stats[7]));

@@ -1053,9 +1053,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         for (int i = 0; i < hudEnemies.length; i++) {
             hudEnemies[i] = null;
         }
-        for (int i = 0; i < SaveManager.atkLevels.length; i++) {
-            SaveManager.atkLevels[i] = 0;
-            SaveManager.defLevels[i] = 0;
+        for (int i = 0; i < SaveManager.heroSkillLevels.length; i++) {
+            SaveManager.heroSkillLevels[i] = 0;
+            SaveManager.partnerSkillLevels[i] = 0;
         }
         Actor.heroExp = 0;
         SaveManager.hasPartner = false;
@@ -2274,17 +2274,17 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             for (int i = 0; i < SaveManager.partnerStatBonus.length; i++) {
                 out.writeInt(SaveManager.partnerStatBonus[i]);
             }
-            for (int i = 0; i < SaveManager.atkLevels.length; i++) {
-                out.writeInt(SaveManager.atkLevels[i]);
+            for (int i = 0; i < SaveManager.heroSkillLevels.length; i++) {
+                out.writeInt(SaveManager.heroSkillLevels[i]);
             }
-            for (int i = 0; i < SaveManager.defLevels.length; i++) {
-                out.writeInt(SaveManager.defLevels[i]);
+            for (int i = 0; i < SaveManager.partnerSkillLevels.length; i++) {
+                out.writeInt(SaveManager.partnerSkillLevels[i]);
             }
-            for (int i = 0; i < SaveManager.hpLevels.length; i++) {
-                out.writeInt(SaveManager.hpLevels[i]);
+            for (int i = 0; i < SaveManager.heroUpgrades.length; i++) {
+                out.writeInt(SaveManager.heroUpgrades[i]);
             }
-            for (int i = 0; i < SaveManager.mpLevels.length; i++) {
-                out.writeInt(SaveManager.mpLevels[i]);
+            for (int i = 0; i < SaveManager.partnerUpgrades.length; i++) {
+                out.writeInt(SaveManager.partnerUpgrades[i]);
             }
             out.writeByte(SaveManager.heroEquipment.length);
 
@@ -2481,17 +2481,17 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             for (int i = 0; i < SaveManager.partnerStatBonus.length; i++) {
                 SaveManager.partnerStatBonus[i] = in.readInt();
             }
-            for (int i = 0; i < SaveManager.atkLevels.length; i++) {
-                SaveManager.atkLevels[i] = in.readInt();
+            for (int i = 0; i < SaveManager.heroSkillLevels.length; i++) {
+                SaveManager.heroSkillLevels[i] = in.readInt();
             }
-            for (int i = 0; i < SaveManager.defLevels.length; i++) {
-                SaveManager.defLevels[i] = in.readInt();
+            for (int i = 0; i < SaveManager.partnerSkillLevels.length; i++) {
+                SaveManager.partnerSkillLevels[i] = in.readInt();
             }
-            for (int i = 0; i < SaveManager.hpLevels.length; i++) {
-                SaveManager.hpLevels[i] = in.readInt();
+            for (int i = 0; i < SaveManager.heroUpgrades.length; i++) {
+                SaveManager.heroUpgrades[i] = in.readInt();
             }
-            for (int i = 0; i < SaveManager.mpLevels.length; i++) {
-                SaveManager.mpLevels[i] = in.readInt();
+            for (int i = 0; i < SaveManager.partnerUpgrades.length; i++) {
+                SaveManager.partnerUpgrades[i] = in.readInt();
             }
             // The stored counts drive these loops, so a count above an array's length raises an
             // exception that is caught and logged.

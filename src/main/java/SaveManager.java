@@ -117,7 +117,7 @@ public final class SaveManager implements TextTable, KeyListener {
      * lowers it every frame.
      */
     private static byte transitionDelay = 0;
-    static int y_World;
+    static int skillNameIndex;
     /**
      * Horizontal offset of the top-bar text, kept between frames. The value 0 means "start a new
      * scroll" to the start checks in paintHud. The value -1 means the text fits and is drawn
@@ -254,8 +254,8 @@ public final class SaveManager implements TextTable, KeyListener {
      */
     private static int hubRow;
     /**
-     * 0 selects the Actor.hero* values and the hpLevels upgrade path; any other value selects the
-     * Actor.partner* values and mpLevels.
+     * 0 selects the Actor.hero* values and the heroUpgrades upgrade path; any other value selects the
+     * Actor.partner* values and partnerUpgrades.
      */
     static int activeSide;
     /**
@@ -314,23 +314,23 @@ public final class SaveManager implements TextTable, KeyListener {
      * Horizontal offset of the scrolling item description. It drops by 3 per frame and restarts at
      * 165 after wrapping, or at 85 when the item changes.
      */
-    private static int pointsLeft;
+    private static int descScrollX;
     /**
      * Index 0 is the level that sets the price (level + 1) * 500; each purchase adds 1 to it,
-     * columnLimit to index 1 and 1 to index 2.
+     * heroUpgradeStep to index 1 and 1 to index 2.
      */
-    static int[] hpLevels;
+    static int[] heroUpgrades;
     /**
-     * Same layout as hpLevels, used when activeSide is not 0, with nextCostB as the step added to
+     * Same layout as heroUpgrades, used when activeSide is not 0, with partnerUpgradeStep as the step added to
      * index 1.
      */
-    static int[] mpLevels;
+    static int[] partnerUpgrades;
     /**
-     * Derived each frame in drawLevelStats from hpLevels[0] and shown beside hpLevels[1];
-     * nextCostB is the same for mpLevels.
+     * Derived each frame in drawLevelStats from heroUpgrades[0] and shown beside heroUpgrades[1];
+     * partnerUpgradeStep is the same for partnerUpgrades.
      */
-    private static int columnLimit;
-    private static int nextCostB;
+    private static int heroUpgradeStep;
+    private static int partnerUpgradeStep;
     /**
      * Sub-state of page 9: 0 shows the price, 1 a success message, 2 a shortage message, 4 spawns
      * the dialog and 3 waits for it to finish.
@@ -342,17 +342,17 @@ public final class SaveManager implements TextTable, KeyListener {
      */
     private static Hud dialog;
     /**
-     * Savings thresholds, one per unlockable entry. Its length must not exceed atkLevels or
-     * defLevels.
+     * Hero thresholds, partner level unlockable entry. Its length must not exceed heroSkillLevels or
+     * partnerSkillLevels.
      */
-    private static byte[] byteStepTable;
+    private static byte[] skillUnlockLevels;
     /**
      * Skill lists scanned three entries at a time from equipOffset; an entry above 0 is drawn.
      */
-    static int[] atkLevels;
-    static int[] defLevels;
+    static int[] heroSkillLevels;
+    static int[] partnerSkillLevels;
     /**
-     * Price table indexed by level - 1 from atkLevels or defLevels, so a priced level must be at
+     * Price table indexed by level - 1 from heroSkillLevels or partnerSkillLevels, so a priced level must be at
      * least 1 and at most the table length.
      */
     private static int[] scoreSteps;
@@ -372,11 +372,11 @@ public final class SaveManager implements TextTable, KeyListener {
     /**
      * Vertical offset of the list description. 0 means it is not yet scrolling.
      */
-    private static int expGain;
+    private static int skillDescScroll;
     /**
      * Set by updateUnlocks whenever an entry becomes unlocked; resetUnlocks clears it again.
      */
-    static boolean battleWon;
+    static boolean skillLearned;
     private static int leaderSkill;
     private static int companionSkill;
     private static int menuRow;
@@ -776,22 +776,22 @@ public final class SaveManager implements TextTable, KeyListener {
         dragA = 0;
         itemCounts = new int[]{0, 0, 0, 0, 0};
         itemCursor = 0;
-        pointsLeft = 0;
-        hpLevels = new int[]{0, 3, 1};
-        mpLevels = new int[]{0, 1, 1};
-        columnLimit = 10;
-        nextCostB = 10;
+        descScrollX = 0;
+        heroUpgrades = new int[]{0, 3, 1};
+        partnerUpgrades = new int[]{0, 1, 1};
+        heroUpgradeStep = 10;
+        partnerUpgradeStep = 10;
         purchaseStep = 0;
-        byteStepTable = new byte[]{1, 4, 8, 12, 16, 20, 24, 28, 32, 36};
-        atkLevels = new int[]{1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        defLevels = new int[]{1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        skillUnlockLevels = new byte[]{1, 4, 8, 12, 16, 20, 24, 28, 32, 36};
+        heroSkillLevels = new int[]{1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        partnerSkillLevels = new int[]{1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         scoreSteps = new int[]{100, 200, 400, 1000};
         inDetail = true;
         heroListSelected = true;
         rowIndex = 0;
         equipOffset = 0;
-        expGain = 0;
-        battleWon = false;
+        skillDescScroll = 0;
+        skillLearned = false;
         leaderSkill = 0;
         companionSkill = 0;
         menuRow = 0;
@@ -1254,13 +1254,13 @@ public final class SaveManager implements TextTable, KeyListener {
             Actor.hero.maximum[1] = MainCanvas.heroLevelStats[(Actor.heroLevel - 1 << 3) + 1] + heroStatBonus[5] + Actor.heroStats[4] * 10;
         }
 
-        // With zero bonus and the initial hpLevels[1] of 3, a stat 2 of 5 gives 5 * 10 + 3 =
+        // With zero bonus and the initial heroUpgrades[1] of 3, a stat 2 of 5 gives 5 * 10 + 3 =
         // 53.
-        Actor.heroStats[0] = heroStatBonus[0] + Actor.heroStats[2] * 10 + hpLevels[1];
+        Actor.heroStats[0] = heroStatBonus[0] + Actor.heroStats[2] * 10 + heroUpgrades[1];
         // Integer division drops remainders: a stat 6 of 19 adds only 1 to stats 7 and 8.
         Actor.heroStats[1] = heroStatBonus[1] + Actor.heroStats[5] / 2;
         Actor.heroStats[7] = heroStatBonus[2] + Actor.heroStats[6] / 10;
-        Actor.heroStats[8] = heroStatBonus[3] + Actor.heroStats[6] / 10 + hpLevels[2];
+        Actor.heroStats[8] = heroStatBonus[3] + Actor.heroStats[6] / 10 + heroUpgrades[2];
         // (id << 3) - 1 is the last entry, column 7, of the unit's row.
         Actor.heroExpMax = MainCanvas.heroLevelStats[(Actor.heroLevel << 3) - 1];
     }
@@ -1287,10 +1287,10 @@ public final class SaveManager implements TextTable, KeyListener {
             Actor.partner.maximum[1] = MainCanvas.partnerLevelStats[(Actor.partnerLevel - 1 << 3) + 1] + partnerStatBonus[5] + Actor.partnerStats[4] * 10;
         }
 
-        Actor.partnerStats[0] = partnerStatBonus[0] + Actor.partnerStats[2] * 10 + mpLevels[1];
+        Actor.partnerStats[0] = partnerStatBonus[0] + Actor.partnerStats[2] * 10 + partnerUpgrades[1];
         Actor.partnerStats[1] = partnerStatBonus[1] + Actor.partnerStats[5] / 2;
         Actor.partnerStats[7] = partnerStatBonus[2] + Actor.partnerStats[6] / 10;
-        Actor.partnerStats[8] = partnerStatBonus[3] + Actor.partnerStats[6] / 10 + mpLevels[2];
+        Actor.partnerStats[8] = partnerStatBonus[3] + Actor.partnerStats[6] / 10 + partnerUpgrades[2];
         // Column 7 of the partner unit's row, at (id << 3) - 1.
         Actor.partnerExpMax = MainCanvas.partnerLevelStats[(Actor.partnerLevel << 3) - 1];
     }
@@ -1322,10 +1322,10 @@ public final class SaveManager implements TextTable, KeyListener {
          Actor.partner.maximum[1] = MainCanvas.partnerLevelStats[(Actor.partnerLevel - 1 << 3) + 1] + partnerStatBonus[5] + Actor.partnerStats[4] * 10;
       }
       // Integer division truncates, so stats[5] = 9 adds 4 to stats[1].
-      Actor.partnerStats[0] = partnerStatBonus[0] + Actor.partnerStats[2] + mpLevels[1];
+      Actor.partnerStats[0] = partnerStatBonus[0] + Actor.partnerStats[2] + partnerUpgrades[1];
       Actor.partnerStats[1] = partnerStatBonus[1] + Actor.partnerStats[5] / 2;
       Actor.partnerStats[7] = partnerStatBonus[2] + Actor.partnerStats[6] / 10;
-      Actor.partnerStats[8] = partnerStatBonus[3] + Actor.partnerStats[6] / 10 + mpLevels[2];
+      Actor.partnerStats[8] = partnerStatBonus[3] + Actor.partnerStats[6] / 10 + partnerUpgrades[2];
    }
 
    /**
@@ -1531,10 +1531,10 @@ public final class SaveManager implements TextTable, KeyListener {
       }
 
       clipScreen(graphics);
-      if(battleWon) {
+      if(skillLearned) {
          // Slot 49 closes the skill popup without drawing it.
          if(stageId == 49) {
-            battleWon = false;
+            skillLearned = false;
             leaderSkill = 0;
             companionSkill = 0;
          } else {
@@ -1562,7 +1562,7 @@ public final class SaveManager implements TextTable, KeyListener {
 
             // Closing clears both skills and then clears the key state.
             if(MainCanvas.isKeyPressed(1245184)) {
-               battleWon = false;
+               skillLearned = false;
                leaderSkill = 0;
                companionSkill = 0;
                MainCanvas.resetKeys();
@@ -1861,7 +1861,7 @@ public final class SaveManager implements TextTable, KeyListener {
             }
         } else {
             drawTopBar(graphics);
-            textWidth = drawWrappedTextWhite(MainCanvas.nameTable[y_World], graphics, screenWidth / 2, 14, screenWidth * 5, 16777215, 0, 17, 13, 0, screenWidth - 26, 320);
+            textWidth = drawWrappedTextWhite(MainCanvas.nameTable[skillNameIndex], graphics, screenWidth / 2, 14, screenWidth * 5, 16777215, 0, 17, 13, 0, screenWidth - 26, 320);
         }
         // Scroll step: wide text moves left 4 px per frame, or 7 px during the tutorial, until it
         // has passed fully out, then restarts at the right edge. A result of 0 is turned into -1
@@ -2001,19 +2001,18 @@ public final class SaveManager implements TextTable, KeyListener {
                 // The highlight bar sits on the cursor row, 25 px per row.
                 fillColorRect(screenWidth / 2 - 19 - menuSlide, originY + 81 + rowIndex * 25, 79, 21, -576061321, graphics);
                 int select = 0;
-                int[] ids = {1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-                int[] des;
+                int[] levels;
                 // The player list is used when the player is type 27 or 1, otherwise the enemy
                 // list. The same test picks whose MP is compared and the name base, 145 or 165.
                 if (Actor.hero.state != 27 && Actor.hero.state != 1) {
-                    des = defLevels;
+                    levels = partnerSkillLevels;
                 } else {
-                    des = atkLevels;
+                    levels = heroSkillLevels;
                 }
                 for (int i = 0; i < 3; i++) {
-                    // Reads des[equipOffset .. equipOffset + 2], so equipOffset must stay at most
+                    // Reads levels[equipOffset .. equipOffset + 2], so equipOffset must stay at most
                     // the list length minus 3.
-                    if (des[i + equipOffset] > 0) {
+                    if (levels[i + equipOffset] > 0) {
                         int colors;
                         if (Actor.hero.state != 27 && Actor.hero.state != 1) {
                             // The colour shows whether the current value at index 1 covers the
@@ -3317,9 +3316,9 @@ public final class SaveManager implements TextTable, KeyListener {
                 // The price is (level + 1) * 500 from index 0 of the active side's array; level 2
                 // shows 1500.
                 if (activeSide == 0)
-                    drawWrappedText(new StringBuffer().append(MainCanvas.nameTable[236]).append((hpLevels[0] + 1) * 500).toString(), g, 120, originY + 115, 140, 65535, 4533803, 65, 0, 0, 240, 320);
+                    drawWrappedText(new StringBuffer().append(MainCanvas.nameTable[236]).append((heroUpgrades[0] + 1) * 500).toString(), g, 120, originY + 115, 140, 65535, 4533803, 65, 0, 0, 240, 320);
                 else
-                    drawWrappedText(new StringBuffer().append(MainCanvas.nameTable[236]).append((mpLevels[0] + 1) * 500).toString(), g, 120, originY + 115, 140, 65535, 4533803, 65, 0, 0, 240, 320);
+                    drawWrappedText(new StringBuffer().append(MainCanvas.nameTable[236]).append((partnerUpgrades[0] + 1) * 500).toString(), g, 120, originY + 115, 140, 65535, 4533803, 65, 0, 0, 240, 320);
                 break;
             case 1:
                 drawWrappedText(MainCanvas.nameTable[237], g, 120, originY + 125, 140, 65535, 4533803, 65, 0, 0, 240, 320);
@@ -3334,14 +3333,14 @@ public final class SaveManager implements TextTable, KeyListener {
                 if (activeSide == 0) {
                     switch (purchaseStep) {
                     case 0:
-                        // Example with hpLevels[0] at 0 and 600 coins: 500 is paid, leaving 100,
+                        // Example with heroUpgrades[0] at 0 and 600 coins: 500 is paid, leaving 100,
                         // the level becomes 1 and the next price is 1000. With too few coins, step
                         // 2 shows the shortage message.
-                        if (coins >= (hpLevels[0] + 1) * 500) {
-                            coins -= (hpLevels[0] + 1) * 500;
-                            hpLevels[0]++;
-                            hpLevels[1] += columnLimit;
-                            hpLevels[2]++;
+                        if (coins >= (heroUpgrades[0] + 1) * 500) {
+                            coins -= (heroUpgrades[0] + 1) * 500;
+                            heroUpgrades[0]++;
+                            heroUpgrades[1] += heroUpgradeStep;
+                            heroUpgrades[2]++;
                             updateHeroStats();
                             purchaseStep = 4;
                         } else
@@ -3356,13 +3355,13 @@ public final class SaveManager implements TextTable, KeyListener {
                 } else {
                     switch (purchaseStep) {
                     case 0:
-                        // Same flow for the other side, adding nextCostB to mpLevels[1] and
+                        // Same flow for the other side, adding partnerUpgradeStep to partnerUpgrades[1] and
                         // calling updatePartnerStats.
-                        if (coins >= (mpLevels[0] + 1) * 500) {
-                            coins -= (mpLevels[0] + 1) * 500;
-                            mpLevels[0]++;
-                            mpLevels[1] += nextCostB;
-                            mpLevels[2]++;
+                        if (coins >= (partnerUpgrades[0] + 1) * 500) {
+                            coins -= (partnerUpgrades[0] + 1) * 500;
+                            partnerUpgrades[0]++;
+                            partnerUpgrades[1] += partnerUpgradeStep;
+                            partnerUpgrades[2]++;
                             updatePartnerStats();
                             purchaseStep = 4;
                         } else
@@ -3481,7 +3480,7 @@ public final class SaveManager implements TextTable, KeyListener {
                 hubRow = 0;
             } else if (MainCanvas.isKeyPressed(1114112)) {
                 // Each entry opens the page with the same number and resets only that page's
-                // cursors; page 5 starts pointsLeft at 85.
+                // cursors; page 5 starts descScrollX at 85.
                 switch (hubRow) {
                 case 0:
                     screenState = 0;
@@ -3501,7 +3500,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     break;
                 case 3:
                     screenState = 3;
-                    expGain = 0;
+                    skillDescScroll = 0;
                     equipOffset = 0;
                     break;
                 case 4:
@@ -3509,7 +3508,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     break;
                 case 5:
                     screenState = 5;
-                    pointsLeft = 85;
+                    descScrollX = 85;
                     break;
                 case 6:
                     screenState = 6;
@@ -3548,27 +3547,27 @@ public final class SaveManager implements TextTable, KeyListener {
             drawLevelList(g);
             drawFrame(g, 0, 0);
             // The price is scoreSteps[level - 1] for row rowIndex + equipOffset, taken from
-            // atkLevels when heroListSelected is set and from defLevels otherwise; level 3 uses
+            // heroSkillLevels when heroListSelected is set and from partnerSkillLevels otherwise; level 3 uses
             // scoreSteps[2].
             if (heroListSelected)
-                drawWrappedText(new StringBuffer().append(MainCanvas.nameTable[238]).append(scoreSteps[atkLevels[rowIndex + equipOffset] - 1]).toString(), g, 120, originY + 110, 140, 65535, 4533803, 65, 0, 0, 240, 320);
+                drawWrappedText(new StringBuffer().append(MainCanvas.nameTable[238]).append(scoreSteps[heroSkillLevels[rowIndex + equipOffset] - 1]).toString(), g, 120, originY + 110, 140, 65535, 4533803, 65, 0, 0, 240, 320);
             else
-                drawWrappedText(new StringBuffer().append(MainCanvas.nameTable[238]).append(scoreSteps[defLevels[rowIndex + equipOffset] - 1]).toString(), g, 120, originY + 110, 140, 65535, 4533803, 65, 0, 0, 240, 320);
+                drawWrappedText(new StringBuffer().append(MainCanvas.nameTable[238]).append(scoreSteps[partnerSkillLevels[rowIndex + equipOffset] - 1]).toString(), g, 120, originY + 110, 140, 65535, 4533803, 65, 0, 0, 240, 320);
             if (MainCanvas.isKeyPressed(131072))
                 screenState = 3;
             else if (MainCanvas.isKeyPressed(1114112)) {
                 // Success raises that level by one and returns to page 3, so the next price comes
                 // from the next table entry; a shortage goes to page 12.
                 if (heroListSelected) {
-                    if (coins >= scoreSteps[atkLevels[rowIndex + equipOffset] - 1]) {
-                        coins -= scoreSteps[atkLevels[rowIndex + equipOffset] - 1];
-                        atkLevels[rowIndex + equipOffset]++;
+                    if (coins >= scoreSteps[heroSkillLevels[rowIndex + equipOffset] - 1]) {
+                        coins -= scoreSteps[heroSkillLevels[rowIndex + equipOffset] - 1];
+                        heroSkillLevels[rowIndex + equipOffset]++;
                         screenState = 3;
                     } else
                         screenState = 12;
-                } else if (coins >= scoreSteps[defLevels[rowIndex + equipOffset] - 1]) {
-                    coins -= scoreSteps[defLevels[rowIndex + equipOffset] - 1];
-                    defLevels[rowIndex + equipOffset]++;
+                } else if (coins >= scoreSteps[partnerSkillLevels[rowIndex + equipOffset] - 1]) {
+                    coins -= scoreSteps[partnerSkillLevels[rowIndex + equipOffset] - 1];
+                    partnerSkillLevels[rowIndex + equipOffset]++;
                     screenState = 3;
                 } else
                     screenState = 12;
@@ -4284,7 +4283,7 @@ public final class SaveManager implements TextTable, KeyListener {
      * draw method runs once per frame. It renders from the shared static fields, then reads held keys
      * and changes screenState, subMode or MainCanvas's state, so the next frame shows the result. activeSide
      * and heroListSelected choose between the A and B data sets. updateUnlocks derives unlocks from
-     * savings thresholds in byteStepTable, and resetUnlocks rebuilds them from scratch.
+     * savings thresholds in skillUnlockLevels, and resetUnlocks rebuilds them from scratch.
      */
 
 
@@ -4419,14 +4418,14 @@ public final class SaveManager implements TextTable, KeyListener {
 
         // scroll the description ticker when it is wider than the box
         int nextY;
-        // The ticker text is nameTable[11 + 2 * itemCursor]. It is drawn shifted by pointsLeft,
+        // The ticker text is nameTable[11 + 2 * itemCursor]. It is drawn shifted by descScrollX,
         // and the return value is treated as its width. Only text wider than the 165-pixel box
-        // scrolls. For a width of 300, pointsLeft steps 165, 162, … until it falls below -300,
+        // scrolls. For a width of 300, descScrollX steps 165, 162, … until it falls below -300,
         // then restarts at 165.
-        if ((nextY = drawWrappedTextWhite(MainCanvas.nameTable[(itemCursor << 1) + 1 + 10], g, originX + 18 + pointsLeft,
+        if ((nextY = drawWrappedTextWhite(MainCanvas.nameTable[(itemCursor << 1) + 1 + 10], g, originX + 18 + descScrollX,
                 originY + panelHeight - 32, screenWidth * 5, 16777215, 0, 20, originX + 18, 0, 165, 320)) > 165) {
-            if ((pointsLeft -= 3) < -nextY) {
-                pointsLeft = 165;
+            if ((descScrollX -= 3) < -nextY) {
+                descScrollX = 165;
             }
         }
 
@@ -4470,11 +4469,11 @@ public final class SaveManager implements TextTable, KeyListener {
                 itemCursor = itemCursor++ >= 4 ? 0 : itemCursor++;
                 // Restart the description ticker so the new item's text starts near the box's left
                 // edge.
-                pointsLeft = 85;
+                descScrollX = 85;
             } else if (MainCanvas.isKeyPressed(4)) {
                 // Mirror of the line above: net step -1, and 0 wraps to 4.
                 itemCursor = itemCursor-- <= 0 ? 4 : itemCursor--;
-                pointsLeft = 85;
+                descScrollX = 85;
             }
         }
     }
@@ -4486,8 +4485,8 @@ public final class SaveManager implements TextTable, KeyListener {
     private static void drawLevelStats(Graphics g) {
         // Steps up by 10 every five levels: level 0 or 1 gives 10, level 6 gives 20, level 11
         // gives 30.
-        columnLimit = (((hpLevels[0] - 1 < 0 ? 0 : hpLevels[0] - 1) / 5) * 10) + 10;
-        nextCostB = (((mpLevels[0] - 1 < 0 ? 0 : mpLevels[0] - 1) / 5) * 10) + 10;
+        heroUpgradeStep = (((heroUpgrades[0] - 1 < 0 ? 0 : heroUpgrades[0] - 1) / 5) * 10) + 10;
+        partnerUpgradeStep = (((partnerUpgrades[0] - 1 < 0 ? 0 : partnerUpgrades[0] - 1) / 5) * 10) + 10;
 
         drawHeader();
 
@@ -4512,24 +4511,24 @@ public final class SaveManager implements TextTable, KeyListener {
                 65, 0, 0, 240, 320);
 
         if (activeSide == 0) {
-            drawNumber(hpLevels[0], 86, originX + 35, originY + 137, 68, g);
+            drawNumber(heroUpgrades[0], 86, originX + 35, originY + 137, 68, g);
             MainCanvas.actors[58].draw(0, 0, screenWidth / 2, screenHeight / 2 + 10, false, false);
-            drawWrappedText(hpLevels[1] + "", g, originX + 95, originY + panelHeight - 43, 240, 16758076,
+            drawWrappedText(heroUpgrades[1] + "", g, originX + 95, originY + panelHeight - 43, 240, 16758076,
                     4533803, 72, 0, 0, 240, 320);
-            drawWrappedText(columnLimit + "", g, originX + 145, originY + panelHeight - 43, 240, 16758076,
+            drawWrappedText(heroUpgradeStep + "", g, originX + 145, originY + panelHeight - 43, 240, 16758076,
                     4533803, 72, 0, 0, 240, 320);
-            drawWrappedText(hpLevels[2] + "", g, originX + 95, originY + panelHeight - 23, 240, 16758076,
+            drawWrappedText(heroUpgrades[2] + "", g, originX + 95, originY + panelHeight - 23, 240, 16758076,
                     4533803, 72, 0, 0, 240, 320);
             drawWrappedText("1", g, originX + 145, originY + panelHeight - 23, 240, 16758076, 4533803,
                     72, 0, 0, 240, 320);
         } else {
             MainCanvas.actors[44].draw(0, 0, screenWidth / 2, screenHeight / 2 + 10, false, false);
-            drawNumber(mpLevels[0], 86, originX + 35, originY + 137, 68, g);
-            drawWrappedText(mpLevels[1] + "", g, originX + 95, originY + panelHeight - 43, 240, 16758076,
+            drawNumber(partnerUpgrades[0], 86, originX + 35, originY + 137, 68, g);
+            drawWrappedText(partnerUpgrades[1] + "", g, originX + 95, originY + panelHeight - 43, 240, 16758076,
                     4533803, 72, 0, 0, 240, 320);
-            drawWrappedText(nextCostB + "", g, originX + 145, originY + panelHeight - 43, 240, 16758076,
+            drawWrappedText(partnerUpgradeStep + "", g, originX + 145, originY + panelHeight - 43, 240, 16758076,
                     4533803, 72, 0, 0, 240, 320);
-            drawWrappedText(mpLevels[2] + "", g, originX + 95, originY + panelHeight - 23, 240, 16758076,
+            drawWrappedText(partnerUpgrades[2] + "", g, originX + 95, originY + panelHeight - 23, 240, 16758076,
                     4533803, 72, 0, 0, 240, 320);
             drawWrappedText("1", g, originX + 145, originY + panelHeight - 23, 240, 16758076, 4533803, 72, 0, 0,
                     240, 320);
@@ -4588,51 +4587,51 @@ public final class SaveManager implements TextTable, KeyListener {
         if (heroListSelected) {
             clipScreen(g);
             for (int i = 0; i < 6; i++) {
-                color = atkLevels[i + equipOffset] > 0 ? 16753930 : 16742208;
-                drawWrappedText("Lv" + atkLevels[i + equipOffset] + MainCanvas.nameTable[i + 145 + equipOffset], g,
+                color = heroSkillLevels[i + equipOffset] > 0 ? 16753930 : 16742208;
+                drawWrappedText("Lv" + heroSkillLevels[i + equipOffset] + MainCanvas.nameTable[i + 145 + equipOffset], g,
                         originX + 100, originY + 65 + (i * 22), 240, color, 8672007, 68, 0, 0, 240, 320);
             }
 
-            color = atkLevels[rowIndex + equipOffset] > 0 ? 16758076 : 16742208;
+            color = heroSkillLevels[rowIndex + equipOffset] > 0 ? 16758076 : 16742208;
 
             String longString = MainCanvas.nameTable[155 + rowIndex + equipOffset];
             int width = screenWidth;
             int nextY;
             // A description taller than 43 starts scrolling from offset 23, below the box top.
-            // This happens only when expGain is 0, so an ongoing scroll is not restarted.
+            // This happens only when skillDescScroll is 0, so an ongoing scroll is not restarted.
             // Short text is pinned at 0.
-            if ((nextY = measureWrappedTextHeight(longString, g, originY + panelHeight - 42 + expGain,
-                    panelWidth - 35, 0, originY + panelHeight - 45, 240, 46)) > 43 && expGain == 0) {
-                expGain = 23;
+            if ((nextY = measureWrappedTextHeight(longString, g, originY + panelHeight - 42 + skillDescScroll,
+                    panelWidth - 35, 0, originY + panelHeight - 45, 240, 46)) > 43 && skillDescScroll == 0) {
+                skillDescScroll = 23;
             } else if (nextY <= 43) {
-                expGain = 0;
+                skillDescScroll = 0;
             }
 
             textH = drawWrappedText(MainCanvas.nameTable[155 + rowIndex + equipOffset], g, width / 2,
-                    originY + panelHeight - 42 + expGain, panelWidth - 35, color, 8672007, 17, 0,
+                    originY + panelHeight - 42 + skillDescScroll, panelWidth - 35, color, 8672007, 17, 0,
                     originY + panelHeight - 45, 240, 46);
         } else {
             clipScreen(g);
             for (int i = 0; i < 6; i++) {
-                color = defLevels[i + equipOffset] > 0 ? 16753930 : 16742208;
-                drawWrappedText("Lv" + defLevels[i + equipOffset] + MainCanvas.nameTable[i + 165 + equipOffset], g,
+                color = partnerSkillLevels[i + equipOffset] > 0 ? 16753930 : 16742208;
+                drawWrappedText("Lv" + partnerSkillLevels[i + equipOffset] + MainCanvas.nameTable[i + 165 + equipOffset], g,
                         originX + 100, originY + 65 + (i * 22), 240, color, 8672007, 68, 0, 0, 240, 320);
             }
 
-            color = defLevels[rowIndex + equipOffset] > 0 ? 16758076 : 16742208;
+            color = partnerSkillLevels[rowIndex + equipOffset] > 0 ? 16758076 : 16742208;
 
             String longString = MainCanvas.nameTable[175 + rowIndex + equipOffset];
             int width = screenWidth;
             int nextY;
-            if ((nextY = measureWrappedTextHeight(longString, g, originY + panelHeight - 42 + expGain,
-                    panelWidth - 35, 0, originY + panelHeight - 45, 240, 46)) > 43 && expGain == 0) {
-                expGain = 23;
+            if ((nextY = measureWrappedTextHeight(longString, g, originY + panelHeight - 42 + skillDescScroll,
+                    panelWidth - 35, 0, originY + panelHeight - 45, 240, 46)) > 43 && skillDescScroll == 0) {
+                skillDescScroll = 23;
             } else if (nextY <= 43) {
-                expGain = 0;
+                skillDescScroll = 0;
             }
 
             textH = drawWrappedText(MainCanvas.nameTable[175 + rowIndex + equipOffset], g, width / 2,
-                    originY + panelHeight - 42 + expGain, panelWidth - 35, color, 8672007, 17, 0,
+                    originY + panelHeight - 42 + skillDescScroll, panelWidth - 35, color, 8672007, 17, 0,
                     originY + panelHeight - 45, 240, 46);
         }
 
@@ -4652,10 +4651,10 @@ public final class SaveManager implements TextTable, KeyListener {
         if (textH > 43) {
             // Moves up 3 per frame. Once the offset reaches -textH it jumps to textH - textH/2 +
             // 8, so a height of 60 wraps to 38.
-            expGain = (expGain = expGain - 3 <= -textH ? textH - (textH / 2) + 8 : expGain - 3) == 0
-                    ? -1 : expGain;
+            skillDescScroll = (skillDescScroll = skillDescScroll - 3 <= -textH ? textH - (textH / 2) + 8 : skillDescScroll - 3) == 0
+                    ? -1 : skillDescScroll;
         } else {
-            expGain = 0;
+            skillDescScroll = 0;
         }
 
         if (screenState == 3) {
@@ -4673,7 +4672,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     inDetail = true;
                     rowIndex = 0;
                     equipOffset = 0;
-                    expGain = 0;
+                    skillDescScroll = 0;
                 } else if (MainCanvas.isKeyPressed(2)) {
                     // The cursor moves down to row 5, then the window scrolls until rowIndex +
                     // equipOffset reaches 9. equipOffset therefore never exceeds 4.
@@ -4682,7 +4681,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     } else if (rowIndex + equipOffset < 9) {
                         equipOffset++;
                     }
-                    expGain = 0;
+                    skillDescScroll = 0;
                 } else if (MainCanvas.isKeyPressed(1)) {
                     if (rowIndex <= 0) {
                         // Same post-decrement trick as the wraps, but clamped: 2 becomes 1 and 0
@@ -4691,7 +4690,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     } else {
                         rowIndex = rowIndex-- <= 0 ? 0 : rowIndex--;
                     }
-                    expGain = 0;
+                    skillDescScroll = 0;
                 }
             }
 
@@ -4702,28 +4701,28 @@ public final class SaveManager implements TextTable, KeyListener {
                 inDetail = true;
                 rowIndex = 0;
                 equipOffset = 0;
-                expGain = 0;
+                skillDescScroll = 0;
             } else if (MainCanvas.isKeyPressed(1114112)) {
                 // Levels 1 to 4 lead to state 13, level 5 or more to state 14. A locked entry (0)
                 // leaves the state unchanged.
                 if (heroListSelected) {
-                    if (atkLevels[rowIndex + equipOffset] > 0 && atkLevels[rowIndex + equipOffset] < 5) {
-                        if (atkLevels[rowIndex + equipOffset] < 5) {
+                    if (heroSkillLevels[rowIndex + equipOffset] > 0 && heroSkillLevels[rowIndex + equipOffset] < 5) {
+                        if (heroSkillLevels[rowIndex + equipOffset] < 5) {
                             screenState = 13;
                         } else {
                             screenState = 11;
                         }
-                    } else if (atkLevels[rowIndex + equipOffset] >= 5) {
+                    } else if (heroSkillLevels[rowIndex + equipOffset] >= 5) {
                         screenState = 14;
                     }
                 } else {
-                    if (defLevels[rowIndex + equipOffset] > 0 && defLevels[rowIndex + equipOffset] < 5) {
-                        if (defLevels[rowIndex + equipOffset] < 5) {
+                    if (partnerSkillLevels[rowIndex + equipOffset] > 0 && partnerSkillLevels[rowIndex + equipOffset] < 5) {
+                        if (partnerSkillLevels[rowIndex + equipOffset] < 5) {
                             screenState = 13;
                         } else {
                             screenState = 11;
                         }
-                    } else if (defLevels[rowIndex + equipOffset] >= 5) {
+                    } else if (partnerSkillLevels[rowIndex + equipOffset] >= 5) {
                         screenState = 14;
                     }
                 }
@@ -4737,17 +4736,17 @@ public final class SaveManager implements TextTable, KeyListener {
      * highest newly unlocked index.
      */
     private static void updateUnlocks() {
-        for (int i = 0; i < byteStepTable.length; i++) {
-            if (Actor.heroLevel >= byteStepTable[i] && atkLevels[i] == 0) {
-                atkLevels[i] = 1;
+        for (int i = 0; i < skillUnlockLevels.length; i++) {
+            if (Actor.heroLevel >= skillUnlockLevels[i] && heroSkillLevels[i] == 0) {
+                heroSkillLevels[i] = 1;
                 leaderSkill = i;
-                battleWon = true;
+                skillLearned = true;
             }
 
-            if (Actor.partnerLevel >= byteStepTable[i] && defLevels[i] == 0) {
-                defLevels[i] = 1;
+            if (Actor.partnerLevel >= skillUnlockLevels[i] && partnerSkillLevels[i] == 0) {
+                partnerSkillLevels[i] = 1;
                 companionSkill = i;
-                battleWon = true;
+                skillLearned = true;
             }
         }
     }
@@ -4762,13 +4761,13 @@ public final class SaveManager implements TextTable, KeyListener {
             return;
         }
 
-        for (int i = 0; i < byteStepTable.length; i++) {
-            atkLevels[i] = 0;
-            defLevels[i] = 0;
+        for (int i = 0; i < skillUnlockLevels.length; i++) {
+            heroSkillLevels[i] = 0;
+            partnerSkillLevels[i] = 0;
         }
 
         updateUnlocks();
-        battleWon = false;
+        skillLearned = false;
         leaderSkill = 0;
         companionSkill = 0;
     }

@@ -140,18 +140,18 @@ public class TeamMenuTest {
         step(DOWN, () -> !(Boolean) GameHarness.get("heroListSelected"));
         step(RIGHT, () -> !(Boolean) GameHarness.get("inDetail"));
         press(FIRE, 13, FIRE, 3);
-        assertTrue(SaveManager.atkLevels[0] == 2 && SaveManager.defLevels[0] == 2 && SaveManager.coins == coins - 200);
+        assertTrue(SaveManager.heroSkillLevels[0] == 2 && SaveManager.partnerSkillLevels[0] == 2 && SaveManager.coins == coins - 200);
         press(BACK, 10);
         move(DOWN, "hubRow", 4);
         press(FIRE, 4);                                 // upgrade the hero, then the partner
         move(RIGHT, "activeSide", 0);
-        int hpPrice = (SaveManager.hpLevels[0] + 1) * 500, total = Actor.heroStats[0];
+        int hpPrice = (SaveManager.heroUpgrades[0] + 1) * 500, total = Actor.heroStats[0];
         press(FIRE, 9);
         step(FIRE, () -> field("purchaseStep") == 1);
         assertEquals(total + 10, Actor.heroStats[0]);
         press(FIRE, 4);
         move(RIGHT, "activeSide", 1);
-        int mpPrice = (SaveManager.mpLevels[0] + 1) * 500;
+        int mpPrice = (SaveManager.partnerUpgrades[0] + 1) * 500;
         total = Actor.partnerStats[0];
         press(FIRE, 9);
         step(FIRE, () -> field("purchaseStep") == 1);
