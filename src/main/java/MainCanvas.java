@@ -2036,9 +2036,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             int currentState = gameState;
         }
         if (newState == 20) {
-            if (SaveManager.statusImage == null) {
+            if (SaveManager.mapImage == null) {
                 try {
-                    SaveManager.statusImage = Image.createImage("/map.n");
+                    SaveManager.mapImage = Image.createImage("/map.n");
                 } catch (IOException ex) {
                     Debug.logError();
                 }

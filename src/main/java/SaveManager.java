@@ -274,17 +274,17 @@ public final class SaveManager implements TextTable, KeyListener {
      * Tab on page 6: 0 shows the single MainCanvas.mainQuest entry, 1 shows the scrollable
      * MainCanvas.activeQuests list.
      */
-    private static int edgeA;
+    private static int questTab;
     /**
-     * On page 6, true while the cursor chooses the tab (edgeA) and false while it moves inside the
+     * On page 6, true while the cursor chooses the tab (questTab) and false while it moves inside the
      * chosen tab.
      */
-    private static boolean isSolid;
+    private static boolean choosingTab;
     /**
-     * Visible row (0 to 2) of the page 6 list cursor; dragD + dragB is the index into
+     * Visible row (0 to 2) of the page 6 list cursor; questRow + questTop is the index into
      * MainCanvas.activeQuests.
      */
-    private static int dragD;
+    private static int questRow;
     /**
      * Vertical offset added to the page 6 description text; it counts down by 3 per frame to
      * scroll long text upward.
@@ -293,12 +293,12 @@ public final class SaveManager implements TextTable, KeyListener {
     /**
      * Index of the first entry shown in the three-row page 6 window.
      */
-    private static int dragB;
+    private static int questTop;
     /**
-     * Bound used when wrapping dragD, computed from the occupied MainCanvas.activeQuests slots each
+     * Bound used when wrapping questRow, computed from the occupied MainCanvas.activeQuests slots each
      * time page 6 is opened from the hub.
      */
-    private static int dragA;
+    private static int lastQuestIndex;
     /**
      * Per-frame copy of item counts taken from MainCanvas.itemSlots starting at index 5. itemCursor
      * indexes it in the range 0..4, so it must be allocated with at least five entries before
@@ -517,12 +517,12 @@ public final class SaveManager implements TextTable, KeyListener {
      * modulo 5.
      */
     private static int[] statCaps;
-    static Image statusImage;
+    static Image mapImage;
     /**
      * Highlighted location on the side panel (0 to 5); it also selects the caption and the
      * MapCursor destination.
      */
-    static int statusFrame;
+    static int selectedLocation;
     /**
      * Frame counter for the red border effect; 10 or more means idle.
      */
@@ -768,12 +768,12 @@ public final class SaveManager implements TextTable, KeyListener {
         // Placed relative to the panel origin, which gives 47 and 110.
         boxX = originX + 30;
         boxY = originY + 90;
-        edgeA = 0;
-        isSolid = true;
-        dragD = 0;
+        questTab = 0;
+        choosingTab = true;
+        questRow = 0;
         descScroll = 0;
-        dragB = 0;
-        dragA = 0;
+        questTop = 0;
+        lastQuestIndex = 0;
         itemCounts = new int[]{0, 0, 0, 0, 0};
         itemCursor = 0;
         descScrollX = 0;
@@ -831,7 +831,7 @@ public final class SaveManager implements TextTable, KeyListener {
         heroEquipment = new int[5];
         partnerEquipment = new int[5];
         statCaps = new int[]{1, 10, 15, 20, 30};
-        statusFrame = 0;
+        selectedLocation = 0;
         statusDelay = 20;
         cooldownBase = 0;
         askingToPay = true;
@@ -3150,60 +3150,60 @@ public final class SaveManager implements TextTable, KeyListener {
             // While choosing a tab, the marker sits beside the current tab and jitters by 0 or 1
             // pixel; mask 3 switches the tab and restarts the description scroll, mask 8 enters
             // the tab.
-            if (isSolid) {
-                if (edgeA == 0)
+            if (choosingTab) {
+                if (questTab == 0)
                     MainCanvas.actors[67].draw(0, 8, originX + 50 + MainCanvas.stateFrames % 4 / 2, originY + 43, false, false);
                 else
                     MainCanvas.actors[67].draw(0, 8, originX + 50 + MainCanvas.stateFrames % 4 / 2, originY + 65, false, false);
                 if (MainCanvas.isKeyPressed(3)) {
-                    edgeA = edgeA == 0 ? 1 : 0;
+                    questTab = questTab == 0 ? 1 : 0;
                     descScroll = 0;
                 } else if (MainCanvas.isKeyPressed(8))
-                    isSolid = false;
+                    choosingTab = false;
             } else {
-                // Inside a tab the marker moves to the right side; on tab 1 it follows dragD in
+                // Inside a tab the marker moves to the right side; on tab 1 it follows questRow in
                 // 20-pixel steps, matching the list rows at originY + 50 + row * 20.
-                if (edgeA == 0)
+                if (questTab == 0)
                     MainCanvas.actors[67].draw(0, 16, originX + 163, originY + 55, false, false);
                 else {
-                    MainCanvas.actors[67].draw(0, 16, originX + 163, originY + 55 + dragD * 20, false, false);
+                    MainCanvas.actors[67].draw(0, 16, originX + 163, originY + 55 + questRow * 20, false, false);
                     if (screenState == 6) {
-                        if (MainCanvas.isKeyPressed(2) && dragA != 0) {
-                            // The selected entry dragD + dragB steps to the next one, and from
-                            // the last one, dragA, back to 0. Example with dragA 4: entry 1
+                        if (MainCanvas.isKeyPressed(2) && lastQuestIndex != 0) {
+                            // The selected entry questRow + questTop steps to the next one, and from
+                            // the last one, lastQuestIndex, back to 0. Example with lastQuestIndex 4: entry 1
                             // becomes 2 and entry 4 becomes 0.
-                            dragD = dragD + dragB >= dragA ? 0 : dragD + dragB + 1;
+                            questRow = questRow + questTop >= lastQuestIndex ? 0 : questRow + questTop + 1;
                             // Past the last visible row the window follows instead: entry 3
-                            // gives dragB 1 and dragD clamped back to 2; a wrap shows the top.
-                            dragB = dragD > 2 ? dragD - 2 : 0;
-                            dragD = dragD > 2 ? 2 : dragD;
+                            // gives questTop 1 and questRow clamped back to 2; a wrap shows the top.
+                            questTop = questRow > 2 ? questRow - 2 : 0;
+                            questRow = questRow > 2 ? 2 : questRow;
                             descScroll = 0;
-                        } else if (MainCanvas.isKeyPressed(1) && dragA != 0) {
+                        } else if (MainCanvas.isKeyPressed(1) && lastQuestIndex != 0) {
                             // At the top visible row the window scrolls up one entry and stops at
-                            // dragB 0; the post-decrements net out to v - 1, like the increment
+                            // questTop 0; the post-decrements net out to v - 1, like the increment
                             // above.
-                            if (dragD == 0) {
-                                dragB = dragB-- <= 0 ? 0 : dragB--;
+                            if (questRow == 0) {
+                                questTop = questTop-- <= 0 ? 0 : questTop--;
                             } else {
-                                // Otherwise the cursor moves up one row inside the window; dragD
-                                // is non-zero here, so for non-negative values the dragA branch is
+                                // Otherwise the cursor moves up one row inside the window; questRow
+                                // is non-zero here, so for non-negative values the lastQuestIndex branch is
                                 // not taken.
-                                dragD = dragD-- <= 0 ? dragA : dragD--;
-                                if (dragD > 2)
-                                    dragB = dragD - 2;
-                                dragD = dragD > 2 ? 2 : dragD;
+                                questRow = questRow-- <= 0 ? lastQuestIndex : questRow--;
+                                if (questRow > 2)
+                                    questTop = questRow - 2;
+                                questRow = questRow > 2 ? 2 : questRow;
                             }
                             descScroll = 0;
                         }
                     }
                 }
-                // Mask 4 returns to tab selection without resetting dragD, dragB or edgeA.
+                // Mask 4 returns to tab selection without resetting questRow, questTop or questTab.
                 if (screenState == 6 && MainCanvas.isKeyPressed(4))
-                    isSolid = true;
+                    choosingTab = true;
             }
             // The descScroll value adjusted in the measuring step is the one used for drawing in
             // the same frame.
-            if (edgeA == 0) {
+            if (questTab == 0) {
                 // With no MainCanvas.mainQuest, only the nameTable[215] placeholder in angle brackets
                 // is shown; textHeight stays 0, so descScroll is reset below.
                 if (MainCanvas.mainQuest != null) {
@@ -3227,25 +3227,25 @@ public final class SaveManager implements TextTable, KeyListener {
                 } else
                     drawWrappedText(new StringBuffer().append("< ").append(MainCanvas.nameTable[215]).append(" >").toString(), g, 90, originY + 50, 100, 16776960, 4533803, 20, 0, 0, 240, 320);
             } else {
-                // Rows 0 to 2 show entries dragB to dragB + 2, and empty slots show the
+                // Rows 0 to 2 show entries questTop to questTop + 2, and empty slots show the
                 // placeholder.
                 for (int row = 0; row < 3; row++) {
-                    if (MainCanvas.activeQuests[row + dragB] != null) {
-                        drawWrappedText(MainCanvas.activeQuests[row + dragB].title, g, 100, originY + 50 + row * 20, 100, 16776960, 4533803, 20, 0, 0, 240, 320);
-                        // The selected entry dragD + dragB is described once per frame, on the row
+                    if (MainCanvas.activeQuests[row + questTop] != null) {
+                        drawWrappedText(MainCanvas.activeQuests[row + questTop].title, g, 100, originY + 50 + row * 20, 100, 16776960, 4533803, 20, 0, 0, 240, 320);
+                        // The selected entry questRow + questTop is described once per frame, on the row
                         // 0 pass, and only if row 0's entry exists; otherwise textHeight stays 0.
                         if (row == 0) {
-                            if ((textHeight = measureWrappedTextHeight(new StringBuffer().append("任务描述:").append(MainCanvas.activeQuests[dragD + dragB].description).toString(), g, originY + 160 + descScroll, 150, 0, originY + 160, 240, 70)) > 62 && descScroll == 0)
+                            if ((textHeight = measureWrappedTextHeight(new StringBuffer().append("任务描述:").append(MainCanvas.activeQuests[questRow + questTop].description).toString(), g, originY + 160 + descScroll, 150, 0, originY + 160, 240, 70)) > 62 && descScroll == 0)
                                 descScroll = 35;
                             else if (textHeight < 62)
                                 descScroll = 0;
                             // In the list the suffix is shown for any status 0 entry regardless of
                             // its target; textHeight then takes the drawn height, which the scroll
                             // step below uses.
-                            if (MainCanvas.activeQuests[dragD + dragB].getStatus() == 0)
-                                textHeight = drawWrappedText(new StringBuffer().append("任务描述:").append(MainCanvas.activeQuests[dragD + dragB].description).append("(").append(MainCanvas.activeQuests[dragD + dragB].getProgress(0)).append("/").append(MainCanvas.activeQuests[dragD + dragB].getTarget(0)).append(")").toString(), g, 120, originY + 160 + descScroll, 150, 16776960, 4533803, 17, 0, originY + 160, 240, 70);
+                            if (MainCanvas.activeQuests[questRow + questTop].getStatus() == 0)
+                                textHeight = drawWrappedText(new StringBuffer().append("任务描述:").append(MainCanvas.activeQuests[questRow + questTop].description).append("(").append(MainCanvas.activeQuests[questRow + questTop].getProgress(0)).append("/").append(MainCanvas.activeQuests[questRow + questTop].getTarget(0)).append(")").toString(), g, 120, originY + 160 + descScroll, 150, 16776960, 4533803, 17, 0, originY + 160, 240, 70);
                             else
-                                textHeight = drawWrappedText(new StringBuffer().append("任务描述:").append(MainCanvas.activeQuests[dragD + dragB].description).toString(), g, 120, originY + 160 + descScroll, 150, 16776960, 4533803, 17, 0, originY + 160, 240, 70);
+                                textHeight = drawWrappedText(new StringBuffer().append("任务描述:").append(MainCanvas.activeQuests[questRow + questTop].description).toString(), g, 120, originY + 160 + descScroll, 150, 16776960, 4533803, 17, 0, originY + 160, 240, 70);
                         }
                     } else if (row <= 2)
                         drawWrappedText(new StringBuffer().append("< ").append(MainCanvas.nameTable[215]).append(" >").toString(), g, 100, originY + 50 + row * 20, 100, 16776960, 4533803, 20, 0, 0, 240, 320);
@@ -3285,7 +3285,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     applyCell(MainCanvas.itemSlots[5 + itemCursor] & 0xff);
                     screenState = 5;
                     coins -= 500;
-                    updateWidgets();
+                    refreshQuests();
                 } else
                     screenState = 20;
             }
@@ -3512,22 +3512,22 @@ public final class SaveManager implements TextTable, KeyListener {
                     break;
                 case 6:
                     screenState = 6;
-                    dragA = 0;
-                    // dragA ends as the number of occupied slots among 1 to 7, because an occupied
+                    lastQuestIndex = 0;
+                    // lastQuestIndex ends as the number of occupied slots among 1 to 7, because an occupied
                     // slot 0 only sets it to 0, which it already is. Example: slots 0, 1 and 3
                     // occupied give 2.
                     for (int slot = 0; slot < 8; slot++) {
                         if (MainCanvas.activeQuests[slot] != null) {
                             if (slot == 0)
-                                dragA = slot;
+                                lastQuestIndex = slot;
                             else
-                                dragA++;
+                                lastQuestIndex++;
                         }
                     }
-                    // Page 6 opens on tab selection with the row and scroll reset; edgeA keeps its
+                    // Page 6 opens on tab selection with the row and scroll reset; questTab keeps its
                     // last value.
-                    isSolid = true;
-                    dragD = 0;
+                    choosingTab = true;
+                    questRow = 0;
                     descScroll = 0;
                 }
             }
@@ -5826,7 +5826,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     // Key 131072 leaves the screen for MainCanvas.previousState and refreshes the
                     // windows.
                     MainCanvas.changeState(MainCanvas.previousState);
-                    updateWidgets();
+                    refreshQuests();
                 } else if ((MainCanvas.isKeyPressed(8))) {
                     // Key 8 moves right in reading order. At the last cell, 14, the window scrolls
                     // down five cells (up to 25) and the cursor wraps to 10, the start of the
@@ -6154,7 +6154,7 @@ public final class SaveManager implements TextTable, KeyListener {
                         // A target with no points left only takes type 8 items.
                         if (activeSide == 0) {
                             // When blocked, the item stays and the method returns 0, though
-                            // compactCells and updateWidgets still run.
+                            // compactCells and refreshQuests still run.
                             if (Actor.hero.current[0] == 0
                                 && MainCanvas.itemData[itemId * 7] != 8) {
                                 break apply;
@@ -6408,9 +6408,9 @@ public final class SaveManager implements TextTable, KeyListener {
                     break;
             }
 
-            // compactCells and updateWidgets run after every branch, even when nothing was used.
+            // compactCells and refreshQuests run after every branch, even when nothing was used.
             compactCells();
-            updateWidgets();
+            refreshQuests();
             return restored;
         }
     }
@@ -6419,7 +6419,7 @@ public final class SaveManager implements TextTable, KeyListener {
      * Refreshes the UI after inventory changes. The current event is advanced only when it is type
      * 4 at step 2; then each non-null entry among the first eight MainCanvas.activeQuests is updated.
      */
-    private static void updateWidgets() {
+    private static void refreshQuests() {
         if (MainCanvas.mainQuest != null && MainCanvas.mainQuest.state == 4 && MainCanvas.mainQuest.getStatus() == 2) {
             MainCanvas.mainQuest.revalidate();
         }
@@ -6774,8 +6774,8 @@ public final class SaveManager implements TextTable, KeyListener {
 
     /**
      * Per-frame draw and input for a location picker. It clears the screen to opaque black, draws
-     * the backdrop actor and statusImage, then draws one marker per location unlocked by
-     * Region.regionFlags[0] reaching 10, 12, 15 or 16. statusFrame is the highlighted location,
+     * the backdrop actor and mapImage, then draws one marker per location unlocked by
+     * Region.regionFlags[0] reaching 10, 12, 15 or 16. selectedLocation is the highlighted location,
      * and key bits 1, 2, 4 and 8 move it only towards locations those thresholds have opened.
      */
     static void drawSidePanel(final Graphics graphics) {
@@ -6787,7 +6787,7 @@ public final class SaveManager implements TextTable, KeyListener {
         clipScreen(graphics);
         // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the image's top-left corner sits at (0,
         // 28).
-        graphics.drawImage(SaveManager.statusImage, 0,  28, 20);
+        graphics.drawImage(SaveManager.mapImage, 0,  28, 20);
         if (Region.regionFlags[0] >= 10) {
             MainCanvas.actors[5].draw(0, 3, SaveManager.originX + SaveManager.panelWidth - 60, SaveManager.originY + 35, false, false);
             MainCanvas.actors[5].draw(0, 4, SaveManager.originX + 10, SaveManager.originY + 95, false, false);
@@ -6801,7 +6801,7 @@ public final class SaveManager implements TextTable, KeyListener {
         if (Region.regionFlags[0] >= 16) {
             MainCanvas.actors[5].draw(0, 2, SaveManager.originX + 80, SaveManager.originY + 100, false, false);
         }
-        switch (SaveManager.statusFrame) {
+        switch (SaveManager.selectedLocation) {
             case 0: {
                 // The highlight marker bobs by one pixel: stateFrames % 4 / 2 gives 0, 0, 1, 1
                 // over four frames.
@@ -6810,25 +6810,25 @@ public final class SaveManager implements TextTable, KeyListener {
                 // the target location is still locked, the code falls back to the next unlocked
                 // one or keeps the highlight where it is.
                 if (MainCanvas.isKeyPressed(2) && Region.regionFlags[0] >= 15) {
-                    SaveManager.statusFrame = 1;
+                    SaveManager.selectedLocation = 1;
                     SaveManager.menuScroll = 0;
                     break;
                 }
                 if (MainCanvas.isKeyPressed(4)) {
                     if (Region.regionFlags[0] >= 16) {
-                        SaveManager.statusFrame = 2;
+                        SaveManager.selectedLocation = 2;
                         SaveManager.menuScroll = 0;
                         break;
                     }
                     if (Region.regionFlags[0] >= 12) {
-                        SaveManager.statusFrame = 4;
+                        SaveManager.selectedLocation = 4;
                         SaveManager.menuScroll = 0;
                         break;
                     }
                     break;
                 }
                 else if (MainCanvas.isKeyPressed(1)) {
-                    SaveManager.statusFrame = 3;
+                    SaveManager.selectedLocation = 3;
                     SaveManager.menuScroll = 0;
                     break;
                 }
@@ -6837,22 +6837,22 @@ public final class SaveManager implements TextTable, KeyListener {
             case 1: {
                 MainCanvas.actors[5].draw(0, 0, SaveManager.originX + 85 + 20, SaveManager.originY + SaveManager.panelHeight - 50 + MainCanvas.stateFrames % 4 / 2, false, false);
                 if (MainCanvas.isKeyPressed(8)) {
-                    SaveManager.statusFrame = 0;
+                    SaveManager.selectedLocation = 0;
                     SaveManager.menuScroll = 0;
                     break;
                 }
                 if (MainCanvas.isKeyPressed(1)) {
                     if (Region.regionFlags[0] >= 16) {
-                        SaveManager.statusFrame = 2;
+                        SaveManager.selectedLocation = 2;
                         SaveManager.menuScroll = 0;
                         break;
                     }
-                    SaveManager.statusFrame = 3;
+                    SaveManager.selectedLocation = 3;
                     SaveManager.menuScroll = 0;
                     break;
                 }
                 else if (MainCanvas.isKeyPressed(4)) {
-                    SaveManager.statusFrame = 4;
+                    SaveManager.selectedLocation = 4;
                     SaveManager.menuScroll = 0;
                     break;
                 }
@@ -6861,22 +6861,22 @@ public final class SaveManager implements TextTable, KeyListener {
             case 2: {
                 MainCanvas.actors[5].draw(0, 0, SaveManager.originX + 80 + 20, SaveManager.originY + 100 + MainCanvas.stateFrames % 4 / 2, false, false);
                 if (MainCanvas.isKeyPressed(2)) {
-                    SaveManager.statusFrame = 1;
+                    SaveManager.selectedLocation = 1;
                     SaveManager.menuScroll = 0;
                     break;
                 }
                 if (MainCanvas.isKeyPressed(1)) {
-                    SaveManager.statusFrame = 3;
+                    SaveManager.selectedLocation = 3;
                     SaveManager.menuScroll = 0;
                     break;
                 }
                 if (MainCanvas.isKeyPressed(4)) {
-                    SaveManager.statusFrame = 4;
+                    SaveManager.selectedLocation = 4;
                     SaveManager.menuScroll = 0;
                     break;
                 }
                 if (MainCanvas.isKeyPressed(8)) {
-                    SaveManager.statusFrame = 0;
+                    SaveManager.selectedLocation = 0;
                     SaveManager.menuScroll = 0;
                     break;
                 }
@@ -6886,35 +6886,35 @@ public final class SaveManager implements TextTable, KeyListener {
                 MainCanvas.actors[5].draw(0, 0, SaveManager.originX + SaveManager.panelWidth - 40, SaveManager.originY + 35 + MainCanvas.stateFrames % 4 / 2, false, false);
                 if (MainCanvas.isKeyPressed(2)) {
                     if (Region.regionFlags[0] >= 16) {
-                        SaveManager.statusFrame = 2;
+                        SaveManager.selectedLocation = 2;
                         SaveManager.menuScroll = 0;
                         break;
                     }
                     if (Region.regionFlags[0] >= 15) {
-                        SaveManager.statusFrame = 1;
+                        SaveManager.selectedLocation = 1;
                         SaveManager.menuScroll = 0;
                         break;
                     }
                     if (Region.regionFlags[0] >= 10) {
-                        SaveManager.statusFrame = 4;
+                        SaveManager.selectedLocation = 4;
                         SaveManager.menuScroll = 0;
                         break;
                     }
                     break;
                 }
                 else if (MainCanvas.isKeyPressed(4) && Region.regionFlags[0] >= 10) {
-                    SaveManager.statusFrame = 4;
+                    SaveManager.selectedLocation = 4;
                     SaveManager.menuScroll = 0;
                     break;
                 }
                 else if (MainCanvas.isKeyPressed(8)) {
                     if (Region.regionFlags[0] >= 12) {
-                        SaveManager.statusFrame = 0;
+                        SaveManager.selectedLocation = 0;
                         SaveManager.menuScroll = 0;
                         break;
                     }
                     if (Region.regionFlags[0] >= 10) {
-                        SaveManager.statusFrame = 4;
+                        SaveManager.selectedLocation = 4;
                         SaveManager.menuScroll = 0;
                         break;
                     }
@@ -6927,18 +6927,18 @@ public final class SaveManager implements TextTable, KeyListener {
             case 4: {
                 MainCanvas.actors[5].draw(0, 0, SaveManager.originX + 30, SaveManager.originY + 95 + MainCanvas.stateFrames % 4 / 2, false, false);
                 if (MainCanvas.isKeyPressed(1) && Region.regionFlags[0] >= 10) {
-                    SaveManager.statusFrame = 3;
+                    SaveManager.selectedLocation = 3;
                     SaveManager.menuScroll = 0;
                     break;
                 }
                 if (MainCanvas.isKeyPressed(2)) {
                     if (Region.regionFlags[0] >= 15) {
-                        SaveManager.statusFrame = 1;
+                        SaveManager.selectedLocation = 1;
                         SaveManager.menuScroll = 0;
                         break;
                     }
                     if (Region.regionFlags[0] >= 10) {
-                        SaveManager.statusFrame = 3;
+                        SaveManager.selectedLocation = 3;
                         SaveManager.menuScroll = 0;
                         break;
                     }
@@ -6946,17 +6946,17 @@ public final class SaveManager implements TextTable, KeyListener {
                 }
                 else if (MainCanvas.isKeyPressed(8)) {
                     if (Region.regionFlags[0] >= 16) {
-                        SaveManager.statusFrame = 2;
+                        SaveManager.selectedLocation = 2;
                         SaveManager.menuScroll = 0;
                         break;
                     }
                     if (Region.regionFlags[0] >= 12) {
-                        SaveManager.statusFrame = 0;
+                        SaveManager.selectedLocation = 0;
                         SaveManager.menuScroll = 0;
                         break;
                     }
                     if (Region.regionFlags[0] >= 10) {
-                        SaveManager.statusFrame = 3;
+                        SaveManager.selectedLocation = 3;
                         SaveManager.menuScroll = 0;
                         break;
                     }
@@ -6969,21 +6969,21 @@ public final class SaveManager implements TextTable, KeyListener {
             case 5: {
                 MainCanvas.actors[5].draw(0, 0, SaveManager.originX + 10, SaveManager.originY + SaveManager.panelHeight - 50 + MainCanvas.stateFrames % 4 / 2, false, false);
                 if (MainCanvas.isKeyPressed(1)) {
-                    SaveManager.statusFrame = 4;
+                    SaveManager.selectedLocation = 4;
                     SaveManager.menuScroll = 0;
                     break;
                 }
                 if (MainCanvas.isKeyPressed(8)) {
-                    SaveManager.statusFrame = 1;
+                    SaveManager.selectedLocation = 1;
                     SaveManager.menuScroll = 0;
                     break;
                 }
                 break;
             }
         }
-        // The highlighted location's caption comes from nameTable[276 + statusFrame], and the
+        // The highlighted location's caption comes from nameTable[276 + selectedLocation], and the
         // returned value is compared with the visible width screenWidth - 26.
-        final int drawTextBlock = drawWrappedTextWhite(MainCanvas.nameTable[276 + SaveManager.statusFrame], graphics, SaveManager.screenWidth / 2 - 15, 14, SaveManager.screenWidth * 5, 16777215, 0, 20, 13, 0, SaveManager.screenWidth - 26, 320);
+        final int drawTextBlock = drawWrappedTextWhite(MainCanvas.nameTable[276 + SaveManager.selectedLocation], graphics, SaveManager.screenWidth / 2 - 15, 14, SaveManager.screenWidth * 5, 16777215, 0, 20, 13, 0, SaveManager.screenWidth - 26, 320);
         // Only captions wider than that scroll: menuScroll drops by 2 each frame until it
         // passes minus the returned value, then jumps back to the right edge, giving a repeating
         // ticker.
@@ -6997,10 +6997,10 @@ public final class SaveManager implements TextTable, KeyListener {
         }
         paintShop(graphics);
         // Pressing mask 1114112 (the same mask that pays in drawConfirmPrompt) picks a MapCursor
-        // destination index from statusFrame: 0 gives 1, 1 gives 2, 2 gives 4, 3 gives 3, and 4
+        // destination index from selectedLocation: 0 gives 1, 1 gives 2, 2 gives 4, 3 gives 3, and 4
         // gives 0.
-        if (MainCanvas.isKeyPressed(1114112) && SaveManager.statusFrame != -1) {
-            switch (SaveManager.statusFrame) {
+        if (MainCanvas.isKeyPressed(1114112) && SaveManager.selectedLocation != -1) {
+            switch (SaveManager.selectedLocation) {
                 case 0: {
                     cursorX = 1;
                     break;
@@ -7022,12 +7022,12 @@ public final class SaveManager implements TextTable, KeyListener {
                     break;
                 }
             }
-            // Location 5 never leaves the panel. For the others, statusImage is dropped, the map
+            // Location 5 never leaves the panel. For the others, mapImage is dropped, the map
             // cursor is set to one of two fixed points (location 2 has its own), and
             // MapCursor.moveTo is called with the chosen index.
-            if (SaveManager.statusFrame != 5) {
-                SaveManager.statusImage = null;
-                if (SaveManager.statusFrame == 2) {
+            if (SaveManager.selectedLocation != 5) {
+                SaveManager.mapImage = null;
+                if (SaveManager.selectedLocation == 2) {
                     MapCursor.cursorX = 449;
                     MapCursor.cursorY = 533;
                 }

@@ -66,7 +66,7 @@ public class MapScriptTest {
         GameHarness.press(GameHarness.DOWN);
         assertEquals(14, MainCanvas.gameState);
         assertEquals(6, SaveManager.screenState);
-        assertEquals(1, ((Integer) GameHarness.get("edgeA")).intValue());
+        assertEquals(1, ((Integer) GameHarness.get("questTab")).intValue());
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.toMap();
@@ -119,9 +119,9 @@ public class MapScriptTest {
         assertTrue(GameHarness.waitFor(() -> MainCanvas.gameState == 20, 5000));
         assertTrue(SaveManager.gameActivated);
         assertEquals(12, Region.regionFlags[0]);
-        assertEquals(0, SaveManager.statusFrame);
+        assertEquals(0, SaveManager.selectedLocation);
         GameHarness.press(GameHarness.DOWN);          // location 1 needs flag 0 >= 15
-        assertEquals(0, SaveManager.statusFrame);
+        assertEquals(0, SaveManager.selectedLocation);
         GameHarness.press(GameHarness.FIRE);          // location 0 goes to map 1
         assertTrue(GameHarness.waitFor(() -> SaveManager.stageId == 1 && MainCanvas.gameState == 9, 20000));
         GameHarness.toMap();
