@@ -58,7 +58,7 @@ import javax.microedition.lcdui.Graphics;
  * The hero's battleTick runs the battle (battleStep); every battle actor animates. Turn order:
  * hero, partner, then each enemy, skipping the fallen. States of hero and partner:
  *   0   waiting for its turn (also what the revive purchase, setState(0), gives)
- *   1   its turn: the HUD's command ring, SaveManager.battlePhase is the selection; confirm
+ *   1   its turn: the HUD's command ring, SaveManager.ringSelection is the selection; confirm
  *       (keys 0x110000) takes 0 attack -> 2 on the first living enemy; 1 skill -> 27;
  *       2 item -> 26 (once per battle: refused while !itemUseAllowed, the HUD's hint 229);
  *       3 defend -> 25, damage taken halved until its next turn; 4 flee (refused while
@@ -67,11 +67,11 @@ import javax.microedition.lcdui.Graphics;
  *   27  skill list (keys wait for the HUD's panel to open): up/down move SaveManager.rowIndex/equipOffset over the ten skills
  *       (heroSkillLevels for the hero, partnerSkillLevels for the partner); confirm a learned skill with the MP
  *       -> hero: 6, target an enemy; partner: 9, target hero or partner (heal); cancel -> 1
- *   6   enemy pointer (SaveManager.optionIndex = row, skillNameIndex = skill name): up/down or
+ *   6   enemy pointer (SaveManager.enemyRow = row, skillNameIndex = skill name): up/down or
  *       left/right pick, confirm -> 4, cancel -> 27
- *   9   ally pointer (SaveManager.targetIndex 0 hero, 1 partner): confirm -> 4, cancel -> 27
+ *   9   ally pointer (SaveManager.allySide 0 hero, 1 partner): confirm -> 4, cancel -> 27
  *   26  item menu (SaveManager.drawCellMenu; its confirm sets 32); cancel -> 1
- *   32  item target: up/down pick targetIndex; confirm opens SaveManager.drawItemUsePanel on that
+ *   32  item target: up/down pick allySide; confirm opens SaveManager.drawItemUsePanel on that
  *       side (activeSide, screenState 7) back in 26; the panel sets 25 (items 10 to 18) or 1;
  *       cancel -> 26
  *   2   attack: runs to the target, hits at tick 10, runs back, 25 at tick 22
@@ -345,7 +345,7 @@ public final class Actor {
     /** Skill being cast, -1 for none. */
     private int skill = -1;
 
-    /** An enemy's row, the index the HUD's enemy pointer (optionIndex) uses. */
+    /** An enemy's row, the index the HUD's enemy pointer (enemyRow) uses. */
     private int row;
 
     /** Enemy stats (allies read heroStats/partnerStats). */
@@ -637,11 +637,11 @@ public final class Actor {
         SaveManager.resultPhase = 0;
         reviveOffered = false;
         SaveManager.itemUseAllowed = true;
-        SaveManager.battlePhase = 0;
+        SaveManager.ringSelection = 0;
         SaveManager.menuSlide = 0;
         SaveManager.showMessage = false;
-        SaveManager.optionIndex = 0;
-        SaveManager.targetIndex = 0;
+        SaveManager.enemyRow = 0;
+        SaveManager.allySide = 0;
         if (SaveManager.tutorialActive && SaveManager.tutorialStep == 0) {
             SaveManager.tutorialStep = 1;
         }
@@ -865,7 +865,7 @@ public final class Actor {
             case 1:
                 if (MainCanvas.isKeyPressed(KEY_OK)) {
                     MainCanvas.resetKeys();
-                    command(a, SaveManager.battlePhase);
+                    command(a, SaveManager.ringSelection);
                 }
                 break;
             case 27:
@@ -894,10 +894,10 @@ public final class Actor {
                         a.skill = i;
                         if (a == hero) {
                             SaveManager.skillNameIndex = 145 + i;
-                            SaveManager.optionIndex = firstEnemyRow();
+                            SaveManager.enemyRow = firstEnemyRow();
                             a.setAction(6, A_STAND, 0, 0);
                         } else {
-                            SaveManager.targetIndex = 0;
+                            SaveManager.allySide = 0;
                             a.setAction(9, A_STAND, 0, 0);
                         }
                     }
@@ -908,12 +908,12 @@ public final class Actor {
                 break;
             case 6:
                 if (MainCanvas.isKeyPressed(1 | 4)) {
-                    SaveManager.optionIndex = nextEnemyRow(SaveManager.optionIndex, -1);
+                    SaveManager.enemyRow = nextEnemyRow(SaveManager.enemyRow, -1);
                 } else if (MainCanvas.isKeyPressed(2 | 8)) {
-                    SaveManager.optionIndex = nextEnemyRow(SaveManager.optionIndex, 1);
+                    SaveManager.enemyRow = nextEnemyRow(SaveManager.enemyRow, 1);
                 } else if (MainCanvas.isKeyPressed(KEY_OK)) {
                     MainCanvas.resetKeys();
-                    a.target = enemyInRow(SaveManager.optionIndex);
+                    a.target = enemyInRow(SaveManager.enemyRow);
                     if (a.target != null) {
                         a.cast();
                     }
@@ -925,10 +925,10 @@ public final class Actor {
             case 9:
             case 32:
                 if (MainCanvas.isKeyPressed(1 | 2 | 4 | 8) && SaveManager.hasPartner) {
-                    SaveManager.targetIndex = 1 - SaveManager.targetIndex;
+                    SaveManager.allySide = 1 - SaveManager.allySide;
                 } else if (MainCanvas.isKeyPressed(KEY_OK)) {
                     MainCanvas.resetKeys();
-                    int side = SaveManager.hasPartner ? SaveManager.targetIndex : 0;
+                    int side = SaveManager.hasPartner ? SaveManager.allySide : 0;
                     if (a.state == 32) {
                         // The item panel applies the item to this side.
                         SaveManager.activeSide = side;

@@ -133,9 +133,9 @@ public final class SaveManager implements TextTable, KeyListener {
     /**
      * Selected ring-menu entry 0..5 in paintHud; the top-bar message chain also tests it.
      */
-    static int battlePhase;
-    static int optionIndex;
-    static int targetIndex;
+    static int ringSelection;
+    static int enemyRow;
+    static int allySide;
     static boolean skipRewards;
     static int loadStage;
     /**
@@ -209,14 +209,14 @@ public final class SaveManager implements TextTable, KeyListener {
     private static boolean rightFastMode;
     /**
      * Three reward display slots pair an id with an amount: rewardItemA/rewardCountA,
-     * rewardItemB/rewardCountB and choiceFive/choiceSix. An id of 0 marks the slot free.
+     * rewardItemB/rewardCountB and rewardItemC/rewardCountC. An id of 0 marks the slot free.
      */
     private static int rewardItemA;
     private static int rewardCountA;
     private static int rewardItemB;
     private static int rewardCountB;
-    private static int choiceFive;
-    private static int choiceSix;
+    private static int rewardItemC;
+    private static int rewardCountC;
     /**
      * When true and the dialog kind is -3, paintDialog lists the reward fields under the header;
      * dismissal clears it together with those fields unless a reward was carried into the next
@@ -228,13 +228,13 @@ public final class SaveManager implements TextTable, KeyListener {
     static boolean gameActivated;
     private static boolean extraUnlocked;
     // 掉落物品id
-    private static byte[] bonusIdsB;
+    private static byte[] dropIdsB;
     // 对应掉落物品id的掉落率
-    private static byte[] rewardCounts;
+    private static byte[] dropChancesB;
     // 掉落物品id
-    private static byte[] bonusIdsA;
+    private static byte[] dropIdsA;
     // 对应掉落物品id的掉落率
-    private static byte[] shopPrices;
+    private static byte[] dropChancesA;
     /**
      * Selects the page drawn by drawScreen: values 0 to 24 other than 18 have a branch, and any
      * other value draws only the main panel.
@@ -720,9 +720,9 @@ public final class SaveManager implements TextTable, KeyListener {
         tutorialActive = true;
         tutorialStep = 0;
         String[] commandLabels = {"\u653b", "\u6280", "\u7269", "\u9632", "\u9003", "\u6740"};
-        battlePhase = 0;
-        optionIndex = 0;
-        targetIndex = 0;
+        ringSelection = 0;
+        enemyRow = 0;
+        allySide = 0;
         skipRewards = false;
         loadStage = 0;
         menuItems = new int[]{0, 1, 2, 3, 4, 5, 6};
@@ -746,16 +746,16 @@ public final class SaveManager implements TextTable, KeyListener {
         rewardCountA = 0;
         rewardItemB = 0;
         rewardCountB = 0;
-        choiceFive = 0;
-        choiceSix = 0;
+        rewardItemC = 0;
+        rewardCountC = 0;
         rewardShown = false;
         bonusMultiplier = 1;
         gameActivated = false;
         extraUnlocked = false;
-        bonusIdsB = new byte[]{10, 11, 12, 13, 14, 15, 16, 17, 18};
-        rewardCounts = new byte[]{5, 3, 1, 5, 3, 1, 1, 1, 2};
-        bonusIdsA = new byte[]{5, 6, 7, 8, 9};
-        shopPrices = new byte[]{17, 18, 19, 20, 22};
+        dropIdsB = new byte[]{10, 11, 12, 13, 14, 15, 16, 17, 18};
+        dropChancesB = new byte[]{5, 3, 1, 5, 3, 1, 1, 1, 2};
+        dropIdsA = new byte[]{5, 6, 7, 8, 9};
+        dropChancesA = new byte[]{17, 18, 19, 20, 22};
         screenState = 10;
         originX = 17;
         originY = 20;
@@ -1587,8 +1587,8 @@ public final class SaveManager implements TextTable, KeyListener {
             drawWrappedText(new StringBuffer().append(MainCanvas.nameTable[rewardItemB << 1]).append(" X ").append(rewardCountB).toString(), popupGraphics, 120, originY + 90, 240, 16742208, 4533803, 17, 0, 0, 240, 320);
          }
 
-         if(choiceSix != 0) {
-            drawWrappedText(new StringBuffer().append(MainCanvas.nameTable[choiceFive << 1]).append(" X ").append(choiceSix).toString(), popupGraphics, 120, originY + 140, 240, 16742208, 4533803, 17, 0, 0, 240, 320);
+         if(rewardCountC != 0) {
+            drawWrappedText(new StringBuffer().append(MainCanvas.nameTable[rewardItemC << 1]).append(" X ").append(rewardCountC).toString(), popupGraphics, 120, originY + 140, 240, 16742208, 4533803, 17, 0, 0, 240, 320);
          }
 
          // Closing clears all six reward fields together, so the popup shows nothing stale next
@@ -1599,8 +1599,8 @@ public final class SaveManager implements TextTable, KeyListener {
             rewardCountA = 0;
             rewardItemB = 0;
             rewardCountB = 0;
-            choiceFive = 0;
-            choiceSix = 0;
+            rewardItemC = 0;
+            rewardCountC = 0;
             MainCanvas.resetKeys();
          }
       }
@@ -1687,10 +1687,10 @@ public final class SaveManager implements TextTable, KeyListener {
     /*
      * Draws the battle HUD and the title menu each frame, and also reads keys inside the paint calls
      * to change selection state. paintHud first draws HP bars over live units in MainCanvas.hudEnemies.
-     * It then picks one top-bar message through a priority chain on battlePhase, actor types and skill
+     * It then picks one top-bar message through a priority chain on ringSelection, actor types and skill
      * flags, and scrolls that text over successive frames through menuScroll. Next it draws the
      * player gauges, and the enemy gauges only when hasPartner. It ends with either a pointer, a set
-     * of panels, or the six-entry ring menu whose selection is battlePhase and whose skill panel
+     * of panels, or the six-entry ring menu whose selection is ringSelection and whose skill panel
      * slides by menuSlide. paintTitle2 waits for any key, then cycles menuItems and dispatches state
      * changes. All state is static and carries from one frame to the next, so both methods must be
      * called once per frame.
@@ -1747,10 +1747,10 @@ public final class SaveManager implements TextTable, KeyListener {
         }
         // Only the first matching branch of this chain draws. textWidth keeps the returned value,
         // which the scroll step below treats as the text width in pixels.
-        if (!itemUseAllowed && battlePhase == 2) {
+        if (!itemUseAllowed && ringSelection == 2) {
             drawTopBar(graphics);
             textWidth = drawWrappedTextWhite(MainCanvas.nameTable[229], graphics, screenWidth / 2, 4, screenWidth * 5, 16777215, 0, 17, 13, 0, screenWidth - 26, 320);
-        } else if (battlePhase == 5) {
+        } else if (ringSelection == 5) {
             // Integer division runs before the multiply, so the threshold is max / 10 * 6; for
             // example max 95 gives 9 * 6 = 54, a little under 60 percent.
             if (Actor.hero.state == 1 && Actor.hero.current[1] < Actor.hero.maximum[1] / 10 * 6) {
@@ -1766,10 +1766,10 @@ public final class SaveManager implements TextTable, KeyListener {
         } else if (Actor.partner.state == 27 && Actor.partner.current[1] < Actor.skillCost(rowIndex + equipOffset)) {
             drawTopBar(graphics);
             textWidth = drawWrappedTextWhite(MainCanvas.nameTable[227], graphics, screenWidth / 2, 14, screenWidth * 5, 16777215, 0, 17, 13, 0, screenWidth - 26, 320);
-        } else if (Actor.hero.state == 1 && Actor.hero.statuses[7] != 0 && battlePhase == 4) {
+        } else if (Actor.hero.state == 1 && Actor.hero.statuses[7] != 0 && ringSelection == 4) {
             drawTopBar(graphics);
             textWidth = drawWrappedTextWhite(MainCanvas.nameTable[228], graphics, screenWidth / 2, 14, screenWidth * 5, 16777215, 0, 17, 13, 0, screenWidth - 26, 320);
-        } else if (Actor.partner.state == 1 && Actor.partner.statuses[7] != 0 && battlePhase == 4) {
+        } else if (Actor.partner.state == 1 && Actor.partner.statuses[7] != 0 && ringSelection == 4) {
             drawTopBar(graphics);
             textWidth = drawWrappedTextWhite(MainCanvas.nameTable[228], graphics, screenWidth / 2, 14, screenWidth * 5, 16777215, 0, 17, 13, 0, screenWidth - 26, 320);
         }
@@ -1955,12 +1955,12 @@ public final class SaveManager implements TextTable, KeyListener {
         if (Actor.hero.state != 1 && Actor.hero.state != 27
                 && (Actor.partner.state != 1 || !hasPartner) && (Actor.partner.state != 27 || !hasPartner)) {
             if (Actor.hero.state == 6 || Actor.partner.state == 6) {
-                // In enemyLayout 1 with optionIndex 1 the pointer steps 65 px per option instead of 80.
-                if (Actor.enemyLayout == 1 && optionIndex == 1) {
-                    MainCanvas.actors[67].draw(0, 13, 30, 5 + optionIndex * 65 + (MainCanvas.stateFrames % 2 << 1), false, false);
+                // In enemyLayout 1 with enemyRow 1 the pointer steps 65 px per option instead of 80.
+                if (Actor.enemyLayout == 1 && enemyRow == 1) {
+                    MainCanvas.actors[67].draw(0, 13, 30, 5 + enemyRow * 65 + (MainCanvas.stateFrames % 2 << 1), false, false);
                     return;
                 }
-                MainCanvas.actors[67].draw(0, 13, 30, 5 + optionIndex * 80 + (MainCanvas.stateFrames % 2 << 1), false, false);
+                MainCanvas.actors[67].draw(0, 13, 30, 5 + enemyRow * 80 + (MainCanvas.stateFrames % 2 << 1), false, false);
                 return;
             }
             // Type 26 shows the main and stage panels, plus the cell panel only when screenState is
@@ -1974,13 +1974,13 @@ public final class SaveManager implements TextTable, KeyListener {
                 return;
             }
             // Types 9 and 32 draw the same pointer. Without hasPartner it follows the player's Y;
-            // otherwise it rises 100 px per targetIndex from Actor.anchorY.
+            // otherwise it rises 100 px per allySide from Actor.anchorY.
             if (Actor.hero.state == 9 || Actor.partner.state == 9) {
                 if (!hasPartner) {
                     MainCanvas.actors[67].draw(0, 13, 185, (Actor.hero.posY >> 8) - 85 + (MainCanvas.stateFrames % 4 / 2 << 1), false, false);
                     return;
                 }
-                MainCanvas.actors[67].draw(0, 13, 185, Actor.anchorY - 85 - targetIndex * 100 + (MainCanvas.stateFrames % 2 << 1), false, false);
+                MainCanvas.actors[67].draw(0, 13, 185, Actor.anchorY - 85 - allySide * 100 + (MainCanvas.stateFrames % 2 << 1), false, false);
                 return;
             }
             if (Actor.hero.state == 32 || Actor.partner.state == 32) {
@@ -1988,7 +1988,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     MainCanvas.actors[67].draw(0, 13, 185, (Actor.hero.posY >> 8) - 85 + (MainCanvas.stateFrames % 4 / 2 << 1), false, false);
                     return;
                 }
-                MainCanvas.actors[67].draw(0, 13, 185, Actor.anchorY - 85 - targetIndex * 100 + (MainCanvas.stateFrames % 2 << 1), false, false);
+                MainCanvas.actors[67].draw(0, 13, 185, Actor.anchorY - 85 - allySide * 100 + (MainCanvas.stateFrames % 2 << 1), false, false);
             }
         } else {
             // The skill list appears only after the panel has slid more than 10 px, and it moves
@@ -2030,34 +2030,34 @@ public final class SaveManager implements TextTable, KeyListener {
             // Cleared every frame the ring menu shows, which suppresses the showMessage text
             // branch above.
             showMessage = false;
-            // Each of the six entries draws frame 6..11 when it is the selected battlePhase, and
+            // Each of the six entries draws frame 6..11 when it is the selected ringSelection, and
             // frame 0..5 otherwise.
-            if (battlePhase == 0) {
+            if (ringSelection == 0) {
                 MainCanvas.actors[83].draw(0, 6, screenWidth / 2 - 18 + menuSlide, 75, false, false);
             } else {
                 MainCanvas.actors[83].draw(0, 0, screenWidth / 2 - 18 + menuSlide, 75, false, false);
             }
-            if (battlePhase == 1) {
+            if (ringSelection == 1) {
                 MainCanvas.actors[83].draw(0, 7, screenWidth / 2 - 63 + menuSlide, 107, false, false);
             } else {
                 MainCanvas.actors[83].draw(0, 1, screenWidth / 2 - 63 + menuSlide, 107, false, false);
             }
-            if (battlePhase == 2) {
+            if (ringSelection == 2) {
                 MainCanvas.actors[83].draw(0, 8, screenWidth / 2 - 50 + menuSlide, 150, false, false);
             } else {
                 MainCanvas.actors[83].draw(0, 2, screenWidth / 2 - 50 + menuSlide, 150, false, false);
             }
-            if (battlePhase == 3) {
+            if (ringSelection == 3) {
                 MainCanvas.actors[83].draw(0, 9, screenWidth / 2 + 8 + menuSlide, 150, false, false);
             } else {
                 MainCanvas.actors[83].draw(0, 3, screenWidth / 2 + 8 + menuSlide, 150, false, false);
             }
-            if (battlePhase == 4) {
+            if (ringSelection == 4) {
                 MainCanvas.actors[83].draw(0, 10, screenWidth / 2 + 23 + menuSlide, 107, false, false);
             } else {
                 MainCanvas.actors[83].draw(0, 4, screenWidth / 2 + 23 + menuSlide, 107, false, false);
             }
-            if (battlePhase == 5) {
+            if (ringSelection == 5) {
                 MainCanvas.actors[83].draw(0, 11, screenWidth / 2 - 18 + menuSlide, 115, false, false);
             } else {
                 MainCanvas.actors[83].draw(0, 5, screenWidth / 2 - 18 + menuSlide, 115, false, false);
@@ -2067,69 +2067,69 @@ public final class SaveManager implements TextTable, KeyListener {
             if (Actor.hero.state == 1 || Actor.partner.state == 1 && hasPartner) {
                 // Navigation works only while the skill panel is fully closed (menuSlide 0). Each
                 // key moves the selection along a fixed graph; from 0, keys 4, 8 and 2 lead to 1,
-                // 4 and 5. Every accepted key changes battlePhase once and then calls
+                // 4 and 5. Every accepted key changes ringSelection once and then calls
                 // MainCanvas.resetKeys().
-                if (battlePhase == 0 && menuSlide == 0) {
+                if (ringSelection == 0 && menuSlide == 0) {
                     if (MainCanvas.isKeyPressed(4)) {
-                        battlePhase = 1;
+                        ringSelection = 1;
                         MainCanvas.resetKeys();
                     } else if (MainCanvas.isKeyPressed(8)) {
-                        battlePhase = 4;
+                        ringSelection = 4;
                         MainCanvas.resetKeys();
                     } else if (MainCanvas.isKeyPressed(2)) {
-                        battlePhase = 5;
+                        ringSelection = 5;
                         MainCanvas.resetKeys();
                     }
-                } else if (battlePhase == 1 && menuSlide == 0) {
+                } else if (ringSelection == 1 && menuSlide == 0) {
                     if (MainCanvas.isKeyPressed(2)) {
-                        battlePhase = 2;
+                        ringSelection = 2;
                         MainCanvas.resetKeys();
                     } else if (MainCanvas.isKeyPressed(8)) {
-                        battlePhase = 5;
+                        ringSelection = 5;
                         MainCanvas.resetKeys();
                     } else if (MainCanvas.isKeyPressed(1)) {
-                        battlePhase = 0;
+                        ringSelection = 0;
                         MainCanvas.resetKeys();
                     }
-                } else if (battlePhase == 2 && menuSlide == 0) {
+                } else if (ringSelection == 2 && menuSlide == 0) {
                     if (MainCanvas.isKeyPressed(8)) {
-                        battlePhase = 3;
+                        ringSelection = 3;
                         MainCanvas.resetKeys();
                     } else if (MainCanvas.isKeyPressed(1)) {
-                        battlePhase = 1;
+                        ringSelection = 1;
                         MainCanvas.resetKeys();
                     }
-                } else if (battlePhase == 3 && menuSlide == 0) {
+                } else if (ringSelection == 3 && menuSlide == 0) {
                     if (MainCanvas.isKeyPressed(4)) {
-                        battlePhase = 2;
+                        ringSelection = 2;
                         MainCanvas.resetKeys();
                     } else if (MainCanvas.isKeyPressed(1)) {
-                        battlePhase = 4;
+                        ringSelection = 4;
                         MainCanvas.resetKeys();
                     }
-                } else if (battlePhase == 4 && menuSlide == 0) {
+                } else if (ringSelection == 4 && menuSlide == 0) {
                     if (MainCanvas.isKeyPressed(2)) {
-                        battlePhase = 3;
+                        ringSelection = 3;
                         MainCanvas.resetKeys();
                     } else if (MainCanvas.isKeyPressed(4)) {
-                        battlePhase = 5;
+                        ringSelection = 5;
                         MainCanvas.resetKeys();
                     } else if (MainCanvas.isKeyPressed(1)) {
-                        battlePhase = 0;
+                        ringSelection = 0;
                         MainCanvas.resetKeys();
                     }
-                } else if (battlePhase == 5 && menuSlide == 0) {
+                } else if (ringSelection == 5 && menuSlide == 0) {
                     if (MainCanvas.isKeyPressed(2)) {
-                        battlePhase = 2;
+                        ringSelection = 2;
                         MainCanvas.resetKeys();
                     } else if (MainCanvas.isKeyPressed(4)) {
-                        battlePhase = 1;
+                        ringSelection = 1;
                         MainCanvas.resetKeys();
                     } else if (MainCanvas.isKeyPressed(1)) {
-                        battlePhase = 0;
+                        ringSelection = 0;
                         MainCanvas.resetKeys();
                     } else if (MainCanvas.isKeyPressed(8)) {
-                        battlePhase = 4;
+                        ringSelection = 4;
                         MainCanvas.resetKeys();
                     }
                 }
@@ -2634,23 +2634,23 @@ public final class SaveManager implements TextTable, KeyListener {
                 // Table A is rolled first, then table B, with at most two drops across both. The
                 // labelled break leaves the whole block, so table B is not rolled once A has given
                 // two items.
-                for (int i = 0; i < bonusIdsA.length; i++) {
+                for (int i = 0; i < dropIdsA.length; i++) {
                     Math.abs(MainCanvas.random.nextInt());
                     // Java's % takes the sign of the dividend, so a non-negative draw gives a roll
                     // of 0..98. An item drops when the roll is below its chance byte: chance 0
                     // never drops, and 99 or more always does.
-                    if (Math.abs(MainCanvas.random.nextInt()) % -99 < shopPrices[i]) {
+                    if (Math.abs(MainCanvas.random.nextInt()) % -99 < dropChancesA[i]) {
                         // Each drop is bonusMultiplier copies of the item.
-                        recordItemEvent(bonusIdsA[i], 1 * bonusMultiplier, null);
+                        recordItemEvent(dropIdsA[i], 1 * bonusMultiplier, null);
                         if (++dropped >= 2) {
                             break drops;
                         }
                     }
                 }
-                for (int i = 0; i < bonusIdsB.length; i++) {
+                for (int i = 0; i < dropIdsB.length; i++) {
                     MainCanvas.randomInt(0, 100);
-                    if (Math.abs(MainCanvas.random.nextInt()) % -99 < rewardCounts[i]) {
-                        recordItemEvent(bonusIdsB[i], 1 * bonusMultiplier, null);
+                    if (Math.abs(MainCanvas.random.nextInt()) % -99 < dropChancesB[i]) {
+                        recordItemEvent(dropIdsB[i], 1 * bonusMultiplier, null);
                         if (++dropped >= 2) {
                             break;
                         }
@@ -2919,9 +2919,9 @@ public final class SaveManager implements TextTable, KeyListener {
                     rewardItemB = 40;
                     rewardCountB = amount;
                 } else
-                    if (choiceFive == 0) {
-                        choiceFive = 40;
-                        choiceSix = amount;
+                    if (rewardItemC == 0) {
+                        rewardItemC = 40;
+                        rewardCountC = amount;
                     }
             rewardShown = true;
             flushLeftMeter();
@@ -2939,9 +2939,9 @@ public final class SaveManager implements TextTable, KeyListener {
                     rewardItemB = 39;
                     rewardCountB = amount;
                 } else
-                    if (choiceFive == 0) {
-                        choiceFive = 39;
-                        choiceSix = amount;
+                    if (rewardItemC == 0) {
+                        rewardItemC = 39;
+                        rewardCountC = amount;
                     }
             rewardShown = true;
             return;
@@ -2967,12 +2967,12 @@ public final class SaveManager implements TextTable, KeyListener {
                     if (rewardItemB == itemId)
                         rewardCountB += amount;
                     else
-                        if (choiceFive == 0 && choiceSix == 0 && amount > 0) {
-                            choiceFive = itemId;
-                            choiceSix = amount;
+                        if (rewardItemC == 0 && rewardCountC == 0 && amount > 0) {
+                            rewardItemC = itemId;
+                            rewardCountC = amount;
                         } else
-                            if (choiceFive == itemId)
-                                choiceSix += amount;
+                            if (rewardItemC == itemId)
+                                rewardCountC += amount;
         int slot;
         // Lookups pass itemId + 1, while the stored low byte is itemId; consumeItem follows the
         // same convention. When no slot matches, the loop leaves freeItemSlot on the highest-index
@@ -3004,11 +3004,11 @@ public final class SaveManager implements TextTable, KeyListener {
             coins = coins - amount < 0 ? 0 : coins - amount;
             return;
         }
-        // While Region.values[0] is at most 7, items whose itemId - 1 is listed in bonusIdsA are
+        // While Region.values[0] is at most 7, items whose itemId - 1 is listed in dropIdsA are
         // never consumed.
         if (Region.regionFlags[0] <= 7) {
-            for (int i = 0; i < bonusIdsA.length; i++) {
-                if (itemId - 1 == bonusIdsA[i]) {
+            for (int i = 0; i < dropIdsA.length; i++) {
+                if (itemId - 1 == dropIdsA[i]) {
                     return;
                 }
             }
@@ -8634,8 +8634,8 @@ public final class SaveManager implements TextTable, KeyListener {
                     rewardCountA = 0;
                     rewardItemB = 0;
                     rewardCountB = 0;
-                    choiceFive = 0;
-                    choiceSix = 0;
+                    rewardItemC = 0;
+                    rewardCountC = 0;
                     // The partner is only touched when hasPartner is set.
                     if (hasPartner) {
                         Actor.partner.setState(0);
@@ -8717,8 +8717,8 @@ public final class SaveManager implements TextTable, KeyListener {
                     rewardCountA = 0;
                     rewardItemB = 0;
                     rewardCountB = 0;
-                    choiceFive = 0;
-                    choiceSix = 0;
+                    rewardItemC = 0;
+                    rewardCountC = 0;
                 }
                 MainCanvas.changeState(63);
                 break;

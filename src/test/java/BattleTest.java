@@ -30,7 +30,7 @@ public class BattleTest {
         Actor.hero.current[0] = 1;
         toTheBandits();
         for (int i = 0; i < 300 && MainCanvas.gameState != 60; i++) {
-            if (Actor.hero.state == 1 && SaveManager.battlePhase == 0) {
+            if (Actor.hero.state == 1 && SaveManager.ringSelection == 0) {
                 GameHarness.press(GameHarness.LEFT);    // the ring: skill, item, then defend
                 GameHarness.press(GameHarness.DOWN);
                 GameHarness.press(GameHarness.RIGHT);
