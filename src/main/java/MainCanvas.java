@@ -1844,7 +1844,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         resetActorPool();
 
         Hud.reset();
-        SaveManager.lastIndex = -1;
+        SaveManager.dialogueLine = -1;
         gcAndYield();
 
     }
@@ -1872,7 +1872,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
 
         resetActorPool();
         Hud.reset();
-        SaveManager.lastIndex = -1;
+        SaveManager.dialogueLine = -1;
         gcAndYield();
     }
 
@@ -3639,7 +3639,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
         }
         // When no prompt is shown the camera refreshes at least every 4 frames even without a
         // request.
-        if (SaveManager.lastIndex == -1 && !refreshNeeded && ++idleFrames > 3) {
+        if (SaveManager.dialogueLine == -1 && !refreshNeeded && ++idleFrames > 3) {
             refreshNeeded = true;
             idleFrames = 0;
         }

@@ -434,7 +434,7 @@ public final class SaveManager implements TextTable, KeyListener {
      * Frame countdown before long text starts scrolling; it is set to 12 on every cursor move and
      * bottoms out at -1.
      */
-    private static int highlightLimit;
+    private static int scrollDelay;
     /**
      * Read only by initCells, which takes nine entries as the counts for item ids 10 to 18.
      */
@@ -538,12 +538,12 @@ public final class SaveManager implements TextTable, KeyListener {
     /**
      * Banner bar width: it grows to 100, is held at 101 while the text shows, then shrinks to -1.
      */
-    private static int actCounter;
+    private static int bannerWidth;
     /**
      * Banner phase; 0 restarts the banner and 10 means it is finished and not drawn.
      */
-    static int fadeMode;
-    private static int barHeight;
+    static int bannerPhase;
+    private static int bannerRise;
     /**
      * Selected save slot, 1..3.
      */
@@ -601,17 +601,17 @@ public final class SaveManager implements TextTable, KeyListener {
     /**
      * Last descTable index of the current dialogue run, or -1 when no run is active.
      */
-    public static int maxValue;
+    public static int dialogueEnd;
     /**
      * Index into MainCanvas.descTable of the dialogue line being shown, or -1 when there is none.
      */
-    public static int lastIndex;
+    public static int dialogueLine;
     static Image zhaoYunPortrait;
     static Image xiuErPortrait;
     static Image lvBuPortrait;
     static Image caoCaoPortrait;
-    private static int tickerX;
-    private static int heroY;
+    private static int portraitX;
+    private static int portraitY;
     /**
      * Indexed by the colour number of a "[n" tag; each row holds the two colours passed to
      * drawOutlinedString.
@@ -635,10 +635,10 @@ public final class SaveManager implements TextTable, KeyListener {
     public static int dialogState;
     private static String dialogHeader;
     private static String dialogBody;
-    private static String nameC;
-    private static String nameD;
+    private static String pendingHeader;
+    private static String pendingBody;
     /**
-     * With nameC and nameD this forms a single-slot queue; a second setDialog while one is queued
+     * With pendingHeader and pendingBody this forms a single-slot queue; a second setDialog while one is queued
      * overwrites it.
      */
     private static int pendingKind;
@@ -805,7 +805,7 @@ public final class SaveManager implements TextTable, KeyListener {
         cellHeight = 22;
         gridScroll = 0;
         textScroll = 0;
-        highlightLimit = 12;
+        scrollDelay = 12;
         startItemCounts = new int[]{10, 5, 0, 10, 0, 0, 2, 0, 5};
         cellCodes = new int[40];
         compactIndex = 0;
@@ -835,9 +835,9 @@ public final class SaveManager implements TextTable, KeyListener {
         statusDelay = 20;
         cooldownBase = 0;
         askingToPay = true;
-        actCounter = 0;
-        fadeMode = 10;
-        barHeight = 0;
+        bannerWidth = 0;
+        bannerPhase = 10;
+        bannerRise = 0;
         selectedSlot = 1;
         bonusTimer = 0;
         bonusTable = new int[5];
@@ -897,10 +897,10 @@ public final class SaveManager implements TextTable, KeyListener {
         // The MIDP constants 0, 0 and 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
         labelFont = Font.getFont(0, 0, 8);
         letterboxFrames = 0;
-        maxValue = -1;
-        lastIndex = -1;
-        tickerX = -10;
-        heroY = 248;
+        dialogueEnd = -1;
+        dialogueLine = -1;
+        portraitX = -10;
+        portraitY = 248;
         textColors = new int[][]{{16777215, 4533803}, {4533803, 65535}, {4533803, 16742208}, {16711680, 4734269},
                 {16711680, 4533803}};
         pairIndexes = new int[2];
@@ -974,7 +974,7 @@ public final class SaveManager implements TextTable, KeyListener {
 
         // The shrinking grid is used unless a message is set and flag bit 4 asks for the scrolling
         // text instead.
-        if (maxValue == -1 || lastIndex < 0 || (transitionFlags & 4) == 0) {
+        if (dialogueEnd == -1 || dialogueLine < 0 || (transitionFlags & 4) == 0) {
             int tileSize = screenWidth / 10;
             Graphics canvas1 = canvas;
             canvas.setColor(0);
@@ -1082,10 +1082,10 @@ public final class SaveManager implements TextTable, KeyListener {
 
         int messageHeight = 0;
 
-        if ((transitionFlags & 4) != 0 && transitionActive && maxValue != -1 && lastIndex >= 0) {
+        if ((transitionFlags & 4) != 0 && transitionActive && dialogueEnd != -1 && dialogueLine >= 0) {
             // The text starts at y 266 and rises as textScrollY falls. drawWrappedText's return value is
             // kept as the height of the drawn text.
-            messageHeight = drawWrappedText(MainCanvas.descTable[lastIndex], canvas, 120, 266 + textScrollY, 220, 16777215, 4533803, 17, 0, 0, 240, 320);
+            messageHeight = drawWrappedText(MainCanvas.descTable[dialogueLine], canvas, 120, 266 + textScrollY, 220, 16777215, 4533803, 17, 0, 0, 240, 320);
             // The prompt in the bottom-right corner appears only once the text has moved up by at
             // least its own height.
             if (textScrollY < -messageHeight) {
@@ -1299,8 +1299,8 @@ public final class SaveManager implements TextTable, KeyListener {
      * Draws the overlay layers painted over the game screen each frame: scripted dialogue lines with
      * an optional portrait, a timed act banner, skill and reward popups, and the soft-key labels; it
      * also rebuilds party stats from per-level tables. paintDialogs is the per-frame entry point. It
-     * advances a dialogue cursor (lastIndex, pairIndexes, maxValue) whenever drawMarkupPage reports a line
-     * finished, then steps the banner state machine held in fadeMode, then draws at most one popup,
+     * advances a dialogue cursor (dialogueLine, pairIndexes, dialogueEnd) whenever drawMarkupPage reports a line
+     * finished, then steps the banner state machine held in bannerPhase, then draws at most one popup,
      * and ends with the bottom buttons through paintShop. Popups close on a held key, which clears
      * their fields and calls MainCanvas.resetKeys. All state is static and carries over between frames.
      */
@@ -1370,9 +1370,9 @@ public final class SaveManager implements TextTable, KeyListener {
       if(MainCanvas.scriptRunning) {
          Graphics screen = graphics;
          // Dialogue is drawn only while a line is pending and no dialogState menu is active.
-         if(lastIndex >= 0 && dialogState <= 0) {
-            if(lastIndex <= maxValue) {
-               char firstChar = MainCanvas.descTable[lastIndex].charAt(0);
+         if(dialogueLine >= 0 && dialogState <= 0) {
+            if(dialogueLine <= dialogueEnd) {
+               char firstChar = MainCanvas.descTable[dialogueLine].charAt(0);
                // 9 matches no portrait case, so unbracketed lines and lines whose digit fails to
                // parse show no portrait.
                int portraitId = 9;
@@ -1381,7 +1381,7 @@ public final class SaveManager implements TextTable, KeyListener {
                   try {
                      // Only the single character after '[' is read, so the digit in "[2..."
                      // selects portrait 2.
-                     portraitId = Integer.parseInt(MainCanvas.descTable[lastIndex].substring(1, 2));
+                     portraitId = Integer.parseInt(MainCanvas.descTable[dialogueLine].substring(1, 2));
                   } catch (Exception parseError) {
                      Debug.report();
                   }
@@ -1398,9 +1398,9 @@ public final class SaveManager implements TextTable, KeyListener {
                            break;
                         }
 
-                        // Anchor 36 is BOTTOM|LEFT. This portrait sits at tickerX, while the others
+                        // Anchor 36 is BOTTOM|LEFT. This portrait sits at portraitX, while the others
                         // are right-aligned by subtracting their width from screenWidth.
-                        screen.drawImage(zhaoYunPortrait, tickerX, heroY, 36);
+                        screen.drawImage(zhaoYunPortrait, portraitX, portraitY, 36);
                         break;
                      case 2:
                         if(xiuErPortrait == null) {
@@ -1408,7 +1408,7 @@ public final class SaveManager implements TextTable, KeyListener {
                            break;
                         }
 
-                        screen.drawImage(xiuErPortrait, screenWidth - xiuErPortrait.getWidth(), heroY, 36);
+                        screen.drawImage(xiuErPortrait, screenWidth - xiuErPortrait.getWidth(), portraitY, 36);
                         break;
                      case 3:
                         if(lvBuPortrait == null) {
@@ -1416,7 +1416,7 @@ public final class SaveManager implements TextTable, KeyListener {
                            break;
                         }
 
-                        screen.drawImage(lvBuPortrait, screenWidth - lvBuPortrait.getWidth(), heroY, 36);
+                        screen.drawImage(lvBuPortrait, screenWidth - lvBuPortrait.getWidth(), portraitY, 36);
                         break;
                      case 4:
                         if(caoCaoPortrait == null) {
@@ -1424,7 +1424,7 @@ public final class SaveManager implements TextTable, KeyListener {
                            break;
                         }
 
-                        screen.drawImage(caoCaoPortrait, screenWidth - caoCaoPortrait.getWidth(), heroY, 36);
+                        screen.drawImage(caoCaoPortrait, screenWidth - caoCaoPortrait.getWidth(), portraitY, 36);
                      }
                   } catch (IOException ioException) {
                      IOException ioError = ioException;
@@ -1444,19 +1444,19 @@ public final class SaveManager implements TextTable, KeyListener {
                try {
                   screen.setClip(0, 0, 240, 320);
                   // The first two characters are always dropped, bracketed or not. A result whose
-                  // [0] is -1 means the line is fully shown, so the cursor moves on. Past maxValue
-                  // it is set to lastIndex 0 and maxValue -1, and the next frame falls into the
-                  // else branch below, which sets lastIndex to -1.
-                  if((pairIndexes = drawMarkupPage(MainCanvas.descTable[lastIndex].substring(2, MainCanvas.descTable[lastIndex].length()), screen, pairIndexes[0], pairIndexes[1], 18, 251, 205, 50, 1, true))[0] == -1) {
-                     ++lastIndex;
-                     if(lastIndex <= maxValue) {
+                  // [0] is -1 means the line is fully shown, so the cursor moves on. Past dialogueEnd
+                  // it is set to dialogueLine 0 and dialogueEnd -1, and the next frame falls into the
+                  // else branch below, which sets dialogueLine to -1.
+                  if((pairIndexes = drawMarkupPage(MainCanvas.descTable[dialogueLine].substring(2, MainCanvas.descTable[dialogueLine].length()), screen, pairIndexes[0], pairIndexes[1], 18, 251, 205, 50, 1, true))[0] == -1) {
+                     ++dialogueLine;
+                     if(dialogueLine <= dialogueEnd) {
                         pairIndexes[0] = 0;
                         pairIndexes[1] = 0;
                      } else {
                         pairIndexes[0] = 0;
                         pairIndexes[1] = 0;
-                        lastIndex = 0;
-                        maxValue = -1;
+                        dialogueLine = 0;
+                        dialogueEnd = -1;
                      }
                   }
                } catch (Exception textError) {
@@ -1465,68 +1465,68 @@ public final class SaveManager implements TextTable, KeyListener {
             } else {
                pairIndexes[0] = 0;
                pairIndexes[1] = 0;
-               lastIndex = -1;
-               maxValue = -1;
+               dialogueLine = -1;
+               dialogueEnd = -1;
             }
          }
       }
 
       String bannerText = MainCanvas.infoTable[stageId];
       Graphics bannerGraphics = graphics;
-      if(fadeMode != 10) {
+      if(bannerPhase != 10) {
          bannerGraphics.setClip(0, 0, 240, 320);
          bannerGraphics.setColor(3342336);
          // The darker bar is drawn 3 pixels right and 1 down, centred on x 120, to act as a shadow
          // under the bright bar.
-         bannerGraphics.fillRect(123 - actCounter / 2, 129, actCounter, 3);
+         bannerGraphics.fillRect(123 - bannerWidth / 2, 129, bannerWidth, 3);
          bannerGraphics.setColor(65535);
-         bannerGraphics.fillRect(120 - actCounter / 2, 128, actCounter, 2);
-         // Text rises as barHeight grows, by at most 23 pixels: at barHeight 30 it is drawn at y
+         bannerGraphics.fillRect(120 - bannerWidth / 2, 128, bannerWidth, 2);
+         // Text rises as bannerRise grows, by at most 23 pixels: at bannerRise 30 it is drawn at y
          // 117.
-         drawWrappedText(bannerText, bannerGraphics, 120, 132 - (barHeight / 2 > 23?23:barHeight / 2), 240, 65535, 4533803, 17, 0, 0, 240, 128);
+         drawWrappedText(bannerText, bannerGraphics, 120, 132 - (bannerRise / 2 > 23?23:bannerRise / 2), 240, 65535, 4533803, 17, 0, 0, 240, 128);
          // Banner phases: 1 grow the bar, 3 reveal the text, 4 hide it, 2 shrink the bar, 10 done.
-         switch(fadeMode) {
+         switch(bannerPhase) {
          // Case 0 falls through to case 1, so the first frame already grows the bar to 20.
          case 0:
-            actCounter = 0;
-            barHeight = 0;
-            fadeMode = 1;
+            bannerWidth = 0;
+            bannerRise = 0;
+            bannerPhase = 1;
          case 1:
             // After five frames the width reaches 100, and the check below switches to phase 3 and
             // sets 101 so the switch fires only once.
-            actCounter = actCounter + 20 > 100?100:actCounter + 20;
+            bannerWidth = bannerWidth + 20 > 100?100:bannerWidth + 20;
             break;
          case 2:
             // Shrinking from 101 gives 81, 61, 41, 21, 1, then -19, which is clamped to -1 and
             // ends the banner.
-            actCounter = actCounter - 20 < -1?-1:actCounter - 20;
+            bannerWidth = bannerWidth - 20 < -1?-1:bannerWidth - 20;
             break;
          case 3:
             // Growing by 3 from 0 reaches 78 and then clamps to 80, which starts phase 4.
-            barHeight = barHeight + 3 >= 80?80:barHeight + 3;
+            bannerRise = bannerRise + 3 >= 80?80:bannerRise + 3;
             break;
          case 4:
             // Going below zero yields the sentinel -1, which the check below turns into phase 2.
-            barHeight = barHeight - 3 < 0?-1:barHeight - 3;
+            bannerRise = bannerRise - 3 < 0?-1:bannerRise - 3;
          }
 
-         if(actCounter == 100) {
-            fadeMode = 3;
-            actCounter = 101;
+         if(bannerWidth == 100) {
+            bannerPhase = 3;
+            bannerWidth = 101;
          }
 
-         if(barHeight == 80) {
-            fadeMode = 4;
+         if(bannerRise == 80) {
+            bannerPhase = 4;
          }
 
-         if(barHeight == -1) {
-            fadeMode = 2;
-            barHeight = 0;
+         if(bannerRise == -1) {
+            bannerPhase = 2;
+            bannerRise = 0;
          }
 
-         if(actCounter == -1) {
-            barHeight = 0;
-            fadeMode = 10;
+         if(bannerWidth == -1) {
+            bannerRise = 0;
+            bannerPhase = 10;
          }
       }
 
@@ -3490,13 +3490,13 @@ public final class SaveManager implements TextTable, KeyListener {
                     textScroll = 0;
                     cursorIndex = 0;
                     gridScroll = 0;
-                    highlightLimit = 12;
+                    scrollDelay = 12;
                     break;
                 case 2:
                     screenState = 2;
                     textScroll = 0;
                     equipCursor = 0;
-                    highlightLimit = 12;
+                    scrollDelay = 12;
                     break;
                 case 3:
                     screenState = 3;
@@ -3643,7 +3643,7 @@ public final class SaveManager implements TextTable, KeyListener {
      * in the same pass, then moves screenState, so the state it leaves decides which panel and which
      * input rules apply next. activeSide picks whether slot contents come from heroEquipment and heroStatBonus
      * or from partnerEquipment and partnerStatBonus. Cursor, scroll and text-scroll fields persist between calls,
-     * and every cursor move resets textScroll to 0 and highlightLimit to 12 so a fresh description
+     * and every cursor move resets textScroll to 0 and scrollDelay to 12 so a fresh description
      * starts still and waits before scrolling.
      */
 
@@ -3736,15 +3736,15 @@ public final class SaveManager implements TextTable, KeyListener {
                     if (MainCanvas.isKeyPressed(4)) {
                         equipCursor = 1;
                         textScroll = 0;
-                        highlightLimit = 12;
+                        scrollDelay = 12;
                     } else if (MainCanvas.isKeyPressed(8)) {
                         equipCursor = 2;
                         textScroll = 0;
-                        highlightLimit = 12;
+                        scrollDelay = 12;
                     } else if (MainCanvas.isKeyPressed(2)) {
                         equipCursor = 1;
                         textScroll = 0;
-                        highlightLimit = 12;
+                        scrollDelay = 12;
                     } else if (MainCanvas.isKeyPressed(1)) {
                         // Side-switch mode can only be entered when hasPartner is set, so without
                         // the second sprite equipCursor never reaches 5.
@@ -3758,15 +3758,15 @@ public final class SaveManager implements TextTable, KeyListener {
                     if (MainCanvas.isKeyPressed(8)) {
                         equipCursor = 2;
                         textScroll = 0;
-                        highlightLimit = 12;
+                        scrollDelay = 12;
                     } else if (MainCanvas.isKeyPressed(1)) {
                         equipCursor = 0;
                         textScroll = 0;
-                        highlightLimit = 12;
+                        scrollDelay = 12;
                     } else if (MainCanvas.isKeyPressed(2)) {
                         equipCursor = 3;
                         textScroll = 0;
-                        highlightLimit = 12;
+                        scrollDelay = 12;
                     }
                     break;
                 case 2:
@@ -3774,15 +3774,15 @@ public final class SaveManager implements TextTable, KeyListener {
                     if (MainCanvas.isKeyPressed(4)) {
                         equipCursor = 1;
                         textScroll = 0;
-                        highlightLimit = 12;
+                        scrollDelay = 12;
                     } else if (MainCanvas.isKeyPressed(1)) {
                         equipCursor = 0;
                         textScroll = 0;
-                        highlightLimit = 12;
+                        scrollDelay = 12;
                     } else if (MainCanvas.isKeyPressed(2)) {
                         equipCursor = 4;
                         textScroll = 0;
-                        highlightLimit = 12;
+                        scrollDelay = 12;
                     }
                     break;
                 case 3:
@@ -3790,11 +3790,11 @@ public final class SaveManager implements TextTable, KeyListener {
                     if (MainCanvas.isKeyPressed(8)) {
                         equipCursor = 4;
                         textScroll = 0;
-                        highlightLimit = 12;
+                        scrollDelay = 12;
                     } else if (MainCanvas.isKeyPressed(1)) {
                         equipCursor = 1;
                         textScroll = 0;
-                        highlightLimit = 12;
+                        scrollDelay = 12;
                     }
                     break;
                 case 4:
@@ -3802,11 +3802,11 @@ public final class SaveManager implements TextTable, KeyListener {
                     if (MainCanvas.isKeyPressed(4)) {
                         equipCursor = 3;
                         textScroll = 0;
-                        highlightLimit = 12;
+                        scrollDelay = 12;
                     } else if (MainCanvas.isKeyPressed(1)) {
                         equipCursor = 2;
                         textScroll = 0;
-                        highlightLimit = 12;
+                        scrollDelay = 12;
                     }
                     break;
                 // In mode 5 a bobbing marker (it shifts by stateFrames % 4 / 2, so 0 or 1 pixel)
@@ -3882,9 +3882,9 @@ public final class SaveManager implements TextTable, KeyListener {
                 drawWrappedText(MainCanvas.nameTable[(heroEquipment[equipCursor] << 1) + 1], g, 120, boxY + 102 + textScroll, 180, 65535, 4533803, 17, 0,
                         boxY + 80, 240, 45);
                 // Long text scrolls only after the delay has run out: for example, after a move
-                // sets highlightLimit to 12, the else branch counts it down one per call, and
+                // sets scrollDelay to 12, the else branch counts it down one per call, and
                 // scrolling begins on the first call that sees 0.
-                if ((textHeight > 45) && (highlightLimit <= 0)) {
+                if ((textHeight > 45) && (scrollDelay <= 0)) {
                     if (textScroll > -textHeight) {
                         // Moves up 3 pixels per call; a result of exactly 0 is turned into -1,
                         // because 0 would look like unscrolled text.
@@ -3899,13 +3899,13 @@ public final class SaveManager implements TextTable, KeyListener {
                     int nextLimit;
                     // Net effect is a decrement by one, floored at -1: from 5 it becomes 4, and
                     // from -1 it stays -1.
-                    if (highlightLimit-- < 0) {
+                    if (scrollDelay-- < 0) {
                         nextLimit = -1;
                     } else {
-                        nextLimit = highlightLimit;
-                        highlightLimit = nextLimit - 1;
+                        nextLimit = scrollDelay;
+                        scrollDelay = nextLimit - 1;
                     }
-                    highlightLimit = nextLimit;
+                    scrollDelay = nextLimit;
                 }
             }
         } else {
@@ -3929,8 +3929,8 @@ public final class SaveManager implements TextTable, KeyListener {
                 drawWrappedText(MainCanvas.nameTable[(partnerEquipment[equipCursor] << 1) + 1], g, 120, boxY + 102 + textScroll, 180, 65535, 4533803,
                         17, 0, boxY + 80, 240, 45);
                 // Same scroll and countdown rules as for side 0, sharing textScroll and
-                // highlightLimit.
-                if ((textHeight > 45) && (highlightLimit <= 0)) {
+                // scrollDelay.
+                if ((textHeight > 45) && (scrollDelay <= 0)) {
                     if (textScroll > -textHeight) {
                         textScroll = (textScroll -= 3) == 0 ? -1 : textScroll;
                     } else {
@@ -3938,13 +3938,13 @@ public final class SaveManager implements TextTable, KeyListener {
                     }
                 } else {
                     int nextLimit;
-                    if (highlightLimit-- < 0) {
+                    if (scrollDelay-- < 0) {
                         nextLimit = -1;
                     } else {
-                        nextLimit = highlightLimit;
-                        highlightLimit = nextLimit - 1;
+                        nextLimit = scrollDelay;
+                        scrollDelay = nextLimit - 1;
                     }
-                    highlightLimit = nextLimit;
+                    scrollDelay = nextLimit;
                 }
             }
         }
@@ -4134,7 +4134,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     cursorIndex = (cursorIndex++ >= 14) ? 10
                             : (cursorIndex++);
                     textScroll = 0;
-                    highlightLimit = 12;
+                    scrollDelay = 12;
                 }
             } else if (MainCanvas.isKeyPressed(4)
                     && ((screenState == 1)
@@ -4153,7 +4153,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     cursorIndex = (cursorIndex-- <= 0) ? 4
                             : (cursorIndex--);
                     textScroll = 0;
-                    highlightLimit = 12;
+                    scrollDelay = 12;
                 }
             } else if (MainCanvas.isKeyPressed(1)
                     && ((screenState == 1)
@@ -4169,7 +4169,7 @@ public final class SaveManager implements TextTable, KeyListener {
                             : (cursorIndex - 4 - 1);
                 }
                 textScroll = 0;
-                highlightLimit = 12;
+                scrollDelay = 12;
             } else if (MainCanvas.isKeyPressed(2)
                     && ((screenState == 1)
                     || (Actor.hero.state == 26)
@@ -4184,7 +4184,7 @@ public final class SaveManager implements TextTable, KeyListener {
                             : (cursorIndex + 4 + 1);
                 }
                 textScroll = 0;
-                highlightLimit = 12;
+                scrollDelay = 12;
             } else if (MainCanvas.isKeyPressed(0x110000)
                     && ((screenState == 1)
                     || (Actor.hero.state == 26)
@@ -5242,11 +5242,11 @@ public final class SaveManager implements TextTable, KeyListener {
 					4533803, Graphics.TOP | Graphics.HCENTER, 0, boxY + 80, 240,
 					45);
 
-			// Scrolling starts only after the highlightLimit delay. textScroll then moves up 2
+			// Scrolling starts only after the scrollDelay delay. textScroll then moves up 2
 			// pixels per frame and is turned into -1 if it lands on 0. Past -totalHeight it wraps
 			// to totalHeight - totalHeight / 2 + 10; for totalHeight 60 it restarts at 40 and
 			// counts 40, 38, down to 2, then -1.
-			if (totalHeight > 45 && highlightLimit <= 0) {
+			if (totalHeight > 45 && scrollDelay <= 0) {
 				if (textScroll > -totalHeight) {
 					textScroll -= 2;
 					textScroll = textScroll == 0 ? -1 : textScroll;
@@ -5255,8 +5255,8 @@ public final class SaveManager implements TextTable, KeyListener {
 				textScroll = totalHeight - totalHeight / 2 + 10;
 				return;
 			}
-			if (highlightLimit-- < 0) {
-				highlightLimit = -1;
+			if (scrollDelay-- < 0) {
+				scrollDelay = -1;
 			}
 		}
 	}
@@ -5496,7 +5496,7 @@ public final class SaveManager implements TextTable, KeyListener {
 				// is needed.
 				boolean fits = textHeight > 45;
 
-				if (fits && highlightLimit <= 0) {
+				if (fits && scrollDelay <= 0) {
 					if (textScroll > -textHeight) {
 						textScroll -= 2;
 					} else {
@@ -5504,8 +5504,8 @@ public final class SaveManager implements TextTable, KeyListener {
 						// below its home position.
 						textScroll = (textHeight );
 					}
-				} else if (highlightLimit-- < 0) {
-					highlightLimit = -1;
+				} else if (scrollDelay-- < 0) {
+					scrollDelay = -1;
 				}
 			}
 		}
@@ -5604,7 +5604,7 @@ public final class SaveManager implements TextTable, KeyListener {
 				}
 
 				textScroll = 0;
-				highlightLimit = 12;
+				scrollDelay = 12;
 				return;
 			}
 			if (MainCanvas.isKeyPressed(131072)) {
@@ -5612,7 +5612,7 @@ public final class SaveManager implements TextTable, KeyListener {
 
 				compactCells();
 
-				highlightLimit = 12;
+				scrollDelay = 12;
 
 				MainCanvas.changeState(MainCanvas.previousState);
 				return;
@@ -5626,7 +5626,7 @@ public final class SaveManager implements TextTable, KeyListener {
 				}
 				shopCursor = shopCursor >= 14 ? 10 : shopCursor + 1;
 				textScroll = 0;
-				highlightLimit = 12;
+				scrollDelay = 12;
 				return;
 			}
 			// Left wraps 0 to 4 and, on cell 0, moves the window back 5 when possible.
@@ -5637,7 +5637,7 @@ public final class SaveManager implements TextTable, KeyListener {
 				}
 				shopCursor = shopCursor <= 0 ? 4 : shopCursor - 1;
 				textScroll = 0;
-				highlightLimit = 12;
+				scrollDelay = 12;
 				return;
 			}
 			// Down moves the cursor one row down. From the bottom row it advances the window
@@ -5650,7 +5650,7 @@ public final class SaveManager implements TextTable, KeyListener {
 					shopCursor = shopCursor + 4 + 1 > 14 ? shopCursor : shopCursor + 4 + 1;
 				}
 				textScroll = 0;
-				highlightLimit = 12;
+				scrollDelay = 12;
 				return;
 			}
 			// Only a cell with a positive count opens the quantity popup.
@@ -5819,9 +5819,9 @@ public final class SaveManager implements TextTable, KeyListener {
                         cursorIndex = (cursorIndex - 4 - 1) < 0 ? cursorIndex
                             : (cursorIndex - 4 - 1);
                     }
-                    // Every cursor move resets textScroll to 0 and highlightLimit to 12.
+                    // Every cursor move resets textScroll to 0 and scrollDelay to 12.
                     textScroll = 0;
-                    highlightLimit = 12;
+                    scrollDelay = 12;
                 } else if ((MainCanvas.isKeyPressed(131072))) {
                     // Key 131072 leaves the screen for MainCanvas.previousState and refreshes the
                     // windows.
@@ -5843,7 +5843,7 @@ public final class SaveManager implements TextTable, KeyListener {
                         cursorIndex++;
                     }
                     textScroll = 0;
-                    highlightLimit = 12;
+                    scrollDelay = 12;
                 } else if ((MainCanvas.isKeyPressed(4))) {
                     // Key 4 moves left in reading order. From cell 0 the window scrolls up five
                     // cells when it can, and the cursor wraps to 4, the end of the top row.
@@ -5857,7 +5857,7 @@ public final class SaveManager implements TextTable, KeyListener {
                         cursorIndex--;
                     }
                     textScroll = 0;
-                    highlightLimit = 12;
+                    scrollDelay = 12;
                 } else if ((MainCanvas.isKeyPressed(2))) {
                     // Key 2 moves down a row while the cursor is in the top row or the window is
                     // at its last offset, 25, stopping at index 14. From a lower row it scrolls
@@ -5873,7 +5873,7 @@ public final class SaveManager implements TextTable, KeyListener {
                             : (gridScroll + 5);
                     }
                     textScroll = 0;
-                    highlightLimit = 12;
+                    scrollDelay = 12;
                 } else if ((MainCanvas.isKeyPressed(1114112))) {
                     // Confirm (key 1114112) acts only on cells 0 to 39, the most the window can
                     // reach.
@@ -7790,7 +7790,7 @@ public final class SaveManager implements TextTable, KeyListener {
             return;
         }
         graphics.setClip(0, 0, 240, 320);
-        if (MainCanvas.scriptRunning && maxValue == -1) {
+        if (MainCanvas.scriptRunning && dialogueEnd == -1) {
             // Bars grow 7 pixels per frame up to 40, so the sixth frame reaches 42 and is clamped
             // to 40.
             topBarHeight += 7;
@@ -8039,10 +8039,10 @@ public final class SaveManager implements TextTable, KeyListener {
 		if (dialogState != 0) {
 			dialogState = 50;
 			if (pendingKind == -2)
-				nameC = MainCanvas.nameTable[93] + quest.title;
+				pendingHeader = MainCanvas.nameTable[93] + quest.title;
 			else if (pendingKind == -3)
-				nameC = MainCanvas.nameTable[94] + quest.title;
-			nameD = quest.description;
+				pendingHeader = MainCanvas.nameTable[94] + quest.title;
+			pendingBody = quest.description;
 		} else {
 			dialogState = 50;
 			if (dialogKind == -2)
@@ -8094,7 +8094,7 @@ public final class SaveManager implements TextTable, KeyListener {
 							graphics, 120, originY + 140, 240, 16742208, 4533803, 65, 0, 0, 240, 320);
 			}
 			// long bodies scroll upwards once the start delay has run out
-			if (bodyHeight > 65 && highlightLimit <= 0) {
+			if (bodyHeight > 65 && scrollDelay <= 0) {
 				// Zero is skipped, so a running scroll is never mistaken for the idle value; once
 				// past its own height the text wraps around and enters again from below.
 				bodyScroll -= 3;
@@ -8105,15 +8105,15 @@ public final class SaveManager implements TextTable, KeyListener {
 			} else {
 				bodyScroll = 0;
 				int nextDelay;
-				// Counts highlightLimit down by one per idle frame and holds it at -1; from 12 it
+				// Counts scrollDelay down by one per idle frame and holds it at -1; from 12 it
 				// reaches 0 after 12 frames, after which a tall body begins to scroll.
-				if (highlightLimit-- < 0) {
+				if (scrollDelay-- < 0) {
 					nextDelay = -1;
 				} else {
-					nextDelay = highlightLimit;
-					highlightLimit = nextDelay - 1;
+					nextDelay = scrollDelay;
+					scrollDelay = nextDelay - 1;
 				}
-				highlightLimit = nextDelay;
+				scrollDelay = nextDelay;
 			}
 			// The header uses the same wrap-around scroll, restarting from 135 once it has moved
 			// fully out of view.
@@ -8130,22 +8130,22 @@ public final class SaveManager implements TextTable, KeyListener {
 			// queued dialog and restarts its scroll with a 12-frame delay.
 			if (MainCanvas.isKeyPressed(1048576)) {
 				rewardCarried = false;
-				if (nameC == null) {
+				if (pendingHeader == null) {
 					dialogState = 0;
 					MainCanvas.changeState(9);
 					bodyScroll = 0;
-					highlightLimit = 12;
+					scrollDelay = 12;
 					headerScroll = 0;
 				} else {
 					// show the queued dialog next
-					dialogHeader = nameC;
-					nameC = null;
-					dialogBody = nameD;
-					nameD = null;
+					dialogHeader = pendingHeader;
+					pendingHeader = null;
+					dialogBody = pendingBody;
+					pendingBody = null;
 					dialogKind = pendingKind;
 					pendingKind = 0;
 					bodyScroll = 0;
-					highlightLimit = 12;
+					scrollDelay = 12;
 					headerScroll = 0;
 					// When the queued kind -3 dialog rewards the same item, its count replaces the
 					// first one, and rewardCarried stops the fields from being cleared below.

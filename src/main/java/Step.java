@@ -53,14 +53,14 @@ final class Step {
         switch (type) {
             case 0:
                 if (phase == 0) {
-                    SaveManager.lastIndex = arg4;
-                    SaveManager.maxValue = arg5;
+                    SaveManager.dialogueLine = arg4;
+                    SaveManager.dialogueEnd = arg5;
                     MainCanvas.scriptRunning = true;
                     phase = 1;
                     return false;
                 }
                 // The overlay sets the current line to -1 once the last line has been read.
-                if (SaveManager.lastIndex >= 0) {
+                if (SaveManager.dialogueLine >= 0) {
                     return false;
                 }
                 MainCanvas.scriptRunning = false;

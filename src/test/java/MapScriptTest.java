@@ -26,8 +26,8 @@ public class MapScriptTest {
     @Test
     public void walkingIntoTheElderShowsHisLinesWithPortraitThenGivesInputBack() {
         GameHarness.openTitleEntry(0);   // newGame without its toMap, which would read the dialogue
-        assertTrue(GameHarness.waitFor(() -> MainCanvas.gameState == 9 && SaveManager.lastIndex == 0, 30000));
-        assertEquals(3, SaveManager.maxValue);
+        assertTrue(GameHarness.waitFor(() -> MainCanvas.gameState == 9 && SaveManager.dialogueLine == 0, 30000));
+        assertEquals(3, SaveManager.dialogueEnd);
         assertFalse(portraitShown());   // "..Welcome": no portrait
         turnPageTo(1);                  // "[1I should look around."
         assertTrue(GameHarness.waitFor(MapScriptTest::portraitShown, 1000));
@@ -137,10 +137,10 @@ public class MapScriptTest {
     }
 
     private static void turnPageTo(int line) {
-        for (int i = 0; i < 5 && SaveManager.lastIndex < line; i++) {
+        for (int i = 0; i < 5 && SaveManager.dialogueLine < line; i++) {
             GameHarness.press(GameHarness.FIRE);
         }
-        assertEquals(line, SaveManager.lastIndex);
+        assertEquals(line, SaveManager.dialogueLine);
     }
 
     /** The hero's portrait (tx_zhaoyun.n, one colour) at the dialogue box's left. */
