@@ -637,7 +637,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                         isKeyPressed(2048);
                     }
                 }
-                SaveManager.drawTransition(g);
+                SaveManager.drawFlashAndBorder(g);
                 break;
             case 10:
                 // A refused revive (SaveManager.onItemAction 1) comes here from a battle, which the

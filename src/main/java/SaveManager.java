@@ -526,11 +526,11 @@ public final class SaveManager implements TextTable, KeyListener {
     /**
      * Frame counter for the red border effect; 10 or more means idle.
      */
-    private static int statusDelay;
+    private static int borderFrame;
     /**
      * White flash frames still to draw.
      */
-    private static int cooldownBase;
+    private static int flashFrames;
     /**
      * Selects which stage of drawConfirmPrompt is shown.
      */
@@ -832,8 +832,8 @@ public final class SaveManager implements TextTable, KeyListener {
         partnerEquipment = new int[5];
         statCaps = new int[]{1, 10, 15, 20, 30};
         selectedLocation = 0;
-        statusDelay = 20;
-        cooldownBase = 0;
+        borderFrame = 20;
+        flashFrames = 0;
         askingToPay = true;
         bannerWidth = 0;
         bannerPhase = 10;
@@ -6436,9 +6436,9 @@ public final class SaveManager implements TextTable, KeyListener {
      * count held, the other side's loadout and a tier level, adds the item's six bonuses to
      * heroStatBonus or partnerStatBonus, and records the id in heroEquipment or partnerEquipment. When the slot is already
      * occupied, unequipItem removes the old item's bonuses and re-enters equipItem. drawSidePanel,
-     * drawTransition and drawConfirmPrompt are per-frame draw-and-input routines that read held keys,
-     * change static fields, and may call MainCanvas.changeState or MapCursor.moveTo. setCooldownBase and
-     * resetCooldown arm the flash and border, and repeated drawTransition calls then play them out.
+     * drawFlashAndBorder and drawConfirmPrompt are per-frame draw-and-input routines that read held keys,
+     * change static fields, and may call MainCanvas.changeState or MapCursor.moveTo. setFlashFrames and
+     * restartBorder arm the flash and border, and repeated drawFlashAndBorder calls then play them out.
      */
 
 
@@ -7045,34 +7045,33 @@ public final class SaveManager implements TextTable, KeyListener {
         }
     }
 
-    public static void resetCooldown() {
-        // Restarts the red border only when the previous run has finished (cooldown 10 or more);
+    public static void restartBorder() {
+        // Restarts the red border only when the previous run has finished (borderFrame 10 or more);
         // calls made during a run are ignored.
-        if (SaveManager.statusDelay >= 10) {
-            SaveManager.statusDelay = 0;
+        if (SaveManager.borderFrame >= 10) {
+            SaveManager.borderFrame = 0;
         }
     }
 
-    static void drawTransition(final Graphics graphics) {
-        // While cooldownBase is positive, the whole screen is filled white and one frame is used
-        // up, so setCooldownBase(k) gives k white frames.
-        if (SaveManager.cooldownBase > 0) {
+    static void drawFlashAndBorder(final Graphics graphics) {
+        // While flashFrames is positive, the whole screen is filled white and one frame is used
+        // up, so setFlashFrames(k) gives k white frames.
+        if (SaveManager.flashFrames > 0) {
             clipScreen(graphics);
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, SaveManager.screenWidth, SaveManager.screenHeight);
-            int cooldownBase = SaveManager.cooldownBase;
-            SaveManager.cooldownBase = cooldownBase - 1;
+            SaveManager.flashFrames = SaveManager.flashFrames - 1;
         }
-        // cooldown counts the frames of the border effect; at 10 or more it is idle and nothing
+        // borderFrame counts the frames of the border effect; at 10 or more it is idle and nothing
         // else is drawn.
-        if (SaveManager.statusDelay >= 10) {
+        if (SaveManager.borderFrame >= 10) {
             return;
         }
         // Ring count: frames 0 to 7 draw 15 rings, frame 8 draws 5 * 2 = 10 and frame 9 draws 5,
         // so the border thins at the end.
         int n = 15;
-        if (SaveManager.statusDelay >= 7) {
-            n = 5 * (10 - SaveManager.statusDelay);
+        if (SaveManager.borderFrame >= 7) {
+            n = 5 * (10 - SaveManager.borderFrame);
         }
         // Red border frames fading towards the middle of the screen.
         for (int i = 0; i < n; ++i) {
@@ -7085,17 +7084,17 @@ public final class SaveManager implements TextTable, KeyListener {
             // colour, so the alpha is used.
             DirectUtils.getDirectGraphics(graphics).drawPolygon(new int[] { i, i + (240 - (i << 1) - 1), i + (240 - (i << 1) - 1), i }, 0, new int[] { i, i, i + (320 - (i << 1) - 1), i + (320 - (i << 1) - 1) }, 0, 4, n2);
         }
-        // Advanced once per drawn frame, so the border lasts ten calls after resetCooldown.
-        ++SaveManager.statusDelay;
+        // Advanced once per drawn frame, so the border lasts ten calls after restartBorder.
+        ++SaveManager.borderFrame;
     }
 
-    public static void setCooldownBase(final int cooldownBase) {
+    public static void setFlashFrames(final int flashFrames) {
         // Values of zero or below are raised to 1, so every call gives at least one white frame.
-        if (cooldownBase > 0) {
-            SaveManager.cooldownBase = cooldownBase;
+        if (flashFrames > 0) {
+            SaveManager.flashFrames = flashFrames;
         }
         else {
-            SaveManager.cooldownBase = 1;
+            SaveManager.flashFrames = 1;
         }
     }
 
