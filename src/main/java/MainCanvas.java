@@ -608,7 +608,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                 SaveManager.drawLogoScreen(g);
                 break;
             case 8:
-                SaveManager.paintTitle2(g);
+                SaveManager.paintTitleMenu(g);
                 break;
             case 9:
                 updateFrame(false);
@@ -689,11 +689,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                 break;
             // Help (title entry 3; the in-game menu shows it as state 41): scrolled with the arrows.
             case 12:
-                SaveManager.drawScrollMenuA(g);
+                SaveManager.drawHelpPage(g);
                 break;
             // About (title entry 4): scrolls by itself.
             case 13:
-                SaveManager.drawScrollMenuB(g);
+                SaveManager.drawAboutPage(g);
                 break;
             case 14:
                 SaveManager.compactCells();
@@ -754,7 +754,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
             case 26:
                 renderFrame(g);
                 SaveManager.paintDialogs(g);
-                SaveManager.paintMessage2(g);
+                SaveManager.paintMessage(g);
                 break;
             case 27:
                 SaveManager.drawNewGameConfirm(g);
@@ -792,7 +792,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                 break;
             case 41:
                 renderFrame(g);
-                SaveManager.drawScrollMenuA(g);
+                SaveManager.drawHelpPage(g);
                 break;
             case 50:
                 SaveManager.drawPausePanel(g);
@@ -1001,7 +1001,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, KeyListene
                 SaveManager.paintShop(g);
                 break;
             case 70:
-                SaveManager.updateState(g);
+                SaveManager.drawSaveScreen(g);
                 break;
         }
         // Counts frames in the current state; changeState resets it to 0.

@@ -387,7 +387,7 @@ public final class SaveManager implements TextTable, KeyListener {
     private static int subMode;
     /**
      * slot1Used, slot2Used and slot3Used keep the loadSaveSlot results for slots 1, 2 and 3.
-     * drawEnabled requests that these be queried again.
+     * slotsDirty requests that these be queried again.
      */
     private static boolean slot1Used;
     private static boolean slot2Used;
@@ -396,7 +396,7 @@ public final class SaveManager implements TextTable, KeyListener {
      * When true, the next drawSaveLoadMenu call asks MainCanvas.loadSaveSlot again for all three
      * slots and marks every existing slot for parsing; it is set after a load or a delete.
      */
-    private static boolean drawEnabled;
+    private static boolean slotsDirty;
     /**
      * Y offset of the first save row below originY; the other rows follow at 50-pixel steps.
      */
@@ -549,14 +549,14 @@ public final class SaveManager implements TextTable, KeyListener {
      */
     private static int selectedSlot;
     /**
-     * Zero picks loading and one picks deleting in the bonusTimer 1 dialog.
+     * Zero picks loading and one picks deleting in the slotMenuStep 1 dialog.
      */
     private static int dialogChoice;
     /**
      * Menu step: 0 chooses a slot, 1 chooses load or delete, 2 confirms a load and 3 confirms a
      * delete.
      */
-    private static int bonusTimer;
+    private static int slotMenuStep;
     static int[] bonusTable;
     /**
      * In each slot array, index 8 picks the infoTable text and indices 1 to 4 are printed after
@@ -796,7 +796,7 @@ public final class SaveManager implements TextTable, KeyListener {
         companionSkill = 0;
         menuRow = 0;
         subMode = 1;
-        drawEnabled = true;
+        slotsDirty = true;
         int panelHeightCopy = panelHeight;
         slotOffsetY = 77;
         dateOffsetY = 22;
@@ -839,7 +839,7 @@ public final class SaveManager implements TextTable, KeyListener {
         bannerPhase = 10;
         bannerRise = 0;
         selectedSlot = 1;
-        bonusTimer = 0;
+        slotMenuStep = 0;
         bonusTable = new int[5];
         slot1Data = new int[9];
         slot1Pending = true;
@@ -1631,7 +1631,7 @@ public final class SaveManager implements TextTable, KeyListener {
    /**
     * Any key press leaves this message by switching to state 9.
     */
-   static void paintMessage2(Graphics graphics) {
+   static void paintMessage(Graphics graphics) {
       graphics.setClip(0, 0, 240, 320);
       drawFrame(graphics, 0, 0);
       paintButtons();
@@ -1691,7 +1691,7 @@ public final class SaveManager implements TextTable, KeyListener {
      * flags, and scrolls that text over successive frames through menuScroll. Next it draws the
      * player gauges, and the enemy gauges only when hasPartner. It ends with either a pointer, a set
      * of panels, or the six-entry ring menu whose selection is ringSelection and whose skill panel
-     * slides by menuSlide. paintTitle2 waits for any key, then cycles menuItems and dispatches state
+     * slides by menuSlide. paintTitleMenu waits for any key, then cycles menuItems and dispatches state
      * changes. All state is static and carries from one frame to the next, so both methods must be
      * called once per frame.
      */
@@ -2191,7 +2191,7 @@ public final class SaveManager implements TextTable, KeyListener {
      * Two stages: while isInitialized is set only the blinking image shows and any key clears it;
      * after that the menu is drawn and navigated.
      */
-    public static void paintTitle2(Graphics g) {
+    public static void paintTitleMenu(Graphics g) {
         clipScreen(g);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2336,7 +2336,7 @@ public final class SaveManager implements TextTable, KeyListener {
     }
 
     // 画可上下翻动的文字页面
-    static void drawScrollMenuA(Graphics g) {
+    static void drawHelpPage(Graphics g) {
         drawBoardBackground(g);
         paintShop(g);
         MainCanvas.actors[77].draw(0, 0, screenWidth / 2 - 38, originY + 35, false, false);
@@ -2368,7 +2368,7 @@ public final class SaveManager implements TextTable, KeyListener {
     }
 
     // 画自动滚动的文字页面
-    static void drawScrollMenuB(Graphics g) {
+    static void drawAboutPage(Graphics g) {
         drawBoardBackground(g);
         MainCanvas.actors[77].draw(0, 1, screenWidth / 2 - 38, originY + 35, false, false);
         int i = drawWrappedText(MainCanvas.nameTable[96], g, screenWidth / 2, originY + 70 + listScroll, 160, 65535, 4533803, 17, 0, originY + 70, 240, 140);
@@ -4828,17 +4828,17 @@ public final class SaveManager implements TextTable, KeyListener {
     /**
      * Save screen logic, run per frame according to subMode.
      */
-    static void updateState(Graphics g) {
+    static void drawSaveScreen(Graphics g) {
         switch (subMode) {
             case 1:
-                // Queries the three slots only once after drawEnabled is set, not every frame. A
+                // Queries the three slots only once after slotsDirty is set, not every frame. A
                 // used slot's record is then loaded once via its one-shot flag, for drawSaveSlots
                 // to show.
-                if (drawEnabled) {
+                if (slotsDirty) {
                     slot1Pending = slot1Used = MainCanvas.loadSaveSlot(1);
                     slot2Pending = slot2Used = MainCanvas.loadSaveSlot(2);
                     slot3Pending = slot3Used = MainCanvas.loadSaveSlot(3);
-                    drawEnabled = false;
+                    slotsDirty = false;
                 }
 
                 if (slot1Pending) {
@@ -4898,10 +4898,10 @@ public final class SaveManager implements TextTable, KeyListener {
                         }
                         // Forces the slot flags to be queried again next frame, so the
                         // just-written slot shows as used.
-                        drawEnabled = true;
+                        slotsDirty = true;
                         subMode = 1;
                     } else if (MainCanvas.isKeyPressed(131072)) {
-                        drawEnabled = true;
+                        slotsDirty = true;
                         subMode = 1;
                         // Leaving restores MainCanvas's previous state and resets the screen for the
                         // next visit.
@@ -7170,13 +7170,13 @@ public final class SaveManager implements TextTable, KeyListener {
             MainCanvas.actors[63].draw(0, 8, screenWidth / 2 - 80, originY + slotOffsetY + i * 50 - 4, false, false);
         }
         paintButtons();
-        if (drawEnabled) {
+        if (slotsDirty) {
             // Each assignment sets both the used and pending flag, so every slot that exists is
             // parsed once by the blocks below and a missing slot is never parsed.
             slot1Pending = slot1Used = MainCanvas.loadSaveSlot(1);
             slot2Pending = slot2Used = MainCanvas.loadSaveSlot(2);
             slot3Pending = slot3Used = MainCanvas.loadSaveSlot(3);
-            drawEnabled = false;
+            slotsDirty = false;
         }
         if (slot1Pending) {
             // readRecord fills the shared MainCanvas.saveBuffer, so it has to run right before
@@ -7245,7 +7245,7 @@ public final class SaveManager implements TextTable, KeyListener {
         // 110.
         MainCanvas.actors[67].draw(0, 16, screenWidth / 2 + 50, originY + slotOffsetY + (selectedSlot - 1) * 50 + 10,
                 false, false);
-        switch (bonusTimer) {
+        switch (slotMenuStep) {
             case 0:
                 // Slot selection
                 if (MainCanvas.isKeyPressed(5)) {
@@ -7270,7 +7270,7 @@ public final class SaveManager implements TextTable, KeyListener {
                 // on an empty slot it breaks out and nothing changes.
                 if (MainCanvas.isKeyPressed(1114112)) {
                     if (MainCanvas.loadSaveSlot(selectedSlot)) {
-                        bonusTimer = 1;
+                        slotMenuStep = 1;
                         return;
                     }
                     break;
@@ -7321,10 +7321,10 @@ public final class SaveManager implements TextTable, KeyListener {
                     // resets it.
                     switch (dialogChoice) {
                         case 0:
-                            bonusTimer = 2;
+                            slotMenuStep = 2;
                             return;
                         case 1:
-                            bonusTimer = 3;
+                            slotMenuStep = 3;
                             break;
                         default:
                             break;
@@ -7332,7 +7332,7 @@ public final class SaveManager implements TextTable, KeyListener {
                     return;
                 }
                 if (MainCanvas.isKeyPressed(131072)) {
-                    bonusTimer = 0;
+                    slotMenuStep = 0;
                     dialogChoice = 0;
                     return;
                 }
@@ -7353,14 +7353,14 @@ public final class SaveManager implements TextTable, KeyListener {
                     MainCanvas.loaded = true;
                     MainCanvas.canvasReady = true;
                     menuIndex = 0;
-                    bonusTimer = 0;
+                    slotMenuStep = 0;
                     // The buffer is refilled here because the frame's slot parsing may have left
                     // another slot's record in it.
                     MainCanvas.loadRecord(selectedSlot);
                     MainCanvas.readSaveData();
                     // Marks the slot list stale so the next visit to the menu re-reads which slots
                     // exist.
-                    drawEnabled = true;
+                    slotsDirty = true;
                     // The loading screen draws the nameTable string at this index as its tip,
                     // offset from 108 by MainCanvas.randomInt(0, 9); progress starts at 0 so the
                     // bar begins empty.
@@ -7374,7 +7374,7 @@ public final class SaveManager implements TextTable, KeyListener {
                 }
                 if (MainCanvas.isKeyPressed(131072)) {
                     selectedSlot = 1;
-                    bonusTimer = 0;
+                    slotMenuStep = 0;
                     return;
                 }
                 break;
@@ -7386,7 +7386,7 @@ public final class SaveManager implements TextTable, KeyListener {
                         16777215, 17, 0, 0, 240, 320);
                 if (MainCanvas.isKeyPressed(1114112)) {
                     dialogChoice = 0;
-                    // The slot is deleted and then read and parsed again, and drawEnabled makes the
+                    // The slot is deleted and then read and parsed again, and slotsDirty makes the
                     // next frame re-check hasSaveSlot so the slot switches to the empty
                     // placeholder.
                     MainCanvas.clearSaveSlot(selectedSlot);
@@ -7404,12 +7404,12 @@ public final class SaveManager implements TextTable, KeyListener {
                         default:
                             break;
                     }
-                    drawEnabled = true;
-                    bonusTimer = 0;
+                    slotsDirty = true;
+                    slotMenuStep = 0;
                     return;
                 }
                 if (MainCanvas.isKeyPressed(131072)) {
-                    bonusTimer = 0;
+                    slotMenuStep = 0;
                     selectedSlot = 1;
                 }
                 break;

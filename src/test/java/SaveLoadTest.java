@@ -71,7 +71,7 @@ public class SaveLoadTest {
         GameHarness.press(GameHarness.FIRE);   // confirm
         assertFalse((Boolean) GameHarness.get("slot1Used"));
         GameHarness.press(GameHarness.FIRE);
-        assertEquals(0, ((Integer) GameHarness.get("bonusTimer")).intValue());
+        assertEquals(0, ((Integer) GameHarness.get("slotMenuStep")).intValue());
         GameHarness.press(GameHarness.SOFT_RIGHT);
         until(() -> MainCanvas.gameState == 8);
     }
@@ -83,7 +83,7 @@ public class SaveLoadTest {
         GameHarness.press(GameHarness.UP);   // slot 3, which no test saves into
         assertFalse((Boolean) GameHarness.get("slot3Used"));
         GameHarness.press(GameHarness.FIRE);
-        assertEquals(0, ((Integer) GameHarness.get("bonusTimer")).intValue());
+        assertEquals(0, ((Integer) GameHarness.get("slotMenuStep")).intValue());
         assertEquals(23, MainCanvas.gameState);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         until(() -> MainCanvas.gameState == 8);
