@@ -1398,9 +1398,9 @@ public final class SaveManager implements TextTable, KeyListener {
                            break;
                         }
 
-                        // Anchor 36 is BOTTOM|LEFT. This portrait sits at portraitX, while the others
+                        // The 36 is BOTTOM|LEFT. This portrait sits at portraitX, while the others
                         // are right-aligned by subtracting their width from screenWidth.
-                        screen.drawImage(zhaoYunPortrait, portraitX, portraitY, 36);
+                        screen.drawImage(zhaoYunPortrait, portraitX, portraitY, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                      case 2:
                         if(xiuErPortrait == null) {
@@ -1408,7 +1408,7 @@ public final class SaveManager implements TextTable, KeyListener {
                            break;
                         }
 
-                        screen.drawImage(xiuErPortrait, screenWidth - xiuErPortrait.getWidth(), portraitY, 36);
+                        screen.drawImage(xiuErPortrait, screenWidth - xiuErPortrait.getWidth(), portraitY, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                      case 3:
                         if(lvBuPortrait == null) {
@@ -1416,7 +1416,7 @@ public final class SaveManager implements TextTable, KeyListener {
                            break;
                         }
 
-                        screen.drawImage(lvBuPortrait, screenWidth - lvBuPortrait.getWidth(), portraitY, 36);
+                        screen.drawImage(lvBuPortrait, screenWidth - lvBuPortrait.getWidth(), portraitY, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                      case 4:
                         if(caoCaoPortrait == null) {
@@ -1424,7 +1424,7 @@ public final class SaveManager implements TextTable, KeyListener {
                            break;
                         }
 
-                        screen.drawImage(caoCaoPortrait, screenWidth - caoCaoPortrait.getWidth(), portraitY, 36);
+                        screen.drawImage(caoCaoPortrait, screenWidth - caoCaoPortrait.getWidth(), portraitY, Graphics.BOTTOM | Graphics.LEFT);
                      }
                   } catch (IOException ioException) {
                      IOException ioError = ioException;
@@ -2195,8 +2195,8 @@ public final class SaveManager implements TextTable, KeyListener {
         clipScreen(g);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        // Anchor 20 is TOP | LEFT in MIDP, so the background is placed from the corner.
-        g.drawImage(backgroundImage, 0, 0, 20);
+        // The TOP | LEFT anchor MIDP, so the background is placed from the corner.
+        g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.drawImage(cursorImage, 0, 0, 0);
         MainCanvas.actors[88].draw(0, 0, screenWidth / 2, screenHeight - 36,
                 false, false);
@@ -6787,7 +6787,7 @@ public final class SaveManager implements TextTable, KeyListener {
         clipScreen(graphics);
         // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the image's top-left corner sits at (0,
         // 28).
-        graphics.drawImage(SaveManager.mapImage, 0,  28, 20);
+        graphics.drawImage(SaveManager.mapImage, 0,  28, Graphics.TOP | Graphics.LEFT);
         if (Region.regionFlags[0] >= 10) {
             MainCanvas.actors[5].draw(0, 3, SaveManager.originX + SaveManager.panelWidth - 60, SaveManager.originY + 35, false, false);
             MainCanvas.actors[5].draw(0, 4, SaveManager.originX + 10, SaveManager.originY + 95, false, false);
@@ -7560,9 +7560,9 @@ public final class SaveManager implements TextTable, KeyListener {
             graphics.setColor(16748544);
             graphics.fillRect(0, 0, 240, 320);
         }
-        // Anchor 3 is Graphics.HCENTER | Graphics.VCENTER, so the logo is centred on the middle of
+        // Anchor 3 is Graphics.HCENTER | Graphics.VCENTER, centres the logo is centred on the middle of
         // the 240 by 320 screen.
-        graphics.drawImage(logoImage, 120, 160, 3);
+        graphics.drawImage(logoImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         if (logoStage == 0) {
             // When MainCanvas.stateFrames reaches exactly 36, the second logo replaces the first
             // and the counter is zeroed so stage 1 also gets 36 frames.
