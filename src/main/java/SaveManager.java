@@ -342,7 +342,7 @@ public final class SaveManager implements TextTable, KeyListener {
      */
     private static Hud dialog;
     /**
-     * Hero thresholds, partner level unlockable entry. Its length must not exceed heroSkillLevels or
+     * Hero or partner level needed to unlock each entry. Its length must not exceed heroSkillLevels or
      * partnerSkillLevels.
      */
     private static byte[] skillUnlockLevels;
@@ -797,7 +797,6 @@ public final class SaveManager implements TextTable, KeyListener {
         menuRow = 0;
         subMode = 1;
         slotsDirty = true;
-        int panelHeightCopy = panelHeight;
         slotOffsetY = 77;
         dateOffsetY = 22;
         coins = 0;
@@ -916,7 +915,6 @@ public final class SaveManager implements TextTable, KeyListener {
         volumeMax = 10;
         // Paths of MIDI resources loaded from the application archive.
         musicFiles = new String[]{"/battle2.mid", "/town.mid", "/forest.mid", "/menu.mid", "/win.mid", "/lose.mid"};
-        int volumeMaxCopy = volumeMax;
         loopCount = 3;
         trackStep = 0;
         confirmIndex = 0;
@@ -950,9 +948,9 @@ public final class SaveManager implements TextTable, KeyListener {
             if (tileHeights[0] <= 0) {
                 // The arrays start as zeros, so the very first call also takes this branch and
                 // fills every column to 24.
-                for (int i0 = 0; i0 < tileWidths.length; i0++) {
-                    tileWidths[i0] = tileSize;
-                    tileHeights[i0] = tileSize;
+                for (int column = 0; column < tileWidths.length; column++) {
+                    tileWidths[column] = tileSize;
+                    tileHeights[column] = tileSize;
                 }
 
                 // Points the sweep back at columns 10, 9 and 8.
@@ -976,21 +974,20 @@ public final class SaveManager implements TextTable, KeyListener {
         // text instead.
         if (dialogueEnd == -1 || dialogueLine < 0 || (transitionFlags & 4) == 0) {
             int tileSize = screenWidth / 10;
-            Graphics canvas1 = canvas;
             canvas.setColor(0);
             // 320 / 24 + 1 = 14 rows and 240 / 24 + 1 = 11 columns, one extra so the grid reaches
             // past the screen edges.
             int rows = screenHeight / tileSize + 1;
             int columns = screenWidth / tileSize + 1;
-            clipScreen(canvas1);
-            for (int i0 = 0; i0 < rows; i0++) {
-                for (int i3 = 0; i3 < columns; i3++) {
+            clipScreen(canvas);
+            for (int row = 0; row < rows; row++) {
+                for (int column = 0; column < columns; column++) {
                     // Untouched tiles are plain squares. A shrunk tile is drawn rounded and kept
                     // centred in its 24 by 24 cell, so it closes toward the cell's middle.
-                    if (tileWidths[i3] == tileSize) {
-                        canvas1.fillRect(i3 * tileSize + tileSize / 2 - tileWidths[i3] / 2, i0 * tileSize + tileSize / 2 - tileHeights[i3] / 2, tileWidths[i3], tileHeights[i3]);
+                    if (tileWidths[column] == tileSize) {
+                        canvas.fillRect(column * tileSize + tileSize / 2 - tileWidths[column] / 2, row * tileSize + tileSize / 2 - tileHeights[column] / 2, tileWidths[column], tileHeights[column]);
                     } else {
-                        canvas1.fillRoundRect(i3 * tileSize + tileSize / 2 - tileWidths[i3] / 2, i0 * tileSize + tileSize / 2 - tileHeights[i3] / 2, tileWidths[i3], tileHeights[i3], 10, 10);
+                        canvas.fillRoundRect(column * tileSize + tileSize / 2 - tileWidths[column] / 2, row * tileSize + tileSize / 2 - tileHeights[column] / 2, tileWidths[column], tileHeights[column], 10, 10);
                     }
                 }
             }
@@ -1046,9 +1043,9 @@ public final class SaveManager implements TextTable, KeyListener {
             // Column 0 is the last to empty, so its height reaching 0 marks the end. Sizes are
             // restored for the next startShatter and the transition is cleared.
             if (tileHeights[0] <= 0) {
-                for (int i0 = 0; i0 < tileWidths.length; i0++) {
-                    tileWidths[i0] = tileSize;
-                    tileHeights[i0] = tileSize;
+                for (int column = 0; column < tileWidths.length; column++) {
+                    tileWidths[column] = tileSize;
+                    tileHeights[column] = tileSize;
                 }
 
                 thirdTile = (secondTile = (leadTile = tileWidths.length - 1) - 1) - 1;
@@ -1183,35 +1180,35 @@ public final class SaveManager implements TextTable, KeyListener {
         // Traced with the initShake values: on frame 0 the Y sign is -1 (bit 2, even frame), so
         // cameraY moves by -1. Decay then drops the amplitude to 0, and later calls return at
         // once.
-        int i0 = shakeAmplitude;
-        int i1 = shakeAmplitude;
-        int i2 = 1;
+        int offsetX = shakeAmplitude;
+        int offsetY = shakeAmplitude;
+        int signX = 1;
         if ((shakeInvert & 1) != 0) {
             if (shakeFrame % 2 == 0) {
-                i2 = -1;
+                signX = -1;
             } else {
-                i2 = 1;
+                signX = 1;
             }
         }
 
-        int i5 = 1;
+        int signY = 1;
         if ((shakeInvert & 2) != 0) {
             if (shakeFrame % 2 == 0) {
-                i5 = -1;
+                signY = -1;
             } else {
-                i5 = 1;
+                signY = 1;
             }
         }
 
-        i0 *= i2;
-        i1 *= i5;
+        offsetX *= signX;
+        offsetY *= signY;
 
         if ((shakeAxes & 1) != 0) {
-            MainCanvas.cameraX += i0;
+            MainCanvas.cameraX += offsetX;
         }
 
         if ((shakeAxes & 2) != 0) {
-            MainCanvas.cameraY += i1;
+            MainCanvas.cameraY += offsetY;
         }
 
         // Decay needs both no hold frames left and a frame count that is a multiple of the
@@ -1368,7 +1365,6 @@ public final class SaveManager implements TextTable, KeyListener {
    public static void paintDialogs(Graphics graphics) {
       graphics.setClip(0, 0, 240, 320);
       if(MainCanvas.scriptRunning) {
-         Graphics screen = graphics;
          // Dialogue is drawn only while a line is pending and no dialogState menu is active.
          if(dialogueLine >= 0 && dialogState <= 0) {
             if(dialogueLine <= dialogueEnd) {
@@ -1386,7 +1382,7 @@ public final class SaveManager implements TextTable, KeyListener {
                      Debug.report();
                   }
 
-                  clipScreen(screen);
+                  clipScreen(graphics);
 
                   try {
                      switch(portraitId) {
@@ -1398,9 +1394,9 @@ public final class SaveManager implements TextTable, KeyListener {
                            break;
                         }
 
-                        // The 36 is BOTTOM|LEFT. This portrait sits at portraitX, while the others
+                        // The anchor is BOTTOM|LEFT. This portrait sits at portraitX, while the others
                         // are right-aligned by subtracting their width from screenWidth.
-                        screen.drawImage(zhaoYunPortrait, portraitX, portraitY, Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawImage(zhaoYunPortrait, portraitX, portraitY, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                      case 2:
                         if(xiuErPortrait == null) {
@@ -1408,7 +1404,7 @@ public final class SaveManager implements TextTable, KeyListener {
                            break;
                         }
 
-                        screen.drawImage(xiuErPortrait, screenWidth - xiuErPortrait.getWidth(), portraitY, Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawImage(xiuErPortrait, screenWidth - xiuErPortrait.getWidth(), portraitY, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                      case 3:
                         if(lvBuPortrait == null) {
@@ -1416,7 +1412,7 @@ public final class SaveManager implements TextTable, KeyListener {
                            break;
                         }
 
-                        screen.drawImage(lvBuPortrait, screenWidth - lvBuPortrait.getWidth(), portraitY, Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawImage(lvBuPortrait, screenWidth - lvBuPortrait.getWidth(), portraitY, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                      case 4:
                         if(caoCaoPortrait == null) {
@@ -1424,7 +1420,7 @@ public final class SaveManager implements TextTable, KeyListener {
                            break;
                         }
 
-                        screen.drawImage(caoCaoPortrait, screenWidth - caoCaoPortrait.getWidth(), portraitY, Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawImage(caoCaoPortrait, screenWidth - caoCaoPortrait.getWidth(), portraitY, Graphics.BOTTOM | Graphics.LEFT);
                      }
                   } catch (IOException ioException) {
                      IOException ioError = ioException;
@@ -1432,22 +1428,22 @@ public final class SaveManager implements TextTable, KeyListener {
                   }
                }
 
-               screen.setClip(0, 0, 240, 320);
-               clipScreen(screen);
-               fillColorRect(3, 248, 234, 52, -872415232, screen);
+               graphics.setClip(0, 0, 240, 320);
+               clipScreen(graphics);
+               fillColorRect(3, 248, 234, 52, -872415232, graphics);
                MainCanvas.actors[63].draw(0, 5, 0, 243, false, false);
                // tick % 6 / 3 is 0 or 1, and the shift makes it 0 or 2, so the indicator bobs
                // between y 282 and 284 every three ticks.
                MainCanvas.actors[67].draw(0, 9, screenWidth - 20, 282 + (MainCanvas.stateFrames % 6 / 3 << 1), false, false);
-               screen.setClip(0, 0, 240, 320);
+               graphics.setClip(0, 0, 240, 320);
 
                try {
-                  screen.setClip(0, 0, 240, 320);
+                  graphics.setClip(0, 0, 240, 320);
                   // The first two characters are always dropped, bracketed or not. A result whose
                   // [0] is -1 means the line is fully shown, so the cursor moves on. Past dialogueEnd
                   // it is set to dialogueLine 0 and dialogueEnd -1, and the next frame falls into the
                   // else branch below, which sets dialogueLine to -1.
-                  if((pairIndexes = drawMarkupPage(MainCanvas.descTable[dialogueLine].substring(2, MainCanvas.descTable[dialogueLine].length()), screen, pairIndexes[0], pairIndexes[1], 18, 251, 205, 50, 1, true))[0] == -1) {
+                  if((pairIndexes = drawMarkupPage(MainCanvas.descTable[dialogueLine].substring(2, MainCanvas.descTable[dialogueLine].length()), graphics, pairIndexes[0], pairIndexes[1], 18, 251, 205, 50, 1, true))[0] == -1) {
                      ++dialogueLine;
                      if(dialogueLine <= dialogueEnd) {
                         pairIndexes[0] = 0;
@@ -1472,18 +1468,17 @@ public final class SaveManager implements TextTable, KeyListener {
       }
 
       String bannerText = MainCanvas.infoTable[stageId];
-      Graphics bannerGraphics = graphics;
       if(bannerPhase != 10) {
-         bannerGraphics.setClip(0, 0, 240, 320);
-         bannerGraphics.setColor(3342336);
+         graphics.setClip(0, 0, 240, 320);
+         graphics.setColor(3342336);
          // The darker bar is drawn 3 pixels right and 1 down, centred on x 120, to act as a shadow
          // under the bright bar.
-         bannerGraphics.fillRect(123 - bannerWidth / 2, 129, bannerWidth, 3);
-         bannerGraphics.setColor(65535);
-         bannerGraphics.fillRect(120 - bannerWidth / 2, 128, bannerWidth, 2);
+         graphics.fillRect(123 - bannerWidth / 2, 129, bannerWidth, 3);
+         graphics.setColor(65535);
+         graphics.fillRect(120 - bannerWidth / 2, 128, bannerWidth, 2);
          // Text rises as bannerRise grows, by at most 23 pixels: at bannerRise 30 it is drawn at y
          // 117.
-         drawWrappedText(bannerText, bannerGraphics, 120, 132 - (bannerRise / 2 > 23?23:bannerRise / 2), 240, 65535, 4533803, 17, 0, 0, 240, 128);
+         drawWrappedText(bannerText, graphics, 120, 132 - (bannerRise / 2 > 23?23:bannerRise / 2), 240, 65535, 4533803, 17, 0, 0, 240, 128);
          // Banner phases: 1 grow the bar, 3 reveal the text, 4 hide it, 2 shrink the bar, 10 done.
          switch(bannerPhase) {
          // Case 0 falls through to case 1, so the first frame already grows the bar to 20.
@@ -1538,25 +1533,24 @@ public final class SaveManager implements TextTable, KeyListener {
             leaderSkill = 0;
             companionSkill = 0;
          } else {
-            Graphics popupGraphics = graphics;
             clipScreen(graphics);
-            fillColorRect(screenWidth / 2 - 78, originY + 31, 150, 48, -86, popupGraphics);
+            fillColorRect(screenWidth / 2 - 78, originY + 31, 150, 48, -86, graphics);
             MainCanvas.actors[63].draw(0, 8, screenWidth / 2 - 80, originY + 31, false, false);
-            drawFrame(popupGraphics, 0, 0);
-            drawWrappedText("获得技能:", popupGraphics, 120, originY + 60, 190, 65535, 4533803, 65, 0, 0, 240, 320);
+            drawFrame(graphics, 0, 0);
+            drawWrappedText("获得技能:", graphics, 120, originY + 60, 190, 65535, 4533803, 65, 0, 0, 240, 320);
             // A skill value of 0 means none. The leader's names start at nameTable offset 145 and
             // the companion's at 165.
             if(leaderSkill != 0) {
-               drawWrappedText(new StringBuffer().append("赵云:").append(MainCanvas.nameTable[145 + leaderSkill]).toString(), popupGraphics, 120, originY + 95, 240, 16742208, 4533803, 17, 0, 0, 240, 320);
+               drawWrappedText(new StringBuffer().append("赵云:").append(MainCanvas.nameTable[145 + leaderSkill]).toString(), graphics, 120, originY + 95, 240, 16742208, 4533803, 17, 0, 0, 240, 320);
             }
 
             if(companionSkill != 0) {
                // The companion line moves up to the first row when no leader skill is listed, so
                // no gap is left.
                if(leaderSkill != 0) {
-                  drawWrappedText(new StringBuffer().append("秀儿:").append(MainCanvas.nameTable[165 + companionSkill]).toString(), popupGraphics, 120, originY + 125, 240, 16742208, 4533803, 17, 0, 0, 240, 320);
+                  drawWrappedText(new StringBuffer().append("秀儿:").append(MainCanvas.nameTable[165 + companionSkill]).toString(), graphics, 120, originY + 125, 240, 16742208, 4533803, 17, 0, 0, 240, 320);
                } else {
-                  drawWrappedText(new StringBuffer().append("秀儿:").append(MainCanvas.nameTable[165 + companionSkill]).toString(), popupGraphics, 120, originY + 95, 240, 16742208, 4533803, 17, 0, 0, 240, 320);
+                  drawWrappedText(new StringBuffer().append("秀儿:").append(MainCanvas.nameTable[165 + companionSkill]).toString(), graphics, 120, originY + 95, 240, 16742208, 4533803, 17, 0, 0, 240, 320);
                }
             }
 
@@ -1571,24 +1565,23 @@ public final class SaveManager implements TextTable, KeyListener {
       } else if(dialogState > 0) {
          paintDialog(graphics);
       } else if(rewardShown) {
-         Graphics popupGraphics = graphics;
          clipScreen(graphics);
-         fillColorRect(screenWidth / 2 - 78, originY + 31, 150, 48, -86, popupGraphics);
+         fillColorRect(screenWidth / 2 - 78, originY + 31, 150, 48, -86, graphics);
          MainCanvas.actors[63].draw(0, 8, screenWidth / 2 - 80, originY + 31, false, false);
-         drawFrame(popupGraphics, 0, 0);
-         drawWrappedText(MainCanvas.nameTable[216], popupGraphics, 120, originY + 60, 190, 65535, 4533803, 65, 0, 0, 240, 320);
+         drawFrame(graphics, 0, 0);
+         drawWrappedText(MainCanvas.nameTable[216], graphics, 120, originY + 60, 190, 65535, 4533803, 65, 0, 0, 240, 320);
          if(rewardCountA != 0) {
             // Item names sit at even nameTable indexes, so rewardItemA 5 shows entry 10. Rows are
             // drawn in the order B, A, then the third count.
-            drawWrappedText(new StringBuffer().append(MainCanvas.nameTable[rewardItemA << 1]).append(" X ").append(rewardCountA).toString(), popupGraphics, 120, originY + 115, 240, 16742208, 4533803, 17, 0, 0, 240, 320);
+            drawWrappedText(new StringBuffer().append(MainCanvas.nameTable[rewardItemA << 1]).append(" X ").append(rewardCountA).toString(), graphics, 120, originY + 115, 240, 16742208, 4533803, 17, 0, 0, 240, 320);
          }
 
          if(rewardCountB != 0) {
-            drawWrappedText(new StringBuffer().append(MainCanvas.nameTable[rewardItemB << 1]).append(" X ").append(rewardCountB).toString(), popupGraphics, 120, originY + 90, 240, 16742208, 4533803, 17, 0, 0, 240, 320);
+            drawWrappedText(new StringBuffer().append(MainCanvas.nameTable[rewardItemB << 1]).append(" X ").append(rewardCountB).toString(), graphics, 120, originY + 90, 240, 16742208, 4533803, 17, 0, 0, 240, 320);
          }
 
          if(rewardCountC != 0) {
-            drawWrappedText(new StringBuffer().append(MainCanvas.nameTable[rewardItemC << 1]).append(" X ").append(rewardCountC).toString(), popupGraphics, 120, originY + 140, 240, 16742208, 4533803, 17, 0, 0, 240, 320);
+            drawWrappedText(new StringBuffer().append(MainCanvas.nameTable[rewardItemC << 1]).append(" X ").append(rewardCountC).toString(), graphics, 120, originY + 140, 240, 16742208, 4533803, 17, 0, 0, 240, 320);
          }
 
          // Closing clears all six reward fields together, so the popup shows nothing stale next
@@ -1620,9 +1613,8 @@ public final class SaveManager implements TextTable, KeyListener {
       if(MainCanvas.gameState != 22 && (MainCanvas.gameState != 9 || MainCanvas.renderMode != 1)) {
          paintButtons();
       } else {
-         Graphics screen = graphics;
          clipScreen(graphics);
-         drawOutlinedString("商店", 1, screenHeight - 2, 36, true, screen, 16753930, 8672007, labelFont);
+         drawOutlinedString("商店", 1, screenHeight - 2, 36, true, graphics, 16753930, 8672007, labelFont);
          MainCanvas.actors[67].draw(0, 3, 240, 297, false, false);
       }
 
@@ -1649,8 +1641,6 @@ public final class SaveManager implements TextTable, KeyListener {
    static void paintButtons() {
       if(screenState == 0) {
          Graphics screen = MainCanvas.graphics;
-         int first = 0;
-         int last = -1;
          clipScreen(screen);
          drawOutlinedString("返回", screenWidth - 1, screenHeight - 2, 40, true, screen, 16753930, 8672007, labelFont);
       } else {
@@ -1778,16 +1768,15 @@ public final class SaveManager implements TextTable, KeyListener {
         if (tutorialActive && Actor.hero.state != 3) {
             drawTopBar(graphics);
             // tutorialStep is 1-based, so step 1 reads nameTable[100].
-            String str3 = MainCanvas.nameTable[100 + tutorialStep - 1];
-            int lineCount = measureTextWidth(str3, graphics, screenWidth * 5, 13, 0, screenWidth - 26, 320);
+            int measuredWidth = measureTextWidth(MainCanvas.nameTable[100 + tutorialStep - 1], graphics, screenWidth * 5, 13, 0, screenWidth - 26, 320);
             // A long text starts scrolling from the right edge of the text area only when no
             // scroll is in progress; text that fits resets the offset to 0.
-            if (lineCount > screenWidth - 26 && menuScroll == 0) {
+            if (measuredWidth > screenWidth - 26 && menuScroll == 0) {
                 menuScroll = screenWidth - 26;
-            } else if (lineCount <= screenWidth - 26) {
+            } else if (measuredWidth <= screenWidth - 26) {
                 menuScroll = 0;
             }
-            int lineCount2 = drawWrappedTextWhite(MainCanvas.nameTable[100 + tutorialStep - 1], graphics, 15 + menuScroll, 14, screenWidth * 5, 16777215, 0, 20, 13, 0, screenWidth - 26, 320);
+            int drawnWidth = drawWrappedTextWhite(MainCanvas.nameTable[100 + tutorialStep - 1], graphics, 15 + menuScroll, 14, screenWidth * 5, 16777215, 0, 20, 13, 0, screenWidth - 26, 320);
             // Only these steps advance on their own; any other step keeps its text, scrolling,
             // until tutorialStep is changed elsewhere.
             switch (tutorialStep) {
@@ -1796,7 +1785,7 @@ public final class SaveManager implements TextTable, KeyListener {
                 case 6:
                 case 7:
                     // these steps advance once the text has scrolled out
-                    if (lineCount2 <= -menuScroll) {
+                    if (drawnWidth <= -menuScroll) {
                         // For example, text 400 px wide advances the step once menuScroll has
                         // fallen to -400.
                         tutorialStep++;
@@ -1805,25 +1794,25 @@ public final class SaveManager implements TextTable, KeyListener {
                 default:
                     break;
             }
-            textWidth = lineCount2;
+            textWidth = drawnWidth;
         } else if (Actor.hero.state != 6 && Actor.partner.state != 6) {
             if (Actor.hero.state == 27) {
                 drawTopBar(graphics);
-                int lineCount3 = measureTextWidth(MainCanvas.nameTable[155 + rowIndex + equipOffset] + mpSuffix(), graphics, screenWidth * 5, 13, 0, screenWidth - 26, 320);
+                int measuredWidth = measureTextWidth(MainCanvas.nameTable[155 + rowIndex + equipOffset] + mpSuffix(), graphics, screenWidth * 5, 13, 0, screenWidth - 26, 320);
                 // The literal 214 equals screenWidth - 26 only when screenWidth is 240. The player
                 // text starts at half the screen, while the enemy text below starts at 214.
-                if (lineCount3 > 214 && menuScroll == 0) {
+                if (measuredWidth > 214 && menuScroll == 0) {
                     menuScroll = screenWidth / 2;
-                } else if (lineCount3 <= 214) {
+                } else if (measuredWidth <= 214) {
                     menuScroll = -1;
                 }
                 textWidth = drawWrappedTextWhite(MainCanvas.nameTable[155 + rowIndex + equipOffset] + mpSuffix(), graphics, 15 + menuScroll, 14, screenWidth * 5, 16777215, 0, 20, 13, 0, screenWidth - 26, 320);
             } else if (Actor.partner.state == 27) {
                 drawTopBar(graphics);
-                int lineCount5 = measureTextWidth(MainCanvas.nameTable[175 + rowIndex + equipOffset] + mpSuffix(), graphics, screenWidth * 5, 13, 0, screenWidth - 26, 320);
-                if (lineCount5 > 214 && menuScroll == 0) {
+                int measuredWidth = measureTextWidth(MainCanvas.nameTable[175 + rowIndex + equipOffset] + mpSuffix(), graphics, screenWidth * 5, 13, 0, screenWidth - 26, 320);
+                if (measuredWidth > 214 && menuScroll == 0) {
                     menuScroll = 214;
-                } else if (lineCount5 <= 214) {
+                } else if (measuredWidth <= 214) {
                     menuScroll = -1;
                 }
                 // Unlike the other scrolled messages, the enemy skill text sits at y 4 rather than
@@ -1842,19 +1831,19 @@ public final class SaveManager implements TextTable, KeyListener {
                 drawTopBar(graphics);
                 textWidth = drawWrappedTextWhite(MainCanvas.nameTable[res + 145], graphics, screenWidth / 2, 14, screenWidth * 5, 16777215, 0, 17, 13, 0, screenWidth - 26, 320);
             } else if (Actor.partnerSkillFlags != 0 && Actor.partnerSkillFlags != 2048) {
-                int flag2 = Actor.partnerSkillFlags;
-                int res2 = 0;
-                for (; flag2 / 2 != 1; flag2 /= 2) {
-                    res2++;
+                int flag = Actor.partnerSkillFlags;
+                int res = 0;
+                for (; flag / 2 != 1; flag /= 2) {
+                    res++;
                 }
                 drawTopBar(graphics);
-                textWidth = drawWrappedTextWhite(MainCanvas.nameTable[res2 + 165], graphics, screenWidth / 2, 14, screenWidth * 5, 16777215, 0, 17, 13, 0, screenWidth - 26, 320);
+                textWidth = drawWrappedTextWhite(MainCanvas.nameTable[res + 165], graphics, screenWidth / 2, 14, screenWidth * 5, 16777215, 0, 17, 13, 0, screenWidth - 26, 320);
             } else if (showMessage) {
                 drawTopBar(graphics);
-                int lineCount7 = measureTextWidth(MainCanvas.nameTable[menuState], graphics, screenWidth * 5, 13, 0, screenWidth - 26, 320);
-                if (lineCount7 > 214 && menuScroll == 0) {
+                int measuredWidth = measureTextWidth(MainCanvas.nameTable[menuState], graphics, screenWidth * 5, 13, 0, screenWidth - 26, 320);
+                if (measuredWidth > 214 && menuScroll == 0) {
                     menuScroll = screenWidth / 2;
-                } else if (lineCount7 <= 214) {
+                } else if (measuredWidth <= 214) {
                     menuScroll = -1;
                 }
                 textWidth = drawWrappedTextWhite(MainCanvas.nameTable[menuState], graphics, 15 + menuScroll, 14, screenWidth * 5, 16777215, 0, 20, 13, 0, screenWidth - 26, 320);
@@ -1955,7 +1944,7 @@ public final class SaveManager implements TextTable, KeyListener {
         if (Actor.hero.state != 1 && Actor.hero.state != 27
                 && (Actor.partner.state != 1 || !hasPartner) && (Actor.partner.state != 27 || !hasPartner)) {
             if (Actor.hero.state == 6 || Actor.partner.state == 6) {
-                // In enemyLayout 1 with enemyRow 1 the pointer steps 65 px per option instead of 80.
+                // In enemyLayout 1 with enemyRow 1 the pointer steps 65 px per option, not 80.
                 if (Actor.enemyLayout == 1 && enemyRow == 1) {
                     MainCanvas.actors[67].draw(0, 13, 30, 5 + enemyRow * 65 + (MainCanvas.stateFrames % 2 << 1), false, false);
                     return;
@@ -2000,7 +1989,6 @@ public final class SaveManager implements TextTable, KeyListener {
                 clipScreen(graphics);
                 // The highlight bar sits on the cursor row, 25 px per row.
                 fillColorRect(screenWidth / 2 - 19 - menuSlide, originY + 81 + rowIndex * 25, 79, 21, -576061321, graphics);
-                int select = 0;
                 int[] levels;
                 // The player list is used when the player is type 27 or 1, otherwise the enemy
                 // list. The same test picks whose MP is compared and the name base, 145 or 165.
@@ -2195,7 +2183,7 @@ public final class SaveManager implements TextTable, KeyListener {
         clipScreen(g);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        // The TOP | LEFT anchor MIDP, so the background is placed from the corner.
+        // The TOP | LEFT anchor places the background from the corner.
         g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.drawImage(cursorImage, 0, 0, 0);
         MainCanvas.actors[88].draw(0, 0, screenWidth / 2, screenHeight - 36,
@@ -2392,9 +2380,9 @@ public final class SaveManager implements TextTable, KeyListener {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         g.setColor(16777215);
-        String wordOne = "您确定要访问";
-        String wordTwo = "游戏频道并退";
-        String wordThree = "出游戏吗？";
+        String firstLine = "您确定要访问";
+        String secondLine = "游戏频道并退";
+        String thirdLine = "出游戏吗？";
         try {
             // Loaded once and cached. If loading throws, Debug.report runs and the frame still
             // draws the text and buttons without the logo.
@@ -2405,9 +2393,9 @@ public final class SaveManager implements TextTable, KeyListener {
         } catch(IOException e) {
             Debug.report();
         }
-        g.drawString(wordOne, 120, 115, Graphics.HCENTER | Graphics.TOP);
-        g.drawString(wordTwo, 120, 139, Graphics.HCENTER | Graphics.TOP);
-        g.drawString(wordThree, 120, 160, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(firstLine, 120, 115, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(secondLine, 120, 139, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(thirdLine, 120, 160, Graphics.HCENTER | Graphics.TOP);
         paintButtons();
         // Key mask 65536 asks the platform to open the built-in address and then exits the app,
         // even if the request threw.
@@ -2437,9 +2425,9 @@ public final class SaveManager implements TextTable, KeyListener {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         g.setColor(16777215);
-        String wordOne = "更多精彩游戏";
-        String wordTwo = "尽在游戏频道";
-        String wordThree = "wap.gamesite.example";
+        String firstLine = "更多精彩游戏";
+        String secondLine = "尽在游戏频道";
+        String thirdLine = "wap.gamesite.example";
         try {
             if(overlayImage == null) {
                 overlayImage = Image.createImage("/logo/last.png");
@@ -2448,9 +2436,9 @@ public final class SaveManager implements TextTable, KeyListener {
         } catch(IOException e) {
             Debug.report();
         }
-        g.drawString(wordOne, 120, 115, Graphics.HCENTER | Graphics.TOP);
-        g.drawString(wordTwo, 120, 139, Graphics.HCENTER | Graphics.TOP);
-        g.drawString(wordThree, 120, 160, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(firstLine, 120, 115, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(secondLine, 120, 139, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(thirdLine, 120, 160, Graphics.HCENTER | Graphics.TOP);
         g.drawString("确定", 3, 320, Graphics.LEFT | Graphics.BOTTOM);
         g.drawString("退出", screenWidth - 3, 320, Graphics.RIGHT | Graphics.BOTTOM);
         if(MainCanvas.isKeyPressed(65536)) {
@@ -3914,10 +3902,7 @@ public final class SaveManager implements TextTable, KeyListener {
             // Same text display and scrolling as above, reading item ids from partnerEquipment.
             if ((equipCursor != 5) && (partnerEquipment[equipCursor] != 0)) {
                 g.setClip(0, 0, 240, 320);
-                String str = MainCanvas.nameTable[partnerEquipment[equipCursor] << 1];
-                int savedWidth = screenWidth;
-                int titleHeight;
-                int textHeight = (titleHeight = measureWrappedTextHeight(str, g, boxY + 80 + textScroll, 240, 0, boxY + 80, 240, 45))
+                int textHeight = measureWrappedTextHeight(MainCanvas.nameTable[partnerEquipment[equipCursor] << 1], g, boxY + 80 + textScroll, 240, 0, boxY + 80, 240, 45)
                         + measureWrappedTextHeight(MainCanvas.nameTable[(partnerEquipment[equipCursor] << 1) + 1], g, boxY + 100 + textScroll, 180, 0, boxY + 80, 240, 45);
                 if ((textHeight > 45) && (textScroll == 0)) {
                     textScroll = 0;
@@ -4107,7 +4092,7 @@ public final class SaveManager implements TextTable, KeyListener {
         // All the key branches below act only in state 1 or while either player's type is 26.
         if (screenState != 7) {
             // The inner checks mean back (state 10) needs no player of type 26; when hasPartner
-            // is false only playerA is checked.
+            // is false only the hero is checked.
             if (MainCanvas.isKeyPressed(0x20000) && (screenState == 1 || Actor.hero.state == 26 || Actor.partner.state == 26)) {
                 if (hasPartner) {
                     if (Actor.hero.state != 26 && Actor.partner.state != 26) {
@@ -4322,7 +4307,7 @@ public final class SaveManager implements TextTable, KeyListener {
                 }
             }
 
-            // Equivalent to showing digitIconsA[itemCursor + 2]. Values outside 0..4 draw nothing.
+            // Equivalent to showing Actor.heroStats[itemCursor + 2]. Values outside 0..4 draw nothing.
             switch (itemCursor) {
                 case 0:
                     drawSmallNumber(Actor.heroStats[2], 10, originX + 100, originY + panelHeight - 45, 72, g);
@@ -4580,7 +4565,7 @@ public final class SaveManager implements TextTable, KeyListener {
         clipScreen(g);
         fillColorRect(originX + 90, originY + 45, 90, 140, -4721, g);
 
-        int textH = 0;
+        int textHeight = 0;
         int color;
         // The A list takes names from nameTable[145..] and descriptions from [155..]; the B list
         // uses [165..] and [175..]. Unlocked rows get a different colour from locked ones.
@@ -4607,7 +4592,7 @@ public final class SaveManager implements TextTable, KeyListener {
                 skillDescScroll = 0;
             }
 
-            textH = drawWrappedText(MainCanvas.nameTable[155 + rowIndex + equipOffset], g, width / 2,
+            textHeight = drawWrappedText(MainCanvas.nameTable[155 + rowIndex + equipOffset], g, width / 2,
                     originY + panelHeight - 42 + skillDescScroll, panelWidth - 35, color, 8672007, 17, 0,
                     originY + panelHeight - 45, 240, 46);
         } else {
@@ -4630,7 +4615,7 @@ public final class SaveManager implements TextTable, KeyListener {
                 skillDescScroll = 0;
             }
 
-            textH = drawWrappedText(MainCanvas.nameTable[175 + rowIndex + equipOffset], g, width / 2,
+            textHeight = drawWrappedText(MainCanvas.nameTable[175 + rowIndex + equipOffset], g, width / 2,
                     originY + panelHeight - 42 + skillDescScroll, panelWidth - 35, color, 8672007, 17, 0,
                     originY + panelHeight - 45, 240, 46);
         }
@@ -4648,10 +4633,10 @@ public final class SaveManager implements TextTable, KeyListener {
         }
 
         // scroll long descriptions upward and wrap around; 0 is skipped since it means "start scrolling"
-        if (textH > 43) {
-            // Moves up 3 per frame. Once the offset reaches -textH it jumps to textH - textH/2 +
+        if (textHeight > 43) {
+            // Moves up 3 per frame. Once the offset reaches -textHeight it jumps to textHeight - textHeight/2 +
             // 8, so a height of 60 wraps to 38.
-            skillDescScroll = (skillDescScroll = skillDescScroll - 3 <= -textH ? textH - (textH / 2) + 8 : skillDescScroll - 3) == 0
+            skillDescScroll = (skillDescScroll = skillDescScroll - 3 <= -textHeight ? textHeight - (textHeight / 2) + 8 : skillDescScroll - 3) == 0
                     ? -1 : skillDescScroll;
         } else {
             skillDescScroll = 0;
@@ -5217,8 +5202,7 @@ public final class SaveManager implements TextTable, KeyListener {
 			g.setClip(0, 0, 240, 320);
 			// Each item id owns two text entries: nameTable[id * 2] is its name and nameTable[id *
 			// 2 + 1] is its description, both clipped to a 45-pixel-high window.
-			String infoA = MainCanvas.nameTable[(cellCodes[gridScroll + cursorIndex] & 255) << 1];
-			int totalHeight = measureWrappedTextHeight(infoA, g, boxY + 80 + textScroll,
+			int totalHeight = measureWrappedTextHeight(MainCanvas.nameTable[(cellCodes[gridScroll + cursorIndex] & 255) << 1], g, boxY + 80 + textScroll,
 					240, 0, boxY + 80, 240, 45)
 					+ measureWrappedTextHeight(
 							MainCanvas.nameTable[((cellCodes[gridScroll + cursorIndex] & 255) << 1) + 1],
@@ -6597,8 +6581,8 @@ public final class SaveManager implements TextTable, KeyListener {
                             SaveManager.screenState = 19;
                             return;
                         }
-                        for (int n2 = 0; n2 <= 5; ++n2) {
-                            SaveManager.heroStatBonus[n2] += MainCanvas.itemData[n * 7 + n2 + 1];
+                        for (int stat = 0; stat <= 5; ++stat) {
+                            SaveManager.heroStatBonus[stat] += MainCanvas.itemData[n * 7 + stat + 1];
                         }
                         heroEquipment[equipSlot2] = n;
                     }
@@ -6623,8 +6607,8 @@ public final class SaveManager implements TextTable, KeyListener {
                             SaveManager.screenState = 19;
                             return;
                         }
-                        for (int n3 = 0; n3 <= 5; ++n3) {
-                            SaveManager.partnerStatBonus[n3] += MainCanvas.itemData[n * 7 + n3 + 1];
+                        for (int stat = 0; stat <= 5; ++stat) {
+                            SaveManager.partnerStatBonus[stat] += MainCanvas.itemData[n * 7 + stat + 1];
                         }
                         partnerEquipment[equipSlot2] = n;
                     }
@@ -6654,8 +6638,8 @@ public final class SaveManager implements TextTable, KeyListener {
                             SaveManager.screenState = 19;
                             return;
                         }
-                        for (int n4 = 0; n4 <= 5; ++n4) {
-                            SaveManager.heroStatBonus[n4] += MainCanvas.itemData[n * 7 + n4 + 1];
+                        for (int stat = 0; stat <= 5; ++stat) {
+                            SaveManager.heroStatBonus[stat] += MainCanvas.itemData[n * 7 + stat + 1];
                         }
                         heroEquipment[equipSlot3] = n;
                     }
@@ -6680,8 +6664,8 @@ public final class SaveManager implements TextTable, KeyListener {
                             SaveManager.screenState = 19;
                             return;
                         }
-                        for (int n5 = 0; n5 <= 5; ++n5) {
-                            SaveManager.partnerStatBonus[n5] += MainCanvas.itemData[n * 7 + n5 + 1];
+                        for (int stat = 0; stat <= 5; ++stat) {
+                            SaveManager.partnerStatBonus[stat] += MainCanvas.itemData[n * 7 + stat + 1];
                         }
                         partnerEquipment[equipSlot3] = n;
                     }
@@ -6785,7 +6769,7 @@ public final class SaveManager implements TextTable, KeyListener {
         clipScreen(graphics);
         MainCanvas.actors[63].draw(0, 11, 0, 0, false, false);
         clipScreen(graphics);
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the image's top-left corner sits at (0,
+        // With Graphics.TOP | Graphics.LEFT the image's top-left corner sits at (0,
         // 28).
         graphics.drawImage(SaveManager.mapImage, 0,  28, Graphics.TOP | Graphics.LEFT);
         if (Region.regionFlags[0] >= 10) {
@@ -7078,11 +7062,11 @@ public final class SaveManager implements TextTable, KeyListener {
             // The top byte carries alpha, falling linearly from 255 at the outer ring (i = 0)
             // towards 255 / n at the innermost, on pure red; with n = 15, ring 5 has alpha 255 *
             // 10 / 15 = 170.
-            final int n2 = 255 * (n - i) / n << 24 | 0xFF0000;
+            final int argb = 255 * (n - i) / n << 24 | 0xFF0000;
             // Each ring is a rectangle inset by i within a fixed 240 by 320 area, with corners (i,
             // i) and (239 - i, 319 - i); the Nokia DirectGraphics drawPolygon takes an ARGB
             // colour, so the alpha is used.
-            DirectUtils.getDirectGraphics(graphics).drawPolygon(new int[] { i, i + (240 - (i << 1) - 1), i + (240 - (i << 1) - 1), i }, 0, new int[] { i, i, i + (320 - (i << 1) - 1), i + (320 - (i << 1) - 1) }, 0, 4, n2);
+            DirectUtils.getDirectGraphics(graphics).drawPolygon(new int[] { i, i + (240 - (i << 1) - 1), i + (240 - (i << 1) - 1), i }, 0, new int[] { i, i, i + (320 - (i << 1) - 1), i + (320 - (i << 1) - 1) }, 0, 4, argb);
         }
         // Advanced once per drawn frame, so the border lasts ten calls after restartBorder.
         ++SaveManager.borderFrame;
@@ -7560,7 +7544,7 @@ public final class SaveManager implements TextTable, KeyListener {
             graphics.setColor(16748544);
             graphics.fillRect(0, 0, 240, 320);
         }
-        // Anchor 3 is Graphics.HCENTER | Graphics.VCENTER, centres the logo is centred on the middle of
+        // Graphics.HCENTER | Graphics.VCENTER centres the logo on the middle of
         // the 240 by 320 screen.
         graphics.drawImage(logoImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         if (logoStage == 0) {
@@ -7808,7 +7792,6 @@ public final class SaveManager implements TextTable, KeyListener {
                 graphics.fillRect(0, 0, 240, topBarHeight);
                 graphics.fillRect(0, 320 - bottomBarHeight, 240, bottomBarHeight);
             }
-            final int barHeight = topBarHeight;
             return;
         }
         // Outside a cutscene the bars shrink 7 pixels per call and stop at 0; nothing is drawn
@@ -7859,8 +7842,6 @@ public final class SaveManager implements TextTable, KeyListener {
 	private static int[] drawMarkupPage(String text, Graphics graphics, int start, int revealed, int left, int top,
 			int width, int height, int anchor, boolean wrap) {
 		int[] result = new int[2];
-		int spareA = 0;
-		int spareB = 0;
 		try {
 			Font font = labelFont;
 			// A wide CJK character sets a fixed cell width, so every character, narrow or not,
@@ -7877,7 +7858,6 @@ public final class SaveManager implements TextTable, KeyListener {
 			int drawY = 251;
 			int nextReveal = revealed;
 			int nextStart = start;
-			int spareC = 0;
 			int colorIndex = 0;
 			int index = start;
 			while (index < text.length()) {
@@ -7994,7 +7974,6 @@ public final class SaveManager implements TextTable, KeyListener {
 	 */
 	private static int findPageEnd(String text, int start, int charsPerLine, int maxLines) {
 		int end = 0;
-		int spare = 0;
 		int column = 0;
 		int line = 0;
 		for (int index = start; index < text.length(); index++) {
@@ -8062,8 +8041,6 @@ public final class SaveManager implements TextTable, KeyListener {
 			MainCanvas.actors[63].draw(0, 8, screenWidth / 2 - 80, originY + 31, false, false);
 			clipScreen(graphics);
 			String header = dialogHeader;
-			int headerScrollSaved = headerScroll;
-			int dialogTopSaved = originY;
 			int headerWidth;
 			// A header wider than 135 pixels starts its scroll at 135, entering from the right of
 			// a 135-pixel window centred on x 120.
@@ -8180,9 +8157,9 @@ public final class SaveManager implements TextTable, KeyListener {
 	static void paintInfoScreen(Graphics graphics) {
 		graphics.setClip(0, 0, 240, 320);
 		fillColorRect(0, 0, screenWidth, screenHeight, -872415232, graphics);
-		int textHeightA = drawWrappedText(dialogHeader, graphics, 120, 10 + infoScroll, screenWidth, 16777215, 4533803, 17, 0, 5, 240, 300);
-		int textHeightB = drawWrappedText(dialogBody, graphics, 120, textHeightA + 10 + infoScroll, screenWidth, 16777215, 4533803, 17, 0, 5, 240, 300);
-		int totalHeight = textHeightA + textHeightB;
+		int headerHeight = drawWrappedText(dialogHeader, graphics, 120, 10 + infoScroll, screenWidth, 16777215, 4533803, 17, 0, 5, 240, 300);
+		int bodyHeight = drawWrappedText(dialogBody, graphics, 120, headerHeight + 10 + infoScroll, screenWidth, 16777215, 4533803, 17, 0, 5, 240, 300);
+		int totalHeight = headerHeight + bodyHeight;
 		if (totalHeight > screenHeight - 5) {
 			infoScroll -= 4;
 			if (infoScroll < -totalHeight)
