@@ -12,9 +12,9 @@ import javax.microedition.lcdui.Image;
 
 public final class BattleScreen implements Renderable, Drawable {
   public static int pageIndex = 0;
-  public static int focusIndex = 0;
-  public static boolean active2 = false;
-  public static int coins;
+  public static int transitionFrame = 0;
+  public static boolean transitionActive = false;
+  public static int pendingScene;
   /**
    * Stat totals for side 0 (lastChoice == 0). equipItem adds an item's six stats at indexes 0..5
    * and unequipItem subtracts them.
@@ -29,7 +29,7 @@ public final class BattleScreen implements Renderable, Drawable {
    * Reset to 0 on every cursor move in drawMenu2, and stepped down by 2 per call while the current
    * text line is wider than screenWidth - 26.
    */
-  static int retreatCounter = 0;
+  static int topBarScroll = 0;
   static int cursorValue;
   static int scrollValue;
   static int frameValue;
@@ -385,52 +385,52 @@ public final class BattleScreen implements Renderable, Drawable {
         GameCore.sprites[5].draw(0, 0, panelX + panelWidth + 20, panelY + panelHeight - 140 + GameCore.tick % 4 / 2, false, false);
         if (GameCore.isKeyHeld(2) && Palette.levels[0] >= 15) {
           menuState = 1;
-          retreatCounter = 0;
+          topBarScroll = 0;
         } else if (GameCore.isKeyHeld(4)) {
           if (Palette.levels[0] >= 16) {
             menuState = 2;
-            retreatCounter = 0;
+            topBarScroll = 0;
           } else if (Palette.levels[0] >= 12) {
             menuState = 4;
-            retreatCounter = 0;
+            topBarScroll = 0;
           }
         } else if (GameCore.isKeyHeld(1)) {
           menuState = 3;
-          retreatCounter = 0;
+          topBarScroll = 0;
         }
         break;
       case 1:
         GameCore.sprites[5].draw(0, 0, panelX + 135 + 20, panelY + panelHeight - 90 + GameCore.tick % 4 / 2, false, false);
         if (GameCore.isKeyHeld(8)) {
           menuState = 0;
-          retreatCounter = 0;
+          topBarScroll = 0;
         } else if (GameCore.isKeyHeld(1)) {
           if (Palette.levels[0] >= 16) {
             menuState = 2;
-            retreatCounter = 0;
+            topBarScroll = 0;
           } else {
             menuState = 3;
-            retreatCounter = 0;
+            topBarScroll = 0;
           }
         } else if (GameCore.isKeyHeld(4)) {
           menuState = 4;
-          retreatCounter = 0;
+          topBarScroll = 0;
         }
         break;
       case 2:
         GameCore.sprites[5].draw(0, 0, panelX + 60 + 20, panelY + 90 + GameCore.tick % 4 / 2, false, false);
         if (GameCore.isKeyHeld(2)) {
           menuState = 1;
-          retreatCounter = 0;
+          topBarScroll = 0;
         } else if (GameCore.isKeyHeld(1)) {
           menuState = 3;
-          retreatCounter = 0;
+          topBarScroll = 0;
         } else if (GameCore.isKeyHeld(4)) {
           menuState = 4;
-          retreatCounter = 0;
+          topBarScroll = 0;
         } else if (GameCore.isKeyHeld(8)) {
           menuState = 0;
-          retreatCounter = 0;
+          topBarScroll = 0;
         }
         break;
       case 3:
@@ -438,24 +438,24 @@ public final class BattleScreen implements Renderable, Drawable {
         if (GameCore.isKeyHeld(2)) {
           if (Palette.levels[0] >= 16) {
             menuState = 2;
-            retreatCounter = 0;
+            topBarScroll = 0;
           } else if (Palette.levels[0] >= 15) {
             menuState = 1;
-            retreatCounter = 0;
+            topBarScroll = 0;
           } else if (Palette.levels[0] >= 10) {
             menuState = 4;
-            retreatCounter = 0;
+            topBarScroll = 0;
           }
         } else if (GameCore.isKeyHeld(4) && Palette.levels[0] >= 10) {
           menuState = 4;
-          retreatCounter = 0;
+          topBarScroll = 0;
         } else if (GameCore.isKeyHeld(8)) {
           if (Palette.levels[0] >= 12) {
             menuState = 0;
-            retreatCounter = 0;
+            topBarScroll = 0;
           } else if (Palette.levels[0] >= 10) {
             menuState = 4;
-            retreatCounter = 0;
+            topBarScroll = 0;
           }
         }
         break;
@@ -463,25 +463,25 @@ public final class BattleScreen implements Renderable, Drawable {
         GameCore.sprites[5].draw(0, 0, panelX, panelY + 75 + GameCore.tick % 4 / 2, false, false);
         if (GameCore.isKeyHeld(1) && Palette.levels[0] >= 10) {
           menuState = 3;
-          retreatCounter = 0;
+          topBarScroll = 0;
         } else if (GameCore.isKeyHeld(2)) {
           if (Palette.levels[0] >= 15) {
             menuState = 1;
-            retreatCounter = 0;
+            topBarScroll = 0;
           } else if (Palette.levels[0] >= 10) {
             menuState = 3;
-            retreatCounter = 0;
+            topBarScroll = 0;
           }
         } else if (GameCore.isKeyHeld(8)) {
           if (Palette.levels[0] >= 16) {
             menuState = 2;
-            retreatCounter = 0;
+            topBarScroll = 0;
           } else if (Palette.levels[0] >= 12) {
             menuState = 0;
-            retreatCounter = 0;
+            topBarScroll = 0;
           } else if (Palette.levels[0] >= 10) {
             menuState = 3;
-            retreatCounter = 0;
+            topBarScroll = 0;
           }
         }
         break;
@@ -489,22 +489,22 @@ public final class BattleScreen implements Renderable, Drawable {
         GameCore.sprites[5].draw(0, 0, panelX + 10, panelY + panelHeight - 90 + GameCore.tick % 4 / 2, false, false);
         if (GameCore.isKeyHeld(1)) {
           menuState = 4;
-          retreatCounter = 0;
+          topBarScroll = 0;
         } else if (GameCore.isKeyHeld(8)) {
           menuState = 1;
-          retreatCounter = 0;
+          topBarScroll = 0;
         }
     }
 
     int tl;
-    // tl is the width returned for the text line. When it exceeds screenWidth - 26, retreatCounter
+    // tl is the width returned for the text line. When it exceeds screenWidth - 26, topBarScroll
     // falls by 2 until it reaches -tl and then jumps to screenWidth - 26. For example, with
     // screenWidth 240 and tl 300, it counts down from 0 to -300 and then restarts at 214.
     if ((tl = drawTextLines(GameCore.textTable[276 + menuState], g, screenWidth / 2 - 15, 14, screenWidth * 5, 16777215, 0, 20, 13, 0, screenWidth - 26, 240)) > screenWidth - 26) {
-      if (retreatCounter > -tl) {
-        retreatCounter -= 2;
+      if (topBarScroll > -tl) {
+        topBarScroll -= 2;
       } else {
-        retreatCounter = screenWidth - 26;
+        topBarScroll = screenWidth - 26;
       }
     }
 

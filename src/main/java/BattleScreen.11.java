@@ -68,11 +68,11 @@ public final class BattleScreen implements Renderable, Drawable {
     /**
      * Index into GameCore.texts of the hint shown on the loading screen.
      */
-    static int countdown;
+    static int tipIndex;
     /**
      * Loading percentage, raised by 10 on each drawLoadingProgress call.
      */
-    static int countdownStep;
+    static int loadingProgress;
     private static Image logoImage;
     /**
      * 0 while the first logo shows, 1 for the second.
@@ -91,7 +91,7 @@ public final class BattleScreen implements Renderable, Drawable {
      * Frames spent sliding the bars in; the bars are drawn only once this passes 1.
      */
     static int fadeFrames;
-    public static int fadeDirection;
+    public static int lastLineIndex;
 
     /**
      * Runs once per frame, so the save refresh, the parsing and the key handling all happen inside
@@ -251,8 +251,8 @@ public final class BattleScreen implements Renderable, Drawable {
                     GameCore.loadSaveRecord(dateFocus);
                     GameCore.initFromSlot();
                     buttonFlag = true;
-                    countdown = 108 + GameCore.random(0, 9);
-                    countdownStep = 0;
+                    tipIndex = 108 + GameCore.random(0, 9);
+                    loadingProgress = 0;
                     prepareNewGame();
                     GameCore.setState(37);
                     dateFocus = 1;
@@ -376,22 +376,22 @@ public final class BattleScreen implements Renderable, Drawable {
 
     /**
      * Every call adds 10 percent, so ten calls reach 100. Then the game moves to state next, or
-     * stays here if next is -1, in which case countdownStep keeps growing past 100.
+     * stays here if next is -1, in which case loadingProgress keeps growing past 100.
      */
     static void drawLoadingProgress(Graphics graphics, int next) {
-        countdownStep += 10;
+        loadingProgress += 10;
         clipToScreen(graphics);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, screenHeight);
-        drawWrappedOutlinedText(GameCore.texts[226] + countdownStep + "%", graphics, 160, 20, screenWidth, 16777215, 4533803, 17, 0, 0, 320, 240);
+        drawWrappedOutlinedText(GameCore.texts[226] + loadingProgress + "%", graphics, 160, 20, screenWidth, 16777215, 4533803, 17, 0, 0, 320, 240);
         graphics.setColor(3355443);
         graphics.fillRect(0, screenHeight - 31, screenWidth, 6);
         graphics.setColor(16777215);
-        // The bar grows in tenths. With screenWidth 320 and countdownStep 40, the width is 32 * 4
+        // The bar grows in tenths. With screenWidth 320 and loadingProgress 40, the width is 32 * 4
         // = 128 pixels on the 6-pixel strip.
-        graphics.fillRect(0, screenHeight - 29, screenWidth / 10 * (countdownStep / 10), 2);
-        drawWrappedOutlinedText(GameCore.texts[countdown], graphics, 160, 140, screenWidth, 16777215, 4533803, 17, 0, 0, 320, 240);
-        if (countdownStep >= 100) {
+        graphics.fillRect(0, screenHeight - 29, screenWidth / 10 * (loadingProgress / 10), 2);
+        drawWrappedOutlinedText(GameCore.texts[tipIndex], graphics, 160, 140, screenWidth, 16777215, 4533803, 17, 0, 0, 320, 240);
+        if (loadingProgress >= 100) {
             if (next != -1) {
                 // Moving to state 8 also resets GameCore.mapIndex to 0.
                 if (next == 8) {
@@ -399,7 +399,7 @@ public final class BattleScreen implements Renderable, Drawable {
                 }
 
                 GameCore.setState(next);
-                countdownStep = 0;
+                loadingProgress = 0;
             }
         }
 
@@ -681,7 +681,7 @@ public final class BattleScreen implements Renderable, Drawable {
         graphics.setClip(0, 0, 320, 240);
         // Sliding in adds 7 pixels per frame until the 30-pixel clamp, so the top bar goes 7, 14,
         // 21, 28, 30 over five frames.
-        if (GameCore.letterboxOn && fadeDirection == -1) {
+        if (GameCore.letterboxOn && lastLineIndex == -1) {
             blackbar_height += 7;
             blackbar_height1 += 7;
             fadeFrames++;

@@ -6,7 +6,7 @@
  * queued dialog forward or closes and sets state 9. The shop runs selectItem, then drawItemList,
  * drawPurchase and drawItemDetail, which pass selectedItem, itemPrice, cursorCount and
  * purchaseResult along through GameCore.setState. playTrack picks a track from GameCore.state,
- * mode and currentScreen, and keeps the running Player when the track has not changed.
+ * mode and stageId, and keeps the running Player when the track has not changed.
  */
 import java.io.InputStream;
 
@@ -17,7 +17,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 public final class BattleScreen implements Renderable, Drawable {
-	public static int currentScreen = 0;
+	public static int stageId = 0;
 
 	public static int pageIndex = 0;
 
@@ -29,11 +29,11 @@ public final class BattleScreen implements Renderable, Drawable {
 
 	public static int selectedSlot = 0;
 
-	public static int focusIndex = 0;
+	public static int transitionFrame = 0;
 
-	public static boolean active2;
+	public static boolean transitionActive;
 
-	public static int coins;
+	public static int pendingScene;
 
 	static int scoreLimit;
 
@@ -1034,9 +1034,9 @@ public final class BattleScreen implements Renderable, Drawable {
 	public static void playTrack(
 		int track
 	) {
-		// State 50 is replaced by the value held in coins before the track is chosen.
+		// State 50 is replaced by the value held in pendingScene before the track is chosen.
 		if (GameCore.state == 50) {
-			GameCore.state = coins;
+			GameCore.state = pendingScene;
 		}
 
 		// The listed states always use track 3; in mode 1, screens 27 to 49 other than 47 use
@@ -1053,9 +1053,9 @@ public final class BattleScreen implements Renderable, Drawable {
 		) {
 			if (GameCore.mode == 1) {
 				if (
-					currentScreen >= 27 &&
-					currentScreen <= 49 &&
-					currentScreen !=
+					stageId >= 27 &&
+					stageId <= 49 &&
+					stageId !=
 						47
 				) {
 					track = 2;
@@ -1076,9 +1076,9 @@ public final class BattleScreen implements Renderable, Drawable {
 				track = 3;
 			} else if ((GameCore.mode & 1) !=
 				0) {
-				if (currentScreen >= 27 &&
-					currentScreen <= 49 &&
-					currentScreen != 47) {
+				if (stageId >= 27 &&
+					stageId <= 49 &&
+					stageId != 47) {
 					track = 2;
 				} else {
 					track = 1;

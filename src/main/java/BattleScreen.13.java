@@ -23,11 +23,11 @@ public final class BattleScreen implements Renderable, Drawable {
 
     public static int selectedSlot = 0;
 
-    public static int focusIndex = 0;
+    public static int transitionFrame = 0;
 
     public static boolean needsRedraw;
 
-    public static int coins;
+    public static int pendingScene;
     
     public static boolean twoPlayers = false;
 
@@ -64,12 +64,12 @@ public final class BattleScreen implements Renderable, Drawable {
     static int gold;
 
     /**
-     * Set only in case 8 of applyAction, together with countdownStep reset to 0, just before state
+     * Set only in case 8 of applyAction, together with loadingProgress reset to 0, just before state
      * 22.
      */
-    static int countdown;
+    static int tipIndex;
 
-    static int countdownStep;
+    static int loadingProgress;
 
     private static Font font;
 
@@ -401,8 +401,8 @@ public final class BattleScreen implements Renderable, Drawable {
 
                 // Runs whether or not the action was accepted. It starts a countdown of 108 plus
                 // GameCore.random(0, 9) from step 0 before entering state 22.
-                countdown = 108 + GameCore.random(0, 9);
-                countdownStep = 0;
+                tipIndex = 108 + GameCore.random(0, 9);
+                loadingProgress = 0;
                 GameCore.setState(22);
                 break;
         }

@@ -17,11 +17,11 @@ import javax.microedition.lcdui.Image;
 
 public final class BattleScreen implements Renderable, Drawable {
 
-    public static int currentScreen = 0;
+    public static int stageId = 0;
     public static int pageIndex = 0;
     public static int selectedSlot = 0;
-    public static int focusIndex = 0;
-    public static boolean active2;
+    public static int transitionFrame = 0;
+    public static boolean transitionActive;
     static int cardTimers[] = new int[11];
     /**
      * updateLayout reads all eleven entries, 0 to 10, as bonuses added to derived stats.
@@ -73,9 +73,9 @@ public final class BattleScreen implements Renderable, Drawable {
     /**
      * Index of the last dialog line to show; -1 when no dialog sequence is queued.
      */
-    public static int fadeDirection;
+    public static int lastLineIndex;
     /**
-     * Current dialog line, or -1 when idle; it advances while it does not exceed fadeDirection.
+     * Current dialog line, or -1 when idle; it advances while it does not exceed lastLineIndex.
      */
     public static int lineIndex;
     static Image portraitZhaoyun;
@@ -166,7 +166,7 @@ public final class BattleScreen implements Renderable, Drawable {
             Graphics graphics1 = graphics;
             // The dialog advances only while no drawDialog box is active (dialogState <= 0).
             if (lineIndex >= 0 && dialogState <= 0) {
-                if (lineIndex <= fadeDirection) {
+                if (lineIndex <= lastLineIndex) {
                     char firstChar = GameCore.dialogLines[lineIndex].charAt(0);
                     // 9 matches no case below, so lines without a valid digit tag draw no
                     // portrait; a failed parse keeps 9.
@@ -233,17 +233,17 @@ public final class BattleScreen implements Renderable, Drawable {
                         // 50. A returned cursor starting with -1 is treated as the line being
                         // finished.
                         if ((textCursor = layoutText(GameCore.dialogLines[lineIndex].substring(2, GameCore.dialogLines[lineIndex].length()), graphics1, textCursor[0], textCursor[1], 18, 171, 285, 50, 1, true))[0] == -1) {
-                            if (++lineIndex <= fadeDirection) {
+                            if (++lineIndex <= lastLineIndex) {
                                 textCursor[0] = 0;
                                 textCursor[1] = 0;
                             } else {
                                 textCursor[0] = 0;
                                 textCursor[1] = 0;
-                                // After the last line lineIndex becomes 0 and fadeDirection -1. On
+                                // After the last line lineIndex becomes 0 and lastLineIndex -1. On
                                 // the next frame 0 > -1 sends control to the else branch, which
                                 // sets lineIndex to -1 and ends the dialog.
                                 lineIndex = 0;
-                                fadeDirection = -1;
+                                lastLineIndex = -1;
                             }
                         }
                     } catch (Exception exception) {
@@ -253,11 +253,11 @@ public final class BattleScreen implements Renderable, Drawable {
                     textCursor[0] = 0;
                     textCursor[1] = 0;
                     lineIndex = -1;
-                    fadeDirection = -1;
+                    lastLineIndex = -1;
                 }
             }
         }
-        String text = GameCore.stageNames[currentScreen];
+        String text = GameCore.stageNames[stageId];
         Graphics graphics1 = graphics;
         if (titleAnimState != 10) {
             graphics1.setClip(0, 0, 320, 240);
@@ -315,7 +315,7 @@ public final class BattleScreen implements Renderable, Drawable {
         clipToScreen(graphics);
         if (bottomY) {
             // On screen 49 the unlock panel is dismissed immediately without being drawn.
-            if (currentScreen == 49) {
+            if (stageId == 49) {
                 bottomY = false;
                 lastUnlockedA = 0;
                 lastUnlockedB = 0;

@@ -102,7 +102,7 @@ public  final class BattleScreen implements Renderable,
 	private static int panelY;
 	static int gold;
 	static int tipIndex;
-	static int tipTimer;
+	static int loadingProgress;
 	private static int screenWidth;
 	private static int screenHeight;
 	private static Font font;
@@ -321,7 +321,7 @@ public  final class BattleScreen implements Renderable,
 
 	/**
 	 * Either answer fixes soundEnabled, sets tipIndex to 108 plus randomRange(0, 9), zeroes
-	 * tipTimer and moves to state 53; only yes starts music.
+	 * loadingProgress and moves to state 53; only yes starts music.
 	 */
 	public static void drawYesNoDialog(Graphics g) {
 		g.setClip(0, 0, 320, 240);
@@ -337,12 +337,12 @@ public  final class BattleScreen implements Renderable,
 			BattleScreen.soundEnabled = true;
 			playTrack(-1);
 			BattleScreen.tipIndex = 108 + GameCore.randomRange(0, 9);
-			BattleScreen.tipTimer = 0;
+			BattleScreen.loadingProgress = 0;
 			GameCore.setState(53);
 		} else if (GameCore.isKeyPressed(131072)) {
 			BattleScreen.soundEnabled = false;
 			BattleScreen.tipIndex = 108 + GameCore.randomRange(0, 9);
-			BattleScreen.tipTimer = 0;
+			BattleScreen.loadingProgress = 0;
 			GameCore.setState(53);
 		}
 	}

@@ -21,10 +21,10 @@ public final class BattleScreen implements Renderable, Drawable {
     public static int pageIndex       = 0;
     public static int cursorCount     = 0;
     public static int selectedSlot    = 0;
-    public static int pendingAction   = 0;
-    public static int focusIndex      = 0;
-    public static boolean active2;
-    public static int coins;
+    public static int transitionParam   = 0;
+    public static int transitionFrame      = 0;
+    public static boolean transitionActive;
+    public static int pendingScene;
     static int[] cardTimers      = new int[11];
     static int currentYear;
     static int currentDay;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BattleScreen implements Renderable, Drawable {
     public static int pageIndex = 0;
-    public static int focusIndex = 0;
+    public static int transitionFrame = 0;
 
     /**
      * Per-stat totals for player one; a discard subtracts the item's six bonuses from indices 0 to

@@ -17,8 +17,8 @@ import javax.microedition.lcdui.Image;
 public final class BattleScreen implements Renderable, Drawable {
     public static int selectedSlot = 0;
     public static int pageIndex = 0;
-    public static int focusIndex = 0;
-    public static boolean active2;
+    public static int transitionFrame = 0;
+    public static boolean transitionActive;
     static int backgroundResId;
     static int bossResId;
     public static boolean twoPlayers = false;
@@ -125,8 +125,8 @@ public final class BattleScreen implements Renderable, Drawable {
     /**
      * Set to 108 plus Game.random(0, 9) whenever a game starts from this screen.
      */
-    static int countdown;
-    static int countdownStep;
+    static int tipIndex;
+    static int loadingProgress;
     private static int screenWidth;
 
     /**
@@ -192,7 +192,7 @@ public final class BattleScreen implements Renderable, Drawable {
 
     /**
      * Clears the whole 320 by 240 screen to black and centres texts[225] on it. One key arms the
-     * countdown and moves to state 51; the other returns to Game.prevState.
+     * loading tip (tipIndex) and moves to state 51; the other returns to Game.prevState.
      */
     static void drawTitleScreen(Graphics graphics) {
         graphics.setClip(0, 0, 320, 240);
@@ -201,8 +201,8 @@ public final class BattleScreen implements Renderable, Drawable {
         drawWrappedOutlinedText(Game.texts[225], graphics, 160, 105, 320, 16777215, 0, 17, 0, 0, 320, 240);
         paintButtons();
         if (Game.isKeyPressed(65536)) {
-            countdown = 108 + Game.random(0, 9);
-            countdownStep = 0;
+            tipIndex = 108 + Game.random(0, 9);
+            loadingProgress = 0;
             Game.setState(51);
             return;
         }
@@ -219,8 +219,8 @@ public final class BattleScreen implements Renderable, Drawable {
      */
     static void startNewGame() {
         Game.resetGame();
-        countdown = 108 + Game.random(0, 9);
-        countdownStep = 0;
+        tipIndex = 108 + Game.random(0, 9);
+        loadingProgress = 0;
         Game.setState(53);
         Game.stage = 1;
         initialized = true;

@@ -22,11 +22,11 @@ public final class BattleScreen implements Renderable, Drawable {
     public static int itemCount = 0;
     public static boolean confirmed;
     static int[] slotValues = new int[11];
-    static int focusIndex;
+    static int transitionFrame;
     static int lastFocus;
     public static boolean twoPlayers = false;
     static int phase;
-    static int retreatCounter = 0;
+    static int topBarScroll = 0;
     static boolean busy;
     static int phaseTimer;
     static boolean awaitingConfirm;
@@ -35,7 +35,7 @@ public final class BattleScreen implements Renderable, Drawable {
     static int cursorCount;
     static Image panelImage;
     static Image iconImage;
-    static boolean active2;
+    static boolean transitionActive;
     static boolean locked;
     static int screenState;
     private static int panelX, panelY, panelW; // Message panel position and width
@@ -385,11 +385,11 @@ public final class BattleScreen implements Renderable, Drawable {
                         PlayerState.playerTwo.setState(1, 0, 0, 0);
                     }
                 }
-                // Moves message 5 on to 6 and restarts retreatCounter, but only while
+                // Moves message 5 on to 6 and restarts topBarScroll, but only while
                 // awaitingConfirm is set.
                 if (awaitingConfirm && messageIndex == 5) {
                     messageIndex = 6;
-                    retreatCounter = 0;
+                    topBarScroll = 0;
                 }
             }
         } else if (GameCore.isKeyPressed(131072)) {

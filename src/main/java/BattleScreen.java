@@ -2,8 +2,8 @@
  * Holds the shared static state of the battle screens and draws their full-screen overlays.
  * startTransition arms an overlay, and renderTransition, called once per frame, either scrolls a
  * caption from GameCanvas.messages upward or plays a wipe in which a grid of black tiles shrinks
- * column by column from the right; both clear active2 when done. setPendingAction and
- * drawPausedScreen form a pause round trip: music stops, the scene id is saved in coins and it is
+ * column by column from the right; both clear transitionActive when done. setPendingAction and
+ * drawPausedScreen form a pause round trip: music stops, the scene id is saved in pendingScene and it is
  * restored on a key press. resetEffect and updateEffect run a short shake added to
  * GameCanvas.offsetX and offsetY, and updateLeftSprites and updateRightSprites rebuild each
  * fighter's Battle position arrays from GameCanvas slot tables plus per-stat adjustments.
@@ -18,7 +18,7 @@ import javax.microedition.media.Player;
  * starting values in the static initializer below.
  */
 public final class BattleScreen implements Renderable, Drawable {
-    public static int currentScreen = 0;
+    public static int stageId = 0;
     public static int pageIndex = 0;
     public static int cursorCount = 0;
     public static int selectedSlot = 0;
@@ -26,18 +26,18 @@ public final class BattleScreen implements Renderable, Drawable {
      * Set from startTransition's fxValue and read by renderTransition when the 2 bit of flags is
      * set.
      */
-    public static int pendingAction = 0;
+    public static int transitionParam = 0;
     /**
      * Mode bits from startTransition: the 4 bit selects the scrolling caption (when lineIndex and
-     * fadeDirection are also set), and the 2 bit fills the screen under it.
+     * lastLineIndex are also set), and the 2 bit fills the screen under it.
      */
     private static int flags = 0;
-    public static int focusIndex = 0;
+    public static int transitionFrame = 0;
     /**
      * True while an overlay is running; startTransition drops new requests while it is set unless
      * asked to reset, and renderTransition clears it when the caption or wipe finishes.
      */
-    public static boolean active2;
+    public static boolean transitionActive;
     private static int pendingArg = 0;
     /**
      * Vertical scroll of the caption in pixels; starts at 0, drops by 2 each frame and is put back
@@ -48,7 +48,7 @@ public final class BattleScreen implements Renderable, Drawable {
      * Holds the scene id that setPendingAction saves and drawPausedScreen returns to;
      * drawPausedScreen sets it to -1 after use.
      */
-    public static int coins;
+    public static int pendingScene;
     private static boolean pendingFlag = false;
     /**
      * Shake parameters, set by resetEffect and consumed by updateEffect: shakeAxes and shakeSigns
@@ -99,7 +99,7 @@ public final class BattleScreen implements Renderable, Drawable {
      */
     private static byte waitFrames = 0;
     static int frame;
-    static int retreatCounter = 0;
+    static int topBarScroll = 0;
     static int scoreLimit = 0;
     static boolean dirty;
     static int animFrame2;
@@ -271,7 +271,7 @@ public final class BattleScreen implements Renderable, Drawable {
     static int textLine;
     public static int selectedOption;
     public static int lineIndex;
-    public static int fadeDirection;
+    public static int lastLineIndex;
     static Image leftArrowImage;
     static Image rightArrowImage;
     static Image upArrowImage;
@@ -501,7 +501,7 @@ public final class BattleScreen implements Renderable, Drawable {
         smallFont = Font.getFont(0, 0, 8);
         textLine = 0;
         lineIndex = -1;
-        fadeDirection = -1;
+        lastLineIndex = -1;
         slideX = -10;
         slideY = 168;
         colorPairs = new int[][]{{16777215, 4533803}, {4533803, 65535}, {4533803, 16742208}, {16711680, 4734269},
@@ -543,15 +543,15 @@ public final class BattleScreen implements Renderable, Drawable {
      */
     public static void startTransition(int mode, int fxValue, int argValue, boolean resetAll) {
         if (resetAll) {
-            active2 = false;
+            transitionActive = false;
         }
-        if (active2) {
+        if (transitionActive) {
             return;
         }
         flags = mode;
-        focusIndex = 0;
-        pendingAction = fxValue;
-        active2 = true;
+        transitionFrame = 0;
+        transitionParam = fxValue;
+        transitionActive = true;
         // Tile edge: 320 / 10 = 32 pixels.
         int size = screenWidth / 10;
         if (tileHeights[0] <= 0) {
@@ -571,16 +571,16 @@ public final class BattleScreen implements Renderable, Drawable {
 
     /**
      * Draws one frame of the active overlay and advances it, so it must be called every frame
-     * while active2 is set. Progress is counted per call: the caption moves 2 pixels and the wipe
+     * while transitionActive is set. Progress is counted per call: the caption moves 2 pixels and the wipe
      * shrinks tiles by 6 pixels per call.
      */
     public static void renderTransition(Graphics graphics, int frameDelta) {
         // Nothing is drawn or advanced while GameCanvas.gameState is 2, or while pendingType is -2
         // with a positive dialogState.
         if (GameCanvas.gameState != 2 && (pendingType != -2 || dialogState <= 0)) {
-            // Caption mode needs a message index in fadeDirection, a lineIndex other than -1 and
+            // Caption mode needs a message index in lastLineIndex, a lineIndex other than -1 and
             // the 4 bit of flags; otherwise the tile wipe below runs.
-            if (lineIndex != -1 && fadeDirection >= 0 && (flags & 4) != 0) {
+            if (lineIndex != -1 && lastLineIndex >= 0 && (flags & 4) != 0) {
                 graphics.setClip(0, 0, 320, 240);
                 if ((flags & 2) != 0) {
                     if ((flags & 0x18) != 0) {
@@ -596,16 +596,16 @@ public final class BattleScreen implements Renderable, Drawable {
                     // fillColorRect covers the full 320 by 240 area with color 0 before the
                     // caption is drawn on top.
                     fillColorRect(0, 0, 320, 240, 0, graphics);
-                    if (pendingAction >= 0 && pendingAction < 0) {
-                        active2 = false;
+                    if (transitionParam >= 0 && transitionParam < 0) {
+                        transitionActive = false;
                     }
                 }
                 int textSize = 0;
-                if ((flags & 4) != 0 && active2 && lineIndex != -1 && fadeDirection >= 0) {
+                if ((flags & 4) != 0 && transitionActive && lineIndex != -1 && lastLineIndex >= 0) {
                     // Starts 200 pixels down at the horizontal centre and climbs as textOffset
                     // falls; the returned size of the wrapped text drives the timing below, and
                     // stays 0 if the text is not drawn.
-                    textSize = drawWrappedOutlinedText(GameCanvas.messages[fadeDirection], graphics, 160, 200 + textOffset,
+                    textSize = drawWrappedOutlinedText(GameCanvas.messages[lastLineIndex], graphics, 160, 200 + textOffset,
                             300, 16777215, 4533803, 17, 0, 0, 320, 240);
                     // The second prompt appears only once the text has moved up by more than its
                     // own size.
@@ -618,12 +618,12 @@ public final class BattleScreen implements Renderable, Drawable {
                 // frames), and the caption ends by itself when it passes -300, at -302 after 151
                 // frames.
                 if ((textOffset -= 2) < -(textSize + 200)) {
-                    active2 = false;
+                    transitionActive = false;
                     textOffset = 0;
                 }
                 // Key 131072 ends the caption early, but only once the prompt is showing.
                 if (GameCanvas.keyHeld(131072) && textOffset < -textSize) {
-                    active2 = false;
+                    transitionActive = false;
                     textOffset = 0;
                 }
                 // Swallows any remaining input so key presses during the caption do not reach the
@@ -685,7 +685,7 @@ public final class BattleScreen implements Renderable, Drawable {
             // startTransition sets it again.
             waitFrames = (byte) (waitFrames - 1);
             // The wipe ends when column 0 is empty: tiles and indices go back to their full-size
-            // start for the next startTransition, and active2 is cleared.
+            // start for the next startTransition, and transitionActive is cleared.
             if (tileHeights[0] <= 0) {
                 for (int i = 0; i < tileWidths.length; i++) {
                     tileWidths[i] = size;
@@ -694,13 +694,13 @@ public final class BattleScreen implements Renderable, Drawable {
                 tileHead = tileWidths.length - 1;
                 tileMid = tileHead - 1;
                 tailIndex = tileMid - 1;
-                active2 = false;
+                transitionActive = false;
             }
         }
     }
 
     /**
-     * Enters scene 50. An action of zero does nothing; any other value except 50 is saved in coins
+     * Enters scene 50. An action of zero does nothing; any other value except 50 is saved in pendingScene
      * as the scene to return to, while 50 keeps the scene saved earlier.
      */
     public static void setPendingAction(int action) {
@@ -708,7 +708,7 @@ public final class BattleScreen implements Renderable, Drawable {
             return;
         }
         if (action != 50) {
-            coins = action;
+            pendingScene = action;
         }
         // Music is stopped before the scene changes.
         stopMusic();
@@ -730,15 +730,15 @@ public final class BattleScreen implements Renderable, Drawable {
         drawWrappedOutlinedText("\u6e38\u620f\u6682\u505c|\u6309\u786e\u8ba4\u952e\u62165\u952e\u7ee7\u7eed", graphics, 160, 100, 320,
                 16777215, 4533803, 17, 0, 0, 320, 240);
         // Key 1048576 resumes. Music restarts through playTrack(-1) unless the saved scene is 0,
-        // and input is consumed so the same press is not seen by the restored scene. coins is then
+        // and input is consumed so the same press is not seen by the restored scene. pendingScene is then
         // cleared to -1.
         if (GameCanvas.keyHeld(1048576)) {
-            if (coins != 0) {
+            if (pendingScene != 0) {
                 playTrack(-1);
             }
             GameCanvas.consumeInput();
-            GameCanvas.setScene(coins);
-            coins = -1;
+            GameCanvas.setScene(pendingScene);
+            pendingScene = -1;
         }
     }
 
