@@ -19,11 +19,11 @@ public final class BattleScreen implements Renderable, Drawable {
    * Stat totals for side 0 (lastChoice == 0). equipItem adds an item's six stats at indexes 0..5
    * and unequipItem subtracts them.
    */
-  static int[] cardTimers = new int[11];
+  static int[] playerOneStatBonus = new int[11];
   /**
    * The same stat totals for the other side.
    */
-  static int[] slotUsage = new int[11];
+  static int[] playerTwoStatBonus = new int[11];
   static int timerValue;
   /**
    * Reset to 0 on every cursor move in drawMenu2, and stepped down by 2 per call while the current
@@ -40,8 +40,8 @@ public final class BattleScreen implements Renderable, Drawable {
   private static int panelWidth;
   private static int panelHeight;
   /**
-   * 0 selects dataTable, cardTimers and PlayerState.rankA; any other value selects equippedIdsAlt,
-   * slotUsage and PlayerState.rankB.
+   * 0 selects playerOneEquipment, playerOneStatBonus and PlayerState.rankA; any other value selects playerTwoEquipment,
+   * playerTwoStatBonus and PlayerState.rankB.
    */
   static int lastChoice;
   static int gold;
@@ -51,11 +51,11 @@ public final class BattleScreen implements Renderable, Drawable {
   /**
    * Item ids equipped on side 0, indexed by slot; 0 marks an empty slot.
    */
-  static int[] dataTable;
+  static int[] playerOneEquipment;
   /**
-   * Item ids equipped on the other side, indexed the same way as dataTable.
+   * Item ids equipped on the other side, indexed the same way as playerOneEquipment.
    */
-  static int[] equippedIdsAlt;
+  static int[] playerTwoEquipment;
   /**
    * Indexed by an item's position 0..4 within its group of five ids. Equipping fails with
    * screenState 19 when this entry is above the side's rank.
@@ -86,10 +86,10 @@ public final class BattleScreen implements Renderable, Drawable {
     switch (GameCore.cardStats[item * 7]) {
       case 11:
         if (lastChoice == 0) {
-          if ((item != equippedIdsAlt[weaponSlot]) || (item == 0) || (GameCore.cardSlots[item] >> 8 >= 2)) {
+          if ((item != playerTwoEquipment[weaponSlot]) || (item == 0) || (GameCore.cardSlots[item] >> 8 >= 2)) {
             // An empty slot needs a count above 0, or the method returns silently. It also needs
             // the rank check: item 21 reads slotLevels[(21 - 19) % 5], which is slotLevels[2].
-            if (dataTable[weaponSlot] == 0) {
+            if (playerOneEquipment[weaponSlot] == 0) {
               if (GameCore.cardSlots[item] >> 8 > 0) {
                 if (slotLevels[(item - 19) % 5] > PlayerState.rankA) {
                   screenState = 19;
@@ -98,9 +98,9 @@ public final class BattleScreen implements Renderable, Drawable {
                 // An item's record holds 7 ints starting at item * 7. Entry 0 is the category, and
                 // entries 1..6 are added into totals 0..5.
                 for (int stat = 0; stat <= 5; stat++) {
-                  cardTimers[stat] = cardTimers[stat] + GameCore.cardStats[item * 7 + stat + 1];
+                  playerOneStatBonus[stat] = playerOneStatBonus[stat] + GameCore.cardStats[item * 7 + stat + 1];
                 }
-                dataTable[weaponSlot] = item;
+                playerOneEquipment[weaponSlot] = item;
               } else {
                 return;
               }
@@ -114,17 +114,17 @@ public final class BattleScreen implements Renderable, Drawable {
             screenState = 17;
             return;
           }
-        } else if ((item != dataTable[weaponSlot]) || (item == 0) || (GameCore.cardSlots[item] >> 8 >= 2)) {
-          if (equippedIdsAlt[weaponSlot] == 0) {
+        } else if ((item != playerOneEquipment[weaponSlot]) || (item == 0) || (GameCore.cardSlots[item] >> 8 >= 2)) {
+          if (playerTwoEquipment[weaponSlot] == 0) {
             if (GameCore.cardSlots[item] >> 8 > 0) {
               if (slotLevels[(item - 19) % 5] > PlayerState.rankB) {
                 screenState = 19;
                 return;
               }
               for (int stat = 0; stat <= 5; stat++) {
-                slotUsage[stat] = slotUsage[stat] + GameCore.cardStats[item * 7 + stat + 1];
+                playerTwoStatBonus[stat] = playerTwoStatBonus[stat] + GameCore.cardStats[item * 7 + stat + 1];
               }
-              equippedIdsAlt[weaponSlot] = item;
+              playerTwoEquipment[weaponSlot] = item;
             } else {
               return;
             }
@@ -142,17 +142,17 @@ public final class BattleScreen implements Renderable, Drawable {
       // Same flow as category 11, but with fixed slot 0 and ids offset by 24 for slotLevels.
       case 12:
         if (lastChoice == 0) {
-          if ((item != equippedIdsAlt[0]) || (item == 0) || (GameCore.cardSlots[item] >> 8 >= 2)) {
-            if (dataTable[0] == 0) {
+          if ((item != playerTwoEquipment[0]) || (item == 0) || (GameCore.cardSlots[item] >> 8 >= 2)) {
+            if (playerOneEquipment[0] == 0) {
               if (GameCore.cardSlots[item] >> 8 > 0) {
                 if (slotLevels[(item - 24) % 5] > PlayerState.rankA) {
                   screenState = 19;
                   return;
                 }
                 for (int stat = 0; stat <= 5; stat++) {
-                  cardTimers[stat] = cardTimers[stat] + GameCore.cardStats[item * 7 + stat + 1];
+                  playerOneStatBonus[stat] = playerOneStatBonus[stat] + GameCore.cardStats[item * 7 + stat + 1];
                 }
-                dataTable[0] = item;
+                playerOneEquipment[0] = item;
               } else {
                 return;
               }
@@ -166,17 +166,17 @@ public final class BattleScreen implements Renderable, Drawable {
             screenState = 17;
             return;
           }
-        } else if ((item != dataTable[0]) || (item == 0) || (GameCore.cardSlots[item] >> 8 >= 2)) {
-          if (equippedIdsAlt[0] == 0) {
+        } else if ((item != playerOneEquipment[0]) || (item == 0) || (GameCore.cardSlots[item] >> 8 >= 2)) {
+          if (playerTwoEquipment[0] == 0) {
             if (GameCore.cardSlots[item] >> 8 > 0) {
               if (slotLevels[(item - 24) % 5] > PlayerState.rankB) {
                 screenState = 19;
                 return;
               }
               for (int stat = 0; stat <= 5; stat++) {
-                slotUsage[stat] = slotUsage[stat] + GameCore.cardStats[item * 7 + stat + 1];
+                playerTwoStatBonus[stat] = playerTwoStatBonus[stat] + GameCore.cardStats[item * 7 + stat + 1];
               }
-              equippedIdsAlt[0] = item;
+              playerTwoEquipment[0] = item;
             } else {
               return;
             }
@@ -194,17 +194,17 @@ public final class BattleScreen implements Renderable, Drawable {
       // Same flow with armorSlot and ids offset by 29.
       case 13:
         if (lastChoice == 0) {
-          if ((item != equippedIdsAlt[armorSlot]) || (item == 0) || (GameCore.cardSlots[item] >> 8 >= 2)) {
-            if (dataTable[armorSlot] == 0) {
+          if ((item != playerTwoEquipment[armorSlot]) || (item == 0) || (GameCore.cardSlots[item] >> 8 >= 2)) {
+            if (playerOneEquipment[armorSlot] == 0) {
               if (GameCore.cardSlots[item] >> 8 > 0) {
                 if (slotLevels[(item - 29) % 5] > PlayerState.rankA) {
                   screenState = 19;
                   return;
                 }
                 for (int stat = 0; stat <= 5; stat++) {
-                  cardTimers[stat] = cardTimers[stat] + GameCore.cardStats[item * 7 + stat + 1];
+                  playerOneStatBonus[stat] = playerOneStatBonus[stat] + GameCore.cardStats[item * 7 + stat + 1];
                 }
-                dataTable[armorSlot] = item;
+                playerOneEquipment[armorSlot] = item;
               } else {
                 return;
               }
@@ -218,17 +218,17 @@ public final class BattleScreen implements Renderable, Drawable {
             screenState = 17;
             return;
           }
-        } else if ((item != dataTable[armorSlot]) || (item == 0) || (GameCore.cardSlots[item] >> 8 >= 2)) {
-          if (equippedIdsAlt[armorSlot] == 0) {
+        } else if ((item != playerOneEquipment[armorSlot]) || (item == 0) || (GameCore.cardSlots[item] >> 8 >= 2)) {
+          if (playerTwoEquipment[armorSlot] == 0) {
             if (GameCore.cardSlots[item] >> 8 > 0) {
               if (slotLevels[(item - 29) % 5] > PlayerState.rankB) {
                 screenState = 19;
                 return;
               }
               for (int stat = 0; stat <= 5; stat++) {
-                slotUsage[stat] = slotUsage[stat] + GameCore.cardStats[item * 7 + stat + 1];
+                playerTwoStatBonus[stat] = playerTwoStatBonus[stat] + GameCore.cardStats[item * 7 + stat + 1];
               }
-              equippedIdsAlt[armorSlot] = item;
+              playerTwoEquipment[armorSlot] = item;
             } else {
               return;
             }
@@ -246,17 +246,17 @@ public final class BattleScreen implements Renderable, Drawable {
       // Same flow with ringSlot and ids offset by 34.
       case 14:
         if (lastChoice == 0) {
-          if ((item != equippedIdsAlt[ringSlot]) || (item == 0) || (GameCore.cardSlots[item] >> 8 >= 2)) {
-            if (dataTable[ringSlot] == 0) {
+          if ((item != playerTwoEquipment[ringSlot]) || (item == 0) || (GameCore.cardSlots[item] >> 8 >= 2)) {
+            if (playerOneEquipment[ringSlot] == 0) {
               if (GameCore.cardSlots[item] >> 8 > 0) {
                 if (slotLevels[(item - 34) % 5] > PlayerState.rankA) {
                   screenState = 19;
                   return;
                 }
                 for (int stat = 0; stat <= 5; stat++) {
-                  cardTimers[stat] = cardTimers[stat] + GameCore.cardStats[item * 7 + stat + 1];
+                  playerOneStatBonus[stat] = playerOneStatBonus[stat] + GameCore.cardStats[item * 7 + stat + 1];
                 }
-                dataTable[ringSlot] = item;
+                playerOneEquipment[ringSlot] = item;
               } else {
                 return;
               }
@@ -270,17 +270,17 @@ public final class BattleScreen implements Renderable, Drawable {
             screenState = 17;
             return;
           }
-        } else if ((item != dataTable[ringSlot]) || (item == 0) || (GameCore.cardSlots[item] >> 8 >= 2)) {
-          if (equippedIdsAlt[ringSlot] == 0) {
+        } else if ((item != playerOneEquipment[ringSlot]) || (item == 0) || (GameCore.cardSlots[item] >> 8 >= 2)) {
+          if (playerTwoEquipment[ringSlot] == 0) {
             if (GameCore.cardSlots[item] >> 8 > 0) {
               if (slotLevels[(item - 34) % 5] > PlayerState.rankB) {
                 screenState = 19;
                 return;
               }
               for (int stat = 0; stat <= 5; stat++) {
-                slotUsage[stat] = slotUsage[stat] + GameCore.cardStats[item * 7 + stat + 1];
+                playerTwoStatBonus[stat] = playerTwoStatBonus[stat] + GameCore.cardStats[item * 7 + stat + 1];
               }
-              equippedIdsAlt[ringSlot] = item;
+              playerTwoEquipment[ringSlot] = item;
             } else {
               return;
             }
@@ -302,9 +302,9 @@ public final class BattleScreen implements Renderable, Drawable {
     // Sprites are refreshed only after the switch completes; every refusal returns early and
     // leaves them as they were.
     if (lastChoice == 0) {
-      updateLeftSprites();
+      updatePlayerOneStats();
     } else {
-      updateRightSprites();
+      updatePlayerTwoStats();
     }
 
   }
@@ -317,16 +317,16 @@ public final class BattleScreen implements Renderable, Drawable {
   private static void unequipItem(int item) {
     if (lastChoice == 0) {
       for (int stat = 0; stat <= 5; stat++) {
-        cardTimers[stat] = cardTimers[stat] - GameCore.cardStats[dataTable[slotForItem(item)] * 7 + stat + 1];
+        playerOneStatBonus[stat] = playerOneStatBonus[stat] - GameCore.cardStats[playerOneEquipment[slotForItem(item)] * 7 + stat + 1];
       }
 
-      dataTable[slotForItem(item)] = 0;
+      playerOneEquipment[slotForItem(item)] = 0;
     } else {
       for (int stat = 0; stat <= 5; stat++) {
-        slotUsage[stat] = slotUsage[stat] - GameCore.cardStats[equippedIdsAlt[slotForItem(item)] * 7 + stat + 1];
+        playerTwoStatBonus[stat] = playerTwoStatBonus[stat] - GameCore.cardStats[playerTwoEquipment[slotForItem(item)] * 7 + stat + 1];
       }
 
-      equippedIdsAlt[slotForItem(item)] = 0;
+      playerTwoEquipment[slotForItem(item)] = 0;
     }
 
     equipItem(item);
@@ -615,7 +615,7 @@ public final class BattleScreen implements Renderable, Drawable {
           gold -= 100;
           // Runs only after a successful 100-gold purchase, before returning to
           // GameCore.returnScreen.
-          syncSlots();
+          refillUnits();
           GameCore.setScreen(GameCore.returnScreen);
         } else {
           dialogVisible = false;

@@ -285,7 +285,7 @@ public final class BattleScreen implements Renderable, Drawable {
                     // the pending-event flag and all six flags. Player two is reset too only in
                     // two-player mode.
                     PlayerState.playerOne.reset(0);
-                    syncSlots();
+                    refillUnits();
                     postEvent(1, 20, null);
                     hasPendingEvents = false;
 
@@ -299,7 +299,7 @@ public final class BattleScreen implements Renderable, Drawable {
 
                     if (twoPlayers) {
                         PlayerState.playerTwo.reset(0);
-                        syncDialogSlots();
+                        refillSecondUnit();
                     }
                     GameCore.setState(9);
                 } else {
@@ -361,10 +361,10 @@ public final class BattleScreen implements Renderable, Drawable {
                         PlayerState.playerTwoLevel = 40;
                     }
 
-                    updateLeftSprites();
-                    updateRightSprites();
-                    syncSlots();
-                    syncDialogSlots();
+                    updatePlayerOneStats();
+                    updatePlayerTwoStats();
+                    refillUnits();
+                    refillSecondUnit();
                 }
                 GameCore.setState(63);
                 break;

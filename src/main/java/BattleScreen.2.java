@@ -4,7 +4,7 @@
  * then the stage-title animation, then shows one of three things by priority: the unlock panel,
  * drawDialog, or the pending-events panel. Last it draws the soft keys through paintShop and
  * paintButtons. Progress lives in static fields between frames, so each call moves each animation
- * one step. updateLayout must run after the level or bonus arrays change, and syncSlots can then
+ * one step. updateLayout must run after the level or bonus arrays change, and refillUnits can then
  * refill current values from the new maxima.
  */
 import java.io.IOException;
@@ -22,11 +22,11 @@ public final class BattleScreen implements Renderable, Drawable {
     public static int selectedSlot = 0;
     public static int transitionFrame = 0;
     public static boolean transitionActive;
-    static int cardTimers[] = new int[11];
+    static int playerOneStatBonus[] = new int[11];
     /**
      * updateLayout reads all eleven entries, 0 to 10, as bonuses added to derived stats.
      */
-    static int slotUsage[] = new int[11];
+    static int playerTwoStatBonus[] = new int[11];
     static int currentYear;
     static int currentMonth;
     static int currentDay;
@@ -48,18 +48,18 @@ public final class BattleScreen implements Renderable, Drawable {
     /**
      * Entries 1 and 2 are added to stats[0] and stats[8] in updateLayout.
      */
-    static int layoutOffsets[];
+    static int playerTwoUpgrades[];
     /**
-     * When set, paintHud shows the unlock panel for lastUnlockedA and lastUnlockedB in place of
+     * When set, paintHud shows the unlock panel for playerOneNewSkill and playerTwoNewSkill in place of
      * drawDialog and the pending-events panel, until the dismiss keys clear it.
      */
-    static boolean bottomY;
-    private static int lastUnlockedA;
-    private static int lastUnlockedB;
+    static boolean skillUnlockPending;
+    private static int playerOneNewSkill;
+    private static int playerTwoNewSkill;
     /**
      * Indices 0 to 4 are added to stats[2] to stats[6] in updateLayout.
      */
-    static short counterB[];
+    static short playerTwoItemBoosts[];
     private static int titleWidth;
     /**
      * 0 restarts the title, 1 widens the bar, 3 raises the text, 4 lowers it, 2 narrows the bar,
@@ -101,26 +101,26 @@ public final class BattleScreen implements Renderable, Drawable {
         // level 3 reads entries 16 to 23, and stats[2] takes entry 18. A level below 1 would give
         // a negative index. These five base stats are computed first because the lines below read
         // stats[3] to stats[6].
-        PlayerState.stats[2] = GameCore.levelStats[(PlayerState.level - 1 << 3) + 2] + slotUsage[6] + counterB[0];
-        PlayerState.stats[3] = GameCore.levelStats[(PlayerState.level - 1 << 3) + 3] + slotUsage[7] + counterB[1];
-        PlayerState.stats[4] = GameCore.levelStats[(PlayerState.level - 1 << 3) + 4] + slotUsage[8] + counterB[2];
-        PlayerState.stats[5] = GameCore.levelStats[(PlayerState.level - 1 << 3) + 5] + slotUsage[9] + counterB[3];
-        PlayerState.stats[6] = GameCore.levelStats[(PlayerState.level - 1 << 3) + 6] + slotUsage[10] + counterB[4];
+        PlayerState.stats[2] = GameCore.levelStats[(PlayerState.level - 1 << 3) + 2] + playerTwoStatBonus[6] + playerTwoItemBoosts[0];
+        PlayerState.stats[3] = GameCore.levelStats[(PlayerState.level - 1 << 3) + 3] + playerTwoStatBonus[7] + playerTwoItemBoosts[1];
+        PlayerState.stats[4] = GameCore.levelStats[(PlayerState.level - 1 << 3) + 4] + playerTwoStatBonus[8] + playerTwoItemBoosts[2];
+        PlayerState.stats[5] = GameCore.levelStats[(PlayerState.level - 1 << 3) + 5] + playerTwoStatBonus[9] + playerTwoItemBoosts[3];
+        PlayerState.stats[6] = GameCore.levelStats[(PlayerState.level - 1 << 3) + 6] + playerTwoStatBonus[10] + playerTwoItemBoosts[4];
         // The maxima written here belong to playerTwo, so they are left alone while it is null,
-        // as syncSlots does.
+        // as refillUnits does.
         if (PlayerState.playerTwo != null) {
-            PlayerState.playerTwo.maxValues[0] = GameCore.levelStats[(PlayerState.level - 1 << 3)] + slotUsage[4] + PlayerState.stats[3] * 10;
-            PlayerState.playerTwo.maxValues[1] = GameCore.levelStats[(PlayerState.level - 1 << 3) + 1] + slotUsage[5] + PlayerState.stats[4] * 10;
+            PlayerState.playerTwo.maxValues[0] = GameCore.levelStats[(PlayerState.level - 1 << 3)] + playerTwoStatBonus[4] + PlayerState.stats[3] * 10;
+            PlayerState.playerTwo.maxValues[1] = GameCore.levelStats[(PlayerState.level - 1 << 3) + 1] + playerTwoStatBonus[5] + PlayerState.stats[4] * 10;
         }
-        PlayerState.stats[0] = PlayerState.stats[2] + slotUsage[0] + layoutOffsets[1];
+        PlayerState.stats[0] = PlayerState.stats[2] + playerTwoStatBonus[0] + playerTwoUpgrades[1];
         // Integer division truncates, so a stats[5] of 7 contributes 3.
-        PlayerState.stats[1] = PlayerState.stats[5] / 2 + slotUsage[1];
-        PlayerState.stats[7] = PlayerState.stats[6] / 10 + slotUsage[2];
-        PlayerState.stats[8] = PlayerState.stats[6] / 10 + layoutOffsets[2] + slotUsage[3];
+        PlayerState.stats[1] = PlayerState.stats[5] / 2 + playerTwoStatBonus[1];
+        PlayerState.stats[7] = PlayerState.stats[6] / 10 + playerTwoStatBonus[2];
+        PlayerState.stats[8] = PlayerState.stats[6] / 10 + playerTwoUpgrades[2] + playerTwoStatBonus[3];
     }
 
     // Restore the current values of the first unit, and of the second one when present, to their maximum.
-    static void syncSlots() {
+    static void refillUnits() {
         PlayerState.playerOne.currentValues[0] = PlayerState.playerOne.maxValues[0];
         PlayerState.playerOne.currentValues[1] = PlayerState.playerOne.maxValues[1];
         // The second unit is refilled only when two-player mode is on and the object exists, so a
@@ -132,7 +132,7 @@ public final class BattleScreen implements Renderable, Drawable {
     }
 
     // Restore the current values of the second unit to their maximum.
-    static void syncDialogSlots() {
+    static void refillSecondUnit() {
         PlayerState.playerTwo.currentValues[0] = PlayerState.playerTwo.maxValues[0];
         PlayerState.playerTwo.currentValues[1] = PlayerState.playerTwo.maxValues[1];
     }
@@ -313,12 +313,12 @@ public final class BattleScreen implements Renderable, Drawable {
             }
         }
         clipToScreen(graphics);
-        if (bottomY) {
+        if (skillUnlockPending) {
             // On screen 49 the unlock panel is dismissed immediately without being drawn.
             if (stageId == 49) {
-                bottomY = false;
-                lastUnlockedA = 0;
-                lastUnlockedB = 0;
+                skillUnlockPending = false;
+                playerOneNewSkill = 0;
+                playerTwoNewSkill = 0;
             } else {
                 Graphics graphics2 = graphics;
                 clipToScreen(graphics);
@@ -326,22 +326,22 @@ public final class BattleScreen implements Renderable, Drawable {
                 GameCore.sprites[63].drawFrame(0, 8, screenWidth / 2 - 80, panelY + 31, false, false);
                 drawStatusBox(graphics2, 0, 0);
                 drawWrappedOutlinedText("\u83b7\u5f97\u6280\u80fd:", graphics2, 160, panelY + 60, 190, 65535, 4533803, 65, 0, 0, 320, 240);
-                if (lastUnlockedA != 0) {
-                    drawWrappedOutlinedText("\u8d75\u4e91:" + GameCore.texts[145 + lastUnlockedA], graphics2, 160, panelY + 95, 240, 16742208, 4533803, 17, 0, 0, 320, 240);
+                if (playerOneNewSkill != 0) {
+                    drawWrappedOutlinedText("\u8d75\u4e91:" + GameCore.texts[145 + playerOneNewSkill], graphics2, 160, panelY + 95, 240, 16742208, 4533803, 17, 0, 0, 320, 240);
                 }
-                if (lastUnlockedB != 0) {
-                    if (lastUnlockedA != 0) {
+                if (playerTwoNewSkill != 0) {
+                    if (playerOneNewSkill != 0) {
                         // When only the second unit gained something, its line moves up to panelY
                         // + 95 so the panel has no gap.
-                        drawWrappedOutlinedText("\u79c0\u513f:" + GameCore.texts[165 + lastUnlockedB], graphics2, 160, panelY + 125, 240, 16742208, 4533803, 17, 0, 0, 320, 240);
+                        drawWrappedOutlinedText("\u79c0\u513f:" + GameCore.texts[165 + playerTwoNewSkill], graphics2, 160, panelY + 125, 240, 16742208, 4533803, 17, 0, 0, 320, 240);
                     } else {
-                        drawWrappedOutlinedText("\u79c0\u513f:" + GameCore.texts[165 + lastUnlockedB], graphics2, 160, panelY + 95, 240, 16742208, 4533803, 17, 0, 0, 320, 240);
+                        drawWrappedOutlinedText("\u79c0\u513f:" + GameCore.texts[165 + playerTwoNewSkill], graphics2, 160, panelY + 95, 240, 16742208, 4533803, 17, 0, 0, 320, 240);
                     }
                 }
                 if (GameCore.isKeyPressed(1245184)) {
-                    bottomY = false;
-                    lastUnlockedA = 0;
-                    lastUnlockedB = 0;
+                    skillUnlockPending = false;
+                    playerOneNewSkill = 0;
+                    playerTwoNewSkill = 0;
                     GameCore.clearKeys();
                 }
             }

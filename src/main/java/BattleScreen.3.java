@@ -75,8 +75,8 @@ public final class BattleScreen implements Renderable, Drawable {
 	/**
 	 * Per-spell counts; a spell-list row is drawn only when its entry is above 0.
 	 */
-	static int[] playerOneSpells;
-	static int[] playerTwoSpells;
+	static int[] playerOneSkillLevels;
+	static int[] playerTwoSkillLevels;
 	/**
 	 * Highlighted row of the three-row spell list. levelOffset shifts which spells those rows
 	 * show, so row r refers to spell r + levelOffset.
@@ -354,9 +354,9 @@ public final class BattleScreen implements Renderable, Drawable {
                 // Player one's spells are listed whenever player one is in state 1 or 27,
                 // otherwise player two's.
                 if(PlayerState.playerOne.state == 27 || PlayerState.playerOne.state == 1) {
-                	ai1 = playerOneSpells;
+                	ai1 = playerOneSkillLevels;
                 } else {
-                	ai1 = playerTwoSpells;
+                	ai1 = playerTwoSkillLevels;
                 }
                 for(int l = 0; l < 3; l++) {
                     if(ai1[l+levelOffset] > 0) {

@@ -381,7 +381,7 @@ public  final class BattleScreen implements Renderable,
 			BattleScreen.companionExpGained = 0;
 			BattleScreen.playerExpTicks = 0;
 			BattleScreen.playerExpGained = 0;
-			BattleScreen.syncSlots();
+			BattleScreen.refillUnits();
 			BattleScreen.buildItemList();
 		}
 		drawStatusBox(g, 0, -16);
@@ -552,7 +552,7 @@ public  final class BattleScreen implements Renderable,
 						}
 						BattleScreen.expRemainder = PlayerState.playerExp
 								- PlayerState.playerExpNeeded;
-						BattleScreen.updateLeftSprites();
+						BattleScreen.updatePlayerOneStats();
 						PlayerState.playerExpNeeded = GameCore.expTableLeft[(PlayerState.playerLevel << 3) - 1];
 						PlayerState.player.stats[0] = PlayerState.player.maxStats[0];
 						PlayerState.player.stats[1] = PlayerState.player.maxStats[1];
@@ -573,7 +573,7 @@ public  final class BattleScreen implements Renderable,
 							PlayerState.playerLevel++;
 						}
 						BattleScreen.expRemainder -= PlayerState.playerExpNeeded;
-						BattleScreen.updateLeftSprites();
+						BattleScreen.updatePlayerOneStats();
 						PlayerState.playerExpNeeded = GameCore.expTableLeft[(PlayerState.playerLevel << 3) - 1];
 						PlayerState.player.stats[0] = PlayerState.player.maxStats[0];
 						PlayerState.player.stats[1] = PlayerState.player.maxStats[1];
@@ -619,7 +619,7 @@ public  final class BattleScreen implements Renderable,
 						PlayerState.playerLevel++;
 					}
 					PlayerState.playerExp -= PlayerState.playerExpNeeded;
-					BattleScreen.updateLeftSprites();
+					BattleScreen.updatePlayerOneStats();
 					PlayerState.playerExpNeeded = GameCore.expTableLeft[(PlayerState.playerLevel << 3) - 1];
 					PlayerState.player.stats[0] = PlayerState.player.maxStats[0];
 					PlayerState.player.stats[1] = PlayerState.player.maxStats[1];
@@ -647,7 +647,7 @@ public  final class BattleScreen implements Renderable,
 				PlayerState.playerExp = 0;
 			}
 
-			BattleScreen.updateLeftSprites();
+			BattleScreen.updatePlayerOneStats();
 			PlayerState.playerExpNeeded = GameCore.expTableLeft[(PlayerState.playerLevel << 3) - 1];
 			PlayerState.player.stats[0] = PlayerState.player.maxStats[0];
 			PlayerState.player.stats[1] = PlayerState.player.maxStats[1];
@@ -686,7 +686,7 @@ public  final class BattleScreen implements Renderable,
 						}
 						BattleScreen.expRemainder = PlayerState.companionExp
 								- PlayerState.companionExpNeeded;
-						BattleScreen.updateRightSprites();
+						BattleScreen.updatePlayerTwoStats();
 						PlayerState.companionExpNeeded = GameCore.expTableRight[(PlayerState.companionLevel << 3) - 1];
 						PlayerState.companion.stats[0] = PlayerState.companion.maxStats[0];
 						PlayerState.companion.stats[1] = PlayerState.companion.maxStats[1];
@@ -705,7 +705,7 @@ public  final class BattleScreen implements Renderable,
 							PlayerState.companionLevel++;
 						}
 						BattleScreen.expRemainder -= PlayerState.companionExpNeeded;
-						BattleScreen.updateRightSprites();
+						BattleScreen.updatePlayerTwoStats();
 						PlayerState.companionExpNeeded = GameCore.expTableRight[(PlayerState.companionLevel << 3) - 1];
 						PlayerState.companion.stats[0] = PlayerState.companion.maxStats[0];
 						PlayerState.companion.stats[1] = PlayerState.companion.maxStats[1];
@@ -747,7 +747,7 @@ public  final class BattleScreen implements Renderable,
 						PlayerState.companionLevel++;
 					}
 					PlayerState.companionExp -= PlayerState.companionExpNeeded;
-					BattleScreen.updateRightSprites();
+					BattleScreen.updatePlayerTwoStats();
 					PlayerState.companionExpNeeded = GameCore.expTableRight[(PlayerState.companionLevel << 3) - 1];
 					PlayerState.companion.stats[0] = PlayerState.companion.maxStats[0];
 					PlayerState.companion.stats[1] = PlayerState.companion.maxStats[1];

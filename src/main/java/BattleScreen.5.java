@@ -25,7 +25,7 @@ public final class BattleScreen implements Renderable, Drawable {
     public static int transitionFrame      = 0;
     public static boolean transitionActive;
     public static int pendingScene;
-    static int[] cardTimers      = new int[11];
+    static int[] playerOneStatBonus      = new int[11];
     static int currentYear;
     static int currentDay;
     static int currentHour;
@@ -102,20 +102,20 @@ public final class BattleScreen implements Renderable, Drawable {
     private   static int animY;
     /**
      * First character's upgrade record for state 9: entry 0 is the level that sets the price,
-     * entry 1 gains leftStatTotal per purchase, and entry 2 goes up by one per purchase.
+     * entry 1 gains playerOneUpgradeGain per purchase, and entry 2 goes up by one per purchase.
      */
-    static int[] leftStats;
+    static int[] playerOneUpgrades;
     /**
-     * Second character's upgrade record, laid out like leftStats and used when lastChoice is not
+     * Second character's upgrade record, laid out like playerOneUpgrades and used when lastChoice is not
      * 0.
      */
-    static int[] layoutOffsets;
+    static int[] playerTwoUpgrades;
     /**
-     * Amount added to leftStats[1] on each successful purchase; rightStatTotal does the same for
-     * layoutOffsets[1].
+     * Amount added to playerOneUpgrades[1] on each successful purchase; playerTwoUpgradeGain does the same for
+     * playerTwoUpgrades[1].
      */
-    private   static int leftStatTotal;
-    private   static int rightStatTotal;
+    private   static int playerOneUpgradeGain;
+    private   static int playerTwoUpgradeGain;
     /**
      * Phase of the state 9 purchase: 0 is the offer, 4 starts the animation, 3 waits for it, 1 is
      * the done message and 2 is the shortage message.
@@ -126,16 +126,16 @@ public final class BattleScreen implements Renderable, Drawable {
      */
     private   static SpriteDraw purchaseDialog;
     /**
-     * Per-slot levels that state 13 upgrades when useAltSlots is true; levelsUnlockedB is used
+     * Per-slot levels that state 13 upgrades when playerOneSkillsChosen is true; playerTwoSkillLevels is used
      * otherwise. Levels must be at least 1 because the price is costTable[level - 1].
      */
-    static int[] enemySquads;
-    static int[] levelsUnlockedB;
+    static int[] playerOneSkillLevels;
+    static int[] playerTwoSkillLevels;
     /**
      * Upgrade price by level, indexed by level - 1.
      */
     private   static int[] costTable;
-    private   static boolean useAltSlots;
+    private   static boolean playerOneSkillsChosen;
     /**
      * roundIndex + rightIndex picks the slot that state 13 prices and upgrades; the hub resets
      * rightIndex to 0 when it opens state 3.
@@ -143,7 +143,7 @@ public final class BattleScreen implements Renderable, Drawable {
     static int roundIndex;
     static int rightIndex;
     private   static int scrollY;
-    static boolean bottomY;
+    static boolean skillUnlockPending;
     /**
      * Currency spent in states 8, 9 and 13 and shown on the hub; each purchase checks gold >=
      * price before subtracting, so these purchases never spend more than is held.
@@ -157,7 +157,7 @@ public final class BattleScreen implements Renderable, Drawable {
     private   static int animFrame;
     private   static int animDelay;
     static int activeSlot;
-    static int[] dataTable;
+    static int[] playerOneEquipment;
     /**
      * Used to centre the stats pentagon and the purchase animation.
      */
@@ -470,9 +470,9 @@ public final class BattleScreen implements Renderable, Drawable {
                     // 500 and level 2 costs 1500.
                     case 0: {
                         if (lastChoice == 0) {
-                            drawWrappedOutlinedText(GameCore.texts[236] + ((leftStats[0] + 1) * 500), g, 160, panelY + 115, 140, 0xFFFF, 0x452E2B, 65, 0, 0, 320, 240);
+                            drawWrappedOutlinedText(GameCore.texts[236] + ((playerOneUpgrades[0] + 1) * 500), g, 160, panelY + 115, 140, 0xFFFF, 0x452E2B, 65, 0, 0, 320, 240);
                         } else {
-                            drawWrappedOutlinedText(GameCore.texts[236] + ((layoutOffsets[0] + 1) * 500), g, 160, panelY + 115, 140, 0xFFFF, 0x452E2B, 65, 0, 0, 320, 240);
+                            drawWrappedOutlinedText(GameCore.texts[236] + ((playerTwoUpgrades[0] + 1) * 500), g, 160, panelY + 115, 140, 0xFFFF, 0x452E2B, 65, 0, 0, 320, 240);
                         } break;
                     }
                     case 1: {
@@ -510,12 +510,12 @@ public final class BattleScreen implements Renderable, Drawable {
                                 // Gold is checked before it is deducted. For example, at level 0
                                 // with 800 gold, the cost is 500, gold becomes 300, the level
                                 // becomes 1 and the next offer shows 1000.
-                                if (gold >= (leftStats[0] + 1) * 500) {
-                                    gold -= (leftStats[0] + 1) * 500;
-                                    leftStats[0]++;
-                                    leftStats[1] += leftStatTotal;
-                                    leftStats[2]++;
-                                    updateLeftSprites();
+                                if (gold >= (playerOneUpgrades[0] + 1) * 500) {
+                                    gold -= (playerOneUpgrades[0] + 1) * 500;
+                                    playerOneUpgrades[0]++;
+                                    playerOneUpgrades[1] += playerOneUpgradeGain;
+                                    playerOneUpgrades[2]++;
+                                    updatePlayerOneStats();
                                     purchaseStep = 4;
                                 } else {
                                     // Without enough gold, step 2 shows the shortage message and
@@ -535,12 +535,12 @@ public final class BattleScreen implements Renderable, Drawable {
                     } else {
                         switch (purchaseStep) {
                             case 0:
-                                if (gold >= (layoutOffsets[0] + 1) * 500) {
-                                    gold -= (layoutOffsets[0] + 1) * 500;
-                                    layoutOffsets[0]++;
-                                    layoutOffsets[1] += rightStatTotal;
-                                    layoutOffsets[2]++;
-                                    updateRightSprites();
+                                if (gold >= (playerTwoUpgrades[0] + 1) * 500) {
+                                    gold -= (playerTwoUpgrades[0] + 1) * 500;
+                                    playerTwoUpgrades[0]++;
+                                    playerTwoUpgrades[1] += playerTwoUpgradeGain;
+                                    playerTwoUpgrades[2]++;
+                                    updatePlayerTwoStats();
                                     purchaseStep = 4;
                                 } else {
                                     purchaseStep = 2;
@@ -749,12 +749,12 @@ public final class BattleScreen implements Renderable, Drawable {
                 drawUpgradeScreen(g);
                 drawStatusBox(g, 0, 0);
                 // State 13 offers an upgrade of slot roundIndex + rightIndex in the array chosen
-                // by useAltSlots, priced at costTable[level - 1], so a level 1 slot costs
+                // by playerOneSkillsChosen, priced at costTable[level - 1], so a level 1 slot costs
                 // costTable[0].
-                if (useAltSlots) {
-                    drawWrappedOutlinedText(GameCore.texts[238] + costTable[enemySquads[roundIndex + rightIndex] - 1], g, 160, panelY + 110, 140, 0xFFFF, 0x452E2B, 65, 0, 0, 320, 240);
+                if (playerOneSkillsChosen) {
+                    drawWrappedOutlinedText(GameCore.texts[238] + costTable[playerOneSkillLevels[roundIndex + rightIndex] - 1], g, 160, panelY + 110, 140, 0xFFFF, 0x452E2B, 65, 0, 0, 320, 240);
                 } else {
-                    drawWrappedOutlinedText(GameCore.texts[238] + costTable[levelsUnlockedB[roundIndex + rightIndex] - 1], g, 160, panelY + 110, 140, 0xFFFF, 0x452E2B, 65, 0, 0, 320, 240);
+                    drawWrappedOutlinedText(GameCore.texts[238] + costTable[playerTwoSkillLevels[roundIndex + rightIndex] - 1], g, 160, panelY + 110, 140, 0xFFFF, 0x452E2B, 65, 0, 0, 320, 240);
                 }
                 if (GameCore.pressed(0x20000)) {
                     screenState = 3;
@@ -762,18 +762,18 @@ public final class BattleScreen implements Renderable, Drawable {
                     // With enough gold the price is taken and the level rises by one, which moves
                     // the next price one entry along costTable. Without enough, state 12 shows a
                     // message; mask 0x20000 cancels back to state 3.
-                    if (useAltSlots) {
-                        if (gold >= costTable[enemySquads[roundIndex + rightIndex] - 1]) {
-                            gold -= costTable[enemySquads[roundIndex + rightIndex] - 1];
-                            enemySquads[roundIndex + rightIndex]++;
+                    if (playerOneSkillsChosen) {
+                        if (gold >= costTable[playerOneSkillLevels[roundIndex + rightIndex] - 1]) {
+                            gold -= costTable[playerOneSkillLevels[roundIndex + rightIndex] - 1];
+                            playerOneSkillLevels[roundIndex + rightIndex]++;
                             screenState = 3;
                         } else {
                             screenState = 12;
                         }
                     } else {
-                        if (gold >= costTable[levelsUnlockedB[roundIndex + rightIndex] - 1]) {
-                            gold -= costTable[levelsUnlockedB[roundIndex + rightIndex] - 1];
-                            levelsUnlockedB[roundIndex + rightIndex]++;
+                        if (gold >= costTable[playerTwoSkillLevels[roundIndex + rightIndex] - 1]) {
+                            gold -= costTable[playerTwoSkillLevels[roundIndex + rightIndex] - 1];
+                            playerTwoSkillLevels[roundIndex + rightIndex]++;
                             screenState = 3;
                         } else {
                             screenState = 12;

@@ -3,8 +3,8 @@
  * for one or two players, a scrollable 5-by-3 item grid and several yes/no dialogs. All state is
  * held in static fields. Drawing and key handling happen in the same call, and screenState picks
  * which panel is shown and is rewritten by that panel's key checks. lastChoice picks whose data is
- * shown: player one's dataTable, cardTimers and playerOneStat, or player two's equippedIdsAlt,
- * slotUsage and playerTwoStat. Every position is an offset from panelX, panelY, arrowX or infoY
+ * shown: player one's playerOneEquipment, playerOneStatBonus and playerOneStat, or player two's playerTwoEquipment,
+ * playerTwoStatBonus and playerTwoStat. Every position is an offset from panelX, panelY, arrowX or infoY
  * inside a 320 by 240 area.
  */
 import javax.microedition.lcdui.Graphics;
@@ -17,11 +17,11 @@ public final class BattleScreen implements Renderable, Drawable {
      * Per-stat totals for player one; a discard subtracts the item's six bonuses from indices 0 to
      * 5.
      */
-    static int[] cardTimers = new int[11];
+    static int[] playerOneStatBonus = new int[11];
     /**
-     * Per-stat totals for player two, changed the same way as cardTimers when player two discards.
+     * Per-stat totals for player two, changed the same way as playerOneStatBonus when player two discards.
      */
-    static int[] slotUsage = new int[11];
+    static int[] playerTwoStatBonus = new int[11];
 
     /**
      * Enables the second player's portrait, the player-switch arrow in the equipment screen and
@@ -48,7 +48,7 @@ public final class BattleScreen implements Renderable, Drawable {
     static int lastChoice;
     /**
      * Equipment cursor, 0 to 4 for the slots and 5 for the player-switch arrow; it also indexes
-     * dataTable and equippedIdsAlt directly when showing an item's texts.
+     * playerOneEquipment and playerTwoEquipment directly when showing an item's texts.
      */
     private static int cursorA;
     /**
@@ -58,10 +58,10 @@ public final class BattleScreen implements Renderable, Drawable {
     private static int cursorB;
     private static int arrowX;
     private static int infoY;
-    static int[] leftStats;
-    static int[] layoutOffsets;
-    static int[] enemySquads;
-    static int[] levelsUnlockedB;
+    static int[] playerOneUpgrades;
+    static int[] playerTwoUpgrades;
+    static int[] playerOneSkillLevels;
+    static int[] playerTwoSkillLevels;
     static int roundIndex;
     static int spareValue;
     static int gold;
@@ -103,11 +103,11 @@ public final class BattleScreen implements Renderable, Drawable {
      * Player one's item id per equipment slot, 0 meaning empty; ids index GameCore.texts in pairs
      * and GameCore.itemStats in groups of 7.
      */
-    static int[] dataTable;
+    static int[] playerOneEquipment;
     /**
-     * Player two's item ids, laid out and read exactly like dataTable.
+     * Player two's item ids, laid out and read exactly like playerOneEquipment.
      */
-    static int[] equippedIdsAlt;
+    static int[] playerTwoEquipment;
     private static int screenWidth;
 
     /**
@@ -293,38 +293,38 @@ public final class BattleScreen implements Renderable, Drawable {
 
         // Only non-empty slots draw an icon, and the sprite frame is the item id itself.
         if (lastChoice == 0) {
-            if (dataTable[0] != 0) {
-                GameCore.sprites[68].draw(0, dataTable[0], screenWidth / 2 - 13, infoY + 9, false, false);
+            if (playerOneEquipment[0] != 0) {
+                GameCore.sprites[68].draw(0, playerOneEquipment[0], screenWidth / 2 - 13, infoY + 9, false, false);
             }
 
-            if (dataTable[weaponSlot] != 0) {
-                GameCore.sprites[68].draw(0, dataTable[weaponSlot], screenWidth / 2 + 22, infoY + 29, false, false);
+            if (playerOneEquipment[weaponSlot] != 0) {
+                GameCore.sprites[68].draw(0, playerOneEquipment[weaponSlot], screenWidth / 2 + 22, infoY + 29, false, false);
             }
 
-            if (dataTable[armorSlot] != 0) {
-                GameCore.sprites[68].draw(0, dataTable[armorSlot], screenWidth / 2 - 38, infoY + 55, false, false);
+            if (playerOneEquipment[armorSlot] != 0) {
+                GameCore.sprites[68].draw(0, playerOneEquipment[armorSlot], screenWidth / 2 - 38, infoY + 55, false, false);
             }
 
-            if (dataTable[ringSlot] != 0) {
-                GameCore.sprites[68].draw(0, dataTable[ringSlot], screenWidth / 2 + 12, infoY + 58, false, false);
+            if (playerOneEquipment[ringSlot] != 0) {
+                GameCore.sprites[68].draw(0, playerOneEquipment[ringSlot], screenWidth / 2 + 12, infoY + 58, false, false);
             }
 
             GameCore.sprites[67].draw(0, 16, screenWidth / 2 - 50, infoY + 28, false, false);
         } else {
-            if (equippedIdsAlt[0] != 0) {
-                GameCore.sprites[68].draw(0, equippedIdsAlt[0], screenWidth / 2 - 13, infoY + 9, false, false);
+            if (playerTwoEquipment[0] != 0) {
+                GameCore.sprites[68].draw(0, playerTwoEquipment[0], screenWidth / 2 - 13, infoY + 9, false, false);
             }
 
-            if (equippedIdsAlt[weaponSlot] != 0) {
-                GameCore.sprites[68].draw(0, equippedIdsAlt[weaponSlot], screenWidth / 2 + 22, infoY + 29, false, false);
+            if (playerTwoEquipment[weaponSlot] != 0) {
+                GameCore.sprites[68].draw(0, playerTwoEquipment[weaponSlot], screenWidth / 2 + 22, infoY + 29, false, false);
             }
 
-            if (equippedIdsAlt[armorSlot] != 0) {
-                GameCore.sprites[68].draw(0, equippedIdsAlt[armorSlot], screenWidth / 2 - 38, infoY + 55, false, false);
+            if (playerTwoEquipment[armorSlot] != 0) {
+                GameCore.sprites[68].draw(0, playerTwoEquipment[armorSlot], screenWidth / 2 - 38, infoY + 55, false, false);
             }
 
-            if (equippedIdsAlt[ringSlot] != 0) {
-                GameCore.sprites[68].draw(0, equippedIdsAlt[ringSlot], screenWidth / 2 + 12, infoY + 58, false, false);
+            if (playerTwoEquipment[ringSlot] != 0) {
+                GameCore.sprites[68].draw(0, playerTwoEquipment[ringSlot], screenWidth / 2 + 12, infoY + 58, false, false);
             }
 
             GameCore.sprites[67].draw(0, 16, screenWidth / 2 - 50, infoY + 28, false, false);
@@ -336,19 +336,19 @@ public final class BattleScreen implements Renderable, Drawable {
             drawNumber(PlayerState.playerOneStat, 86, panelX + 60, panelY + 100, 68, graphics);
             // Texts appear only for a real item under the cursor; position 5 and empty slots skip
             // this block and leave animFrame and animDelay untouched.
-            if (cursorA != 5 && dataTable[cursorA] != 0) {
+            if (cursorA != 5 && playerOneEquipment[cursorA] != 0) {
                 // Widens the clip to the full 320 by 240 area, replacing any clip left by earlier
                 // drawing.
                 graphics.setClip(0, 0, 320, 240);
                 // Names and descriptions are stored in pairs: item id 7 uses texts[14] for the
                 // name and texts[15] for the description.
-                String title = GameCore.texts[dataTable[cursorA] << 1];
+                String title = GameCore.texts[playerOneEquipment[cursorA] << 1];
                 int savedWidth = screenWidth;
                 int titleY = infoY + 80 + animFrame;
                 // Both measurements use the same 45-pixel-tall window at infoY + 80 that the draws
                 // below clip to, so their sum tells whether the pair fits.
                 int titleHeight = measureWrappedTextHeight(title, graphics, titleY, 240, 0, infoY + 80, 320, 45);
-                String description = GameCore.texts[(dataTable[cursorA] << 1) + 1];
+                String description = GameCore.texts[(playerOneEquipment[cursorA] << 1) + 1];
                 int descriptionY = infoY + 100 + animFrame;
                 int descriptionHeight = measureWrappedTextHeight(description, graphics, descriptionY, 180, 0, infoY + 80, 320, 45);
                 int totalHeight = titleHeight + descriptionHeight;
@@ -361,8 +361,8 @@ public final class BattleScreen implements Renderable, Drawable {
 
                 // The name is centred at width 240 and the description at x 160 with width 180;
                 // both sit 2 pixels below the measured positions and move with animFrame.
-                drawWrappedOutlinedText(GameCore.texts[dataTable[cursorA] << 1], graphics, screenWidth / 2, infoY + 82 + animFrame, 240, 16742208, 4533803, 17, 0, infoY + 80, 320, 45);
-                drawWrappedOutlinedText(GameCore.texts[(dataTable[cursorA] << 1) + 1], graphics, 160, infoY + 102 + animFrame, 180, 65535, 4533803, 17, 0, infoY + 80, 320, 45);
+                drawWrappedOutlinedText(GameCore.texts[playerOneEquipment[cursorA] << 1], graphics, screenWidth / 2, infoY + 82 + animFrame, 240, 16742208, 4533803, 17, 0, infoY + 80, 320, 45);
+                drawWrappedOutlinedText(GameCore.texts[(playerOneEquipment[cursorA] << 1) + 1], graphics, 160, infoY + 102 + animFrame, 180, 65535, 4533803, 17, 0, infoY + 80, 320, 45);
                 // Scroll text that does not fit once the initial delay has elapsed
                 if (totalHeight > 45 && animDelay <= 0) {
                     // Moves up 3 pixels per frame until the texts have travelled their whole
@@ -388,14 +388,14 @@ public final class BattleScreen implements Renderable, Drawable {
         } else {
             GameCore.sprites[67].draw(0, 15, panelX + 45, panelY + 103, false, false);
             drawNumber(PlayerState.playerTwoStat, 86, panelX + 60, panelY + 100, 68, graphics);
-            // Same steps as player one's block, but reading equippedIdsAlt and playerTwoStat.
-            if (cursorA != 5 && equippedIdsAlt[cursorA] != 0) {
+            // Same steps as player one's block, but reading playerTwoEquipment and playerTwoStat.
+            if (cursorA != 5 && playerTwoEquipment[cursorA] != 0) {
                 graphics.setClip(0, 0, 320, 240);
-                String title = GameCore.texts[equippedIdsAlt[cursorA] << 1];
+                String title = GameCore.texts[playerTwoEquipment[cursorA] << 1];
                 int savedWidth = screenWidth;
                 int titleY = infoY + 80 + animFrame;
                 int titleHeight = measureWrappedTextHeight(title, graphics, titleY, 240, 0, infoY + 80, 320, 45);
-                String description = GameCore.texts[(equippedIdsAlt[cursorA] << 1) + 1];
+                String description = GameCore.texts[(playerTwoEquipment[cursorA] << 1) + 1];
                 int descriptionY = infoY + 100 + animFrame;
                 int descriptionHeight = measureWrappedTextHeight(description, graphics, descriptionY, 180, 0, infoY + 80, 320, 45);
                 int totalHeight = titleHeight + descriptionHeight;
@@ -405,8 +405,8 @@ public final class BattleScreen implements Renderable, Drawable {
                     animFrame = 0;
                 }
 
-                drawWrappedOutlinedText(GameCore.texts[equippedIdsAlt[cursorA] << 1], graphics, screenWidth / 2, infoY + 82 + animFrame, 240, 16742208, 4533803, 17, 0, infoY + 80, 320, 45);
-                drawWrappedOutlinedText(GameCore.texts[(equippedIdsAlt[cursorA] << 1) + 1], graphics, 160, infoY + 102 + animFrame, 180, 65535, 4533803, 17, 0, infoY + 80, 320, 45);
+                drawWrappedOutlinedText(GameCore.texts[playerTwoEquipment[cursorA] << 1], graphics, screenWidth / 2, infoY + 82 + animFrame, 240, 16742208, 4533803, 17, 0, infoY + 80, 320, 45);
+                drawWrappedOutlinedText(GameCore.texts[(playerTwoEquipment[cursorA] << 1) + 1], graphics, 160, infoY + 102 + animFrame, 180, 65535, 4533803, 17, 0, infoY + 80, 320, 45);
                 // Scroll text that does not fit once the initial delay has elapsed
                 if (totalHeight > 45 && animDelay <= 0) {
                     if (animFrame > -totalHeight) {
@@ -436,7 +436,7 @@ public final class BattleScreen implements Renderable, Drawable {
                 // state 22 with lastChoice set to the current player, and any other empty slot
                 // goes to state 21.
                 if (lastChoice == 0) {
-                    if (dataTable[cursorA] != 0) {
+                    if (playerOneEquipment[cursorA] != 0) {
                         screenState = 15;
                         return;
                     }
@@ -452,7 +452,7 @@ public final class BattleScreen implements Renderable, Drawable {
                     return;
                 }
 
-                if (equippedIdsAlt[cursorA] != 0) {
+                if (playerTwoEquipment[cursorA] != 0) {
                     screenState = 15;
                     return;
                 }
@@ -564,18 +564,18 @@ public final class BattleScreen implements Renderable, Drawable {
                 // itemStats[22] to [27] from stats 0 to 5. This has to run before the slot is
                 // zeroed, because the id is read from it.
                 for(int stat = 0; stat <= 5; ++stat) {
-                    cardTimers[stat] -= GameCore.itemStats[dataTable[cursorA] * 7 + stat + 1];
+                    playerOneStatBonus[stat] -= GameCore.itemStats[playerOneEquipment[cursorA] * 7 + stat + 1];
                 }
 
-                dataTable[cursorA] = 0;
-                updateLeftSprites();
+                playerOneEquipment[cursorA] = 0;
+                updatePlayerOneStats();
             } else {
                 for(int stat = 0; stat <= 5; ++stat) {
-                    slotUsage[stat] -= GameCore.itemStats[equippedIdsAlt[cursorA] * 7 + stat + 1];
+                    playerTwoStatBonus[stat] -= GameCore.itemStats[playerTwoEquipment[cursorA] * 7 + stat + 1];
                 }
 
-                equippedIdsAlt[cursorA] = 0;
-                updateRightSprites();
+                playerTwoEquipment[cursorA] = 0;
+                updatePlayerTwoStats();
             }
         }
 

@@ -53,21 +53,21 @@ public final class BattleScreen implements Renderable, Drawable {
 	 * 165 or 85.
 	 */
 	private static int animY;
-	static int[] leftStats;
-	static int[] layoutOffsets;
-	private static int leftStatTotal;
-	private static int rightStatTotal;
+	static int[] playerOneUpgrades;
+	static int[] playerTwoUpgrades;
+	private static int playerOneUpgradeGain;
+	private static int playerTwoUpgradeGain;
 	private static int purchaseStep;
 	private static byte[] unlockThresholds;
 	/**
-	 * Per-index levels for the first list, where 0 means locked; enemySquads and levelsUnlockedB
+	 * Per-index levels for the first list, where 0 means locked; playerOneSkillLevels and playerTwoSkillLevels
 	 * are indexed up to 9 through roundIndex + squadOffset and over unlockThresholds.length in the
 	 * unlock pass.
 	 */
-	static int[] enemySquads;
-	static int[] levelsUnlockedB;
+	static int[] playerOneSkillLevels;
+	static int[] playerTwoSkillLevels;
 	private static boolean subMenuOpen;
-	private static boolean useAltSlots;
+	private static boolean playerOneSkillsChosen;
 	static int roundIndex;
 	static int squadOffset;
 	/**
@@ -75,9 +75,9 @@ public final class BattleScreen implements Renderable, Drawable {
 	 * never leaves it at 0 while a long text is moving.
 	 */
 	private static int scrollY;
-	static boolean bottomY;
-	private static int lastUnlockedA;
-	private static int lastUnlockedB;
+	static boolean skillUnlockPending;
+	private static int playerOneNewSkill;
+	private static int playerTwoNewSkill;
 	private static int menuCursor;
 	private static int subState;
 	private static boolean slot1Exists;
@@ -299,9 +299,9 @@ public final class BattleScreen implements Renderable, Drawable {
 		// The total rises by 10 for every five levels above the first: index-0 values of 0..1 give
 		// 10, 6 gives (5/5)*10+10 = 20, and 11 gives 30. The lower bound of 0 keeps a value of 0
 		// from giving a negative quotient.
-		leftStatTotal = (leftStats[0] - 1 < 0 ? 0
-				: leftStats[0] - 1) / 5 * 10 + 10;
-		rightStatTotal = (layoutOffsets[0] - 1 < 0 ? 0 : layoutOffsets[0] - 1)
+		playerOneUpgradeGain = (playerOneUpgrades[0] - 1 < 0 ? 0
+				: playerOneUpgrades[0] - 1) / 5 * 10 + 10;
+		playerTwoUpgradeGain = (playerTwoUpgrades[0] - 1 < 0 ? 0 : playerTwoUpgrades[0] - 1)
 				/ 5 * 10 + 10;
 		selectAll();
 		if (lastChoice == 0) {
@@ -327,30 +327,30 @@ public final class BattleScreen implements Renderable, Drawable {
 		drawWrappedOutlinedText(GameCore.texts[131], graphics, panelX + 40,
 				panelY + panelHeight - 23, 240, 0xFFB53C, 0x452E2B, 65, 0, 0, 320, 240);
 		
-		// leftStats is shown for lastChoice 0 and layoutOffsets otherwise; entry 0 is drawn large,
+		// playerOneUpgrades is shown for lastChoice 0 and playerTwoUpgrades otherwise; entry 0 is drawn large,
 		// and entries 1 and 2 are paired with the derived total and a fixed "1".
 		if (lastChoice == 0) {
-			drawNumber(leftStats[0], 86, panelX + 35, panelY + 137, 68, graphics);
+			drawNumber(playerOneUpgrades[0], 86, panelX + 35, panelY + 137, 68, graphics);
 			GameCore.sprites[58].drawFrame(0, 0, screenWidth / 2, screenHeight / 2 + 10, false, false);
 			
-			drawWrappedOutlinedText(leftStats[1] + "", graphics, panelX + 95,
+			drawWrappedOutlinedText(playerOneUpgrades[1] + "", graphics, panelX + 95,
 					panelY + panelHeight - 43, 240, 0xFFB53C, 0x452E2B, 72, 0, 0, 320, 240);
-			drawWrappedOutlinedText(leftStatTotal + "", graphics,
+			drawWrappedOutlinedText(playerOneUpgradeGain + "", graphics,
 					panelX + 145, panelY + panelHeight - 43,
 					240, 0xFFB53C, 0x452E2B, 72, 0, 0, 320, 240);
-			drawWrappedOutlinedText(leftStats[2] + "", graphics, panelX + 95,
+			drawWrappedOutlinedText(playerOneUpgrades[2] + "", graphics, panelX + 95,
 					panelY + panelHeight - 23, 240, 0xFFB53C, 0x452E2B, 72, 0, 0, 320, 240);
 			drawWrappedOutlinedText("1", graphics, panelX + 145, panelY
 					+ panelHeight - 23, 240, 0xFFB53C, 0x452E2B, 72, 0, 0, 320, 240);
 		} else {
 			GameCore.sprites[44].drawFrame(0, 0, screenWidth / 2, screenHeight / 2 + 10, false, false);
-			drawNumber(layoutOffsets[0], 86, panelX + 35, panelY + 137, 68, graphics);
-			drawWrappedOutlinedText(layoutOffsets[1] + "", graphics, panelX + 95,
+			drawNumber(playerTwoUpgrades[0], 86, panelX + 35, panelY + 137, 68, graphics);
+			drawWrappedOutlinedText(playerTwoUpgrades[1] + "", graphics, panelX + 95,
 					panelY + panelHeight - 43, 240, 0xFFB53C, 0x452E2B, 72, 0, 0, 320, 240);
-			drawWrappedOutlinedText(rightStatTotal + "", graphics, panelX
+			drawWrappedOutlinedText(playerTwoUpgradeGain + "", graphics, panelX
 					+ 145, panelY + panelHeight - 43,
 					240, 0xFFB53C, 0x452E2B, 72, 0, 0, 320, 240);
-			drawWrappedOutlinedText(layoutOffsets[2] + "", graphics, panelX + 95,
+			drawWrappedOutlinedText(playerTwoUpgrades[2] + "", graphics, panelX + 95,
 					panelY + panelHeight - 23, 240, 0xFFB53C, 0x452E2B, 72, 0, 0, 320, 240);
 			drawWrappedOutlinedText("1", graphics, panelX + 145, panelY
 					+ panelHeight - 23, 240, 0xFFB53C, 0x452E2B, 72, 0, 0, 320, 240);
@@ -400,18 +400,18 @@ public final class BattleScreen implements Renderable, Drawable {
 		fillColorRect(panelX + 90, panelY + 45, 90, 140, 0xFFFFED8F,
 				graphics);
 
-		// useAltSlots chooses enemySquads with texts 145+ and 155+, or levelsUnlockedB with texts
+		// playerOneSkillsChosen chooses playerOneSkillLevels with texts 145+ and 155+, or playerTwoSkillLevels with texts
 		// 165+ and 175+. Rows show indexes squadOffset..squadOffset+5.
-		if (useAltSlots) {
+		if (playerOneSkillsChosen) {
 			clipToScreen(graphics);
 			for (loopVar = 0; loopVar < 6; loopVar++) {
 				// Entries above 0 are drawn in 0xFFA50A; level-0 entries use 0xFF7740.
-				color = enemySquads[loopVar + squadOffset] > 0 ? 0xFFA50A : 0xFF7740;
-				drawWrappedOutlinedText("Lv" + enemySquads[loopVar + squadOffset] + GameCore.texts[145 + loopVar + squadOffset], graphics,
+				color = playerOneSkillLevels[loopVar + squadOffset] > 0 ? 0xFFA50A : 0xFF7740;
+				drawWrappedOutlinedText("Lv" + playerOneSkillLevels[loopVar + squadOffset] + GameCore.texts[145 + loopVar + squadOffset], graphics,
 						panelX + 100,
 						panelY + 65 + (loopVar * 22), 240, color, 0x845307, 68, 0, 0, 320, 240);
 			}
-			color = enemySquads[roundIndex + squadOffset] > 0 ? 0xFFB53C : 0xFF7740;
+			color = playerOneSkillLevels[roundIndex + squadOffset] > 0 ? 0xFFB53C : 0xFF7740;
 			topY = screenWidth;
 			// When the description is taller than 43 pixels and has not started moving (scrollY ==
 			// 0), it starts 23 pixels lower. A short text resets scrollY to 0.
@@ -431,12 +431,12 @@ public final class BattleScreen implements Renderable, Drawable {
 		} else {
 			clipToScreen(graphics);
 			for (loopVar = 0; loopVar < 6; loopVar++) {
-				color = levelsUnlockedB[loopVar + squadOffset] > 0 ? 0xFFA50A : 0xFF7740;
-				drawWrappedOutlinedText("Lv" + levelsUnlockedB[loopVar + squadOffset] + GameCore.texts[165 + loopVar + squadOffset], graphics,
+				color = playerTwoSkillLevels[loopVar + squadOffset] > 0 ? 0xFFA50A : 0xFF7740;
+				drawWrappedOutlinedText("Lv" + playerTwoSkillLevels[loopVar + squadOffset] + GameCore.texts[165 + loopVar + squadOffset], graphics,
 						panelX + 100,
 						panelY + 65 + (loopVar * 22), 240, color, 0x845307, 68, 0, 0, 320, 240);
 			}
-			color = levelsUnlockedB[roundIndex + squadOffset] > 0 ? 0xFFB53C : 0xFF7740;
+			color = playerTwoSkillLevels[roundIndex + squadOffset] > 0 ? 0xFFB53C : 0xFF7740;
 			topY = screenWidth;
 			if ((topY = measureWrappedTextHeight(GameCore.texts[175 + roundIndex + squadOffset],
 					graphics, panelY + panelHeight - 42 + scrollY, panelWidth - 35, 0, panelY
@@ -452,11 +452,11 @@ public final class BattleScreen implements Renderable, Drawable {
 		}
 		GameCore.sprites[63].drawFrame(0, 10, panelX + 88, panelY + 43, false, false);
 		
-		// While subMenuOpen is set, the arrow marks the list chosen by useAltSlots, 105 pixels
+		// While subMenuOpen is set, the arrow marks the list chosen by playerOneSkillsChosen, 105 pixels
 		// apart; otherwise it marks row roundIndex, 22 pixels per row.
 		if (subMenuOpen) {
 			GameCore.sprites[67].drawFrame(0, 10, panelX + 23 + (GameCore.tick % 4) / 2,
-					panelY + 60 + (useAltSlots ? 0 : 105), false, false);
+					panelY + 60 + (playerOneSkillsChosen ? 0 : 105), false, false);
 		} else {
 			GameCore.sprites[67].drawFrame(0, 8, (screenWidth / 2) + 60 + (GameCore.tick % 4) / 2,
 					panelY + 53 + roundIndex * 22, false, false);
@@ -478,7 +478,7 @@ public final class BattleScreen implements Renderable, Drawable {
 			// sub-menu; row movement needs it to be closed.
 			if (subMenuOpen) {
 				if (GameCore.isKeyPressed(3) && secondPlayerEnabled) {
-					useAltSlots = !useAltSlots;
+					playerOneSkillsChosen = !playerOneSkillsChosen;
 				} else if (GameCore.isKeyPressed(1048584)) {
 					subMenuOpen = false;
 					// resetKeys is called here, before the confirm check below reads the keys in
@@ -523,27 +523,27 @@ public final class BattleScreen implements Renderable, Drawable {
 				if (GameCore.isKeyPressed(1114112)) {
 					// Confirming an entry at level 1..4 goes to state 13, and level 5 or above
 					// goes to state 14; a level-0 entry leaves screenState unchanged.
-					if (useAltSlots) {
-						if (enemySquads[roundIndex + squadOffset] > 0
-								&& enemySquads[roundIndex + squadOffset] < 5) {
-							if (enemySquads[roundIndex + squadOffset] < 5) {
+					if (playerOneSkillsChosen) {
+						if (playerOneSkillLevels[roundIndex + squadOffset] > 0
+								&& playerOneSkillLevels[roundIndex + squadOffset] < 5) {
+							if (playerOneSkillLevels[roundIndex + squadOffset] < 5) {
 								screenState = 13;
 							} else {
 								screenState = 11;
 							}
-						} else if (enemySquads[roundIndex + squadOffset] >= 5) {
+						} else if (playerOneSkillLevels[roundIndex + squadOffset] >= 5) {
 								screenState = 14;
 						}
 					} else {
-						if (levelsUnlockedB[roundIndex + squadOffset] > 0
-								&& levelsUnlockedB[roundIndex + squadOffset] < 5) {
-							if (levelsUnlockedB[roundIndex + squadOffset] < 5) {
+						if (playerTwoSkillLevels[roundIndex + squadOffset] > 0
+								&& playerTwoSkillLevels[roundIndex + squadOffset] < 5) {
+							if (playerTwoSkillLevels[roundIndex + squadOffset] < 5) {
 								screenState = 13;
 							} else {
 								screenState = 11;
 							}
 						} else {
-							if (levelsUnlockedB[roundIndex + squadOffset] >= 5) {
+							if (playerTwoSkillLevels[roundIndex + squadOffset] >= 5) {
 								screenState = 14;
 							}
 						}
@@ -556,22 +556,22 @@ public final class BattleScreen implements Renderable, Drawable {
 	/**
 	 * For each threshold index, raises a level-0 entry to 1 once the player's level reaches the
 	 * threshold. Entries already above 0 are never changed. Each unlock records its index and sets
-	 * bottomY.
+	 * skillUnlockPending.
 	 */
 	private static void unlockLevels() {
 		
 		for (int loopVar = 0; loopVar < unlockThresholds.length; loopVar++) {
 			if (PlayerState.firstLevel >= unlockThresholds[loopVar]
-					&& enemySquads[loopVar] == 0) {
-				enemySquads[loopVar] = 1;
-				lastUnlockedA = loopVar;
-				bottomY = true;
+					&& playerOneSkillLevels[loopVar] == 0) {
+				playerOneSkillLevels[loopVar] = 1;
+				playerOneNewSkill = loopVar;
+				skillUnlockPending = true;
 			}
 			if (PlayerState.secondLevel >= unlockThresholds[loopVar]
-					&& levelsUnlockedB[loopVar] == 0) {
-				levelsUnlockedB[loopVar] = 1;
-				lastUnlockedB = loopVar;
-				bottomY = true;
+					&& playerTwoSkillLevels[loopVar] == 0) {
+				playerTwoSkillLevels[loopVar] = 1;
+				playerTwoNewSkill = loopVar;
+				skillUnlockPending = true;
 			}
 		}
 	}
@@ -584,15 +584,15 @@ public final class BattleScreen implements Renderable, Drawable {
 			return;
 		}
 		for (int loopVar = 0; loopVar < unlockThresholds.length; loopVar++) {
-			enemySquads[loopVar] = 0;
-			levelsUnlockedB[loopVar] = 0;
+			playerOneSkillLevels[loopVar] = 0;
+			playerTwoSkillLevels[loopVar] = 0;
 		}
 		// The flags that unlockLevels sets are cleared straight afterwards, so a rebuild leaves
-		// bottomY false and both last-unlocked indexes at 0.
+		// skillUnlockPending false and both last-unlocked indexes at 0.
 		unlockLevels();
-		bottomY = false;
-		lastUnlockedA = 0;
-		lastUnlockedB = 0;
+		skillUnlockPending = false;
+		playerOneNewSkill = 0;
+		playerTwoNewSkill = 0;
 	}
 	
 	/**

@@ -108,9 +108,9 @@ public final class BattleScreen implements Renderable, Drawable {
     private static int[] itemList;
     private static int itemIndex;
     static boolean activeLeft;
-    static short[] counterB;
-    static int[] dataTable;
-    static int[] equippedIdsAlt;
+    static short[] playerTwoItemBoosts;
+    static int[] playerOneEquipment;
+    static int[] playerTwoEquipment;
     /**
      * Highlighted save row, 1 to 3; it matches the i + 1 tests in drawDateSlots.
      */
@@ -260,16 +260,16 @@ public final class BattleScreen implements Renderable, Drawable {
             // count keeps the stored count and decides whether the cell is drawn; cellCount is the
             // figure shown.
             int count = cellCount = cardGrid[i + cursorColumn > cardGrid.length - 1 ? cardGrid.length - 1 : i + cursorColumn] >> 8;
-            // For ids 19 to 38, each match in dataTable or equippedIdsAlt lowers the shown count
-            // by one. A stored 3 with one match in dataTable shows 2. The loop indexes
-            // equippedIdsAlt with dataTable's length.
+            // For ids 19 to 38, each match in playerOneEquipment or playerTwoEquipment lowers the shown count
+            // by one. A stored 3 with one match in playerOneEquipment shows 2. The loop indexes
+            // playerTwoEquipment with playerOneEquipment's length.
             if (cellType >= 19 && cellType <= 38) {
-                for (int j = 0; j < dataTable.length; ++j) {
-                    if (dataTable[j] != 0 && dataTable[j] == cellType) {
+                for (int j = 0; j < playerOneEquipment.length; ++j) {
+                    if (playerOneEquipment[j] != 0 && playerOneEquipment[j] == cellType) {
                         --cellCount;
                     }
 
-                    if (equippedIdsAlt[j] != 0 && equippedIdsAlt[j] == cellType) {
+                    if (playerTwoEquipment[j] != 0 && playerTwoEquipment[j] == cellType) {
                         --cellCount;
                     }
                 }
@@ -280,8 +280,8 @@ public final class BattleScreen implements Renderable, Drawable {
                 Game.sprites[68].drawFrame(0, cellIconId, arrowX + 18 + i % 5 * cellWidth, infoY + 9 + i / 5 * cellHeight, false, false);
                 drawSmallNumber(cellCount, 10, arrowX + 17 + i % 5 * cellWidth, infoY + 19 + i / 5 * cellHeight, 68, graphics);
 
-                for (int j = 0; j < dataTable.length; ++j) {
-                    if ((dataTable[j] == cellType || equippedIdsAlt[j] == cellType) && cellType != 0) {
+                for (int j = 0; j < playerOneEquipment.length; ++j) {
+                    if ((playerOneEquipment[j] == cellType || playerTwoEquipment[j] == cellType) && cellType != 0) {
                         // Adds one marker for each matching slot; frameCounter % 4 / 2 bobs it by
                         // 0 or 1 pixel every two frames.
                         Game.sprites[67].drawFrame(0, 23, arrowX + 21 + i % 5 * cellWidth, infoY + 11 + i / 5 * cellHeight + Game.frameCounter % 4 / 2, false, false);

@@ -72,22 +72,22 @@ public final class BattleScreen implements Renderable, Drawable {
     private static int damageValue;
     private static int stateId;                // 0 = grid, 1 = amount, 2 = result, 3 = refused
     /**
-     * The count from cardGrid minus one for each matching slot in dataTable and in equippedIdsAlt.
+     * The count from cardGrid minus one for each matching slot in playerOneEquipment and in playerTwoEquipment.
      */
     private static int costRemaining;          // Usable count of the selected item
     static boolean confirmMode;
     /**
      * Five counters per side, one for each item type from 3 to 7, raised by applyCardEffect for
-     * player one (counterA) or player two (counterB).
+     * player one (playerOneItemBoosts) or player two (playerTwoItemBoosts).
      */
-    static short[] counterA;
-    static short[] counterB;
+    static short[] playerOneItemBoosts;
+    static short[] playerTwoItemBoosts;
     /**
-     * Item ids per slot, checked against the selected item; 0 marks an empty slot. equippedIdsAlt
-     * is read with the same index, so it must be at least as long as dataTable.
+     * Item ids per slot, checked against the selected item; 0 marks an empty slot. playerTwoEquipment
+     * is read with the same index, so it must be at least as long as playerOneEquipment.
      */
-    static int[] dataTable;
-    static int[] equippedIdsAlt;
+    static int[] playerOneEquipment;
+    static int[] playerTwoEquipment;
 
     /**
      * Item screen update and render entrypoint.
@@ -214,15 +214,15 @@ public final class BattleScreen implements Renderable, Drawable {
                         // The count sits above the low id byte.
                         costRemaining = cardGrid[slotIndex + cursorB] >> 8;                     // Retrieve item count
                         // Items in use on either side do not count as available
-                        for (int i = 0; i < dataTable.length; i++) {
+                        for (int i = 0; i < playerOneEquipment.length; i++) {
                             // A slot whose id is 0 never matches, so empty slots are ignored; a
                             // match in both tables at the same index takes off two.
-                            if ((cardGrid[slotIndex + cursorB] & 0x00FF) == dataTable[i] && dataTable[i] != 0
-                                    || (cardGrid[slotIndex + cursorB] & 0x00FF) == equippedIdsAlt[i] && equippedIdsAlt[i] != 0) {
-                                if ((cardGrid[slotIndex + cursorB] & 0x00FF) == dataTable[i] && dataTable[i] != 0) {
+                            if ((cardGrid[slotIndex + cursorB] & 0x00FF) == playerOneEquipment[i] && playerOneEquipment[i] != 0
+                                    || (cardGrid[slotIndex + cursorB] & 0x00FF) == playerTwoEquipment[i] && playerTwoEquipment[i] != 0) {
+                                if ((cardGrid[slotIndex + cursorB] & 0x00FF) == playerOneEquipment[i] && playerOneEquipment[i] != 0) {
                                     costRemaining--;
                                 }
-                                if ((cardGrid[slotIndex + cursorB] & 0x00FF) == equippedIdsAlt[i] && equippedIdsAlt[i] != 0) {
+                                if ((cardGrid[slotIndex + cursorB] & 0x00FF) == playerTwoEquipment[i] && playerTwoEquipment[i] != 0) {
                                     costRemaining--;
                                 }
                                 // The refusal is checked only after a match: a count of 1 with the
@@ -592,47 +592,47 @@ public final class BattleScreen implements Renderable, Drawable {
                             if (lastChoice == 0x0000) {
                                 // Types 3 to 7 raise counters 0 to 4 of the chosen side and
                                 // refresh that side's sprites; they return 0.
-                                counterA[0x0000]++;
-                                updateLeftSprites();
+                                playerOneItemBoosts[0x0000]++;
+                                updatePlayerOneStats();
                             } else {
-                                counterB[0x0000]++;
-                                updateRightSprites();
+                                playerTwoItemBoosts[0x0000]++;
+                                updatePlayerTwoStats();
                             }
                             break;
                         case 0x0004:
                             if (lastChoice == 0x0000) {
-                                counterA[0x0001]++;
-                                updateLeftSprites();
+                                playerOneItemBoosts[0x0001]++;
+                                updatePlayerOneStats();
                             } else {
-                                counterB[0x0001]++;
-                                updateRightSprites();
+                                playerTwoItemBoosts[0x0001]++;
+                                updatePlayerTwoStats();
                             }
                             break;
                         case 0x0005:
                             if (lastChoice == 0x0000) {
-                                counterA[0x0002]++;
-                                updateLeftSprites();
+                                playerOneItemBoosts[0x0002]++;
+                                updatePlayerOneStats();
                             } else {
-                                counterB[0x0002]++;
-                                updateRightSprites();
+                                playerTwoItemBoosts[0x0002]++;
+                                updatePlayerTwoStats();
                             }
                             break;
                         case 0x0006:
                             if (lastChoice == 0x0000) {
-                                counterA[0x0003]++;
-                                updateLeftSprites();
+                                playerOneItemBoosts[0x0003]++;
+                                updatePlayerOneStats();
                             } else {
-                                counterB[0x0003]++;
-                                updateRightSprites();
+                                playerTwoItemBoosts[0x0003]++;
+                                updatePlayerTwoStats();
                             }
                             break;
                         case 0x0007:
                             if (lastChoice == 0x0000) {
-                                counterA[0x0004]++;
-                                updateLeftSprites();
+                                playerOneItemBoosts[0x0004]++;
+                                updatePlayerOneStats();
                             } else {
-                                counterB[0x0004]++;
-                                updateRightSprites();
+                                playerTwoItemBoosts[0x0004]++;
+                                updatePlayerTwoStats();
                             }
                             break;
                         case 0x0008:

@@ -5,7 +5,7 @@
  * column by column from the right; both clear transitionActive when done. setPendingAction and
  * drawPausedScreen form a pause round trip: music stops, the scene id is saved in pendingScene and it is
  * restored on a key press. resetEffect and updateEffect run a short shake added to
- * GameCanvas.offsetX and offsetY, and updateLeftSprites and updateRightSprites rebuild each
+ * GameCanvas.offsetX and offsetY, and updatePlayerOneStats and updatePlayerTwoStats rebuild each
  * fighter's Battle position arrays from GameCanvas slot tables plus per-stat adjustments.
  */
 import javax.microedition.lcdui.Font;
@@ -64,15 +64,15 @@ public final class BattleScreen implements Renderable, Drawable {
     private static int shakeTime;
     private static int shakePeriod;
     /**
-     * Eleven per-stat adjustments for the left fighter in updateLeftSprites: entries 0 to 3 feed
+     * Eleven per-stat adjustments for the left fighter in updatePlayerOneStats: entries 0 to 3 feed
      * sprite1Pos 0, 1, 7 and 8, entries 4 and 5 the player's positions, and entries 6 to 10
      * sprite1Pos 2 to 6.
      */
-    static int[] cardTimers = new int[11];
+    static int[] playerOneStatBonus = new int[11];
     /**
-     * Same layout as cardTimers, applied to the right fighter in updateRightSprites.
+     * Same layout as playerOneStatBonus, applied to the right fighter in updatePlayerTwoStats.
      */
-    static int[] slotUsage = new int[11];
+    static int[] playerTwoStatBonus = new int[11];
     static int currentHour;
     static int turnCount;
     static int roundCount;
@@ -169,15 +169,15 @@ public final class BattleScreen implements Renderable, Drawable {
     private static int[] listEntries;
     private static int entryTimer;
     private static int entryFrame;
-    static int[] leftStats;
-    static int[] layoutOffsets;
+    static int[] playerOneUpgrades;
+    static int[] playerTwoUpgrades;
     private static int gaugeMax;
     private static int gaugeValue;
     private static int gaugeStep;
     private static GameObject gameObject;
     private static byte[] levelSteps;
-    static int[] unlockedLeft;
-    static int[] unlockedRight;
+    static int[] playerOneSkillLevels;
+    static int[] playerTwoSkillLevels;
     private static int[] priceTable;
     private static boolean soundOn;
     private static boolean effectsOn;
@@ -224,8 +224,8 @@ public final class BattleScreen implements Renderable, Drawable {
     private static int skillTop;
     private static int skillCount;
     static boolean skillsEnabled;
-    static short[] spriteOffsetsA;
-    static short[] spriteOffsetsB;
+    static short[] playerOneItemBoosts;
+    static short[] playerTwoItemBoosts;
     private static int firstStat;
     private static int secondStat;
     private static int thirdStat;
@@ -382,14 +382,14 @@ public final class BattleScreen implements Renderable, Drawable {
         listEntries = new int[]{0, 0, 0, 0, 0};
         entryTimer = 0;
         entryFrame = 0;
-        leftStats = new int[]{0, 3, 1};
-        layoutOffsets = new int[]{0, 1, 1};
+        playerOneUpgrades = new int[]{0, 3, 1};
+        playerTwoUpgrades = new int[]{0, 1, 1};
         gaugeMax = 10;
         gaugeValue = 10;
         gaugeStep = 0;
         levelSteps = new byte[]{1, 4, 8, 12, 16, 20, 24, 28, 32, 36};
-        unlockedLeft = new int[]{1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        unlockedRight = new int[]{1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        playerOneSkillLevels = new int[]{1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        playerTwoSkillLevels = new int[]{1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         priceTable = new int[]{100, 200, 400, 1000};
         soundOn = true;
         effectsOn = true;
@@ -426,8 +426,8 @@ public final class BattleScreen implements Renderable, Drawable {
         skillTop = 0;
         skillCount = 0;
         skillsEnabled = true;
-        spriteOffsetsA = new short[5];
-        spriteOffsetsB = new short[5];
+        playerOneItemBoosts = new short[5];
+        playerTwoItemBoosts = new short[5];
         firstStat = 0;
         secondStat = 1;
         thirdStat = 2;
@@ -802,57 +802,57 @@ public final class BattleScreen implements Renderable, Drawable {
      * eight ints per slot and slotIndex1 counts from 1, so the slot's block starts at (slotIndex1
      * - 1) * 8; for slot 2 the entries are 8 to 15.
      */
-    static void updateLeftSprites() {
-        // Block entries 2 to 6, plus their cardTimers and spriteOffsetsA adjustments, give
+    static void updatePlayerOneStats() {
+        // Block entries 2 to 6, plus their playerOneStatBonus and playerOneItemBoosts adjustments, give
         // sprite1Pos 2 to 6. These must be set first because the lines below derive from them.
-        Battle.sprite1Pos[2] = GameCanvas.positionsLeft[(Battle.slotIndex1 - 1 << 3) + 2] + cardTimers[6] + spriteOffsetsA[0];
-        Battle.sprite1Pos[3] = GameCanvas.positionsLeft[(Battle.slotIndex1 - 1 << 3) + 3] + cardTimers[7] + spriteOffsetsA[1];
-        Battle.sprite1Pos[4] = GameCanvas.positionsLeft[(Battle.slotIndex1 - 1 << 3) + 4] + cardTimers[8] + spriteOffsetsA[2];
-        Battle.sprite1Pos[5] = GameCanvas.positionsLeft[(Battle.slotIndex1 - 1 << 3) + 5] + cardTimers[9] + spriteOffsetsA[3];
-        Battle.sprite1Pos[6] = GameCanvas.positionsLeft[(Battle.slotIndex1 - 1 << 3) + 6] + cardTimers[10] + spriteOffsetsA[4];
+        Battle.sprite1Pos[2] = GameCanvas.positionsLeft[(Battle.slotIndex1 - 1 << 3) + 2] + playerOneStatBonus[6] + playerOneItemBoosts[0];
+        Battle.sprite1Pos[3] = GameCanvas.positionsLeft[(Battle.slotIndex1 - 1 << 3) + 3] + playerOneStatBonus[7] + playerOneItemBoosts[1];
+        Battle.sprite1Pos[4] = GameCanvas.positionsLeft[(Battle.slotIndex1 - 1 << 3) + 4] + playerOneStatBonus[8] + playerOneItemBoosts[2];
+        Battle.sprite1Pos[5] = GameCanvas.positionsLeft[(Battle.slotIndex1 - 1 << 3) + 5] + playerOneStatBonus[9] + playerOneItemBoosts[3];
+        Battle.sprite1Pos[6] = GameCanvas.positionsLeft[(Battle.slotIndex1 - 1 << 3) + 6] + playerOneStatBonus[10] + playerOneItemBoosts[4];
         // positions 0 and 1 take block entries 0 and 1 plus ten times sprite1Pos 3 and 4; they are
         // skipped when the player or its array is absent.
         if (Battle.playerOne != null && Battle.playerOne.positions != null) {
-            Battle.playerOne.positions[0] = GameCanvas.positionsLeft[Battle.slotIndex1 - 1 << 3] + cardTimers[4] + Battle.sprite1Pos[3] * 10;
+            Battle.playerOne.positions[0] = GameCanvas.positionsLeft[Battle.slotIndex1 - 1 << 3] + playerOneStatBonus[4] + Battle.sprite1Pos[3] * 10;
         }
         if (Battle.playerOne != null && Battle.playerOne.positions != null) {
-            Battle.playerOne.positions[1] = GameCanvas.positionsLeft[(Battle.slotIndex1 - 1 << 3) + 1] + cardTimers[5] + Battle.sprite1Pos[4] * 10;
+            Battle.playerOne.positions[1] = GameCanvas.positionsLeft[(Battle.slotIndex1 - 1 << 3) + 1] + playerOneStatBonus[5] + Battle.sprite1Pos[4] * 10;
         }
         // The remaining values come from the ones above with integer division. For example,
         // sprite1Pos 5 of 25 adds 12 to sprite1Pos 1, and sprite1Pos 6 of 37 adds 3 to both 7 and
-        // 8. leftStats entries 1 and 2 add fixed amounts, 3 and 1 by default.
-        Battle.sprite1Pos[0] = cardTimers[0] + Battle.sprite1Pos[2] * 10 + leftStats[1];
-        Battle.sprite1Pos[1] = cardTimers[1] + Battle.sprite1Pos[5] / 2;
-        Battle.sprite1Pos[7] = cardTimers[2] + Battle.sprite1Pos[6] / 10;
-        Battle.sprite1Pos[8] = cardTimers[3] + Battle.sprite1Pos[6] / 10 + leftStats[2];
+        // 8. playerOneUpgrades entries 1 and 2 add fixed amounts, 3 and 1 by default.
+        Battle.sprite1Pos[0] = playerOneStatBonus[0] + Battle.sprite1Pos[2] * 10 + playerOneUpgrades[1];
+        Battle.sprite1Pos[1] = playerOneStatBonus[1] + Battle.sprite1Pos[5] / 2;
+        Battle.sprite1Pos[7] = playerOneStatBonus[2] + Battle.sprite1Pos[6] / 10;
+        Battle.sprite1Pos[8] = playerOneStatBonus[3] + Battle.sprite1Pos[6] / 10 + playerOneUpgrades[2];
         // (slotIndex1 << 3) - 1 is the last entry, 7, of the slot's block: 15 for slot 2.
         Battle.leftSpeed = GameCanvas.positionsLeft[(Battle.slotIndex1 << 3) - 1];
     }
 
     /**
-     * Mirrors updateLeftSprites for the right fighter, using positionsRight, slotUsage,
-     * spriteOffsetsB and layoutOffsets; it does nothing unless twoPlayers is set.
+     * Mirrors updatePlayerOneStats for the right fighter, using positionsRight, playerTwoStatBonus,
+     * playerTwoItemBoosts and playerTwoUpgrades; it does nothing unless twoPlayers is set.
      */
-    static void updateRightSprites() {
+    static void updatePlayerTwoStats() {
         if (!twoPlayers) {
             return;
         }
-        Battle.sprite2Pos[2] = GameCanvas.positionsRight[(Battle.slotIndex2 - 1 << 3) + 2] + slotUsage[6] + spriteOffsetsB[0];
-        Battle.sprite2Pos[3] = GameCanvas.positionsRight[(Battle.slotIndex2 - 1 << 3) + 3] + slotUsage[7] + spriteOffsetsB[1];
-        Battle.sprite2Pos[4] = GameCanvas.positionsRight[(Battle.slotIndex2 - 1 << 3) + 4] + slotUsage[8] + spriteOffsetsB[2];
-        Battle.sprite2Pos[5] = GameCanvas.positionsRight[(Battle.slotIndex2 - 1 << 3) + 5] + slotUsage[9] + spriteOffsetsB[3];
-        Battle.sprite2Pos[6] = GameCanvas.positionsRight[(Battle.slotIndex2 - 1 << 3) + 6] + slotUsage[10] + spriteOffsetsB[4];
+        Battle.sprite2Pos[2] = GameCanvas.positionsRight[(Battle.slotIndex2 - 1 << 3) + 2] + playerTwoStatBonus[6] + playerTwoItemBoosts[0];
+        Battle.sprite2Pos[3] = GameCanvas.positionsRight[(Battle.slotIndex2 - 1 << 3) + 3] + playerTwoStatBonus[7] + playerTwoItemBoosts[1];
+        Battle.sprite2Pos[4] = GameCanvas.positionsRight[(Battle.slotIndex2 - 1 << 3) + 4] + playerTwoStatBonus[8] + playerTwoItemBoosts[2];
+        Battle.sprite2Pos[5] = GameCanvas.positionsRight[(Battle.slotIndex2 - 1 << 3) + 5] + playerTwoStatBonus[9] + playerTwoItemBoosts[3];
+        Battle.sprite2Pos[6] = GameCanvas.positionsRight[(Battle.slotIndex2 - 1 << 3) + 6] + playerTwoStatBonus[10] + playerTwoItemBoosts[4];
         if (Battle.playerTwo != null && Battle.playerTwo.positions != null) {
-            Battle.playerTwo.positions[0] = GameCanvas.positionsRight[Battle.slotIndex2 - 1 << 3] + slotUsage[4] + Battle.sprite2Pos[3] * 10;
+            Battle.playerTwo.positions[0] = GameCanvas.positionsRight[Battle.slotIndex2 - 1 << 3] + playerTwoStatBonus[4] + Battle.sprite2Pos[3] * 10;
         }
         if (Battle.playerTwo != null && Battle.playerTwo.positions != null) {
-            Battle.playerTwo.positions[1] = GameCanvas.positionsRight[(Battle.slotIndex2 - 1 << 3) + 1] + slotUsage[5] + Battle.sprite2Pos[4] * 10;
+            Battle.playerTwo.positions[1] = GameCanvas.positionsRight[(Battle.slotIndex2 - 1 << 3) + 1] + playerTwoStatBonus[5] + Battle.sprite2Pos[4] * 10;
         }
-        // layoutOffsets entries 1 and 2 play the part of leftStats here and default to 1 and 1.
-        Battle.sprite2Pos[0] = slotUsage[0] + Battle.sprite2Pos[2] * 10 + layoutOffsets[1];
-        Battle.sprite2Pos[1] = slotUsage[1] + Battle.sprite2Pos[5] / 2;
-        Battle.sprite2Pos[7] = slotUsage[2] + Battle.sprite2Pos[6] / 10;
-        Battle.sprite2Pos[8] = slotUsage[3] + Battle.sprite2Pos[6] / 10 + layoutOffsets[2];
+        // playerTwoUpgrades entries 1 and 2 play the part of playerOneUpgrades here and default to 1 and 1.
+        Battle.sprite2Pos[0] = playerTwoStatBonus[0] + Battle.sprite2Pos[2] * 10 + playerTwoUpgrades[1];
+        Battle.sprite2Pos[1] = playerTwoStatBonus[1] + Battle.sprite2Pos[5] / 2;
+        Battle.sprite2Pos[7] = playerTwoStatBonus[2] + Battle.sprite2Pos[6] / 10;
+        Battle.sprite2Pos[8] = playerTwoStatBonus[3] + Battle.sprite2Pos[6] / 10 + playerTwoUpgrades[2];
         // Speed comes from entry 7 of the right slot's block, as on the left side.
         Battle.rightSpeed = GameCanvas.positionsRight[(Battle.slotIndex2 << 3) - 1];
     }
