@@ -35,7 +35,7 @@ public final class BattleScreen implements Renderable, Drawable {
 
     static boolean redrawPending;
 
-    static int animFrame;
+    static int descScroll;
 
     /**
      * Position within menuItems2 of the highlighted row. It stays in 0..length-1 because drawMenu

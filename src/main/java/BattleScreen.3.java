@@ -78,11 +78,11 @@ public final class BattleScreen implements Renderable, Drawable {
 	static int[] playerOneSkillLevels;
 	static int[] playerTwoSkillLevels;
 	/**
-	 * Highlighted row of the three-row spell list. levelOffset shifts which spells those rows
-	 * show, so row r refers to spell r + levelOffset.
+	 * Highlighted row of the three-row spell list. skillScroll shifts which spells those rows
+	 * show, so row r refers to spell r + skillScroll.
 	 */
-	static int roundIndex;
-	static int levelOffset;
+	static int skillRow;
+	static int skillScroll;
 	static boolean shopVisible;
 	static int selectionIndex;
 	static boolean confirmed;
@@ -154,10 +154,10 @@ public final class BattleScreen implements Renderable, Drawable {
         		paintBanner(g);
         		j = drawTextLines(GameCanvas.texts[227],g, screenWidth/2,14,screenWidth*5,0xffffff,0,17, 13,0,screenWidth-26,240);
         	}
-        } else if(PlayerState.playerOne.state == 27 && PlayerState.playerOne.stats[1] < PlayerState.spellCost(roundIndex + levelOffset)) {
+        } else if(PlayerState.playerOne.state == 27 && PlayerState.playerOne.stats[1] < PlayerState.spellCost(skillRow + skillScroll)) {
         	paintBanner(g);
         	j = drawTextLines(GameCanvas.texts[227],g,screenWidth/2,14,screenWidth*5,0xffffff,0,17,13,0,screenWidth-26,240);
-        } else if(PlayerState.playerTwo.state == 27 && PlayerState.playerTwo.stats[1] < PlayerState.spellCost(roundIndex + levelOffset)) {
+        } else if(PlayerState.playerTwo.state == 27 && PlayerState.playerTwo.stats[1] < PlayerState.spellCost(skillRow + skillScroll)) {
         	paintBanner(g);
         	j = drawTextLines(GameCanvas.texts[227],g,screenWidth/2,14,screenWidth*5,0xffffff,0,17,13,0,screenWidth-26,240);
         } else if(PlayerState.playerOne.state == 1 && PlayerState.playerOne.flags[7] != 0 &&
@@ -199,7 +199,7 @@ public final class BattleScreen implements Renderable, Drawable {
         	// In state 6 the panel shows the text numbered by lastChoice.
         	j = drawWrappedOutlinedText(GameCanvas.texts[lastChoice],g,screenWidth/2 - 35,screenHeight - 62 + textScroll,77,0xffffff,0,20,0,screenHeight-65,screenWidth,65);
         } else if(PlayerState.playerOne.state == 27) {
-        	String s1 = new StringBuffer().append(GameCanvas.texts[155 + roundIndex + levelOffset]).append(mpLabel()).toString();
+        	String s1 = new StringBuffer().append(GameCanvas.texts[155 + skillRow + skillScroll]).append(mpLabel()).toString();
             int k2;
             // A spell description with the current MP appended. Text taller than the 65-pixel
             // panel starts 32 pixels down, and text that fits is pinned at -1.
@@ -208,18 +208,18 @@ public final class BattleScreen implements Renderable, Drawable {
             } else if(k2 <= 65) {
             	textScroll = -1;
             }
-            j = drawWrappedOutlinedText(new StringBuffer().append(GameCanvas.texts[155 + roundIndex + levelOffset]).append(mpLabel()).toString(), 
+            j = drawWrappedOutlinedText(new StringBuffer().append(GameCanvas.texts[155 + skillRow + skillScroll]).append(mpLabel()).toString(), 
             		g,screenWidth/2 - 35,screenHeight - 62 + textScroll,77,0xffffff,0,20,0,screenHeight-65,screenWidth,65);
         } else if(PlayerState.playerTwo.state == 27) {
         	// Same as above for player two, whose descriptions start at text 175 instead of 155.
-        	String s2 = new StringBuffer().append(GameCanvas.texts[175 + roundIndex + levelOffset]).append(mpLabel()).toString();
+        	String s2 = new StringBuffer().append(GameCanvas.texts[175 + skillRow + skillScroll]).append(mpLabel()).toString();
             int l2;
             if((l2 = measureWrappedTextHeight(s2,g,screenHeight - 62 + textScroll,77,0,screenHeight-65, screenWidth, 65)) > 65 && textScroll == 0) {
             	textScroll = 32;
             } else if(l2 <= 65) {
             	textScroll = -1;
             }
-            j = drawWrappedOutlinedText(new StringBuffer().append(GameCanvas.texts[175 + roundIndex + levelOffset]).append(mpLabel()).toString(),
+            j = drawWrappedOutlinedText(new StringBuffer().append(GameCanvas.texts[175 + skillRow + skillScroll]).append(mpLabel()).toString(),
             		g,screenWidth/2 - 35,screenHeight - 62 + textScroll,77,0xffffff,0,20,0,screenHeight-65,screenWidth,65);
         } else if(PlayerState.playerOneEvent != 0 && PlayerState.playerOneEvent != 0x800) {
         	// index of the single set bit
@@ -347,9 +347,9 @@ public final class BattleScreen implements Renderable, Drawable {
         		fillColorRect(screenWidth/2 - 27 - menuSlide, 58, 87, 77, 0xDD335577, g);
                 GameCanvas.sprites[63].draw(0,13,screenWidth/2 - 30 - menuSlide,55, false, false);
                 clipToScreen(g);
-                // The highlight bar follows roundIndex at the same 25-pixel row spacing used for
+                // The highlight bar follows skillRow at the same 25-pixel row spacing used for
                 // the spell names below.
-                fillColorRect((screenWidth / 2) - 19 - menuSlide, listOffsetY + 66 + roundIndex * 25, 79, 21, 0xDDAA0077, g);
+                fillColorRect((screenWidth / 2) - 19 - menuSlide, listOffsetY + 66 + skillRow * 25, 79, 21, 0xDDAA0077, g);
                 int ai1[];
                 // Player one's spells are listed whenever player one is in state 1 or 27,
                 // otherwise player two's.
@@ -359,18 +359,18 @@ public final class BattleScreen implements Renderable, Drawable {
                 	ai1 = playerTwoSkillLevels;
                 }
                 for(int l = 0; l < 3; l++) {
-                    if(ai1[l+levelOffset] > 0) {
+                    if(ai1[l+skillScroll] > 0) {
                     	// green when affordable
                     	int col;
                     	if(PlayerState.playerOne.state == 27 || PlayerState.playerOne.state == 1) {
                     		// Rows the player cannot afford are still listed, in orange.
-                    		if(PlayerState.playerOne.stats[1] >= PlayerState.spellCost(l+levelOffset)) {
+                    		if(PlayerState.playerOne.stats[1] >= PlayerState.spellCost(l+skillScroll)) {
                     			col = 0xff00;
                     		} else {
                     			col = 0xff7740;
                     		}
                     	} else {
-                    		if(PlayerState.playerTwo.stats[1] >= PlayerState.spellCost(l+levelOffset)) {
+                    		if(PlayerState.playerTwo.stats[1] >= PlayerState.spellCost(l+skillScroll)) {
                     			col = 0xff00;
                     		} else {
                     			col = 0xff7740;
@@ -380,9 +380,9 @@ public final class BattleScreen implements Renderable, Drawable {
                     	// Otherwise they come from texts 165 on, including when player one is in
                     	// state 1.
                     	if(PlayerState.playerOne.state == 27) {
-                    		drawWrappedOutlinedText(GameCanvas.texts[145 + l + levelOffset], g, (screenWidth/2) - 12 - menuSlide, listOffsetY + 67 + l * 25, 240, col, 0x452E2B, 20, 0, 0, 320, 240);
+                    		drawWrappedOutlinedText(GameCanvas.texts[145 + l + skillScroll], g, (screenWidth/2) - 12 - menuSlide, listOffsetY + 67 + l * 25, 240, col, 0x452E2B, 20, 0, 0, 320, 240);
                     	} else {
-                    		drawWrappedOutlinedText(GameCanvas.texts[165 + l + levelOffset], g, (screenWidth/2) - 12 - menuSlide, listOffsetY + 67 + l * 25, 240, col, 0x452E2B, 20, 0, 0, 320, 240);
+                    		drawWrappedOutlinedText(GameCanvas.texts[165 + l + skillScroll], g, (screenWidth/2) - 12 - menuSlide, listOffsetY + 67 + l * 25, 240, col, 0x452E2B, 20, 0, 0, 320, 240);
                     	}
                     }
                 }

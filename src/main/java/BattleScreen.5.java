@@ -65,8 +65,8 @@ public final class BattleScreen implements Renderable, Drawable {
      * the second.
      */
     static int lastChoice;
-    private   static int cursorA;
-    private   static int cursorB;
+    private   static int equipCursor;
+    private   static int gridCell;
     private   static int arrowX;
     /**
      * Task screen tab: 0 shows the current task, any other value shows the three-row task list.
@@ -98,8 +98,8 @@ public final class BattleScreen implements Renderable, Drawable {
     /**
      * Added to 5 to choose the itemTypes entry whose effect state 8 applies.
      */
-    private   static int iconOffset;
-    private   static int animY;
+    private   static int weaponCursor;
+    private   static int weaponDescScroll;
     /**
      * First character's upgrade record for state 9: entry 0 is the level that sets the price,
      * entry 1 gains playerOneUpgradeGain per purchase, and entry 2 goes up by one per purchase.
@@ -137,11 +137,11 @@ public final class BattleScreen implements Renderable, Drawable {
     private   static int[] costTable;
     private   static boolean playerOneSkillsChosen;
     /**
-     * roundIndex + rightIndex picks the slot that state 13 prices and upgrades; the hub resets
-     * rightIndex to 0 when it opens state 3.
+     * skillRow + skillScroll picks the slot that state 13 prices and upgrades; the hub resets
+     * skillScroll to 0 when it opens state 3.
      */
-    static int roundIndex;
-    static int rightIndex;
+    static int skillRow;
+    static int skillScroll;
     private   static int scrollY;
     static boolean skillUnlockPending;
     /**
@@ -150,12 +150,12 @@ public final class BattleScreen implements Renderable, Drawable {
      */
     static int gold;
     /**
-     * cursorColumn, animFrame and animDelay are reset by the hub when it opens states 1 and 2,
-     * with animDelay starting at 12.
+     * gridScroll, descScroll and descScrollDelay are reset by the hub when it opens states 1 and 2,
+     * with descScrollDelay starting at 12.
      */
-    private   static int cursorColumn;
-    private   static int animFrame;
-    private   static int animDelay;
+    private   static int gridScroll;
+    private   static int descScroll;
+    private   static int descScrollDelay;
     static int activeSlot;
     static int[] playerOneEquipment;
     /**
@@ -432,7 +432,7 @@ public final class BattleScreen implements Renderable, Drawable {
             case 7: {
                 // State 7 overlays the card detail on the item screen.
                 drawItemScreen(g);
-                drawCardDetail(g);
+                drawItemUsePanel(g);
                 break;
             }
             case 8: {
@@ -449,7 +449,7 @@ public final class BattleScreen implements Renderable, Drawable {
                         // & 0xFF keeps the low 8 bits, so the effect id passed on is 0 to 255.
                         // After applying it, the screen returns to state 5, deducts 500 and clears
                         // effects.
-                        applyCardEffect(GameCore.itemTypes[5 + iconOffset] & 0xFF);
+                        applyItem(GameCore.itemTypes[5 + weaponCursor] & 0xFF);
                         screenState = 5;
                         gold -= 500;
                         clearEffects();
@@ -680,29 +680,29 @@ public final class BattleScreen implements Renderable, Drawable {
                             break;
                         case 1:
                             screenState = 1;
-                            animFrame = 0;
-                            cursorB = 0;
-                            cursorColumn = 0;
-                            animDelay = 12;
+                            descScroll = 0;
+                            gridCell = 0;
+                            gridScroll = 0;
+                            descScrollDelay = 12;
                             break;
                         case 2:
                             screenState = 2;
-                            animFrame = 0;
-                            cursorA = 0;
-                            animDelay = 12;
+                            descScroll = 0;
+                            equipCursor = 0;
+                            descScrollDelay = 12;
                             break;
                         case 3:
                             screenState = 3;
                             scrollY = 0;
-                            rightIndex = 0;
+                            skillScroll = 0;
                             break;
                         case 4:
                             screenState = 4;
                             break;
                         case 5:
                             screenState = 5;
-                            // The selection screen starts with animY at 85.
-                            animY = 85;
+                            // The selection screen starts with weaponDescScroll at 85.
+                            weaponDescScroll = 85;
                             break;
                         case 6:
                             screenState = 6;
@@ -748,13 +748,13 @@ public final class BattleScreen implements Renderable, Drawable {
             case 13: {
                 drawUpgradeScreen(g);
                 drawStatusBox(g, 0, 0);
-                // State 13 offers an upgrade of slot roundIndex + rightIndex in the array chosen
+                // State 13 offers an upgrade of slot skillRow + skillScroll in the array chosen
                 // by playerOneSkillsChosen, priced at costTable[level - 1], so a level 1 slot costs
                 // costTable[0].
                 if (playerOneSkillsChosen) {
-                    drawWrappedOutlinedText(GameCore.texts[238] + costTable[playerOneSkillLevels[roundIndex + rightIndex] - 1], g, 160, panelY + 110, 140, 0xFFFF, 0x452E2B, 65, 0, 0, 320, 240);
+                    drawWrappedOutlinedText(GameCore.texts[238] + costTable[playerOneSkillLevels[skillRow + skillScroll] - 1], g, 160, panelY + 110, 140, 0xFFFF, 0x452E2B, 65, 0, 0, 320, 240);
                 } else {
-                    drawWrappedOutlinedText(GameCore.texts[238] + costTable[playerTwoSkillLevels[roundIndex + rightIndex] - 1], g, 160, panelY + 110, 140, 0xFFFF, 0x452E2B, 65, 0, 0, 320, 240);
+                    drawWrappedOutlinedText(GameCore.texts[238] + costTable[playerTwoSkillLevels[skillRow + skillScroll] - 1], g, 160, panelY + 110, 140, 0xFFFF, 0x452E2B, 65, 0, 0, 320, 240);
                 }
                 if (GameCore.pressed(0x20000)) {
                     screenState = 3;
@@ -763,17 +763,17 @@ public final class BattleScreen implements Renderable, Drawable {
                     // the next price one entry along costTable. Without enough, state 12 shows a
                     // message; mask 0x20000 cancels back to state 3.
                     if (playerOneSkillsChosen) {
-                        if (gold >= costTable[playerOneSkillLevels[roundIndex + rightIndex] - 1]) {
-                            gold -= costTable[playerOneSkillLevels[roundIndex + rightIndex] - 1];
-                            playerOneSkillLevels[roundIndex + rightIndex]++;
+                        if (gold >= costTable[playerOneSkillLevels[skillRow + skillScroll] - 1]) {
+                            gold -= costTable[playerOneSkillLevels[skillRow + skillScroll] - 1];
+                            playerOneSkillLevels[skillRow + skillScroll]++;
                             screenState = 3;
                         } else {
                             screenState = 12;
                         }
                     } else {
-                        if (gold >= costTable[playerTwoSkillLevels[roundIndex + rightIndex] - 1]) {
-                            gold -= costTable[playerTwoSkillLevels[roundIndex + rightIndex] - 1];
-                            playerTwoSkillLevels[roundIndex + rightIndex]++;
+                        if (gold >= costTable[playerTwoSkillLevels[skillRow + skillScroll] - 1]) {
+                            gold -= costTable[playerTwoSkillLevels[skillRow + skillScroll] - 1];
+                            playerTwoSkillLevels[skillRow + skillScroll]++;
                             screenState = 3;
                         } else {
                             screenState = 12;

@@ -50,45 +50,45 @@ public final class BattleScreen implements Renderable, Drawable {
      * Equipment cursor, 0 to 4 for the slots and 5 for the player-switch arrow; it also indexes
      * playerOneEquipment and playerTwoEquipment directly when showing an item's texts.
      */
-    private static int cursorA;
+    private static int equipCursor;
     /**
-     * Cell in the visible 5-by-3 item grid, 0 to 14, row-major: the column is cursorB % 5 and the
-     * row is cursorB / 5.
+     * Cell in the visible 5-by-3 item grid, 0 to 14, row-major: the column is gridCell % 5 and the
+     * row is gridCell / 5.
      */
-    private static int cursorB;
+    private static int gridCell;
     private static int arrowX;
     private static int infoY;
     static int[] playerOneUpgrades;
     static int[] playerTwoUpgrades;
     static int[] playerOneSkillLevels;
     static int[] playerTwoSkillLevels;
-    static int roundIndex;
+    static int skillRow;
     static int spareValue;
     static int gold;
     private static int cellWidth;
     private static int cellHeight;
     /**
-     * Scroll offset into cardGrid in steps of 5 (one row), kept between 0 and 25; the selected
-     * entry is cardGrid[cursorColumn + cursorB].
+     * Scroll offset into itemGrid in steps of 5 (one row), kept between 0 and 25; the selected
+     * entry is itemGrid[gridScroll + gridCell].
      */
-    private static int cursorColumn;
+    private static int gridScroll;
     /**
      * Vertical offset of the scrolling item texts; every cursor move resets it to 0.
      */
-    private static int animFrame;
+    private static int descScroll;
     /**
      * Frames left before long texts start scrolling; every cursor move sets it to 12, and it stops
      * at -1.
      */
-    private static int animDelay;
+    private static int descScrollDelay;
     /**
      * Packed entries: the low byte is tested as an item type, and the bits from 8 up must be
      * positive for a selection to take effect.
      */
-    private static int[] cardGrid;
+    private static int[] itemGrid;
     static boolean confirmMode;
     /**
-     * Compared with cursorA when an empty slot is picked; a match leads to state 22 rather than
+     * Compared with equipCursor when an empty slot is picked; a match leads to state 22 rather than
      * 21.
      */
     private static int selectedSlot;
@@ -171,7 +171,7 @@ public final class BattleScreen implements Renderable, Drawable {
     }
 
     /**
-     * Draws the equipment screen for the player chosen by lastChoice and moves cursorA in state 2.
+     * Draws the equipment screen for the player chosen by lastChoice and moves equipCursor in state 2.
      * It shows and scrolls the selected item's name and description, then turns key presses into a
      * new screenState.
      */
@@ -193,26 +193,26 @@ public final class BattleScreen implements Renderable, Drawable {
         GameCore.sprites[67].draw(0, 1, screenWidth / 2 - 40, infoY + 53, false, false);
         GameCore.sprites[67].draw(0, 1, screenWidth / 2 + 10, infoY + 53, false, false);
         // The cursor moves only in state 2; each move restarts the text scroll by zeroing
-        // animFrame and setting a 12-frame delay. From 0, key 1 reaches the switch arrow at 5 only
+        // descScroll and setting a 12-frame delay. From 0, key 1 reaches the switch arrow at 5 only
         // in two-player mode, and this move does not reset the scroll.
         if (screenState == 2) {
-            switch(cursorA) {
+            switch(equipCursor) {
             case 0:
                 GameCore.sprites[67].draw(0, 2, screenWidth / 2 - 15, infoY + 7, false, false);
                 if (GameCore.isKeyPressed(4)) {
-                    cursorA = 1;
-                    animFrame = 0;
-                    animDelay = 12;
+                    equipCursor = 1;
+                    descScroll = 0;
+                    descScrollDelay = 12;
                 } else if (GameCore.isKeyPressed(8)) {
-                    cursorA = 2;
-                    animFrame = 0;
-                    animDelay = 12;
+                    equipCursor = 2;
+                    descScroll = 0;
+                    descScrollDelay = 12;
                 } else if (GameCore.isKeyPressed(2)) {
-                    cursorA = 1;
-                    animFrame = 0;
-                    animDelay = 12;
+                    equipCursor = 1;
+                    descScroll = 0;
+                    descScrollDelay = 12;
                 } else if (GameCore.isKeyPressed(1) && twoPlayers) {
-                    cursorA = 5;
+                    equipCursor = 5;
                 }
                 break;
             // Slot moves form a small graph: e.g. from 1, key 8 goes to 2, key 1 to 0 and key 2 to
@@ -220,57 +220,57 @@ public final class BattleScreen implements Renderable, Drawable {
             case 1:
                 GameCore.sprites[67].draw(0, 2, screenWidth / 2 - 50, infoY + 27, false, false);
                 if (GameCore.isKeyPressed(8)) {
-                    cursorA = 2;
-                    animFrame = 0;
-                    animDelay = 12;
+                    equipCursor = 2;
+                    descScroll = 0;
+                    descScrollDelay = 12;
                 } else if (GameCore.isKeyPressed(1)) {
-                    cursorA = 0;
-                    animFrame = 0;
-                    animDelay = 12;
+                    equipCursor = 0;
+                    descScroll = 0;
+                    descScrollDelay = 12;
                 } else if (GameCore.isKeyPressed(2)) {
-                    cursorA = 3;
-                    animFrame = 0;
-                    animDelay = 12;
+                    equipCursor = 3;
+                    descScroll = 0;
+                    descScrollDelay = 12;
                 }
                 break;
             case 2:
                 GameCore.sprites[67].draw(0, 2, screenWidth / 2 + 20, infoY + 27, false, false);
                 if (GameCore.isKeyPressed(4)) {
-                    cursorA = 1;
-                    animFrame = 0;
-                    animDelay = 12;
+                    equipCursor = 1;
+                    descScroll = 0;
+                    descScrollDelay = 12;
                 } else if (GameCore.isKeyPressed(1)) {
-                    cursorA = 0;
-                    animFrame = 0;
-                    animDelay = 12;
+                    equipCursor = 0;
+                    descScroll = 0;
+                    descScrollDelay = 12;
                 } else if (GameCore.isKeyPressed(2)) {
-                    cursorA = 4;
-                    animFrame = 0;
-                    animDelay = 12;
+                    equipCursor = 4;
+                    descScroll = 0;
+                    descScrollDelay = 12;
                 }
                 break;
             case 3:
                 GameCore.sprites[67].draw(0, 2, screenWidth / 2 - 40, infoY + 53, false, false);
                 if (GameCore.isKeyPressed(8)) {
-                    cursorA = 4;
-                    animFrame = 0;
-                    animDelay = 12;
+                    equipCursor = 4;
+                    descScroll = 0;
+                    descScrollDelay = 12;
                 } else if (GameCore.isKeyPressed(1)) {
-                    cursorA = 1;
-                    animFrame = 0;
-                    animDelay = 12;
+                    equipCursor = 1;
+                    descScroll = 0;
+                    descScrollDelay = 12;
                 }
                 break;
             case 4:
                 GameCore.sprites[67].draw(0, 2, screenWidth / 2 + 10, infoY + 53, false, false);
                 if (GameCore.isKeyPressed(4)) {
-                    cursorA = 3;
-                    animFrame = 0;
-                    animDelay = 12;
+                    equipCursor = 3;
+                    descScroll = 0;
+                    descScrollDelay = 12;
                 } else if (GameCore.isKeyPressed(1)) {
-                    cursorA = 2;
-                    animFrame = 0;
-                    animDelay = 12;
+                    equipCursor = 2;
+                    descScroll = 0;
+                    descScrollDelay = 12;
                 }
                 break;
             // Position 5 bobs an arrow by GameCore.tick % 4 / 2, giving offsets 0, 0, 1, 1, beside
@@ -286,7 +286,7 @@ public final class BattleScreen implements Renderable, Drawable {
                 if (GameCore.isKeyPressed(12) && twoPlayers) {
                     lastChoice = lastChoice == 0 ? 1 : 0;
                 } else if (GameCore.isKeyPressed(2)) {
-                    cursorA = 0;
+                    equipCursor = 0;
                 }
             }
         }
@@ -335,53 +335,53 @@ public final class BattleScreen implements Renderable, Drawable {
             // Shows player one's stat through drawNumber beside its label frame.
             drawNumber(PlayerState.playerOneStat, 86, panelX + 60, panelY + 100, 68, graphics);
             // Texts appear only for a real item under the cursor; position 5 and empty slots skip
-            // this block and leave animFrame and animDelay untouched.
-            if (cursorA != 5 && playerOneEquipment[cursorA] != 0) {
+            // this block and leave descScroll and descScrollDelay untouched.
+            if (equipCursor != 5 && playerOneEquipment[equipCursor] != 0) {
                 // Widens the clip to the full 320 by 240 area, replacing any clip left by earlier
                 // drawing.
                 graphics.setClip(0, 0, 320, 240);
                 // Names and descriptions are stored in pairs: item id 7 uses texts[14] for the
                 // name and texts[15] for the description.
-                String title = GameCore.texts[playerOneEquipment[cursorA] << 1];
+                String title = GameCore.texts[playerOneEquipment[equipCursor] << 1];
                 int savedWidth = screenWidth;
-                int titleY = infoY + 80 + animFrame;
+                int titleY = infoY + 80 + descScroll;
                 // Both measurements use the same 45-pixel-tall window at infoY + 80 that the draws
                 // below clip to, so their sum tells whether the pair fits.
                 int titleHeight = measureWrappedTextHeight(title, graphics, titleY, 240, 0, infoY + 80, 320, 45);
-                String description = GameCore.texts[(playerOneEquipment[cursorA] << 1) + 1];
-                int descriptionY = infoY + 100 + animFrame;
+                String description = GameCore.texts[(playerOneEquipment[equipCursor] << 1) + 1];
+                int descriptionY = infoY + 100 + descScroll;
                 int descriptionHeight = measureWrappedTextHeight(description, graphics, descriptionY, 180, 0, infoY + 80, 320, 45);
                 int totalHeight = titleHeight + descriptionHeight;
                 // Text that fits is never scrolled; its offset is held at 0.
-                if (totalHeight > 45 && animFrame == 0) {
-                    animFrame = 0;
+                if (totalHeight > 45 && descScroll == 0) {
+                    descScroll = 0;
                 } else if (totalHeight <= 45) {
-                    animFrame = 0;
+                    descScroll = 0;
                 }
 
                 // The name is centred at width 240 and the description at x 160 with width 180;
-                // both sit 2 pixels below the measured positions and move with animFrame.
-                drawWrappedOutlinedText(GameCore.texts[playerOneEquipment[cursorA] << 1], graphics, screenWidth / 2, infoY + 82 + animFrame, 240, 16742208, 4533803, 17, 0, infoY + 80, 320, 45);
-                drawWrappedOutlinedText(GameCore.texts[(playerOneEquipment[cursorA] << 1) + 1], graphics, 160, infoY + 102 + animFrame, 180, 65535, 4533803, 17, 0, infoY + 80, 320, 45);
+                // both sit 2 pixels below the measured positions and move with descScroll.
+                drawWrappedOutlinedText(GameCore.texts[playerOneEquipment[equipCursor] << 1], graphics, screenWidth / 2, infoY + 82 + descScroll, 240, 16742208, 4533803, 17, 0, infoY + 80, 320, 45);
+                drawWrappedOutlinedText(GameCore.texts[(playerOneEquipment[equipCursor] << 1) + 1], graphics, 160, infoY + 102 + descScroll, 180, 65535, 4533803, 17, 0, infoY + 80, 320, 45);
                 // Scroll text that does not fit once the initial delay has elapsed
-                if (totalHeight > 45 && animDelay <= 0) {
+                if (totalHeight > 45 && descScrollDelay <= 0) {
                     // Moves up 3 pixels per frame until the texts have travelled their whole
                     // height, then restarts from below: for totalHeight 60 the offset falls to -60
                     // and jumps to 60 - 30 + 15 = 45.
-                    if (animFrame > -totalHeight) {
-                        animFrame -= 3;
-                        if (animFrame == 0) {
-                            animFrame = -1;
+                    if (descScroll > -totalHeight) {
+                        descScroll -= 3;
+                        if (descScroll == 0) {
+                            descScroll = -1;
                         }
                     } else {
-                        animFrame = totalHeight - totalHeight / 2 + 15;
+                        descScroll = totalHeight - totalHeight / 2 + 15;
                     }
                 } else {
                     // After a move, scrolling begins only once 12 frames have counted the delay
                     // down to 0.
-                    --animDelay;
-                    if (animDelay < 0) {
-                        animDelay = -1;
+                    --descScrollDelay;
+                    if (descScrollDelay < 0) {
+                        descScrollDelay = -1;
                     }
                 }
             }
@@ -389,38 +389,38 @@ public final class BattleScreen implements Renderable, Drawable {
             GameCore.sprites[67].draw(0, 15, panelX + 45, panelY + 103, false, false);
             drawNumber(PlayerState.playerTwoStat, 86, panelX + 60, panelY + 100, 68, graphics);
             // Same steps as player one's block, but reading playerTwoEquipment and playerTwoStat.
-            if (cursorA != 5 && playerTwoEquipment[cursorA] != 0) {
+            if (equipCursor != 5 && playerTwoEquipment[equipCursor] != 0) {
                 graphics.setClip(0, 0, 320, 240);
-                String title = GameCore.texts[playerTwoEquipment[cursorA] << 1];
+                String title = GameCore.texts[playerTwoEquipment[equipCursor] << 1];
                 int savedWidth = screenWidth;
-                int titleY = infoY + 80 + animFrame;
+                int titleY = infoY + 80 + descScroll;
                 int titleHeight = measureWrappedTextHeight(title, graphics, titleY, 240, 0, infoY + 80, 320, 45);
-                String description = GameCore.texts[(playerTwoEquipment[cursorA] << 1) + 1];
-                int descriptionY = infoY + 100 + animFrame;
+                String description = GameCore.texts[(playerTwoEquipment[equipCursor] << 1) + 1];
+                int descriptionY = infoY + 100 + descScroll;
                 int descriptionHeight = measureWrappedTextHeight(description, graphics, descriptionY, 180, 0, infoY + 80, 320, 45);
                 int totalHeight = titleHeight + descriptionHeight;
-                if (totalHeight > 45 && animFrame == 0) {
-                    animFrame = 0;
+                if (totalHeight > 45 && descScroll == 0) {
+                    descScroll = 0;
                 } else if (totalHeight <= 45) {
-                    animFrame = 0;
+                    descScroll = 0;
                 }
 
-                drawWrappedOutlinedText(GameCore.texts[playerTwoEquipment[cursorA] << 1], graphics, screenWidth / 2, infoY + 82 + animFrame, 240, 16742208, 4533803, 17, 0, infoY + 80, 320, 45);
-                drawWrappedOutlinedText(GameCore.texts[(playerTwoEquipment[cursorA] << 1) + 1], graphics, 160, infoY + 102 + animFrame, 180, 65535, 4533803, 17, 0, infoY + 80, 320, 45);
+                drawWrappedOutlinedText(GameCore.texts[playerTwoEquipment[equipCursor] << 1], graphics, screenWidth / 2, infoY + 82 + descScroll, 240, 16742208, 4533803, 17, 0, infoY + 80, 320, 45);
+                drawWrappedOutlinedText(GameCore.texts[(playerTwoEquipment[equipCursor] << 1) + 1], graphics, 160, infoY + 102 + descScroll, 180, 65535, 4533803, 17, 0, infoY + 80, 320, 45);
                 // Scroll text that does not fit once the initial delay has elapsed
-                if (totalHeight > 45 && animDelay <= 0) {
-                    if (animFrame > -totalHeight) {
-                        animFrame -= 3;
-                        if (animFrame == 0) {
-                            animFrame = -1;
+                if (totalHeight > 45 && descScrollDelay <= 0) {
+                    if (descScroll > -totalHeight) {
+                        descScroll -= 3;
+                        if (descScroll == 0) {
+                            descScroll = -1;
                         }
                     } else {
-                        animFrame = totalHeight - totalHeight / 2 + 15;
+                        descScroll = totalHeight - totalHeight / 2 + 15;
                     }
                 } else {
-                    --animDelay;
-                    if (animDelay < 0) {
-                        animDelay = -1;
+                    --descScrollDelay;
+                    if (descScrollDelay < 0) {
+                        descScrollDelay = -1;
                     }
                 }
             }
@@ -431,17 +431,17 @@ public final class BattleScreen implements Renderable, Drawable {
         if (GameCore.isKeyPressed(131072)) {
             screenState = 10;
         } else {
-            if (GameCore.isKeyPressed(1114112) && cursorA < 5) {
+            if (GameCore.isKeyPressed(1114112) && equipCursor < 5) {
                 // An occupied slot opens state 15. An empty slot equal to selectedSlot goes to
                 // state 22 with lastChoice set to the current player, and any other empty slot
                 // goes to state 21.
                 if (lastChoice == 0) {
-                    if (playerOneEquipment[cursorA] != 0) {
+                    if (playerOneEquipment[equipCursor] != 0) {
                         screenState = 15;
                         return;
                     }
 
-                    if (cursorA == selectedSlot) {
+                    if (equipCursor == selectedSlot) {
                         screenState = 4;
                         lastChoice = 0;
                         screenState = 22;
@@ -452,12 +452,12 @@ public final class BattleScreen implements Renderable, Drawable {
                     return;
                 }
 
-                if (playerTwoEquipment[cursorA] != 0) {
+                if (playerTwoEquipment[equipCursor] != 0) {
                     screenState = 15;
                     return;
                 }
 
-                if (cursorA == selectedSlot) {
+                if (equipCursor == selectedSlot) {
                     screenState = 4;
                     lastChoice = 1;
                     screenState = 22;
@@ -540,7 +540,7 @@ public final class BattleScreen implements Renderable, Drawable {
     }
 
     /**
-     * Asks about the item under cursorA using text 214. Key 131072 returns to state 2 unchanged,
+     * Asks about the item under equipCursor using text 214. Key 131072 returns to state 2 unchanged,
      * while key 1114112 takes the item out first; with neither key the method returns early and
      * the dialog stays.
      */
@@ -564,17 +564,17 @@ public final class BattleScreen implements Renderable, Drawable {
                 // itemStats[22] to [27] from stats 0 to 5. This has to run before the slot is
                 // zeroed, because the id is read from it.
                 for(int stat = 0; stat <= 5; ++stat) {
-                    playerOneStatBonus[stat] -= GameCore.itemStats[playerOneEquipment[cursorA] * 7 + stat + 1];
+                    playerOneStatBonus[stat] -= GameCore.itemStats[playerOneEquipment[equipCursor] * 7 + stat + 1];
                 }
 
-                playerOneEquipment[cursorA] = 0;
+                playerOneEquipment[equipCursor] = 0;
                 updatePlayerOneStats();
             } else {
                 for(int stat = 0; stat <= 5; ++stat) {
-                    playerTwoStatBonus[stat] -= GameCore.itemStats[playerTwoEquipment[cursorA] * 7 + stat + 1];
+                    playerTwoStatBonus[stat] -= GameCore.itemStats[playerTwoEquipment[equipCursor] * 7 + stat + 1];
                 }
 
-                playerTwoEquipment[cursorA] = 0;
+                playerTwoEquipment[equipCursor] = 0;
                 updatePlayerTwoStats();
             }
         }
@@ -587,7 +587,7 @@ public final class BattleScreen implements Renderable, Drawable {
      * item selection. Input is read only when screenState is 1 or either player is in state 26,
      * and not at all in state 7.
      */
-    private static void drawCardGrid(Graphics graphics) {
+    private static void drawInventoryGrid(Graphics graphics) {
         drawTopIcons();
         GameCore.sprites[67].draw(0, 22, arrowX, panelY + panelHeight - 15, false, false);
         drawNumber(gold, 69, panelX + 80, panelY + panelHeight - 10, 68, graphics);
@@ -602,11 +602,11 @@ public final class BattleScreen implements Renderable, Drawable {
 
         // The lower arrow shows unless the view is at the last offset 25, and the upper one unless
         // it is at 0.
-        if (cursorColumn != 25) {
+        if (gridScroll != 25) {
             GameCore.sprites[67].draw(0, 9, panelX + 155, panelY + 150 + GameCore.tick % 4 / 2, false, false);
         }
 
-        if (cursorColumn != 0) {
+        if (gridScroll != 0) {
             GameCore.sprites[67].draw(0, 11, panelX + 155, panelY + 100 - GameCore.tick % 4 / 2, false, false);
         }
 
@@ -633,84 +633,84 @@ public final class BattleScreen implements Renderable, Drawable {
             } else {
                 if (GameCore.isKeyPressed(8) && (screenState == 1 || PlayerState.playerOne.state == 26 || PlayerState.playerTwo.state == 26)) {
                     // At the last cell with the view already at 25, the cursor does not move.
-                    if (cursorB == 14 && cursorColumn == 25) {
+                    if (gridCell == 14 && gridScroll == 25) {
                         return;
                     }
 
                     // From the last cell the view first scrolls down a row if it can, so the wrap
                     // lands on the newly shown bottom row.
-                    if (cursorB == 14) {
-                        cursorColumn = cursorColumn + 5 > 25 ? cursorColumn : cursorColumn + 5;
+                    if (gridCell == 14) {
+                        gridScroll = gridScroll + 5 > 25 ? gridScroll : gridScroll + 5;
                     }
 
                     // Past the last cell, wrap to the start of the bottom row
                     int nextIndex;
                     // Net effect of the post-increment: 14 becomes 10, and any other cell advances
                     // by one, e.g. 3 to 4.
-                    if (cursorB++ >= 14) {
+                    if (gridCell++ >= 14) {
                         nextIndex = 10;
                     } else {
-                        nextIndex = cursorB;
-                        cursorB = nextIndex + 1;
+                        nextIndex = gridCell;
+                        gridCell = nextIndex + 1;
                     }
-                    cursorB = nextIndex;
+                    gridCell = nextIndex;
 
-                    animFrame = 0;
-                    animDelay = 12;
+                    descScroll = 0;
+                    descScrollDelay = 12;
                     return;
                 }
 
                 if (GameCore.isKeyPressed(4) && (screenState == 1 || PlayerState.playerOne.state == 26 || PlayerState.playerTwo.state == 26)) {
-                    if (cursorB == 0 && cursorColumn == 0) {
+                    if (gridCell == 0 && gridScroll == 0) {
                         return;
                     }
 
-                    if (cursorB == 0) {
-                        cursorColumn = cursorColumn - 5 < 0 ? cursorColumn : cursorColumn - 5;
+                    if (gridCell == 0) {
+                        gridScroll = gridScroll - 5 < 0 ? gridScroll : gridScroll - 5;
                     }
 
                     // Before the first cell, wrap to the end of the top row
                     int nextIndex;
                     // The mirror case: 0 becomes 4 after the view scrolls up a row, and any other
                     // cell steps back one.
-                    if (cursorB-- <= 0) {
+                    if (gridCell-- <= 0) {
                         nextIndex = 4;
                     } else {
-                        nextIndex = cursorB;
-                        cursorB = nextIndex - 1;
+                        nextIndex = gridCell;
+                        gridCell = nextIndex - 1;
                     }
-                    cursorB = nextIndex;
+                    gridCell = nextIndex;
 
-                    animFrame = 0;
-                    animDelay = 12;
+                    descScroll = 0;
+                    descScrollDelay = 12;
                     return;
                 }
 
                 if (GameCore.isKeyPressed(1) && (screenState == 1 || PlayerState.playerOne.state == 26 || PlayerState.playerTwo.state == 26)) {
                     // On the top row key 1 scrolls the view up a row instead of moving; elsewhere
                     // the cursor moves up 5 cells.
-                    if (cursorB <= 4) {
-                        cursorColumn = cursorColumn - 5 < 0 ? cursorColumn : cursorColumn - 5;
+                    if (gridCell <= 4) {
+                        gridScroll = gridScroll - 5 < 0 ? gridScroll : gridScroll - 5;
                     } else {
-                        cursorB = cursorB - 4 - 1 < 0 ? cursorB : cursorB - 4 - 1;
+                        gridCell = gridCell - 4 - 1 < 0 ? gridCell : gridCell - 4 - 1;
                     }
 
-                    animFrame = 0;
-                    animDelay = 12;
+                    descScroll = 0;
+                    descScrollDelay = 12;
                     return;
                 }
 
                 if (GameCore.isKeyPressed(2) && (screenState == 1 || PlayerState.playerOne.state == 26 || PlayerState.playerTwo.state == 26)) {
                     // On the bottom row (cells 10 to 14) key 2 scrolls down a row, up to offset
                     // 25; elsewhere the cursor moves down 5, never past 14.
-                    if (cursorB > 9) {
-                        cursorColumn = cursorColumn + 5 > 25 ? cursorColumn : cursorColumn + 5;
+                    if (gridCell > 9) {
+                        gridScroll = gridScroll + 5 > 25 ? gridScroll : gridScroll + 5;
                     } else {
-                        cursorB = cursorB + 4 + 1 > 14 ? cursorB : cursorB + 4 + 1;
+                        gridCell = gridCell + 4 + 1 > 14 ? gridCell : gridCell + 4 + 1;
                     }
 
-                    animFrame = 0;
-                    animDelay = 12;
+                    descScroll = 0;
+                    descScrollDelay = 12;
                     return;
                 }
 
@@ -718,10 +718,10 @@ public final class BattleScreen implements Renderable, Drawable {
                     // Item types 5 to 9 in the low byte are ignored in mode 2; in other modes they
                     // open state 23 instead of being used.
                     if (GameCore.mode == 2) {
-                        if ((cardGrid[cursorColumn + cursorB] & 255) >= 5 && (cardGrid[cursorColumn + cursorB] & 255) <= 9) {
+                        if ((itemGrid[gridScroll + gridCell] & 255) >= 5 && (itemGrid[gridScroll + gridCell] & 255) <= 9) {
                             return;
                         }
-                    } else if ((cardGrid[cursorColumn + cursorB] & 255) >= 5 && (cardGrid[cursorColumn + cursorB] & 255) <= 9) {
+                    } else if ((itemGrid[gridScroll + gridCell] & 255) >= 5 && (itemGrid[gridScroll + gridCell] & 255) <= 9) {
                         screenState = 23;
                         return;
                     }
@@ -729,11 +729,11 @@ public final class BattleScreen implements Renderable, Drawable {
                     // A player in state 26 whose flags[0] is set may pick only types 16 to 18;
                     // player one is checked first.
                     if (PlayerState.playerOne.state == 26 && PlayerState.playerOne.flags[0] != 0) {
-                        if ((cardGrid[cursorColumn + cursorB] & 255) < 16 || (cardGrid[cursorColumn + cursorB] & 255) > 18) {
+                        if ((itemGrid[gridScroll + gridCell] & 255) < 16 || (itemGrid[gridScroll + gridCell] & 255) > 18) {
                             return;
                         }
                     } else if (PlayerState.playerTwo.state == 26 && PlayerState.playerTwo.flags[0] != 0) {
-                        if ((cardGrid[cursorColumn + cursorB] & 255) < 16 || (cardGrid[cursorColumn + cursorB] & 255) > 18) {
+                        if ((itemGrid[gridScroll + gridCell] & 255) < 16 || (itemGrid[gridScroll + gridCell] & 255) > 18) {
                             return;
                         }
                     }
@@ -742,17 +742,17 @@ public final class BattleScreen implements Renderable, Drawable {
                         // Shifting left and masking doubles the low 7 bits, so the test refuses
                         // values of 19 and up: 18 gives 36 and passes, 19 gives 38 and is refused.
                         // It applies only while a player is in state 26.
-                        if ((PlayerState.playerOne.state == 26 || PlayerState.playerTwo.state == 26) && (cardGrid[cursorColumn + cursorB] << 1 & 255) >= 38) {
+                        if ((PlayerState.playerOne.state == 26 || PlayerState.playerTwo.state == 26) && (itemGrid[gridScroll + gridCell] << 1 & 255) >= 38) {
                             return;
                         }
-                    } else if (PlayerState.playerOne.state == 26 && (cardGrid[cursorColumn + cursorB] << 1 & 255) >= 38) {
+                    } else if (PlayerState.playerOne.state == 26 && (itemGrid[gridScroll + gridCell] << 1 & 255) >= 38) {
                         return;
                     }
 
                     // Only an entry whose bits above the low byte are positive is used. A player
                     // in state 26 then takes action 32; otherwise the grid moves to state 7, which
                     // stops input here.
-                    if (cardGrid[cursorColumn + cursorB] >> 8 > 0) {
+                    if (itemGrid[gridScroll + gridCell] >> 8 > 0) {
                         if (PlayerState.playerOne.state == 26) {
                             PlayerState.playerOne.changeAction(32, 0, 0, 0);
                         } else if (PlayerState.playerTwo.state == 26) {
@@ -771,11 +771,11 @@ public final class BattleScreen implements Renderable, Drawable {
     }
 
     /**
-     * Maps cursorB to a cell on the same grid drawCardGrid frames: cell 7 lands in column 2, row
+     * Maps gridCell to a cell on the same grid drawInventoryGrid frames: cell 7 lands in column 2, row
      * 1.
      */
     private static void drawSelectionCursor() {
-        GameCore.sprites[67].draw(0, 2, arrowX + 16 + cursorB % 5 * cellWidth, infoY + 7 + cursorB / 5 * cellHeight, false, false);
+        GameCore.sprites[67].draw(0, 2, arrowX + 16 + gridCell % 5 * cellWidth, infoY + 7 + gridCell / 5 * cellHeight, false, false);
     }
 
     /**

@@ -4,8 +4,8 @@
  * method works on static fields shared across calls, chiefly screenState, which each screen reads
  * before handling keys and overwrites to pass control to another numbered state. Each method draws
  * first with GameCore.sprites and text helpers, then polls GameCore.isKeyPressed, so it is meant
- * to run once per frame. Cursor and scroll fields such as iconOffset, animY, roundIndex,
- * squadOffset and scrollY keep their values from one frame to the next. lastChoice picks whether
+ * to run once per frame. Cursor and scroll fields such as weaponCursor, weaponDescScroll, skillRow,
+ * skillScroll and scrollY keep their values from one frame to the next. lastChoice picks whether
  * the first or second player's PlayerState values are shown.
  */
 import javax.microedition.lcdui.Graphics;
@@ -40,19 +40,19 @@ public final class BattleScreen implements Renderable, Drawable {
 	private static int arrowX;
 	/**
 	 * Rebuilt at the start of every drawSelectionScreen call from GameCore.itemValues[5 + i]; read
-	 * through iconOffset, which stays in 0..4.
+	 * through weaponCursor, which stays in 0..4.
 	 */
 	private static int[] weaponLevels;
 	/**
 	 * Index of the shown item, 0..4; handleWeaponInput wraps it and drawSelectionScreen moves it
 	 * off items whose level is zero.
 	 */
-	private static int iconOffset;
+	private static int weaponCursor;
 	/**
 	 * Horizontal scroll offset of the description line; it falls by 3 each frame and is reset to
 	 * 165 or 85.
 	 */
-	private static int animY;
+	private static int weaponDescScroll;
 	static int[] playerOneUpgrades;
 	static int[] playerTwoUpgrades;
 	private static int playerOneUpgradeGain;
@@ -61,15 +61,15 @@ public final class BattleScreen implements Renderable, Drawable {
 	private static byte[] unlockThresholds;
 	/**
 	 * Per-index levels for the first list, where 0 means locked; playerOneSkillLevels and playerTwoSkillLevels
-	 * are indexed up to 9 through roundIndex + squadOffset and over unlockThresholds.length in the
+	 * are indexed up to 9 through skillRow + skillScroll and over unlockThresholds.length in the
 	 * unlock pass.
 	 */
 	static int[] playerOneSkillLevels;
 	static int[] playerTwoSkillLevels;
 	private static boolean subMenuOpen;
 	private static boolean playerOneSkillsChosen;
-	static int roundIndex;
-	static int squadOffset;
+	static int skillRow;
+	static int skillScroll;
 	/**
 	 * Vertical offset of the upgrade description; 0 means "not scrolling yet", so the scroll code
 	 * never leaves it at 0 while a long text is moving.
@@ -120,20 +120,20 @@ public final class BattleScreen implements Renderable, Drawable {
 				GameCore.sprites[67].drawFrame(0, 11, arrowX + 5, panelY + 90 + (GameCore.tick % 4) / 2, false, false);
 			}
 			drawNumber(PlayerState.firstLevel, 86, panelX + 40, panelY + 158, 68, graphics);
-			// Runs only while the current item has level 0 and moves iconOffset to the first index
-			// with a positive level. If no level is positive, iconOffset ends at 0, so it always
-			// stays a valid index. Example: levels {0,0,2,0,1} with iconOffset 0 set iconOffset to
+			// Runs only while the current item has level 0 and moves weaponCursor to the first index
+			// with a positive level. If no level is positive, weaponCursor ends at 0, so it always
+			// stays a valid index. Example: levels {0,0,2,0,1} with weaponCursor 0 set weaponCursor to
 			// 2 at i = 2, and the loop condition then stops it.
-			for (int loopVar = 0; weaponLevels[iconOffset] == 0 && loopVar < weaponLevels.length; loopVar++) {
+			for (int loopVar = 0; weaponLevels[weaponCursor] == 0 && loopVar < weaponLevels.length; loopVar++) {
 				if (weaponLevels[loopVar] > 0) {
-					iconOffset = loopVar;
+					weaponCursor = loopVar;
 				} else {
-					iconOffset = 0;
+					weaponCursor = 0;
 				}
 			}
-			// Stat slots 2..6 line up with items 0..4, so the value drawn is firstStats[iconOffset
+			// Stat slots 2..6 line up with items 0..4, so the value drawn is firstStats[weaponCursor
 			// + 2].
-			switch (iconOffset) {
+			switch (weaponCursor) {
 				case 0:
 				drawSmallNumber(PlayerState.firstStats[2], 10, panelX + 100, panelY + panelHeight - 45, 72, graphics);
 				break;
@@ -163,14 +163,14 @@ public final class BattleScreen implements Renderable, Drawable {
 			}
 			drawNumber(PlayerState.secondLevel, 86, panelX + 40, panelY + 158, 68, graphics);
 			// Same search as in the first-player branch, applied to the same weaponLevels.
-			for (int i = 0; weaponLevels[iconOffset] == 0 && i < weaponLevels.length; i++) {
+			for (int i = 0; weaponLevels[weaponCursor] == 0 && i < weaponLevels.length; i++) {
 				if (weaponLevels[i] > 0) {
-					iconOffset = i;
+					weaponCursor = i;
 				} else {
-					iconOffset = 0;
+					weaponCursor = 0;
 				}
 			}
-			switch (iconOffset) {
+			switch (weaponCursor) {
 				case 0:
 				drawSmallNumber(PlayerState.secondStats[2], 10, panelX + 100, panelY + panelHeight - 45, 72, graphics);
 				break;
@@ -188,15 +188,15 @@ public final class BattleScreen implements Renderable, Drawable {
 				break;
 			}
 		}
-		// Shared by both players: the icon frame is 5 + iconOffset, and the item's level is
+		// Shared by both players: the icon frame is 5 + weaponCursor, and the item's level is
 		// printed beside it.
 		GameCore.sprites[67].drawFrame(0, 2, (screenWidth / 2) - 12, panelY + 70, false, false);
-		GameCore.sprites[68].drawFrame(0, 5 + iconOffset,
+		GameCore.sprites[68].drawFrame(0, 5 + weaponCursor,
 				(screenWidth / 2) - 10, panelY + 72, false, false);
 		
-		drawSmallNumber(weaponLevels[iconOffset], 10, screenWidth / 2 - 2, panelY + 80, 72, graphics);
+		drawSmallNumber(weaponLevels[weaponCursor], 10, screenWidth / 2 - 2, panelY + 80, 72, graphics);
 		// Title texts 125..129 line up with items 0..4.
-		switch (iconOffset) {
+		switch (weaponCursor) {
 			case 0:
 			drawWrappedOutlinedText(GameCore.texts[125], graphics, panelX + 40,
 					panelY + panelHeight - 38,
@@ -233,14 +233,14 @@ public final class BattleScreen implements Renderable, Drawable {
 		fillColorRect(panelX + 18, panelY + panelHeight - 32, 165, 20, 0xCC77797D,
 				graphics);
 		// scrolls the description line leftwards and wraps it around once it has passed
-		if ((tempSize = drawTextLines(GameCore.texts[(iconOffset << 1) + 1 + 10],
-				graphics, panelX + 18 + animY, panelY + panelHeight - 32, screenWidth * 5,
-				0xFFFFFF, 0, 20, panelX + 18, 0, 165, 240)) > 165 && (animY -= 3) < -tempSize) {
-			// Because && short-circuits, animY only moves when the measured text is wider than the
+		if ((tempSize = drawTextLines(GameCore.texts[(weaponCursor << 1) + 1 + 10],
+				graphics, panelX + 18 + weaponDescScroll, panelY + panelHeight - 32, screenWidth * 5,
+				0xFFFFFF, 0, 20, panelX + 18, 0, 165, 240)) > 165 && (weaponDescScroll -= 3) < -tempSize) {
+			// Because && short-circuits, weaponDescScroll only moves when the measured text is wider than the
 			// 165-pixel strip. Once the text has gone fully past the left edge, it restarts at the
-			// strip's right edge. Example: a width of 300 reaches animY < -300 after about 155
+			// strip's right edge. Example: a width of 300 reaches weaponDescScroll < -300 after about 155
 			// frames.
-			animY = 165;
+			weaponDescScroll = 165;
 		}
 		if (screenState == 5) {
 			// Switching players needs key 12 and secondPlayerEnabled; without the second player,
@@ -253,7 +253,7 @@ public final class BattleScreen implements Renderable, Drawable {
 			} else if (GameCore.isKeyPressed(1114112)) {
 				// Confirming an item with a positive level goes to state 24; an item at level 0
 				// goes to state 16.
-				if (weaponLevels[iconOffset] > 0) {
+				if (weaponLevels[weaponCursor] > 0) {
 					screenState = 24;
 				} else {
 					screenState = 16;
@@ -277,18 +277,18 @@ public final class BattleScreen implements Renderable, Drawable {
 		} else if (GameCore.isKeyPressed(1114112)) {
 			screenState = 8;
 		} else if (GameCore.isKeyPressed(8)) {
-			// The post-increments cancel out: with iconOffset 2, the test reads 2 and the false
-			// branch yields 3, which the assignment stores, so the net step is +1. With iconOffset
+			// The post-increments cancel out: with weaponCursor 2, the test reads 2 and the false
+			// branch yields 3, which the assignment stores, so the net step is +1. With weaponCursor
 			// 4, the result is 0.
-			iconOffset = iconOffset++ >= 4 ? 0 : iconOffset++;
-			// animY is reset to 85 so the new item's description starts scrolling from part way
+			weaponCursor = weaponCursor++ >= 4 ? 0 : weaponCursor++;
+			// weaponDescScroll is reset to 85 so the new item's description starts scrolling from part way
 			// across the strip.
-			animY = 85;
+			weaponDescScroll = 85;
 		} else if (GameCore.isKeyPressed(4)) {
 			// The mirror of the increment: 0 wraps to 4, and any other value goes down by exactly
 			// one.
-			iconOffset = iconOffset-- <= 0 ? 4 : iconOffset--;
-			animY = 85;
+			weaponCursor = weaponCursor-- <= 0 ? 4 : weaponCursor--;
+			weaponDescScroll = 85;
 		}
 	}
 	
@@ -401,21 +401,21 @@ public final class BattleScreen implements Renderable, Drawable {
 				graphics);
 
 		// playerOneSkillsChosen chooses playerOneSkillLevels with texts 145+ and 155+, or playerTwoSkillLevels with texts
-		// 165+ and 175+. Rows show indexes squadOffset..squadOffset+5.
+		// 165+ and 175+. Rows show indexes skillScroll..skillScroll+5.
 		if (playerOneSkillsChosen) {
 			clipToScreen(graphics);
 			for (loopVar = 0; loopVar < 6; loopVar++) {
 				// Entries above 0 are drawn in 0xFFA50A; level-0 entries use 0xFF7740.
-				color = playerOneSkillLevels[loopVar + squadOffset] > 0 ? 0xFFA50A : 0xFF7740;
-				drawWrappedOutlinedText("Lv" + playerOneSkillLevels[loopVar + squadOffset] + GameCore.texts[145 + loopVar + squadOffset], graphics,
+				color = playerOneSkillLevels[loopVar + skillScroll] > 0 ? 0xFFA50A : 0xFF7740;
+				drawWrappedOutlinedText("Lv" + playerOneSkillLevels[loopVar + skillScroll] + GameCore.texts[145 + loopVar + skillScroll], graphics,
 						panelX + 100,
 						panelY + 65 + (loopVar * 22), 240, color, 0x845307, 68, 0, 0, 320, 240);
 			}
-			color = playerOneSkillLevels[roundIndex + squadOffset] > 0 ? 0xFFB53C : 0xFF7740;
+			color = playerOneSkillLevels[skillRow + skillScroll] > 0 ? 0xFFB53C : 0xFF7740;
 			topY = screenWidth;
 			// When the description is taller than 43 pixels and has not started moving (scrollY ==
 			// 0), it starts 23 pixels lower. A short text resets scrollY to 0.
-			if ((topY = measureWrappedTextHeight(GameCore.texts[135 + 20 + roundIndex + squadOffset],
+			if ((topY = measureWrappedTextHeight(GameCore.texts[135 + 20 + skillRow + skillScroll],
 					graphics, panelY + panelHeight - 42 + scrollY, panelWidth - 35, 0, panelY
 							+ panelHeight - 45, 320, 46)) > 43 && scrollY == 0) {
 				scrollY = 23;
@@ -424,28 +424,28 @@ public final class BattleScreen implements Renderable, Drawable {
 			}
 			// The return value of the draw call, reused as topY, drives the scroll update after
 			// the cursor is drawn.
-			topY = drawWrappedOutlinedText(GameCore.texts[135 + 20 + roundIndex + squadOffset],
+			topY = drawWrappedOutlinedText(GameCore.texts[135 + 20 + skillRow + skillScroll],
 					graphics, screenWidth / 2,
 					panelY + panelHeight - 42 + scrollY, panelWidth - 35, color, 0x845307, 17,
 							0, panelY + panelHeight - 45, 320, 46);
 		} else {
 			clipToScreen(graphics);
 			for (loopVar = 0; loopVar < 6; loopVar++) {
-				color = playerTwoSkillLevels[loopVar + squadOffset] > 0 ? 0xFFA50A : 0xFF7740;
-				drawWrappedOutlinedText("Lv" + playerTwoSkillLevels[loopVar + squadOffset] + GameCore.texts[165 + loopVar + squadOffset], graphics,
+				color = playerTwoSkillLevels[loopVar + skillScroll] > 0 ? 0xFFA50A : 0xFF7740;
+				drawWrappedOutlinedText("Lv" + playerTwoSkillLevels[loopVar + skillScroll] + GameCore.texts[165 + loopVar + skillScroll], graphics,
 						panelX + 100,
 						panelY + 65 + (loopVar * 22), 240, color, 0x845307, 68, 0, 0, 320, 240);
 			}
-			color = playerTwoSkillLevels[roundIndex + squadOffset] > 0 ? 0xFFB53C : 0xFF7740;
+			color = playerTwoSkillLevels[skillRow + skillScroll] > 0 ? 0xFFB53C : 0xFF7740;
 			topY = screenWidth;
-			if ((topY = measureWrappedTextHeight(GameCore.texts[175 + roundIndex + squadOffset],
+			if ((topY = measureWrappedTextHeight(GameCore.texts[175 + skillRow + skillScroll],
 					graphics, panelY + panelHeight - 42 + scrollY, panelWidth - 35, 0, panelY
 							+ panelHeight - 45, 320, 46)) > 43 && scrollY == 0) {
 				scrollY = 23;
 			} else if (topY <= 43) {
 				scrollY = 0;
 			}
-			topY = drawWrappedOutlinedText(GameCore.texts[175 + roundIndex + squadOffset],
+			topY = drawWrappedOutlinedText(GameCore.texts[175 + skillRow + skillScroll],
 					graphics, screenWidth / 2,
 					panelY + panelHeight - 42 + scrollY, panelWidth - 35, color, 0x845307, 17,
 							0, panelY + panelHeight - 45, 320, 46);
@@ -453,13 +453,13 @@ public final class BattleScreen implements Renderable, Drawable {
 		GameCore.sprites[63].drawFrame(0, 10, panelX + 88, panelY + 43, false, false);
 		
 		// While subMenuOpen is set, the arrow marks the list chosen by playerOneSkillsChosen, 105 pixels
-		// apart; otherwise it marks row roundIndex, 22 pixels per row.
+		// apart; otherwise it marks row skillRow, 22 pixels per row.
 		if (subMenuOpen) {
 			GameCore.sprites[67].drawFrame(0, 10, panelX + 23 + (GameCore.tick % 4) / 2,
 					panelY + 60 + (playerOneSkillsChosen ? 0 : 105), false, false);
 		} else {
 			GameCore.sprites[67].drawFrame(0, 8, (screenWidth / 2) + 60 + (GameCore.tick % 4) / 2,
-					panelY + 53 + roundIndex * 22, false, false);
+					panelY + 53 + skillRow * 22, false, false);
 		}
 		// long descriptions scroll upwards and restart once fully passed
 		if (topY > 43) {
@@ -489,61 +489,61 @@ public final class BattleScreen implements Renderable, Drawable {
 				// Reopening the sub-menu returns to the top row with no list offset or text
 				// scroll.
 				subMenuOpen = true;
-				roundIndex = 0;
-				squadOffset = 0;
+				skillRow = 0;
+				skillScroll = 0;
 				scrollY = 0;
 			} else if (GameCore.isKeyPressed(2)) {
 				// The cursor moves down through the six visible rows first, and then the window
-				// shifts until roundIndex + squadOffset reaches 9. With roundIndex 5, squadOffset
+				// shifts until skillRow + skillScroll reaches 9. With skillRow 5, skillScroll
 				// stops at 4.
-				if (roundIndex < 5) {
-					roundIndex++;
-				} else if (roundIndex + squadOffset < 9) {
-					squadOffset++;
+				if (skillRow < 5) {
+					skillRow++;
+				} else if (skillRow + skillScroll < 9) {
+					skillScroll++;
 				}
 				scrollY = 0;
 			} else if (GameCore.isKeyPressed(1)) {
-				if (roundIndex <= 0) {
+				if (skillRow <= 0) {
 					// At the top row the window shifts up, clamped at 0: a value of 0 stays 0, and
 					// 3 becomes 2.
-					squadOffset = squadOffset-- <= 0 ? 0 : squadOffset--;
+					skillScroll = skillScroll-- <= 0 ? 0 : skillScroll--;
 				} else {
-					// roundIndex is positive in this branch, so this always steps down by one.
-					roundIndex = roundIndex-- <= 0 ? 0 : roundIndex--;
+					// skillRow is positive in this branch, so this always steps down by one.
+					skillRow = skillRow-- <= 0 ? 0 : skillRow--;
 				}
 				scrollY = 0;
 			}
 			if (GameCore.isKeyPressed(131072)) {
 				screenState = 10;
 				subMenuOpen = true;
-				roundIndex = 0;
-				squadOffset = 0;
+				skillRow = 0;
+				skillScroll = 0;
 				scrollY = 0;
 			} else {
 				if (GameCore.isKeyPressed(1114112)) {
 					// Confirming an entry at level 1..4 goes to state 13, and level 5 or above
 					// goes to state 14; a level-0 entry leaves screenState unchanged.
 					if (playerOneSkillsChosen) {
-						if (playerOneSkillLevels[roundIndex + squadOffset] > 0
-								&& playerOneSkillLevels[roundIndex + squadOffset] < 5) {
-							if (playerOneSkillLevels[roundIndex + squadOffset] < 5) {
+						if (playerOneSkillLevels[skillRow + skillScroll] > 0
+								&& playerOneSkillLevels[skillRow + skillScroll] < 5) {
+							if (playerOneSkillLevels[skillRow + skillScroll] < 5) {
 								screenState = 13;
 							} else {
 								screenState = 11;
 							}
-						} else if (playerOneSkillLevels[roundIndex + squadOffset] >= 5) {
+						} else if (playerOneSkillLevels[skillRow + skillScroll] >= 5) {
 								screenState = 14;
 						}
 					} else {
-						if (playerTwoSkillLevels[roundIndex + squadOffset] > 0
-								&& playerTwoSkillLevels[roundIndex + squadOffset] < 5) {
-							if (playerTwoSkillLevels[roundIndex + squadOffset] < 5) {
+						if (playerTwoSkillLevels[skillRow + skillScroll] > 0
+								&& playerTwoSkillLevels[skillRow + skillScroll] < 5) {
+							if (playerTwoSkillLevels[skillRow + skillScroll] < 5) {
 								screenState = 13;
 							} else {
 								screenState = 11;
 							}
 						} else {
-							if (playerTwoSkillLevels[roundIndex + squadOffset] >= 5) {
+							if (playerTwoSkillLevels[skillRow + skillScroll] >= 5) {
 								screenState = 14;
 							}
 						}
@@ -618,7 +618,7 @@ public final class BattleScreen implements Renderable, Drawable {
 		GameCore.sprites[67].drawFrame(0, 16, screenWidth / 2 + 40, panelY + 60
 				+ menuCursor * 45, false, false);
 		if (GameCore.isKeyPressed(2)) {
-			// Uses the same post-increment pattern as iconOffset, wrapping within 0..3: 3 becomes
+			// Uses the same post-increment pattern as weaponCursor, wrapping within 0..3: 3 becomes
 			// 0, and 1 becomes 2.
 			menuCursor = menuCursor++ >= 3 ? 0 : menuCursor++;
 		} else if (GameCore.isKeyPressed(1)) {

@@ -4,7 +4,7 @@
  * chosen and gold is spent. Each draw method paints and polls keys in the same frame, so cursors,
  * scroll offsets and delays live in static fields that carry from one frame to the next. Item
  * entries are packed ints. compactItems and sortItems move the entries whose count is positive to
- * the front of cardGrid and itemList before the grids draw them. drawMainMenu sets returnMode,
+ * the front of itemGrid and itemList before the grids draw them. drawMainMenu sets returnMode,
  * previousMode and subMode, and drawShop then uses subMode both to pick its popup and to route key
  * input.
  */
@@ -33,7 +33,7 @@ public final class BattleScreen implements Renderable, Drawable {
     private static int panelX;
     private static int panelY;
     static int rowTotal;
-    private static int cursorB;
+    private static int gridCell;
     private static int arrowX;
     private static int infoY;
     static int enemyHpSpeed;
@@ -56,7 +56,7 @@ public final class BattleScreen implements Renderable, Drawable {
      * First list index shown in the grid window; it moves in steps of five, one row, and the shop
      * keeps it at 0 or 5.
      */
-    private static int cursorColumn;
+    private static int gridScroll;
     private static int cellIconId;
     private static int cellLevel;
     private static int cellType;
@@ -65,12 +65,12 @@ public final class BattleScreen implements Renderable, Drawable {
     /**
      * Vertical scroll offset of the description text, in pixels; negative values move the text up.
      */
-    private static int animFrame;
+    private static int descScroll;
     /**
      * Frames still to wait before a long description starts to scroll; each cursor move sets it
      * back to 12.
      */
-    private static int animDelay;
+    private static int descScrollDelay;
     /**
      * Counts for inventory ids 10 to 18, read in order by buildItemList.
      */
@@ -78,7 +78,7 @@ public final class BattleScreen implements Renderable, Drawable {
     /**
      * Packed list of 40 entries built by compactItems and drawn by drawItemGrid.
      */
-    private static int[] cardGrid;
+    private static int[] itemGrid;
     private static int visibleCount;
     static int activeSlot;
     private static int returnMode;
@@ -97,7 +97,7 @@ public final class BattleScreen implements Renderable, Drawable {
     /**
      * Total cost of the pending purchase, price times quantity.
      */
-    private static int damageValue;
+    private static int totalPrice;
     /**
      * Cursor cell inside the 15-cell window (five columns by three rows), 0 to 14.
      */
@@ -233,21 +233,21 @@ public final class BattleScreen implements Renderable, Drawable {
     }
 
     /**
-     * Draws up to 15 cells from cardGrid, starting at cursorColumn, then the name and description
-     * of the entry at cursorColumn + cursorB. Every index is clamped to the last element so the
+     * Draws up to 15 cells from itemGrid, starting at gridScroll, then the name and description
+     * of the entry at gridScroll + gridCell. Every index is clamped to the last element so the
      * window cannot read past the array.
      */
     private static void drawItemGrid(Graphics graphics) {
         for (int i = 0; i < 15; ++i) {
             // When even the first cell is already the last element, nothing is drawn, including
             // the description panel.
-            if (i == 0 && (i + cursorColumn > cardGrid.length - 1 ? cardGrid.length - 1 : i + cursorColumn) == cardGrid.length - 1) {
+            if (i == 0 && (i + gridScroll > itemGrid.length - 1 ? itemGrid.length - 1 : i + gridScroll) == itemGrid.length - 1) {
                 return;
             }
 
             // cellLevel is twice the low seven bits of the id, wrapped to a byte; for example id
             // 19 gives 38 and id 20 gives 40.
-            cellLevel = cardGrid[i + cursorColumn > cardGrid.length - 1 ? cardGrid.length - 1 : i + cursorColumn] << 1 & 255;
+            cellLevel = itemGrid[i + gridScroll > itemGrid.length - 1 ? itemGrid.length - 1 : i + gridScroll] << 1 & 255;
             // While player one, or either player in two-player mode, has status 26, the grid stops
             // at the first entry whose id is 19 to 127, so that cell and all later ones stay
             // blank.
@@ -255,11 +255,11 @@ public final class BattleScreen implements Renderable, Drawable {
                 break;
             }
 
-            cellIconId = cardGrid[i + cursorColumn > cardGrid.length - 1 ? cardGrid.length - 1 : i + cursorColumn] & 255;
-            cellType = cardGrid[i + cursorColumn > cardGrid.length - 1 ? cardGrid.length - 1 : i + cursorColumn] & 255;
+            cellIconId = itemGrid[i + gridScroll > itemGrid.length - 1 ? itemGrid.length - 1 : i + gridScroll] & 255;
+            cellType = itemGrid[i + gridScroll > itemGrid.length - 1 ? itemGrid.length - 1 : i + gridScroll] & 255;
             // count keeps the stored count and decides whether the cell is drawn; cellCount is the
             // figure shown.
-            int count = cellCount = cardGrid[i + cursorColumn > cardGrid.length - 1 ? cardGrid.length - 1 : i + cursorColumn] >> 8;
+            int count = cellCount = itemGrid[i + gridScroll > itemGrid.length - 1 ? itemGrid.length - 1 : i + gridScroll] >> 8;
             // For ids 19 to 38, each match in playerOneEquipment or playerTwoEquipment lowers the shown count
             // by one. A stored 3 with one match in playerOneEquipment shows 2. The loop indexes
             // playerTwoEquipment with playerOneEquipment's length.
@@ -290,51 +290,51 @@ public final class BattleScreen implements Renderable, Drawable {
             }
 
             // Stops after the last array element so clamped indexes never draw it twice.
-            if ((i + cursorColumn > cardGrid.length - 1 ? cardGrid.length - 1 : i + cursorColumn) == cardGrid.length - 1) {
+            if ((i + gridScroll > itemGrid.length - 1 ? itemGrid.length - 1 : i + gridScroll) == itemGrid.length - 1) {
                 break;
             }
         }
 
         // The description shows only for a non-empty entry at index 39 or lower, and it is hidden
         // under the same status-26 rule as the cells.
-        if (cursorColumn + cursorB <= 39 && cardGrid[cursorColumn + cursorB] >> 8 != 0) {
+        if (gridScroll + gridCell <= 39 && itemGrid[gridScroll + gridCell] >> 8 != 0) {
             if (twoPlayers) {
-                if ((PlayerState.playerOne.status == 26 || PlayerState.playerTwo.status == 26) && (cardGrid[cursorColumn + cursorB] << 1 & 255) >= 38) {
+                if ((PlayerState.playerOne.status == 26 || PlayerState.playerTwo.status == 26) && (itemGrid[gridScroll + gridCell] << 1 & 255) >= 38) {
                     return;
                 }
-            } else if (PlayerState.playerOne.status == 26 && (cardGrid[cursorColumn + cursorB] << 1 & 255) >= 38) {
+            } else if (PlayerState.playerOne.status == 26 && (itemGrid[gridScroll + gridCell] << 1 & 255) >= 38) {
                 return;
             }
 
             graphics.setClip(0, 0, 320, 240);
             // Name and description are texts 2 * id and 2 * id + 1; their heights are added to
             // decide whether they fit the 45-pixel window starting at infoY + 80.
-            int textHeight = measureWrappedTextHeight(Game.texts[(cardGrid[cursorColumn + cursorB] & 255) << 1], graphics, infoY + 80 + animFrame, 240, 0, infoY + 80, 320, 45) + measureWrappedTextHeight(Game.texts[((cardGrid[cursorColumn + cursorB] & 255) << 1) + 1], graphics, infoY + 100 + animFrame, 150, 0, infoY + 80, 320, 45);
+            int textHeight = measureWrappedTextHeight(Game.texts[(itemGrid[gridScroll + gridCell] & 255) << 1], graphics, infoY + 80 + descScroll, 240, 0, infoY + 80, 320, 45) + measureWrappedTextHeight(Game.texts[((itemGrid[gridScroll + gridCell] & 255) << 1) + 1], graphics, infoY + 100 + descScroll, 150, 0, infoY + 80, 320, 45);
             // A text that fits the window is pinned at offset 0, so only long text ever scrolls.
-            if (textHeight > 45 && animFrame == 0) {
-                animFrame = 0;
+            if (textHeight > 45 && descScroll == 0) {
+                descScroll = 0;
             } else if (textHeight <= 45) {
-                animFrame = 0;
+                descScroll = 0;
             }
 
-            drawWrappedOutlinedText(Game.texts[(cardGrid[cursorColumn + cursorB] & 255) << 1], graphics, screenWidth / 2, infoY + 82 + animFrame, 240, 16742208, 4533803, 17, 0, infoY + 80, 320, 45);
-            drawWrappedOutlinedText(Game.texts[((cardGrid[cursorColumn + cursorB] & 255) << 1) + 1], graphics, 160, infoY + 102 + animFrame, 150, 65535, 4533803, 17, 0, infoY + 80, 320, 45);
+            drawWrappedOutlinedText(Game.texts[(itemGrid[gridScroll + gridCell] & 255) << 1], graphics, screenWidth / 2, infoY + 82 + descScroll, 240, 16742208, 4533803, 17, 0, infoY + 80, 320, 45);
+            drawWrappedOutlinedText(Game.texts[((itemGrid[gridScroll + gridCell] & 255) << 1) + 1], graphics, 160, infoY + 102 + descScroll, 150, 65535, 4533803, 17, 0, infoY + 80, 320, 45);
             // long descriptions scroll upwards once the delay has run out
-            if (textHeight > 45 && animDelay <= 0) {
+            if (textHeight > 45 && descScrollDelay <= 0) {
                 // Moves the text up 2 pixels per frame; a result of exactly 0 is stored as -1
                 // instead.
-                if (animFrame > -textHeight) {
-                    animFrame = (animFrame -= 2) == 0 ? -1 : animFrame;
+                if (descScroll > -textHeight) {
+                    descScroll = (descScroll -= 2) == 0 ? -1 : descScroll;
                 } else {
                     // After the text has scrolled fully past the top it restarts lower down; a
                     // height of 60 gives 60 - 30 + 10 = 40.
-                    animFrame = textHeight - textHeight / 2 + 10;
+                    descScroll = textHeight - textHeight / 2 + 10;
                 }
             } else {
                 // Otherwise the delay counts down once per frame and stops at -1.
-                int i = animDelay--;
+                int i = descScrollDelay--;
                 if (i < 0) {
-                    animDelay = -1;
+                    descScrollDelay = -1;
                 }
             }
         }
@@ -369,7 +369,7 @@ public final class BattleScreen implements Renderable, Drawable {
     static void compactItems() {
         // Clears all 40 cells first, so leftovers from a longer earlier list are gone.
         for (int i = 0; i < 40; ++i) {
-            cardGrid[i] = 0;
+            itemGrid[i] = 0;
         }
 
         // Copies entries with a positive count in their original order, using visibleCount as the
@@ -377,7 +377,7 @@ public final class BattleScreen implements Renderable, Drawable {
         // restores.
         for (int i = 0; i < 40; ++i) {
             if (Game.inventory[i] >> 8 > 0) {
-                cardGrid[visibleCount] = Game.inventory[i];
+                itemGrid[visibleCount] = Game.inventory[i];
                 ++visibleCount;
             }
         }
@@ -473,8 +473,8 @@ public final class BattleScreen implements Renderable, Drawable {
                 }
 
                 // Starts the shop at the top-left cell with a quantity of 1.
-                cursorColumn = 0;
-                cursorColumn = 0;
+                gridScroll = 0;
+                gridScroll = 0;
                 gridCursor = 0;
                 quantity = 1;
             } else if (Game.isKeyPressed(131072)) {
@@ -522,41 +522,41 @@ public final class BattleScreen implements Renderable, Drawable {
         gridBlock:
         {
             for (int i = 0; i < 15; ++i) {
-                if (i == 0 && (i + cursorColumn > sortedItems.length - 1 ? sortedItems.length - 1 : i + cursorColumn) == sortedItems.length - 1) {
+                if (i == 0 && (i + gridScroll > sortedItems.length - 1 ? sortedItems.length - 1 : i + gridScroll) == sortedItems.length - 1) {
                     break gridBlock;
                 }
 
-                cellLevel = itemList[i + cursorColumn > itemList.length - 1 ? itemList.length - 1 : i + cursorColumn] << 1 & 255;
-                cellIconId = itemList[i + cursorColumn > itemList.length - 1 ? itemList.length - 1 : i + cursorColumn] & 255;
-                cellCount = itemList[i + cursorColumn > itemList.length - 1 ? itemList.length - 1 : i + cursorColumn] >> 8;
-                cellType = itemList[i + cursorColumn > itemList.length - 1 ? itemList.length - 1 : i + cursorColumn] & 255;
+                cellLevel = itemList[i + gridScroll > itemList.length - 1 ? itemList.length - 1 : i + gridScroll] << 1 & 255;
+                cellIconId = itemList[i + gridScroll > itemList.length - 1 ? itemList.length - 1 : i + gridScroll] & 255;
+                cellCount = itemList[i + gridScroll > itemList.length - 1 ? itemList.length - 1 : i + gridScroll] >> 8;
+                cellType = itemList[i + gridScroll > itemList.length - 1 ? itemList.length - 1 : i + gridScroll] & 255;
                 // Only stocked entries get an icon; empty ones stay blank.
                 if (cellCount != 0) {
                     Game.sprites[68].drawFrame(0, cellIconId, arrowX + 18 + i % 5 * cellWidth, infoY + 9 + i / 5 * cellHeight, false, false);
                 }
 
-                if ((i + cursorColumn > itemList.length - 1 ? itemList.length - 1 : i + cursorColumn) == itemList.length - 1) {
+                if ((i + gridScroll > itemList.length - 1 ? itemList.length - 1 : i + gridScroll) == itemList.length - 1) {
                     break;
                 }
             }
 
-            // Index cursorColumn + gridCursor is at most 5 + 14 = 19, inside the 20 packed
+            // Index gridScroll + gridCursor is at most 5 + 14 = 19, inside the 20 packed
             // entries.
-            if (sortedItems[cursorColumn + gridCursor] >> 8 != 0) {
+            if (sortedItems[gridScroll + gridCursor] >> 8 != 0) {
                 graphics.setClip(0, 0, 320, 240);
                 int textHeight;
                 // Heights come from the draw calls themselves. Long text scrolls up 2 pixels per
                 // frame and restarts at its own height once it has moved fully past the top.
-                if ((textHeight = drawWrappedOutlinedText(Game.texts[(sortedItems[cursorColumn + gridCursor] & 255) << 1], graphics, screenWidth / 2, infoY + 82 + animFrame, 240, 16742208, 4533803, 17, 0, infoY + 80, 320, 45) + drawWrappedOutlinedText(Game.texts[((sortedItems[cursorColumn + gridCursor] & 255) << 1) + 1], graphics, 160, infoY + 102 + animFrame, 150, 65535, 4533803, 17, 0, infoY + 80, 320, 45)) > 45 && animDelay <= 0) {
-                    if (animFrame > -textHeight) {
-                        animFrame -= 2;
+                if ((textHeight = drawWrappedOutlinedText(Game.texts[(sortedItems[gridScroll + gridCursor] & 255) << 1], graphics, screenWidth / 2, infoY + 82 + descScroll, 240, 16742208, 4533803, 17, 0, infoY + 80, 320, 45) + drawWrappedOutlinedText(Game.texts[((sortedItems[gridScroll + gridCursor] & 255) << 1) + 1], graphics, 160, infoY + 102 + descScroll, 150, 65535, 4533803, 17, 0, infoY + 80, 320, 45)) > 45 && descScrollDelay <= 0) {
+                    if (descScroll > -textHeight) {
+                        descScroll -= 2;
                     } else {
-                        animFrame = textHeight;
+                        descScroll = textHeight;
                     }
                 } else {
-                    int i = animDelay--;
+                    int i = descScrollDelay--;
                     if (i < 0) {
-                        animDelay = -1;
+                        descScrollDelay = -1;
                     }
                 }
             }
@@ -564,9 +564,9 @@ public final class BattleScreen implements Renderable, Drawable {
 
         switch (subMode) {
             case 2: {
-                int itemId = itemList[cursorColumn + gridCursor] & 255;
+                int itemId = itemList[gridScroll + gridCursor] & 255;
                 // Cost is unit price times quantity; a price of 15 with quantity 3 gives 45.
-                damageValue = Game.prices[itemId] * quantity;
+                totalPrice = Game.prices[itemId] * quantity;
                 graphics.setClip(0, 0, 320, 320);
 
                 for (int i = 0; i < 6; ++i) {
@@ -581,7 +581,7 @@ public final class BattleScreen implements Renderable, Drawable {
                 Game.sprites[67].drawFrame(0, 10, panelX + 126, panelY + 125, false, false);
                 drawNumber(quantity, 86, panelX + 100, panelY + 125, 65, graphics);
                 Game.sprites[67].drawFrame(0, 27, arrowX + 25, panelY + 140, false, false);
-                drawNumber(damageValue, 69, panelX + 100, panelY + 145, 65, graphics);
+                drawNumber(totalPrice, 69, panelX + 100, panelY + 145, 65, graphics);
                 break;
             }
             case 3: {
@@ -593,7 +593,7 @@ public final class BattleScreen implements Renderable, Drawable {
 
                 Game.sprites[63].drawFrame(0, 3, arrowX, infoY, false, false);
                 // Confirmation shows the item name, an X and the quantity bought.
-                drawWrappedOutlinedText(new StringBuffer().append(Game.texts[(itemList[cursorColumn + gridCursor] & 255) << 1]).append("X").append(quantity).toString(), graphics, 160, panelY + 130, 240, 65280, 4533803, 65, 0, 0, 320, 240);
+                drawWrappedOutlinedText(new StringBuffer().append(Game.texts[(itemList[gridScroll + gridCursor] & 255) << 1]).append("X").append(quantity).toString(), graphics, 160, panelY + 130, 240, 65280, 4533803, 65, 0, 0, 320, 240);
                 break;
             }
             case 4: {
@@ -620,64 +620,64 @@ public final class BattleScreen implements Renderable, Drawable {
                 // cursor up five cells.
                 if (Game.isKeyPressed(1)) {
                     if (gridCursor <= 4) {
-                        cursorColumn = cursorColumn - 5 < 0 ? cursorColumn : cursorColumn - 5;
+                        gridScroll = gridScroll - 5 < 0 ? gridScroll : gridScroll - 5;
                     } else {
                         gridCursor = gridCursor - 4 - 1 < 0 ? gridCursor : gridCursor - 4 - 1;
                     }
 
                     // Each cursor move restarts the description at offset 0 with a 12-frame wait
                     // before scrolling.
-                    animFrame = 0;
-                    animDelay = 12;
+                    descScroll = 0;
+                    descScrollDelay = 12;
                     break;
                 } else {
                     if (Game.isKeyPressed(131072)) {
-                        animFrame = 0;
+                        descScroll = 0;
                         // Leaving re-packs the inventory before returning to the previous state.
                         compactItems();
-                        animDelay = 12;
+                        descScrollDelay = 12;
                         Game.setState(Game.prevState);
                         break;
                     } else {
                         if (Game.isKeyPressed(8)) {
-                            // From the last cell the window scrolls down one row when cursorColumn
+                            // From the last cell the window scrolls down one row when gridScroll
                             // + 5 stays within 6.
                             if (gridCursor == 14) {
-                                cursorColumn = cursorColumn + 5 > 6 ? cursorColumn : cursorColumn + 5;
+                                gridScroll = gridScroll + 5 > 6 ? gridScroll : gridScroll + 5;
                             }
 
                             // Steps right by one; 14 wraps to 10, the start of the bottom row.
                             // From 3 the first increment fails the test and the second stores 4.
                             gridCursor = gridCursor++ >= 14 ? 10 : gridCursor++;
-                            animFrame = 0;
-                            animDelay = 12;
+                            descScroll = 0;
+                            descScrollDelay = 12;
                             break;
                         } else if (Game.isKeyPressed(4)) {
                             // From the first cell the window scrolls up a row when possible; the
                             // cursor then wraps from 0 to 4 and otherwise steps left by one.
                             if (gridCursor == 0) {
-                                cursorColumn = cursorColumn - 5 < 0 ? cursorColumn : cursorColumn - 5;
+                                gridScroll = gridScroll - 5 < 0 ? gridScroll : gridScroll - 5;
                             }
 
                             gridCursor = gridCursor-- <= 0 ? 4 : gridCursor--;
-                            animFrame = 0;
-                            animDelay = 12;
+                            descScroll = 0;
+                            descScrollDelay = 12;
                             break;
                         } else if (Game.isKeyPressed(2)) {
                             // On the bottom row the window scrolls down; other rows move down five
                             // cells without passing 14.
                             if (gridCursor > 9) {
-                                cursorColumn = cursorColumn + 5 > 6 ? cursorColumn : cursorColumn + 5;
+                                gridScroll = gridScroll + 5 > 6 ? gridScroll : gridScroll + 5;
                             } else {
                                 gridCursor = gridCursor + 4 + 1 > 14 ? gridCursor : gridCursor + 4 + 1;
                             }
 
-                            animFrame = 0;
-                            animDelay = 12;
+                            descScroll = 0;
+                            descScrollDelay = 12;
                             break;
                         } else if (Game.isKeyPressed(1114112)) {
                             // Only a stocked entry opens the quantity popup.
-                            if (itemList[cursorColumn + gridCursor] >> 8 > 0) {
+                            if (itemList[gridScroll + gridCursor] >> 8 > 0) {
                                 subMode = 2;
                                 break;
                             }
@@ -705,8 +705,8 @@ public final class BattleScreen implements Renderable, Drawable {
                 } else if (Game.isKeyPressed(1114112)) {
                     // Gold is taken at once when it covers the cost; otherwise gold is left
                     // unchanged and the message popup opens.
-                    if (gold >= damageValue) {
-                        gold -= damageValue;
+                    if (gold >= totalPrice) {
+                        gold -= totalPrice;
                         subMode = 3;
                         break;
                     } else {
@@ -724,7 +724,7 @@ public final class BattleScreen implements Renderable, Drawable {
                     subMode = previousMode;
                     // Adds the bought quantity to the count bits of the inventory entry indexed by
                     // item id; buying 3 adds 3 << 8 = 768.
-                    Game.inventory[sortedItems[cursorColumn + gridCursor] & 255] += quantity << 8;
+                    Game.inventory[sortedItems[gridScroll + gridCursor] & 255] += quantity << 8;
                     quantity = 1;
                 }
                 break;

@@ -2,11 +2,11 @@
  * Runs a paged item grid in which the player picks an inventory entry, chooses an amount and
  * receives gold for it, and also holds the code that applies an item to one of two player states.
  * render is called once per frame: it first draws the grid or a panel for the current stateId,
- * then reads keys for that same stateId, so a value computed while drawing, such as damageValue,
+ * then reads keys for that same stateId, so a value computed while drawing, such as totalPrice,
  * is already current when a key confirms it. stateId goes from 0 (grid) to 1 (amount) to 2
- * (result) and back to 0, or from 0 to 3 (refused) and back to 0. Each cardGrid entry packs an
+ * (result) and back to 0, or from 0 to 3 (refused) and back to 0. Each itemGrid entry packs an
  * item id in its low byte and a count above it, the same packing as GameCore.inventory, whose
- * count the result step lowers by quantity << 8. applyCardEffect reads seven ints per item from
+ * count the result step lowers by quantity << 8. applyItem reads seven ints per item from
  * GameCore.itemTable, and, like leaving the screen, it ends with clearEffects.
  */
 import javax.microedition.lcdui.Graphics;
@@ -41,25 +41,25 @@ public final class BattleScreen implements Renderable, Drawable {
     private static int panelX, panelY, panelW; // Message panel position and width
     static int lastChoice;                     // Target side of an item: 0 = player one, 1 = player two
     /**
-     * Ranges from 0 to 14 over three visible rows of five, so the row is cursorB / 5 and the
-     * column is cursorB % 5.
+     * Ranges from 0 to 14 over three visible rows of five, so the row is gridCell / 5 and the
+     * column is gridCell % 5.
      */
-    private static int cursorB;                // Cursor position inside the visible item grid
+    private static int gridCell;                // Cursor position inside the visible item grid
     private static int arrowX, infoY;          // Position of the panel's bottom frame
     /**
-     * Raised by damageValue each time an amount is confirmed on the amount panel.
+     * Raised by totalPrice each time an amount is confirmed on the amount panel.
      */
     static int gold;
     /**
-     * Stays between 0 and 25 in steps of 5, so slotIndex + cursorB is at most 39 and 40 entries
+     * Stays between 0 and 25 in steps of 5, so gridScroll + gridCell is at most 39 and 40 entries
      * can be reached.
      */
-    private static int slotIndex;              // First visible item slot (moves in rows of 5)
-    private static int animFrame, animDelay;
+    private static int gridScroll;             // First visible item slot (moves in rows of 5)
+    private static int descScroll, descScrollDelay;
     /**
-     * Read as cardGrid[slotIndex + cursorB]; an entry of 0x0203 is id 3 with a count of 2.
+     * Read as itemGrid[gridScroll + gridCell]; an entry of 0x0203 is id 3 with a count of 2.
      */
-    private static int[] cardGrid;             // Item id in the low byte, count above it
+    private static int[] itemGrid;             // Item id in the low byte, count above it
     /**
      * The amount keys keep it from 1 to 99 and no larger than costRemaining; it is reset to 1
      * after a sale and while the refusal shows.
@@ -69,15 +69,15 @@ public final class BattleScreen implements Renderable, Drawable {
      * Gold for the current amount, recomputed every frame while the amount panel is open and added
      * to gold on confirm.
      */
-    private static int damageValue;
+    private static int totalPrice;
     private static int stateId;                // 0 = grid, 1 = amount, 2 = result, 3 = refused
     /**
-     * The count from cardGrid minus one for each matching slot in playerOneEquipment and in playerTwoEquipment.
+     * The count from itemGrid minus one for each matching slot in playerOneEquipment and in playerTwoEquipment.
      */
     private static int costRemaining;          // Usable count of the selected item
     static boolean confirmMode;
     /**
-     * Five counters per side, one for each item type from 3 to 7, raised by applyCardEffect for
+     * Five counters per side, one for each item type from 3 to 7, raised by applyItem for
      * player one (playerOneItemBoosts) or player two (playerTwoItemBoosts).
      */
     static short[] playerOneItemBoosts;
@@ -99,7 +99,7 @@ public final class BattleScreen implements Renderable, Drawable {
         // Top status panels
         drawHeaderPanels(g);
 
-        // Drawing comes before input, so the damageValue computed in case 1 matches the quantity
+        // Drawing comes before input, so the totalPrice computed in case 1 matches the quantity
         // that a confirm key in the input switch below adds to gold.
         switch (stateId) {
             case 0:
@@ -109,10 +109,10 @@ public final class BattleScreen implements Renderable, Drawable {
             case 1:
                 drawItemGrid(g);
                 // Masks the low byte to get the item id, which indexes GameCore.prices.
-                int sel = cardGrid[slotIndex + cursorB] & 0xFF;
+                int sel = itemGrid[gridScroll + gridCell] & 0xFF;
                 // The price is halved by integer division before the multiply: a price of 25 gives
                 // 12 per unit, so a quantity of 4 shows 48.
-                damageValue = GameCore.prices[sel] / 2 * quantity;
+                totalPrice = GameCore.prices[sel] / 2 * quantity;
                 // Reopens the clip to 320 by 320 before the panel is drawn over the grid.
                 g.setClip(0, 0, 320, 320);
                 // Panel background of 6 by 4 tiles, 21 pixels apart across and 16 (j << 4) down,
@@ -133,7 +133,7 @@ public final class BattleScreen implements Renderable, Drawable {
                 drawNumber(quantity, 86, panelX + 100, panelY + 125, 65, g);
                 // Amount delta readout
                 GameCore.sprites[67].drawFrame(0, 27, arrowX + 25, panelY + 145, false, false);
-                drawNumber(damageValue, 69, panelX + 100, panelY + 150, 65, g);
+                drawNumber(totalPrice, 69, panelX + 100, panelY + 150, 65, g);
                 break;
 
             case 2:
@@ -145,7 +145,7 @@ public final class BattleScreen implements Renderable, Drawable {
                 }
                 GameCore.sprites[63].drawFrame(0, 3, arrowX, infoY, false, false);
                 // Result text followed by X and the gold amount that was just added.
-                drawWrappedOutlinedText(GameCore.texts[78] + "X" + damageValue, g, 160, panelY + 130, 240, 65280, 0x452E2B, 65, 0, 0, 320, 240);
+                drawWrappedOutlinedText(GameCore.texts[78] + "X" + totalPrice, g, 160, panelY + 130, 240, 65280, 0x452E2B, 65, 0, 0, 320, 240);
                 break;
             case 3:
                 drawConfirmDialog2(g);
@@ -159,16 +159,16 @@ public final class BattleScreen implements Renderable, Drawable {
             case 0:
                 if (GameCore.isKeyPressed(1)) {  // Up: previous item row
                     // On the top row (cells 0 to 4) Up scrolls the list back one row instead of
-                    // moving the cursor; at slotIndex 0 nothing moves.
-                    if (cursorB <= 4) {
-                        slotIndex = slotIndex - 5 < 0 ? slotIndex : slotIndex - 5;
+                    // moving the cursor; at gridScroll 0 nothing moves.
+                    if (gridCell <= 4) {
+                        gridScroll = gridScroll - 5 < 0 ? gridScroll : gridScroll - 5;
                     } else {
-                        cursorB = cursorB - 5 < 0 ? cursorB : cursorB - 5;
+                        gridCell = gridCell - 5 < 0 ? gridCell : gridCell - 5;
                     }
                     // Restarts the cursor animation after every move; the same two lines follow
                     // each direction.
-                    animFrame = 0;
-                    animDelay = 12;
+                    descScroll = 0;
+                    descScrollDelay = 12;
                 } else if (GameCore.isKeyPressed(131072)) {  // Back: leave the screen
                     // Returns to the state saved in GameCore.previousState, then closes the type 4
                     // dialog at step 2 and every popup.
@@ -177,52 +177,52 @@ public final class BattleScreen implements Renderable, Drawable {
                 } else if (GameCore.isKeyPressed(8)) {  // Right: next item
                     // From the last visible cell, 14, the list scrolls forward one row (never past
                     // 25) and the cursor wraps to 10, the start of that bottom row.
-                    if (cursorB == 14) {
-                        slotIndex = slotIndex + 5 > 25 ? slotIndex : slotIndex + 5;
+                    if (gridCell == 14) {
+                        gridScroll = gridScroll + 5 > 25 ? gridScroll : gridScroll + 5;
                     }
-                    // cursorB++ is read twice: when the old value is below 14, the second
-                    // cursorB++ yields old + 1, which the assignment keeps, so the net step is +1.
+                    // gridCell++ is read twice: when the old value is below 14, the second
+                    // gridCell++ yields old + 1, which the assignment keeps, so the net step is +1.
                     // For example, 3 becomes 4, while 14 becomes 10.
-                    cursorB = cursorB++ >= 14 ? 10 : cursorB++;
-                    animFrame = 0;
-                    animDelay = 12;
+                    gridCell = gridCell++ >= 14 ? 10 : gridCell++;
+                    descScroll = 0;
+                    descScrollDelay = 12;
                 } else if (GameCore.isKeyPressed(4)) {  // Left: previous item
                     // From cell 0 the list scrolls back one row and the cursor wraps to 4, the end
                     // of the top row.
-                    if (cursorB == 0) {
-                        slotIndex = slotIndex - 5 < 0 ? slotIndex : slotIndex - 5;
+                    if (gridCell == 0) {
+                        gridScroll = gridScroll - 5 < 0 ? gridScroll : gridScroll - 5;
                     }
                     // Same double post-decrement as Right, with a net step of -1: 7 becomes 6, and
                     // 0 becomes 4.
-                    cursorB = cursorB-- <= 0 ? 4 : cursorB--;
-                    animFrame = 0;
-                    animDelay = 12;
+                    gridCell = gridCell-- <= 0 ? 4 : gridCell--;
+                    descScroll = 0;
+                    descScrollDelay = 12;
                 } else if (GameCore.isKeyPressed(2)) {  // Down: next item row
                     // From the middle or bottom row Down scrolls the list unless it is already at
                     // 25. Otherwise the cursor moves down a row only if it stays within 14, so on
-                    // the bottom row at slotIndex 25 nothing happens.
-                    if (cursorB > 4 && slotIndex != 25) {
-                        slotIndex = slotIndex + 5 > 25 ? slotIndex : slotIndex + 5;
+                    // the bottom row at gridScroll 25 nothing happens.
+                    if (gridCell > 4 && gridScroll != 25) {
+                        gridScroll = gridScroll + 5 > 25 ? gridScroll : gridScroll + 5;
                     } else {
-                        cursorB = cursorB + 5 > 14 ? cursorB : cursorB + 5;
+                        gridCell = gridCell + 5 > 14 ? gridCell : gridCell + 5;
                     }
-                    animFrame = 0;
-                    animDelay = 12;
+                    descScroll = 0;
+                    descScrollDelay = 12;
                 } else if (GameCore.isKeyPressed(1114112)) { // Confirm: choose an amount
-                    if (slotIndex + cursorB <= 39) {
+                    if (gridScroll + gridCell <= 39) {
                         costRemaining = 0;
                         // The count sits above the low id byte.
-                        costRemaining = cardGrid[slotIndex + cursorB] >> 8;                     // Retrieve item count
+                        costRemaining = itemGrid[gridScroll + gridCell] >> 8;                     // Retrieve item count
                         // Items in use on either side do not count as available
                         for (int i = 0; i < playerOneEquipment.length; i++) {
                             // A slot whose id is 0 never matches, so empty slots are ignored; a
                             // match in both tables at the same index takes off two.
-                            if ((cardGrid[slotIndex + cursorB] & 0x00FF) == playerOneEquipment[i] && playerOneEquipment[i] != 0
-                                    || (cardGrid[slotIndex + cursorB] & 0x00FF) == playerTwoEquipment[i] && playerTwoEquipment[i] != 0) {
-                                if ((cardGrid[slotIndex + cursorB] & 0x00FF) == playerOneEquipment[i] && playerOneEquipment[i] != 0) {
+                            if ((itemGrid[gridScroll + gridCell] & 0x00FF) == playerOneEquipment[i] && playerOneEquipment[i] != 0
+                                    || (itemGrid[gridScroll + gridCell] & 0x00FF) == playerTwoEquipment[i] && playerTwoEquipment[i] != 0) {
+                                if ((itemGrid[gridScroll + gridCell] & 0x00FF) == playerOneEquipment[i] && playerOneEquipment[i] != 0) {
                                     costRemaining--;
                                 }
-                                if ((cardGrid[slotIndex + cursorB] & 0x00FF) == playerTwoEquipment[i] && playerTwoEquipment[i] != 0) {
+                                if ((itemGrid[gridScroll + gridCell] & 0x00FF) == playerTwoEquipment[i] && playerTwoEquipment[i] != 0) {
                                     costRemaining--;
                                 }
                                 // The refusal is checked only after a match: a count of 1 with the
@@ -236,7 +236,7 @@ public final class BattleScreen implements Renderable, Drawable {
                         }
                         // With no matches, a stored count of 0 keeps the grid open, because
                         // stateId moves to 1 only when the count is above 0.
-                        if (slotIndex + cursorB <= 80 && (cardGrid[slotIndex + cursorB] >> 8) > 0) { // Item count must be > 0
+                        if (gridScroll + gridCell <= 80 && (itemGrid[gridScroll + gridCell] >> 8) > 0) { // Item count must be > 0
                             stateId = 1;
                             return;
                         }
@@ -282,7 +282,7 @@ public final class BattleScreen implements Renderable, Drawable {
                     // Gold is added here, one step before the inventory is reduced in case 2.
                     if (costRemaining >= quantity) {
                         stateId = 2;
-                        gold = gold + damageValue;
+                        gold = gold + totalPrice;
                     }
                 }
                 break;
@@ -292,14 +292,14 @@ public final class BattleScreen implements Renderable, Drawable {
                     stateId = 0;
                     // Takes quantity off the count bits of the inventory entry for the same id:
                     // 0x0503 minus 2 << 8 gives 0x0303.
-                    GameCore.inventory[findItemIndex(cardGrid[slotIndex + cursorB] & 0x00FF)] =
-                            GameCore.inventory[findItemIndex(cardGrid[slotIndex + cursorB] & 0x00FF)] - (quantity << 8);
+                    GameCore.inventory[findItemIndex(itemGrid[gridScroll + gridCell] & 0x00FF)] =
+                            GameCore.inventory[findItemIndex(itemGrid[gridScroll + gridCell] & 0x00FF)] - (quantity << 8);
                     quantity = 1;
                     // compactItems runs after the count changes, and the cursor and page then
                     // return to the first entry.
                     compactItems();
-                    cursorB = 0;
-                    slotIndex = 0;
+                    gridCell = 0;
+                    gridScroll = 0;
                 }
                 break;
             case 3:
@@ -331,7 +331,7 @@ public final class BattleScreen implements Renderable, Drawable {
     /**
      * Item use panel: picks the target side and applies the selected item.
      */
-    private static void drawCardDetail(Graphics g) {
+    private static void drawItemUsePanel(Graphics g) {
         // Draws the panel and reads keys in the same call, so one call per frame both shows the
         // side marker and acts on it.
         for (int i = 0; i < 6; i++) {
@@ -340,7 +340,7 @@ public final class BattleScreen implements Renderable, Drawable {
             }
         }
         // Uses text 0xC0 for item ids 19 and above and 0xBF for lower ids.
-        drawWrappedOutlinedText(GameCore.texts[(cardGrid[slotIndex + cursorB] & 0x00FF) >= 0x0013 ? 0x00C0 : 0x00BF],
+        drawWrappedOutlinedText(GameCore.texts[(itemGrid[gridScroll + gridCell] & 0x00FF) >= 0x0013 ? 0x00C0 : 0x00BF],
                 g, 160, panelY + 125, 110, 0xFF7740, 0x452E2B, 65, 0, 0, 320, 240);
 
         GameCore.sprites[63].drawFrame(0, 3, arrowX, infoY, false, false);
@@ -357,8 +357,8 @@ public final class BattleScreen implements Renderable, Drawable {
         // Confirm applies the item to the side in lastChoice, then sets lastChoice back to player
         // one for the next use.
         if (GameCore.isKeyPressed(1114112)) {
-            int itemId = cardGrid[slotIndex + cursorB] & 0x00FF;
-            applyCardEffect(itemId);
+            int itemId = itemGrid[gridScroll + gridCell] & 0x00FF;
+            applyItem(itemId);
             // screenState values 0x11 and 0x13 are left as they are; every other value becomes 1.
             if (screenState != 0x0011 && screenState != 0x0013) {
                 screenState = 1;
@@ -371,15 +371,15 @@ public final class BattleScreen implements Renderable, Drawable {
             if (GameCore.gameMode == 2) {
                 confirmMode = false;
                 if (PlayerState.playerOne.state == 26) {
-                    if ((cardGrid[slotIndex + cursorB] & 0x00FF) >= 0x000A
-                            && (cardGrid[slotIndex + cursorB] & 0x00FF) <= 0x0012) {
+                    if ((itemGrid[gridScroll + gridCell] & 0x00FF) >= 0x000A
+                            && (itemGrid[gridScroll + gridCell] & 0x00FF) <= 0x0012) {
                         PlayerState.playerOne.setState(25, 0, 0, 0);
                     } else {
                         PlayerState.playerOne.setState(1, 0, 0, 0);
                     }
                 } else if (PlayerState.playerTwo.state == 26) {
-                    if ((cardGrid[slotIndex + cursorB] & 0x00FF) >= 0x000A
-                            && (cardGrid[slotIndex + cursorB] & 0x00FF) <= 0x0012) {
+                    if ((itemGrid[gridScroll + gridCell] & 0x00FF) >= 0x000A
+                            && (itemGrid[gridScroll + gridCell] & 0x00FF) <= 0x0012) {
                         PlayerState.playerTwo.setState(25, 0, 0, 0);
                     } else {
                         PlayerState.playerTwo.setState(1, 0, 0, 0);
@@ -408,24 +408,24 @@ public final class BattleScreen implements Renderable, Drawable {
      */
     static boolean isSpecialCard() {
         // Masks the low byte before comparing, so the count bits never affect the test.
-        return (cardGrid[slotIndex + cursorB] & 0x00FF) >= 0x000A
-                && (cardGrid[slotIndex + cursorB] & 0x00FF) <= 0x0012;
+        return (itemGrid[gridScroll + gridCell] & 0x00FF) >= 0x000A
+                && (itemGrid[gridScroll + gridCell] & 0x00FF) <= 0x0012;
     }
 
     /**
      * Applies the item under the cursor and returns the amount it restored.
      */
     static int playSelectedCard() {
-        // Reads the entry under the current slotIndex and cursorB and applies it to the side
+        // Reads the entry under the current gridScroll and gridCell and applies it to the side
         // already held in lastChoice.
-        return applyCardEffect(cardGrid[slotIndex + cursorB] & 0x00FF);
+        return applyItem(itemGrid[gridScroll + gridCell] & 0x00FF);
     }
 
     /**
      * Applies an item to the chosen side. Returns the amount restored, 0 when
      * the item has no stock, could not be used or restores nothing.
      */
-    private static int applyCardEffect(int bfID) {
+    private static int applyItem(int bfID) {
         // With no stock it returns 0 at once and skips the compactItems and clearEffects calls at
         // the end.
         if (GameCore.inventory[findItemIndex(bfID)] >> 8 <= 0) {
