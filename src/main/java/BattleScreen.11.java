@@ -4,7 +4,7 @@
  * static fields. Each call to drawSlotMenu paints the slots, re-queries which slots hold a save
  * when buttonFlag is set, and parses each occupied slot into its slotData array. Parsing only
  * works after GameCore.loadSaveRecord has filled GameCore.saveBuffer for that slot. Input then
- * runs through a small state machine in menuState2: pick a slot, pick an action, then confirm the
+ * runs through a small state machine in slotMenuState: pick a slot, pick an action, then confirm the
  * load or the delete. The text helpers split lines at '|' or after a fixed character count taken
  * from the width of one wide glyph, and outline a string by drawing four copies offset by one
  * pixel before drawing the fill.
@@ -36,13 +36,13 @@ public final class BattleScreen implements Renderable, Drawable {
     static boolean pausedFlag;
     static int tickCount;
     private static int panelY;
-    private static boolean setFlag;
-    private static boolean isActive;
-    private static boolean th;
+    private static boolean slot1Exists;
+    private static boolean slot2Exists;
+    private static boolean slot3Exists;
     private static boolean buttonFlag;
     private static int menuRowOffset;
     private static int dateLineOffset;
-    private static int dateFocus;
+    private static int slotFocus;
     /**
      * Cursor in the two-item action box, always 0 or 1.
      */
@@ -50,7 +50,7 @@ public final class BattleScreen implements Renderable, Drawable {
     /**
      * Menu phase: 0 choosing a slot, 1 action box, 2 load confirmation, 3 delete confirmation.
      */
-    private static int menuState2;
+    private static int slotMenuState;
     /**
      * Parsed fields of slot 1: indices 1 to 4 feed the date line and index 8 indexes
      * GameCore.saveTitles.
@@ -107,9 +107,9 @@ public final class BattleScreen implements Renderable, Drawable {
 
         int j;
         for(j = 0; j < 3; ++j) {
-            // Slot labels come from texts[206] to texts[208]; dateFocus is 1-based, so row j is
-            // highlighted when dateFocus equals j + 1.
-            drawWrappedOutlinedText(GameCore.texts[j + 206], graphics, 97, panelY + menuRowOffset + 4 + j * 50, 240, dateFocus == j + 1 ? 16776960 : 16777215, 4533803, 20, 0, 0, 320, 240);
+            // Slot labels come from texts[206] to texts[208]; slotFocus is 1-based, so row j is
+            // highlighted when slotFocus equals j + 1.
+            drawWrappedOutlinedText(GameCore.texts[j + 206], graphics, 97, panelY + menuRowOffset + 4 + j * 50, 240, slotFocus == j + 1 ? 16776960 : 16777215, 4533803, 20, 0, 0, 320, 240);
         }
 
         for(j = 0; j < 3; ++j) {
@@ -121,9 +121,9 @@ public final class BattleScreen implements Renderable, Drawable {
         if (buttonFlag) {
             // Each assignment stores hasSave in both the reload flag and the occupied flag, so
             // only occupied slots get parsed below.
-            reloadSlot1 = setFlag = GameCore.hasSave(1);
-            reloadSlot2 = isActive = GameCore.hasSave(2);
-            reloadSlot3 = th = GameCore.hasSave(3);
+            reloadSlot1 = slot1Exists = GameCore.hasSave(1);
+            reloadSlot2 = slot2Exists = GameCore.hasSave(2);
+            reloadSlot3 = slot3Exists = GameCore.hasSave(3);
             buttonFlag = false;
         }
 
@@ -149,60 +149,60 @@ public final class BattleScreen implements Renderable, Drawable {
 
         // An occupied slot shows its saved title; an empty one shows texts[215] in angle brackets,
         // drawn 5 pixels further left.
-        if (setFlag) {
-            drawWrappedOutlinedText(GameCore.saveTitles[slotData1[8]], graphics, 180, panelY + menuRowOffset + 4, 240, dateFocus == 1 ? 16776960 : 16777215, 4533803, 17, 0, 0, 320, 240);
+        if (slot1Exists) {
+            drawWrappedOutlinedText(GameCore.saveTitles[slotData1[8]], graphics, 180, panelY + menuRowOffset + 4, 240, slotFocus == 1 ? 16776960 : 16777215, 4533803, 17, 0, 0, 320, 240);
         } else {
-            drawWrappedOutlinedText("< " + GameCore.texts[215] + " >", graphics, 175, panelY + menuRowOffset + 4, 240, dateFocus == 1 ? 16776960 : 16777215, 4533803, 17, 0, 0, 320, 240);
+            drawWrappedOutlinedText("< " + GameCore.texts[215] + " >", graphics, 175, panelY + menuRowOffset + 4, 240, slotFocus == 1 ? 16776960 : 16777215, 4533803, 17, 0, 0, 320, 240);
         }
 
-        if (isActive) {
-            drawWrappedOutlinedText(GameCore.saveTitles[slotData2[8]], graphics, 180, panelY + menuRowOffset + 4 + 50, 240, dateFocus == 2 ? 16776960 : 16777215, 4533803, 17, 0, 0, 320, 240);
+        if (slot2Exists) {
+            drawWrappedOutlinedText(GameCore.saveTitles[slotData2[8]], graphics, 180, panelY + menuRowOffset + 4 + 50, 240, slotFocus == 2 ? 16776960 : 16777215, 4533803, 17, 0, 0, 320, 240);
         } else {
-            drawWrappedOutlinedText("< " + GameCore.texts[215] + " >", graphics, 175, panelY + menuRowOffset + 54, 240, dateFocus == 2 ? 16776960 : 16777215, 4533803, 17, 0, 0, 320, 240);
+            drawWrappedOutlinedText("< " + GameCore.texts[215] + " >", graphics, 175, panelY + menuRowOffset + 54, 240, slotFocus == 2 ? 16776960 : 16777215, 4533803, 17, 0, 0, 320, 240);
         }
 
-        if (th) {
-            drawWrappedOutlinedText(GameCore.saveTitles[slotData3[8]], graphics, 180, panelY + menuRowOffset + 4 + 100, 240, dateFocus == 3 ? 16776960 : 16777215, 4533803, 17, 0, 0, 320, 240);
+        if (slot3Exists) {
+            drawWrappedOutlinedText(GameCore.saveTitles[slotData3[8]], graphics, 180, panelY + menuRowOffset + 4 + 100, 240, slotFocus == 3 ? 16776960 : 16777215, 4533803, 17, 0, 0, 320, 240);
         } else {
-            drawWrappedOutlinedText("< " + GameCore.texts[215] + " >", graphics, 175, panelY + menuRowOffset + 104, 240, dateFocus == 3 ? 16776960 : 16777215, 4533803, 17, 0, 0, 320, 240);
+            drawWrappedOutlinedText("< " + GameCore.texts[215] + " >", graphics, 175, panelY + menuRowOffset + 104, 240, slotFocus == 3 ? 16776960 : 16777215, 4533803, 17, 0, 0, 320, 240);
         }
 
-        if (setFlag) {
+        if (slot1Exists) {
             // Worked example: slotData1 = {_, 3, 7, 12, 9} gives texts[144] + ":3/7:12:09"; the
             // minutes below 10 get a leading zero.
-            drawWrappedOutlinedText(GameCore.texts[144] + ":" + slotData1[1] + "/" + slotData1[2] + (slotData1[3] < 10 ? ":0" : ":") + slotData1[3] + (slotData1[4] < 10 ? ":0" : ":") + slotData1[4], graphics, 97, panelY + menuRowOffset + dateLineOffset, 400, dateFocus == 1 ? 16776960 : 16777215, 4533803, 20, 0, 0, 320, 240);
+            drawWrappedOutlinedText(GameCore.texts[144] + ":" + slotData1[1] + "/" + slotData1[2] + (slotData1[3] < 10 ? ":0" : ":") + slotData1[3] + (slotData1[4] < 10 ? ":0" : ":") + slotData1[4], graphics, 97, panelY + menuRowOffset + dateLineOffset, 400, slotFocus == 1 ? 16776960 : 16777215, 4533803, 20, 0, 0, 320, 240);
         }
 
-        if (isActive) {
-            drawWrappedOutlinedText(GameCore.texts[144] + ":" + slotData2[1] + "/" + slotData2[2] + (slotData2[3] < 10 ? ":0" : ":") + slotData2[3] + (slotData2[4] < 10 ? ":0" : ":") + slotData2[4], graphics, 97, panelY + menuRowOffset + 50 + dateLineOffset, 330, dateFocus == 2 ? 16776960 : 16777215, 4533803, 20, 0, 0, 320, 240);
+        if (slot2Exists) {
+            drawWrappedOutlinedText(GameCore.texts[144] + ":" + slotData2[1] + "/" + slotData2[2] + (slotData2[3] < 10 ? ":0" : ":") + slotData2[3] + (slotData2[4] < 10 ? ":0" : ":") + slotData2[4], graphics, 97, panelY + menuRowOffset + 50 + dateLineOffset, 330, slotFocus == 2 ? 16776960 : 16777215, 4533803, 20, 0, 0, 320, 240);
         }
 
-        if (th) {
-            drawWrappedOutlinedText(GameCore.texts[144] + ":" + slotData3[1] + "/" + slotData3[2] + (slotData3[3] < 10 ? ":0" : ":") + slotData3[3] + (slotData3[4] < 10 ? ":0" : ":") + slotData3[4], graphics, 97, panelY + menuRowOffset + 100 + dateLineOffset, 330, dateFocus == 3 ? 16776960 : 16777215, 4533803, 20, 0, 0, 320, 240);
+        if (slot3Exists) {
+            drawWrappedOutlinedText(GameCore.texts[144] + ":" + slotData3[1] + "/" + slotData3[2] + (slotData3[3] < 10 ? ":0" : ":") + slotData3[3] + (slotData3[4] < 10 ? ":0" : ":") + slotData3[4], graphics, 97, panelY + menuRowOffset + 100 + dateLineOffset, 330, slotFocus == 3 ? 16776960 : 16777215, 4533803, 20, 0, 0, 320, 240);
         }
 
-        // The cursor follows the focused row: y = panelY + menuRowOffset + (dateFocus - 1) * 50 +
+        // The cursor follows the focused row: y = panelY + menuRowOffset + (slotFocus - 1) * 50 +
         // 10, so slot 2 sits 60 pixels below the first row's top.
-        GameCore.sprites[67].draw(0, 16, screenWidth / 2 + 50, panelY + menuRowOffset + (dateFocus - 1) * 50 + 10, false, false);
+        GameCore.sprites[67].draw(0, 16, screenWidth / 2 + 50, panelY + menuRowOffset + (slotFocus - 1) * 50 + 10, false, false);
 
-        switch (menuState2) {
+        switch (slotMenuState) {
             case 0:
                 if (GameCore.isKeyPressed(5)) {
                     // Key 5 moves focus back and wraps from 1 to 3; key 10 moves it forward and
                     // wraps from 3 to 1.
-                    dateFocus = dateFocus <= 1 ? 3 : dateFocus - 1;
+                    slotFocus = slotFocus <= 1 ? 3 : slotFocus - 1;
                 } else if (GameCore.isKeyPressed(10)) {
-                    dateFocus = dateFocus >= 3 ? 1 : dateFocus + 1;
+                    slotFocus = slotFocus >= 3 ? 1 : slotFocus + 1;
                 } else if (GameCore.isKeyPressed(1114112)) {
                     // The action box opens only for an occupied slot; on an empty slot the key
                     // does nothing.
-                    if (GameCore.hasSave(dateFocus)) {
-                        menuState2 = 1;
+                    if (GameCore.hasSave(slotFocus)) {
+                        slotMenuState = 1;
                     }
                 } else if (GameCore.isKeyPressed(131072)) {
                     // Focus returns to slot 1 before the game goes back to GameCore.previousState,
                     // so the menu reopens on the first slot.
-                    dateFocus = 1;
+                    slotFocus = 1;
                     GameCore.setState(GameCore.previousState);
                 }
                 break;
@@ -223,13 +223,13 @@ public final class BattleScreen implements Renderable, Drawable {
                     // confirmation (state 3).
                     switch (subSelectedItem) {
                         case 0:
-                            menuState2 = 2;
+                            slotMenuState = 2;
                             break;
                         case 1:
-                            menuState2 = 3;
+                            slotMenuState = 3;
                     }
                 } else if (GameCore.isKeyPressed(131072)) {
-                    menuState2 = 0;
+                    slotMenuState = 0;
                     subSelectedItem = 0;
                 }
                 break;
@@ -247,19 +247,19 @@ public final class BattleScreen implements Renderable, Drawable {
                     GameCore.newGame = true;
                     GameCore.freshStart = true;
                     menuSelection = 0;
-                    menuState2 = 0;
-                    GameCore.loadSaveRecord(dateFocus);
+                    slotMenuState = 0;
+                    GameCore.loadSaveRecord(slotFocus);
                     GameCore.initFromSlot();
                     buttonFlag = true;
                     tipIndex = 108 + GameCore.random(0, 9);
                     loadingProgress = 0;
                     prepareNewGame();
                     GameCore.setState(37);
-                    dateFocus = 1;
+                    slotFocus = 1;
                     GameCore.beginPlay();
                 } else if (GameCore.isKeyPressed(131072)) {
-                    dateFocus = 1;
-                    menuState2 = 0;
+                    slotFocus = 1;
+                    slotMenuState = 0;
                 }
                 break;
             case 3:
@@ -270,9 +270,9 @@ public final class BattleScreen implements Renderable, Drawable {
                     // After the delete, the record is reloaded and re-parsed into the focused
                     // slot's array. buttonFlag then forces hasSave to be checked again on the next
                     // frame, so the row shows as empty.
-                    GameCore.deleteSave(dateFocus);
-                    GameCore.loadSaveRecord(dateFocus);
-                    switch (dateFocus) {
+                    GameCore.deleteSave(slotFocus);
+                    GameCore.loadSaveRecord(slotFocus);
+                    switch (slotFocus) {
                         case 1:
                             loadSlot1Data();
                             break;
@@ -284,10 +284,10 @@ public final class BattleScreen implements Renderable, Drawable {
                     }
 
                     buttonFlag = true;
-                    menuState2 = 0;
+                    slotMenuState = 0;
                 } else if (GameCore.isKeyPressed(131072)) {
-                    menuState2 = 0;
-                    dateFocus = 1;
+                    slotMenuState = 0;
+                    slotFocus = 1;
                 }
         }
 

@@ -81,16 +81,16 @@ public final class BattleScreen implements Renderable, Drawable {
 	private static int menuCursor;
 	private static int subState;
 	private static boolean slot1Exists;
-	private static boolean musicSaved;
-	private static boolean fxSaved;
+	private static boolean slot2Exists;
+	private static boolean slot3Exists;
 	private static boolean needsReload;
 	static int gold;
 	static int activeSlot;
 	static boolean active;
-	private static int dateFocus;
-	private static boolean loadSound;
-	private static boolean loadMusic;
-	private static boolean loadFx;
+	private static int slotFocus;
+	private static boolean reloadSlot1;
+	private static boolean reloadSlot2;
+	private static boolean reloadSlot3;
 	
 	private static int screenWidth;
 	private static int screenHeight;
@@ -657,46 +657,46 @@ public final class BattleScreen implements Renderable, Drawable {
 		switch (subState) {
 			case 1:
 			// When needsReload is set, it checks once whether slots 1..3 exist and marks each
-			// existing slot to be loaded; here musicSaved and fxSaved hold the results for slots 2
+			// existing slot to be loaded; here slot2Exists and slot3Exists hold the results for slots 2
 			// and 3.
 			if (needsReload) {
 				slot1Exists = GameCore.slotExists(1);
-				musicSaved = GameCore.slotExists(2);
-				fxSaved = GameCore.slotExists(3);
+				slot2Exists = GameCore.slotExists(2);
+				slot3Exists = GameCore.slotExists(3);
 				
 				needsReload = false;
-				loadSound = slot1Exists;
-				loadMusic = musicSaved;
-				loadFx = fxSaved;
+				reloadSlot1 = slot1Exists;
+				reloadSlot2 = slot2Exists;
+				reloadSlot3 = slot3Exists;
 			}
 			// Each existing slot is loaded and its matching loadSlotNData runs right after it;
 			// each flag is then cleared so this happens once per reload.
-			if (loadSound) {
+			if (reloadSlot1) {
 				GameCore.loadSlot(1);
 				loadSlot1Data();
-				loadSound = false;
+				reloadSlot1 = false;
 			}
-			if (loadMusic) {
+			if (reloadSlot2) {
 				GameCore.loadSlot(2);
 				loadSlot2Data();
-				loadMusic = false;
+				reloadSlot2 = false;
 			}
-			if (loadFx) {
+			if (reloadSlot3) {
 				GameCore.loadSlot(3);
 				loadSlot3Data();
-				loadFx = false;
+				reloadSlot3 = false;
 			}
 			drawDateSlots(graphics);
 			if (GameCore.isKeyPressed(5)) {
-				// dateFocus wraps within 1..3: key 5 turns 1 into 3 and key 10 turns 3 into 1.
+				// slotFocus wraps within 1..3: key 5 turns 1 into 3 and key 10 turns 3 into 1.
 				// Otherwise it steps by one, as with the other wrap-around cursors.
-				dateFocus = dateFocus-- <= 1 ? 3 : dateFocus--;
+				slotFocus = slotFocus-- <= 1 ? 3 : slotFocus--;
 			} else if (GameCore.isKeyPressed(10)) {
-				dateFocus = dateFocus++ >= 3 ? 1 : dateFocus++;
+				slotFocus = slotFocus++ >= 3 ? 1 : slotFocus++;
 			} else if (GameCore.isKeyPressed(1114112)) {
 				// An existing slot goes to the confirm sub-state instead of being overwritten
 				// straight away.
-				if (GameCore.slotExists(dateFocus)) {
+				if (GameCore.slotExists(slotFocus)) {
 					subState = 2;
 				} else {
 					// An empty slot gets a fresh save: the clock is read, data is reset and
@@ -707,11 +707,11 @@ public final class BattleScreen implements Renderable, Drawable {
 					GameCore.resetData();
 					GameCore.energy = 100;
 					GameCore.initData();
-					GameCore.saveSlot(dateFocus);
+					GameCore.saveSlot(slotFocus);
 					
-					GameCore.loadSlot(dateFocus);
+					GameCore.loadSlot(slotFocus);
 					
-					switch (dateFocus) {
+					switch (slotFocus) {
 						case 1:
 						loadSlot1Data();
 						break;
@@ -751,11 +751,11 @@ public final class BattleScreen implements Renderable, Drawable {
 				GameCore.resetData();
 				GameCore.energy = 100;
 				GameCore.initData();
-				GameCore.saveSlot(dateFocus);
+				GameCore.saveSlot(slotFocus);
 				
-				GameCore.loadSlot(dateFocus);
+				GameCore.loadSlot(slotFocus);
 				
-				switch (dateFocus) {
+				switch (slotFocus) {
 					case 1:
 					loadSlot1Data();
 					break;

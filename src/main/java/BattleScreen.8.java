@@ -38,8 +38,8 @@ public final class BattleScreen implements Renderable, Drawable {
     private static int infoY;
     static int enemyHpSpeed;
     private static boolean slot1Exists;
-    private static boolean musicSaved;
-    private static boolean fxSaved;
+    private static boolean slot2Exists;
+    private static boolean slot3Exists;
     private static int menuRowOffset;
     private static int dateLineOffset;
     /**
@@ -114,14 +114,14 @@ public final class BattleScreen implements Renderable, Drawable {
     /**
      * Highlighted save row, 1 to 3; it matches the i + 1 tests in drawDateSlots.
      */
-    private static int dateFocus;
+    private static int slotFocus;
     /**
      * Save slot record: element 8 selects the slot name and elements 1 to 4 feed the timestamp
      * line.
      */
-    private static int[] dateSlot1;
-    private static int[] dateSlot2;
-    private static int[] dateSlot3;
+    private static int[] slotData1;
+    private static int[] slotData2;
+    private static int[] slotData3;
     /**
      * Set to 108 plus Game.random(0, 9) whenever a game starts from this screen.
      */
@@ -142,9 +142,9 @@ public final class BattleScreen implements Renderable, Drawable {
         }
 
         for (int i = 0; i < 3; ++i) {
-            // Row labels come from texts 206, 207 and 208, and the row equal to dateFocus gets the
+            // Row labels come from texts 206, 207 and 208, and the row equal to slotFocus gets the
             // highlight colour.
-            drawWrappedOutlinedText(Game.texts[i + 206], graphics, 97, panelY + menuRowOffset + 4 + i * 50, 240, dateFocus == i + 1 ? 16776960 : 16777215, 4533803, 20, 0, 0, 320, 240);
+            drawWrappedOutlinedText(Game.texts[i + 206], graphics, 97, panelY + menuRowOffset + 4 + i * 50, 240, slotFocus == i + 1 ? 16776960 : 16777215, 4533803, 20, 0, 0, 320, 240);
         }
 
         for (int i = 0; i < 3; ++i) {
@@ -154,40 +154,40 @@ public final class BattleScreen implements Renderable, Drawable {
         // A saved slot shows its name at x 180; an empty slot shows texts[215] inside angle
         // brackets at x 175.
         if (slot1Exists) {
-            drawWrappedOutlinedText(Game.slotNames[dateSlot1[8]], graphics, 180, panelY + menuRowOffset + 4, 240, dateFocus == 1 ? 16776960 : 16777215, 4533803, 17, 0, 0, 320, 240);
+            drawWrappedOutlinedText(Game.slotNames[slotData1[8]], graphics, 180, panelY + menuRowOffset + 4, 240, slotFocus == 1 ? 16776960 : 16777215, 4533803, 17, 0, 0, 320, 240);
         } else {
-            drawWrappedOutlinedText(new StringBuffer().append("< ").append(Game.texts[215]).append(" >").toString(), graphics, 175, panelY + menuRowOffset + 4, 240, dateFocus == 1 ? 16776960 : 16777215, 4533803, 17, 0, 0, 320, 240);
+            drawWrappedOutlinedText(new StringBuffer().append("< ").append(Game.texts[215]).append(" >").toString(), graphics, 175, panelY + menuRowOffset + 4, 240, slotFocus == 1 ? 16776960 : 16777215, 4533803, 17, 0, 0, 320, 240);
         }
 
-        if (musicSaved) {
-            drawWrappedOutlinedText(Game.slotNames[dateSlot2[8]], graphics, 180, panelY + menuRowOffset + 4 + 50, 240, dateFocus == 2 ? 16776960 : 16777215, 4533803, 17, 0, 0, 320, 240);
+        if (slot2Exists) {
+            drawWrappedOutlinedText(Game.slotNames[slotData2[8]], graphics, 180, panelY + menuRowOffset + 4 + 50, 240, slotFocus == 2 ? 16776960 : 16777215, 4533803, 17, 0, 0, 320, 240);
         } else {
-            drawWrappedOutlinedText(new StringBuffer().append("< ").append(Game.texts[215]).append(" >").toString(), graphics, 175, panelY + menuRowOffset + 4 + 50, 240, dateFocus == 2 ? 16776960 : 16777215, 4533803, 17, 0, 0, 320, 240);
+            drawWrappedOutlinedText(new StringBuffer().append("< ").append(Game.texts[215]).append(" >").toString(), graphics, 175, panelY + menuRowOffset + 4 + 50, 240, slotFocus == 2 ? 16776960 : 16777215, 4533803, 17, 0, 0, 320, 240);
         }
 
-        if (fxSaved) {
-            drawWrappedOutlinedText(Game.slotNames[dateSlot3[8]], graphics, 180, panelY + menuRowOffset + 4 + 100, 240, dateFocus == 3 ? 16776960 : 16777215, 4533803, 17, 0, 0, 320, 240);
+        if (slot3Exists) {
+            drawWrappedOutlinedText(Game.slotNames[slotData3[8]], graphics, 180, panelY + menuRowOffset + 4 + 100, 240, slotFocus == 3 ? 16776960 : 16777215, 4533803, 17, 0, 0, 320, 240);
         } else {
-            drawWrappedOutlinedText(new StringBuffer().append("< ").append(Game.texts[215]).append(" >").toString(), graphics, 175, panelY + menuRowOffset + 4 + 100, 240, dateFocus == 3 ? 16776960 : 16777215, 4533803, 17, 0, 0, 320, 240);
+            drawWrappedOutlinedText(new StringBuffer().append("< ").append(Game.texts[215]).append(" >").toString(), graphics, 175, panelY + menuRowOffset + 4 + 100, 240, slotFocus == 3 ? 16776960 : 16777215, 4533803, 17, 0, 0, 320, 240);
         }
 
         // Builds the timestamp from elements 1 to 4. For example 3, 7, 14 and 30 give texts[144]
         // followed by ":3/7:14:30"; minutes under 10 get a leading zero.
         if (slot1Exists) {
-            drawWrappedOutlinedText(new StringBuffer().append(Game.texts[144]).append(":").append(dateSlot1[1]).append("/").append(dateSlot1[2]).append(dateSlot1[3] < 10 ? ":0" : ":").append(dateSlot1[3]).append(dateSlot1[4] < 10 ? ":0" : ":").append(dateSlot1[4]).toString(), graphics, 97, panelY + menuRowOffset + dateLineOffset, 400, dateFocus == 1 ? 16776960 : 16777215, 4533803, 20, 0, 0, 320, 240);
+            drawWrappedOutlinedText(new StringBuffer().append(Game.texts[144]).append(":").append(slotData1[1]).append("/").append(slotData1[2]).append(slotData1[3] < 10 ? ":0" : ":").append(slotData1[3]).append(slotData1[4] < 10 ? ":0" : ":").append(slotData1[4]).toString(), graphics, 97, panelY + menuRowOffset + dateLineOffset, 400, slotFocus == 1 ? 16776960 : 16777215, 4533803, 20, 0, 0, 320, 240);
         }
 
-        if (musicSaved) {
-            drawWrappedOutlinedText(new StringBuffer().append(Game.texts[144]).append(":").append(dateSlot2[1]).append("/").append(dateSlot2[2]).append(dateSlot2[3] < 10 ? ":0" : ":").append(dateSlot2[3]).append(dateSlot2[4] < 10 ? ":0" : ":").append(dateSlot2[4]).toString(), graphics, 97, panelY + menuRowOffset + 50 + dateLineOffset, 400, dateFocus == 2 ? 16776960 : 16777215, 4533803, 20, 0, 0, 320, 240);
+        if (slot2Exists) {
+            drawWrappedOutlinedText(new StringBuffer().append(Game.texts[144]).append(":").append(slotData2[1]).append("/").append(slotData2[2]).append(slotData2[3] < 10 ? ":0" : ":").append(slotData2[3]).append(slotData2[4] < 10 ? ":0" : ":").append(slotData2[4]).toString(), graphics, 97, panelY + menuRowOffset + 50 + dateLineOffset, 400, slotFocus == 2 ? 16776960 : 16777215, 4533803, 20, 0, 0, 320, 240);
         }
 
-        if (fxSaved) {
-            drawWrappedOutlinedText(new StringBuffer().append(Game.texts[144]).append(":").append(dateSlot3[1]).append("/").append(dateSlot3[2]).append(dateSlot3[3] < 10 ? ":0" : ":").append(dateSlot3[3]).append(dateSlot3[4] < 10 ? ":0" : ":").append(dateSlot3[4]).toString(), graphics, 97, panelY + menuRowOffset + 100 + dateLineOffset, 400, dateFocus == 3 ? 16776960 : 16777215, 4533803, 20, 0, 0, 320, 240);
+        if (slot3Exists) {
+            drawWrappedOutlinedText(new StringBuffer().append(Game.texts[144]).append(":").append(slotData3[1]).append("/").append(slotData3[2]).append(slotData3[3] < 10 ? ":0" : ":").append(slotData3[3]).append(slotData3[4] < 10 ? ":0" : ":").append(slotData3[4]).toString(), graphics, 97, panelY + menuRowOffset + 100 + dateLineOffset, 400, slotFocus == 3 ? 16776960 : 16777215, 4533803, 20, 0, 0, 320, 240);
         }
 
-        // Marker sits beside the focused row at (dateFocus - 1) * 50 + 10, so dateFocus must stay
+        // Marker sits beside the focused row at (slotFocus - 1) * 50 + 10, so slotFocus must stay
         // between 1 and 3 to land on a row.
-        Game.sprites[67].drawFrame(0, 16, screenWidth / 2 + 50, panelY + menuRowOffset + (dateFocus - 1) * 50 + 10, false, false);
+        Game.sprites[67].drawFrame(0, 16, screenWidth / 2 + 50, panelY + menuRowOffset + (slotFocus - 1) * 50 + 10, false, false);
     }
 
     /**
