@@ -45,12 +45,12 @@ public final class BattleScreen implements Renderable, Drawable {
 
     private static int purchasedFlag;
 
-    private static int flagA;
-    private static int flagB;
-    private static int flagC;
-    private static int flagD;
-    private static int flagE;
-    private static int flagF;
+    private static int noticeId1;
+    private static int noticeAmount1;
+    private static int noticeId2;
+    private static int noticeAmount2;
+    private static int noticeId3;
+    private static int noticeAmount3;
     
     static boolean hasPendingEvents;
 
@@ -115,7 +115,7 @@ public final class BattleScreen implements Renderable, Drawable {
             // The popup band covers y=95 to 145 across the full width and is drawn after the rows,
             // so it overlaps them.
             fillColorRect(0, 95, 320, 50, 0xfffbd371, graphics);
-            fillQuad(0, 95, 319, 49, 0xff87291f, graphics);
+            drawOutlineRect(0, 95, 319, 49, 0xff87291f, graphics);
             drawWrappedOutlinedText(Renderable.texts[23], graphics, 160, 100, 310, 0xffffff, 0x452e2b, 17, 0,
                     0, 320, 240);
         }
@@ -286,15 +286,15 @@ public final class BattleScreen implements Renderable, Drawable {
                     // two-player mode.
                     PlayerState.playerOne.reset(0);
                     refillUnits();
-                    postEvent(1, 20, null);
+                    addReward(1, 20, null);
                     hasPendingEvents = false;
 
-                    flagA = 0;
-                    flagB = 0;
-                    flagC = 0;
-                    flagD = 0;
-                    flagE = 0;
-                    flagF = 0;
+                    noticeId1 = 0;
+                    noticeAmount1 = 0;
+                    noticeId2 = 0;
+                    noticeAmount2 = 0;
+                    noticeId3 = 0;
+                    noticeAmount3 = 0;
 
 
                     if (twoPlayers) {
@@ -309,7 +309,7 @@ public final class BattleScreen implements Renderable, Drawable {
 
             case 2:
                 if (accepted) {
-                    postEvent(1, 2, null);
+                    addReward(1, 2, null);
                 }
                 GameCore.setState(9);
                 break;
@@ -373,19 +373,19 @@ public final class BattleScreen implements Renderable, Drawable {
                 if (accepted) {
                     // Posts events 5 through 9 with the same argument 20, then clears the
                     // pending-event flag and the six flags, as case 1 does.
-                    postEvent(5, 20, null);
-                    postEvent(6, 20, null);
-                    postEvent(7, 20, null);
-                    postEvent(8, 20, null);
-                    postEvent(9, 20, null);
+                    addReward(5, 20, null);
+                    addReward(6, 20, null);
+                    addReward(7, 20, null);
+                    addReward(8, 20, null);
+                    addReward(9, 20, null);
                     hasPendingEvents = false;
 
-                    flagA = 0;
-                    flagB = 0;
-                    flagC = 0;
-                    flagD = 0;
-                    flagE = 0;
-                    flagF = 0;
+                    noticeId1 = 0;
+                    noticeAmount1 = 0;
+                    noticeId2 = 0;
+                    noticeAmount2 = 0;
+                    noticeId3 = 0;
+                    noticeAmount3 = 0;
                 }
                 GameCore.setState(63);
                 break;

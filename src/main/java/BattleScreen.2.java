@@ -36,12 +36,12 @@ public final class BattleScreen implements Renderable, Drawable {
     static int frame;
     static int animFrame2;
     static Image backImage;
-    private static int flagA;
-    private static int flagB;
-    private static int flagC;
-    private static int flagD;
-    private static int flagE;
-    private static int flagF;
+    private static int noticeId1;
+    private static int noticeAmount1;
+    private static int noticeId2;
+    private static int noticeAmount2;
+    private static int noticeId3;
+    private static int noticeAmount3;
     static boolean hasPendingEvents;
     static int screenState;
     private static int panelY;
@@ -357,25 +357,25 @@ public final class BattleScreen implements Renderable, Drawable {
             // Each pair holds an item whose name is at texts[id * 2] and a count, and a pair with
             // a zero count is skipped. Rows are placed with the second pair at 90, the first at
             // 115 and the third at 140.
-            if (flagB != 0) {
-                drawWrappedOutlinedText(GameCore.texts[flagA << 1] + " X " + flagB, graphics2, 160, panelY + 115, 240, 16742208, 4533803, 17, 0, 0, 320, 240);
+            if (noticeAmount1 != 0) {
+                drawWrappedOutlinedText(GameCore.texts[noticeId1 << 1] + " X " + noticeAmount1, graphics2, 160, panelY + 115, 240, 16742208, 4533803, 17, 0, 0, 320, 240);
             }
-            if (flagD != 0) {
-                drawWrappedOutlinedText(GameCore.texts[flagC << 1] + " X " + flagD, graphics2, 160, panelY + 90, 240, 16742208, 4533803, 17, 0, 0, 320, 240);
+            if (noticeAmount2 != 0) {
+                drawWrappedOutlinedText(GameCore.texts[noticeId2 << 1] + " X " + noticeAmount2, graphics2, 160, panelY + 90, 240, 16742208, 4533803, 17, 0, 0, 320, 240);
             }
-            if (flagF != 0) {
-                drawWrappedOutlinedText(GameCore.texts[flagE << 1] + " X " + flagF, graphics2, 160, panelY + 140, 240, 16742208, 4533803, 17, 0, 0, 320, 240);
+            if (noticeAmount3 != 0) {
+                drawWrappedOutlinedText(GameCore.texts[noticeId3 << 1] + " X " + noticeAmount3, graphics2, 160, panelY + 140, 240, 16742208, 4533803, 17, 0, 0, 320, 240);
             }
             // The same key mask that closes the unlock panel clears all pending pairs, and
             // clearKeys stops that press from reaching other handlers this frame.
             if (GameCore.isKeyPressed(1245184)) {
                 hasPendingEvents = false;
-                flagA = 0;
-                flagB = 0;
-                flagC = 0;
-                flagD = 0;
-                flagE = 0;
-                flagF = 0;
+                noticeId1 = 0;
+                noticeAmount1 = 0;
+                noticeId2 = 0;
+                noticeAmount2 = 0;
+                noticeId3 = 0;
+                noticeAmount3 = 0;
                 GameCore.clearKeys();
             }
         }

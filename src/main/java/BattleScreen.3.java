@@ -584,7 +584,7 @@ public final class BattleScreen implements Renderable, Drawable {
 	 * Draws only the outline of the rectangle, through DirectGraphics.drawPolygon, whose colour
 	 * argument is ARGB.
 	 */
-	private static void fillQuad(int x, int y, int w, int h, int c, Graphics g) {
+	private static void drawOutlineRect(int x, int y, int w, int h, int c, Graphics g) {
 		int xs[] = {x,x+w,x+w,x};
 		int ys[] = {y,y,y+h,y+h};
 		DirectGraphics dg = DirectUtils.getDirectGraphics(g);

@@ -4,7 +4,7 @@
  * and item drops, and levels both up. Every method is static and all state lives in static fields,
  * so screens called once per frame keep their scroll offset, cursor and counters between calls.
  * The result flow is drawRaceScreen advancing both experience tracks each frame, then finishRound
- * flushing whatever is left and clearing the per-round counters. postEvent records rewards into
+ * flushing whatever is left and clearing the per-round counters. addReward records rewards into
  * three notice slots and the shared item table, and applyDamage takes gold or items back out.
  */
 import java.io.IOException;
@@ -79,7 +79,7 @@ public  final class BattleScreen implements Renderable,
 	private static boolean companionFlushRemainder;
 	private static boolean companionFastForward;
 	/**
-	 * Three notice slots, each an id and an amount; an id of 0 marks a slot as free for postEvent.
+	 * Three notice slots, each an id and an amount; an id of 0 marks a slot as free for addReward.
 	 */
 	private static int noticeId1;
 	private static int noticeAmount1;
@@ -456,7 +456,7 @@ public  final class BattleScreen implements Renderable,
 			// as event 41.
 			if (!BattleScreen.noReward && BattleScreen.stageId != 36
 					&& BattleScreen.stageId != 49) {
-				postEvent(41, PlayerState.goldReward, null);
+				addReward(41, PlayerState.goldReward, null);
 				int dropCount = 0;
 				for (int i = 0; i < BattleScreen.primaryDropItems.length; i++) {
 					// This discarded draw, and randomRange below, still advance the shared
@@ -465,7 +465,7 @@ public  final class BattleScreen implements Renderable,
 					// With a non-negative dividend the remainder keeps its sign, so the roll lies
 					// in 0 to 98. A chance of 30 drops on 30 of those 99 values.
 					if (Math.abs(GameCore.random.nextInt()) % -99 < BattleScreen.primaryDropChances[i]) {
-						postEvent(BattleScreen.primaryDropItems[i], 1 * BattleScreen.dropAmount, null);
+						addReward(BattleScreen.primaryDropItems[i], 1 * BattleScreen.dropAmount, null);
 						if (++dropCount >= 2) {
 							// The second drop leaves the whole labelled block, skipping the
 							// secondary list. The count carries into that list, so both lists
@@ -477,7 +477,7 @@ public  final class BattleScreen implements Renderable,
 				for (int i = 0; i < BattleScreen.secondaryDropItems.length; i++) {
 					GameCore.randomRange(0, 100);
 					if (Math.abs(GameCore.random.nextInt()) % -99 < BattleScreen.secondaryDropChances[i]) {
-						postEvent(BattleScreen.secondaryDropItems[i], 1 * BattleScreen.dropAmount, null);
+						addReward(BattleScreen.secondaryDropItems[i], 1 * BattleScreen.dropAmount, null);
 						if (++dropCount >= 2) {
 							break;
 						}
@@ -631,7 +631,7 @@ public  final class BattleScreen implements Renderable,
 	}
 
 	/**
-	 * Called by postEvent for event 42. It applies every level the current experience already
+	 * Called by addReward for event 42. It applies every level the current experience already
 	 * covers and clamps experience at 0, leaving the round counters alone. At level 40 the level
 	 * stays put while the same threshold is subtracted until experience drops below it.
 	 */
@@ -763,7 +763,7 @@ public  final class BattleScreen implements Renderable,
 	 * also settles player levels. Other ids fill or merge a notice slot and add power to the item
 	 * count in GameCore.items.
 	 */
-	public static void postEvent(int evId, int power, String tag) {
+	public static void addReward(int evId, int power, String tag) {
 		if (evId > 41) {
 			System.out.println("id===" + evId);
 		}
