@@ -2,9 +2,9 @@
  * Holds the shared static state of the battle screens and draws their full-screen overlays.
  * startTransition arms an overlay, and renderTransition, called once per frame, either scrolls a
  * caption from GameCanvas.messages upward or plays a wipe in which a grid of black tiles shrinks
- * column by column from the right; both clear transitionActive when done. setPendingAction and
+ * column by column from the right; both clear transitionActive when done. setPendingScene and
  * drawPausedScreen form a pause round trip: music stops, the scene id is saved in pendingScene and it is
- * restored on a key press. resetEffect and updateEffect run a short shake added to
+ * restored on a key press. startShake and updateShake run a short shake added to
  * GameCanvas.offsetX and offsetY, and updatePlayerOneStats and updatePlayerTwoStats rebuild each
  * fighter's Battle position arrays from GameCanvas slot tables plus per-stat adjustments.
  */
@@ -23,7 +23,7 @@ public final class BattleScreen implements Renderable, Drawable {
     public static int cursorCount = 0;
     public static int selectedSlot = 0;
     /**
-     * Set from startTransition's fxValue and read by renderTransition when the 2 bit of flags is
+     * Set from startTransition's fxValue and read by renderTransition when the 2 bit of transitionFlags is
      * set.
      */
     public static int transitionParam = 0;
@@ -31,27 +31,27 @@ public final class BattleScreen implements Renderable, Drawable {
      * Mode bits from startTransition: the 4 bit selects the scrolling caption (when lineIndex and
      * lastLineIndex are also set), and the 2 bit fills the screen under it.
      */
-    private static int flags = 0;
+    private static int transitionFlags = 0;
     public static int transitionFrame = 0;
     /**
      * True while an overlay is running; startTransition drops new requests while it is set unless
      * asked to reset, and renderTransition clears it when the caption or wipe finishes.
      */
     public static boolean transitionActive;
-    private static int pendingArg = 0;
+    private static int transitionValue = 0;
     /**
      * Vertical scroll of the caption in pixels; starts at 0, drops by 2 each frame and is put back
      * to 0 when the caption ends.
      */
-    private static int textOffset = 0;
+    private static int textScrollY = 0;
     /**
-     * Holds the scene id that setPendingAction saves and drawPausedScreen returns to;
+     * Holds the scene id that setPendingScene saves and drawPausedScreen returns to;
      * drawPausedScreen sets it to -1 after use.
      */
     public static int pendingScene;
     private static boolean pendingFlag = false;
     /**
-     * Shake parameters, set by resetEffect and consumed by updateEffect: shakeAxes and shakeSigns
+     * Shake parameters, set by startShake and consumed by updateShake: shakeAxes and shakeSigns
      * are masks (value 1 for X, value 2 for Y), shakeTime counts calls, and the amplitude decays
      * every shakePeriod calls.
      */
@@ -285,12 +285,12 @@ public final class BattleScreen implements Renderable, Drawable {
     private static int[][] colorPairs;
     public static int[] cursorPos;
     private static boolean cursorBlink;
-    private static int pendingType;
+    private static int dialogType;
     public static int dialogState;
-    private static String titleText;
-    private static String bodyText;
-    private static String leftText;
-    private static String rightText;
+    private static String dialogTitle;
+    private static String dialogText;
+    private static String nextTitle;
+    private static String nextText;
     private static int promptTimer;
     private static int promptIndex;
     private static int promptCount;
@@ -298,7 +298,7 @@ public final class BattleScreen implements Renderable, Drawable {
     private static int musicState;
     private static int musicLoops;
     private static int musicVolume;
-    private static String[] trackFiles;
+    private static String[] musicFiles;
     public static boolean musicEnabled;
     private static int currentTrack;
     private static Player musicPlayer;
@@ -402,7 +402,6 @@ public final class BattleScreen implements Renderable, Drawable {
         resultIndex = 0;
         resultPage = 1;
         resultReady = true;
-        int panelHeightCopy = panelHeight;
         boxX = 77;
         boxY = 22;
         boxIndex = 0;
@@ -508,7 +507,7 @@ public final class BattleScreen implements Renderable, Drawable {
                 {16711680, 4533803}};
         cursorPos = new int[2];
         cursorBlink = false;
-        pendingType = 0;
+        dialogType = 0;
         dialogState = 0;
         promptTimer = 0;
         promptIndex = 0;
@@ -517,8 +516,7 @@ public final class BattleScreen implements Renderable, Drawable {
         musicState = 0;
         musicLoops = 1;
         musicVolume = 10;
-        trackFiles = new String[]{"/battle2.mid", "/town.mid", "/forest.mid", "/menu.mid", "/win.mid", "/lose.mid"};
-        int volumeCopy = musicVolume;
+        musicFiles = new String[]{"/battle2.mid", "/town.mid", "/forest.mid", "/menu.mid", "/win.mid", "/lose.mid"};
         volumeSteps = 3;
         volumeIndex = 0;
         pauseTimer = 0;
@@ -548,7 +546,7 @@ public final class BattleScreen implements Renderable, Drawable {
         if (transitionActive) {
             return;
         }
-        flags = mode;
+        transitionFlags = mode;
         transitionFrame = 0;
         transitionParam = fxValue;
         transitionActive = true;
@@ -566,7 +564,7 @@ public final class BattleScreen implements Renderable, Drawable {
         // Three frames of full black before tiles start shrinking; this also resets the count,
         // which an earlier wipe leaves negative.
         waitFrames = 3;
-        pendingArg = argValue;
+        transitionValue = argValue;
     }
 
     /**
@@ -575,24 +573,14 @@ public final class BattleScreen implements Renderable, Drawable {
      * shrinks tiles by 6 pixels per call.
      */
     public static void renderTransition(Graphics graphics, int frameDelta) {
-        // Nothing is drawn or advanced while GameCanvas.gameState is 2, or while pendingType is -2
+        // Nothing is drawn or advanced while GameCanvas.gameState is 2, or while dialogType is -2
         // with a positive dialogState.
-        if (GameCanvas.gameState != 2 && (pendingType != -2 || dialogState <= 0)) {
+        if (GameCanvas.gameState != 2 && (dialogType != -2 || dialogState <= 0)) {
             // Caption mode needs a message index in lastLineIndex, a lineIndex other than -1 and
-            // the 4 bit of flags; otherwise the tile wipe below runs.
-            if (lineIndex != -1 && lastLineIndex >= 0 && (flags & 4) != 0) {
+            // the 4 bit of transitionFlags; otherwise the tile wipe below runs.
+            if (lineIndex != -1 && lastLineIndex >= 0 && (transitionFlags & 4) != 0) {
                 graphics.setClip(0, 0, 320, 240);
-                if ((flags & 2) != 0) {
-                    if ((flags & 0x18) != 0) {
-                        int pendingArgCopy = pendingArg;
-                        if ((flags & 0x10) != 0) {
-                            int actionCopy = pendingAction;
-                        } else {
-                            int actionCopy = pendingAction;
-                            int actionCopy2 = pendingAction;
-                        }
-                        int pendingArgCopy2 = pendingArg;
-                    }
+                if ((transitionFlags & 2) != 0) {
                     // fillColorRect covers the full 320 by 240 area with color 0 before the
                     // caption is drawn on top.
                     fillColorRect(0, 0, 320, 240, 0, graphics);
@@ -601,30 +589,30 @@ public final class BattleScreen implements Renderable, Drawable {
                     }
                 }
                 int textSize = 0;
-                if ((flags & 4) != 0 && transitionActive && lineIndex != -1 && lastLineIndex >= 0) {
-                    // Starts 200 pixels down at the horizontal centre and climbs as textOffset
+                if ((transitionFlags & 4) != 0 && transitionActive && lineIndex != -1 && lastLineIndex >= 0) {
+                    // Starts 200 pixels down at the horizontal centre and climbs as textScrollY
                     // falls; the returned size of the wrapped text drives the timing below, and
                     // stays 0 if the text is not drawn.
-                    textSize = drawWrappedOutlinedText(GameCanvas.messages[lastLineIndex], graphics, 160, 200 + textOffset,
+                    textSize = drawWrappedOutlinedText(GameCanvas.messages[lastLineIndex], graphics, 160, 200 + textScrollY,
                             300, 16777215, 4533803, 17, 0, 0, 320, 240);
                     // The second prompt appears only once the text has moved up by more than its
                     // own size.
-                    if (textOffset < -textSize) {
+                    if (textScrollY < -textSize) {
                         drawWrappedOutlinedText("\u7ee7\u7eed", graphics, 315, 235, 300, 16777215, 4533803, 72, 0, 0,
                                 320, 240);
                     }
                 }
-                // Example: with a size of 100 the prompt shows once textOffset reaches -102 (51
+                // Example: with a size of 100 the prompt shows once textScrollY reaches -102 (51
                 // frames), and the caption ends by itself when it passes -300, at -302 after 151
                 // frames.
-                if ((textOffset -= 2) < -(textSize + 200)) {
+                if ((textScrollY -= 2) < -(textSize + 200)) {
                     transitionActive = false;
-                    textOffset = 0;
+                    textScrollY = 0;
                 }
                 // Key 131072 ends the caption early, but only once the prompt is showing.
-                if (GameCanvas.keyHeld(131072) && textOffset < -textSize) {
+                if (GameCanvas.keyHeld(131072) && textScrollY < -textSize) {
                     transitionActive = false;
-                    textOffset = 0;
+                    textScrollY = 0;
                 }
                 // Swallows any remaining input so key presses during the caption do not reach the
                 // screen underneath.
@@ -635,23 +623,22 @@ public final class BattleScreen implements Renderable, Drawable {
                 return;
             }
             int size = screenWidth / 10;
-            Graphics canvas = graphics;
             graphics.setColor(0);
             // 240 / 32 + 1 = 8 rows and 320 / 32 + 1 = 11 columns, so each column index matches an
             // entry in tileWidths.
             int rows = screenHeight / size + 1;
             int cols = screenWidth / size + 1;
-            clipToScreen(canvas);
+            clipToScreen(graphics);
             for (int row = 0; row < rows; row++) {
                 for (int col = 0; col < cols; col++) {
                     // Each tile is centred in its 32-pixel cell, so a shrinking tile closes
                     // towards the cell centre; all rows of a column share one size.
                     if (tileWidths[col] == size) {
-                        canvas.fillRect(col * size + size / 2 - tileWidths[col] / 2,
+                        graphics.fillRect(col * size + size / 2 - tileWidths[col] / 2,
                                 row * size + size / 2 - tileHeights[col] / 2,
                                 tileWidths[col], tileHeights[col]);
                     } else {
-                        canvas.fillRoundRect(col * size + size / 2 - tileWidths[col] / 2,
+                        graphics.fillRoundRect(col * size + size / 2 - tileWidths[col] / 2,
                                 row * size + size / 2 - tileHeights[col] / 2,
                                 tileWidths[col], tileHeights[col], 10, 10);
                     }
@@ -700,15 +687,15 @@ public final class BattleScreen implements Renderable, Drawable {
     }
 
     /**
-     * Enters scene 50. An action of zero does nothing; any other value except 50 is saved in pendingScene
+     * Enters scene 50. A scene of zero does nothing; any other value except 50 is saved in pendingScene
      * as the scene to return to, while 50 keeps the scene saved earlier.
      */
-    public static void setPendingAction(int action) {
-        if (action == 0) {
+    public static void setPendingScene(int scene) {
+        if (scene == 0) {
             return;
         }
-        if (action != 50) {
-            pendingScene = action;
+        if (scene != 50) {
+            pendingScene = scene;
         }
         // Music is stopped before the scene changes.
         stopMusic();
@@ -746,7 +733,7 @@ public final class BattleScreen implements Renderable, Drawable {
      * Starts a shake only when none is running (amplitude 0) or the current one has run for more
      * than 10 calls; otherwise the call changes nothing.
      */
-    public static void resetEffect(int arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7) {
+    public static void startShake(int axes, int amplitude, int decay, int duration, int signs, int delay, int period) {
         if (shakeTime > 10 || shakeAmplitude == 0) {
             // Fixed shake: shakeAxes and shakeSigns of 2 move only the Y axis and flip its sign on
             // even calls. The amplitude is 1 with decay 1 and period 2, for at most 3 calls.
@@ -762,20 +749,18 @@ public final class BattleScreen implements Renderable, Drawable {
     }
 
     /**
-     * Applies one shake step per call. Trace with resetEffect's values: on the first call
+     * Applies one shake step per call. Trace with startShake's values: on the first call
      * shakeTime is 0, so offsetY gains -1. Since 0 % 2 is 0 and there is no delay, the amplitude
      * drops by 1 to 0, and the next call returns at once, giving a single one-pixel jolt.
      */
-    public static void updateEffect() {
+    public static void updateShake() {
         if (shakeAmplitude <= 0) {
             return;
         }
-        int ampX = shakeAmplitude;
-        int ampY = shakeAmplitude;
         // A set sign bit makes the offset negative on even values of shakeTime, so the shake
         // alternates direction.
-        int offsetX = ampX * ((shakeSigns & 1) != 0 && shakeTime % 2 == 0 ? -1 : 1);
-        int offsetY = ampY * ((shakeSigns & 2) != 0 && shakeTime % 2 == 0 ? -1 : 1);
+        int offsetX = shakeAmplitude * ((shakeSigns & 1) != 0 && shakeTime % 2 == 0 ? -1 : 1);
+        int offsetY = shakeAmplitude * ((shakeSigns & 2) != 0 && shakeTime % 2 == 0 ? -1 : 1);
         if ((shakeAxes & 1) != 0) {
             GameCanvas.offsetX += offsetX;
         }
