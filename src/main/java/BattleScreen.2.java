@@ -1,10 +1,10 @@
 /*
  * Draws the battle screen's overlay layer and keeps some derived player values up to date, all
- * through static state. paintHud is the per-frame entry point. It steps the scripted dialog box,
+ * through static state. paintOverlay is the per-frame entry point. It steps the scripted dialog box,
  * then the stage-title animation, then shows one of three things by priority: the unlock panel,
  * drawDialog, or the pending-events panel. Last it draws the soft keys through paintShop and
  * paintButtons. Progress lives in static fields between frames, so each call moves each animation
- * one step. updateLayout must run after the level or bonus arrays change, and refillUnits can then
+ * one step. recomputeStats must run after the level or bonus arrays change, and refillUnits can then
  * refill current values from the new maxima.
  */
 import java.io.IOException;
@@ -24,7 +24,7 @@ public final class BattleScreen implements Renderable, Drawable {
     public static boolean transitionActive;
     static int playerOneStatBonus[] = new int[11];
     /**
-     * updateLayout reads all eleven entries, 0 to 10, as bonuses added to derived stats.
+     * recomputeStats reads all eleven entries, 0 to 10, as bonuses added to derived stats.
      */
     static int playerTwoStatBonus[] = new int[11];
     static int currentYear;
@@ -46,18 +46,18 @@ public final class BattleScreen implements Renderable, Drawable {
     static int screenState;
     private static int panelY;
     /**
-     * Entries 1 and 2 are added to stats[0] and stats[8] in updateLayout.
+     * Entries 1 and 2 are added to stats[0] and stats[8] in recomputeStats.
      */
     static int playerTwoUpgrades[];
     /**
-     * When set, paintHud shows the unlock panel for playerOneNewSkill and playerTwoNewSkill in place of
+     * When set, paintOverlay shows the unlock panel for playerOneNewSkill and playerTwoNewSkill in place of
      * drawDialog and the pending-events panel, until the dismiss keys clear it.
      */
     static boolean skillUnlockPending;
     private static int playerOneNewSkill;
     private static int playerTwoNewSkill;
     /**
-     * Indices 0 to 4 are added to stats[2] to stats[6] in updateLayout.
+     * Indices 0 to 4 are added to stats[2] to stats[6] in recomputeStats.
      */
     static short playerTwoItemBoosts[];
     private static int titleWidth;
@@ -96,7 +96,7 @@ public final class BattleScreen implements Renderable, Drawable {
     // ==================================================
 
     // Recompute derived stats from the level table and the bonus values.
-    static void updateLayout() {
+    static void recomputeStats() {
         // Each level owns eight consecutive entries in levelStats, starting at (level - 1) * 8, so
         // level 3 reads entries 16 to 23, and stats[2] takes entry 18. A level below 1 would give
         // a negative index. These five base stats are computed first because the lines below read
@@ -160,10 +160,9 @@ public final class BattleScreen implements Renderable, Drawable {
     // Paint the overlays.
     //
     // This draws the dialog box with portraits, the animated stage title and the reward panels.
-    public static void paintHud(Graphics graphics) {
+    public static void paintOverlay(Graphics graphics) {
         graphics.setClip(0, 0, 320, 240);
         if (GameCore.dialogMode) {
-            Graphics graphics1 = graphics;
             // The dialog advances only while no drawDialog box is active (dialogState <= 0).
             if (lineIndex >= 0 && dialogState <= 0) {
                 if (lineIndex <= lastLineIndex) {
@@ -178,7 +177,7 @@ public final class BattleScreen implements Renderable, Drawable {
                         } catch (Exception exception) {
                             ErrorReporter.report();
                         }
-                        clipToScreen(graphics1);
+                        clipToScreen(graphics);
                         try {
                             switch (portraitId) {
                                 case 1:
@@ -189,50 +188,49 @@ public final class BattleScreen implements Renderable, Drawable {
                                         portraitZhaoyun = Image.createImage("/tx_zhaoyun.n");
                                         break;
                                     }
-                                    graphics1.drawImage(portraitZhaoyun, portraitX, portraitY, 36);
+                                    graphics.drawImage(portraitZhaoyun, portraitX, portraitY, 36);
                                     break;
                                 case 2:
                                     if (portraitXiuer == null) {
                                         portraitXiuer = Image.createImage("/tx_xiuer.n");
                                         break;
                                     }
-                                    graphics1.drawImage(portraitXiuer, screenWidth - portraitXiuer.getWidth(), portraitY, 36);
+                                    graphics.drawImage(portraitXiuer, screenWidth - portraitXiuer.getWidth(), portraitY, 36);
                                     break;
                                 case 3:
                                     if (portraitLvbu == null) {
                                         portraitLvbu = Image.createImage("/tx_lvbu.n");
                                         break;
                                     }
-                                    graphics1.drawImage(portraitLvbu, screenWidth - portraitLvbu.getWidth(), portraitY, 36);
+                                    graphics.drawImage(portraitLvbu, screenWidth - portraitLvbu.getWidth(), portraitY, 36);
                                     break;
                                 case 4:
                                     if (portraitCaocao == null) {
                                         portraitCaocao = Image.createImage("/tx_caocao.n");
                                         break;
                                     }
-                                    graphics1.drawImage(portraitCaocao, screenWidth - portraitCaocao.getWidth(), portraitY, 36);
+                                    graphics.drawImage(portraitCaocao, screenWidth - portraitCaocao.getWidth(), portraitY, 36);
                                     break;
                             }
                         } catch (IOException ioException) {
-                            IOException ioException1 = ioException;
-                            ioException1.printStackTrace();
+                            ioException.printStackTrace();
                         }
                     }
-                    graphics1.setClip(0, 0, 320, 240);
-                    clipToScreen(graphics1);
-                    fillColorRect(3, 168, 314, 52, -872415232, graphics1);
+                    graphics.setClip(0, 0, 320, 240);
+                    clipToScreen(graphics);
+                    fillColorRect(3, 168, 314, 52, -872415232, graphics);
                     GameCore.sprites[63].drawFrame(0, 14, 80, 163, false, false);
                     // tick % 6 / 3 is 0 for three ticks and then 1 for three, and shifting it left
                     // by 1 makes the indicator bob between y 202 and 204.
                     GameCore.sprites[67].drawFrame(0, 9, screenWidth - 20, 202 + (GameCore.tick % 6 / 3 << 1), false, false);
-                    graphics1.setClip(0, 0, 320, 240);
+                    graphics.setClip(0, 0, 320, 240);
                     try {
-                        graphics1.setClip(0, 0, 320, 240);
+                        graphics.setClip(0, 0, 320, 240);
                         // The first two characters, the portrait tag, are always skipped, even on
                         // untagged lines. The text wraps inside the box at (18, 171) of size 285 x
                         // 50. A returned cursor starting with -1 is treated as the line being
                         // finished.
-                        if ((textCursor = layoutText(GameCore.dialogLines[lineIndex].substring(2, GameCore.dialogLines[lineIndex].length()), graphics1, textCursor[0], textCursor[1], 18, 171, 285, 50, 1, true))[0] == -1) {
+                        if ((textCursor = layoutText(GameCore.dialogLines[lineIndex].substring(2, GameCore.dialogLines[lineIndex].length()), graphics, textCursor[0], textCursor[1], 18, 171, 285, 50, 1, true))[0] == -1) {
                             if (++lineIndex <= lastLineIndex) {
                                 textCursor[0] = 0;
                                 textCursor[1] = 0;
@@ -258,16 +256,15 @@ public final class BattleScreen implements Renderable, Drawable {
             }
         }
         String text = GameCore.stageNames[stageId];
-        Graphics graphics1 = graphics;
         if (titleAnimState != 10) {
-            graphics1.setClip(0, 0, 320, 240);
-            graphics1.setColor(3342336);
-            graphics1.fillRect(163 - titleWidth / 2, 97, titleWidth, 3);
-            graphics1.setColor(65535);
-            graphics1.fillRect(160 - titleWidth / 2, 96, titleWidth, 2);
+            graphics.setClip(0, 0, 320, 240);
+            graphics.setColor(3342336);
+            graphics.fillRect(163 - titleWidth / 2, 97, titleWidth, 3);
+            graphics.setColor(65535);
+            graphics.fillRect(160 - titleWidth / 2, 96, titleWidth, 2);
             // The text rises by half of titleHeight, capped at 23 pixels. Its clip stops at y 96,
             // so it only shows above the bar.
-            drawWrappedOutlinedText(text, graphics1, 160, 100 - (titleHeight / 2 > 23 ? 23 : titleHeight / 2), 240, 65535, 4533803, 17, 0, 0, 320, 96);
+            drawWrappedOutlinedText(text, graphics, 160, 100 - (titleHeight / 2 > 23 ? 23 : titleHeight / 2), 240, 65535, 4533803, 17, 0, 0, 320, 96);
             switch (titleAnimState) {
                 case 0:
                     // Case 0 deliberately falls through into case 1, so the reset frame also
@@ -314,28 +311,27 @@ public final class BattleScreen implements Renderable, Drawable {
         }
         clipToScreen(graphics);
         if (skillUnlockPending) {
-            // On screen 49 the unlock panel is dismissed immediately without being drawn.
+            // On stage 49 the unlock panel is dismissed immediately without being drawn.
             if (stageId == 49) {
                 skillUnlockPending = false;
                 playerOneNewSkill = 0;
                 playerTwoNewSkill = 0;
             } else {
-                Graphics graphics2 = graphics;
                 clipToScreen(graphics);
-                fillColorRect(screenWidth / 2 - 78, panelY + 31, 150, 48, -86, graphics2);
+                fillColorRect(screenWidth / 2 - 78, panelY + 31, 150, 48, -86, graphics);
                 GameCore.sprites[63].drawFrame(0, 8, screenWidth / 2 - 80, panelY + 31, false, false);
-                drawStatusBox(graphics2, 0, 0);
-                drawWrappedOutlinedText("\u83b7\u5f97\u6280\u80fd:", graphics2, 160, panelY + 60, 190, 65535, 4533803, 65, 0, 0, 320, 240);
+                drawStatusBox(graphics, 0, 0);
+                drawWrappedOutlinedText("\u83b7\u5f97\u6280\u80fd:", graphics, 160, panelY + 60, 190, 65535, 4533803, 65, 0, 0, 320, 240);
                 if (playerOneNewSkill != 0) {
-                    drawWrappedOutlinedText("\u8d75\u4e91:" + GameCore.texts[145 + playerOneNewSkill], graphics2, 160, panelY + 95, 240, 16742208, 4533803, 17, 0, 0, 320, 240);
+                    drawWrappedOutlinedText("\u8d75\u4e91:" + GameCore.texts[145 + playerOneNewSkill], graphics, 160, panelY + 95, 240, 16742208, 4533803, 17, 0, 0, 320, 240);
                 }
                 if (playerTwoNewSkill != 0) {
                     if (playerOneNewSkill != 0) {
                         // When only the second unit gained something, its line moves up to panelY
                         // + 95 so the panel has no gap.
-                        drawWrappedOutlinedText("\u79c0\u513f:" + GameCore.texts[165 + playerTwoNewSkill], graphics2, 160, panelY + 125, 240, 16742208, 4533803, 17, 0, 0, 320, 240);
+                        drawWrappedOutlinedText("\u79c0\u513f:" + GameCore.texts[165 + playerTwoNewSkill], graphics, 160, panelY + 125, 240, 16742208, 4533803, 17, 0, 0, 320, 240);
                     } else {
-                        drawWrappedOutlinedText("\u79c0\u513f:" + GameCore.texts[165 + playerTwoNewSkill], graphics2, 160, panelY + 95, 240, 16742208, 4533803, 17, 0, 0, 320, 240);
+                        drawWrappedOutlinedText("\u79c0\u513f:" + GameCore.texts[165 + playerTwoNewSkill], graphics, 160, panelY + 95, 240, 16742208, 4533803, 17, 0, 0, 320, 240);
                     }
                 }
                 if (GameCore.isKeyPressed(1245184)) {
@@ -348,23 +344,22 @@ public final class BattleScreen implements Renderable, Drawable {
         } else if (dialogState > 0) {
             drawDialog(graphics);
         } else if (hasPendingEvents) {
-            Graphics graphics2 = graphics;
             clipToScreen(graphics);
-            fillColorRect(screenWidth / 2 - 78, panelY + 31, 150, 48, -86, graphics2);
+            fillColorRect(screenWidth / 2 - 78, panelY + 31, 150, 48, -86, graphics);
             GameCore.sprites[63].drawFrame(0, 8, screenWidth / 2 - 80, panelY + 31, false, false);
-            drawStatusBox(graphics2, 0, 0);
-            drawWrappedOutlinedText(GameCore.texts[216], graphics2, 160, panelY + 60, 190, 65535, 4533803, 65, 0, 0, 320, 240);
+            drawStatusBox(graphics, 0, 0);
+            drawWrappedOutlinedText(GameCore.texts[216], graphics, 160, panelY + 60, 190, 65535, 4533803, 65, 0, 0, 320, 240);
             // Each pair holds an item whose name is at texts[id * 2] and a count, and a pair with
             // a zero count is skipped. Rows are placed with the second pair at 90, the first at
             // 115 and the third at 140.
             if (noticeAmount1 != 0) {
-                drawWrappedOutlinedText(GameCore.texts[noticeId1 << 1] + " X " + noticeAmount1, graphics2, 160, panelY + 115, 240, 16742208, 4533803, 17, 0, 0, 320, 240);
+                drawWrappedOutlinedText(GameCore.texts[noticeId1 << 1] + " X " + noticeAmount1, graphics, 160, panelY + 115, 240, 16742208, 4533803, 17, 0, 0, 320, 240);
             }
             if (noticeAmount2 != 0) {
-                drawWrappedOutlinedText(GameCore.texts[noticeId2 << 1] + " X " + noticeAmount2, graphics2, 160, panelY + 90, 240, 16742208, 4533803, 17, 0, 0, 320, 240);
+                drawWrappedOutlinedText(GameCore.texts[noticeId2 << 1] + " X " + noticeAmount2, graphics, 160, panelY + 90, 240, 16742208, 4533803, 17, 0, 0, 320, 240);
             }
             if (noticeAmount3 != 0) {
-                drawWrappedOutlinedText(GameCore.texts[noticeId3 << 1] + " X " + noticeAmount3, graphics2, 160, panelY + 140, 240, 16742208, 4533803, 17, 0, 0, 320, 240);
+                drawWrappedOutlinedText(GameCore.texts[noticeId3 << 1] + " X " + noticeAmount3, graphics, 160, panelY + 140, 240, 16742208, 4533803, 17, 0, 0, 320, 240);
             }
             // The same key mask that closes the unlock panel clears all pending pairs, and
             // clearKeys stops that press from reaching other handlers this frame.
@@ -393,10 +388,9 @@ public final class BattleScreen implements Renderable, Drawable {
             paintButtons();
             return;
         }
-        Graphics graphics1 = graphics;
         clipToScreen(graphics);
         // Anchor 36 (LEFT|BOTTOM) pins the label to the bottom-left corner.
-        drawOutlinedString("\u5546\u5e97", 1, screenHeight - 2, 36, true, graphics1, 16753930, 8672007, font);
+        drawOutlinedString("\u5546\u5e97", 1, screenHeight - 2, 36, true, graphics, 16753930, 8672007, font);
         GameCore.sprites[67].drawFrame(0, 3, 320, 217, false, false);
     }
 
@@ -417,8 +411,6 @@ public final class BattleScreen implements Renderable, Drawable {
     static void paintButtons() {
         if (screenState == 0) {
             Graphics screenGraphics = GameCore.screenGraphics;
-            int tmpIndex = 0;
-            int tmpIndex2 = -1;
             clipToScreen(screenGraphics);
             // Anchor 40 is RIGHT|BOTTOM, pinning this label to the bottom-right corner; the sprite
             // pair in the else branch draws the left key instead.
