@@ -73,7 +73,7 @@ public final class BattleScreen implements Renderable, Drawable {
 	private static int listOffsetY;
 	static int levelNumber;
 	/**
-	 * Per-spell counts; a spell-list row is drawn only when its entry is above 0.
+	 * Per-spell levels; a spell-list row is drawn only when its level is above 0.
 	 */
 	static int[] playerOneSkillLevels;
 	static int[] playerTwoSkillLevels;
@@ -132,11 +132,11 @@ public final class BattleScreen implements Renderable, Drawable {
                             y + h - 1);
             	}
             	if(fill != 0) {
-            		int fill2 = w * fill / 100;
+            		int fillWidth = w * fill / 100;
             		g.setColor(fillColor);
-            		g.fillRect(x, y, fill2, h);
+            		g.fillRect(x, y, fillWidth, h);
             		g.setColor(lineColor);
-            		g.drawLine(x,y+h-1,x+fill2-1,y+h-1);
+            		g.drawLine(x,y+h-1,x+fillWidth-1,y+h-1);
             	}
             }
         }
@@ -173,12 +173,12 @@ public final class BattleScreen implements Renderable, Drawable {
         if(showMessage && PlayerState.playerOne.state != 3) {
         	paintBanner(g);
         	String s = GameCanvas.texts[100+messageIndex-1];
-            int j1;
+            int messageWidth;
             // Text wider than the panel starts scrolling in from the right edge, screenWidth - 26.
             // Text that fits is drawn unscrolled.
-            if((j1 = measureTextWidth(s,g,screenWidth * 5,13,0,screenWidth-26, 240)) > screenWidth - 26 && textScroll == 0) {
+            if((messageWidth = measureTextWidth(s,g,screenWidth * 5,13,0,screenWidth-26, 240)) > screenWidth - 26 && textScroll == 0) {
             	textScroll = screenWidth - 26;
-            } else if(j1 <= screenWidth - 26) {
+            } else if(messageWidth <= screenWidth - 26) {
             	textScroll = 0;
             }
             j = drawTextLines(GameCanvas.texts[100+messageIndex-1], g, 15+textScroll, 14,screenWidth*5,0xffffff,0,20, 13,0,screenWidth-26,240);
@@ -199,44 +199,44 @@ public final class BattleScreen implements Renderable, Drawable {
         	// In state 6 the panel shows the text numbered by lastChoice.
         	j = drawWrappedOutlinedText(GameCanvas.texts[lastChoice],g,screenWidth/2 - 35,screenHeight - 62 + textScroll,77,0xffffff,0,20,0,screenHeight-65,screenWidth,65);
         } else if(PlayerState.playerOne.state == 27) {
-        	String s1 = new StringBuffer().append(GameCanvas.texts[155 + skillRow + skillScroll]).append(mpLabel()).toString();
-            int k2;
+        	String skillText = new StringBuffer().append(GameCanvas.texts[155 + skillRow + skillScroll]).append(mpLabel()).toString();
+            int textHeight;
             // A spell description with the current MP appended. Text taller than the 65-pixel
             // panel starts 32 pixels down, and text that fits is pinned at -1.
-            if((k2 = measureWrappedTextHeight(s1,g,screenHeight - 62 + textScroll,77,0,screenHeight-65, screenWidth, 65)) > 65 && textScroll == 0) {
+            if((textHeight = measureWrappedTextHeight(skillText,g,screenHeight - 62 + textScroll,77,0,screenHeight-65, screenWidth, 65)) > 65 && textScroll == 0) {
             	textScroll = 32;
-            } else if(k2 <= 65) {
+            } else if(textHeight <= 65) {
             	textScroll = -1;
             }
             j = drawWrappedOutlinedText(new StringBuffer().append(GameCanvas.texts[155 + skillRow + skillScroll]).append(mpLabel()).toString(), 
             		g,screenWidth/2 - 35,screenHeight - 62 + textScroll,77,0xffffff,0,20,0,screenHeight-65,screenWidth,65);
         } else if(PlayerState.playerTwo.state == 27) {
         	// Same as above for player two, whose descriptions start at text 175 instead of 155.
-        	String s2 = new StringBuffer().append(GameCanvas.texts[175 + skillRow + skillScroll]).append(mpLabel()).toString();
-            int l2;
-            if((l2 = measureWrappedTextHeight(s2,g,screenHeight - 62 + textScroll,77,0,screenHeight-65, screenWidth, 65)) > 65 && textScroll == 0) {
+        	String skillText = new StringBuffer().append(GameCanvas.texts[175 + skillRow + skillScroll]).append(mpLabel()).toString();
+            int textHeight;
+            if((textHeight = measureWrappedTextHeight(skillText,g,screenHeight - 62 + textScroll,77,0,screenHeight-65, screenWidth, 65)) > 65 && textScroll == 0) {
             	textScroll = 32;
-            } else if(l2 <= 65) {
+            } else if(textHeight <= 65) {
             	textScroll = -1;
             }
             j = drawWrappedOutlinedText(new StringBuffer().append(GameCanvas.texts[175 + skillRow + skillScroll]).append(mpLabel()).toString(),
             		g,screenWidth/2 - 35,screenHeight - 62 + textScroll,77,0xffffff,0,20,0,screenHeight-65,screenWidth,65);
         } else if(PlayerState.playerOneEvent != 0 && PlayerState.playerOneEvent != 0x800) {
         	// index of the single set bit
-        	int k1 = 0;
-            // The loop stops when bits reaches 2 or 3, so k1 ends one below the bit position.
-            // Event 0x10 runs 16, 8, 4, 2, giving k1 = 3 and texts[148].
+        	int bitIndex = 0;
+            // The loop stops when bits reaches 2 or 3, so bitIndex ends one below the bit position.
+            // Event 0x10 runs 16, 8, 4, 2, giving bitIndex = 3 and texts[148].
             for(int bits = PlayerState.playerOneEvent; bits / 2 != 1; bits /= 2) {
-            	k1++;
+            	bitIndex++;
             }
-            j = drawWrappedOutlinedText(GameCanvas.texts[k1+145],g,screenWidth/2 - 35,screenHeight - 62 + textScroll,77,0xffffff,0,20,0,screenHeight-65,screenWidth,65);
+            j = drawWrappedOutlinedText(GameCanvas.texts[bitIndex+145],g,screenWidth/2 - 35,screenHeight - 62 + textScroll,77,0xffffff,0,20,0,screenHeight-65,screenWidth,65);
         } else if(PlayerState.playerTwoEvent != 0 && PlayerState.playerTwoEvent != 0x800) {
-        	int l1 = 0;
+        	int bitIndex = 0;
             // Player two's event texts start at 165 instead of 145.
             for(int bits = PlayerState.playerTwoEvent; bits / 2 != 1; bits /= 2) {
-            	l1++;
+            	bitIndex++;
             }
-            j = drawWrappedOutlinedText(GameCanvas.texts[l1+165],g,screenWidth/2 - 35,screenHeight - 62 + textScroll,77,0xffffff,0,20,0,screenHeight-65,screenWidth,65);
+            j = drawWrappedOutlinedText(GameCanvas.texts[bitIndex+165],g,screenWidth/2 - 35,screenHeight - 62 + textScroll,77,0xffffff,0,20,0,screenHeight-65,screenWidth,65);
         } else if(showHint) {
         	j = drawWrappedOutlinedText(GameCanvas.texts[hintIndex],g,screenWidth/2 - 35,screenHeight - 62 + textScroll,77,0xffffff,0,20,0,screenHeight-65,screenWidth,65);
         }
@@ -350,16 +350,16 @@ public final class BattleScreen implements Renderable, Drawable {
                 // The highlight bar follows skillRow at the same 25-pixel row spacing used for
                 // the spell names below.
                 fillColorRect((screenWidth / 2) - 19 - menuSlide, listOffsetY + 66 + skillRow * 25, 79, 21, 0xDDAA0077, g);
-                int ai1[];
+                int shownSkillLevels[];
                 // Player one's spells are listed whenever player one is in state 1 or 27,
                 // otherwise player two's.
                 if(PlayerState.playerOne.state == 27 || PlayerState.playerOne.state == 1) {
-                	ai1 = playerOneSkillLevels;
+                	shownSkillLevels = playerOneSkillLevels;
                 } else {
-                	ai1 = playerTwoSkillLevels;
+                	shownSkillLevels = playerTwoSkillLevels;
                 }
                 for(int l = 0; l < 3; l++) {
-                    if(ai1[l+skillScroll] > 0) {
+                    if(shownSkillLevels[l+skillScroll] > 0) {
                     	// green when affordable
                     	int col;
                     	if(PlayerState.playerOne.state == 27 || PlayerState.playerOne.state == 1) {
@@ -584,19 +584,19 @@ public final class BattleScreen implements Renderable, Drawable {
 	 * Draws only the outline of the rectangle, through DirectGraphics.drawPolygon, whose colour
 	 * argument is ARGB.
 	 */
-	private static void drawOutlineRect(int x, int y, int w, int h, int c, Graphics g) {
+	private static void drawOutlineRect(int x, int y, int w, int h, int argbColor, Graphics g) {
 		int xs[] = {x,x+w,x+w,x};
 		int ys[] = {y,y,y+h,y+h};
 		DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-		dg.drawPolygon(xs,0,ys,0,4,c);
+		dg.drawPolygon(xs,0,ys,0,4,argbColor);
 	}
 
 	/**
-	 * Graphics.setColor(int) reads only 0xRRGGBB, so the high byte of col, such as DD in
+	 * Graphics.setColor(int) reads only 0xRRGGBB, so the high byte of color, such as DD in
 	 * 0xDD335577, does not change the fill.
 	 */
-	private static void fillColorRect(int x, int y, int w, int h, int col, Graphics g) {
-		g.setColor(col);
+	private static void fillColorRect(int x, int y, int w, int h, int color, Graphics g) {
+		g.setColor(color);
 		g.fillRect(x,y,w,h);
 	}
 
