@@ -3,9 +3,9 @@
  * screen. That screen animates experience for the player and an optional companion, grants gold
  * and item drops, and levels both up. Every method is static and all state lives in static fields,
  * so screens called once per frame keep their scroll offset, cursor and counters between calls.
- * The result flow is drawRaceScreen advancing both experience tracks each frame, then finishRound
+ * The result flow is drawRoundResults advancing both experience tracks each frame, then finishRound
  * flushing whatever is left and clearing the per-round counters. addReward records rewards into
- * three notice slots and the shared item table, and applyDamage takes gold or items back out.
+ * three notice slots and the shared item table, and takeBackReward takes gold or items back out.
  */
 import java.io.IOException;
 
@@ -31,7 +31,7 @@ public  final class BattleScreen implements Renderable,
 	static int delay;
 	static int resultTimer;
 	/**
-	 * A value of 3 marks a finished round that drawRaceScreen wraps up on its next call;
+	 * A value of 3 marks a finished round that drawRoundResults wraps up on its next call;
 	 * finishRound and that wrap-up set it back to 0.
 	 */
 	static int roundPhase;
@@ -53,14 +53,14 @@ public  final class BattleScreen implements Renderable,
 	 */
 	private static Image logoImage;
 	/**
-	 * When set, the round wrap-up in drawRaceScreen clears both refresh flags and rebuilds slots
+	 * When set, the round wrap-up in drawRoundResults clears both refresh flags and rebuilds slots
 	 * and the item list, instead of closing the round and returning early.
 	 */
 	static boolean refreshPending;
 	static boolean secondaryRefreshPending;
 	/**
 	 * Player track: experience applied so far this round, the round total (baseExp times
-	 * expMultiplier), flags that make advanceLeftTrack apply the rest at once, and a step counter
+	 * expMultiplier), flags that make advancePlayerExp apply the rest at once, and a step counter
 	 * zeroed on each level-up.
 	 */
 	private static int playerExpGained;
@@ -112,7 +112,7 @@ public  final class BattleScreen implements Renderable,
 	 * Sound setting menu with two rows and a cursor. The row matching the current soundEnabled
 	 * gets the first colour, and the cursor sits on the row chosen by soundOnSelected.
 	 */
-	static void drawStartMenu(Graphics g) {
+	static void drawSoundMenu(Graphics g) {
 		drawBackdrop(g);
 		GameCore.sprites[77].drawFrame(0, 3, BattleScreen.screenWidth / 2 - 40, BattleScreen.panelY + 35, false, false);
 
@@ -159,9 +159,9 @@ public  final class BattleScreen implements Renderable,
 
 		// Tiles 8 columns 21 pixels apart by 13 rows 16 pixels apart (i << 4), so the grid spans
 		// 168 by 208 pixels from its origin.
-		for (int yIdx = 0; yIdx < 8; yIdx++) {
+		for (int column = 0; column < 8; column++) {
 			for (int i = 0; i < 13; i++) {
-				GameCore.sprites[63].drawFrame(0, 0, BattleScreen.panelX + 16 + yIdx * 21, BattleScreen.panelY + 28 + (i << 4), false, false);
+				GameCore.sprites[63].drawFrame(0, 0, BattleScreen.panelX + 16 + column * 21, BattleScreen.panelY + 28 + (i << 4), false, false);
 			}
 		}
 		GameCore.sprites[61].drawFrame(0, 2, BattleScreen.panelX + 18, BattleScreen.panelY + 28, false, false);
@@ -290,7 +290,7 @@ public  final class BattleScreen implements Renderable,
 	/**
 	 * Confirm closes the game; cancel returns to the state that opened this screen.
 	 */
-	static void drawResultScreen(Graphics g) {
+	static void drawCloseConfirm(Graphics g) {
 		g.setClip(0, 0, 320, 240);
 		g.setColor(0);
 		g.fillRect(0, 0, 320, 240);
@@ -304,7 +304,7 @@ public  final class BattleScreen implements Renderable,
 	}
 
 	/**
-	 * Keys work opposite to the result screen: confirm returns to the previous state and cancel
+	 * Keys work opposite to drawCloseConfirm: confirm returns to the previous state and cancel
 	 * moves to state 33. No buttons are painted here.
 	 */
 	static void drawQuitPrompt(Graphics g) {
@@ -352,7 +352,7 @@ public  final class BattleScreen implements Renderable,
 	 * Without refreshPending it is closed and the method returns. With it, the refresh flags are
 	 * cleared, slots and the item list are rebuilt, and drawing continues with roundPhase still 3.
 	 */
-	public static void drawRaceScreen(Graphics g) {
+	public static void drawRoundResults(Graphics g) {
 		if (BattleScreen.roundPhase == 3) {
 			if (!BattleScreen.refreshPending) {
 				GameCore.setMode(1);
@@ -387,10 +387,10 @@ public  final class BattleScreen implements Renderable,
 		drawStatusBox(g, 0, -16);
 		// Each living member (stats[0] non-zero) moves its experience one step per frame.
 		if (PlayerState.player.stats[0] != 0) {
-			advanceLeftTrack();
+			advancePlayerExp();
 		}
 		if (BattleScreen.hasCompanion && PlayerState.companion.stats[0] != 0) {
-			advanceRightTrack();
+			advanceCompanionExp();
 		}
 		// The finished banner shows only while resultTimer is 1 or less.
 		if (BattleScreen.roundPhase == 3) {
@@ -491,7 +491,7 @@ public  final class BattleScreen implements Renderable,
 		if (PlayerState.player.stats[0] != 0 && BattleScreen.playerExpGained < BattleScreen.playerExpTarget) {
 			BattleScreen.playerFastForward = true;
 			BattleScreen.playerFlushRemainder = true;
-			advanceLeftTrack();
+			advancePlayerExp();
 			BattleScreen.playerFastForward = false;
 			BattleScreen.playerFlushRemainder = false;
 		}
@@ -499,7 +499,7 @@ public  final class BattleScreen implements Renderable,
 				&& BattleScreen.companionExpGained < BattleScreen.companionExpTarget) {
 			BattleScreen.companionFastForward = true;
 			BattleScreen.companionFlushRemainder = true;
-			advanceRightTrack();
+			advanceCompanionExp();
 			BattleScreen.companionFastForward = false;
 			BattleScreen.companionFlushRemainder = false;
 		}
@@ -517,7 +517,7 @@ public  final class BattleScreen implements Renderable,
 	 * fast-forwarding, levelling up whenever the bar fills. The threshold for level L is
 	 * expTableLeft[L * 8 - 1], so level 5 reads index 39.
 	 */
-	private static void advanceLeftTrack() {
+	private static void advancePlayerExp() {
 		// level cap reached
 		if (PlayerState.playerLevel >= 40) {
 			// At the cap of 40 the bar is pinned full and the round total set to 0, so nothing
@@ -635,7 +635,7 @@ public  final class BattleScreen implements Renderable,
 	 * covers and clamps experience at 0, leaving the round counters alone. At level 40 the level
 	 * stays put while the same threshold is subtracted until experience drops below it.
 	 */
-	private static void settleLeftScore() {
+	private static void settlePlayerLevels() {
 		while (PlayerState.playerExp >= PlayerState.playerExpNeeded) {
 			if (PlayerState.playerLevel >= 40) {
 				PlayerState.playerLevel = 40;
@@ -655,10 +655,10 @@ public  final class BattleScreen implements Renderable,
 	}
 
 	/**
-	 * Companion version of advanceLeftTrack, using the companion's level, experience and
+	 * Companion version of advancePlayerExp, using the companion's level, experience and
 	 * expTableRight. It shares expRemainder as scratch with the player track.
 	 */
-	private static void advanceRightTrack() {
+	private static void advanceCompanionExp() {
 		if (PlayerState.companionLevel >= 40) {
 			PlayerState.companionLevel = 40;
 			PlayerState.companionExp = PlayerState.companionExpNeeded = GameCore.expTableRight[(PlayerState.companionLevel << 3) - 1];
@@ -760,48 +760,48 @@ public  final class BattleScreen implements Renderable,
 
 	/**
 	 * Records a reward. Ids 42 and 41 only fill a notice slot (as ids 40 and 39) and return; 42
-	 * also settles player levels. Other ids fill or merge a notice slot and add power to the item
+	 * also settles player levels. Other ids fill or merge a notice slot and add amount to the item
 	 * count in GameCore.items.
 	 */
-	public static void addReward(int evId, int power, String tag) {
-		if (evId > 41) {
-			System.out.println("id===" + evId);
+	public static void addReward(int itemId, int amount, String tag) {
+		if (itemId > 41) {
+			System.out.println("id===" + itemId);
 		}
-		if (evId == 42) {
+		if (itemId == 42) {
 
-			GameCore.showEvent(evId, power);
+			GameCore.showEvent(itemId, amount);
 			// Takes the first slot whose id is 0. When all three are taken, no notice is stored
 			// but noticePending is still set.
 			if (BattleScreen.noticeId1 == 0) {
 				BattleScreen.noticeId1 = 40;
-				BattleScreen.noticeAmount1 = power;
+				BattleScreen.noticeAmount1 = amount;
 			} else if (BattleScreen.noticeId2 == 0) {
 				BattleScreen.noticeId2 = 40;
-				BattleScreen.noticeAmount2 = power;
+				BattleScreen.noticeAmount2 = amount;
 			} else if (BattleScreen.noticeId3 == 0) {
 				BattleScreen.noticeId3 = 40;
-				BattleScreen.noticeAmount3 = power;
+				BattleScreen.noticeAmount3 = amount;
 			}
 
 			BattleScreen.noticePending = true;
-			settleLeftScore();
+			settlePlayerLevels();
 
 			return;
 
 		}
-		if (evId == 41) {
+		if (itemId == 41) {
 
-			GameCore.showEvent(evId, power);
+			GameCore.showEvent(itemId, amount);
 
 			if (BattleScreen.noticeId1 == 0) {
 				BattleScreen.noticeId1 = 39;
-				BattleScreen.noticeAmount1 = power;
+				BattleScreen.noticeAmount1 = amount;
 			} else if (BattleScreen.noticeId2 == 0) {
 				BattleScreen.noticeId2 = 39;
-				BattleScreen.noticeAmount2 = power;
+				BattleScreen.noticeAmount2 = amount;
 			} else if (BattleScreen.noticeId3 == 0) {
 				BattleScreen.noticeId3 = 39;
-				BattleScreen.noticeAmount3 = power;
+				BattleScreen.noticeAmount3 = amount;
 			}
 
 			BattleScreen.noticePending = true;
@@ -809,45 +809,45 @@ public  final class BattleScreen implements Renderable,
 		}
 
 		// A zero id with a zero amount is ignored entirely.
-		if (evId == 0 && power == 0)
+		if (itemId == 0 && amount == 0)
 			return;
 		BattleScreen.noticePending = true;
 
 		// up to three notice slots, merging repeats of the same event
-		if (BattleScreen.noticeId1 == 0 && BattleScreen.noticeAmount1 == 0 && power > 0) {
-			BattleScreen.noticeId1 = evId;
-			BattleScreen.noticeAmount1 = power;
-		} else if (BattleScreen.noticeId1 == evId) {
-			BattleScreen.noticeAmount1 = BattleScreen.noticeAmount1 + power;
-		} else if (BattleScreen.noticeId2 == 0 && BattleScreen.noticeAmount2 == 0 && power > 0) {
-			BattleScreen.noticeId2 = evId;
-			BattleScreen.noticeAmount2 = power;
-		} else if (BattleScreen.noticeId2 == evId) {
-			BattleScreen.noticeAmount2 = BattleScreen.noticeAmount2 + power;
-		} else if (BattleScreen.noticeId3 == 0 && BattleScreen.noticeAmount3 == 0 && power > 0) {
-			BattleScreen.noticeId3 = evId;
-			BattleScreen.noticeAmount3 = power;
-		} else if (BattleScreen.noticeId3 == evId) {
-			BattleScreen.noticeAmount3 = BattleScreen.noticeAmount3 + power;
+		if (BattleScreen.noticeId1 == 0 && BattleScreen.noticeAmount1 == 0 && amount > 0) {
+			BattleScreen.noticeId1 = itemId;
+			BattleScreen.noticeAmount1 = amount;
+		} else if (BattleScreen.noticeId1 == itemId) {
+			BattleScreen.noticeAmount1 = BattleScreen.noticeAmount1 + amount;
+		} else if (BattleScreen.noticeId2 == 0 && BattleScreen.noticeAmount2 == 0 && amount > 0) {
+			BattleScreen.noticeId2 = itemId;
+			BattleScreen.noticeAmount2 = amount;
+		} else if (BattleScreen.noticeId2 == itemId) {
+			BattleScreen.noticeAmount2 = BattleScreen.noticeAmount2 + amount;
+		} else if (BattleScreen.noticeId3 == 0 && BattleScreen.noticeAmount3 == 0 && amount > 0) {
+			BattleScreen.noticeId3 = itemId;
+			BattleScreen.noticeAmount3 = amount;
+		} else if (BattleScreen.noticeId3 == itemId) {
+			BattleScreen.noticeAmount3 = BattleScreen.noticeAmount3 + amount;
 		}
 		// item entries keep the id in the low 8 bits and the count above them
-		int index = GameCore.findItem(evId + 1);
+		int index = GameCore.findItem(itemId + 1);
 		if (index == -1) {
 			// With no entry yet, freeSlot becomes the last empty entry among the first 40, since
 			// the scan does not stop at the first. If none is empty, it is -1 and the item is not
 			// stored.
 			GameCore.freeSlot = -1;
-			for (int k2 = 0; k2 < 40; k2++) {
-				if (GameCore.items[k2] == 0) {
-					GameCore.freeSlot = k2;
+			for (int slot = 0; slot < 40; slot++) {
+				if (GameCore.items[slot] == 0) {
+					GameCore.freeSlot = slot;
 				}
 			}
-			// Since + binds tighter than <<, this is id + ((count + power) << 8). An entry of id 5
+			// Since + binds tighter than <<, this is id + ((count + amount) << 8). An entry of id 5
 			// with count 3 is 773, and adding 2 gives 5 + 5 * 256 = 1285.
 			if (GameCore.freeSlot != -1)
-				GameCore.items[GameCore.freeSlot] = evId + ((GameCore.items[GameCore.freeSlot] >> 8) + power << 8);
+				GameCore.items[GameCore.freeSlot] = itemId + ((GameCore.items[GameCore.freeSlot] >> 8) + amount << 8);
 		} else {
-			GameCore.items[index] = evId + ((GameCore.items[index] >> 8) + power << 8);
+			GameCore.items[index] = itemId + ((GameCore.items[index] >> 8) + amount << 8);
 		}
 		compactItems();
 	}
@@ -856,29 +856,29 @@ public  final class BattleScreen implements Renderable,
 	 * Takes rewards back. Non-positive amounts are ignored, and 41 lowers gold, clamping at 0
 	 * (gold 30 minus 50 gives 0). Other ids lower an item count.
 	 */
-	static void applyDamage(int evId, int power) {
-		if (power <= 0)
+	static void takeBackReward(int itemId, int amount) {
+		if (amount <= 0)
 			return;
-		if (evId == 41) {
-			BattleScreen.gold = (BattleScreen.gold -power<0) ? 0:(BattleScreen.gold -power);
+		if (itemId == 41) {
+			BattleScreen.gold = (BattleScreen.gold -amount<0) ? 0:(BattleScreen.gold -amount);
 			return;
 		} else {
 			// below progress 8 the primary drop items are never consumed
 			if (Palette.progress[0] <= 7) {
-				// The match is on evId - 1, the stored id, because evId is one above it.
+				// The match is on itemId - 1, the stored id, because itemId is one above it.
 				for (int j = 0; j < BattleScreen.primaryDropItems.length; j++) {
-					if (evId - 1 == BattleScreen.primaryDropItems[j]) {
+					if (itemId - 1 == BattleScreen.primaryDropItems[j]) {
 						return;
 					}
 				}
 			}
-			int slot = GameCore.findItem(evId);
-			// All or nothing: the count is lowered only if it covers power, so a count of 3
-			// against 5 is left unchanged. The entry is rewritten as id evId - 1 with the reduced
+			int slot = GameCore.findItem(itemId);
+			// All or nothing: the count is lowered only if it covers amount, so a count of 3
+			// against 5 is left unchanged. The entry is rewritten as id itemId - 1 with the reduced
 			// count.
-			if (slot != -1 && GameCore.items[slot] >> 8 >= power) {
+			if (slot != -1 && GameCore.items[slot] >> 8 >= amount) {
 
-				GameCore.items[slot] = (evId - 1) + ((GameCore.items[slot] >> 8) - power << 8);
+				GameCore.items[slot] = (itemId - 1) + ((GameCore.items[slot] >> 8) - amount << 8);
 				return;
 			}
 		}
