@@ -561,11 +561,10 @@ public final class BattleScreen implements Renderable, Drawable {
                 break;
             }
             case 10: {
-                Graphics g_x = g;
                 // The hub draws seven framed rows 22 pixels apart, from a top piece, five middle
                 // pieces and a bottom piece. Each row carries its label frame 0 to 6.
-                for (int i2 = 0; i2 < 7; i2++) {
-                    switch (i2) {
+                for (int row = 0; row < 7; row++) {
+                    switch (row) {
                         case 0:
                             GameCore.sprites[62].drawFrame(0, 0, panelX + 16, panelY + 51, false, false);
                             break;
@@ -574,15 +573,15 @@ public final class BattleScreen implements Renderable, Drawable {
                         case 3:
                         case 4:
                         case 5:
-                            GameCore.sprites[62].drawFrame(0, 1, panelX + 16, panelY + 51 + i2 * 22, false, false);
+                            GameCore.sprites[62].drawFrame(0, 1, panelX + 16, panelY + 51 + row * 22, false, false);
                             break;
                         case 6:
-                            GameCore.sprites[62].drawFrame(0, 2, panelX + 16, panelY + 51 + i2 * 22, false, false);
+                            GameCore.sprites[62].drawFrame(0, 2, panelX + 16, panelY + 51 + row * 22, false, false);
                             break;
                     }
                 }
-                for (int index29 = 0; index29 <= 6; ++index29)
-                    GameCore.sprites[74].drawFrame(0, 0 + index29, panelX + 20, panelY + 54 + index29 * 22, false, false);
+                for (int row = 0; row <= 6; ++row)
+                    GameCore.sprites[74].drawFrame(0, 0 + row, panelX + 20, panelY + 54 + row * 22, false, false);
                 // The row arrow follows cursorRow at the same 22-pixel pitch.
                 GameCore.sprites[67].drawFrame(0, 8, panelX + 48, panelY + 54 + cursorRow * 22, false, false);
                 GameCore.sprites[61].drawFrame(0, 1, panelX + 67, panelY + 60, false, false);
@@ -599,16 +598,16 @@ public final class BattleScreen implements Renderable, Drawable {
                 if (twoPlayers)
                     GameCore.sprites[72].drawFrame(0, 0, panelX + panelWidth - 40, panelY + panelHeight - 113 + 32, false, false);
                 // 一号角色的进度条,用裁剪区域按比例显示
-                g_x.setClip(panelX + 78 + (26 * PlayerState.currentLevel / PlayerState.maxLevel == 0 && PlayerState.currentLevel > 0 ? 1 : 26 * PlayerState.currentLevel / PlayerState.maxLevel), 0, 26, 240);
+                g.setClip(panelX + 78 + (26 * PlayerState.currentLevel / PlayerState.maxLevel == 0 && PlayerState.currentLevel > 0 ? 1 : 26 * PlayerState.currentLevel / PlayerState.maxLevel), 0, 26, 240);
                 GameCore.sprites[67].drawFrameEx(0, 14, panelX + 78 + 12, panelY + 110, false, false, false);
                 GameCore.sprites[67].drawFrameEx(0, 14, panelX + 78 + 14, panelY + 110, true, false, false);
                 // Uses the same rule with width 28 for current[0] / max[0]; for example, 14 of 40
                 // gives 392 / 40 = 9.
-                g_x.setClip(panelX + 78 + 2 + (28 * PlayerState.playerOne.current[0] / PlayerState.playerOne.max[0] == 0 && PlayerState.playerOne.current[0] > 0 ? 1 : 28 * PlayerState.playerOne.current[0] / PlayerState.playerOne.max[0]), 0, 28, 240);
+                g.setClip(panelX + 78 + 2 + (28 * PlayerState.playerOne.current[0] / PlayerState.playerOne.max[0] == 0 && PlayerState.playerOne.current[0] > 0 ? 1 : 28 * PlayerState.playerOne.current[0] / PlayerState.playerOne.max[0]), 0, 28, 240);
                 GameCore.sprites[67].drawFrameEx(0, 14, panelX + 78 + 16, panelY + 103 - 8, false, false, false);
                 GameCore.sprites[67].drawFrameEx(0, 14, panelX + 78 + 16, panelY + 103 - 8, true, false, false);
                 // Uses the same rule with width 25 for current[1] / max[1].
-                g_x.setClip(panelX + 78 - 2 + (25 * PlayerState.playerOne.current[1] / PlayerState.playerOne.max[1] == 0 && PlayerState.playerOne.current[1] > 0 ? 1 : 25 * PlayerState.playerOne.current[1] / PlayerState.playerOne.max[1]), 0, 25, 240);
+                g.setClip(panelX + 78 - 2 + (25 * PlayerState.playerOne.current[1] / PlayerState.playerOne.max[1] == 0 && PlayerState.playerOne.current[1] > 0 ? 1 : 25 * PlayerState.playerOne.current[1] / PlayerState.playerOne.max[1]), 0, 25, 240);
                 GameCore.sprites[67].drawFrameEx(0, 14, panelX + 78 + 9, panelY + 101, false, false, false);
                 GameCore.sprites[67].drawFrameEx(0, 14, panelX + 78 + 12, panelY + 101, true, false, false);
                 // 二号角色的进度条
@@ -617,13 +616,13 @@ public final class BattleScreen implements Renderable, Drawable {
                     GameCore.sprites[67].drawFrame(0, 26, panelX + 67, panelY + 193, false, false);
                     // The second character's three bars repeat these rules about 85 pixels lower,
                     // using currentLevelTwo and playerTwo.
-                    g_x.setClip(panelX + 78 + (26 * PlayerState.currentLevelTwo / PlayerState.maxLevelTwo == 0 && PlayerState.currentLevelTwo > 0 ? 1 : 26 * PlayerState.currentLevelTwo / PlayerState.maxLevelTwo), 0, 26, 240);
+                    g.setClip(panelX + 78 + (26 * PlayerState.currentLevelTwo / PlayerState.maxLevelTwo == 0 && PlayerState.currentLevelTwo > 0 ? 1 : 26 * PlayerState.currentLevelTwo / PlayerState.maxLevelTwo), 0, 26, 240);
                     GameCore.sprites[67].drawFrameEx(0, 14, panelX + 78 + 12, panelY + 195, false, false, false);
                     GameCore.sprites[67].drawFrameEx(0, 14, panelX + 78 + 14, panelY + 195, true, false, false);
-                    g_x.setClip(panelX + 78 + 2 + (28 * PlayerState.playerTwo.current[0] / PlayerState.playerTwo.max[0] == 0 && PlayerState.playerTwo.current[0] > 0 ? 1 : 28 * PlayerState.playerTwo.current[0] / PlayerState.playerTwo.max[0]), 0, 28, 240);
+                    g.setClip(panelX + 78 + 2 + (28 * PlayerState.playerTwo.current[0] / PlayerState.playerTwo.max[0] == 0 && PlayerState.playerTwo.current[0] > 0 ? 1 : 28 * PlayerState.playerTwo.current[0] / PlayerState.playerTwo.max[0]), 0, 28, 240);
                     GameCore.sprites[67].drawFrameEx(0, 14, panelX + 78 + 16, panelY + 180, false, false, false);
                     GameCore.sprites[67].drawFrameEx(0, 14, panelX + 78 + 16, panelY + 180, true, false, false);
-                    g_x.setClip(panelX + 78 - 2 + (25 * PlayerState.playerTwo.current[1] / PlayerState.playerTwo.max[1] == 0 && PlayerState.playerTwo.current[1] > 0 ? 1 : 25 * PlayerState.playerTwo.current[1] / PlayerState.playerTwo.max[1]), 0, 25, 240);
+                    g.setClip(panelX + 78 - 2 + (25 * PlayerState.playerTwo.current[1] / PlayerState.playerTwo.max[1] == 0 && PlayerState.playerTwo.current[1] > 0 ? 1 : 25 * PlayerState.playerTwo.current[1] / PlayerState.playerTwo.max[1]), 0, 25, 240);
                     GameCore.sprites[67].drawFrameEx(0, 14, panelX + 78 + 9, panelY + 186, false, false, false);
                     GameCore.sprites[67].drawFrameEx(0, 14, panelX + 78 + 12, panelY + 186, true, false, false);
                 }
