@@ -343,7 +343,6 @@ public final class BattleScreen implements Renderable, Drawable {
                 // Names and descriptions are stored in pairs: item id 7 uses texts[14] for the
                 // name and texts[15] for the description.
                 String title = GameCore.texts[playerOneEquipment[equipCursor] << 1];
-                int savedWidth = screenWidth;
                 int titleY = infoY + 80 + descScroll;
                 // Both measurements use the same 45-pixel-tall window at infoY + 80 that the draws
                 // below clip to, so their sum tells whether the pair fits.
@@ -392,7 +391,6 @@ public final class BattleScreen implements Renderable, Drawable {
             if (equipCursor != 5 && playerTwoEquipment[equipCursor] != 0) {
                 graphics.setClip(0, 0, 320, 240);
                 String title = GameCore.texts[playerTwoEquipment[equipCursor] << 1];
-                int savedWidth = screenWidth;
                 int titleY = infoY + 80 + descScroll;
                 int titleHeight = measureWrappedTextHeight(title, graphics, titleY, 240, 0, infoY + 80, 320, 45);
                 String description = GameCore.texts[(playerTwoEquipment[equipCursor] << 1) + 1];
