@@ -100,10 +100,10 @@ public final class BattleScreen implements Renderable, Drawable {
 	 * screenState is 5.
 	 */
 	private static void drawSelectionScreen(Graphics graphics) {
-		for (int loopVar = 0; loopVar < weaponLevels.length; loopVar++) {
+		for (int weapon = 0; weapon < weaponLevels.length; weapon++) {
 			// Shifting right by 8 keeps only the bits above the low byte, so a stored value of
 			// 0x0305 gives a level of 3.
-			weaponLevels[loopVar] = GameCore.itemValues[loopVar + 5] >> 8;
+			weaponLevels[weapon] = GameCore.itemValues[weapon + 5] >> 8;
 		}
 		selectAll();
 		// lastChoice 0 shows PlayerState.firstLevel/firstStats with sprite 58, and any other value
@@ -123,10 +123,10 @@ public final class BattleScreen implements Renderable, Drawable {
 			// Runs only while the current item has level 0 and moves weaponCursor to the first index
 			// with a positive level. If no level is positive, weaponCursor ends at 0, so it always
 			// stays a valid index. Example: levels {0,0,2,0,1} with weaponCursor 0 set weaponCursor to
-			// 2 at i = 2, and the loop condition then stops it.
-			for (int loopVar = 0; weaponLevels[weaponCursor] == 0 && loopVar < weaponLevels.length; loopVar++) {
-				if (weaponLevels[loopVar] > 0) {
-					weaponCursor = loopVar;
+			// 2 at weapon = 2, and the loop condition then stops it.
+			for (int weapon = 0; weaponLevels[weaponCursor] == 0 && weapon < weaponLevels.length; weapon++) {
+				if (weaponLevels[weapon] > 0) {
+					weaponCursor = weapon;
 				} else {
 					weaponCursor = 0;
 				}
@@ -226,16 +226,16 @@ public final class BattleScreen implements Renderable, Drawable {
 		drawSmallNumber(1, 10, panelX + 150, panelY + panelHeight - 45, 72, graphics);
 		GameCore.sprites[67].drawFrame(0, 18, panelX + 120, panelY + panelHeight - 48, false, false);
 		GameCore.sprites[67].drawFrame(0, 15, (screenWidth / 2) - 80, panelY + 162, false, false);
-		int tempSize;
+		int textWidth;
 		// The clip is reset before the grey strip is filled, because the scrolling text below
 		// clips itself to the 165-pixel strip at panelX + 18.
 		clipToScreen(graphics);
 		fillColorRect(panelX + 18, panelY + panelHeight - 32, 165, 20, 0xCC77797D,
 				graphics);
 		// scrolls the description line leftwards and wraps it around once it has passed
-		if ((tempSize = drawTextLines(GameCore.texts[(weaponCursor << 1) + 1 + 10],
+		if ((textWidth = drawTextLines(GameCore.texts[(weaponCursor << 1) + 1 + 10],
 				graphics, panelX + 18 + weaponDescScroll, panelY + panelHeight - 32, screenWidth * 5,
-				0xFFFFFF, 0, 20, panelX + 18, 0, 165, 240)) > 165 && (weaponDescScroll -= 3) < -tempSize) {
+				0xFFFFFF, 0, 20, panelX + 18, 0, 165, 240)) > 165 && (weaponDescScroll -= 3) < -textWidth) {
 			// Because && short-circuits, weaponDescScroll only moves when the measured text is wider than the
 			// 165-pixel strip. Once the text has gone fully past the left edge, it restarts at the
 			// strip's right edge. Example: a width of 300 reaches weaponDescScroll < -300 after about 155
@@ -393,7 +393,7 @@ public final class BattleScreen implements Renderable, Drawable {
 			GameCore.sprites[67].drawFrame(0, 15, panelX + 18, panelY + 147, false, false);
 			drawNumber(PlayerState.secondLevel, 86, panelX + 35, panelY + 144, 68, graphics);
 		}
-		int loopVar;
+		int row;
 		int color;
 		int topY;
 		clipToScreen(graphics);
@@ -404,12 +404,12 @@ public final class BattleScreen implements Renderable, Drawable {
 		// 165+ and 175+. Rows show indexes skillScroll..skillScroll+5.
 		if (playerOneSkillsChosen) {
 			clipToScreen(graphics);
-			for (loopVar = 0; loopVar < 6; loopVar++) {
+			for (row = 0; row < 6; row++) {
 				// Entries above 0 are drawn in 0xFFA50A; level-0 entries use 0xFF7740.
-				color = playerOneSkillLevels[loopVar + skillScroll] > 0 ? 0xFFA50A : 0xFF7740;
-				drawWrappedOutlinedText("Lv" + playerOneSkillLevels[loopVar + skillScroll] + GameCore.texts[145 + loopVar + skillScroll], graphics,
+				color = playerOneSkillLevels[row + skillScroll] > 0 ? 0xFFA50A : 0xFF7740;
+				drawWrappedOutlinedText("Lv" + playerOneSkillLevels[row + skillScroll] + GameCore.texts[145 + row + skillScroll], graphics,
 						panelX + 100,
-						panelY + 65 + (loopVar * 22), 240, color, 0x845307, 68, 0, 0, 320, 240);
+						panelY + 65 + (row * 22), 240, color, 0x845307, 68, 0, 0, 320, 240);
 			}
 			color = playerOneSkillLevels[skillRow + skillScroll] > 0 ? 0xFFB53C : 0xFF7740;
 			topY = screenWidth;
@@ -430,11 +430,11 @@ public final class BattleScreen implements Renderable, Drawable {
 							0, panelY + panelHeight - 45, 320, 46);
 		} else {
 			clipToScreen(graphics);
-			for (loopVar = 0; loopVar < 6; loopVar++) {
-				color = playerTwoSkillLevels[loopVar + skillScroll] > 0 ? 0xFFA50A : 0xFF7740;
-				drawWrappedOutlinedText("Lv" + playerTwoSkillLevels[loopVar + skillScroll] + GameCore.texts[165 + loopVar + skillScroll], graphics,
+			for (row = 0; row < 6; row++) {
+				color = playerTwoSkillLevels[row + skillScroll] > 0 ? 0xFFA50A : 0xFF7740;
+				drawWrappedOutlinedText("Lv" + playerTwoSkillLevels[row + skillScroll] + GameCore.texts[165 + row + skillScroll], graphics,
 						panelX + 100,
-						panelY + 65 + (loopVar * 22), 240, color, 0x845307, 68, 0, 0, 320, 240);
+						panelY + 65 + (row * 22), 240, color, 0x845307, 68, 0, 0, 320, 240);
 			}
 			color = playerTwoSkillLevels[skillRow + skillScroll] > 0 ? 0xFFB53C : 0xFF7740;
 			topY = screenWidth;
@@ -560,17 +560,17 @@ public final class BattleScreen implements Renderable, Drawable {
 	 */
 	private static void unlockLevels() {
 		
-		for (int loopVar = 0; loopVar < unlockThresholds.length; loopVar++) {
-			if (PlayerState.firstLevel >= unlockThresholds[loopVar]
-					&& playerOneSkillLevels[loopVar] == 0) {
-				playerOneSkillLevels[loopVar] = 1;
-				playerOneNewSkill = loopVar;
+		for (int skill = 0; skill < unlockThresholds.length; skill++) {
+			if (PlayerState.firstLevel >= unlockThresholds[skill]
+					&& playerOneSkillLevels[skill] == 0) {
+				playerOneSkillLevels[skill] = 1;
+				playerOneNewSkill = skill;
 				skillUnlockPending = true;
 			}
-			if (PlayerState.secondLevel >= unlockThresholds[loopVar]
-					&& playerTwoSkillLevels[loopVar] == 0) {
-				playerTwoSkillLevels[loopVar] = 1;
-				playerTwoNewSkill = loopVar;
+			if (PlayerState.secondLevel >= unlockThresholds[skill]
+					&& playerTwoSkillLevels[skill] == 0) {
+				playerTwoSkillLevels[skill] = 1;
+				playerTwoNewSkill = skill;
 				skillUnlockPending = true;
 			}
 		}
@@ -583,9 +583,9 @@ public final class BattleScreen implements Renderable, Drawable {
 		if(GameCore.state == 23) {
 			return;
 		}
-		for (int loopVar = 0; loopVar < unlockThresholds.length; loopVar++) {
-			playerOneSkillLevels[loopVar] = 0;
-			playerTwoSkillLevels[loopVar] = 0;
+		for (int skill = 0; skill < unlockThresholds.length; skill++) {
+			playerOneSkillLevels[skill] = 0;
+			playerTwoSkillLevels[skill] = 0;
 		}
 		// The flags that unlockLevels sets are cleared straight afterwards, so a rebuild leaves
 		// skillUnlockPending false and both last-unlocked indexes at 0.
@@ -601,11 +601,11 @@ public final class BattleScreen implements Renderable, Drawable {
 	 */
 	static void drawPauseMenu(Graphics graphics) {
 		drawMenuFrame(graphics);
-		for (int loopVar = 0; loopVar < 4; loopVar++) {
+		for (int row = 0; row < 4; row++) {
 			GameCore.sprites[61].drawFrame(0, 1, screenWidth / 2 - 59, panelY + 44
-					+ loopVar * 45, false, false);
+					+ row * 45, false, false);
 			GameCore.sprites[63].drawFrame(0, 12, screenWidth / 2 - 59, panelY + 40
-					+ loopVar * 45, false, false);
+					+ row * 45, false, false);
 		}
 		GameCore.sprites[78].drawFrame(0, 1, screenWidth / 2 - 28, panelY + 53, false, false);
 		
@@ -775,26 +775,26 @@ public final class BattleScreen implements Renderable, Drawable {
 	}
 	
 	/**
-	 * Fills a black 152x83 box, moved down by pBoxY, then draws a frame whose sprite frame and x
+	 * Fills a black 152x83 box, moved down by boxOffsetY, then draws a frame whose sprite frame and x
 	 * position depend on whether itemCount is 3.
 	 */
-	private static void drawStatusBox(Graphics graphics, int pContentType,
-	                                  int pBoxY) {
+	private static void drawStatusBox(Graphics graphics, int contentType,
+	                                  int boxOffsetY) {
 		clipToScreen(graphics);
 		
 
 		graphics.setColor(0);
-		graphics.fillRect((screenWidth / 2) - 78, panelY + 82 + pBoxY, 152, 83);
+		graphics.fillRect((screenWidth / 2) - 78, panelY + 82 + boxOffsetY, 152, 83);
 		// Sprite 87 is drawn only when itemCount is not 3.
 		if (itemCount != 3) {
-			GameCore.sprites[87].drawFrame(0, 0, (screenWidth / 2) - 80, panelY + 85 + pBoxY, false,
+			GameCore.sprites[87].drawFrame(0, 0, (screenWidth / 2) - 80, panelY + 85 + boxOffsetY, false,
 					false);
 		}
 		if (itemCount == 3) {
-			GameCore.sprites[63].drawFrame(0, 3, (screenWidth / 2) - 70, panelY + 80 + pBoxY, false,
+			GameCore.sprites[63].drawFrame(0, 3, (screenWidth / 2) - 70, panelY + 80 + boxOffsetY, false,
 					false);
 		} else
-			GameCore.sprites[63].drawFrame(0, 9, (screenWidth / 2) - 80, panelY + 80 + pBoxY, false,
+			GameCore.sprites[63].drawFrame(0, 9, (screenWidth / 2) - 80, panelY + 80 + boxOffsetY, false,
 					false);
 	}
 	
