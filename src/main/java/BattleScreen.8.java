@@ -74,7 +74,7 @@ public final class BattleScreen implements Renderable, Drawable {
     /**
      * Counts for inventory ids 10 to 18, read in order by buildItemList.
      */
-    private static int[] slotIndexes;
+    private static int[] startCounts;
     /**
      * Packed list of 40 entries built by compactItems and drawn by drawItemGrid.
      */
@@ -191,7 +191,7 @@ public final class BattleScreen implements Renderable, Drawable {
     }
 
     /**
-     * Clears the whole 320 by 240 screen to black and centres texts[225] on it. One key arms the
+     * Clears the whole 320 by 240 screen to black and centres texts[225] on it. One key picks the
      * loading tip (tipIndex) and moves to state 51; the other returns to Game.prevState.
      */
     static void drawTitleScreen(Graphics graphics) {
@@ -213,7 +213,7 @@ public final class BattleScreen implements Renderable, Drawable {
     }
 
     /**
-     * Resets the game, arms the countdown as the title prompt does, switches to state 53, starts
+     * Resets the game, picks the loading tip as the title prompt does, switches to state 53, starts
      * at stage 1 and marks the screen initialized before preparing the game and calling
      * playTrack(-1).
      */
@@ -342,8 +342,8 @@ public final class BattleScreen implements Renderable, Drawable {
 
     /**
      * Leaves the inventory unchanged when the previous state was 23. Otherwise ids 0 to 38 get
-     * their own id with count 0, and ids 10 to 18 take counts from slotIndexes in order; id 12
-     * with slotIndexes[2] = 4 becomes 12 + (4 << 8) = 1036. Only those nine ids can survive
+     * their own id with count 0, and ids 10 to 18 take counts from startCounts in order; id 12
+     * with startCounts[2] = 4 becomes 12 + (4 << 8) = 1036. Only those nine ids can survive
      * compactItems.
      */
     static void buildItemList() {
@@ -354,7 +354,7 @@ public final class BattleScreen implements Renderable, Drawable {
 
             for (fillIndex = 0; fillIndex < 39; ++fillIndex) {
                 if (fillIndex >= 10 && fillIndex <= 18) {
-                    Game.inventory[fillIndex] = fillIndex + (slotIndexes[slot] << 8);
+                    Game.inventory[fillIndex] = fillIndex + (startCounts[slot] << 8);
                     ++slot;
                 } else {
                     Game.inventory[fillIndex] = fillIndex;
