@@ -61,7 +61,7 @@ public final class BattleScreen implements Renderable, Drawable {
      */
     private static int[] itemGrid;             // Item id in the low byte, count above it
     /**
-     * The amount keys keep it from 1 to 99 and no larger than costRemaining; it is reset to 1
+     * The amount keys keep it from 1 to 99 and no larger than usableCount; it is reset to 1
      * after a sale and while the refusal shows.
      */
     private static int quantity = 1;           // Selected amount
@@ -74,7 +74,7 @@ public final class BattleScreen implements Renderable, Drawable {
     /**
      * The count from itemGrid minus one for each matching slot in playerOneEquipment and in playerTwoEquipment.
      */
-    private static int costRemaining;          // Usable count of the selected item
+    private static int usableCount;            // Usable count of the selected item
     static boolean confirmMode;
     /**
      * Five counters per side, one for each item type from 3 to 7, raised by applyItem for
@@ -109,10 +109,10 @@ public final class BattleScreen implements Renderable, Drawable {
             case 1:
                 drawItemGrid(g);
                 // Masks the low byte to get the item id, which indexes GameCore.prices.
-                int sel = itemGrid[gridScroll + gridCell] & 0xFF;
+                int itemId = itemGrid[gridScroll + gridCell] & 0xFF;
                 // The price is halved by integer division before the multiply: a price of 25 gives
                 // 12 per unit, so a quantity of 4 shows 48.
-                totalPrice = GameCore.prices[sel] / 2 * quantity;
+                totalPrice = GameCore.prices[itemId] / 2 * quantity;
                 // Reopens the clip to 320 by 320 before the panel is drawn over the grid.
                 g.setClip(0, 0, 320, 320);
                 // Panel background of 6 by 4 tiles, 21 pixels apart across and 16 (j << 4) down,
@@ -148,7 +148,7 @@ public final class BattleScreen implements Renderable, Drawable {
                 drawWrappedOutlinedText(GameCore.texts[78] + "X" + totalPrice, g, 160, panelY + 130, 240, 65280, 0x452E2B, 65, 0, 0, 320, 240);
                 break;
             case 3:
-                drawConfirmDialog2(g);
+                drawRefusalPanel(g);
                 break;
             default:
                 break;
@@ -210,9 +210,9 @@ public final class BattleScreen implements Renderable, Drawable {
                     descScrollDelay = 12;
                 } else if (GameCore.isKeyPressed(1114112)) { // Confirm: choose an amount
                     if (gridScroll + gridCell <= 39) {
-                        costRemaining = 0;
+                        usableCount = 0;
                         // The count sits above the low id byte.
-                        costRemaining = itemGrid[gridScroll + gridCell] >> 8;                     // Retrieve item count
+                        usableCount = itemGrid[gridScroll + gridCell] >> 8;                     // Retrieve item count
                         // Items in use on either side do not count as available
                         for (int i = 0; i < playerOneEquipment.length; i++) {
                             // A slot whose id is 0 never matches, so empty slots are ignored; a
@@ -220,15 +220,15 @@ public final class BattleScreen implements Renderable, Drawable {
                             if ((itemGrid[gridScroll + gridCell] & 0x00FF) == playerOneEquipment[i] && playerOneEquipment[i] != 0
                                     || (itemGrid[gridScroll + gridCell] & 0x00FF) == playerTwoEquipment[i] && playerTwoEquipment[i] != 0) {
                                 if ((itemGrid[gridScroll + gridCell] & 0x00FF) == playerOneEquipment[i] && playerOneEquipment[i] != 0) {
-                                    costRemaining--;
+                                    usableCount--;
                                 }
                                 if ((itemGrid[gridScroll + gridCell] & 0x00FF) == playerTwoEquipment[i] && playerTwoEquipment[i] != 0) {
-                                    costRemaining--;
+                                    usableCount--;
                                 }
                                 // The refusal is checked only after a match: a count of 1 with the
                                 // item in one slot leaves 0, which shows the refusal panel
                                 // (stateId 3).
-                                if (costRemaining <= 0) {
+                                if (usableCount <= 0) {
                                     stateId = 3;
                                     return;
                                 }
@@ -248,39 +248,39 @@ public final class BattleScreen implements Renderable, Drawable {
                     stateId = 0;
                 } else if (GameCore.isKeyPressed(4)) {    // Quantity decrement
                     // Net -1 by the same double post-decrement. Below 1 the amount wraps to 99 and
-                    // is then cut to costRemaining, so with 5 usable, 1 goes to 5.
+                    // is then cut to usableCount, so with 5 usable, 1 goes to 5.
                     quantity = quantity-- <= 1 ? 99 : quantity--;
-                    if (quantity <= costRemaining) {
+                    if (quantity <= usableCount) {
                     } else {
-                        quantity = costRemaining;
+                        quantity = usableCount;
                     }
                 } else if (GameCore.isKeyPressed(8)) { // Quantity increment
-                    // Net +1, wrapping 99 to 1; going past costRemaining also returns to 1, so
+                    // Net +1, wrapping 99 to 1; going past usableCount also returns to 1, so
                     // with 5 usable, 5 goes to 1.
                     quantity = quantity++ >= 99 ? 1 : quantity++;
-                    if (quantity <= costRemaining) {
+                    if (quantity <= usableCount) {
                     } else {
                         quantity = 1;
                     }
                 } else if (GameCore.isKeyPressed(1)) { //  Quantity +10
                     // From 89 up, adding 10 wraps to the units digit, so 93 becomes 3 and 90
-                    // becomes 10; any result above costRemaining falls back to 1.
+                    // becomes 10; any result above usableCount falls back to 1.
                     quantity = quantity + 10 >= 99 ? (quantity % 10 == 0 ? 10 : quantity % 10) : quantity + 10;
-                    if (quantity <= costRemaining) {
+                    if (quantity <= usableCount) {
                     } else {
                         quantity = 1;
                     }
                 } else if (GameCore.isKeyPressed(2)) { // Quantity -10
                     // Below 10, subtracting 10 instead adds 90, so 3 becomes 93, and 10 becomes 90,
-                    // which is then cut to costRemaining.
+                    // which is then cut to usableCount.
                     quantity = quantity - 10 < 0 ? quantity + 90 : quantity == 10 ? 90 : quantity - 10;
-                    if (quantity <= costRemaining) {
+                    if (quantity <= usableCount) {
                     } else {
-                        quantity = costRemaining;
+                        quantity = usableCount;
                     }
                 } else if (GameCore.isKeyPressed(1114112)) { // OK: confirm count
                     // Gold is added here, one step before the inventory is reduced in case 2.
-                    if (costRemaining >= quantity) {
+                    if (usableCount >= quantity) {
                         stateId = 2;
                         gold = gold + totalPrice;
                     }
@@ -316,7 +316,7 @@ public final class BattleScreen implements Renderable, Drawable {
     /**
      * Panel with the message shown when the selected item cannot be used.
      */
-    private static void drawConfirmDialog2(Graphics g) {
+    private static void drawRefusalPanel(Graphics g) {
         // Draws the same 6 by 4 tile panel and bottom frame as the amount and result panels, then
         // GameCore.texts[197] over them.
         for (int i = 0; i < 6; i++) {
@@ -366,7 +366,7 @@ public final class BattleScreen implements Renderable, Drawable {
             lastChoice = 0x0000;
 
             // In game mode 2 a player in state 26 moves on, to 25 for item ids 10 to 18 (the range
-            // isSpecialCard tests) and to 1 otherwise. Player one is checked first, so at most one
+            // isSpecialItem tests) and to 1 otherwise. Player one is checked first, so at most one
             // player changes.
             if (GameCore.gameMode == 2) {
                 confirmMode = false;
@@ -406,7 +406,7 @@ public final class BattleScreen implements Renderable, Drawable {
     /**
      * True when the item under the cursor has an id from 10 to 18.
      */
-    static boolean isSpecialCard() {
+    static boolean isSpecialItem() {
         // Masks the low byte before comparing, so the count bits never affect the test.
         return (itemGrid[gridScroll + gridCell] & 0x00FF) >= 0x000A
                 && (itemGrid[gridScroll + gridCell] & 0x00FF) <= 0x0012;
@@ -415,7 +415,7 @@ public final class BattleScreen implements Renderable, Drawable {
     /**
      * Applies the item under the cursor and returns the amount it restored.
      */
-    static int playSelectedCard() {
+    static int useSelectedItem() {
         // Reads the entry under the current gridScroll and gridCell and applies it to the side
         // already held in lastChoice.
         return applyItem(itemGrid[gridScroll + gridCell] & 0x00FF);
@@ -425,17 +425,17 @@ public final class BattleScreen implements Renderable, Drawable {
      * Applies an item to the chosen side. Returns the amount restored, 0 when
      * the item has no stock, could not be used or restores nothing.
      */
-    private static int applyItem(int bfID) {
+    private static int applyItem(int itemId) {
         // With no stock it returns 0 at once and skips the compactItems and clearEffects calls at
         // the end.
-        if (GameCore.inventory[findItemIndex(bfID)] >> 8 <= 0) {
+        if (GameCore.inventory[findItemIndex(itemId)] >> 8 <= 0) {
             return 0;
         }
         // Amount returned to the caller; it stays 0 for types that restore nothing.
-        int tPhysDef = 0;
+        int restored = 0;
         // itemTable holds 7 ints per item: [0] is the type, and the restore cases read [1] as a
         // multiplier of tenths of the maximum and [2] as a flat amount.
-        switch (GameCore.itemTable[bfID * 7]) {
+        switch (GameCore.itemTable[itemId * 7]) {
             case 0x0002:
             case 0x0003:
             case 0x0004:
@@ -449,27 +449,27 @@ public final class BattleScreen implements Renderable, Drawable {
                 if ((lastChoice == 0x0000
                         ? PlayerState.playerOne.stats[0x0000] != 0
                         : PlayerState.playerTwo.stats[0x0000] != 0)
-                        || GameCore.itemTable[bfID * 7] == 0x0008) {
-                    switch (GameCore.itemTable[bfID * 7]) {
+                        || GameCore.itemTable[itemId * 7] == 0x0008) {
+                    switch (GameCore.itemTable[itemId * 7]) {
                         case 0x0000:
                             if (lastChoice == 0x0000) {
                                 // Restores maxStats[0] / 10 * [1] + [2], and the returned amount
                                 // is capped at the missing gap. Max 250, multiplier 3 and flat 20
                                 // give 25 * 3 + 20 = 95; at 200 the return is 50 and the stat ends
                                 // at 250.
-                                tPhysDef =
-                                        PlayerState.playerOne.maxStats[0x0000] / 10 * GameCore.itemTable[bfID * 7 + 1]
-                                                + GameCore.itemTable[bfID * 7 + 2];
-                                if (PlayerState.playerOne.stats[0x0000] + tPhysDef
+                                restored =
+                                        PlayerState.playerOne.maxStats[0x0000] / 10 * GameCore.itemTable[itemId * 7 + 1]
+                                                + GameCore.itemTable[itemId * 7 + 2];
+                                if (PlayerState.playerOne.stats[0x0000] + restored
                                         > PlayerState.playerOne.maxStats[0x0000]) {
-                                    tPhysDef =
+                                    restored =
                                             PlayerState.playerOne.maxStats[0x0000] - PlayerState.playerOne.stats[0x0000];
                                 }
                                 // The stat is raised by the full amount and then clamped to its
                                 // maximum just below.
                                 PlayerState.playerOne.stats[0x0000] +=
-                                        PlayerState.playerOne.maxStats[0x0000] / 10 * GameCore.itemTable[bfID * 7 + 1];
-                                PlayerState.playerOne.stats[0x0000] += GameCore.itemTable[bfID * 7 + 2];
+                                        PlayerState.playerOne.maxStats[0x0000] / 10 * GameCore.itemTable[itemId * 7 + 1];
+                                PlayerState.playerOne.stats[0x0000] += GameCore.itemTable[itemId * 7 + 2];
                                 PlayerState.playerOne.stats[0x0000] =
                                         PlayerState.playerOne.stats[0x0000]
                                                 > PlayerState.playerOne.maxStats[0x0000]
@@ -477,17 +477,17 @@ public final class BattleScreen implements Renderable, Drawable {
                                                 : PlayerState.playerOne.stats[0x0000];
                             } else {
                                 // Same restore and cap for player two.
-                                tPhysDef =
-                                        PlayerState.playerTwo.maxStats[0x0000] / 10 * GameCore.itemTable[bfID * 7 + 1]
-                                                + GameCore.itemTable[bfID * 7 + 2];
-                                if (PlayerState.playerTwo.stats[0x0000] + tPhysDef
+                                restored =
+                                        PlayerState.playerTwo.maxStats[0x0000] / 10 * GameCore.itemTable[itemId * 7 + 1]
+                                                + GameCore.itemTable[itemId * 7 + 2];
+                                if (PlayerState.playerTwo.stats[0x0000] + restored
                                         > PlayerState.playerTwo.maxStats[0x0000]) {
-                                    tPhysDef =
+                                    restored =
                                             PlayerState.playerTwo.maxStats[0x0000] - PlayerState.playerTwo.stats[0x0000];
                                 }
                                 PlayerState.playerTwo.stats[0x0000] +=
-                                        PlayerState.playerTwo.maxStats[0x0000] / 10 * GameCore.itemTable[bfID * 7 + 1];
-                                PlayerState.playerTwo.stats[0x0000] += GameCore.itemTable[bfID * 7 + 2];
+                                        PlayerState.playerTwo.maxStats[0x0000] / 10 * GameCore.itemTable[itemId * 7 + 1];
+                                PlayerState.playerTwo.stats[0x0000] += GameCore.itemTable[itemId * 7 + 2];
                                 PlayerState.playerTwo.stats[0x0000] =
                                         PlayerState.playerTwo.stats[0x0000]
                                                 > PlayerState.playerTwo.maxStats[0x0000]
@@ -498,34 +498,34 @@ public final class BattleScreen implements Renderable, Drawable {
                         case 0x0001:
                             if (lastChoice == 0x0000) {
                                 // Same restore as type 0, applied to stats[1] and its maximum.
-                                tPhysDef =
-                                        PlayerState.playerOne.maxStats[0x0001] / 10 * GameCore.itemTable[bfID * 7 + 1]
-                                                + GameCore.itemTable[bfID * 7 + 2];
-                                if (PlayerState.playerOne.stats[0x0001] + tPhysDef
+                                restored =
+                                        PlayerState.playerOne.maxStats[0x0001] / 10 * GameCore.itemTable[itemId * 7 + 1]
+                                                + GameCore.itemTable[itemId * 7 + 2];
+                                if (PlayerState.playerOne.stats[0x0001] + restored
                                         > PlayerState.playerOne.maxStats[0x0001]) {
-                                    tPhysDef =
+                                    restored =
                                             PlayerState.playerOne.maxStats[0x0001] - PlayerState.playerOne.stats[0x0001];
                                 }
                                 PlayerState.playerOne.stats[0x0001] +=
-                                        PlayerState.playerOne.maxStats[0x0001] / 10 * GameCore.itemTable[bfID * 7 + 1];
-                                PlayerState.playerOne.stats[0x0001] += GameCore.itemTable[bfID * 7 + 2];
+                                        PlayerState.playerOne.maxStats[0x0001] / 10 * GameCore.itemTable[itemId * 7 + 1];
+                                PlayerState.playerOne.stats[0x0001] += GameCore.itemTable[itemId * 7 + 2];
                                 PlayerState.playerOne.stats[0x0001] =
                                         PlayerState.playerOne.stats[0x0001]
                                                 > PlayerState.playerOne.maxStats[0x0001]
                                                 ? PlayerState.playerOne.maxStats[0x0001]
                                                 : PlayerState.playerOne.stats[0x0001];
                             } else {
-                                tPhysDef =
-                                        PlayerState.playerTwo.maxStats[0x0001] / 10 * GameCore.itemTable[bfID * 7 + 1]
-                                                + GameCore.itemTable[bfID * 7 + 2];
-                                if (PlayerState.playerTwo.stats[0x0001] + tPhysDef
+                                restored =
+                                        PlayerState.playerTwo.maxStats[0x0001] / 10 * GameCore.itemTable[itemId * 7 + 1]
+                                                + GameCore.itemTable[itemId * 7 + 2];
+                                if (PlayerState.playerTwo.stats[0x0001] + restored
                                         > PlayerState.playerTwo.maxStats[0x0001]) {
-                                    tPhysDef =
+                                    restored =
                                             PlayerState.playerTwo.maxStats[0x0001] - PlayerState.playerTwo.stats[0x0001];
                                 }
                                 PlayerState.playerTwo.stats[0x0001] +=
-                                        PlayerState.playerTwo.maxStats[0x0001] / 10 * GameCore.itemTable[bfID * 7 + 1];
-                                PlayerState.playerTwo.stats[0x0001] += GameCore.itemTable[bfID * 7 + 2];
+                                        PlayerState.playerTwo.maxStats[0x0001] / 10 * GameCore.itemTable[itemId * 7 + 1];
+                                PlayerState.playerTwo.stats[0x0001] += GameCore.itemTable[itemId * 7 + 2];
                                 PlayerState.playerTwo.stats[0x0001] =
                                         PlayerState.playerTwo.stats[0x0001]
                                                 > PlayerState.playerTwo.maxStats[0x0001]
@@ -537,20 +537,20 @@ public final class BattleScreen implements Renderable, Drawable {
                             if (lastChoice == 0x0000) {
                                 // Raises both stats by their own tenths plus the flat amount, but
                                 // the returned amount reflects only stats[0].
-                                tPhysDef =
-                                        PlayerState.playerOne.maxStats[0x0000] / 10 * GameCore.itemTable[bfID * 7 + 1]
-                                                + GameCore.itemTable[bfID * 7 + 2];
-                                if (PlayerState.playerOne.stats[0x0000] + tPhysDef
+                                restored =
+                                        PlayerState.playerOne.maxStats[0x0000] / 10 * GameCore.itemTable[itemId * 7 + 1]
+                                                + GameCore.itemTable[itemId * 7 + 2];
+                                if (PlayerState.playerOne.stats[0x0000] + restored
                                         > PlayerState.playerOne.maxStats[0x0000]) {
-                                    tPhysDef =
+                                    restored =
                                             PlayerState.playerOne.maxStats[0x0000] - PlayerState.playerOne.stats[0x0000];
                                 }
                                 PlayerState.playerOne.stats[0x0000] +=
-                                        PlayerState.playerOne.maxStats[0x0000] / 10 * GameCore.itemTable[bfID * 7 + 1];
-                                PlayerState.playerOne.stats[0x0000] += GameCore.itemTable[bfID * 7 + 2];
+                                        PlayerState.playerOne.maxStats[0x0000] / 10 * GameCore.itemTable[itemId * 7 + 1];
+                                PlayerState.playerOne.stats[0x0000] += GameCore.itemTable[itemId * 7 + 2];
                                 PlayerState.playerOne.stats[0x0001] +=
-                                        PlayerState.playerOne.maxStats[0x0001] / 10 * GameCore.itemTable[bfID * 7 + 1];
-                                PlayerState.playerOne.stats[0x0001] += GameCore.itemTable[bfID * 7 + 2];
+                                        PlayerState.playerOne.maxStats[0x0001] / 10 * GameCore.itemTable[itemId * 7 + 1];
+                                PlayerState.playerOne.stats[0x0001] += GameCore.itemTable[itemId * 7 + 2];
                                 PlayerState.playerOne.stats[0x0000] =
                                         PlayerState.playerOne.stats[0x0000]
                                                 > PlayerState.playerOne.maxStats[0x0000]
@@ -562,20 +562,20 @@ public final class BattleScreen implements Renderable, Drawable {
                                                 ? PlayerState.playerOne.maxStats[0x0001]
                                                 : PlayerState.playerOne.stats[0x0001];
                             } else {
-                                tPhysDef =
-                                        PlayerState.playerTwo.maxStats[0x0000] / 10 * GameCore.itemTable[bfID * 7 + 1]
-                                                + GameCore.itemTable[bfID * 7 + 2];
-                                if (PlayerState.playerTwo.stats[0x0000] + tPhysDef
+                                restored =
+                                        PlayerState.playerTwo.maxStats[0x0000] / 10 * GameCore.itemTable[itemId * 7 + 1]
+                                                + GameCore.itemTable[itemId * 7 + 2];
+                                if (PlayerState.playerTwo.stats[0x0000] + restored
                                         > PlayerState.playerTwo.maxStats[0x0000]) {
-                                    tPhysDef =
+                                    restored =
                                             PlayerState.playerTwo.maxStats[0x0000] - PlayerState.playerTwo.stats[0x0000];
                                 }
                                 PlayerState.playerTwo.stats[0x0000] +=
-                                        PlayerState.playerTwo.maxStats[0x0000] / 10 * GameCore.itemTable[bfID * 7 + 1];
-                                PlayerState.playerTwo.stats[0x0000] += GameCore.itemTable[bfID * 7 + 2];
+                                        PlayerState.playerTwo.maxStats[0x0000] / 10 * GameCore.itemTable[itemId * 7 + 1];
+                                PlayerState.playerTwo.stats[0x0000] += GameCore.itemTable[itemId * 7 + 2];
                                 PlayerState.playerTwo.stats[0x0001] +=
-                                        PlayerState.playerTwo.maxStats[0x0001] / 10 * GameCore.itemTable[bfID * 7 + 1];
-                                PlayerState.playerTwo.stats[0x0001] += GameCore.itemTable[bfID * 7 + 2];
+                                        PlayerState.playerTwo.maxStats[0x0001] / 10 * GameCore.itemTable[itemId * 7 + 1];
+                                PlayerState.playerTwo.stats[0x0001] += GameCore.itemTable[itemId * 7 + 2];
                                 PlayerState.playerTwo.stats[0x0000] =
                                         PlayerState.playerTwo.stats[0x0000]
                                                 > PlayerState.playerTwo.maxStats[0x0000]
@@ -643,10 +643,10 @@ public final class BattleScreen implements Renderable, Drawable {
                                 }
                                 // No flat part here, and the return is the full tenths amount
                                 // rather than the missing gap: max 250 and multiplier 2 return 50.
-                                tPhysDef =
-                                        PlayerState.playerOne.maxStats[0x0000] / 10 * GameCore.itemTable[bfID * 7 + 1];
+                                restored =
+                                        PlayerState.playerOne.maxStats[0x0000] / 10 * GameCore.itemTable[itemId * 7 + 1];
                                 PlayerState.playerOne.stats[0x0000] +=
-                                        PlayerState.playerOne.maxStats[0x0000] / 10 * GameCore.itemTable[bfID * 7 + 1];
+                                        PlayerState.playerOne.maxStats[0x0000] / 10 * GameCore.itemTable[itemId * 7 + 1];
                                 PlayerState.playerOne.stats[0x0000] =
                                         PlayerState.playerOne.stats[0x0000]
                                                 > PlayerState.playerOne.maxStats[0x0000]
@@ -656,10 +656,10 @@ public final class BattleScreen implements Renderable, Drawable {
                                 if (PlayerState.playerTwo.state == 8) {
                                     PlayerState.playerTwo.setState(24, 0, 0, 0);
                                 }
-                                tPhysDef =
-                                        PlayerState.playerTwo.maxStats[0x0000] / 10 * GameCore.itemTable[bfID * 7 + 1];
+                                restored =
+                                        PlayerState.playerTwo.maxStats[0x0000] / 10 * GameCore.itemTable[itemId * 7 + 1];
                                 PlayerState.playerTwo.stats[0x0000] +=
-                                        PlayerState.playerTwo.maxStats[0x0000] / 10 * GameCore.itemTable[bfID * 7 + 1];
+                                        PlayerState.playerTwo.maxStats[0x0000] / 10 * GameCore.itemTable[itemId * 7 + 1];
                                 PlayerState.playerTwo.stats[0x0000] =
                                         PlayerState.playerTwo.stats[0x0000]
                                                 > PlayerState.playerTwo.maxStats[0x0000]
@@ -670,7 +670,7 @@ public final class BattleScreen implements Renderable, Drawable {
                     }
                     // Consumed only when an effect above ran; a target refused by the stats[0]
                     // check keeps the item.
-                    consumeItem(bfID);
+                    consumeItem(itemId);
                 }
                 break;
 
@@ -679,7 +679,7 @@ public final class BattleScreen implements Renderable, Drawable {
             case 0x000C:
             case 0x000D:
             case 0x000E:
-                equipItem(bfID);
+                equipItem(itemId);
                 break;
 
             case 0x0009:                                     // Clears the listed status effects
@@ -694,7 +694,7 @@ public final class BattleScreen implements Renderable, Drawable {
                         PlayerState.playerTwo.statuses[PlayerState.curableStatuses[i]] = 0;
                     }
                 }
-                consumeItem(bfID);
+                consumeItem(itemId);
                 break;
         }
 
@@ -702,7 +702,7 @@ public final class BattleScreen implements Renderable, Drawable {
         // change nothing else.
         compactItems();
         clearEffects();
-        return tPhysDef;
+        return restored;
     }
 
     /**
