@@ -2,9 +2,9 @@
  * Runs equipment changes, a cursor menu and two screen effects, all over shared static fields.
  * Equipping goes through equipItem, which uses lastChoice to pick one of two sides and adds an
  * item's six stat values to that side's totals. When the slot is already taken, equipItem calls
- * unequipItem, which subtracts the old item, clears the slot and calls equipItem again. drawMenu2,
+ * unequipItem, which subtracts the old item, clears the slot and calls equipItem again. drawMapPicker,
  * drawFlashOverlay and drawConfirmDialog each draw and then act on keys, so their state fields
- * move one step per call. startFlash and resetFade start the white flash and the red frame, and
+ * move one step per call. startFlash and startRedFrame start the white flash and the red frame, and
  * drawFlashOverlay counts them down.
  */
 import javax.microedition.lcdui.Graphics;
@@ -26,7 +26,7 @@ public final class BattleScreen implements Renderable, Drawable {
   static int[] playerTwoStatBonus = new int[11];
   static int timerValue;
   /**
-   * Reset to 0 on every cursor move in drawMenu2, and stepped down by 2 per call while the current
+   * Reset to 0 on every cursor move in drawMapPicker, and stepped down by 2 per call while the current
    * text line is wider than screenWidth - 26.
    */
   static int topBarScroll = 0;
@@ -61,17 +61,17 @@ public final class BattleScreen implements Renderable, Drawable {
    * screenState 19 when this entry is above the side's rank.
    */
   private static int[] slotLevels;
-  static Image menuImage;
+  static Image mapImage;
   /**
-   * Cursor position 0..5 in drawMenu2, also used as the offset from text entry 276.
+   * Cursor position 0..5 in drawMapPicker, also used as the offset from text entry 276.
    */
-  static int menuState;
+  static int mapCursor;
   /**
    * Step 0..9 of the red frame; 10 or more means it is idle.
    */
-  private static int animStep;
+  private static int redFrameStep;
   private static int flashFrames;
-  private static boolean dialogVisible;
+  private static boolean offerShown;
   private static int screenWidth;
   private static int screenHeight;
 
@@ -361,13 +361,13 @@ public final class BattleScreen implements Renderable, Drawable {
    * Draws the background, the menu image and fixed markers, then moves the cursor by keys. It
    * scrolls the description text and, on confirm, leaves through Navigator.
    */
-  static void drawMenu2(Graphics g) {
+  static void drawMapPicker(Graphics g) {
     clipToScreen(g);
     fillColorRect(0, 0, screenWidth, screenHeight, -16777216, g);
     clipToScreen(g);
     GameCore.sprites[63].draw(0, 11, 40, 0, false, false);
     clipToScreen(g);
-    g.drawImage(menuImage, 0, 28, 20);
+    g.drawImage(mapImage, 0, 28, 20);
     // Marker frames 1..4 sit at fixed offsets from the panel. The cursor frame 0 drawn in each
     // state adds tick % 4 / 2, which bobs it by 0 pixels on ticks 0 and 1 and by 1 pixel on ticks
     // 2 and 3.
@@ -378,58 +378,58 @@ public final class BattleScreen implements Renderable, Drawable {
     GameCore.sprites[5].draw(0, 4, panelX - 20, panelY + 55, false, false);
     GameCore.sprites[5].draw(0, 2, panelX + 60, panelY + 90, false, false);
     // Each state moves on key masks 1, 2, 4 and 8. Many moves are gated by Palette.levels[0]
-    // thresholds of 10, 12, 15 and 16, and a failed threshold leaves menuState unchanged. No
+    // thresholds of 10, 12, 15 and 16, and a failed threshold leaves mapCursor unchanged. No
     // transition here sets state 5.
-    switch (menuState) {
+    switch (mapCursor) {
       case 0:
         GameCore.sprites[5].draw(0, 0, panelX + panelWidth + 20, panelY + panelHeight - 140 + GameCore.tick % 4 / 2, false, false);
         if (GameCore.isKeyHeld(2) && Palette.levels[0] >= 15) {
-          menuState = 1;
+          mapCursor = 1;
           topBarScroll = 0;
         } else if (GameCore.isKeyHeld(4)) {
           if (Palette.levels[0] >= 16) {
-            menuState = 2;
+            mapCursor = 2;
             topBarScroll = 0;
           } else if (Palette.levels[0] >= 12) {
-            menuState = 4;
+            mapCursor = 4;
             topBarScroll = 0;
           }
         } else if (GameCore.isKeyHeld(1)) {
-          menuState = 3;
+          mapCursor = 3;
           topBarScroll = 0;
         }
         break;
       case 1:
         GameCore.sprites[5].draw(0, 0, panelX + 135 + 20, panelY + panelHeight - 90 + GameCore.tick % 4 / 2, false, false);
         if (GameCore.isKeyHeld(8)) {
-          menuState = 0;
+          mapCursor = 0;
           topBarScroll = 0;
         } else if (GameCore.isKeyHeld(1)) {
           if (Palette.levels[0] >= 16) {
-            menuState = 2;
+            mapCursor = 2;
             topBarScroll = 0;
           } else {
-            menuState = 3;
+            mapCursor = 3;
             topBarScroll = 0;
           }
         } else if (GameCore.isKeyHeld(4)) {
-          menuState = 4;
+          mapCursor = 4;
           topBarScroll = 0;
         }
         break;
       case 2:
         GameCore.sprites[5].draw(0, 0, panelX + 60 + 20, panelY + 90 + GameCore.tick % 4 / 2, false, false);
         if (GameCore.isKeyHeld(2)) {
-          menuState = 1;
+          mapCursor = 1;
           topBarScroll = 0;
         } else if (GameCore.isKeyHeld(1)) {
-          menuState = 3;
+          mapCursor = 3;
           topBarScroll = 0;
         } else if (GameCore.isKeyHeld(4)) {
-          menuState = 4;
+          mapCursor = 4;
           topBarScroll = 0;
         } else if (GameCore.isKeyHeld(8)) {
-          menuState = 0;
+          mapCursor = 0;
           topBarScroll = 0;
         }
         break;
@@ -437,24 +437,24 @@ public final class BattleScreen implements Renderable, Drawable {
         GameCore.sprites[5].draw(0, 0, panelX + panelWidth - 40, panelY + 35 + GameCore.tick % 4 / 2, false, false);
         if (GameCore.isKeyHeld(2)) {
           if (Palette.levels[0] >= 16) {
-            menuState = 2;
+            mapCursor = 2;
             topBarScroll = 0;
           } else if (Palette.levels[0] >= 15) {
-            menuState = 1;
+            mapCursor = 1;
             topBarScroll = 0;
           } else if (Palette.levels[0] >= 10) {
-            menuState = 4;
+            mapCursor = 4;
             topBarScroll = 0;
           }
         } else if (GameCore.isKeyHeld(4) && Palette.levels[0] >= 10) {
-          menuState = 4;
+          mapCursor = 4;
           topBarScroll = 0;
         } else if (GameCore.isKeyHeld(8)) {
           if (Palette.levels[0] >= 12) {
-            menuState = 0;
+            mapCursor = 0;
             topBarScroll = 0;
           } else if (Palette.levels[0] >= 10) {
-            menuState = 4;
+            mapCursor = 4;
             topBarScroll = 0;
           }
         }
@@ -462,25 +462,25 @@ public final class BattleScreen implements Renderable, Drawable {
       case 4:
         GameCore.sprites[5].draw(0, 0, panelX, panelY + 75 + GameCore.tick % 4 / 2, false, false);
         if (GameCore.isKeyHeld(1) && Palette.levels[0] >= 10) {
-          menuState = 3;
+          mapCursor = 3;
           topBarScroll = 0;
         } else if (GameCore.isKeyHeld(2)) {
           if (Palette.levels[0] >= 15) {
-            menuState = 1;
+            mapCursor = 1;
             topBarScroll = 0;
           } else if (Palette.levels[0] >= 10) {
-            menuState = 3;
+            mapCursor = 3;
             topBarScroll = 0;
           }
         } else if (GameCore.isKeyHeld(8)) {
           if (Palette.levels[0] >= 16) {
-            menuState = 2;
+            mapCursor = 2;
             topBarScroll = 0;
           } else if (Palette.levels[0] >= 12) {
-            menuState = 0;
+            mapCursor = 0;
             topBarScroll = 0;
           } else if (Palette.levels[0] >= 10) {
-            menuState = 3;
+            mapCursor = 3;
             topBarScroll = 0;
           }
         }
@@ -488,20 +488,20 @@ public final class BattleScreen implements Renderable, Drawable {
       case 5:
         GameCore.sprites[5].draw(0, 0, panelX + 10, panelY + panelHeight - 90 + GameCore.tick % 4 / 2, false, false);
         if (GameCore.isKeyHeld(1)) {
-          menuState = 4;
+          mapCursor = 4;
           topBarScroll = 0;
         } else if (GameCore.isKeyHeld(8)) {
-          menuState = 1;
+          mapCursor = 1;
           topBarScroll = 0;
         }
     }
 
-    int tl;
-    // tl is the width returned for the text line. When it exceeds screenWidth - 26, topBarScroll
-    // falls by 2 until it reaches -tl and then jumps to screenWidth - 26. For example, with
-    // screenWidth 240 and tl 300, it counts down from 0 to -300 and then restarts at 214.
-    if ((tl = drawTextLines(GameCore.textTable[276 + menuState], g, screenWidth / 2 - 15, 14, screenWidth * 5, 16777215, 0, 20, 13, 0, screenWidth - 26, 240)) > screenWidth - 26) {
-      if (topBarScroll > -tl) {
+    int lineWidth;
+    // lineWidth is the width returned for the text line. When it exceeds screenWidth - 26, topBarScroll
+    // falls by 2 until it reaches -lineWidth and then jumps to screenWidth - 26. For example, with
+    // screenWidth 240 and lineWidth 300, it counts down from 0 to -300 and then restarts at 214.
+    if ((lineWidth = drawTextLines(GameCore.textTable[276 + mapCursor], g, screenWidth / 2 - 15, 14, screenWidth * 5, 16777215, 0, 20, 13, 0, screenWidth - 26, 240)) > screenWidth - 26) {
+      if (topBarScroll > -lineWidth) {
         topBarScroll -= 2;
       } else {
         topBarScroll = screenWidth - 26;
@@ -509,11 +509,11 @@ public final class BattleScreen implements Renderable, Drawable {
     }
 
     paintShop(g);
-    // Confirm maps menuState to a Navigator destination: 0 to 1, 1 to 2, 2 to 4, 3 to 3 and 4 to
+    // Confirm maps mapCursor to a Navigator destination: 0 to 1, 1 to 2, 2 to 4, 3 to 3 and 4 to
     // 0. State 5 never navigates.
-    if (GameCore.isKeyHeld(1114112) && menuState != -1) {
+    if (GameCore.isKeyHeld(1114112) && mapCursor != -1) {
       int destination = 0;
-      switch (menuState) {
+      switch (mapCursor) {
         case 0:
           destination = 1;
           break;
@@ -530,11 +530,11 @@ public final class BattleScreen implements Renderable, Drawable {
           destination = 0;
       }
 
-      if (menuState != 5) {
-        // menuImage is dropped before leaving. State 2 uses target 449,533 and the others use
+      if (mapCursor != 5) {
+        // mapImage is dropped before leaving. State 2 uses target 449,533 and the others use
         // 373,553.
-        menuImage = null;
-        if (menuState == 2) {
+        mapImage = null;
+        if (mapCursor == 2) {
           Navigator.targetX = 449;
           Navigator.targetY = 533;
         } else {
@@ -550,11 +550,11 @@ public final class BattleScreen implements Renderable, Drawable {
 
   }
 
-  public static void resetFade() {
-    // Only a finished frame (animStep >= 10) is rewound, so a call while one is running does not
+  public static void startRedFrame() {
+    // Only a finished frame (redFrameStep >= 10) is rewound, so a call while one is running does not
     // restart it.
-    if (animStep >= 10) {
-      animStep = 0;
+    if (redFrameStep >= 10) {
+      redFrameStep = 0;
     }
 
   }
@@ -568,15 +568,15 @@ public final class BattleScreen implements Renderable, Drawable {
       g.fillRect(0, 0, screenWidth, screenHeight);
       flashFrames--;
     }
-    if (animStep >= 10) {
+    if (redFrameStep >= 10) {
       return;
     }
     // Red frame that narrows during the last steps.
     int layers = 15;
     // 15 layers for steps 0-6, then 15 * (10 - step) / 3: step 7 gives 15, step 8 gives 10 and
     // step 9 gives 5. The value never reaches 0, so the alpha division below is safe from zero.
-    if (animStep >= 7) {
-      layers = 15 * (10 - animStep) / 3;
+    if (redFrameStep >= 7) {
+      layers = 15 * (10 - redFrameStep) / 3;
     }
     for (int layer = 0; layer < layers; layer++) {
       // The alpha is 255 * (layers - layer) / layers, shifted into the top byte and ORed with red.
@@ -584,7 +584,7 @@ public final class BattleScreen implements Renderable, Drawable {
       // inside 320 by 240.
       drawColorRect(layer, layer, 320 - (layer << 1) - 1, 240 - (layer << 1) - 1, 0xff0000 | 255 * (layers - layer) / layers << 24, g);
     }
-    animStep++;
+    redFrameStep++;
   }
 
   public static void startFlash(int frames) {
@@ -601,14 +601,14 @@ public final class BattleScreen implements Renderable, Drawable {
   }
 
   /**
-   * Works in two stages. While dialogVisible is true, it shows text 217 and confirm charges 100
-   * gold. With too little gold, it switches to text 218, where a fire press sets dialogVisible
+   * Works in two stages. While offerShown is true, it shows text 217 and confirm charges 100
+   * gold. With too little gold, it switches to text 218, where a fire press sets offerShown
    * back to true and leaves, so the next visit starts at the offer again.
    */
   static void drawConfirmDialog(Graphics g) {
     g.setClip(0, 0, 320, 240);
     drawStatusBox(g, 0, 0);
-    if (dialogVisible) {
+    if (offerShown) {
       drawWrappedOutlinedText(GameCore.textTable[217], g, 160, 101, 150, 65535, 4533803, 65, 0, 0, 320, 240);
       if (GameCore.isKeyHeld(1114112)) {
         if (gold >= 100) {
@@ -618,16 +618,16 @@ public final class BattleScreen implements Renderable, Drawable {
           refillUnits();
           GameCore.setScreen(GameCore.returnScreen);
         } else {
-          dialogVisible = false;
+          offerShown = false;
         }
       } else if (GameCore.isKeyHeld(131072)) {
-        // The cancel key leaves without any charge and keeps dialogVisible true.
+        // The cancel key leaves without any charge and keeps offerShown true.
         GameCore.setScreen(GameCore.returnScreen);
       }
     } else {
       drawWrappedOutlinedText(GameCore.textTable[218], g, 160, 110, 150, 65535, 4533803, 65, 0, 0, 320, 240);
       if (GameCore.isFirePressed()) {
-        dialogVisible = true;
+        offerShown = true;
         GameCore.setScreen(GameCore.returnScreen);
       }
     }
