@@ -2,7 +2,7 @@
  * Draws a three-slot save menu, a loading progress screen, a two-stage logo splash and letterbox
  * bars, and renders text wrapped into lines with an outline, all through static methods that share
  * static fields. Each call to drawSlotMenu paints the slots, re-queries which slots hold a save
- * when buttonFlag is set, and parses each occupied slot into its slotData array. Parsing only
+ * when needsReload is set, and parses each occupied slot into its slotData array. Parsing only
  * works after GameCore.loadSaveRecord has filled GameCore.saveBuffer for that slot. Input then
  * runs through a small state machine in slotMenuState: pick a slot, pick an action, then confirm the
  * load or the delete. The text helpers split lines at '|' or after a fixed character count taken
@@ -39,14 +39,14 @@ public final class BattleScreen implements Renderable, Drawable {
     private static boolean slot1Exists;
     private static boolean slot2Exists;
     private static boolean slot3Exists;
-    private static boolean buttonFlag;
+    private static boolean needsReload;
     private static int menuRowOffset;
     private static int dateLineOffset;
     private static int slotFocus;
     /**
      * Cursor in the two-item action box, always 0 or 1.
      */
-    private static int subSelectedItem;
+    private static int actionCursor;
     /**
      * Menu phase: 0 choosing a slot, 1 action box, 2 load confirmation, 3 delete confirmation.
      */
@@ -82,15 +82,15 @@ public final class BattleScreen implements Renderable, Drawable {
     private static int screenHeight;
     private static Font font;
     /**
-     * Top letterbox bar height in pixels, kept between 0 and 30; blackbar_height1 is the bottom
+     * Top letterbox bar height in pixels, kept between 0 and 30; bottomBarHeight is the bottom
      * bar.
      */
-    private static int blackbar_height;
-    private static int blackbar_height1;
+    private static int topBarHeight;
+    private static int bottomBarHeight;
     /**
      * Frames spent sliding the bars in; the bars are drawn only once this passes 1.
      */
-    static int fadeFrames;
+    static int letterboxFrames;
     public static int lastLineIndex;
 
     /**
@@ -118,13 +118,13 @@ public final class BattleScreen implements Renderable, Drawable {
 
         paintButtons();
         // refresh which slots hold a save and mark them for reloading
-        if (buttonFlag) {
+        if (needsReload) {
             // Each assignment stores hasSave in both the reload flag and the occupied flag, so
             // only occupied slots get parsed below.
             reloadSlot1 = slot1Exists = GameCore.hasSave(1);
             reloadSlot2 = slot2Exists = GameCore.hasSave(2);
             reloadSlot3 = slot3Exists = GameCore.hasSave(3);
-            buttonFlag = false;
+            needsReload = false;
         }
 
         // loadSaveRecord has to come first, because loadSlot1Data parses whatever
@@ -210,18 +210,18 @@ public final class BattleScreen implements Renderable, Drawable {
                 // The action box is drawn over the slot list, with the cursor moving 34 pixels per
                 // item.
                 drawStatusBox(graphics, 0, 0);
-                GameCore.sprites[67].draw(0, 16, screenWidth / 2 + 50, panelY + 105 + subSelectedItem * 34, false, false);
-                drawWrappedOutlinedText(GameCore.texts[201], graphics, 160, panelY + 98, 240, subSelectedItem == 0 ? 16711680 : 16777215, subSelectedItem == 0 ? 16777215 : 4533803, 17, 0, 0, 320, 240);
-                drawWrappedOutlinedText(GameCore.texts[202], graphics, 160, panelY + 132, 240, subSelectedItem == 1 ? 16711680 : 16777215, subSelectedItem == 1 ? 16777215 : 4533803, 17, 0, 0, 320, 240);
+                GameCore.sprites[67].draw(0, 16, screenWidth / 2 + 50, panelY + 105 + actionCursor * 34, false, false);
+                drawWrappedOutlinedText(GameCore.texts[201], graphics, 160, panelY + 98, 240, actionCursor == 0 ? 16711680 : 16777215, actionCursor == 0 ? 16777215 : 4533803, 17, 0, 0, 320, 240);
+                drawWrappedOutlinedText(GameCore.texts[202], graphics, 160, panelY + 132, 240, actionCursor == 1 ? 16711680 : 16777215, actionCursor == 1 ? 16777215 : 4533803, 17, 0, 0, 320, 240);
                 if (GameCore.isKeyPressed(5)) {
-                    subSelectedItem = subSelectedItem <= 0 ? 1 : subSelectedItem - 1;
+                    actionCursor = actionCursor <= 0 ? 1 : actionCursor - 1;
                 } else if (GameCore.isKeyPressed(10)) {
-                    // With only two items, both keys just toggle subSelectedItem between 0 and 1.
-                    subSelectedItem = subSelectedItem > 0 ? 0 : subSelectedItem + 1;
+                    // With only two items, both keys just toggle actionCursor between 0 and 1.
+                    actionCursor = actionCursor > 0 ? 0 : actionCursor + 1;
                 } else if (GameCore.isKeyPressed(1114112)) {
                     // Item 0 leads to the load confirmation (state 2) and item 1 to the delete
                     // confirmation (state 3).
-                    switch (subSelectedItem) {
+                    switch (actionCursor) {
                         case 0:
                             slotMenuState = 2;
                             break;
@@ -230,18 +230,18 @@ public final class BattleScreen implements Renderable, Drawable {
                     }
                 } else if (GameCore.isKeyPressed(131072)) {
                     slotMenuState = 0;
-                    subSelectedItem = 0;
+                    actionCursor = 0;
                 }
                 break;
             case 2:
                 drawStatusBox(graphics, 0, 0);
                 drawWrappedOutlinedText(GameCore.texts[209], graphics, 160, screenHeight / 2 - 35, 145, 4533803, 16777215, 17, 0, 0, 320, 240);
                 // Confirming resets game and player state and then reloads this slot's record
-                // right before initFromSlot. buttonFlag is set so the slot list is re-queried next
+                // right before initFromSlot. needsReload is set so the slot list is re-queried next
                 // time, a random hint and a zero percentage are picked for the loading screen, and
                 // the game moves to state 37.
                 if (GameCore.isKeyPressed(1114112)) {
-                    subSelectedItem = 0;
+                    actionCursor = 0;
                     GameCore.resetState();
                     GameCore.resetPlayer();
                     GameCore.newGame = true;
@@ -250,7 +250,7 @@ public final class BattleScreen implements Renderable, Drawable {
                     slotMenuState = 0;
                     GameCore.loadSaveRecord(slotFocus);
                     GameCore.initFromSlot();
-                    buttonFlag = true;
+                    needsReload = true;
                     tipIndex = 108 + GameCore.random(0, 9);
                     loadingProgress = 0;
                     prepareNewGame();
@@ -266,9 +266,9 @@ public final class BattleScreen implements Renderable, Drawable {
                 drawStatusBox(graphics, 0, 0);
                 drawWrappedOutlinedText(GameCore.texts[211], graphics, 160, screenHeight / 2 - 35, 150, 4533803, 16777215, 17, 0, 0, 320, 240);
                 if (GameCore.isKeyPressed(1114112)) {
-                    subSelectedItem = 0;
+                    actionCursor = 0;
                     // After the delete, the record is reloaded and re-parsed into the focused
-                    // slot's array. buttonFlag then forces hasSave to be checked again on the next
+                    // slot's array. needsReload then forces hasSave to be checked again on the next
                     // frame, so the row shows as empty.
                     GameCore.deleteSave(slotFocus);
                     GameCore.loadSaveRecord(slotFocus);
@@ -283,7 +283,7 @@ public final class BattleScreen implements Renderable, Drawable {
                             loadSlot3Data();
                     }
 
-                    buttonFlag = true;
+                    needsReload = true;
                     slotMenuState = 0;
                 } else if (GameCore.isKeyPressed(131072)) {
                     slotMenuState = 0;
@@ -673,7 +673,7 @@ public final class BattleScreen implements Renderable, Drawable {
     }
 
     // Slides black letterbox bars in while the letterbox is on, and out otherwise.
-    static void updateFadeTransition(Graphics graphics, int width, int height) {
+    static void drawLetterbox(Graphics graphics, int width, int height) {
         // In display mode 2 the bars are neither drawn nor updated.
         if (GameCore.displayMode == 2) {
             return;
@@ -682,34 +682,33 @@ public final class BattleScreen implements Renderable, Drawable {
         // Sliding in adds 7 pixels per frame until the 30-pixel clamp, so the top bar goes 7, 14,
         // 21, 28, 30 over five frames.
         if (GameCore.letterboxOn && lastLineIndex == -1) {
-            blackbar_height += 7;
-            blackbar_height1 += 7;
-            fadeFrames++;
-            if (blackbar_height >= 30) {
-                blackbar_height = 30;
+            topBarHeight += 7;
+            bottomBarHeight += 7;
+            letterboxFrames++;
+            if (topBarHeight >= 30) {
+                topBarHeight = 30;
             }
 
             // The bars are drawn only from the second frame on. The bottom bar is clamped only
             // here, so on the first frame it can hold an unclamped value.
-            if (fadeFrames > 1) {
-                if (blackbar_height1 >= 30) {
-                    blackbar_height1 = 30;
+            if (letterboxFrames > 1) {
+                if (bottomBarHeight >= 30) {
+                    bottomBarHeight = 30;
                 }
 
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 320, blackbar_height);
-                graphics.fillRect(0, 240 - blackbar_height1, 320, blackbar_height1);
+                graphics.fillRect(0, 0, 320, topBarHeight);
+                graphics.fillRect(0, 240 - bottomBarHeight, 320, bottomBarHeight);
             }
-            int lastHeight = blackbar_height;
             return;
         }
         // Sliding out takes 7 pixels per frame and draws nothing here. Once the top bar drops
         // below zero, both bars reset to 0 together.
-        blackbar_height -= 7;
-        blackbar_height1 -= 7;
-        if (blackbar_height < 0) {
-            blackbar_height = 0;
-            blackbar_height1 = 0;
+        topBarHeight -= 7;
+        bottomBarHeight -= 7;
+        if (topBarHeight < 0) {
+            topBarHeight = 0;
+            bottomBarHeight = 0;
         }
     }
 
