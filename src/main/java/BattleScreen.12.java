@@ -114,11 +114,11 @@ public final class BattleScreen implements Renderable, Drawable {
 
 	private static String[] musicFiles;
 
-	public static boolean fullscreen;
+	public static boolean musicEnabled;
 
 	private static int currentTrack;
 
-	private static Player player;
+	private static Player musicPlayer;
 
 	private static int confirmIndex;
 
@@ -416,14 +416,14 @@ public final class BattleScreen implements Renderable, Drawable {
 		int maxChars,
 		int maxLines
 	) {
-		int pos = 0;
-		int pos2 = 0;
+		int endIndex = 0;
+		int column = 0;
 		int lines = 0;
 
 		for (
-			int startId = startIndex;
-			startId < text.length();
-			startId++
+			int index = startIndex;
+			index < text.length();
+			index++
 		) {
 			char ch;
 
@@ -432,53 +432,53 @@ public final class BattleScreen implements Renderable, Drawable {
 			if (
 				(ch =
 					text.charAt(
-						startId
+						index
 					)) ==
 				'['
 			) {
-				startId++;
-				if ((ch = text.charAt(startId)) >= 'A' && ch <= 'O') {
-					startId += 4;
+				index++;
+				if ((ch = text.charAt(index)) >= 'A' && ch <= 'O') {
+					index += 4;
 				}
-				startId++;
-				text.charAt(startId);
+				index++;
+				text.charAt(index);
 			} else if (ch == ']') {
-				startId++;
-				text.charAt(startId);
+				index++;
+				text.charAt(index);
 			}
 
-			if (++pos2 >= maxChars) {
-				pos2 = 0;
+			if (++column >= maxChars) {
+				column = 0;
 				lines++;
 			}
 
 			if (
-				startId == text.length() - 1
+				index == text.length() - 1
 			) {
-				pos = startId;
+				endIndex = index;
 				break;
 			}
 
 			if (lines >= maxLines) {
-				pos = startId;
+				endIndex = index;
 				break;
 			}
 		}
 
-		return pos;
+		return endIndex;
 	}
 
 	public static void showDialog(
-		int var,
+		int type,
 		DialogInfo d,
 		int isSetTitle
 	) {
 		// If a dialog is already open, the new one is queued in the next* fields and the open
 		// dialog keeps showing.
 		if (dialogState != 0) {
-			nextType = var;
+			nextType = type;
 		} else {
-			dialogType = var;
+			dialogType = type;
 		}
 
 		if (dialogState != 0) {
@@ -821,14 +821,14 @@ public final class BattleScreen implements Renderable, Drawable {
 		Graphics g
 	) {
 		int w = 0;
-		int num1 = num;
+		int remaining = num;
 
 		// Counts digits into the pixel width; for example 305 with id 84 gives 3 × 15 = 45, and a
 		// negative num gives width 0 and draws nothing.
-		while (num1 >= 0) {
+		while (remaining >= 0) {
 			w += getGlyphWidth(id);
 
-			if ((num1 /= 10) == 0) {
+			if ((remaining /= 10) == 0) {
 				break;
 			}
 		}
@@ -920,7 +920,7 @@ public final class BattleScreen implements Renderable, Drawable {
 		Graphics g
 	) {
 		int w = 0;
-		int num1 = num;
+		int remaining = num;
 
 		// A value of -1 draws only frame 20 of sprite 69; the digit loops below do nothing for
 		// negative values.
@@ -938,11 +938,11 @@ public final class BattleScreen implements Renderable, Drawable {
 
 		// Whatever id is passed, digits come from sprite 69, frames 10 to 19, with a fixed width
 		// of 4 px.
-		while (num1 >= 0) {
+		while (remaining >= 0) {
 			w +=
 				getSmallGlyphWidth(10);
 
-			if ((num1 /= 10) == 0) {
+			if ((remaining /= 10) == 0) {
 				break;
 			}
 		}
@@ -1039,7 +1039,7 @@ public final class BattleScreen implements Renderable, Drawable {
 			GameCore.state = pendingScene;
 		}
 
-		// The listed states always use track 3; in mode 1, screens 27 to 49 other than 47 use
+		// The listed states always use track 3; in mode 1, stages 27 to 49 other than 47 use
 		// track 2 and the rest use track 1; otherwise the argument stands.
 		if (
 			GameCore.state != 8 &&
@@ -1088,31 +1088,31 @@ public final class BattleScreen implements Renderable, Drawable {
 			}
 		}
 
-		// While fullscreen is false no music is started or changed.
-		if (!fullscreen) {
+		// While musicEnabled is false no music is started or changed.
+		if (!musicEnabled) {
 			return;
 		}
 
 		InputStream is = null;
 		try {
 			// 400 is Player.STARTED, so a request for the track already playing does nothing.
-			if (player != null &&
-				player.getState() ==
+			if (musicPlayer != null &&
+				musicPlayer.getState() ==
 					400 &&
 				currentTrack == track) {
 				return;
 			}
 
-			if (player != null) {
+			if (musicPlayer != null) {
 				// The same track that was stopped is restarted instead of being loaded again.
 				if (currentTrack == track) {
 					try {
 						if (
-							fullscreen
+							musicEnabled
 						) {
-							player.start();
+							musicPlayer.start();
 						} else {
-							player = null;
+							musicPlayer = null;
 							playTrack(-1);
 						}
 					} catch (Exception ex) {
@@ -1122,72 +1122,72 @@ public final class BattleScreen implements Renderable, Drawable {
 					return;
 				}
 
-				// The old player is stopped and closed before a different track is loaded, so only
+				// The old musicPlayer is stopped and closed before a different track is loaded, so only
 				// one Player exists at a time.
-				player.stop();
-				player.close();
+				musicPlayer.stop();
+				musicPlayer.close();
 			}
 
-			player = null;
+			musicPlayer = null;
 
 			if (track >= 0) {
 				is = "".getClass().getResourceAsStream(
 					musicFiles[track]
 				);
 
-				player = Manager.createPlayer(
+				musicPlayer = Manager.createPlayer(
 					is,
 					"audio/midi"
 				);
 
-				player.realize();
+				musicPlayer.realize();
 			}
 
-			player.realize();
-			player.prefetch();
+			musicPlayer.realize();
+			musicPlayer.prefetch();
 
 			if (track == 4 || track == 5) {
-				player.setLoopCount(1);
+				musicPlayer.setLoopCount(1);
 			} else {
 				// Tracks 4 and above play once; lower tracks loop forever (loop count -1).
 				if (track >= 4) {
-					player.setLoopCount(1);
+					musicPlayer.setLoopCount(1);
 				} else {
-					player.setLoopCount(-1);
+					musicPlayer.setLoopCount(-1);
 				}
 			}
 
-			player.start();
+			musicPlayer.start();
 			currentTrack = track;
 
 			if (is != null) {
 				is.close();
 			}
-		} catch (Exception ex2) {
+		} catch (Exception loadError) {
 			ErrorLog.report();
-			// A track that failed to load gives back its resource and its half-built player, so
+			// A track that failed to load gives back its resource and its half-built musicPlayer, so
 			// the next request for it builds a new one.
 			try {
 				if (is != null) {
 					is.close();
 				}
-			} catch (Exception ex3) {
+			} catch (Exception closeError) {
 			}
-			if (currentTrack != track && player != null) {
-				player.close();
-				player = null;
+			if (currentTrack != track && musicPlayer != null) {
+				musicPlayer.close();
+				musicPlayer = null;
 			}
 		}
 	}
 
 	public static void stopMusic() {
 		try {
-			// Only pauses the player; it is kept so that playTrack can resume the same track with
+			// Only pauses the musicPlayer; it is kept so that playTrack can resume the same track with
 			// start().
-			if (player != null &&
-				player.getState() ==
+			if (musicPlayer != null &&
+				musicPlayer.getState() ==
 					400) {
-				player.stop();
+				musicPlayer.stop();
 			}
 		} catch (Exception ex) {
 			ErrorLog.report();
