@@ -281,8 +281,8 @@ public final class BattleScreen implements Renderable, Drawable {
 
             case 1:
                 if (accepted) {
-                    // Resets player one, resyncs the slots and posts event 1 with 20, then clears
-                    // the pending-event flag and all six flags. Player two is reset too only in
+                    // Resets player one, refills the units and adds reward 1 with 20, then clears
+                    // the pending-event flag and the three notices. Player two is reset too only in
                     // two-player mode.
                     PlayerState.playerOne.reset(0);
                     refillUnits();
@@ -371,8 +371,8 @@ public final class BattleScreen implements Renderable, Drawable {
 
             case 7:
                 if (accepted) {
-                    // Posts events 5 through 9 with the same argument 20, then clears the
-                    // pending-event flag and the six flags, as case 1 does.
+                    // Adds rewards 5 through 9 with the same amount 20, then clears the
+                    // pending-event flag and the three notices, as case 1 does.
                     addReward(5, 20, null);
                     addReward(6, 20, null);
                     addReward(7, 20, null);
@@ -399,8 +399,8 @@ public final class BattleScreen implements Renderable, Drawable {
                     GameCore.saveRecord(1);
                 }
 
-                // Runs whether or not the action was accepted. It starts a countdown of 108 plus
-                // GameCore.random(0, 9) from step 0 before entering state 22.
+                // Runs whether or not the action was accepted. It picks tip text 108 plus
+                // GameCore.random(0, 9) and starts the loading progress at 0 before entering state 22.
                 tipIndex = 108 + GameCore.random(0, 9);
                 loadingProgress = 0;
                 GameCore.setState(22);
