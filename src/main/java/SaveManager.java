@@ -4268,7 +4268,7 @@ public final class SaveManager implements TextTable, KeyListener {
      * draw method runs once per frame. It renders from the shared static fields, then reads held keys
      * and changes screenState, subMode or MainCanvas's state, so the next frame shows the result. activeSide
      * and heroListSelected choose between the A and B data sets. updateUnlocks derives unlocks from
-     * savings thresholds in skillUnlockLevels, and resetUnlocks rebuilds them from scratch.
+     * the levels in skillUnlockLevels, and resetUnlocks rebuilds them from scratch.
      */
 
 
@@ -4539,7 +4539,7 @@ public final class SaveManager implements TextTable, KeyListener {
     }
 
     /**
-     * Two-sided list: the left shows both sides' savings; the right lists six rows of levels and
+     * Two-sided list: the left shows both sides' levels; the right lists six rows of levels and
      * names from a ten-entry table, with a scrolling description.
      */
     private static void drawLevelList(Graphics g) {
@@ -4716,7 +4716,7 @@ public final class SaveManager implements TextTable, KeyListener {
     }
 
     /**
-     * Unlocks every entry whose threshold the matching savings value has reached and that is still
+     * Unlocks every entry whose unlock level the matching side has reached and that is still
      * at 0. Already unlocked entries keep their level. leaderSkill and companionSkill end as the
      * highest newly unlocked index.
      */
@@ -4737,7 +4737,7 @@ public final class SaveManager implements TextTable, KeyListener {
     }
 
     /**
-     * Rebuilds unlocks from current savings, except when the previous state was 23. Levels above 1
+     * Rebuilds unlocks from the current levels, except when the previous state was 23. Levels above 1
      * are reset to 1 or 0. The announcement flags are cleared afterwards, so the rebuilt unlocks
      * do not show as new.
      */
